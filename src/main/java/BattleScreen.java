@@ -1,5 +1,5 @@
+import java.io.DataInputStream;
 import java.util.Vector;
-
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -8,7 +8,7 @@ public class BattleScreen {
   final static byte TERRAIN_PLAIN = 0;
   final static byte SUB_SECOND_ROW = 2;
   final static byte TERRAIN_FOREST = 1;
-  final static short[] SPRITE_OFFSETS = new short[] { 73, 148, 46, 164, 101, 164, 73, 179 };
+  final static short[] buttonPositions = new short[] { 73, 148, 46, 164, 101, 164, 73, 179 };
   final static byte MAX_CURSOR_STEP = 2;
   final static byte LEVEL_COUNT = 2;
   final static byte MENU_ROW_COUNT = 20;
@@ -25,22 +25,45 @@ public class BattleScreen {
   final static byte HUD_PADDING = 4;
   final static int FIRST_SLOT = 0;
   final static int MAX_HP = 25;
+  /**
+   * Rows are indexed by item id minus 5 (ids 5 to 10). Column 1 is the purchase price taken from
+   * bonus, and column 2 is the amount returned when one is sold. For example, id 6 costs 55 and
+   * sells back for 13.
+   */
+  /**
+   * Rows are indexed by item code minus 5. Column 0 is the amount applyReward adds and
+   * describeEffect shows: 15, 50 or 100.
+   */
   final static short[][] itemStats = new short[][] { new short[] { 15, 15, 3 }, new short[] { 50, 55, 13 }, new short[] { 100, 115, 28 }, new short[] { 15, 20, 5 }, new short[] { 50, 70, 17 }, new short[] { 100, 135, 33 } };
   /**
    * Every row has four values, and there are nine rows.
    */
+  /**
+   * Rows are indexed by item id minus 17 (ids 17 to 25). Column 2 is the purchase price, and
+   * column 3 is the amount returned when one is sold. For example, id 17 costs 35 and sells for
+   * 8.
+   */
+  /**
+   * Rows are indexed by effect code minus 17. describeEffect reads rows 4 to 8 for codes 21 to
+   * 25, showing column 0 with a percent sign and column 1 between menuItems 50 and 51.
+   */
   final static short[][] itemDetails = new short[][] { new short[] { 0, 0, 35, 8 }, new short[] { 0, 0, 85, 21 }, new short[] { 0, 0, 105, 26 }, new short[] { 0, 0, 135, 33 }, new short[] { 10, 3, 40, 10 }, new short[] { 0, 1, 60, 15 }, new short[] { 5, 3, 80, 20 }, new short[] { 0, 2, 100, 25 }, new short[] { 20, 2, 120, 30 } };
+  /**
+   * This is the shop's stock in display order, indexed by animFrame on the buy tab. Ids 5 to 10
+   * are priced from itemStats and 17 to 25 from itemDetails; ids in any other range are never
+   * bought.
+   */
   final static short[] itemIds = new short[] { 5, 6, 7, 8, 9, 10, 17, 18, 19, 20, 21, 22, 23, 24, 25 };
   /**
    * There are 15 rows of three values each, the same count as itemIds has entries.
    */
-  final static short[][] UNIT_STATS = new short[][] { new short[] { 10, 0, 0 }, new short[] { 5, 8, 0 }, new short[] { 15, 18, 0 }, new short[] { 20, 24, 0 }, new short[] { 25, 30, 0 }, new short[] { 30, 36, 0 }, new short[] { 10, 10, 3 }, new short[] { 10, 10, 3 }, new short[] { 15, 10, 3 }, new short[] { 15, 10, 3 }, new short[] { 10, 10, 3 }, new short[] { 10, 0, 1 }, new short[] { 10, 5, 3 }, new short[] { 10, 0, 2 }, new short[] { 10, 20, 2 } };
+  final static short[][] g = new short[][] { new short[] { 10, 0, 0 }, new short[] { 5, 8, 0 }, new short[] { 15, 18, 0 }, new short[] { 20, 24, 0 }, new short[] { 25, 30, 0 }, new short[] { 30, 36, 0 }, new short[] { 10, 10, 3 }, new short[] { 10, 10, 3 }, new short[] { 15, 10, 3 }, new short[] { 15, 10, 3 }, new short[] { 10, 10, 3 }, new short[] { 10, 0, 1 }, new short[] { 10, 5, 3 }, new short[] { 10, 0, 2 }, new short[] { 10, 20, 2 } };
   /**
    * There are five rows of ten pairs, and each pair is the cumulative offset for one step. Row 0
    * moves 3 per step along the second value, reaching -30 after ten steps. Row 3 grows by (2, 3)
    * per step and ends at (20, 30).
    */
-  final static int[][] WALK_OFFSETS = new int[][] { new int[] { 0, -3, 0, -6, 0, -9, 0, -12, 0, -15, 0, -18, 0, -21, 0, -24, 0, -27, 0, -30 }, new int[] { -3, -1, -6, -1, -9, -2, -12, -2, -15, -3, -18, -4, -21, -4, -24, -5, -27, -6, -30, -6 }, new int[] { -2, 3, -4, 6, -6, 9, -8, 12, -10, 15, -12, 18, -14, 21, -16, 24, -18, 27, -20, 30 }, new int[] { 2, 3, 4, 6, 6, 9, 8, 12, 10, 15, 12, 18, 14, 21, 16, 24, 18, 27, 20, 30 }, new int[] { 3, -1, 6, -1, 9, -2, 12, -2, 15, -3, 18, -4, 21, -4, 24, -5, 27, -6, 30, -6 } };
+  final static int[][] offsetTable = new int[][] { new int[] { 0, -3, 0, -6, 0, -9, 0, -12, 0, -15, 0, -18, 0, -21, 0, -24, 0, -27, 0, -30 }, new int[] { -3, -1, -6, -1, -9, -2, -12, -2, -15, -3, -18, -4, -21, -4, -24, -5, -27, -6, -30, -6 }, new int[] { -2, 3, -4, 6, -6, 9, -8, 12, -10, 15, -12, 18, -14, 21, -16, 24, -18, 27, -20, 30 }, new int[] { 2, 3, 4, 6, 6, 9, 8, 12, 10, 15, 12, 18, 14, 21, 16, 24, 18, 27, 20, 30 }, new int[] { 3, -1, 6, -1, 9, -2, 12, -2, 15, -3, 18, -4, 21, -4, 24, -5, 27, -6, 30, -6 } };
   final static byte MODE_NORMAL = 1;
   final static byte MODE_IDLE = 0;
 
@@ -67,7 +90,11 @@ public class BattleScreen {
   final static byte STATE_ITEMS = 15;
   final static byte STATE_OPTIONS = 16;
 
-  int cardWidth = 24;
+  // 玩家在地图上的x坐标位置;
+  /**
+   * playerX and originY are the top left corner of the 20x24 player box that checkCastHit tests.
+   */
+  int playerX = 24;
   /**
    * This works out to 264.
    */
@@ -79,7 +106,14 @@ public class BattleScreen {
   /**
    * This works out to 9.
    */
-  byte speedStep = 3 * 3;
+  /**
+   * Starts at 9 so the first player draw uses frame 4 before the loop settles.
+   */
+  byte animFrame2 = 3 * 3;
+  /**
+   * The frame counts ticks, and each sprite column shows for two ticks (column = frame / 2).
+   * drawCurrent and several runMode cases share and reset it.
+   */
   byte frame = 0;
   byte phase = 0;
 
@@ -91,6 +125,9 @@ public class BattleScreen {
   final static byte MODE_TALK = 6;
   final static byte CMD_SKIP = 12;
   final static byte SUB_THIRD = 7;
+  /**
+   * Subtracted from item ids to index g, so id 8 maps to row 0.
+   */
   final static byte SUB_FOURTH = 8;
   final static byte SUB_SEVENTH = 9;
   final static byte SUB_EIGHTH = 10;
@@ -101,10 +138,15 @@ public class BattleScreen {
   final static byte SUB_THIRTEENTH = 16;
   final static byte MODE_WAIT = 5;
 
+  // -1表示静止，0表示向上移动，1表示向下移动，2表示向左移动，3表示向右移动;
   byte mode;
   boolean dirty;
+  /**
+   * A value of -1 means no card or bank is selected. It is always reset together with
+   * hoveredCard.
+   */
   static byte currentBank = -1;
-  static byte lastBank = -1;
+  static byte hoveredCard = -1;
   int frameIndex;
   int selectedIndex;
   int firstCol;
@@ -113,7 +155,7 @@ public class BattleScreen {
   int cursorX;
   int cursorY;
   int pendingIndex;
-  public Image roleImage = null;
+  public Image background2 = null;
   public Image background = null;
   public Image[] mapTiles = null;
   public byte[] dataBytes = null;
@@ -128,8 +170,11 @@ public class BattleScreen {
   public Image bottomBar = null;
   public Image barImage = null;
   public Image arrowImage = null;
+  // 血条
   public Image hpBarImage = null;
+  // 魔法条
   public Image bubbleImage = null;
+  // 经验条
   public Image cursorImage = null;
   public Image digitsImage = null;
   public Image attributeImage = null;
@@ -143,7 +188,11 @@ public class BattleScreen {
   public Image doorImage = null;
   public Image cellImage = null;
   byte bodyState;
-  byte bodyType;
+  byte enemyCount;
+  /**
+   * Every element is a UnitType, and unit, unitX, activeUnit and currentUnit - 1 are all indexes
+   * into this list.
+   */
   Vector units = null;
   short carryX;
   short carryFor;
@@ -154,6 +203,9 @@ public class BattleScreen {
   boolean muted = false;
   boolean finished = false;
   boolean gameOver = false;
+  /**
+   * Set only by phase 22 and cleared only by phase 18, which needs it to be true.
+   */
   boolean armed = false;
   boolean active3 = false;
   boolean allCleared = false;
@@ -168,77 +220,131 @@ public class BattleScreen {
   boolean endFlag = false;
   boolean canAct2 = true;
 
+  /**
+   * Phase 20 sets this to 21; phase 22 requires 24 and then resets it to 0.
+   */
   byte mode4 = MODE_NORMAL;
   int scrollX = 0;
   int scrollY = 128;
   int energy;
   int ammo;
-  short lives;
-  short bonus;
+  short mapWidth;
+  short mapHeight;
   byte eventArg;
 
   int lastValue;
-  int combo;
+  int mapPixelHeight;
   static short[][] tileData = null;
-  static short[][] dataTable = null;
+  static short[][] mapIndexData = null;
   static short[] mapLayer = null;
   static short[] ids = null;
   static String[] labels = null;
+  /**
+   * These statics are shared by every instance.
+   */
   static short[] delayTable = null;
-  static short lastScore;
+  static short pickKind;
   static Image[] spriteImages = null;
   static byte chosenKind = -1;
   static byte enemyId = -1;
-  String currentName = null;
+  String messageText = null;
   String defaultScene = null;
-  static short bestScore = (short) 0;
+  static short backgroundColor = (short) 0;
   int goodsCount = 0;
-  boolean ready = true;
+  boolean firstFrame = true;
   int charsShown = 0;
   int charsTotal = 0;
   short animFrame;
   short counter;
-  byte repeatCount = 0;
+  byte actionTimer = 0;
   byte[] buffer2 = null;
   byte activeUnit;
   byte comboCount;
+  /**
+   * Horizontal centre used by layoutText when middle is set.
+   */
   int centerX;
   int bottomY;
-  static GameCanvas canvas;
+  // objects
+  /**
+   * Static, so every BattleScreen reads and changes the same GameCanvas.
+   */
+  /**
+   * Shared by every BattleScreen; it must be set before any method here runs, since every branch
+   * reads it.
+   */
+  static GameCanvas game;
   Graphics graphics;
+  // 游戏状态 整体状态;
+  /**
+   * Set to 9 whenever messageText is rebuilt, and to 11 by phase 23.
+   */
   byte state;
   byte state2;
   byte mode2;
-  Animation menuPanel = null;
-  Animation animA = null;
-  Animation animB = null;
-  Animation effect = null;
+  SpriteSheet menuPanel = null;
+  SpriteSheet animA = null;
+  SpriteSheet animB = null;
+  SpriteSheet antimatterEffect = null;
+  /**
+   * Passed to menuPanel's selectAnimation and advanceFrame, and element 0 is passed to draw.
+   */
   int[] cameraBounds = { -1, -1, -1, 0 };
   int[] selection = { -1, -1, -1, 0 };
   boolean pressed = false;
   boolean dragging = false;
   boolean waiting = false;
-  CartoonPlayer cartoonPlayer = null;
+  StageScript cartoonPlayer = null;
+  /**
+   * Read here only as a gate: phase 18 needs 8, phase 22 needs 9 and phase 23 needs 10.
+   */
   byte mode3 = MODE_IDLE;
   boolean exiting = false;
   boolean loadingDone = false;
   static Image buffer = null;
-  int baseX = 9;
-  int baseY = 11;
+  int boxWidth = 9;
+  int boxHeight = 11;
   static Graphics backBuffer = null;
   boolean autoPlay = true;
-  private int frameCounter;
-  private int tickCount;
-  private int cellSize;
-  private byte[][] cache = null;
-  private int lastTick;
-  boolean flagA;
+  private int width;
+  private int height;
+  private int ww;
+  /**
+   * Side length of each cell's square, shared by dissolve and revealFade. Null means no
+   * transition is running, so only one of the two can run at a time.
+   */
+  private byte[][] eff = null;
+  private int last;
+  boolean dissolved;
   boolean animDone;
+    static final byte MODE_MOVE = 2;
+    static final byte PANEL_SIDE = 1;
+    static final byte STATE_HOME = 0;
+    private int extraValue;
+    private int extraOffset;
+    private byte[][] extraGrid = null;
+	int bufferX;
+	int bufferY;
+	int bufferColumn;
+	int bufferRow;
+	int viewOffsetY;
+	int spaceBelow;
+	int viewOffsetX;
+	int spaceRight;
+	short numSpriteModels; 
+	byte[] modelData = null;
+
+    static final byte drawCurrent = 2;
+    private int auxState;
+    
+    short tapStartX;
+    int stepCount;
+    byte skill;
 
   public BattleScreen(GameCanvas gameCanvas) {
-    // canvas is static, so building another BattleScreen replaces the reference seen by every
+    // game is static, so building another BattleScreen replaces the reference seen by every
     // instance.
-    canvas = gameCanvas;
+    game = gameCanvas;
     animFrame = 0;
     counter = 0;
     eventArg = 0;
@@ -250,35 +356,8230 @@ public class BattleScreen {
     // remaining steps are skipped. Fields already assigned keep their new values, and the rest
     // stay as they were.
     try {
-      roleImage = Image.createImage("/role.png");
-      canvas.menuItems = canvas.loadStrings(14);
-      canvas.hintLines = canvas.loadStrings(0);
-      canvas.menuTable = new String[12][];
-      canvas.descriptions = canvas.loadStrings(15);
-      canvas.titles = canvas.loadStrings(16);
+      background2 = Image.createImage("/role.png");
+      game.menuItems = game.loadStrings(14);
+      game.hintLines = game.loadStrings(0);
+      game.menuTable = new String[12][];
+      game.descriptions = game.loadStrings(15);
+      game.titles = game.loadStrings(16);
       // This bank is kept only as a local. It exists to be split into subMenus below and is not
       // stored on the canvas.
-      String[] names = canvas.loadStrings(13);
-      canvas.buttonLabels = canvas.loadStrings(17);
-      canvas.tipLines = canvas.loadStrings(18);
+      String[] names = game.loadStrings(13);
+      game.buttonLabels = game.loadStrings(17);
+      game.tipLines = game.loadStrings(18);
       // Row i of menuTable takes string bank i + 1, so the 12 rows use banks 1 to 12. Banks 0 and
       // 13 to 18 are loaded on their own.
-      for(int i = 0; i < canvas.menuTable.length; i++) {
-        canvas.menuTable[i] = canvas.loadStrings(i + 1);
+      for(int i = 0; i < game.menuTable.length; i++) {
+        game.menuTable[i] = game.loadStrings(i + 1);
       }
       // split the shared string table into one slice per sub menu
-      canvas.subMenus = new String[GameCanvas.frameOffsets.length - 1][];
-      for(int i = 0; i < canvas.subMenus.length; i++) {
-        // Slice i holds names[frameOffsets[i]] up to but not including names[frameOffsets[i + 1]].
+      game.subMenus = new String[GameCanvas.groupOffsets.length - 1][];
+      for(int i = 0; i < game.subMenus.length; i++) {
+        // Slice i holds names[groupOffsets[i]] up to but not including names[groupOffsets[i + 1]].
         // For example, offsets {0, 3, 7} give two slices of 3 and 4 strings. The offsets must
         // never decrease, and the last one must not exceed names.length; otherwise the array
         // allocation or the copy throws.
-        canvas.subMenus[i] = new String[GameCanvas.frameOffsets[i + 1] - GameCanvas.frameOffsets[i]];
-        for(int j = 0; j < GameCanvas.frameOffsets[i + 1] - GameCanvas.frameOffsets[i]; j++) {
-          canvas.subMenus[i][j] = names[j + GameCanvas.frameOffsets[i]];
+        game.subMenus[i] = new String[GameCanvas.groupOffsets[i + 1] - GameCanvas.groupOffsets[i]];
+        for(int j = 0; j < GameCanvas.groupOffsets[i + 1] - GameCanvas.groupOffsets[i]; j++) {
+          game.subMenus[i][j] = names[j + GameCanvas.groupOffsets[i]];
         }
       }
     } catch (Exception exception) {}
   }
 
+/**
+ * This class holds the state for map walking, the field menu, shop, dialogue, transitions and
+ * battle. updateScreen redraws once per call and dispatches on state, and inside battle (state 16)
+ * on state2.
+ */
+    // Draws the current screen state and reacts to the key code held in bodyState.
+    public void updateScreen() {
+        // The graphics object is fetched again each call, so drawing follows the current screen
+        // buffer.
+        this.graphics = game.screenGraphics;
+        switch (state) {
+            case 0: {
+                int spare1 = 0;
+                int spare2 = 0;
+                switch (bodyState) {
+                    // While paused, -7 resumes and restores the sound channels. Otherwise it opens
+                    // the field menu (state 5).
+                    case -7:
+                        if (paused) {
+                            paused = false;
+                            game.controlSound((byte) 2, (byte) 1);
+                            game.controlSound((byte) 2, (byte) 5);
+                            game.controlSound((byte) 2, (byte) 2);
+                        } else {
+                            state = 5;
+                            game.sfxOn = 1;
+                        }
+                        // The key is consumed so it acts only once.
+                        bodyState = 0;
+                        break;
+                    case -5:
+                    case -6:
+                        if (paused) {
+                            // While paused, -5 or -6 leaves the game for menu state 4. The return
+                            // skips all drawing for this frame.
+                            reset();
+                            game.controlSound((byte) 2, (byte) 6);
+                            game.menuView.enterState((byte) 4, (short) 200);
+                            bodyState = 0;
+                            return;
+                        }
+                        // Only -5 checks the interaction records, and only when difficulty is not
+                        // 1. A -6 key skips this and the label check and falls through to pausing.
+                        if (delayTable != null && game.difficulty != 1 && bodyState == -5) {
+                            // Records are 6 shorts: [0] is the kind, [1] is the side written
+                            // below, and [4] and [5] are x and y.
+                            for (int index = 0; index < delayTable.length; index += 6) {
+                                boolean hit;
+                                if (delayTable[index] == 20 || delayTable[index] == 21) {
+                                    // Kinds 20 and 21 have their y shifted down 8 pixels before
+                                    // snapping to the 24-pixel grid. For example, y = 40 snaps to
+                                    // 24 normally but to 48 here. The player's box is 20 by 24 at
+                                    // (playerX, originY).
+                                    hit = rectsOverlap(delayTable[index + 4] / 24 * 24, (delayTable[index + 5] + 8) / 24 * 24, 24, 24, playerX, originY, 20, 24);
+                                } else {
+                                    hit = rectsOverlap(delayTable[index + 4] / 24 * 24, delayTable[index + 5] / 24 * 24, 24, 24, playerX, originY, 20, 24);
+                                }
+                                if (hit) {
+                                    pickKind = delayTable[index];
+                                    game.setUnlock((byte) pickKind);
+                                    if (game.difficulty != 1) {
+                                        // This records the side the player was on: 1 when the
+                                        // player's top is at or below the object's bottom edge
+                                        // minus 6, 2 within 4 pixels left of it, 3 within 4 pixels
+                                        // right of it. With object x = 96, side 2 needs playerX 73
+                                        // to 76 and side 3 needs 120 to 123. Any other position
+                                        // leaves the field unchanged.
+                                        if (originY >= delayTable[index + 5] + 24 - 6) {
+                                            delayTable[index + 1] = 1;
+                                        } else if (playerX <= delayTable[index + 4] - 20 && playerX > delayTable[index + 4] - 20 - 4) {
+                                            delayTable[index + 1] = 2;
+                                        } else if (playerX >= delayTable[index + 4] + 24 && playerX < delayTable[index + 4] + 24 + 4) {
+                                            delayTable[index + 1] = 3;
+                                        }
+                                    }
+                                    selectLines(delayTable[index], game.gold);
+                                    state = 4;
+                                    bodyState = 0;
+                                    // This break leaves only the for loop, so the first
+                                    // overlapping record wins. Clearing bodyState just above it is
+                                    // what stops the label check and the pause toggle below from
+                                    // also firing on the same key press.
+                                    break;
+                                }
+                            }
+                        }
+                        if (ids != null && labels != null && bodyState == -5) {
+                            // Records are triples: x, y, and an index into labels.
+                            for (int index = 0; index < ids.length; index += 3) {
+                                if (rectsOverlap(ids[index + 0], ids[index + 1], 24, 24, playerX, originY, 20, 24)) {
+                                    state = 9;
+                                    messageText = labels[ids[index + 2]];
+                                    bodyState = 0;
+                                    return;
+                                }
+                            }
+                        }
+                        if (!paused && bodyState == -6) {
+                            paused = true;
+                            game.controlSound((byte) 2, (byte) 6);
+                            bodyState = 0;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                // Spawning and the reset it may trigger only run while walking is not paused and
+                // mode4 is not one of the listed values.
+                if (!paused && mode4 != 0 && mode4 != 3 && mode4 != 5 && mode4 != 8 && mode4 != 10 && mode4 != 13 && mode4 != 15 && mode4 != 18 && mode4 != 20 && mode4 != 23 && mode4 != 24) {
+                    // phase is capped at 36, and items spawn only from 18 upward.
+                    if (phase > 36) {
+                        phase = 36;
+                    }
+                    if (phase >= 18) {
+                        spawnItems(phase);
+                        if (active3) {
+                            bodyState = 0;
+                            game.musicOn = 1;
+                            resetState();
+                        }
+                    }
+                }
+                // Nothing is rendered here while paused or while active3 is set.
+                if (!paused && !active3) {
+                    renderFrame(armed, 0);
+                }
+                scrollView((byte) 0, null);
+                if (delayTable != null && spriteImages != null) {
+                    drawSprites();
+                }
+                refresh();
+                updateAnimation();
+                // The hit check runs only if no key has left state 0 this frame. Returning on a
+                // hit also skips drawing the soft-key frames.
+                if (state == 0 && checkCastHit(mode4, game.gold)) {
+                    return;
+                } else if (paused) {
+                    layoutText(0, 80, 0, 0, game.menuItems[57], this.graphics, -1894565886, -1, true, true, true);
+                    layoutText(0, GameCanvas.screenHeight - game.textHeight - 10, 0, 0, game.menuItems[58], this.graphics, -1894565886, -1, true, true, true);
+                    // barImage is a vertical strip of 9 equal frames, and the source y is the
+                    // frame number times height/9. With a 180-pixel strip, frame 3 starts at y 60.
+                    // The pause overlay uses frames 2 and 3, and normal walking uses 7 and 8.
+                    game.drawSprite(0, GameCanvas.screenHeight - barImage.getHeight() / 9, barImage.getWidth(), barImage.getHeight() / 9, 0, barImage.getHeight() / 9 * 2, 0, barImage, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
+                    game.drawSprite(GameCanvas.screenWidth - barImage.getWidth(), GameCanvas.screenHeight - barImage.getHeight() / 9, barImage.getWidth(), barImage.getHeight() / 9, 0, barImage.getHeight() / 9 * 3, 0, barImage, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
+                } else {
+                    game.drawSprite(0, GameCanvas.screenHeight - barImage.getHeight() / 9, barImage.getWidth(), barImage.getHeight() / 9, 0, barImage.getHeight() / 9 * 7, 0, barImage, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
+                    game.drawSprite(GameCanvas.screenWidth - barImage.getWidth(), GameCanvas.screenHeight - barImage.getHeight() / 9, barImage.getWidth(), barImage.getHeight() / 9, 0, barImage.getHeight() / 9 * 8, 0, barImage, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
+                }
+                break;
+            }
+            case 1: {
+                int spare = 0;
+                scrollView((byte) 0, null);
+                // The player is drawn only when its 20 by 24 box intersects the screen.
+                if (playerX - scrollX > -20 && playerX - scrollX < GameCanvas.screenWidth && originY - scrollY > -24 && originY - scrollY < GameCanvas.screenHeight) {
+                    refresh();
+                }
+                if (delayTable != null && spriteImages != null) {
+                    drawSprites();
+                }
+                updateAnimation();
+                short slide;
+                // The message slides in while animFrame is 0 to 10, holds with slide = 11 (centre
+                // x 88) from 11 to 30, then slides on as animFrame - 19. animFrame steps by 2, so
+                // the message clears when animFrame first passes 45.
+                if (animFrame >= 11 && animFrame <= 30) {
+                    slide = 11;
+                } else if (animFrame > 30) {
+                    slide = (short) (animFrame - 19);
+                } else {
+                    slide = animFrame;
+                }
+                layoutText(slide * 8 - (messageText.length() * game.textWidth + 10) / 2, 100, messageText.length() * game.textWidth + 10, game.textHeight + 10, messageText, this.graphics, -1894565886, -592482, true, true, false);
+                animFrame += 2;
+                if (animFrame > 45) {
+                    messageText = null;
+                    state = 0;
+                    animFrame = 0;
+                    paused = false;
+                }
+                break;
+            }
+            case 2: {
+                scrollView((byte) 0, null);
+                if (delayTable != null && spriteImages != null) {
+                    drawSprites();
+                }
+                refresh();
+                updateAnimation();
+                drawPanel((byte) -1);
+                drawItemDetails();
+                this.graphics.drawImage(bottomBar, 0, GameCanvas.screenHeight - bottomBar.getHeight(), 0);
+                game.drawSprite(GameCanvas.screenWidth - barImage.getWidth() - 2, GameCanvas.screenHeight - barImage.getHeight() / 9 - 2, barImage.getWidth(), barImage.getHeight() / 9, 0, barImage.getHeight() / 9 * 3, 0, barImage, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
+                if (((Integer) game.selectedIds.elementAt(animFrame)).intValue() == 8) {
+                    game.drawSprite(2, GameCanvas.screenHeight - barImage.getHeight() / 9 - 2, barImage.getWidth(), barImage.getHeight() / 9, 0, barImage.getHeight() / 9 * 5, 0, barImage, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
+                }
+                switch (bodyState) {
+                    case -7:
+                        state = 5;
+                        animFrame = 0;
+                        break;
+                    case -5:
+                    case -6:
+                        // Only selectedIds entry 8 can be used outside battle, and only while
+                        // rowSpan is strictly greater than its cost. rowSpan never goes below 0.
+                        if (((Integer) game.selectedIds.elementAt(animFrame)).intValue() == 8 && game.rowSpan > g[0][0]) {
+                            game.rowSpan -= g[0][0];
+                            game.rowSpan = Math.max(0, game.rowSpan);
+                            applyEffect((byte) 8, (byte) -1, (byte) 0);
+                            animFrame = 0;
+                            state = 8;
+                        }
+                        break;
+                    case -2:
+                        animFrame++;
+                        if (animFrame >= game.selectedIds.size() - 1) {
+                            // This clamps the cursor to the last entry.
+                            animFrame = (short) (byte) ((byte) game.selectedIds.size() - 1);
+                        }
+                        break;
+                    case -1:
+                        animFrame--;
+                        if (animFrame < 0) {
+                            animFrame = 0;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                bodyState = 0;
+                break;
+            }
+            case 3: {
+                scrollView((byte) 0, null);
+                if (delayTable != null && spriteImages != null) {
+                    drawSprites();
+                }
+                refresh();
+                updateAnimation();
+                drawPanel((byte) -1);
+                drawTabbedPanel();
+                this.graphics.drawImage(bottomBar, 0, GameCanvas.screenHeight - bottomBar.getHeight(), 0);
+                game.drawSprite(GameCanvas.screenWidth - barImage.getWidth() - 2, GameCanvas.screenHeight - barImage.getHeight() / 9 - 2, barImage.getWidth(), barImage.getHeight() / 9, 0, barImage.getHeight() / 9 * 3, 0, barImage, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
+                if (counter == 0 && game.rectList.size() > 0) {
+                    game.drawSprite(2, GameCanvas.screenHeight - barImage.getHeight() / 9 - 2, barImage.getWidth(), barImage.getHeight() / 9, 0, barImage.getHeight() / 9 * 5, 0, barImage, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
+                }
+                switch (bodyState) {
+                    case -7:
+                        state = 5;
+                        animFrame = 0;
+                        counter = 0;
+                        break;
+                    case -5:
+                    case -6:
+                        // Using an item takes one from its stack and removes the stack at 0, then
+                        // plays the state 8 animation.
+                        if (counter == 0 && game.rectList.size() > 0) {
+                            applyReward(((short[]) game.rectList.elementAt(animFrame))[0]);
+                            ((short[]) game.rectList.elementAt(animFrame))[1]--;
+                            if (((short[]) game.rectList.elementAt(animFrame))[1] <= 0) {
+                                game.rectList.removeElementAt(animFrame);
+                            }
+                            state2 = 0;
+                            state = 8;
+                            animFrame = 0;
+                        }
+                        break;
+                    case -4:
+                        // counter selects the tab: 0 is rectList, 1 is spawnList, 2 is ownedIds.
+                        // The cursor resets on every tab change.
+                        counter++;
+                        animFrame = 0;
+                        if (counter > 2) {
+                            counter = 2;
+                        }
+                        break;
+                    case -3:
+                        counter--;
+                        animFrame = 0;
+                        if (counter < 0) {
+                            counter = 0;
+                        }
+                        break;
+                    case -2:
+                        animFrame++;
+                        if (counter == 0) {
+                            if (animFrame > game.rectList.size() - 1) {
+                                animFrame = (short) (game.rectList.size() - 1);
+                            }
+                            break;
+                        } else if (counter == 1) {
+                            if (animFrame > game.spawnList.size() - 1) {
+                                animFrame = (short) (game.spawnList.size() - 1);
+                            }
+                            break;
+                        } else if (counter == 2 && animFrame > game.ownedIds.size() - 1) {
+                            animFrame = (short) (game.ownedIds.size() - 1);
+                        }
+                        break;
+                    case -1:
+                        animFrame--;
+                        if (animFrame < 0) {
+                            animFrame = 0;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                bodyState = 0;
+                break;
+            }
+            case 4: {
+                scrollView((byte) 0, null);
+                if (delayTable != null && spriteImages != null) {
+                    drawSprites();
+                }
+                refresh();
+                // On a new entry the whole text is pending. pickKind 13 sets both counts to 0 so
+                // the full composed text below is shown.
+                if (this.firstFrame) {
+                    charsShown = game.labels[entryIndex].length();
+                    charsTotal = game.labels[entryIndex].length();
+                    if (pickKind == 13) {
+                        this.charsShown = 0;
+                        this.charsTotal = 0;
+                    }
+                    this.firstFrame = false;
+                }
+                String title;
+                // Odd entries take hintLines[0] as the title, and even entries take the title for
+                // pickKind.
+                if (entryIndex % 2 != 0) {
+                    title = game.hintLines[0];
+                } else {
+                    title = game.hintLines[pickKind];
+                }
+                if (pickKind == 13 && this.charsTotal > 0) {
+                    title = game.hintLines[13];
+                }
+                drawTextBox(0, GameCanvas.screenHeight - 92, title, -1894565886, -592482);
+                int len = game.labels[entryIndex].length();
+                // charsTotal counts characters from the end of the entry, so this substring is the
+                // part not yet shown. For example, with a 100-character entry and charsTotal 40,
+                // it draws characters 60 to 99.
+                String bodyText = game.labels[entryIndex].substring(len - charsTotal, len);
+                if (pickKind == 13) {
+                    // pickKind 13 builds its text as dialogLines[0], then the goal amount, then
+                    // dialogLines[1].
+                    bodyText = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(game.labels[0]))).append(game.goal).append(game.labels[1])));
+                    if (this.charsTotal > 0) {
+                        bodyText = bodyText.substring(bodyText.length() - charsTotal, bodyText.length());
+                    }
+                }
+                // The returned count is what is left over after the box is full. The next -5 or -6
+                // key copies it into charsTotal, and a value of 0 or less moves on to the next
+                // entry.
+                charsShown = drawTextPageLeft(0, GameCanvas.screenHeight - 70, 176, 50, bodyText, -1894565886, -592482);
+                this.graphics.drawImage(bottomBar, 0, GameCanvas.screenHeight - bottomBar.getHeight(), 0);
+                if (pickKind == 13 || pickKind == 1) {
+                    game.drawSprite(2, GameCanvas.screenHeight - barImage.getHeight() / 9 - 2, barImage.getWidth(), barImage.getHeight() / 9, 0, barImage.getHeight() / 9 * 2, 0, barImage, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
+                    game.drawSprite(GameCanvas.screenWidth - barImage.getWidth() - 2, GameCanvas.screenHeight - barImage.getHeight() / 9 - 2, barImage.getWidth(), barImage.getHeight() / 9, 0, barImage.getHeight() / 9 * 3, 0, barImage, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
+                } else {
+                    if (charsShown > 0) {
+                        game.drawSprite(2, GameCanvas.screenHeight - barImage.getHeight() / 9 - 2, barImage.getWidth(), barImage.getHeight() / 9, 0, barImage.getHeight() / 9, 0, barImage, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
+                    } else {
+                        game.drawSprite(2, GameCanvas.screenHeight - barImage.getHeight() / 9 - 2, barImage.getWidth(), barImage.getHeight() / 9, 0, barImage.getHeight() / 9 * 2, 0, barImage, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
+                    }
+                    // The cancel frame is drawn for exactly the kinds that the -7 key below
+                    // closes.
+                    if (pickKind == 5 || pickKind == 6 || (pickKind == 2 && game.gold == 20)) {
+                        game.drawSprite(GameCanvas.screenWidth - barImage.getWidth() - 2, GameCanvas.screenHeight - barImage.getHeight() / 9 - 2, barImage.getWidth(), barImage.getHeight() / 9, 0, barImage.getHeight() / 9 * 3, 0, barImage, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
+                    }
+                }
+                switch (bodyState) {
+                    case -7:
+                        if (pickKind == 13 || pickKind == 1 || pickKind == 5 || pickKind == 6 || (pickKind == 2 && game.gold == 20)) {
+                            state = 0;
+                            game.resetFlags();
+                            this.firstFrame = true;
+                            entryIndex = 0;
+                            bodyState = 0;
+                            return;
+                        }
+                        break;
+                    case -5:
+                    case -6:
+                        charsTotal = charsShown;
+                        System.out.println("#####".concat(String.valueOf(String.valueOf(charsShown))));
+                        if (charsShown <= 0) {
+                            entryIndex++;
+                            this.firstFrame = true;
+                        }
+                        // For pickKind 13 the dialogue stops halfway and becomes a payment step.
+                        // With 5 dialog lines, len2 is 2, so advancing to entry 3 takes the else
+                        // branch below.
+                        int len2 = (game.labels.length - 1) / 2;
+                        if (entryIndex <= len2 || pickKind != 13) {
+                            // Past the last entry, kind 1 opens the shop (state 7). Kinds 5 and 6
+                            // set their unlock flag and, when gold is 15, go straight into battle
+                            // setup.
+                            if (entryIndex > game.labels.length - 1) {
+                                if (pickKind == 1) {
+                                    state = 7;
+                                    game.resetFlags();
+                                    this.firstFrame = true;
+                                    animFrame = 0;
+                                    entryIndex = 0;
+                                    bodyState = 0;
+                                    return;
+                                } else if (pickKind == 5) {
+                                    state = 0;
+                                    animFrame = 0;
+                                    this.actionTimer = 0;
+                                    this.firstFrame = true;
+                                    game.unlockFishing = true;
+                                    entryIndex = 0;
+                                    bodyState = 0;
+                                    if (game.gold == 15) {
+                                        state = 13;
+                                        enemyCount = 1;
+                                        // Battle starts with one unit slot. The unit is only added
+                                        // when a kind has been chosen, and carryX and carryFor
+                                        // copy its hit points and attack.
+                                        units = new Vector(enemyCount);
+                                        UnitType unit = new UnitType(game);
+                                        if (chosenKind != -1) {
+                                            unit.loadSize(chosenKind);
+                                            unit.computeTextPosition(enemyCount, 0);
+                                            unit.setType(chosenKind);
+                                            units.addElement(unit);
+                                            this.carryX = ((UnitType) units.elementAt(0)).hitPoints;
+                                            carryFor = ((UnitType) units.elementAt(0)).attack;
+                                        }
+                                        advanceState(game.gold);
+                                        game.resetFlags();
+                                        armed = true;
+                                        return;
+                                    }
+                                } else if (pickKind == 6) {
+                                    state = 0;
+                                    animFrame = 0;
+                                    this.actionTimer = 0;
+                                    this.firstFrame = true;
+                                    game.unlockCave = true;
+                                    entryIndex = 0;
+                                    bodyState = 0;
+                                    if (game.gold == 15) {
+                                        state = 13;
+                                        enemyCount = 1;
+                                        units = new Vector(enemyCount);
+                                        UnitType unit = new UnitType(game);
+                                        if (enemyId != -1) {
+                                            unit.loadSize(enemyId);
+                                            unit.computeTextPosition(enemyCount, 0);
+                                            unit.setType(enemyId);
+                                            units.addElement(unit);
+                                            this.carryX = ((UnitType) units.elementAt(0)).hitPoints;
+                                            carryFor = ((UnitType) units.elementAt(0)).attack;
+                                        }
+                                        advanceState(game.gold);
+                                        game.resetFlags();
+                                        armed = true;
+                                        return;
+                                    }
+                                }
+                                // A pending messageText keeps whatever state was set, so the
+                                // message can still be shown.
+                                if (messageText == null) {
+                                    state = 0;
+                                }
+                                advanceState(game.gold);
+                                game.resetFlags();
+                                this.firstFrame = true;
+                                entryIndex = 0;
+                                bodyState = 0;
+                                return;
+                            }
+                        } else {
+                            // Paying the goal out of bonus refills barSpan and rowSpan to their
+                            // maxima and plays the state 8 animation. If bonus is short, state 9
+                            // shows a message instead.
+                            if (game.bonus >= game.goal) {
+                                game.bonus -= game.goal;
+                                game.barSpan = game.barWidth;
+                                game.rowSpan = game.rowWidth;
+                                state = 8;
+                            } else {
+                                state = 9;
+                                messageText = String.valueOf(String.valueOf(game.menuItems[6])).concat(String.valueOf(String.valueOf(game.menuItems[60])));
+                            }
+                            game.resetFlags();
+                            this.firstFrame = true;
+                            entryIndex = 0;
+                            animFrame = 0;
+                            bodyState = 0;
+                            return;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                bodyState = 0;
+                break;
+            }
+            case 5:
+                switch (bodyState) {
+                    case -7:
+                        state = 0;
+                        animFrame = 0;
+                        bodyState = 0;
+                        return;
+                    case -5:
+                    case -6:
+                        // The menu has 4 entries. Direction keys jump the cursor directly: -1 to
+                        // 0, -3 to 1, -4 to 2, -2 to 3.
+                        if (animFrame == 0) {
+                            state = 2;
+                        } else if (animFrame == 1) {
+                            // The scroll and player position are stored before the menu view takes
+                            // over, so they can be restored later.
+                            energy = scrollX;
+                            ammo = scrollY;
+                            savedX = playerX;
+                            savedY = originY;
+                            game.menuView.enterState((byte) 8, (short) 0);
+                        } else if (animFrame == 2) {
+                            state = 6;
+                        } else if (animFrame == 3) {
+                            state = 3;
+                        }
+                        animFrame = 0;
+                        break;
+                    case -4:
+                        animFrame = 2;
+                        break;
+                    case -3:
+                        animFrame = 1;
+                        break;
+                    case -2:
+                        animFrame = 3;
+                        break;
+                    case -1:
+                        animFrame = 0;
+                        break;
+                    default:
+                        break;
+                }
+                bodyState = 0;
+                scrollView((byte) 0, null);
+                if (delayTable != null && spriteImages != null) {
+                    drawSprites();
+                }
+                refresh();
+                updateAnimation();
+                // The menu is drawn only if the key did not leave state 5.
+                if (state == 5) {
+                    drawMenu((byte) animFrame);
+                }
+                break;
+            case 6: {
+                switch (bodyState) {
+                    case -7:
+                        state = 5;
+                        break;
+                    default:
+                        break;
+                }
+                bodyState = 0;
+                int spare1 = 0;
+                int spare2 = 0;
+                int spare3 = 0;
+                int spare4 = 0;
+                int spare5 = 0;
+                int spare6 = 0;
+                this.graphics.setColor(0);
+                this.graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                // The +1 covers the partial tile at the right edge.
+                for (int col = 0; col < GameCanvas.screenWidth / buttonImage.getWidth() + 1; col++) {
+                    game.drawSprite(col * buttonImage.getWidth(), 74, buttonImage.getWidth(), buttonImage.getHeight(), 0, 0, 0, buttonImage, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
+                    game.drawSprite(col * buttonImage.getWidth(), 168, buttonImage.getWidth(), buttonImage.getHeight(), 0, 0, 0, buttonImage, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
+                }
+                game.drawSprite(GameCanvas.screenWidth - arrowUp.getWidth(), 34, arrowUp.getWidth(), arrowUp.getHeight(), 0, 0, 0, arrowUp, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
+                game.drawSprite(0, 34, arrowUp.getWidth(), arrowUp.getHeight(), 0, 0, 4, arrowUp, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
+                game.drawSprite(GameCanvas.screenWidth - arrowUp.getWidth(), 24, arrowUp.getWidth(), arrowUp.getHeight(), 0, 0, 0, arrowUp, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
+                game.drawSprite(0, 24, arrowUp.getWidth(), arrowUp.getHeight(), 0, 0, 4, arrowUp, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
+                game.drawSprite(24, 0, arrowUp.getWidth(), arrowUp.getHeight(), 0, 0, 1, arrowUp, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
+                game.drawSprite(24, GameCanvas.screenHeight - arrowUp.getWidth(), arrowUp.getWidth(), arrowUp.getHeight(), 0, 0, 3, arrowUp, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
+                game.drawSprite(0, 0, hudTop.getWidth(), hudTop.getHeight(), 0, 0, 2, hudTop, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
+                game.drawSprite(GameCanvas.screenWidth - hudTop.getWidth(), 0, hudTop.getWidth(), hudTop.getHeight(), 0, 0, 5, hudTop, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
+                game.drawSprite(0, GameCanvas.screenHeight - hudTop.getHeight(), hudTop.getWidth(), hudTop.getHeight(), 0, 0, 4, hudTop, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
+                game.drawSprite(GameCanvas.screenWidth - hudTop.getWidth(), GameCanvas.screenHeight - hudTop.getHeight(), hudTop.getWidth(), hudTop.getHeight(), 0, 0, 0, hudTop, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
+                int value1 = game.barSpan;
+                int value2 = game.rowSpan;
+                int value3 = game.exp;
+                int max1 = game.barWidth;
+                int max2 = game.rowWidth;
+                int max3 = game.expPerLevel;
+                game.drawOutlinedText(game.menuItems[7], 10, 12, -269992, -7646946, this.graphics, 20);
+                game.drawSprite(41, 14, arrowImage.getWidth(), arrowImage.getHeight(), 0, 0, 0, arrowImage, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
+                // Bar width is proportional to value over max. For example, a 60-pixel bar at 30
+                // of 120 draws 15 pixels, and a value of 0 draws nothing.
+                if (value1 > 0) {
+                    game.drawSprite(42, 15, hpBarImage.getWidth() * value1 / max1, hpBarImage.getHeight(), 0, 0, 0, hpBarImage, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
+                }
+                drawNumber(value1, 106, 12, this.graphics);
+                this.graphics.setColor(-269992);
+                this.graphics.drawString("/", 133, 12, 20);
+                drawNumber(max1, 140, 12, this.graphics);
+                game.drawOutlinedText(game.menuItems[8], 10, 26, -269992, -7646946, this.graphics, 20);
+                game.drawSprite(41, 30, arrowImage.getWidth(), arrowImage.getHeight(), 0, 0, 0, arrowImage, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
+                if (value2 > 0) {
+                    game.drawSprite(42, 31, bubbleImage.getWidth() * value2 / max2, bubbleImage.getHeight(), 0, 0, 0, bubbleImage, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
+                }
+                drawNumber(value2, 106, 26, this.graphics);
+                this.graphics.setColor(-269992);
+                this.graphics.drawString("/", 133, 26, 20);
+                drawNumber(max2, 140, 26, this.graphics);
+                game.drawOutlinedText(game.menuItems[5], 10, 40, -269992, -7646946, this.graphics, 20);
+                game.drawSprite(41, 44, arrowImage.getWidth(), arrowImage.getHeight(), 0, 0, 0, arrowImage, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
+                if (value3 > 0) {
+                    game.drawSprite(42, 45, cursorImage.getWidth() * value3 / max3, cursorImage.getHeight(), 0, 0, 0, cursorImage, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
+                }
+                drawNumber(value3, 106, 40, this.graphics);
+                this.graphics.setColor(-269992);
+                this.graphics.drawString("/", 133, 40, 20);
+                drawNumber(max3, 140, 40, this.graphics);
+                game.drawOutlinedText(game.menuItems[9], 40, 54, -269992, -7646946, this.graphics, 20);
+                drawNumber(game.level, 70, 56, this.graphics);
+                game.drawOutlinedText(game.menuItems[6], 100, 54, -269992, -7646946, this.graphics, 20);
+                drawNumber(game.bonus, 130, 56, this.graphics);
+                this.graphics.drawImage(attributeImage, centerX - attributeImage.getWidth() / 2, 93, 20);
+                game.drawOutlinedText(game.menuItems[10], centerX, (80 - game.textHeight) + 15, -269992, -7646946, this.graphics, 17);
+                game.drawOutlinedText(game.menuItems[11], (centerX - (attributeImage.getWidth() / 2)) - (game.textWidth * 2) - 2, 121, -269992, -7646946, this.graphics, 20);
+                game.drawOutlinedText(game.menuItems[12], (centerX + offsetTable[2][18]) - (game.textWidth * 2) - 2, 89 + attributeImage.getHeight(), -269992, -7646946, this.graphics, 20);
+                game.drawOutlinedText(game.menuItems[13], centerX + offsetTable[3][18] + 2, 89 + attributeImage.getHeight(), -269992, -7646946, this.graphics, 20);
+                game.drawOutlinedText(game.menuItems[14], centerX + (attributeImage.getWidth() / 2) + 2, 89 + (attributeImage.getHeight() / 2) + offsetTable[4][19] - 3, -269992, -7646946, this.graphics, 20);
+                // Each stat picks a column pair in its offsetTable row: (stat/10)*2 for x and the
+                // next column for y. For example, stat 35 gives columns 6 and 7.
+                int[] xs = {centerX + offsetTable[0][(game.boxWidth / 10) * 2], centerX + offsetTable[4][(game.boxHeight / 10) * 2], centerX + offsetTable[3][(game.iconWidth / 10) * 2], centerX + offsetTable[2][(game.iconHeight / 10) * 2], centerX + offsetTable[1][(game.gridRows / 10) * 2]};
+                int[] ys = {84 + (attributeImage.getHeight() / 2) + offsetTable[0][((game.boxWidth / 10) * 2) + 1], 84 + (attributeImage.getHeight() / 2) + offsetTable[4][((game.boxHeight / 10) * 2) + 1], 84 + (attributeImage.getHeight() / 2) + offsetTable[3][((game.iconWidth / 10) * 2) + 1], 84 + (attributeImage.getHeight() / 2) + offsetTable[2][((game.iconHeight / 10) * 2) + 1], 84 + (attributeImage.getHeight() / 2) + offsetTable[1][((game.gridRows / 10) * 2) + 1]};
+                this.graphics.setColor(-269992);
+                // Five triangles fanned from (88, 120) fill the pentagon through the five stat
+                // points.
+                this.graphics.fillTriangle(88, 120, xs[0], ys[0] + 9, xs[1], ys[1] + 9);
+                this.graphics.fillTriangle(88, 120, xs[1], ys[1] + 9, xs[2], ys[2] + 9);
+                this.graphics.fillTriangle(88, 120, xs[2], ys[2] + 9, xs[3], ys[3] + 9);
+                this.graphics.fillTriangle(88, 120, xs[3], ys[3] + 9, xs[4], ys[4] + 9);
+                this.graphics.fillTriangle(88, 120, xs[4], ys[4] + 9, xs[0], ys[0] + 9);
+                game.drawOutlinedText(game.menuItems[15], 10, GameCanvas.screenHeight - 43, -269992, -7646946, this.graphics, 20);
+                game.drawOutlinedText(game.menuItems[16], 10, GameCanvas.screenHeight - 23, -269992, -7646946, this.graphics, 20);
+                game.drawOutlinedText(game.menuItems[17], 66, GameCanvas.screenHeight - 43, -269992, -7646946, this.graphics, 20);
+                game.drawOutlinedText(game.menuItems[18], 66, GameCanvas.screenHeight - 23, -269992, -7646946, this.graphics, 20);
+                game.drawOutlinedText(game.menuItems[19], 121, GameCanvas.screenHeight - 43, -269992, -7646946, this.graphics, 20);
+                game.drawOutlinedText(game.menuItems[3], 121, GameCanvas.screenHeight - 23, -269992, -7646946, this.graphics, 20);
+                drawNumber(game.slotX, 40, GameCanvas.screenHeight - 41, this.graphics);
+                drawNumber(game.slotY, 40, GameCanvas.screenHeight - 21, this.graphics);
+                drawNumber(game.cursorX, 96, GameCanvas.screenHeight - 41, this.graphics);
+                drawNumber(game.cursorY, 96, GameCanvas.screenHeight - 21, this.graphics);
+                drawNumber(game.labelX, 150, GameCanvas.screenHeight - 41, this.graphics);
+                drawNumber(game.labelY, 150, GameCanvas.screenHeight - 21, this.graphics);
+                break;
+            }
+            case 7:
+            case 10:
+                scrollView((byte) 0, null);
+                if (delayTable != null && spriteImages != null) {
+                    drawSprites();
+                }
+                refresh();
+                drawPanel((byte) -1);
+                drawItemList();
+                switch (bodyState) {
+                    case -7:
+                        state = 0;
+                        animFrame = 0;
+                        counter = 0;
+                        goodsCount = 0;
+                        break;
+                    case -5:
+                    case -6:
+                        if (state == 7) {
+                            if (counter == 0) {
+                                int paid = 0;
+                                // A buy succeeds only if bonus covers the price. The item joins an
+                                // existing stack with the same id, or starts a new stack {id, 1}.
+                                if (itemIds[animFrame] >= 5 && itemIds[animFrame] <= 10) {
+                                    if (game.bonus >= itemStats[itemIds[animFrame] - 5][1]) {
+                                        paid = 1;
+                                        game.bonus -= itemStats[itemIds[animFrame] - 5][1];
+                                    }
+                                    if (paid != 0) {
+                                        int added = 1;
+                                        for (int index = 0; index < game.rectList.size(); index++) {
+                                            if (((short[]) game.rectList.elementAt(index))[0] == itemIds[animFrame]) {
+                                                ((short[]) game.rectList.elementAt(index))[1]++;
+                                                added = 0;
+                                                break;
+                                            }
+                                        }
+                                        if (added != 0) {
+                                            game.rectList.addElement(new short[]{itemIds[animFrame], 1});
+                                        }
+                                        // After a successful purchase this break keeps the shop in
+                                        // state 7. Only an unpaid purchase reaches the switch to
+                                        // state 10, where only -7 is handled.
+                                        break;
+                                    }
+                                    this.state = 10;
+                                    this.goodsCount = 0;
+                                    break;
+                                }
+                                if (itemIds[animFrame] >= 17 && itemIds[animFrame] <= 25) {
+                                    if (game.bonus >= itemDetails[itemIds[animFrame] - 17][2]) {
+                                        paid = 1;
+                                        game.bonus -= itemDetails[itemIds[animFrame] - 17][2];
+                                    }
+                                    if (paid != 0) {
+                                        int added = 1;
+                                        for (int index = 0; index < game.spawnList.size(); index++) {
+                                            if (((short[]) game.spawnList.elementAt(index))[0] == itemIds[animFrame]) {
+                                                ((short[]) game.spawnList.elementAt(index))[1]++;
+                                                added = 0;
+                                                break;
+                                            }
+                                        }
+                                        if (added != 0) {
+                                            game.spawnList.addElement(new short[]{itemIds[animFrame], 1});
+                                        }
+                                        break;
+                                    }
+                                    this.state = 10;
+                                    this.goodsCount = 0;
+                                }
+                                break;
+                            } else if (counter == 1) {
+                                // The sell tab shows rectList entries first, then spawnList
+                                // entries. A cursor past the end of rectList is offset into
+                                // spawnList; for example, with 2 rectList entries, animFrame 3
+                                // sells spawnList element 1.
+                                if (animFrame <= game.rectList.size() - 1) {
+                                    if (game.rectList.size() > 0) {
+                                        ((short[]) game.rectList.elementAt(animFrame))[1]--;
+                                        game.bonus += itemStats[((short[]) game.rectList.elementAt(animFrame))[0] - 5][2];
+                                        if (((short[]) game.rectList.elementAt(animFrame))[1] <= 0) {
+                                            game.rectList.removeElementAt(animFrame);
+                                            animFrame--;
+                                            animFrame = animFrame < 0 ? (short) 0 : animFrame;
+                                        }
+                                    }
+                                    break;
+                                } else if (game.spawnList.size() > 0 && ((short[]) game.spawnList.elementAt(animFrame - game.rectList.size()))[0] >= 17 && ((short[]) game.spawnList.elementAt(animFrame - game.rectList.size()))[0] <= 25) {
+                                    game.bonus += itemDetails[((short[]) game.spawnList.elementAt(animFrame - game.rectList.size()))[0] - 17][3];
+                                    ((short[]) game.spawnList.elementAt(animFrame - game.rectList.size()))[1]--;
+                                    if (((short[]) game.spawnList.elementAt(animFrame - game.rectList.size()))[1] <= 0) {
+                                        game.spawnList.removeElementAt(animFrame - game.rectList.size());
+                                        animFrame--;
+                                        animFrame = animFrame < 0 ? (short) 0 : animFrame;
+                                        goodsCount--;
+                                        goodsCount = goodsCount < 0 ? 0 : goodsCount;
+                                    }
+                                }
+                            }
+                        }
+                        break;
+                    case -4:
+                        if (state == 7) {
+                            counter++;
+                            animFrame = 0;
+                            if (counter > 1) {
+                                counter = 1;
+                            }
+                            if (counter == 1) {
+                                // This adds one for each spawnList entry with an id from 17 to 25.
+                                for (int index = 0; index < game.spawnList.size(); index++) {
+                                    if ((((short[]) game.spawnList.elementAt(index))[0] >= 17 && ((short[]) game.spawnList.elementAt(index))[0] <= 20) || (((short[]) game.spawnList.elementAt(index))[0] >= 21 && ((short[]) game.spawnList.elementAt(index))[0] <= 25)) {
+                                        goodsCount++;
+                                    }
+                                }
+                            }
+                        }
+                        break;
+                    case -3:
+                        if (state == 7) {
+                            counter--;
+                            animFrame = 0;
+                            if (counter < 0) {
+                                counter = 0;
+                            }
+                            if (counter == 1) {
+                                for (int index = 0; index < game.spawnList.size(); index++) {
+                                    if ((((short[]) game.spawnList.elementAt(index))[0] >= 17 && ((short[]) game.spawnList.elementAt(index))[0] <= 20) || (((short[]) game.spawnList.elementAt(index))[0] >= 21 && ((short[]) game.spawnList.elementAt(index))[0] <= 25)) {
+                                        goodsCount++;
+                                    }
+                                }
+                            }
+                        }
+                        break;
+                    case -2:
+                        if (state == 7) {
+                            animFrame++;
+                            if (counter == 0) {
+                                if (animFrame > itemIds.length - 1) {
+                                    animFrame = (short) (itemIds.length - 1);
+                                }
+                                break;
+                            }
+                            // The sell tab's cursor spans both lists together.
+                            if (counter == 1 && animFrame > game.rectList.size() + game.spawnList.size() - 1) {
+                                animFrame = (short) (game.rectList.size() + game.spawnList.size() - 1);
+                            }
+                        }
+                        break;
+                    case -1:
+                        if (state == 7) {
+                            animFrame--;
+                            if (animFrame < 0) {
+                                animFrame = 0;
+                            }
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                bodyState = 0;
+                break;
+            case 8:
+                scrollView((byte) 0, null);
+                if (delayTable != null && spriteImages != null) {
+                    drawSprites();
+                }
+                refresh();
+                // arrowLeft holds 3 frames side by side, and animFrame/2 picks one. The sprite is
+                // centred on the 20-pixel player and bottom-aligned with its 24-pixel box. After 6
+                // frames the walking state (0) returns.
+                game.drawSprite(playerX - scrollX - (arrowLeft.getWidth() / 3 - 20) / 2, originY - scrollY - (arrowLeft.getHeight() - 24), arrowLeft.getWidth() / 3, arrowLeft.getHeight(), arrowLeft.getWidth() / 3 * (animFrame / 2), 0, 0, arrowLeft, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
+                updateAnimation();
+                animFrame++;
+                animFrame = animFrame >= 6 ? (short) 0 : animFrame;
+                state = animFrame == 0 ? (byte) 0 : state;
+                break;
+            case 9: {
+                scrollView((byte) 0, null);
+                if (playerX - scrollX > -20 && playerX - scrollX < GameCanvas.screenWidth && originY - scrollY > -24 && originY - scrollY < GameCanvas.screenHeight) {
+                    refresh();
+                }
+                if (delayTable != null && spriteImages != null) {
+                    drawSprites();
+                }
+                updateAnimation();
+                layoutText(centerX - (messageText.length() * game.textWidth + 10) / 2, 100, messageText.length() * game.textWidth + 10, game.textHeight + 10, messageText, this.graphics, -1894565886, -592482, true, true, true);
+                // Any key dismisses the message.
+                if (bodyState != 0) {
+                    state = 0;
+                    messageText = null;
+                    bodyState = 0;
+                    return;
+                }
+                break;
+            }
+            case 11: {
+                switch (bodyState) {
+                    case -5:
+                    case -6:
+                        charsTotal = charsShown;
+                        if (charsShown <= 0) {
+                            entryIndex++;
+                            this.firstFrame = true;
+                        }
+                        if (entryIndex > game.labels.length - 1) {
+                            advanceState(game.gold);
+                            game.resetFlags();
+                            this.firstFrame = true;
+                            entryIndex = 0;
+                            bodyState = 0;
+                            return;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                bodyState = 0;
+                this.graphics.setColor(0);
+                this.graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                if (this.firstFrame) {
+                    this.charsShown = game.labels[this.entryIndex].length();
+                    this.charsTotal = game.labels[this.entryIndex].length();
+                    this.firstFrame = false;
+                }
+                // Titles alternate between hintLines 22 and 23 by entry.
+                String title = entryIndex % 2 != 0 ? game.hintLines[23] : game.hintLines[22];
+                drawTextBox(0, GameCanvas.screenHeight - 92, title, -1894565886, -592482);
+                int len = game.labels[entryIndex].length();
+                String bodyText = game.labels[entryIndex].substring(len - charsTotal, len);
+                charsShown = drawTextPageLeft(0, GameCanvas.screenHeight - 70, 176, 50, bodyText, -1894565886, -592482);
+                this.graphics.drawImage(bottomBar, 0, GameCanvas.screenHeight - bottomBar.getHeight(), 0);
+                if (charsShown > 0) {
+                    game.drawSprite(2, GameCanvas.screenHeight - barImage.getHeight() / 9 - 2, barImage.getWidth(), barImage.getHeight() / 9, 0, barImage.getHeight() / 9, 0, barImage, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
+                    break;
+                }
+                game.drawSprite(2, GameCanvas.screenHeight - barImage.getHeight() / 9 - 2, barImage.getWidth(), barImage.getHeight() / 9, 0, barImage.getHeight() / 9 * 2, 0, barImage, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
+                break;
+            }
+            case 12:
+            case 13:
+                // The screen dissolves out first. Once it finishes, assets are reloaded and sound
+                // is switched exactly once, unless endFlag is set; then the new scene fades in.
+                if (!dissolved) {
+                    dissolved = dissolve(this.graphics, 18, 0);
+                    if (dissolved && !endFlag) {
+                        if (state == 13) {
+                            reloadAssets((byte) 13);
+                            game.controlSound((byte) 2, (byte) 6);
+                            game.controlSound((byte) 1, (byte) 1);
+                            game.controlSound((byte) 1, (byte) 5);
+                            game.controlSound((byte) 1, (byte) 2);
+                        } else if (state == 12) {
+                            reloadAssets((byte) 12);
+                            game.controlSound((byte) 1, (byte) 6);
+                            game.controlSound((byte) 2, (byte) 1);
+                            game.controlSound((byte) 2, (byte) 5);
+                            game.controlSound((byte) 2, (byte) 2);
+                        }
+                    }
+                } else {
+                    if (state == 13) {
+                        drawStaticMap(mode4);
+                    } else if (state == 12) {
+                        if (armed) {
+                            updateScene(true);
+                        } else {
+                            scrollView((byte) 0, null);
+                            refresh();
+                            if (delayTable != null && spriteImages != null) {
+                                drawSprites();
+                            }
+                        }
+                    }
+                    animDone = revealFade(this.graphics, 20, 0);
+                    if (animDone) {
+                        if (state == 13) {
+                            // Entering battle starts at the command menu with no card selected.
+                            state = 16;
+                            state2 = 0;
+                            currentBank = -1;
+                            hoveredCard = -1;
+                            animFrame = 0;
+                            this.actionTimer = 0;
+                            dissolved = false;
+                            animDone = false;
+                            active3 = false;
+                            return;
+                        } else if (state == 12) {
+                            // Leaving a scene with endFlag set may queue a result message (mode3
+                            // 2) instead of returning straight to walking.
+                            if (!armed) {
+                                if (endFlag) {
+                                    animFrame = 0;
+                                    this.actionTimer = 0;
+                                    dissolved = false;
+                                    animDone = false;
+                                    endFlag = false;
+                                    if (this.mode3 == 2) {
+                                        messageText = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(game.menuItems[4]))).append(game.descriptions[0]).append(game.descriptions[4])));
+                                        state = 9;
+                                    } else {
+                                        state = 0;
+                                    }
+                                    return;
+                                }
+                                state = 0;
+                                animFrame = 0;
+                                this.actionTimer = 0;
+                                dissolved = false;
+                                animDone = false;
+                                active3 = false;
+                                return;
+                            } else if (armed && mode3 == 0) {
+                                state = 15;
+                                animFrame = 0;
+                                this.actionTimer = 0;
+                                dissolved = false;
+                                animDone = false;
+                                active3 = false;
+                                return;
+                            } else if (armed && mode3 != 0) {
+                                state = 15;
+                                dissolved = false;
+                                animDone = false;
+                                active3 = false;
+                                animFrame = 0;
+                                this.actionTimer = 0;
+                                // mode3 6 restarts the scene scroll at the origin.
+                                if (mode3 == 6) {
+                                    scrollX = 0;
+                                    scrollY = 0;
+                                }
+                            }
+                        }
+                    }
+                }
+                break;
+            case 14: {
+                // The confirm key is only accepted once the fade has reached frame 15.
+                if (animFrame >= 15 && (bodyState == -5 || bodyState == -6)) {
+                    state = 15;
+                    armed = true;
+                    this.graphics.setColor(0);
+                    this.graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                    // One byte is allocated per entry in StageScript.queues as the scene starts.
+                    this.buffer2 = new byte[StageScript.queues.size()];
+                    break;
+                }
+                this.graphics.setColor(0);
+                this.graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                int spare1 = 0;
+                int spare2 = 0;
+                // The title fades in: grey level is animFrame times 21, capped at 255. Frame 10
+                // gives 210 and frame 15 gives 255; animFrame stops at 15.
+                int min = Math.min(255, Math.abs(animFrame) * 21);
+                this.graphics.setColor(min, min, min);
+                int color = this.graphics.getColor();
+                layoutText(0, 60, GameCanvas.screenWidth, 76, game.titles[0], this.graphics, 0, color, false, false, false);
+                if (animFrame >= 15) {
+                    layoutText(0, (GameCanvas.screenHeight - game.textHeight) - 10, 0, 0, "确定", this.graphics, 0, color, true, false, false);
+                }
+                animFrame++;
+                animFrame = animFrame > 15 ? (short) 15 : animFrame;
+                break;
+            }
+            case 15:
+                if (armed) {
+                    updateScene(true);
+                }
+                break;
+            case 16:
+                drawStaticMap(mode4);
+                switch (state2) {
+                    case 0:
+                        drawPanel((byte) -1);
+                        updateState(state2);
+                        drawTabs(this.actionTimer);
+                        switch (bodyState) {
+                            case -5:
+                            case -6:
+                                // actionTimer is the command cursor, 0 to 3. Direction keys set it
+                                // directly.
+                                switch (actionTimer) {
+                                    case 0:
+                                        state2 = 1;
+                                        currentBank = -1;
+                                        hoveredCard = -1;
+                                        this.actionTimer = 0;
+                                        bodyState = 0;
+                                        break;
+                                    case 1:
+                                        state2 = 6;
+                                        currentBank = -1;
+                                        hoveredCard = -1;
+                                        animFrame = 0;
+                                        bodyState = 0;
+                                        break;
+                                    case 2:
+                                        state2 = 12;
+                                        animFrame = 0;
+                                        counter = 0;
+                                        bodyState = 0;
+                                        break;
+                                    case 3:
+                                        // Retreat is only offered when not armed.
+                                        if (!armed) {
+                                            // The retreat roll succeeds when a random 1..100 is at
+                                            // most 50 plus the chosen kind's stats[9] minus
+                                            // labelY. For example, 12 and 20 give a 42 percent
+                                            // chance. The result only picks which message is
+                                            // composed into playerName.
+                                            if ((byte) game.randomInRange(1, 100) <= (byte) (50 + (UnitType.stats[chosenKind][9] - game.labelY))) {
+                                                this.canRetreat = true;
+                                            } else {
+                                                canRetreat = false;
+                                            }
+                                            if (canRetreat) {
+                                                game.playerName = String.valueOf(String.valueOf(game.menuItems[0])).concat(String.valueOf(String.valueOf(game.menuItems[1])));
+                                            } else {
+                                                game.playerName = String.valueOf(String.valueOf(game.menuItems[0])).concat(String.valueOf(String.valueOf(game.menuItems[2])));
+                                            }
+                                            this.mode2 = 0;
+                                            state2 = 4;
+                                            active = true;
+                                            this.actionTimer = 0;
+                                            textX = 88;
+                                            textY = 128;
+                                        }
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                break;
+                            case -4:
+                                this.actionTimer = 2;
+                                break;
+                            case -3:
+                                this.actionTimer = 1;
+                                break;
+                            case -2:
+                                this.actionTimer = 3;
+                                break;
+                            case -1:
+                                this.actionTimer = 0;
+                                break;
+                            default:
+                                break;
+                        }
+                        bodyState = 0;
+                        break;
+                    case 1:
+                        if (state2 == 1) {
+                            drawPanel(this.actionTimer);
+                        }
+                        updateState(state2);
+                        switch (bodyState) {
+                            case -7:
+                                state2 = 0;
+                                currentBank = -1;
+                                hoveredCard = -1;
+                                counter = 0;
+                                animFrame = 0;
+                                this.actionTimer = 0;
+                                break;
+                            case -5:
+                            case -6:
+                                // With no card chosen, the key starts a plain action on the
+                                // highlighted unit (state2 2). Otherwise canAct decides between
+                                // running the card (state2 7) and ending the turn (state2 3).
+                                if (currentBank < 0) {
+                                    state2 = 2;
+                                    activeUnit = this.actionTimer;
+                                    animFrame = 8;
+                                    this.actionTimer = 5;
+                                    break;
+                                }
+                                if (canAct) {
+                                    state2 = 7;
+                                    frame = 0;
+                                    this.comboCount = 0;
+                                } else if (!canAct) {
+                                    state2 = 3;
+                                    currentBank = -1;
+                                    hoveredCard = -1;
+                                    animFrame = 0;
+                                    this.actionTimer = 0;
+                                    currentUnit = 0;
+                                    frame = 4;
+                                    // Ending the turn without acting still advances every unit's
+                                    // timed effects, one call per unit.
+                                    for (byte unitIndex = 0; unitIndex < units.size(); unitIndex++) {
+                                        tickMemberEffects(unitIndex);
+                                    }
+                                }
+                                activeUnit = this.actionTimer;
+                                break;
+                            case -2:
+                                this.actionTimer++;
+                                // The cursor is kept within the unit list.
+                                if (this.actionTimer >= units.size()) {
+                                    this.actionTimer = (byte) (units.size() - 1);
+                                }
+                                break;
+                            case -1:
+                                this.actionTimer--;
+                                if (this.actionTimer <= 0) {
+                                    this.actionTimer = 0;
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                        bodyState = 0;
+                        break;
+                    case 2:
+                        if (!allCleared) {
+                            drawPanel(activeUnit);
+                        }
+                        updateState(state2);
+                        break;
+                    case 3:
+                        drawPanel((byte) -1);
+                        updateState(state2);
+                        break;
+                    case 4:
+                        if (mode2 == 2 || mode2 == 10) {
+                            if (!allCleared) {
+                                drawPanel(activeUnit);
+                            }
+                        } else if (mode2 == 11 || mode2 == 9 || mode2 == 3 || mode2 == 0) {
+                            drawPanel((byte) -1);
+                        }
+                        updateState(state2);
+                        // Here actionTimer counts message frames rather than a cursor position.
+                        this.actionTimer++;
+                        System.out.println(String.valueOf(String.valueOf(game.playerName)).concat("info+++"));
+                        drawMessage(this.actionTimer, game.playerName);
+                        break;
+                    case 5:
+                        drawPanel((byte) -1);
+                        updateState(state2);
+                        if (mode2 == 11) {
+                            state2 = 3;
+                            currentBank = -1;
+                            hoveredCard = -1;
+                            animFrame = 0;
+                            this.actionTimer = 0;
+                            currentUnit = 0;
+                            frame = 4;
+                        }
+                        break;
+                    case 6:
+                    case 14:
+                        drawPanel((byte) -1);
+                        updateState(state2);
+                        drawItemDetails();
+                        this.graphics.drawImage(bottomBar, 0, GameCanvas.screenHeight - bottomBar.getHeight(), 0);
+                        if (state2 == 6) {
+                            game.drawSprite(2, GameCanvas.screenHeight - barImage.getHeight() / 9 - 2, barImage.getWidth(), barImage.getHeight() / 9, 0, barImage.getHeight() / 9 * 5, 0, barImage, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
+                        }
+                        game.drawSprite(GameCanvas.screenWidth - barImage.getWidth() - 2, GameCanvas.screenHeight - barImage.getHeight() / 9 - 2, barImage.getWidth(), barImage.getHeight() / 9, 0, barImage.getHeight() / 9 * 3, 0, barImage, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
+                        switch (bodyState) {
+                            case -7:
+                                state2 = 0;
+                                currentBank = -1;
+                                hoveredCard = -1;
+                                counter = 0;
+                                animFrame = 0;
+                                this.actionTimer = 0;
+                                break;
+                            case -5:
+                            case -6:
+                                if (state2 == 6 && active2) {
+                                    currentBank = ((Integer) game.selectedIds.elementAt(animFrame)).byteValue();
+                                    int result = consumeCost(currentBank, (byte) -1);
+                                    if (result > 0 && active2) {
+                                        this.actionTimer = 0;
+                                        frame = 0;
+                                        // Cards 8 and 14 to 17 go straight to the action state 7.
+                                        // Other cards first go to target selection in state2 1. A
+                                        // negative cost check opens state2 14, and zero does
+                                        // nothing.
+                                        if (currentBank != 8 && (currentBank < 14 || currentBank > 17)) {
+                                            if (active2) {
+                                                state2 = 1;
+                                                break;
+                                            }
+                                            state2 = 0;
+                                            break;
+                                        }
+                                        if (active2) {
+                                            state2 = 7;
+                                            break;
+                                        }
+                                        state2 = 0;
+                                        break;
+                                    }
+                                    if (result < 0 && active2) {
+                                        state2 = 14;
+                                    }
+                                }
+                                break;
+                            case -2:
+                                animFrame++;
+                                if (animFrame >= game.selectedIds.size() - 1) {
+                                    animFrame = (short) (byte) ((byte) game.selectedIds.size() - 1);
+                                }
+                                break;
+                            case -1:
+                                animFrame--;
+                                if (animFrame <= 0) {
+                                    animFrame = 0;
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                        bodyState = 0;
+                        break;
+                    case 7:
+                    case 11:
+                        this.graphics.setColor(0);
+                        this.graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                        drawPanel((byte) -1);
+                        updateState(state2);
+                        break;
+                    case 8:
+                        this.graphics.setColor(0);
+                        this.graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                        drawPanel(currentUnit);
+                        updateState(state2);
+                        break;
+                    case 9:
+                        this.graphics.setColor(0);
+                        this.graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                        drawPanel((byte) -1);
+                        updateState(state2);
+                        break;
+                    case 10:
+                        this.graphics.setColor(0);
+                        this.graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                        if (!allCleared) {
+                            drawPanel(activeUnit);
+                        }
+                        updateState(state2);
+                        break;
+                    case 12:
+                        drawPanel((byte) -1);
+                        updateState(state2);
+                        drawTabbedPanel();
+                        this.graphics.drawImage(bottomBar, 0, GameCanvas.screenHeight - bottomBar.getHeight(), 0);
+                        if (counter != 2) {
+                            game.drawSprite(2, GameCanvas.screenHeight - barImage.getHeight() / 9 - 2, barImage.getWidth(), barImage.getHeight() / 9, 0, barImage.getHeight() / 9 * 5, 0, barImage, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
+                        }
+                        game.drawSprite(GameCanvas.screenWidth - barImage.getWidth() - 2, GameCanvas.screenHeight - barImage.getHeight() / 9 - 2, barImage.getWidth(), barImage.getHeight() / 9, 0, barImage.getHeight() / 9 * 3, 0, barImage, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
+                        switch (bodyState) {
+                            case -7:
+                                state2 = 0;
+                                currentBank = -1;
+                                hoveredCard = -1;
+                                counter = 0;
+                                animFrame = 0;
+                                this.actionTimer = 0;
+                                break;
+                            case -5:
+                            case -6:
+                                // Using an item in battle consumes one from the selected stack and
+                                // returns to the command menu.
+                                if (counter == 0 && game.rectList.size() != 0) {
+                                    currentBank = -1;
+                                    hoveredCard = -1;
+                                    applyReward(((short[]) game.rectList.elementAt(animFrame))[0]);
+                                    ((short[]) game.rectList.elementAt(animFrame))[1]--;
+                                    if (((short[]) game.rectList.elementAt(animFrame))[1] <= 0) {
+                                        game.rectList.removeElementAt(animFrame);
+                                    }
+                                    this.actionTimer = 0;
+                                    animFrame = 0;
+                                    counter = 0;
+                                    break;
+                                } else if (counter == 1 && game.spawnList.size() != 0) {
+                                    currentBank = -1;
+                                    hoveredCard = -1;
+                                    applyReward(((short[]) game.spawnList.elementAt(animFrame))[0]);
+                                    ((short[]) game.spawnList.elementAt(animFrame))[1]--;
+                                    if (((short[]) game.spawnList.elementAt(animFrame))[1] <= 0) {
+                                        game.spawnList.removeElementAt(animFrame);
+                                    }
+                                    this.actionTimer = 0;
+                                    animFrame = 0;
+                                    counter = 0;
+                                }
+                                break;
+                            case -4:
+                                counter++;
+                                animFrame = 0;
+                                if (counter > 2) {
+                                    counter = 2;
+                                }
+                                break;
+                            case -3:
+                                counter--;
+                                animFrame = 0;
+                                if (counter < 0) {
+                                    counter = 0;
+                                }
+                                break;
+                            case -2:
+                                animFrame++;
+                                if (counter == 0) {
+                                    if (animFrame > game.rectList.size() - 1) {
+                                        animFrame = (short) (game.rectList.size() - 1);
+                                    }
+                                    break;
+                                } else if (counter == 1) {
+                                    if (animFrame > game.spawnList.size() - 1) {
+                                        animFrame = (short) (game.spawnList.size() - 1);
+                                    }
+                                    break;
+                                } else if (counter == 2 && animFrame > game.ownedIds.size() - 1) {
+                                    animFrame = (short) (game.ownedIds.size() - 1);
+                                }
+                                break;
+                            case -1:
+                                animFrame--;
+                                if (animFrame < 0) {
+                                    animFrame = 0;
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                        bodyState = 0;
+                        break;
+                    case 13:
+                        drawPanel((byte) -1);
+                        updateState(state2);
+                        game.drawSprite(centerX - (topBackImage.getWidth() / 2), 80, topBackImage.getWidth(), topBackImage.getHeight(), 0, 0, 0, topBackImage, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
+                        game.drawSprite(centerX - (gameOverImage.getWidth() / 2), 90, gameOverImage.getWidth(), gameOverImage.getHeight(), 0, 0, 0, gameOverImage, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
+                        animFrame++;
+                        // Game over holds for 20 frames, then returns to menu state 4.
+                        if (animFrame >= 20) {
+                            reset();
+                            game.controlSound((byte) 2, (byte) 6);
+                            game.menuView.enterState((byte) 4, (short) 200);
+                        }
+                        break;
+                    case 15:
+                        drawPanel((byte) -1);
+                        updateState(state2);
+                        break;
+                    case 16:
+                        this.graphics.setColor(0);
+                        this.graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                        drawPanel((byte) 0);
+                        updateState(state2);
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+	public void loadLevel(byte level) {
+		try {
+			dirty = true;
+
+			// Old tables are released before reading so System.gc() can reclaim them; any read
+			// error ends loading silently and leaves later tables null.
+			mapLayer = null;
+			ids = null;
+			labels = null;
+			delayTable = null;
+			tileData = null;
+			mapIndexData = null;
+			System.gc();
+
+			DataInputStream data = new DataInputStream(getClass()
+					.getResourceAsStream("/map.bin"));
+			// map.bin opens with 25 shorts, one per level 0 to 24; this reads the short at this
+			// level's slot, skips the remaining slots, then skips len bytes to reach the level
+			// record, so level must stay within 0..24.
+			data.skipBytes(level * 2);
+			short len = data.readShort();
+			data.skipBytes((24 - level) * 2);
+			data.skipBytes(len);
+			defaultScene = data.readUTF();
+			mapHeight = data.readShort();
+			mapWidth = data.readShort();
+			backgroundColor = data.readShort();
+			// The reads below must follow the record layout exactly: levels 0, 3, 8, 13 and 23
+			// have no kind or mapIndexData block, and only levels 18 and 24 carry an extra enemy id.
+			if (level != 0 && level != 3 && level != 8 && level != 13
+					&& level != 23) {
+				chosenKind = (byte) data.readShort();
+				if (level == 18 || level == 24)
+					enemyId = (byte) data.readShort();
+				
+				short len1 = data.readShort();
+				short len2 = data.readShort();
+				mapIndexData = new short[len1][len2];
+				for (int i = 0; i < len1; i++)
+					for (int j = 0; j < len2; j++)
+						mapIndexData[i][j] = data.readShort();
+			}
+			if (level >= 0 && level <= 1 || level >= 6 && level <= 20) {
+				ids = new short[data.readShort()];
+				for (int i = 0; i < ids.length; i++)
+					ids[i] = data.readShort();
+
+				labels = new String[data.readShort()];
+				for (int i = 0; i < labels.length; i++)
+					labels[i] = data.readUTF();
+			}
+			if (level == 0 || level == 3 || level == 8 || level == 13
+					|| level == 18 || level == 23) {
+				spriteImages = new Image[data.readShort()];
+				for (int i = 0; i < spriteImages.length; i++) {
+					short imgId = data.readShort();
+					spriteImages[i] = game.loadImage(new StringBuffer("/npc")
+							.append(imgId).append(".png").toString(), (byte) imgId,
+							false);
+				}
+				delayTable = new short[data.readShort()];
+				for (int i = 0; i < delayTable.length; i++)
+					delayTable[i] = data.readShort();
+			}
+			mapLayer = new short[data.readShort()];
+			for (int i = 0; i < mapLayer.length; i++)
+				mapLayer[i] = data.readShort();
+
+			short imgLen = data.readShort();
+			mapTiles = new Image[imgLen];
+			dataBytes = new byte[imgLen];
+			for (int i = 0; i < mapTiles.length; i++) {
+				short tileId = data.readShort();
+				dataBytes[i] = (byte) tileId;
+				mapTiles[i] = game.loadImage(new StringBuffer("/map").append(tileId)
+						.append(".png").toString(), (byte) 0, false);
+			}
+			// lives is the column count and bonus the row count, so the map is lives*24 pixels
+			// wide and bonus*24 high; for example, 20 columns give lastValue 480.
+			lastValue = mapWidth * 24;
+			mapPixelHeight = mapHeight * 24;
+			tileData = new short[mapHeight][mapWidth];
+			for (int k = 0; k < mapHeight; k++)
+				for (int l = 0; l < mapWidth; l++)
+					tileData[k][l] = data.readShort();
+
+			active2 = false;
+			phase = 0;
+
+		} catch (Exception _ex) {
+		}
+	}
+
+	public void setKeyCode(int key) {
+		// Key input is ignored while state is 12 or 13.
+		if (state != 13 && state != 12) {
+			bodyState = (byte) key;
+		}
+	}
+
+	private void renderFrame(boolean eventMode, int level) {
+		// 主角操作
+		graphics.setColor(0);
+		graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+
+		if (eventMode) {
+			// In event mode, the direction comes from element 3 of the script's front entry
+			// instead of the keys.
+			short info[] = cartoonPlayer.peekFront(level);
+			game.difficulty = (byte) info[3];
+			game.musicOn = 0;
+		} else {
+			// 按键方向：-1上，-2下，-3左，-4右
+			switch (bodyState) {
+			case -4:
+				game.difficulty = 3;
+				game.musicOn = 0;
+				break;
+			case -3:
+				game.difficulty = 2;
+				game.musicOn = 0;
+				break;
+			case -2:
+				game.difficulty = 1;
+				game.musicOn = 0;
+				break;
+			case -1:
+				game.difficulty = 0;
+				game.musicOn = 0;
+				break;
+			// Key code 0 means no key: musicOn 1 skips movement this frame.
+			case 0:
+				game.musicOn = 1;
+				break;
+			}			
+		}
+
+		switch (game.musicOn) {
+		case 0:
+			movePlayer();
+			break;
+
+		case 1:
+			game.sfxOn = 1;
+			break;
+		}
+	}
+
+	// 主角状态信息处理;
+	private void resetState() { 
+		game.sfxOn = 1;
+		state = 13;
+		dissolved = false;
+		animDone = false;
+		active2 = false;
+		animFrame = 0;
+		actionTimer = 0;
+	}
+
+ 
+	// 主角移动处理;
+	private void movePlayer() {
+		mode = -1;
+		boolean f1 = false;
+		byte dir = 0;
+
+		if (mapLayer != null) { // 接触一些物品;传送等操作;
+			// Each trigger record is 7 shorts: x, y, then five values passed to saveCheckpoint; a
+			// third value of -1 marks an overlap that does not teleport.
+			for (int i = 0; i < mapLayer.length; i += 7) {
+				f1 = rectsOverlap(mapLayer[i], mapLayer[i + 1], 24, 24, playerX, originY, 20, 24); 
+
+				if (f1 && mapLayer[i + 2] != -1) {
+					if (mode4 == 0) {
+						// With mode4 0, a trigger fires only if ownedIds holds the value i/7 at
+						// index i/7; otherwise the scan stops and the overlap counts as a blocked
+						// touch.
+						if (game.ownedIds.size() > i / 7
+								&& ((Integer) game.ownedIds.elementAt(i / 7))
+										.intValue() == i / 7) {
+							saveCheckpoint(mapLayer[i + 2], mapLayer[i + 3],
+									mapLayer[i + 4], mapLayer[i + 5],
+									mapLayer[i + 6], (byte) 0);
+							game.controlSound((byte) 2, (byte) 6);
+							
+							game.menuView.enterState((byte) 3, (short) 0);								
+							return;
+						}
+						break;
+					}
+
+					if (mode4 != 0) {
+						saveCheckpoint(mapLayer[i + 2], mapLayer[i + 3],
+								mapLayer[i + 4], mapLayer[i + 5],
+								mapLayer[i + 6], (byte) 0);
+						game.controlSound((byte) 2, (byte) 6);
+						
+						game.menuView.enterState((byte) 3, (short) 0);
+						
+						return;
+					}
+					break;
+				}
+			}
+		}
+
+		// f1 holds the overlap result of the record where the scan stopped, or of the last record;
+		// when true, the player is pushed 16 px against moveDir and a prompt is shown.
+		if (f1) {
+			switch (game.difficulty) {
+			case 0:
+				originY += 16;
+				break;
+
+			case 1:
+				originY -= 16;
+				break;
+
+			case 2:
+				playerX += 16;
+				break;
+
+			case 3:
+				playerX -= 16;
+				break;
+			}
+	
+			messageText = String.valueOf(game.menuItems[45]).concat(
+					String.valueOf(game.menuItems[62]));
+			state = 9;
+			game.sfxOn = 1;
+			bodyState = 0;
+			return;
+		}
+
+		if (!f1)
+			dir = findFreeDir(game.difficulty, playerX, originY, (byte) 4);
+
+		if (dir >= 0 && !f1) {
+			switch (dir) {
+			case 0:				
+				// The camera moves only while the player is between the centred position and the
+				// far edge; near either end it is clamped instead of stepped.
+				if (scrollY < 4) {
+					scrollY = 0;
+				} else if (originY >= (GameCanvas.screenHeight - 24) / 2
+						&& originY <= mapPixelHeight - ((24 + GameCanvas.screenHeight) / 2)) {					
+					scrollY -= 4;
+					mode = 0;
+				} else if (originY >= (GameCanvas.screenHeight - 24) / 2
+						&& (originY - 4) < mapPixelHeight
+								- ((24 + GameCanvas.screenHeight) / 2)) {					
+					// This partial step puts the camera exactly at its limit instead of
+					// overshooting by up to 4 px.
+					scrollY -= originY - (mapPixelHeight - ((24 + GameCanvas.screenHeight) / 2));
+					mode = 0;
+				}
+				if (originY < 4) {
+					originY = 0;
+				} else {
+					originY -= 4;
+					// phase advances only on an actual step, never on a clamp.
+					phase++;
+				}
+				break;
+
+			case 1:				
+				if (scrollY > mapPixelHeight - GameCanvas.screenHeight - 4) {
+					scrollY = mapPixelHeight - GameCanvas.screenHeight;
+				} else if (originY > (GameCanvas.screenHeight - 24) / 2
+						&& originY <= (mapPixelHeight - ((24 + GameCanvas.screenHeight) / 2))) {					
+					scrollY += 4;
+					mode = 1;
+				} else if (originY <= (mapPixelHeight - ((24 + GameCanvas.screenHeight) / 2))
+						&& (originY + 4) > (GameCanvas.screenHeight - 24) / 2) {
+					
+					scrollY += (GameCanvas.screenHeight - 24) / 2 - originY;
+					mode = 1;
+				}
+				if (originY > mapPixelHeight - 24 - 4) {
+					originY = mapPixelHeight - 24;
+				} else {
+					originY += 4;
+					phase++;
+				}
+				break;
+
+			case 2:				
+				if (scrollX < 4) {
+					scrollX = 0;
+				} else if (playerX >= (GameCanvas.screenWidth - 24) / 2
+						&& playerX <= lastValue - ((GameCanvas.screenWidth + 24) / 2)) {
+					
+					scrollX -= 4;
+					mode = 2;
+				} else if (playerX >= (GameCanvas.screenWidth - 24) / 2
+						&& (playerX - 4) < lastValue - ((GameCanvas.screenWidth + 24) / 2)) {
+					
+					scrollX -= playerX - (lastValue - ((GameCanvas.screenWidth + 24) / 2));
+					mode = 2;
+				}
+				if (playerX < 4) {
+					playerX = 0;
+				} else {
+					playerX -= 4;
+					phase++;
+				}
+				break;
+
+			case 3:				
+				if (scrollX > lastValue - GameCanvas.screenWidth - 4) {
+					scrollX = lastValue - GameCanvas.screenWidth;
+				} else if (playerX > (GameCanvas.screenWidth - 24) / 2
+						&& playerX <= lastValue - ((GameCanvas.screenWidth) / 2)) {
+					
+					scrollX += 4;
+					mode = 3;
+				} else if (playerX > lastValue - ((GameCanvas.screenWidth) / 2)) {
+					
+					scrollX = lastValue - GameCanvas.screenWidth;
+				} else if ((playerX + 4) > (GameCanvas.screenWidth - 24) / 2) {
+					
+					scrollX += (GameCanvas.screenWidth - 24) / 2 - playerX;
+					mode = 3;
+				}
+				if (playerX > lastValue - 24 - 4) {
+					playerX = lastValue - 24;
+				} else {
+					playerX += 4;
+					phase++;
+				}
+				break;
+
+			}
+		} 
+		game.sfxOn = 0;
+	}
+
+	/**
+	 * Edges are inclusive, so touching boxes count as overlapping: x1 0, w1 24 and x2 24 return
+	 * true.
+	 */
+	public static boolean rectsOverlap(int x1, int y1, int w1, int h1,
+			int x2, int y2, int w2, int h2) {
+		if (x1 > x2 + w2)
+			return false;
+		if (x2 > x1 + w1)
+			return false;
+		if (y1 > y2 + h2)
+			return false;
+		if (y2 > y1 + h1)
+			return false;
+		return true;
+	}
+
+	// 返回可移动的方向（0上，1下，2左，3右），不可移动返回-1
+	private byte findFreeDir(byte mode, int x, int y, byte speed) {
+		boolean f1 = true;
+		boolean f2 = true;
+		byte newX = 0;
+		byte newY = 0;
+
+		switch (mode) {
+		case 0:
+			newY = (byte) -speed;
+			break;
+
+		case 1:
+			newY = (byte) speed;
+			break;
+
+		case 2:
+			newX = (byte) -speed;
+			break;
+
+		case 3:
+			newX = (byte) speed;
+			break;
+
+		}
+
+		// Only the right and bottom edges are bounds-checked here; the up and left cases depend on
+		// truncating division to stay at index 0.
+		if (x + 20 + newX <= lastValue && y + 24 + newY <= mapPixelHeight) {
+			switch (mode) {
+			case 0:
+				if (tileData[(y - 1 + 6) / 24][x / 24] < 0)
+					f1 = false;
+				if (tileData[(y - 1 + 6) / 24][(x + 20 - 1) / 24] < 0)
+					f2 = false;
+				if (f1 && f2)
+					return 0;
+				if (f1)
+					return 2;
+				if (f2)
+					return 3;
+				return -1;
+
+			case 1:
+				if (tileData[(y + 24) / 24][x / 24] < 0)
+					f1 = false;
+				if (tileData[(y + 24) / 24][(x + 20 - 1) / 24] < 0)
+					f2 = false;
+				if (f1 && f2)
+					return 1;
+				if (f1)
+					return 2;
+				if (f2)
+					return 3;
+				return -1;
+
+			case 2:
+
+				// The probe starts 8 px below the top, so the upper part of the body may overlap
+				// walls. At x 0, (x-1)/24 truncates to column 0.
+				if (tileData[(y + 8) / 24][(x - 1) / 24] < 0)
+					f1 = false;
+				if (tileData[(y + 24 - 1) / 24][(x - 1) / 24] < 0)
+					f2 = false;
+				if (f1 && f2)
+					return 2;
+				if (f1)
+					return 0;
+				if (f2)
+					return 1;
+				return -1;
+
+			case 3:
+				if (tileData[(y + 8) / 24][(x + 20) / 24] < 0)
+					f1 = false;
+				if (tileData[(y + 24 - 1) / 24][(x + 20) / 24] < 0)
+					f2 = false;
+				if (f1 && f2)
+					return 3;
+				if (f1)
+					return 0;
+				if (f2)
+					return 1;
+				return -1;
+			}
+		}
+		return -1;
+	}
+
+	/**
+	 * Restores the same start position and camera as the field initialisers, then drops every
+	 * image reference before gc.
+	 */
+	public void reset() {
+		mode3 = 0;
+		mode4 = 1;
+		scrollX = 0;
+		scrollY = 128;
+		playerX = 24;
+		originY = 264;
+
+		// 背景;
+		background = null;
+		mapTiles = null;
+		dataBytes = null;
+		defaultImages = null;
+
+		cornerImage = null;
+		bottomImage = null;
+		hudTop = null;
+		buttonImage = null;
+		arrowUp = null;
+
+		altImage = null;
+		arrowLeft = null;
+		bottomBar = null;
+		barImage = null;
+
+		arrowImage = null;
+		hpBarImage = null;
+		bubbleImage = null;
+		cursorImage = null;
+		digitsImage= null;
+		attributeImage = null;
+		gameOverImage = null;
+		topBackImage = null;
+		cardSprite = null;
+		
+		doorImage2 = null;
+		chestImage = null;
+		
+		enemyImage = null;
+		effectImage = null;
+		doorImage = null;
+		cellImage = null;
+
+		System.gc();
+	}
+
+	public void restoreState() {
+		game.state = 1;
+		game.sfxOn = 1;
+
+		if (game.dirty) {
+			state = 14;
+			animFrame = 0;
+		} else if (armed) {
+			state = 15;
+		} else if (!armed && !game.dirty && !game.loaded
+				&& game.busy) {
+
+			state = 1;
+		} else if (!armed && !game.dirty && !game.loaded
+				&& !game.busy) {
+
+			// Only when no other flag is set does the saved checkpoint replace the camera and
+			// player position.
+			scrollX = energy;
+			scrollY = ammo;
+			playerX = savedX;
+			originY = savedY;
+		}
+
+		game.controlSound((byte) 2, (byte) 1); 
+		game.controlSound((byte) 2, (byte) 5);
+		game.controlSound((byte) 2, (byte) 2);
+
+		phase = 0;
+		bodyState = 0;
+		game.dirty = false;
+		game.loaded = false;
+		game.busy = false;
+	}
+
+	/**
+	 * Parameters map to fields by position: x to mode4, y to savedX, w to savedY, h to energy and
+	 * z to ammo; restoreState reads energy and ammo back as scrollX and scrollY.
+	 */
+	private void saveCheckpoint(int x, int y, int w, int h, int z, byte side) {
+		mode4 = (byte) x;
+		savedX = y;
+		savedY = w;
+		energy = h;
+		ammo = z;
+		game.state = side;
+	}
+
+	public void updateScene(boolean flag) {
+		String title = null;
+		String fullText = null;
+		int len = 0;
+		boolean flag1 = false;
+		for (int k = 0; k < StageScript.queues.size() - 1; k++) {
+			Object obj = null;
+			int i1 = -1;
+			int j1 = 0;
+
+			short k1 = cartoonPlayer.getFrontState(k);
+			short ai[] = cartoonPlayer.peekFront(k);
+
+			if (k1 == 3) {
+				loadingDone = true;
+				flag1 = true;
+
+				title = game.hintLines[ai[2]];
+				fullText = game.menuTable[ai[2]][ai[3]];
+				len = fullText.length();
+
+				if (firstFrame) {
+					charsShown = len;
+					charsTotal = len;
+					firstFrame = false;
+				}
+			} else {
+				loadingDone = false;
+			}
+			
+			switch (k1) {
+			
+			case 0: 
+				if (!paused) {
+					renderFrame(armed, k);
+				}
+				
+				scrollView((byte) 0, ai);
+               
+					if (playerX - scrollX > -20
+							&& playerX - scrollX < GameCanvas.screenWidth
+							&& originY - scrollY > -24
+							&& originY - scrollY < GameCanvas.screenHeight) {
+						refresh();
+					}
+					
+					break;
+				
+			case 1:
+				if (k == 0) {					
+					scrollView((byte) 0, ai);
+				}				
+				drawSprite(ai, cartoonPlayer.getTriggerType(mode3, ai[2]));
+
+				if (k == 0) {
+			        drawTerrain(scrollX, scrollY, playerX, originY);
+				}
+					
+				
+				// buffer2 needs an entry for every queue index except the last; it counts frames
+				// where both ai[8] and ai[9] are -1.
+				if (ai[8] == -1 && ai[9] == -1)
+					buffer2[k]++;
+				
+
+				break;
+
+			case 3:
+				if (loadingDone) {
+					if (cartoonPlayer.handleEvent(mode3, 0, buffer2, bodyState,
+							charsShown)) {
+						loadingDone = false;
+						firstFrame = true;
+						bodyState = 0;
+						// Setting k to size-2 makes the loop end after this pass once k++ runs, so
+						// a finished dialogue stops processing of the later queues this frame.
+						k = StageScript.queues.size() - 2;
+						break;
+					}					
+					scrollView((byte) 0, ai);					
+					
+					if (playerX - scrollX > -20
+							&& playerX - scrollX < GameCanvas.screenWidth
+							&& originY - scrollY > -24
+							&& originY - scrollY < GameCanvas.screenHeight) {
+						refresh();
+					}
+				}
+				break;
+
+			case 4:
+				enemyCount = (byte) ai[2];
+				chosenKind = (byte) ai[3];
+				if (enemyCount >= 2 && ai.length == 5)
+					enemyId = (byte) ai[4];
+				units = new Vector(enemyCount);
+				// With one unit, it uses chosenKind; with several, index 1 uses chosenKind and the
+				// others use enemyId. A kind of -1 leaves the unit unset.
+				for (int l1 = 0; l1 < enemyCount; l1++) {
+					UnitType Unittype = new UnitType(game);
+					if (enemyCount == 1) {
+						if (chosenKind != -1) {
+
+							Unittype.loadSize(chosenKind);
+							Unittype.computeTextPosition(enemyCount, l1);
+							Unittype.setType(chosenKind); 
+						}
+					} else if (l1 == 1) {
+						if (chosenKind != -1) {
+
+							Unittype.loadSize(chosenKind);
+							Unittype.computeTextPosition(enemyCount, l1);
+							Unittype.setType(chosenKind); 
+						}
+					} else if (enemyId != -1) {
+						Unittype.loadSize(enemyId);
+						Unittype.computeTextPosition(enemyCount, l1);
+						Unittype.setType(enemyId); 
+					}
+					units.addElement(Unittype);
+				}
+				carryX = 0;
+				carryFor = 0;
+				for (int i2 = 0; i2 < enemyCount; i2++) {
+					carryX += ((UnitType) units.elementAt(i2)).hitPoints;
+					carryFor += ((UnitType) units.elementAt(i2)).attack;
+				}
+
+				// In scene 0, the summed sizes and types are discarded.
+				if (mode3 == 0) {
+					carryX = 0;
+					carryFor = 0;
+				}
+
+				resetState();
+				
+				
+				scrollView((byte) 0, ai);				
+				
+				if (playerX - scrollX > -20 && playerX - scrollX < GameCanvas.screenWidth
+							&& originY - scrollY > -24
+							&& originY - scrollY < GameCanvas.screenHeight) {						
+						refresh();
+					}
+				break;
+
+			case 5:
+				
+				if (k == 0) {					
+					scrollView((byte) 0, ai);
+				}				
+				drawSprite(ai, cartoonPlayer.getTriggerType(mode3, ai[2]));	
+				
+				if (ai[8] == -1 && ai[9] == -1)
+					buffer2[k]++;
+
+				break;
+
+			case 6:
+				eventArg = (byte) ai[2];
+				scrollView(eventArg, ai);	
+				break;
+
+			}
+
+			if (flag && !(k1 == 3)) {
+				cartoonPlayer.handleEvent(mode3, k, buffer2, bodyState, charsShown);
+				bodyState = 0;
+			}
+
+		}
+		if (flag1) {
+			int k = 0;
+			int l = 0;
+			// The dialogue box goes to the bottom when the player is drawn above bottomY, and
+			// to the top otherwise, so it does not cover the player.
+			if ((originY - scrollY) < bottomY) {
+				l = GameCanvas.screenHeight - 94;
+			} else {
+				l = 0;
+			}
+
+			drawTextBox(k, l, title, 0x8f133802, 0xfff6f59e); // 聊天背景图片
+
+			short offset = 10;
+			// Shows the last charsTotal characters of the line.
+			fullText = fullText.substring(len - charsTotal, len);
+			charsShown = drawTextPageLeft(k, l + offset + game.textHeight, 240 - 64, 50,
+					fullText, 0x8f133802, 0xfff6f59e); 
+
+			graphics.drawImage(bottomBar, 0, 
+					 GameCanvas.screenHeight - bottomBar.getHeight() , 
+						0);
+			// barImage is a vertical strip of 9 equal frames; a 180 px strip gives 20 px frames,
+			// drawn from y 20 while text remains and from y 40 otherwise.
+			if (charsShown > 0)
+					game.drawSprite(2, GameCanvas.screenHeight - barImage.getHeight()/ 9 - 2, barImage
+							.getWidth(), barImage.getHeight() / 9, 0, barImage
+						.getHeight()
+						/ 9, 0, barImage, graphics,
+							GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
+			else
+				game.drawSprite(2, GameCanvas.screenHeight
+							- barImage.getHeight() / 9 - 2, barImage.getWidth(),
+							barImage.getHeight() / 9, 0, barImage.getHeight() / 9
+									* 2, 0, barImage, graphics,
+							GameCanvas.screenWidth, GameCanvas.screenHeight,
+							20);
+		}
+
+		if (StageScript.queues.size() > 1) {
+			int size = StageScript.queues.size();
+			int i = 0;
+			// After a removal the index is not advanced, because the next queue has shifted into
+			// slot i; the last queue is never removed.
+			while (i < size - 1) {
+				if (((Vector) StageScript.queues.elementAt(i)).size() == 0) {
+					StageScript.queues.removeElementAt(i);
+					size--;
+					System.gc();
+					continue;
+				}
+				i++;
+			}
+		}
+
+		// One remaining queue means the script has finished; mode3 counts completed scenes and
+		// picks what follows.
+		if (StageScript.queues.size() == 1) {
+			advanceState(game.gold);
+
+			game.resetFlags();
+
+			if (mode3 > 1 && mode3 < 9 && mode3 != 5 && mode3 != 8) {
+				armed = false;
+				state = 0;
+				game.sfxOn = 1;
+				bodyState = 0;
+				
+			} else if (mode3 == 0) {
+				game.initGame();
+				mode4 = 0;
+				game.controlSound((byte) 2, (byte) 6);
+				game.menuView.enterState((byte) 3, (short) 0);
+			} else if (mode3 == 1 || mode3 == 5) {
+				armed = false;
+				endFlag = true;
+				state = 12;
+				game.sfxOn = 1;
+				bodyState = 0;
+			}
+			if (mode3 == 5) {
+				game.gold++;
+			}
+			mode3++;
+			System.gc();
+		}
+	}
+
+/**
+ * Draws the battle view: a scrolling tile back buffer for the map, sprites placed relative to the
+ * camera (scrollX, scrollY), and the tab and menu strips.
+ */
+		// Moves the camera toward the target position and keeps the tile back buffer in step with it.
+		private void scrollView(byte key , short[] playerPos) {
+			final int CAMERA_SPEED = 4;
+			final int INVALID_DIR = -2;
+			
+			final byte DIRECTION_UP = 0;
+			final byte DIRECTION_DOWN = 1;
+			final byte DIRECTION_LEFT = 2;
+			final byte DIRECTION_RIGHT = 3;
+		 
+			final byte SCREEN_WIDTH = 24;
+			final byte SCREEN_HEIGHT = 24;
+			
+			final int limited = 20;
+			
+			if (key != 0) {
+				// The camera moves toward the target one axis at a time, x before y, by
+				// CAMERA_SPEED pixels per call; with key 0 it keeps its position and the last
+				// direction.
+				if (scrollX != playerPos[4]) {
+					int deltaDirection = (scrollX - playerPos[4]) /
+				                    Math.abs(scrollX - playerPos[4]);
+					if (deltaDirection == 1)
+						mode = DIRECTION_LEFT;
+					else if (deltaDirection == -1)
+						mode = DIRECTION_RIGHT;
+				} else if (scrollY != playerPos[5]) {
+					int deltaDirection = (scrollY - playerPos[5]) /
+				                    Math.abs(scrollY - playerPos[5]);
+					if (deltaDirection == 1)
+						mode = DIRECTION_UP;
+					else if (deltaDirection == -1)
+						mode = DIRECTION_DOWN;
+				} else {
+					// -1 matches no case below, so the camera stays put and no buffer shift
+					// happens.
+					mode = -1;
+				}
+
+				switch (mode) {
+				case DIRECTION_UP:
+					scrollY -= CAMERA_SPEED;
+					break;
+				case DIRECTION_DOWN:
+					scrollY += CAMERA_SPEED;
+					break;
+				case DIRECTION_LEFT:
+					scrollX -= CAMERA_SPEED;
+					break;
+				case DIRECTION_RIGHT:
+					scrollX += CAMERA_SPEED;
+					break;
+				default:
+					break;
+				}
+			}
+			
+			// viewOffset is how far the camera sits inside the buffer; space is how many buffered
+			// pixels remain past the screen edge. Each drops below CAMERA_SPEED just before the
+			// camera would run off the buffered tiles.
+			viewOffsetY = scrollY - bufferY;
+			spaceBelow = bufferY + boxHeight * SCREEN_HEIGHT - scrollY - GameCanvas.screenHeight;
+			viewOffsetX = scrollX - bufferX;
+			spaceRight = bufferX + boxWidth * SCREEN_WIDTH - scrollX - GameCanvas.screenWidth;
+			
+			// The buffer holds boxWidth by boxHeight tiles, 216 by 264 pixels at the default 9 by
+			// 11. It is static and created once, so its size is fixed by the box at first use.
+			if(buffer == null)
+			{
+					buffer = Image.createImage(boxWidth * SCREEN_WIDTH , boxHeight * SCREEN_HEIGHT);
+					backBuffer =  buffer.getGraphics();
+			}
+			
+			boolean drawToScreen = true;
+			boolean tileDrawn = false;
+			
+			if(mode != INVALID_DIR && !dirty)	
+			{
+				switch (mode) {
+				case DIRECTION_UP:
+					// Shift only when the camera is within one step of the buffer's top edge and
+					// there is a map row above it to load.
+					if (viewOffsetY < CAMERA_SPEED && this.bufferRow > 0) {
+						tileDrawn = true;
+						
+						// The buffer is copied onto itself, so rows shift down from the bottom up;
+						// going top-down would overwrite rows before they are copied.
+						for(int j = boxHeight-2; j >=0; j-- ) {
+							game.drawImageClipped(0, (j + 1) * SCREEN_HEIGHT, boxWidth * SCREEN_WIDTH, SCREEN_HEIGHT, 0, j * SCREEN_HEIGHT,  6, buffer, backBuffer, boxWidth * SCREEN_WIDTH, boxHeight * SCREEN_HEIGHT, limited);
+						}
+						
+						this.bufferRow--;
+						
+						int column = bufferColumn;
+						int row0 = this.bufferRow;
+			
+						bufferY -= SCREEN_HEIGHT; 
+						
+						backBuffer.setColor(GameCanvas.cellColors[backgroundColor]);
+						backBuffer.fillRect(0, 0, SCREEN_WIDTH * boxWidth, SCREEN_HEIGHT);
+						
+						for(int x0 = 0; x0< boxWidth; x0++ ) {
+							drawTile(x0 * SCREEN_WIDTH, 0, row0,column , backBuffer);
+							column++;
+						}
+					}
+					break;
+				case DIRECTION_DOWN:
+					if (spaceBelow < CAMERA_SPEED && this.bufferRow + boxHeight < mapHeight) {
+						tileDrawn = true;
+													 
+						// Rows shift up from the top down, the mirror of the up case, so each
+						// source row is read before it is overwritten.
+						for(int j = 1; j < boxHeight;  j++ ) {
+							 game.drawImageClipped(0, (j - 1) * SCREEN_HEIGHT, boxWidth * SCREEN_WIDTH, SCREEN_HEIGHT, 0, j * SCREEN_HEIGHT,  6, buffer, backBuffer, boxWidth * SCREEN_WIDTH, boxHeight * SCREEN_HEIGHT, limited);
+						}
+						
+						this.bufferRow++;
+						
+						int column = bufferColumn;
+						// After the increment, the newly exposed bottom slot holds map row
+						// bufferRow + boxHeight - 1.
+						int row0 = this.bufferRow + boxHeight - 1;
+		
+						bufferY += SCREEN_HEIGHT;
+	
+						backBuffer.setColor(GameCanvas.cellColors[backgroundColor]);
+						backBuffer.fillRect(0, (boxHeight - 1) * SCREEN_HEIGHT, boxWidth * SCREEN_WIDTH, SCREEN_HEIGHT);
+											
+						for(int x0 = 0; x0 < boxWidth; x0++ ) {
+							drawTile(x0 * SCREEN_WIDTH, (boxHeight - 1) * SCREEN_HEIGHT, row0,column, backBuffer);
+							column++;
+						}
+					}
+					break;
+				case DIRECTION_LEFT:
+					if (viewOffsetX < CAMERA_SPEED && bufferColumn > 0) {
+						tileDrawn = true;
+													
+						// Columns shift right from the last one back, so no column is overwritten
+						// before it is copied.
+						for(int i = boxWidth- 2; i >=0; i-- ) {
+				            game.drawImageClipped((i + 1) * SCREEN_WIDTH, 0, SCREEN_WIDTH, boxHeight * SCREEN_HEIGHT, i * SCREEN_WIDTH, 0, 6, buffer, backBuffer, boxWidth * SCREEN_WIDTH, boxHeight * SCREEN_HEIGHT, limited);
+						}					
+						
+						bufferColumn--;
+						
+						int x0 = bufferColumn;
+						int row0 = this.bufferRow;
+				
+						bufferX -= SCREEN_WIDTH;
+	
+						backBuffer.setColor(GameCanvas.cellColors[backgroundColor]);
+						backBuffer.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT * boxHeight);
+											
+						for(int y0 = 0; y0 < boxHeight; y0++ ) {
+							drawTile(0, y0 * SCREEN_HEIGHT, row0,x0, backBuffer);
+							row0++;
+						}
+					}
+					break;
+				case DIRECTION_RIGHT:
+					if (spaceRight < CAMERA_SPEED && bufferColumn + boxWidth < mapWidth) {
+						tileDrawn = true;
+					
+						// Columns shift left from the first one forward, so each source column is
+						// read before it is overwritten.
+						for(int i =  1; i < boxWidth; i++ ) {
+							 game.drawImageClipped((i - 1) * SCREEN_WIDTH, 0,  SCREEN_WIDTH, boxHeight * SCREEN_HEIGHT, i * SCREEN_WIDTH, 0, 6, buffer, backBuffer, boxWidth * SCREEN_WIDTH, boxHeight * SCREEN_HEIGHT, limited);
+						}
+						
+						bufferColumn++;
+						
+						int x0 = bufferColumn + boxWidth - 1;
+						int row0 = this.bufferRow;					
+		
+						bufferX += SCREEN_WIDTH;
+						
+						backBuffer.setColor(GameCanvas.cellColors[backgroundColor]);
+						backBuffer.fillRect((boxWidth - 1) * SCREEN_WIDTH, 0, SCREEN_WIDTH, boxHeight * SCREEN_HEIGHT);
+											
+						for(int y0 = 0; y0 < boxHeight; y0++) {
+							drawTile((boxWidth - 1) * SCREEN_WIDTH, y0 * SCREEN_HEIGHT, row0,x0, backBuffer);
+							row0++;
+						}
+					}
+					break;
+				default:
+					break;
+				}
+			}
+			else {
+				// full redraw of the back buffer around the camera
+				backBuffer.setColor(GameCanvas.cellColors[backgroundColor]);
+				backBuffer.fillRect(0, 0,buffer.getWidth(), buffer.getHeight());
+		
+				int column = scrollX / SCREEN_WIDTH;
+				int row = scrollY / SCREEN_HEIGHT;
+				
+				// Clamp so the buffer never starts past the last full box of the map. With
+				// mapWidth 20 and scrollX 300, column 12 clamps to 11.
+				bufferColumn = column >= mapWidth - boxWidth ? mapWidth - boxWidth : column;
+				this.bufferRow = row >= mapHeight - boxHeight ? mapHeight - boxHeight : row;
+		
+				boxWidth = 9;
+				boxHeight = 11;
+		
+				// A map no wider than the box starts at column 0, and the box shrinks to the map
+				// width so no tile outside the map is read.
+				if(mapWidth - boxWidth <= 0) {
+					bufferColumn = 0;
+					boxWidth = mapWidth;
+				}	
+				
+				if( mapHeight - boxHeight <= 0) {
+					this.bufferRow = 0;
+					boxHeight = mapHeight;
+				}
+				
+				bufferX = bufferColumn * SCREEN_WIDTH;
+				bufferY = this.bufferRow * SCREEN_HEIGHT;
+				int x0 = bufferColumn;
+				int row0 = this.bufferRow;
+	
+				// Direction 4 matches no case, so the next call with key 0 neither shifts nor
+				// rebuilds unless dirty is set.
+				mode = 4;
+				dirty = false;
+
+				for(int y0 = 0; y0 < boxHeight; y0++) {	
+					for(int x = 0; x< boxWidth ;x++) {	
+						// Only cells inside the map's pixel size are drawn; x0 advances only for
+						// drawn cells.
+						if(x * SCREEN_WIDTH < lastValue && y0 * SCREEN_HEIGHT < mapPixelHeight) {						
+								drawTile(x * SCREEN_WIDTH, y0 * SCREEN_HEIGHT, row0,x0, backBuffer);
+								viewOffsetY = scrollY - bufferY;
+								spaceBelow = bufferY + boxHeight * SCREEN_HEIGHT - scrollY - GameCanvas.screenHeight;
+								viewOffsetX = scrollX - bufferX;
+								spaceRight = bufferX + boxWidth * SCREEN_WIDTH - scrollX - GameCanvas.screenWidth;
+		
+								x0++;
+						}					
+					}
+					
+					row0++;
+					x0 = bufferColumn;	
+				}
+			}
+			
+			viewOffsetY = scrollY - bufferY;
+			spaceBelow = bufferY + boxHeight * SCREEN_HEIGHT - scrollY - GameCanvas.screenHeight;
+			viewOffsetX = scrollX - bufferX;
+			spaceRight = bufferX + boxWidth * SCREEN_WIDTH - scrollX - GameCanvas.screenWidth;
+
+			if(!tileDrawn) {
+				for(int i = 0; i< boxHeight; i++) {
+					game.drawImageClipped(0, i * SCREEN_HEIGHT, boxWidth * SCREEN_WIDTH, SCREEN_HEIGHT, 0, i * SCREEN_HEIGHT,  6, buffer, backBuffer, boxWidth * SCREEN_WIDTH, boxHeight * SCREEN_HEIGHT, limited);
+				}
+				for(int k = 0; k < boxWidth; k++) {
+					game.drawImageClipped(k * SCREEN_WIDTH, 0, SCREEN_WIDTH, boxHeight * SCREEN_HEIGHT, k * SCREEN_WIDTH, 0,  6, buffer, backBuffer, boxWidth * SCREEN_WIDTH, boxHeight * SCREEN_HEIGHT, limited);
+				}
+			}
+
+			if(drawToScreen) {
+				// The buffer is drawn at negative offsets so the camera's top-left lands at screen
+				// (0, 0).
+				game.screenGraphics.drawImage(buffer, -viewOffsetX, -viewOffsetY, limited);
+			}
+												
+		}
+	    
+		// Tile value bits: base tile, base transform and rotation, plus an optional overlay tile with its own rotation.
+		public void drawTile(int x, int y, int row, int col,Graphics graphics) {		
+			
+			 final int graphicFlag = 0x000F;
+
+			 final int rotationBits = 5;
+			 final int overlayRotationBits = 11;
+			 final int animationFlag   = 0xF000;
+				 
+			 final int offsetBits  = 7;		 			
+			 final int offsetMask  = 0xF000;		 	
+			 
+			 final int rowSize = 24;
+			 final int colSize = 24;
+			
+			 final int model = 1;	
+
+			 final int mask =  1;
+
+			 final int half = 12;
+			 
+			 final byte offset = 14;
+
+			 final int imageRow = 0;
+				short value;
+			 // Overlay tile from bits 5-8. For 0x1840 this is (0x1840 << 7) & 0xF000 = 0x2000,
+			 // giving 2; the base tile is 3, at source x 3 * 24 - 24 = 48.
+			 value = (short) ((( tileData[row][col] << offsetBits) & offsetMask)>>> half);
+			
+			 // With no overlay, a cell of exactly 0 is filled with the background color instead of
+			 // drawing a tile.
+			 if ( (value) == 0) {				 
+				if(tileData[row][col] ==  0)
+				{
+					graphics.setColor(GameCanvas.cellColors[backgroundColor]);
+					graphics.fillRect(x,y,rowSize,colSize);
+				}
+					else	
+					 game.drawSpriteFrame(x, y,rowSize, colSize,
+	  							((( tileData[row][col] <<  model) & animationFlag)  >>> half) * rowSize - rowSize,  imageRow, ( tileData[row][col] <<  model  &  graphicFlag) >>>   mask ,  (( tileData[row][col] <<  rotationBits) & offsetMask) >>> offset, graphics, 
+	  							216, 240, 20);	
+		}
+			 else {
+				
+					game.drawSpriteFrame(x, y,rowSize, colSize,
+							((( tileData[row][col] <<  model) & animationFlag)  >>> half) * rowSize -rowSize,  imageRow, ( tileData[row][col] <<  model  &  graphicFlag) >>>   mask ,  (( tileData[row][col] <<  rotationBits) & offsetMask) >>> offset, graphics, 
+							216, 240, 20);		
+					
+				// Base transform 6 is not carried over to the overlay; the overlay is then drawn
+				// with transform 0.
+				if((( tileData[row][col] <<  model  &  graphicFlag) >>>   mask)  != 6)
+				{
+														    
+					game.drawSpriteFrame(x, y,rowSize, colSize,
+	    							value * rowSize - rowSize,  imageRow, ( tileData[row][col] <<  model  &  graphicFlag) >>>   mask , (( tileData[row][col] <<  overlayRotationBits) & animationFlag) >>> offset, graphics, 
+	    							216, 240, 20);	
+				
+				}
+				
+					else if((( tileData[row][col] <<  model  &  graphicFlag) >>>   mask)  == 6)
+				{
+					game.drawSpriteFrame(x, y,rowSize, colSize,
+	    							value * rowSize - rowSize,  imageRow, 0 , (( tileData[row][col] <<  overlayRotationBits) & animationFlag) >>> offset, graphics, 
+	    							216, 240, 20);	
+					
+				}												
+			}		
+		}
+
+	 /**
+	  * data[5] and data[6] are world x and y, data[3] the animation frame (source x = frame *
+	  * width), and data[2] a 1-based index into defaultImages. The index picks the sprite class
+	  * and its frame size.
+	  */
+	 private void drawSprite(short [] data, byte index) {
+		final int flipHMask = 4;
+	
+		int transformMask = 0x00;
+		int baseWidth = 24;
+		int baseHeight = 24;
+		
+		if (index == 0) { // Player character
+			baseWidth = 20;
+			baseHeight = 24;
+		
+			playerX = data[5];
+			originY = data[6];
+			game.difficulty = (byte) data[4];
+			
+			// Drawn only when some part of the 20 by 24 frame overlaps the screen. The player goes
+			// to the graphics field, while the other sprite classes draw to game.screenGraphics.
+			if (playerX - scrollX > - 20 && originY - scrollY > - 24  && playerX - scrollX < GameCanvas.screenWidth && originY - scrollY < GameCanvas.screenHeight)
+				game.drawSprite(playerX - scrollX, originY - scrollY, baseWidth, baseHeight, data[3] * baseWidth, 0, 0, background2, graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
+		
+		} else if (index >= 1 && index <= 10) { // Enemies
+			baseWidth = 24;
+			baseHeight = 24;
+			
+			// Mirrored only when an image is set and data[4] is 2.
+			if (data[2] != 0 && data[4] == 2)
+				transformMask = flipHMask;
+	
+			if (data[5]  - scrollX > - baseWidth && data[6]  -  scrollY > - baseHeight && data[5]  - scrollX <  GameCanvas.screenWidth && data[6]  - scrollY <  GameCanvas.screenHeight)
+				game.drawSprite(data[5] - scrollX, data[6] - scrollY, baseWidth, baseHeight, data[3] * baseWidth, 0, transformMask, defaultImages[data[2] - 1], game.screenGraphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);		
+	
+		} else if ( index == 12 || index == 24 ) { // Projectiles			
+			baseWidth = 26;
+			baseHeight = 30;
+			
+			if (data[2] != 0 && data[4] == 2)
+				transformMask = flipHMask;			
+			
+			if (data[5]  - scrollX > - baseWidth && data[6]  -  scrollY > - baseHeight && data[5] - scrollX <  GameCanvas.screenWidth && data[6] - scrollY <  GameCanvas.screenHeight)
+				game.drawSprite(data[5]  - scrollX, data[6] - scrollY, baseWidth, baseHeight, data[3] * baseWidth, 0, transformMask, defaultImages[data[2] - 1], game.screenGraphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
+	
+		} else if ( index == 11 || (index >= 21 && index <= 23) ) { // Special attacks		
+			baseWidth = 20;
+			baseHeight = 31;
+				
+			if (data[2] != 0 && data[4] == 2)
+				transformMask = flipHMask;			
+			
+			if (data[5]  - scrollX > - baseWidth && data[6]  -  scrollY > - baseHeight && data[5] - scrollX <  GameCanvas.screenWidth && data[6] - scrollY <  GameCanvas.screenHeight) 
+				game.drawSprite(data[5] - scrollX, data[6] - scrollY, baseWidth, baseHeight, data[3] * baseWidth, 0, transformMask, defaultImages[data[2] - 1], game.screenGraphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);			
+		
+		} else if ( index == 31 || index == 32 ) { // Special hit
+			// Animation 4 is used for indices 31 and 32, animation 0 for all other unlisted
+			// indices; pressed is carried between selectAnimation and advanceFrame.
+			pressed =menuPanel.selectAnimation(4,false,cameraBounds, pressed);
+			
+			menuPanel.draw(graphics,defaultImages[data[2] - 1],data[5] - scrollX, data[6] - scrollY, 0 ,menuPanel.loopIndex, cameraBounds[0],20);
+    		pressed = menuPanel.advanceFrame(cameraBounds);
+		} else {			
+			pressed =menuPanel.selectAnimation(0,false,cameraBounds, pressed);
+			
+			menuPanel.draw(graphics,defaultImages[data[2] - 1],data[5] - scrollX, data[6] - scrollY, 0 ,menuPanel.loopIndex, cameraBounds[0],20);
+    		pressed = menuPanel.advanceFrame(cameraBounds);
+		}
+	}
+	
+	  /**
+	   * Uses the same cell layout as drawTile, but draws every map cell at its grid position on
+	   * screen with no camera offset.
+	   */
+	  private void drawStaticMap(byte flag) {
+	        final int tileGridSize = 24;
+	        final int renderFlags = 20;
+
+	        graphics.setColor(GameCanvas.cellColors[backgroundColor]);
+	        graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+	        
+	        for (int y = 0; y < mapIndexData.length; y++) {
+	            for (int x = 0; x < mapIndexData[0].length; x++) {
+	                short overrideTile = (short) ((mapIndexData[y][x] << 7 & 0xf000) >>> 12);
+
+	                if (overrideTile == 0) {
+	                    game.drawSpriteFrame(x * tileGridSize, y * tileGridSize, tileGridSize, tileGridSize,
+	  	    						((mapIndexData[y][x] << 1 & 0xf000) >>> 12) * tileGridSize - tileGridSize, 0, (mapIndexData[y][x] << 1 & 0xf)  >>> 1 , (mapIndexData[y][x] << 5 & 0xf000) >>> 14, game.screenGraphics, GameCanvas.screenWidth, GameCanvas.screenHeight,  renderFlags);
+	                }	
+	                
+	                else {
+	                		game.drawSpriteFrame(x * tileGridSize, y * tileGridSize,tileGridSize, tileGridSize,
+	  								 ( (mapIndexData[y][x] << 1 & 0xf000) >>> 12) * tileGridSize - tileGridSize, 0,( mapIndexData[y][x] << 1 & 0xf ) >>> 1 , ( mapIndexData[y][x] << 5 & 0xf000) >>> 14,game.screenGraphics, GameCanvas.screenWidth, GameCanvas.screenHeight,renderFlags);	    
+	                		game.drawSpriteFrame(x * tileGridSize, y * tileGridSize,tileGridSize, tileGridSize,	
+	                						overrideTile * tileGridSize - tileGridSize, 0, 0, (mapIndexData[y][x] << 11 & 0xf000) >>> 14,game.screenGraphics, GameCanvas.screenWidth, GameCanvas.screenHeight,renderFlags);	    
+	                }
+	            }
+	        }
+	    }
+
+	  /**
+	   * buttonPositions holds (x, y) pairs, one per tab. Tab frames are 30 pixels apart starting
+	   * at source x 33; the highlighted row is at y 0 and the plain row at y 14.
+	   */
+	  private void drawTabs(byte index) {
+			//draws background of tabs
+			game.drawSprite(centerX - 16,180,33,20,0,0,0,background,graphics,GameCanvas.screenWidth,GameCanvas.screenHeight,20);
+			
+			//draws all other tabs
+			for(int i = 0;
+					i < buttonPositions.length;
+					i+=2) 
+			{
+				if(index == i/2) {
+					//draws highlighted tab if user is on this tab
+					if( index != 2 && index != 3 )
+						game.drawSprite(buttonPositions[i], buttonPositions[i+1]+20,30,14,33 +30*(index),0,0,background,graphics,GameCanvas.screenWidth,GameCanvas.screenHeight,20);
+					else
+						game.drawSprite(buttonPositions[i], buttonPositions[i+1]+20,30,14,33 +30*(index+2),0,0,background,graphics,GameCanvas.screenWidth,GameCanvas.screenHeight,20);
+				}
+				else {
+					// Tabs 2 and 3 skip two frames, so tab 2 reads source x 33 + 30 * 4 = 153.
+					if( i/2 >= 2)
+						game.drawSprite(buttonPositions[i], buttonPositions[i+1]+20,30,14,33 +30*(i/2+2),14,0,background,graphics,GameCanvas.screenWidth,GameCanvas.screenHeight,20);
+					else
+						game.drawSprite(buttonPositions[i], buttonPositions[i+1]+20,30,14,33 +30*(i/2),14,0,background,graphics,GameCanvas.screenWidth,GameCanvas.screenHeight,20);	
+				}
+					
+			}
+			
+	}
+	  
+	  public void drawMenu(byte index) {
+			//draws background of tabs
+			game.drawSprite(centerX - 16,160,33,20,0,0,0,background,graphics,GameCanvas.screenWidth,GameCanvas.screenHeight,20);
+			
+			//draws all other tabs
+			for(int i = 0;
+					i < buttonPositions.length;
+					i+=2) 
+			{
+				// The menu uses frames one step after the tab index, so button 0 reads source x
+				// 63.
+				if(index == i/2) {
+					game.drawSprite(buttonPositions[i], buttonPositions[i+1],30,14,33 +30*(index+1),0,0,background,graphics,GameCanvas.screenWidth,GameCanvas.screenHeight,20);
+				}
+				else {
+					game.drawSprite(buttonPositions[i], buttonPositions[i+1],30,14,33 +30*(i/2+1),14,0,background,graphics,GameCanvas.screenWidth,GameCanvas.screenHeight,20);
+				}
+					
+			}
+	    //draw bottom bar corners
+			
+		game.drawSprite(0, GameCanvas.screenHeight - (barImage.getHeight()/9), barImage.getWidth(), barImage.getHeight() / 9,0 ,2 * (barImage.getHeight() / 9),0, barImage,graphics,GameCanvas.screenWidth,GameCanvas.screenHeight,20);
+
+	    // barImage is read as 9 equal vertical strips; the left corner uses strip 2 and the right
+	    // corner strip 3. A 90-pixel-high image gives strips 10 high, at source y 20 and 30.
+	    game.drawSprite(GameCanvas.screenWidth - (barImage.getWidth()) , GameCanvas.screenHeight - (barImage.getHeight()/9), barImage.getWidth(), barImage.getHeight() / 9,0 ,3 * (barImage.getHeight() / 9),0, barImage,graphics,GameCanvas.screenWidth,GameCanvas.screenHeight,20);
+	  
+	    }
+
+	private void updateState(byte phase) {
+
+		boolean hit = false;
+
+		switch (phase)
+		{
+		case 7:
+		case 5:
+		case 0:
+		case 4:
+		case 6:
+		case 11:
+		case 13:
+		case 14:
+		case 15:
+		case 10:
+		case 1:
+		case 2:
+			{
+				// byte indices limit units to 127 entries.
+				for (byte k = 0; k < units.size(); k++)
+				{
+
+					// Units whose typeId equals chosenKind or enemyId get their sprites swapped
+					// every call. enemyId -1 means no swap.
+					if (((UnitType) units.elementAt(k)).typeId == chosenKind)
+					{
+						((UnitType) units.elementAt(k)).setSprites(
+								animA);
+						((UnitType) units.elementAt(k)).setSprite(
+								chestImage);
+					}
+					else if (((UnitType) units.elementAt(k)).typeId == enemyId && enemyId != -1)
+					{
+						((UnitType) units.elementAt(k)).setSprites(
+								animB);
+						((UnitType) units.elementAt(k)).setSprite(
+								enemyImage);
+					}
+
+					if (phase != 2 && phase != 10)
+					{
+						((UnitType)units
+								.elementAt(k))
+								.drawFrame(
+										(byte) 0,
+										((UnitType) units
+												.elementAt(k)).sprite,
+										((UnitType) units
+												.elementAt(k)).textX,
+										((UnitType) units
+												.elementAt(k)).textY,
+										Graphics.TOP
+												| Graphics.LEFT);
+					}
+					else
+					{
+						if (activeUnit == k)
+						{
+						// With bank 9, the active unit stays in frame 0 until comboCount reaches
+						// 8. comboCount rises once per call below and is reset only when case 8
+						// finishes a gauge.
+						if (phase==10){
+							if (currentBank == 9)
+				            {
+								if (comboCount>=8){
+									((UnitType) units.elementAt(k)).drawFrame(
+											(byte) 2,
+											((UnitType) units.elementAt(k)).sprite,
+											((UnitType) units.elementAt(k)).textX,
+											((UnitType) units.elementAt(k)).textY,
+											Graphics.TOP
+													| Graphics.LEFT);
+								} else {
+									((UnitType) units.elementAt(k)).drawFrame(
+											(byte) 0,
+											((UnitType) units.elementAt(k)).sprite,
+											((UnitType) units.elementAt(k)).textX,
+											((UnitType) units.elementAt(k)).textY,
+											Graphics.TOP
+													| Graphics.LEFT);
+								}
+				            }
+							else
+							{
+								((UnitType) units.elementAt(k)).drawFrame(
+										(byte) 2,
+										((UnitType) units.elementAt(k)).sprite,
+										((UnitType) units.elementAt(k)).textX,
+										((UnitType) units.elementAt(k)).textY,
+										Graphics.TOP
+												| Graphics.LEFT);
+							}
+						}
+						else
+						{
+							((UnitType) units.elementAt(k)).drawFrame(
+									(byte) 2,
+									((UnitType) units.elementAt(k)).sprite,
+									((UnitType) units.elementAt(k)).textX,
+									((UnitType) units.elementAt(k)).textY,
+									Graphics.TOP
+											| Graphics.LEFT);
+						}
+
+							// selectTarget indexes from bank 8, so it is called only for banks
+							// 8..13. Banks 14 and up resolve on the first call.
+							if (phase == 10 && currentBank < 14) {
+								hit = selectTarget(
+										phase, (byte) (currentBank - 8),
+										((UnitType) units
+												.elementAt(k)).textX, ((UnitType) units
+														.elementAt(k)).textY, 0, ((UnitType) units.elementAt(k)).sprites.loopIndex);
+								if (currentBank == 9)
+				                {
+								comboCount++;
+				                }
+							}else if (phase == 10 && currentBank >= 14) {
+								hit = true;
+							}
+						}
+						else
+						{
+							((UnitType) units.elementAt(k)).drawFrame(
+									(byte) 0,
+									((UnitType) units.elementAt(k)).sprite,
+									((UnitType) units.elementAt(k)).textX,
+									((UnitType) units.elementAt(k)).textY,
+									Graphics.TOP
+											| Graphics.LEFT);
+						}
+
+					}
+
+				}
+				runMode(phase, activeUnit);
+				if (hit)
+				{
+					autoPlay = true;
+					byte result = ((byte) game.randomInRange(1, 100));
+					// Same roll as the enemy side, using sightRange - labelX. A threshold of 0 or
+					// less never takes this path, and 100 or more always does.
+					if (result <= (byte) (10 + (((UnitType) units.elementAt(activeUnit)).sightRange
+							- game.labelX)))
+					{
+						mode2 = 2;
+						state2 = 4;
+						active = false;
+						animFrame = 0;
+						actionTimer = 0;
+
+						game.playerName = game.menuItems[3];
+
+						for (byte i = 0; i < units.size(); i++)
+						{
+							tickMemberEffects(i);
+						}
+
+						textX = ((UnitType) units.elementAt(activeUnit)).textX
+								+ ((UnitType) units.elementAt(activeUnit)).width
+								/ 2;
+						textY = ((UnitType) units.elementAt(activeUnit)).textY;
+
+						return;
+					}
+					int off = 0;
+					int val = applyEffect(currentBank, (byte) 0,
+							activeUnit);
+					// Banks 18..22 are lasting effects stored as {bank, turns} in the unit's
+					// effects vector. Recasting one resets its turns from g[bank - 8][2]
+					// instead of adding a second entry.
+					if(currentBank >= 18 && currentBank <= 22){
+						boolean found = false;
+						if(((UnitType)units.elementAt(activeUnit)).effects.size() != 0)
+						for (int i = 0; i < ((UnitType)units.elementAt(activeUnit)).effects.size(); i++)
+						{
+							if (((short[])((UnitType)units.elementAt(activeUnit)).effects.elementAt(i))[0] == currentBank)
+							{
+								found = true;
+								((short[])((UnitType)units.elementAt(activeUnit)).effects.elementAt(i))[1] = (short) (byte) g[currentBank - 8][2];
+								break;
+							}
+						}
+						if (!found)
+							((UnitType)units.elementAt(activeUnit)).effects.addElement(new short[] {
+									(short) (currentBank),
+									g[currentBank - 8][2] });
+						game.playerName = game.menuItems[61]
+						                                 + UnitType.names[((UnitType)units.elementAt(activeUnit)).typeId]
+									+ describeEffect(currentBank, activeUnit, val);
+					}else{
+						game.playerName = describeEffect(currentBank, activeUnit, val);
+						}
+
+					for (byte i = 0; i < units.size(); i++)
+						tickMemberEffects(i);
+				}
+
+				// The marker over unit actionTimer bobs through offsets 0, 1, 2 and then wraps.
+				if (phase == 1)
+				{
+					((UnitType) units.elementAt(actionTimer)).drawTarget(
+							((UnitType) units.elementAt(actionTimer)).textX,
+							((UnitType) units.elementAt(actionTimer)).textY
+									- animFrame, game.screenGraphics);
+					animFrame+=1;
+					if (animFrame>2)
+						animFrame = 0;
+				}
+			}
+			break;
+		case 16:
+			{
+				runMode(phase, (byte) 0);
+
+				for (byte k = 0; k < units.size(); k++)
+				{
+
+					if (((UnitType) units.elementAt(k)).typeId == chosenKind)
+					{
+						((UnitType) units.elementAt(k)).setSprites(
+								animA);
+						((UnitType) units.elementAt(k)).setSprite(
+								chestImage);
+					}
+					else if (((UnitType) units.elementAt(k)).typeId == enemyId && enemyId != -1)
+					{
+						((UnitType) units.elementAt(k)).setSprites(
+								animB);
+						((UnitType) units.elementAt(k)).setSprite(
+								enemyImage);
+					}
+
+					((UnitType) units.elementAt(k)).drawFrame(
+							(byte) 0,
+							((UnitType) units.elementAt(k)).sprite,
+							((UnitType) units.elementAt(k)).textX,
+							((UnitType) units.elementAt(k)).textY,
+							Graphics.TOP
+									| Graphics.LEFT);
+
+				}
+				hit = false;
+				if (hoveredCard == 8)
+					hit = selectTarget(
+							state2,
+							(byte) (hoveredCard - 8),
+							((UnitType) units.elementAt(0)).textX
+									+ ((UnitType) units
+											.elementAt(activeUnit)).width
+									/ 2,
+							((UnitType) units.elementAt(0)).textY,
+							0,
+							24 - 4);
+				if (hoveredCard >= 14 && hoveredCard <= 17)
+					hit = true;
+				if (hit)
+				{
+					autoPlay = true;
+					applyEffect(hoveredCard, (byte) 0, (byte) 0);
+					game.playerName = describeEffect(hoveredCard, (byte) 0,0);
+
+					// The move to state 4 happens only when currentUnit is past 0. Otherwise
+					// state2 is left as it was.
+					if (currentUnit > 0)
+					{
+						mode2 = 3;
+						state2 = 4;
+						actionTimer = 0;
+
+						for (byte i = 0; i < units
+								.size(); i++)
+							tickMemberEffects(i);
+					}
+				}
+			}
+			break;
+		case 8:
+			{
+
+				runMode(phase, activeUnit);
+				hit = false;
+				for (int k = 0; k < units.size(); k++)
+				{
+
+					if (((UnitType) units.elementAt(k)).typeId == chosenKind)
+					{
+						((UnitType) units.elementAt(k)).setSprites(
+								animA);
+						((UnitType) units.elementAt(k)).setSprite(
+								chestImage);
+					}
+					else if (((UnitType) units.elementAt(k)).typeId == enemyId && enemyId != -1)
+					{
+						((UnitType) units.elementAt(k)).setSprites(
+								animB);
+						((UnitType) units.elementAt(k)).setSprite(
+								enemyImage);
+					}
+
+					if (currentUnit == k)
+					{
+						((UnitType) units.elementAt(k)).drawFrame(
+								(byte) 3,
+								((UnitType) units.elementAt(k)).sprite,
+								((UnitType) units.elementAt(k)).textX,
+								((UnitType) units.elementAt(k)).textY,
+								Graphics.TOP
+										| Graphics.LEFT);
+						// The gauge advances once every two calls because actionTimer is halved.
+						hit = ((UnitType) units.elementAt(k)).drawGauge(
+								effectImage,
+								((UnitType) units.elementAt(k)).textX,
+								((UnitType) units.elementAt(k)).textY,
+								(byte) (actionTimer / 2));
+						actionTimer += 1;
+					}
+					else
+					{
+						((UnitType) units.elementAt(k)).drawFrame(
+								(byte) 0,
+								((UnitType) units.elementAt(k)).sprite,
+								((UnitType) units.elementAt(k)).textX,
+								((UnitType) units.elementAt(k)).textY,
+								Graphics.TOP
+										| Graphics.LEFT);
+					}
+
+				}
+				if (hit)
+				{
+					// This next state must match the cards that case 16 resolves, namely 8 and
+					// 14..17. Every other card goes to 9.
+					if (hoveredCard == 8
+							|| (hoveredCard >= 14 && hoveredCard <= 17))
+						state2 = 16;
+					else
+						state2 = 9;
+
+					currentUnit += 1;
+					actionTimer = 0;
+					comboCount = 0;
+				}
+			}
+			break;
+		case 3:
+			{
+
+				// This reads units[currentUnit], so currentUnit must be below units.size()
+				// whenever phase 3 runs.
+				if (!((UnitType) units.elementAt(currentUnit)).active) {
+					canAct2 = false;
+				}
+
+				runMode(phase, activeUnit);
+				hit = false;
+				for (int k = 0; k < units.size(); k++)
+				{
+
+					if (((UnitType) units.elementAt(k)).typeId == chosenKind)
+					{
+						((UnitType) units.elementAt(k)).setSprites(animA);
+						((UnitType) units.elementAt(k)).setSprite(chestImage);
+					}
+					else if (((UnitType) units.elementAt(k)).typeId == enemyId && enemyId != -1)
+					{
+						((UnitType) units.elementAt(k)).setSprites(animB);
+						((UnitType) units.elementAt(k)).setSprite(enemyImage);
+					}
+
+					if (currentUnit == k && ((UnitType) units
+							.elementAt(currentUnit)).active)
+					{
+						if (!attackedThisTurn && ((UnitType) units
+								.elementAt(currentUnit)).visible)
+						{
+						// Even entries of the unit's row are spell ids and odd entries are
+						// cumulative upper bounds out of 100. For example, the row {8,30, 9,70}
+						// casts 8 on 1..30 and 9 on 31..70, and a roll above 70 casts nothing.
+						// Both bounds are inclusive, so a roll equal to an earlier bound matches
+						// the earlier pair first.
+						byte dice = ((byte) game.randomInRange(1, 100));
+						// the table holds (upper bound, spell) pairs of chances out of 100
+						for (int r = 1; r < UnitType.frames[((UnitType) units.elementAt(k)).typeId].length; r += 2)
+						{
+							if (r == 1)
+							{
+								if (dice <= UnitType.frames[((UnitType) units.elementAt(k)).typeId][r])
+								{
+									hoveredCard = UnitType.frames[((UnitType) units.elementAt(k)).typeId][r-1];
+
+									if (((UnitType) units.elementAt(k)).shieldCurrent <= 0)
+									{
+									state2 = 8;
+									if (hoveredCard >= 18)
+										consumeCost(hoveredCard, (byte)-1);
+									else
+										consumeCost(hoveredCard, (byte)k);
+
+									actionTimer = 0;
+									// Set before the return so the spell roll happens only once
+									// per unit turn. It is cleared again when the attack frame
+									// reports done.
+									attackedThisTurn = true;
+									loadSpellEffect(hoveredCard);
+									autoPlay = true;
+									return;
+									}
+									// A spell is cast only when shieldCurrent is zero or less, or
+									// when shield covers the cost in g[card - 8][0].
+									// Otherwise the loop moves on, and hoveredCard keeps the
+									// rolled spell even though nothing was cast.
+									if (((UnitType) units.elementAt(k)).shield >= g[hoveredCard - 8][0])
+									{
+										state2 = 8;
+										if (hoveredCard >= 18)
+											consumeCost(hoveredCard, (byte)-1);
+										else
+											consumeCost(hoveredCard, (byte)k);
+										actionTimer = 0;
+										attackedThisTurn = true;
+										loadSpellEffect(hoveredCard);
+										autoPlay = true;
+										return;
+									}
+								}
+							}
+							else
+							{
+								if (dice <= UnitType.frames[((UnitType) units.elementAt(k)).typeId][r] && dice >= UnitType.frames[((UnitType) units.elementAt(k)).typeId][r-2])
+								{
+									hoveredCard = UnitType.frames[((UnitType) units.elementAt(k)).typeId][r-1];
+									if (((UnitType) units.elementAt(k)).shieldCurrent <= 0)
+									{
+									state2 = 8;
+									if (hoveredCard >= 18)
+										consumeCost(hoveredCard, (byte)-1);
+									else
+										consumeCost(hoveredCard, (byte)k);
+
+									actionTimer = 0;
+									attackedThisTurn = true;
+									loadSpellEffect(hoveredCard);
+									autoPlay = true;
+									return;
+									}
+									if (((UnitType) units.elementAt(k)).shield >= g[hoveredCard - 8][0])
+									{
+										state2 = 8;
+										if (hoveredCard >= 18)
+											consumeCost(hoveredCard, (byte)-1);
+										else
+											consumeCost(hoveredCard, (byte)k);
+										actionTimer = 0;
+										attackedThisTurn = true;
+										loadSpellEffect(hoveredCard);
+										autoPlay = true;
+										return;
+									}
+								}
+							}
+						}
+						attackedThisTurn = true;
+						}
+						hit = ((UnitType) units.elementAt(k)).drawFrame(
+								(byte) 1,
+								((UnitType) units.elementAt(k)).sprite,
+								((UnitType) units.elementAt(k)).textX,
+								((UnitType) units.elementAt(k)).textY,
+								Graphics.TOP
+										| Graphics.LEFT);
+					}
+					else
+					{
+						((UnitType) units.elementAt(k)).drawFrame(
+								(byte) 0,
+								((UnitType) units.elementAt(k)).sprite,
+								((UnitType) units.elementAt(k)).textX,
+								((UnitType) units.elementAt(k)).textY,
+								Graphics.TOP
+										| Graphics.LEFT);
+					}
+
+				}
+				// An inactive unit is skipped. Passing the last unit closes the round, ticks
+				// effects once, and returns to state 3 or 0 depending on canAct.
+				if (!((UnitType) units.elementAt(currentUnit)).active)
+				{
+					currentUnit += 1;
+					canAct2 = true;
+					if (currentUnit > units.size() - 1)
+					{
+						tickEffects();
+						if (!canAct) {
+							state2 = 3;
+						}else{
+							state2 = 0;
+						}
+
+						currentUnit = 0;
+						currentBank = -1;
+						hoveredCard = -1;
+						actionTimer = 0;
+					}
+					return;
+				}
+				if (hit)
+				{
+					attackedThisTurn = false;
+					byte mod = ((byte) game.randomInRange(-1, 1));
+					// Damage is defense - slotY plus or minus defense/20. For example, defense 45,
+					// slotY 30 and mod 1 give 45 - 30 + 2 = 17, so nV = -17.
+					short nV = (short) (0 - (((UnitType) units
+									.elementAt(currentUnit)).defense
+							- game.slotY
+							+ ((UnitType) units
+									.elementAt(currentUnit)).defense
+									/ 20 * mod));
+
+					byte result = ((byte) game.randomInRange(1, 100));
+					// This roll sends the action to the message state with menuItems[3] instead of
+					// damage. For example, labelY 20 and expReward 15 give a threshold of 15, so
+					// 15% of rolls take it. The threshold is cast to byte, so the sum must stay
+					// within -128..127.
+					if (result <= (byte) (10 + (game.labelY - ((UnitType) units
+							.elementAt(currentUnit)).expReward)))
+					{
+						mode2 = 3;
+						state2 = 4;
+						active = false;
+						actionTimer = 0;
+
+						game.playerName = game.menuItems[3];
+						if (currentUnit == units.size() - 1)
+						{
+							tickEffects();
+						}
+						currentUnit+=1;
+						textX = 156;
+						textY = 109;
+						return;
+					}
+
+					// A gap of zero or less still costs one point.
+					if (((UnitType) units.elementAt(currentUnit)).defense
+							- game.slotY <= 0)
+						nV = -1;
+
+					// The mod term can push the sum below zero when the gap is small. Flipping the
+					// sign keeps nV negative, so barSpan never rises here.
+					if (nV > 0)
+						nV = (short) (-nV);
+
+					// barSpan changes only while GameCanvas.initialized is false. The game-over
+					// check below runs either way.
+					if (!GameCanvas.initialized)
+						game.barSpan += nV;
+					// Load failures are ignored. If the first image fails, the second is not
+					// attempted, and both fields keep their previous values.
+					if (game.barSpan <= 0)
+					{
+						animFrame = 0;
+						state2 = 13;
+						gameOver = true;
+						try
+						{
+							gameOverImage = Image.createImage("/gameover.png");
+							topBackImage = Image.createImage("/topback.png");
+						}
+						catch (Exception r)
+						{
+						}
+						return;
+					}
+					actionTimer = 1;
+					mode2 = 3;
+					state2 = 4;
+					active = false;
+
+					if (nV > 0)
+						nV = (short) (-nV);
+
+					game.playerName = String.valueOf(nV);
+
+					// tickEffects runs once per round, when the last unit acts.
+					if (currentUnit == units.size() - 1)
+					{
+						tickEffects();
+					}
+					currentUnit+=1;
+					textX = 156;
+					textY = 109;
+					return;
+				}
+			}
+			break;
+		case 9:
+			{
+				runMode(phase, activeUnit);
+				for (byte k = 0; k < units.size(); k++)
+				{
+
+					if (((UnitType) units.elementAt(k)).typeId == chosenKind)
+					{
+						((UnitType) units.elementAt(k)).setSprites(
+								animA);
+						((UnitType) units.elementAt(k)).setSprite(
+								chestImage);
+					}
+					else if (((UnitType) units.elementAt(k)).typeId == enemyId && enemyId != -1)
+					{
+						((UnitType) units.elementAt(k)).setSprites(
+								animB);
+						((UnitType) units.elementAt(k)).setSprite(
+								enemyImage);
+					}
+
+					((UnitType) units.elementAt(k)).drawFrame(
+							(byte) 0,
+							((UnitType) units.elementAt(k)).sprite,
+							((UnitType) units.elementAt(k)).textX,
+							((UnitType) units.elementAt(k)).textY,
+							Graphics.TOP
+									| Graphics.LEFT);
+				}
+			}
+			break;
+		default:
+			break;
+		}
+	}
+
+	/**
+	 * A state of 20 or more ends the current message and picks the next battle state from mode2. A
+	 * lower state only draws text. The parameter hides the field, so the field is written as
+	 * this.state.
+	 */
+	public void drawMessage(byte state, String text)
+	{
+		if (state >= 20)
+		{
+			if (allCleared)
+			{
+				this.state = 12;
+				allCleared = false;
+				return;
+			}
+
+			if (mode2 == 2 || mode2 == 10 || mode2 == 11)
+			{
+				state2 = 3;
+				currentBank = -1;
+				hoveredCard = -1;
+				animFrame = 0;
+				actionTimer = 0;
+				currentUnit = 0;
+				frame = 4;
+			}
+			else if (mode2 == 9)
+			{
+				// Modes 3 and 9 count a finished round toward autoBattle. After 10 rounds,
+				// damageUnit is called with unit 0's cooldown and auto battle ends.
+				if (currentUnit >= units.size())
+				{
+					if (autoBattle)
+					{
+					autoBattleCount+=1;
+					}
+					if (!canAct) {
+						state2 = 3;
+					}else{
+						state2 = 0;
+					}
+					currentUnit = 0;
+					currentBank = -1;
+					hoveredCard = -1;
+					actionTimer = 0;
+
+					if (autoBattle && autoBattleCount >= 10)
+					{
+						damageUnit((byte) 0, ((UnitType) units.elementAt(0)).cooldown);
+						autoBattle = false;
+						autoBattleCount = 0;
+						return;
+					}
+				}
+				else
+				{
+					state2 = 3;
+					currentBank = -1;
+					hoveredCard = -1;
+					animFrame = 0;
+					actionTimer = 0;
+					frame = 4;
+				}
+			}
+			else if (mode2 == 3)
+			{
+				if (currentUnit >= units.size())
+				{
+					if (autoBattle)
+					{
+					autoBattleCount+=1;
+					}
+					if (!canAct) {
+						state2 = 3;
+					}else{
+						state2 = 0;
+					}
+					currentUnit = 0;
+					currentBank = -1;
+					hoveredCard = -1;
+					actionTimer = 0;
+
+					if (autoBattle && autoBattleCount >= 10)
+					{
+						damageUnit((byte) 0, ((UnitType) units.elementAt(0)).cooldown);
+						autoBattle = false;
+						autoBattleCount = 0;
+						return;
+					}
+				}
+				else
+				{
+					state2 = 3;
+					currentBank = -1;
+					hoveredCard = -1;
+					actionTimer = 0;
+					frame = 4;
+				}
+			}
+			else if (mode2 == 0)
+			{
+				if (canRetreat) {
+					this.state = 12;
+					animFrame = 0;
+					actionTimer = 0;
+				}
+				else {
+					animFrame = 0;
+					actionTimer = 0;
+					currentUnit = 0;
+					state2 = 3;
+					frame = 4;
+				}
+			}
+			// These resets are skipped by the earlier returns for allCleared and for the end of
+			// auto battle.
+			actionTimer = 0;
+			active = false;
+			return;
+		}
+		if (!active)
+		{
+
+			if (text != null && text.length() > 0)
+			{
+				int clrtxt = -592482;
+
+				// 24, 17 and 20 equal Graphics TOP|RIGHT, TOP|HCENTER and TOP|LEFT. Text longer
+				// than two characters is anchored 10 pixels outward from textX, and shorter text
+				// is centred on textX.
+				if (textX > centerX)
+				{
+					if (text.length()>2){
+					game.drawOutlinedText(
+							text,
+							textX+10,
+							textY - 18 + 5,
+							clrtxt,
+							0,
+							graphics,
+							24);
+					} else {
+					game.drawOutlinedText(
+							text,
+							textX,
+							textY - 18 + 5,
+							clrtxt,
+							0,
+							graphics,
+							17);
+					}
+				}
+				else
+				{
+					if (text.length()>2){
+					game.drawOutlinedText(
+							text,
+							textX-10,
+							textY - 18 + 5,
+							clrtxt,
+							0,
+							graphics,
+							20);
+					} else {
+					game.drawOutlinedText(
+							text,
+							textX,
+							textY - 18 + 5,
+							clrtxt,
+							0,
+							graphics,
+							17);
+					}
+				}
+			}
+			System.out.println(text);
+		}
+		else
+		{
+			if (text != null && text.length() > 0)
+			{
+				drawTextPanel(
+						textX,
+						textY - 18,
+						text,
+						graphics,
+						-1894565886,
+						-592482);
+			}
+			System.out.println(text);
+			}
+
+	}
+
+	/**
+	 * Probes two points 20 pixels apart on the tile row (baseY + 23) / 24. Only the listed
+	 * kind/frame pairs are drawn again, and every other tile is left as it is. Near a column edge
+	 * both probes can hit the same tile; for example, baseX 25 gives columns 24/24 = 1 and 44/24 =
+	 * 1.
+	 */
+	public void drawTerrain(int cameraX, int cameraY, int baseX, int baseY)
+	{
+
+		int offX = (cameraX % 24);
+		int offY = (cameraY % 24);
+
+		// a tile word keeps the frame index plus one in bits 5-8, the kind in bits 3-4 and the transform in bits 0-2
+		int idx = ((tileData[(baseY + 24 - 1) / 24][(baseX - 1) / 24] << 7
+				& 0xf000) >>> 12) - 1;
+		// The kind field is looked up through dataBytes, so dataBytes needs at least 4 entries.
+		// drawSpriteFrame still receives the raw field.
+		byte kind = dataBytes[(tileData[(baseY + 24 - 1) / 24][(baseX - 1) / 24] << 11
+				& 0xf000) >>> 14];
+		// A frame field of 0 gives idx -1, which matches no pair, so empty tiles are never drawn.
+		if ((kind == 1 && (idx == 0 || idx == 1))
+				|| (kind == 2 && idx == 12)
+				|| (kind == 0 && idx == 6)
+				|| (kind == 2 && idx == 12)
+				|| (kind == 3 && idx == 7)
+				|| (kind == 4 && idx == 5))
+		{
+			// For cameraX of 0 or more this equals col*24 - cameraX. For example, cameraX 50 and
+			// col 3 give -2 + 72 - 48 = 22.
+			int left = -offX + (baseX - 1) / 24 * 24 - cameraX / 24 * 24;
+			int top = -offY + (baseY + 24 - 1) / 24 * 24 - cameraY / 24 * 24;
+			// Transform value 6 is drawn as 0.
+			if ((tileData[(baseY + 24 - 1) / 24][(baseX - 1) / 24] << 1
+					& 0xf) >>> 1 != 6)
+			{
+				game.drawSpriteFrame(
+						left,
+						top,
+						24,
+						24,
+						idx * 24,
+						0,
+						(tileData[(baseY + 24 - 1) / 24][(baseX - 1) / 24] << 1
+								& 0xf) >>> 1,
+						(tileData[(baseY + 24 - 1) / 24][(baseX - 1) / 24] << 11
+								& 0xf000) >>> 14,
+						game.screenGraphics,
+						GameCanvas.screenWidth,
+						GameCanvas.screenHeight,
+						Graphics.TOP
+								| Graphics.LEFT);
+			}
+			else
+			{
+				game.drawSpriteFrame(
+						left,
+						top,
+						24,
+						24,
+						idx * 24,
+						0,
+						0,
+						(tileData[(baseY + 24 - 1) / 24][(baseX - 1) / 24] << 11
+								& 0xf000) >>> 14,
+						game.screenGraphics,
+						GameCanvas.screenWidth,
+						GameCanvas.screenHeight,
+						Graphics.TOP
+								| Graphics.LEFT);
+			}
+		}
+
+		// Second probe at baseX + 19, with the same rules as the first.
+		idx = ((tileData[(baseY + 24 - 1) / 24][(baseX + 20 - 1) / 24] << 7
+				& 0xf000) >>> 12) - 1;
+		kind = dataBytes[(tileData[(baseY + 24 - 1) / 24][(baseX + 20 - 1) / 24] << 11
+				& 0xf000) >>> 14];
+		if ((kind == 1 && (idx == 0 || idx == 1))
+				|| (kind == 2 && idx == 12)
+				|| (kind == 0 && idx == 6)
+				|| (kind == 2 && idx == 12)
+				|| (kind == 4 && idx == 5)
+				|| (kind == 3 && idx == 7))
+		{
+			int right = -offX + (baseX + 20 - 1) / 24 * 24 - cameraX / 24 * 24;
+			int top = -offY + (baseY + 24 - 1) / 24 * 24 - cameraY / 24 * 24;
+			if ((tileData[(baseY + 24 - 1) / 24][(baseX + 20 - 1) / 24] << 1
+					& 0xf) >>> 1 != 6)
+			{
+
+				game.drawSpriteFrame(
+						right,
+						top,
+						24,
+						24,
+						idx * 24,
+						0,
+						(tileData[(baseY + 24 - 1) / 24][(baseX + 20 - 1) / 24] << 1
+								& 0xf) >>> 1,
+						(tileData[(baseY + 24 - 1) / 24][(baseX + 20 - 1) / 24] << 11
+								& 0xf000) >>> 14,
+						game.screenGraphics,
+						GameCanvas.screenWidth,
+						GameCanvas.screenHeight,
+						Graphics.TOP
+								| Graphics.LEFT);
+			}
+			else
+			{
+				game.drawSpriteFrame(
+						right,
+						top,
+						24,
+						24,
+						idx * 24,
+						0,
+						0,
+						(tileData[(baseY + 24 - 1) / 24][(baseX + 20 - 1) / 24] << 11
+								& 0xf000) >>> 14,
+						game.screenGraphics,
+						GameCanvas.screenWidth,
+						GameCanvas.screenHeight,
+						Graphics.TOP
+								| Graphics.LEFT);
+			}
+		}
+	}
+
+/**
+ * Battle screen state and drawing. It scrolls the player sprite and the terrain, animates the
+ * action card, resolves hits, defeats, drops and rewards over the units Vector, and records the
+ * result in state2, mode2, active, textX and textY.
+ */
+    private void refresh() {
+        this.drawCurrent();
+    }
+
+    public void drawCurrent() {
+        // World position minus scroll gives the screen position.
+        this.drawX = this.playerX - this.scrollX;
+        this.drawY = this.originY - this.scrollY;
+
+        switch (game.sfxOn) {
+            case 0: {
+                // With sfxOn 0 the frame runs 0, 1, 4, 5 and back to 0, so columns 0 and 2
+                // alternate every two draws. With sfxOn 1 the frame is pinned to column 1 and the
+                // count stops.
+                if ((this.frame / 2 == 1) && (this.frame % 2 == 0)) {
+                    this.frame = 4;
+                    break;
+                }
+
+                if ((this.frame / 2 == 3) && (this.frame % 2 == 0)) {
+                    this.frame = 0;
+                }
+
+                break;
+            }
+
+            case 1: {
+                this.frame = 2;
+
+                break;
+            }
+        }
+
+        // Each difficulty owns a block of three 20-pixel columns. For example, difficulty 1 and
+        // frame 4 read x = 2*20 + 60 = 100.
+        game.drawSprite(this.drawX, this.drawY, 20, 24, (this.frame / 2) * 20 + game.difficulty * 20 * 3, 0, 0, this.background2, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
+
+        if (game.sfxOn != 1) {
+            this.frame = (byte) (this.frame + 1);
+        }
+
+        drawTerrain(this.scrollX, this.scrollY, this.playerX, this.originY);
+    }
+
+    private void runMode(byte mode, byte index) {
+        System.out.println(index);
+        switch (mode) {
+            case 0:
+            case 1:
+            case 4:
+            case 5:
+            case 6:
+            case 8:
+            case 10:
+            case 11:
+            case 13:
+            case 14:
+            case 16:
+                boolean isSelect=false;
+
+                // The card image is reloaded when absent, because the draw below dereferences it.
+                if (this.cardSprite==null){
+                    System.out.println("null");
+                    reloadAssets((byte)13);
+                }
+
+                if (!this.gameOver){
+                        game.drawSprite(140, 109, this.cardSprite.getWidth() / 5, this.cardSprite.getHeight(), (this.cardSprite.getWidth() / 5) * 2, 0, 0, this.cardSprite, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
+                }
+                // In mode 11, selection uses currentBank offset by 8. After a target is picked,
+                // the effect applies with -1 as the unit argument and every unit's effects advance
+                // one tick.
+                if(mode==11){
+                    isSelect=selectTarget(mode,(byte)(currentBank-8),140,109,10,20);
+                }
+                if(mode==11 && isSelect){
+                    autoPlay=true;
+                    applyEffect(currentBank, (byte) -1,(byte)0);
+                    game.playerName=describeEffect(currentBank, (byte) -1,0);
+                    for(byte i=0;i< units.size();i++){
+                        tickMemberEffects(i);
+                    }
+
+
+
+                }
+
+                break;
+            case 2:					//计算出手概率
+                if (this.canAct){
+                    game.drawSprite(24+((UnitType) units.elementAt(index)).textX, ((UnitType) units.elementAt(index)).textY, this.cardSprite.getWidth() / 5, this.cardSprite.getHeight(), (this.cardSprite.getWidth() / 5) * (this.actionTimer / 2), 0, 0, this.cardSprite, this.graphics, GameCanvas.screenWidth,
+                            GameCanvas.screenHeight, 20);
+                    // actionTimer counts down, showing card column actionTimer/2, and the hit
+                    // resolves once it drops below zero.
+                    this.actionTimer = (byte) (this.actionTimer - 1);
+                    if (this.actionTimer < 0) {
+
+                        // The miss chance in percent is 10 plus sightRange minus labelX. The
+                        // threshold is cast to byte, so a sum above 127 wraps negative. On a miss
+                        // no damage is dealt and menuItems[3] is shown.
+                        if ((byte) game.randomInRange(1, 100) <= (byte) (10+(((UnitType) units.elementAt(index)).sightRange-game.labelX))) {
+                            this.mode2 = 2;
+                            this.state2 = 4;
+                            this.active = false;
+                            this.animFrame = 0;
+                            this.actionTimer = 0;
+                            game.playerName = game.menuItems[3];
+                            for(byte i=0;i< units.size();i++){
+                                tickMemberEffects(i);}
+                            this.textX = ((UnitType) units.elementAt(index)).textX+((UnitType) units.elementAt(this.activeUnit)).width/2;
+                            this.textY = ((UnitType) units.elementAt(index)).textY;
+                            return;
+                        }
+
+                        byte z = (byte) game.randomInRange(-1, 1);
+                        // Damage is slotX minus evasion, varied by one twentieth of slotX times z.
+                        // For example, slotX 100, evasion 30 and z 1 give 100-30+5 = 75, so t =
+                        // -75.
+                        short t=(short) (0-(game.slotX - ((UnitType) units.elementAt(index)).evasion + game.slotX / 20 * z));
+                        // When evasion meets or exceeds slotX, the hit still deals 1.
+                        if((game.slotX - ((UnitType) units.elementAt(index)).evasion)<=0){t=-1;}
+                        // When initialized is set, every hit deals 100.
+                        if(GameCanvas.initialized){t=-100;}
+                        if(t>0){t=(short) (0-t);}//如果正值，违法，转负
+                        // false means the unit survived, so the damage value becomes the message.
+                        if(!damageUnit(index, t)){
+                            if(t>0){t=(short) (0-t);}//如果正值，违法，转负
+                            game.playerName = String.valueOf(t);
+                            this.mode2 = 2;
+                            this.state2 = 4;
+                            this.active = false;
+                            this.animFrame = 0;
+                            this.actionTimer = 0;
+                        }else{
+                            // A defeat ends auto battle and resets its count.
+                            if(autoBattle){
+                                autoBattle=false;
+                                autoBattleCount=0;
+                            }
+                        }
+                        for(byte i=0;i< units.size();i++){
+                            tickMemberEffects(i);}
+                    }
+                } else {
+                    // With canAct false, the turn passes and selection and hover are reset.
+                    this.state2 = 3;
+                    this.currentUnit = 0;
+                    currentBank = -1;
+                    hoveredCard = -1;
+                    this.actionTimer = 0;
+                }
+
+                break;
+            case 9:
+            case 3:
+                // Card 9 shows the still card while comboCount is below 9, then animates like the
+                // canAct2 branch.
+                if (BattleScreen.hoveredCard == 9) {
+                    if (this.comboCount < 9) {
+                        game.drawSprite(140, 109, this.cardSprite.getWidth() / 5, this.cardSprite.getHeight(), (this.cardSprite.getWidth() / 5) * 2, 0, 0, this.cardSprite, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
+
+                    } else {
+                        game.drawSprite(144, 109, this.cardSprite.getWidth() / 5, this.cardSprite.getHeight(), (this.cardSprite.getWidth() / 5) * (this.frame / 2), 0, 0, this.cardSprite, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
+                        this.frame = (byte) (this.frame + 1);
+                        // frame runs 4 to 7, so columns 2 and 3 alternate every two ticks.
+                        if (this.frame > 7) {
+                            this.frame = 4;
+                        }
+
+                    }
+                } else if (this.canAct2) {
+                    game.drawSprite(144, 109, this.cardSprite.getWidth() / 5, this.cardSprite.getHeight(), (this.cardSprite.getWidth() / 5) * (this.frame / 2), 0, 0, this.cardSprite, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
+                    this.frame = (byte) (this.frame + 1);
+                    if (this.frame > 7) {
+                        this.frame = 4;
+                    }
+                } else {
+                    game.drawSprite(140, 109, this.cardSprite.getWidth() / 5, this.cardSprite.getHeight(), (this.cardSprite.getWidth() / 5) * 2, 0, 0, this.cardSprite, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
+                }
+
+                if (BattleScreen.hoveredCard == 9) {
+                    this.comboCount = (byte) (this.comboCount + 1);
+                }
+
+                boolean isSelect2=false;
+
+
+                // Cards below 14 need a chosen target, and card 9 anchors its selection at x 50
+                // instead of 140. Cards 14 and above apply without selection.
+                if(this.state2==9 && hoveredCard <14){
+                    if(hoveredCard==9){
+                        isSelect2=selectTarget(state2,(byte)(hoveredCard-8),50,109, 0, 24-4);
+                    }else{
+                        isSelect2=selectTarget(state2,(byte)(hoveredCard-8),140,109,0,24-4);
+                    }
+                }else if(this.state2==9 && hoveredCard >=14){
+                    isSelect2=true;
+                }
+                if (isSelect2){
+                    this.autoPlay=true;
+                    this.canAct2=true;
+                    state2=3;
+                    frame=4;
+                    int temp2=0;					//临时量
+                    int tempCombo=0;				//临时量
+                    this.comboCount=(byte) (this.comboCount+1);
+
+                    // Cards 9 to 13 and 18 to 22 let the opponent act first with chance 10 plus
+                    // labelY minus expReward percent. That value is read from unit currentUnit-1,
+                    // so currentUnit must be at least 1 here.
+                    if((hoveredCard>=9 && hoveredCard<=13) || (hoveredCard>=18 && hoveredCard<=22)){
+                        if ((byte) game.randomInRange(1, 100) <= (byte) (10+(game.labelY-((UnitType) units.elementAt(this.currentUnit-1)).expReward)) && (hoveredCard!=-1)){//判断对方是否出手
+                            this.mode2 = mode;
+                            this.state2 = 4;
+                            this.active = false;
+                            this.actionTimer = 0;
+                            game.playerName = game.menuItems[3];
+                            // Effects tick only after the last unit's turn, when currentUnit
+                            // equals units.size().
+                            if(this.currentUnit==units.size()){tickEffects();}
+                            this.textX=156;
+                            this.textY=109;
+                            return;
+                        }
+
+                    }
+                    // addStatusEffect runs for every selected card, but applyEffect and its
+                    // message only run in mode 9.
+                    addStatusEffect(hoveredCard);
+                    if(mode==9){
+                        applyEffect(hoveredCard,(byte)-1,(byte)(currentUnit-1));
+                        if(hoveredCard>=18 && hoveredCard<=22){
+                            // Cards 18 to 22 get menuItems[61] and hintLines[0] as a prefix.
+                            game.playerName =String.valueOf(String.valueOf(game.menuItems[61])+game.hintLines[0]+describeEffect(hoveredCard,(byte)-1,0));
+                        }else{
+                            game.playerName = describeEffect(hoveredCard, (byte) -1 , 0);
+                        }
+                        if(this.currentUnit==units.size()){tickEffects();}
+                    }
+                }
+                break;
+            case 7:
+                game.drawSprite(140, 109, this.cardSprite.getWidth() / 5, this.cardSprite.getHeight(), (this.cardSprite.getWidth() / 5) * 4, 0, 0, this.cardSprite, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
+                // The door frame is centred on (140,109): x minus half a frame width and y minus
+                // half the height. frame 0 to 5 gives columns 0 to 2.
+                game.drawSprite((140-(doorImage2.getWidth()/3)/2), (109-(doorImage2.getHeight())/2), this.doorImage2.getWidth() / 3, this.doorImage2.getHeight(), (this.doorImage2.getWidth() / 3) * (this.frame / 2), 0, 0, this.doorImage2, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
+                this.frame = (byte) (this.frame + 1);
+                // After the three door columns play, the spell is loaded. Banks 8 and 14 to 17 go
+                // to state 11, and others go to state 10 with comboCount reset.
+                if (this.frame >= 6) {
+                    this.frame = 0;
+                    loadSpellEffect(BattleScreen.currentBank);
+                    this.autoPlay=true;
+                    if(BattleScreen.currentBank == 8 || (BattleScreen.currentBank >= 14 && BattleScreen.currentBank <= 17)){
+                        this.state2 = 11;
+                    }else{
+                        this.state2 = 10;
+                        this.comboCount=0;
+                    }
+                }
+                break;
+            case 15:
+                game.drawSprite(140, 109, this.cardSprite.getWidth() / 5, this.cardSprite.getHeight(), (this.cardSprite.getWidth() / 5) * 2, 0, 0, this.cardSprite, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
+                // The arrow frame is placed so its centre matches a 20-wide box at x 140 and its
+                // bottom matches a 24-high box at y 109.
+                game.drawSprite((140-(arrowLeft.getWidth()/3-20)/2), (109-(arrowLeft.getHeight()-24)), this.arrowLeft.getWidth() / 3, this.arrowLeft.getHeight(), (this.arrowLeft.getWidth() / 3) * (this.actionTimer / 2), 0, 0, this.arrowLeft, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
+                this.actionTimer = (byte) (this.actionTimer + 1);
+                // actionTimer cycles 0 to 5, showing columns 0 to 2. On wrapping to 0, the state
+                // returns to 3.
+                this.actionTimer = this.actionTimer >= 6 ? 0 : this.actionTimer;
+                this.state2 = this.actionTimer == 0 ? 3 : this.state2;
+                this.currentUnit = 0;
+                break;
+
+            case 12:
+            default:
+                break;
+        }
+    }
+
+    public boolean damageUnit(byte index, int i) {
+        int k = 0;
+        byte m = 0;
+        short n = -1;
+
+
+        // Either sign lowers cooldown by the magnitude of i: a negative i is added, a positive one
+        // subtracted. Callers in this class pass negative amounts.
+        if(i<0){
+            ((UnitType) units.elementAt(index)).cooldown +=i;
+        }else{
+            ((UnitType) units.elementAt(index)).cooldown -=i;
+        }
+
+
+        // A cooldown at or below zero counts as defeat. Above zero the unit stays and false is
+        // returned.
+        if (((UnitType) units.elementAt(index)).cooldown <= 0) {
+            // The message is cleared first, so the separator checks below add no leading comma for
+            // ordinary types.
+            game.playerName = "";
+            if(((UnitType) units.elementAt(index)).typeId==1){
+                game.bossDefeated=true;
+                game.playerName = String.valueOf(game.menuItems[54])+(game.descriptions[30]);
+
+
+            }
+            else if(((UnitType) units.elementAt(index)).typeId==11){
+                game.autoSave=true;
+                game.playerName = String.valueOf(game.menuItems[54])+(game.descriptions[29]);
+
+
+            }else if(((UnitType) units.elementAt(index)).typeId==19){
+                game.inBattle=true;
+                game.playerName = String.valueOf(game.menuItems[54])+(game.descriptions[31]);
+            }else if(((UnitType) units.elementAt(index)).typeId==20){
+                game.paused=true;
+                game.playerName = String.valueOf(game.menuItems[54])+(game.descriptions[32]);
+            }else if(((UnitType) units.elementAt(index)).typeId==4){
+                game.tutorialDone = true;
+            }else if(((UnitType) units.elementAt(index)).typeId==14){
+                game.hintShown = true;
+            }
+            m = (byte) game.randomInRange(1, 100);
+            if(((UnitType) units.elementAt(index)).typeId!= 1 && ((UnitType) units.elementAt(index)).typeId!= 11 &&
+                    ((UnitType) units.elementAt(index)).typeId!= 19 && ((UnitType) units.elementAt(index)).typeId!= 20){
+                // Types 14 and 4 replace the empty message with their own defeat text before drops
+                // are appended.
+                if (((UnitType) units.elementAt(index)).typeId== 14){
+                    game.playerName = String.valueOf(game.menuItems[54]
+                            +game.descriptions[34]+game.descriptions[35]);
+                }
+                if (((UnitType) units.elementAt(index)).typeId== 4){
+                    game.playerName = String.valueOf(game.menuItems[54]
+                            +game.descriptions[33]+game.descriptions[35]);
+                }
+                // The animTimes row for the type holds pairs of drop id and cumulative roll
+                // threshold, with ids at even indexes and thresholds at odd ones. With mode3
+                // nonzero, only the pair whose band (previous threshold, this threshold] holds the
+                // roll m is taken, so at most one drop results. For example, row {5,30,17,60} and
+                // m 45 give id 17. With mode3 zero, n stays -1.
+                for (int j = 1; j < UnitType.animTimes[((UnitType) units.elementAt(index)).typeId].length; j += 2) {
+                    if(this.mode3!=0){
+                        if(j==1){
+                            if (m <= UnitType.animTimes[((UnitType) units.elementAt(index)).typeId][1]) {
+                                n = UnitType.animTimes[((UnitType) units.elementAt(index)).typeId][0];
+
+                                // Ids 5 to 10 are skills, tallied by countSkill. Ids 17 to 20 get
+                                // the descriptions[26] suffix, and 21 to 25 get none. Both ranges
+                                // are tallied by countEffect, and other ids add no text.
+                                if (n >= 5 && n <= 10) {
+                                    if (game.playerName != null&&game.playerName.length()>0)
+                                        game.playerName += ("\uff0c");
+                                    game.playerName = String.valueOf(game.playerName
+                                            + (game.menuItems[4]
+                                                    + game.descriptions[n]
+                                                    + String.valueOf(game.descriptions[11])));
+
+
+                                    countSkill(n);
+                                } else if (n >= 17 && n <= 25) {
+                                    if(n<=20){
+                                        if (game.playerName != null&&game.playerName.length()>0)
+                                            game.playerName += ("\uff0c");
+                                        game.playerName = String.valueOf(game.playerName
+                                                + (game.menuItems[4]
+                                                        + game.descriptions[n]
+                                                        + String.valueOf(game.descriptions[26])));
+                                    }else{
+                                        if (game.playerName != null&&game.playerName.length()>0)
+                                            game.playerName += ("\uff0c");
+                                        game.playerName = String.valueOf(game.playerName
+                                                + String.valueOf(game.menuItems[4]+game.descriptions[n]));
+                                    }
+                                    countEffect(n);
+                                }
+                            }
+                        }else{
+                            if (m <= UnitType.animTimes[((UnitType) units.elementAt(index)).typeId][j]
+                                    && m > UnitType.animTimes[((UnitType) units.elementAt(index)).typeId][j - 2]) {
+
+
+                                n = UnitType.animTimes[((UnitType) units.elementAt(index)).typeId][j - 1];
+                                if (n >= 5 && n <= 10) {
+                                    if (game.playerName != null&&game.playerName.length()>0)
+                                        game.playerName += ("\uff0c");
+                                    game.playerName = String.valueOf(game.playerName
+                                            + (game.menuItems[4]
+                                                    + game.descriptions[n]
+                                                    + String.valueOf(game.descriptions[11])));
+
+
+                                    countSkill(n);
+                                } else if (n >= 17 && n <= 25) {
+                                    if(n<=20){
+                                        if (game.playerName != null&&game.playerName.length()>0)
+                                            game.playerName += ("\uff0c");
+                                        game.playerName = String.valueOf(game.playerName
+                                                + (game.menuItems[4]
+                                                        + game.descriptions[n]
+                                                        + String.valueOf(game.descriptions[26])));
+                                    }else{
+                                        if (game.playerName != null&&game.playerName.length()>0)
+                                            game.playerName += ("\uff0c");
+                                        game.playerName = String.valueOf(game.playerName
+                                                + game.menuItems[4]+String.valueOf(game.descriptions[n]));
+                                    }
+                                    countEffect(n);
+                                }
+                            }
+                        }
+                    }
+                    if (n >= 0) {
+                        this.mode2 = 2;
+                        this.state2 = 4;
+                        this.active = true;
+                        this.textX = (centerX);
+                        this.textY = (120);
+                        this.actionTimer = 0;
+                        this.animFrame = 0;
+                    }
+                }
+            }else{
+                // This branch handles the defeat of types 1, 11, 19 or 20. Every pair whose
+                // threshold is at least m matches, so several drops can be listed and n ends as
+                // the last match. The separator is added here without the empty check used above.
+                for (int j = 1; j < UnitType.animTimes[((UnitType) units.elementAt(index)).typeId].length; j += 2) {
+                    if (m <= UnitType.animTimes[((UnitType) units.elementAt(index)).typeId][j]) {
+
+                        n = UnitType.animTimes[((UnitType) units.elementAt(index)).typeId][j - 1];
+                        // In this branch, ids 12 to 15 take the descriptions[16] suffix instead.
+                        if (n >= 5 && n <= 10) {
+                            game.playerName = game.playerName
+                                    + ("\uff0c")
+                                    + String.valueOf(game.menuItems[4]
+                                            + game.descriptions[n]
+                                            + String.valueOf(game.descriptions[11]));
+                            countSkill(n);
+                        } else if (n >= 12 && n <= 15) {
+                            game.playerName = game.playerName
+                                    + ("\uff0c")
+                                    + String.valueOf(game.menuItems[4]
+                                            + game.descriptions[n]
+                                            + String.valueOf(game.descriptions[16]));
+                            countEffect(n);
+                        }
+                    }
+                }
+                if (n >= 0) {
+                    this.mode2 = 2;
+                    this.state2 = 4;
+                    this.active = true;
+                    this.textX = (centerX);
+                    this.textY = (120);
+                    this.actionTimer = 0;
+                    this.animFrame = 0;
+                }
+            }
+
+        }
+        else{			//如果怪物没有死掉
+            // Damage text sits over the hit unit, offset by half the width of the unit at
+            // activeUnit.
+            this.textX = ((UnitType) units.elementAt(index)).textX+((UnitType) units.elementAt(this.activeUnit)).width/2;
+            this.textY = ((UnitType) units.elementAt(index)).textY;
+            return false;
+        }
+        if (n < 0) {
+            this.mode2 = 2;
+            this.state2 = 4;
+            // The text position must be read before removeElementAt, while index still refers to
+            // this unit. Afterwards it would name the next unit or lie past the end.
+            textX = ((UnitType) units.elementAt(index)).textX+((UnitType) units.elementAt(activeUnit)).width/2;
+            textY = ((UnitType) units.elementAt(index)).textY;
+            this.active = false;
+            this.actionTimer = 0;
+            this.animFrame = 0;
+            // Removal shifts later units down by one, so currentUnit is reset to 0.
+            units.removeElementAt(index);
+            this.currentUnit = 0;
+        } else {
+            units.removeElementAt(index);
+            this.currentUnit = 0;
+        }
+
+        if (units.size() == 0) {
+            this.allCleared = true;
+        }
+
+        if (this.allCleared) {
+            if (game.playerName != null&&game.playerName.length()>0)
+                game.playerName += ("\uff0c");
+            // carryX goes to expTotal and carryFor to bonus. nextLevel is called at most once per
+            // clear, even when the total covers more than one level.
+            game.playerName = game.playerName + (game.menuItems[4] + game.menuItems[5] + this.carryX + ("\uff0c") + game.menuItems[6] + this.carryFor);
+            game.exp+=this.carryX;
+            game.bonus+=this.carryFor;
+            if (game.exp >= game.expPerLevel) {
+                game.playerName = game.playerName + ("\uff0c") + game.menuItems[9]+game.menuItems[59];
+                game.nextLevel();
+            }
+            this.mode2 = 2;
+            this.state2 = 4;
+            this.active = true;
+            this.textX = (centerX);
+            this.textY = (120);
+            this.actionTimer = 0;
+            this.animFrame = 0;
+            this.currentUnit = 0;
+        }
+        // true means the unit was removed, and only then can allCleared be set.
+        return true;
+    }
+
+    private void countEffect(short state3) {
+        int useTimes = 0;
+        int k;
+
+        // spawnList holds {id, count} pairs. The first entry with this id is incremented,
+        // otherwise a new pair starts at 1. Counts are shorts and wrap past 32767.
+        for (k = 0; k < game.spawnList.size(); k++) {
+            if (((short[]) game.spawnList.elementAt(k))[0] == state3) {
+
+                useTimes = 1;
+                break;
+            }
+        }
+
+        if (useTimes != 0) {
+            ((short[]) game.spawnList.elementAt(k))[1] += 1;
+        } else {
+            game.spawnList.addElement(new short[]{
+                state3, 1
+            });
+        }
+    }
+
+    /**
+     * This keeps the same {id, count} tally as countEffect, kept in rectList.
+     */
+    private void countSkill(short state2) {
+        int useTimes = 0;
+        int k;
+
+        for (k = 0; k < game.rectList.size(); k++) {
+            if (((short[]) game.rectList.elementAt(k))[0] == state2) {
+
+                useTimes = 1;
+                break;
+            }
+        }
+
+        if (useTimes != 0) {
+            ((short[]) game.rectList.elementAt(k))[1] += 1;
+        } else {
+            game.rectList.addElement(new short[]{
+                state2, 1
+            });
+        }
+
+    }
+
+    private void drawSprites() {
+        // delayTable is read in records of six shorts: type, facing, image index, frame, world x
+        // and world y. Its length must be a multiple of 6, or the last record reads past the end.
+        for (int k = 0; k < BattleScreen.delayTable.length; k += 6) {
+            int transform = 0;
+            int width = 24;
+            int height = 24;
+            int srcX = (BattleScreen.delayTable[k + 3]) * 24;
+
+            // Types 5 and 6 (26x30) and 20 and 21 (20x31) recompute srcX with their own width.
+            // Types 14 to 19 only change height and keep 24-wide columns.
+            if ((BattleScreen.delayTable[k] == 1)
+                    || (BattleScreen.delayTable[k] == 2)
+                    || (BattleScreen.delayTable[k] == 12)
+                    || (BattleScreen.delayTable[k] == 13)) {
+                height = 24;
+            } else if ((BattleScreen.delayTable[k] >= 5)
+                    && (BattleScreen.delayTable[k] <= 6)) {
+
+                height = 30;
+                width = 26;
+                srcX = BattleScreen.delayTable[k + 3] * width;
+            } else if ((BattleScreen.delayTable[k] >= 14)
+                    && (BattleScreen.delayTable[k] <= 15)) {
+                height = 26;
+            } else if ((BattleScreen.delayTable[k] >= 16)
+                    && (BattleScreen.delayTable[k] <= 19)) {
+                height = 25;
+            } else if ((BattleScreen.delayTable[k] >= 20)
+                    && (BattleScreen.delayTable[k] <= 21)) {
+                height = 31;
+                width = 20;
+                srcX = BattleScreen.delayTable[k + 3] * width;
+            }
+
+            // Facing 2 is drawn with transform 4. Facing 3 uses the odd column without a
+            // transform.
+            if (BattleScreen.delayTable[k + 1] == 2) {
+                transform = 4;
+            }
+
+            // Frames come in pairs: facing 2 or 3 always uses the odd column of the pair, and
+            // facing 1 the even one. For example, frame 2 at width 24 is srcX 48, which becomes 72
+            // for facing 3. Other facings keep the frame as given.
+            if (((BattleScreen.delayTable[k + 1] != 2) && (BattleScreen.delayTable[k + 1] != 3))
+                    || ((srcX / width) % 2 != 0)) {
+                if ((BattleScreen.delayTable[k + 1] == 1)
+                        && ((srcX / width) % 2 != 0)) {
+                    srcX -= width;
+                }
+            } else {
+                srcX = srcX + width;
+            }
+
+            // only draw sprites that overlap the visible screen
+            if (BattleScreen.delayTable[k + 4] - this.scrollX > -24 && BattleScreen.delayTable[k + 4] - this.scrollX < GameCanvas.screenWidth
+                    && BattleScreen.delayTable[k + 5] - this.scrollY > -24 && BattleScreen.delayTable[k + 5] - this.scrollY < GameCanvas.screenHeight)
+            {
+                game.drawSprite(BattleScreen.delayTable[k + 4] - this.scrollX, BattleScreen.delayTable[k + 5]
+                        - this.scrollY, width, height, srcX, 0, transform, BattleScreen.spriteImages[BattleScreen.delayTable[k
+                                + 2]], this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
+            }
+        }
+    }
+
+    /**
+     * Each branch pairs one mode4 value with one game.gold value. Subtracting scrollX and scrollY
+     * moves the fixed positions with the scroll. pressed is carried from selectAnimation through
+     * draw to advanceFrame in that order.
+     */
+    public void updateAnimation() {
+        if (mode4 == 5 && game.gold == 3) {
+            pressed = menuPanel.selectAnimation(0, false, cameraBounds, pressed);
+            menuPanel.draw(graphics, defaultImages[0], 24 - scrollX, 24 - scrollY, 0, menuPanel.loopIndex, cameraBounds[0], 20);
+            pressed = menuPanel.advanceFrame(cameraBounds);
+        } else if (mode4 == 10 && game.gold == 7) {
+            pressed = menuPanel.selectAnimation(4, false, cameraBounds, pressed);
+            menuPanel.draw(graphics, defaultImages[0], 192 - scrollX, 120 - scrollY, 0, menuPanel.loopIndex, cameraBounds[0], 20);
+            pressed = menuPanel.advanceFrame(cameraBounds);
+        } else if (mode4 == 15 && game.gold == 11) {
+            pressed = menuPanel.selectAnimation(4, false, cameraBounds, pressed);
+            menuPanel.draw(graphics, defaultImages[0], 168 - scrollX, 144 - scrollY, 0, menuPanel.loopIndex, cameraBounds[0], 20);
+            pressed = menuPanel.advanceFrame(cameraBounds);
+        } else if (mode4 == 20 && game.gold == 17) {
+            pressed = menuPanel.selectAnimation(0, false, cameraBounds, pressed);
+            menuPanel.draw(graphics, defaultImages[0], 0 - scrollX, 48 - scrollY, 0, menuPanel.loopIndex, cameraBounds[0], 20);
+            pressed = menuPanel.advanceFrame(cameraBounds);
+        }
+    }
+
+    /**
+     * Draws the item list box and, in states 2 and 16, a text box about the highlighted item.
+     * animFrame is the highlighted index into game.selectedIds and must be below its size whenever
+     * the list is non-empty.
+     */
+    private void drawItemDetails() {
+        String statText = null;
+
+        drawOuterBorder(centerX - 70, 40, 140, 100, true);
+        // Fills 3px inside the 140x100 border: 140 - 3 - 3 = 134 wide, 100 - 6 = 94 high.
+        fillColorRect(centerX - 67, 43, 134, 94, 0x8F133802);
+
+        // A four-row window that keeps the highlight on the last visible row once it passes row 3.
+        // With animFrame 5, rows 2..5 are shown and the highlight sits at y = 68 + 3 * 18 = 122.
+        int effectiveScroll = (animFrame - 3) > 0 ? animFrame - 3 : 0;
+
+        graphics.setColor(0xFFF6F59E);
+        graphics.drawString("" + game.descriptions[34] + game.menuItems[24], centerX - 35, 50, Graphics.HCENTER | Graphics.TOP);
+        graphics.drawString(game.menuItems[25]
+                + game.menuItems[8], centerX + 40, 50, Graphics.HCENTER | Graphics.TOP);
+
+        if (game.selectedIds.size() > 0) {
+            graphics.setColor(0xFF819188);
+            graphics.fillRect(centerX - 67, 68 + (animFrame - effectiveScroll) * 18, 122, 16);
+            graphics.setColor(0xFFCBE2D5);
+            graphics.drawRect(centerX - 67, 68 + (animFrame - effectiveScroll) * 18, 122, 16);
+        }
+
+        // The window holds at most four rows. The loop reads up to index effectiveScroll +
+        // visibleRows - 1, which stays in range only while animFrame < size.
+        int visibleRows = game.selectedIds.size() > 4 ? 4 : game.selectedIds.size();
+
+        for (int row = effectiveScroll; row < visibleRows + effectiveScroll; row++) {
+            String extra = "";
+            // Ids 16 and 17 get one suffix and 14 and 15 another. The name itself comes from
+            // descriptions[id + 19].
+            if (((Integer) game.selectedIds.elementAt(row)).intValue() == 16
+                    || ((Integer) game.selectedIds.elementAt(row)).intValue() == 17) {
+                extra = game.descriptions[37];
+            } else if (((Integer) game.selectedIds.elementAt(row)).intValue() == 14
+                    || ((Integer) game.selectedIds.elementAt(row)).intValue() == 15) {
+                extra = game.descriptions[35];
+            }
+            System.out.println(game.descriptions[((Integer) game.selectedIds.elementAt(row)).intValue() + 19]);
+            graphics.setColor(0xFFF6F59E);
+            // When both the name and the suffix equal these fixed strings, a fixed prefix is drawn
+            // in place of the name.
+            if (game.descriptions[((Integer) game.selectedIds.elementAt(row)).intValue() + 19].equals("\u6b66\u5668")
+                    && extra.equals("\u795d\u798f")) {
+                graphics.drawString("\u9b54\u6cd5" + String.valueOf(extra), centerX - 35, 68 + (row - effectiveScroll) * 18, Graphics.HCENTER | Graphics.TOP);
+            } else {
+                graphics.drawString("" + game.descriptions[((Integer) game.selectedIds.elementAt(row)).intValue() + 19] + extra, centerX - 35, 68 + (row - effectiveScroll) * 18, Graphics.HCENTER | Graphics.TOP);
+            }
+            // g rows are indexed by id - SUB_FOURTH, so every listed id must be at least
+            // 8.
+            graphics.drawString("" + g[((Integer) game.selectedIds.elementAt(row)).intValue() - SUB_FOURTH][0], centerX + 40, 68 + (row - effectiveScroll) * 18, Graphics.HCENTER | Graphics.TOP);
+            // scroll bar; needs at least two entries to divide by
+            if (game.selectedIds.size() - 1 > 0) {
+                graphics.setColor(0xFFF6F59E);
+                // Computes the percentage first, then scales it to the 48px track, plus 1 so the
+                // bar is never empty. With 5 entries and animFrame 2: 200/4 = 50, 50 * 48/100 =
+                // 24, bar 25px. The last entry gives 49, inside the 50px outline.
+                graphics.fillRect(centerX + 60, bottomY - 25, 3, ((animFrame) * 100 / (game.selectedIds.size() - 1)) * (50 - 2) / 100 + 1);
+                graphics.setColor(0xFF819188);
+                graphics.drawRect(centerX + 60 - 1, bottomY - 25 - 1, 4, 50);
+            }
+        }
+
+        // In these states the list must hold an entry at animFrame, because elementAt is called
+        // without a size check.
+        if (((state2 == 6 && state == 16) || state == 2)) {
+            if (((Integer) game.selectedIds.elementAt(animFrame)).intValue() == SUB_FOURTH) {
+                // Id 8 shows game.boxHeight instead of an g value.
+                statText = ("" + game.menuItems[26] + game.menuItems[7] + ":" + game.boxHeight);
+            } else if (((Integer) game.selectedIds.elementAt(animFrame)).intValue() >= (SUB_FOURTH + 1)
+                    && ((Integer) game.selectedIds.elementAt(animFrame)).intValue() <= 13) {
+                // Ids 9..13 read column 1 of row id - 8.
+                statText = ("" + game.descriptions[34] + game.menuItems[48] + game.menuItems[52] + ":"
+                        + g[((Integer) game.selectedIds.elementAt(animFrame)).intValue() - SUB_FOURTH][1]);
+            } else if (((Integer) game.selectedIds.elementAt(animFrame)).intValue() == 14) {
+                // Ids 14..17 use fixed rows 6..9, which equal id - 8. These rows also read column
+                // 2.
+                statText = ("" + game.menuItems[53] + game.descriptions[33] + game.descriptions[35] + ":"
+                        + g[6][1] + "%\uff0c" + game.menuItems[50] + g[6][2] + game.menuItems[51]);
+            } else if (((Integer) game.selectedIds.elementAt(animFrame)).intValue() == 15) {
+                statText = ("" + game.menuItems[53] + game.descriptions[34] + game.descriptions[35] + ":"
+                        + g[7][1] + "%\uff0c" + game.menuItems[50] + g[7][2] + game.menuItems[51]);
+            } else if (((Integer) game.selectedIds.elementAt(animFrame)).intValue() == 16) {
+                statText = ("" + game.menuItems[53] + game.descriptions[33] + game.menuItems[48] + ":"
+                        + g[8][1] + "%\uff0c" + game.menuItems[50] + g[8][2] + game.menuItems[51]);
+            } else if (((Integer) game.selectedIds.elementAt(animFrame)).intValue() == 17) {
+                statText = ("" + game.menuItems[53] + game.descriptions[34] + game.menuItems[48] + ":"
+                        + g[9][1] + "%\uff0c" + game.menuItems[50] + g[9][2] + game.menuItems[51]);
+            }
+        } else if (state2 == 14 && state == 16) {
+            statText = ("" + game.menuItems[8] + game.menuItems[60]);
+        }
+
+        if (statText != null) {
+            // The same box position is used in both states. Only the text colour differs: white
+            // for item stats, red for state2 14.
+            if ((state2 == 6 && state == 16) || state == 2) {
+                layoutText(centerX - 80, game.screenHeight - 66 - 13, 0, 0, statText, graphics, 0x8F133802, 0xFFFFFFFF, true, true, true);
+            } else if (state2 == 14 && state == 16) {
+                layoutText(centerX - 80, game.screenHeight - 66 - 13, 0, 0, statText, graphics, 0x8F133802, 0xFFFF0000, true, true, true);
+            }
+        }
+    }
+
+    /**
+     * Draws the three-tab panel: a frame, a two-row list for the selected tab (counter 0, 1 or 2),
+     * the tab headers and an effect text box.
+     */
+    private void drawTabbedPanel() {
+        int textColorActive = 0xFFF6F59E;
+        int textColorInactive = 0xFFA29738;
+        // A tab is two characters wide plus 5px padding on each side, and one text line plus 10px
+        // high.
+        int panelHeight = game.textHeight + 10;
+        int panelWidth = game.textWidth * 2 + 5 + 5;
+
+        // The body starts 6px above the bottom of the tab row and ends at y 142. With textHeight
+        // 12: panelHeight 22, y 56, height 80.
+        fillColorRect(3, 40 + panelHeight - 3 - 3, game.screenWidth, 142 - (40 + panelHeight), 0x8F133802);
+
+        for (int x = panelWidth * 2; x < game.screenWidth; x += buttonImage.getWidth()) {
+            game.drawSprite(x, 40 + panelHeight - 3 - 3, buttonImage.getWidth(), buttonImage.getHeight(), 0, 0, 0, buttonImage, graphics, game.screenWidth, game.screenHeight, 0x14);
+        }
+
+        for (int x = 0; x < game.screenWidth; x += buttonImage.getWidth()) {
+            game.drawSprite(x, 136, buttonImage.getWidth(), buttonImage.getHeight(), 0, 0, 0, buttonImage, graphics, game.screenWidth, game.screenHeight, 0x14);
+        }
+
+        // screenWidth / w * w is the last whole-tile boundary, and the leftover width gets one
+        // partial tile. Width 176 with 10px tiles gives a partial tile at x 170, 6px wide.
+        game.drawSprite(game.screenWidth / buttonImage.getWidth() * buttonImage.getWidth(), 40 + panelHeight - 3 - 3, game.screenWidth - game.screenWidth / buttonImage.getWidth() * buttonImage.getWidth(), buttonImage.getHeight(), 0, 0, 0, buttonImage, graphics, game.screenWidth, game.screenHeight, 0x14);
+        game.drawSprite(game.screenWidth / buttonImage.getWidth() * buttonImage.getWidth(), 136, game.screenWidth - game.screenWidth / buttonImage.getWidth() * buttonImage.getWidth(), buttonImage.getHeight(), 0, 0, 0, buttonImage, graphics, game.screenWidth, game.screenHeight, 0x14);
+
+        // The vertical edges step by the tile width. The remainder below the last whole tile is
+        // drawn by the next two calls.
+        for (int y = 0; y < (142 - (40 + panelHeight)) / buttonImage.getWidth(); y++) {
+            game.drawSprite(0, 40 + panelHeight - 3 + y * buttonImage.getWidth() - 3, buttonImage.getWidth(), buttonImage.getHeight(), 0, 0, 1, buttonImage, graphics, game.screenWidth, game.screenHeight, 0x14);
+            game.drawSprite(game.screenWidth - buttonImage.getHeight(), 40 + panelHeight - 2 + y * buttonImage.getWidth() - 3, buttonImage.getWidth(), buttonImage.getHeight(), 0, 0, 1, buttonImage, graphics, game.screenWidth, game.screenHeight, 0x14);
+        }
+
+        game.drawSprite(0, 40 + panelHeight - 3 + (142 - (40 + panelHeight)) / buttonImage.getWidth() * buttonImage.getWidth() - 3, 142 - (40 + panelHeight) - (142 - (40 + panelHeight)) / buttonImage.getWidth() * buttonImage.getWidth(), buttonImage.getHeight(), 0, 0, 1, buttonImage, graphics, game.screenWidth, game.screenHeight, 0x14);
+        game.drawSprite(game.screenWidth - buttonImage.getHeight(), 40 + panelHeight - 2 - 3 + (142 - (40 + panelHeight)) / buttonImage.getWidth() * buttonImage.getWidth(), 142 - (40 + panelHeight) - (142 - (40 + panelHeight)) / buttonImage.getWidth() * buttonImage.getWidth(), buttonImage.getHeight(), 0, 0, 1, buttonImage, graphics, game.screenWidth, game.screenHeight, 0x14);
+
+        game.drawSprite(0, 139 - cornerImage.getHeight(), cornerImage.getWidth(), cornerImage.getHeight(), 0, 0, 0, cornerImage, graphics, game.screenWidth, game.screenHeight, 0x14);
+        game.drawSprite(game.screenWidth - cornerImage.getWidth(), 139 - cornerImage.getHeight(), cornerImage.getWidth(), cornerImage.getHeight(), 0, 0, 4, cornerImage, graphics, game.screenWidth, game.screenHeight, 0x14);
+
+        graphics.setColor(textColorActive);
+        graphics.drawString(game.menuItems[22] + game.menuItems[24], centerX - 40 - 3, 66, Graphics.HCENTER | Graphics.TOP);
+        graphics.drawString(game.menuItems[23], centerX + 40 - 3, 66, Graphics.HCENTER | Graphics.TOP);
+
+        // A two-row window that keeps the highlight on the second row. With animFrame 4, rows 3
+        // and 4 are shown and the highlight is one row down.
+        int startRow = (animFrame - 1) > 0 ? animFrame - 1 : 0;
+
+        // && binds tighter than ||. The highlight is drawn only when the list of the selected tab
+        // is non-empty.
+        if (game.rectList.size() > 0 && counter == 0
+                || game.spawnList.size() > 0 && counter == 1
+                || game.ownedIds.size() > 0 && counter == 2) {
+            graphics.setColor(0xFF819188);
+            graphics.fillRect(centerX - 86, 83 + (animFrame - startRow) * (game.textHeight + 2), 157, game.textHeight + 2);
+            graphics.setColor(0xFFCBE2D5);
+            graphics.drawRect(centerX - 86, 83 + (animFrame - startRow) * (game.textHeight + 2), 157, game.textHeight + 2);
+        }
+
+        int rows;
+        if (counter == 0) {
+            // At most two rows are shown. The loop stays in range only while animFrame < size.
+            rows = game.rectList.size() > 2 ? 2 : game.rectList.size();
+            for (int i = startRow; i < rows + startRow; i++) {
+                graphics.setColor(0xFFF6F59E);
+                // rectList and spawnList entries are short[] pairs: [0] indexes descriptions and
+                // [1] is the number shown on the right.
+                graphics.drawString("" + game.descriptions[((short[]) game.rectList.elementAt(i))[0]] + game.descriptions[11], centerX - 39, 86 + (i - startRow) * (game.textHeight + 2) - 3, Graphics.HCENTER | Graphics.TOP);
+                graphics.drawString("" + ((short[]) game.rectList.elementAt(i))[1], centerX + 40, 86 + (i - startRow) * (game.textHeight + 2) - 3, Graphics.HCENTER | Graphics.TOP);
+            }
+
+            if (game.rectList.size() - 1 > 0) {
+                graphics.setColor(0xFFF6F59E);
+                graphics.fillRect(centerX + 74, bottomY - 23 - 3, 3, animFrame * 100 / (game.rectList.size() - 1) * (50 - 2) / 100 + 1);
+                graphics.setColor(0xFF819188);
+                graphics.drawRect(centerX + 74 - 1, bottomY - 23 - 1 - 3, 4, 50);
+            }
+        } else if (counter == 1) {
+            rows = game.spawnList.size() > 2 ? 2 : game.spawnList.size();
+            for (int i = startRow; i < rows + startRow; i++) {
+                String suffix = "";
+                // Ids 12..15 and 17..20 get different suffixes, and id 16 gets none.
+                if (((short[]) game.spawnList.elementAt(i))[0] >= 12
+                        && ((short[]) game.spawnList.elementAt(i))[0] <= 15) {
+                    suffix = game.descriptions[16];
+                } else if (((short[]) game.spawnList.elementAt(i))[0] >= 17
+                        && ((short[]) game.spawnList.elementAt(i))[0] <= 20) {
+                    suffix = game.descriptions[26];
+                }
+                graphics.setColor(0xFFF6F59E);
+                graphics.drawString("" + game.descriptions[((short[]) game.spawnList.elementAt(i))[0]] + suffix, centerX - 39, 86 + (i - startRow) * (game.textHeight + 2) - 3, Graphics.HCENTER | Graphics.TOP);
+                graphics.drawString("" + ((short[]) game.spawnList.elementAt(i))[1], centerX + 40, 86 + (i - startRow) * (game.textHeight + 2) - 3, Graphics.HCENTER | Graphics.TOP);
+            }
+
+            if (game.spawnList.size() - 1 > 0) {
+                graphics.setColor(0xFFF6F59E);
+                graphics.fillRect(centerX + 74, bottomY - 23 - 3, 3, animFrame * 100 / (game.spawnList.size() - 1) * (50 - 2) / 100 + 1);
+                graphics.setColor(0xFF819188);
+                graphics.drawRect(centerX + 74 - 1, bottomY - 23 - 1 - 3, 4, 50);
+            }
+        } else if (counter == 2) {
+            rows = game.ownedIds.size() > 2 ? 2 : game.ownedIds.size();
+            for (int i = startRow; i < rows + startRow; i++) {
+                graphics.setColor(0xFFF6F59E);
+                graphics.drawString("" + game.descriptions[((Integer) game.ownedIds.elementAt(i)).intValue()] + game.descriptions[4], centerX - 39, 86 + (i - startRow) * (game.textHeight + 2) - 3, Graphics.HCENTER | Graphics.TOP);
+                // Owned entries always show a count of 1.
+                graphics.drawString("" + (1), centerX + 40, 86 + (i - startRow) * (game.textHeight + 2) - 3, Graphics.HCENTER | Graphics.TOP);
+            }
+
+            if (game.ownedIds.size() - 1 > 0) {
+                graphics.setColor(0xFFF6F59E);
+                graphics.fillRect(centerX + 74, bottomY - 23 - 3, 3, animFrame * 100 / (game.ownedIds.size() - 1) * (50 - 2) / 100 + 1);
+                graphics.setColor(0xFF819188);
+                graphics.drawRect(centerX + 74 - 1, bottomY - 23 - 1 - 3, 4, 50);
+            }
+        }
+
+        // tab headers: the selected tab is drawn open, the others closed with an edge strip
+        for (int i = 0; i < 3; i++) {
+            if (counter == i) {
+                // The selected tab is drawn with false and the others with true. Both use the same
+                // geometry.
+                drawOuterBorder(i * panelWidth, 37, panelWidth, panelHeight, false);
+                fillColorRect(i * panelWidth + 3, 40, panelWidth - 3 - 3, panelHeight - 3 - 3, 0x8F133802);
+                graphics.setColor(textColorActive);
+                graphics.drawString(game.menuItems[26 + i], i * panelWidth + panelWidth / 2, 41, Graphics.HCENTER | Graphics.TOP);
+            } else {
+                drawOuterBorder(i * panelWidth, 37, panelWidth, panelHeight, true);
+                int width;
+                // When the first tab is selected, closed tabs get a full-width strip. Otherwise
+                // the strip starts 3px in and covers panelWidth - 3. These strips go to
+                // game.screenGraphics, not this.graphics.
+                if (counter != 0) {
+                    width = (panelWidth - 3) / buttonImage.getWidth();
+                    for (int x = 0; x < width; x++) {
+                        game.drawSprite(i * panelWidth + 3, 40 + panelHeight - buttonImage.getHeight() - 3, buttonImage.getWidth(), buttonImage.getHeight(), 0, 0, 0, buttonImage, game.screenGraphics, game.screenWidth, game.screenHeight, 0x14);
+                    }
+                    game.drawSprite(i * panelWidth + 3 + buttonImage.getWidth() * width, 40 + panelHeight - buttonImage.getHeight() - 3, panelWidth - 3 - buttonImage.getWidth() * width, buttonImage.getHeight(), 0, 0, 0, buttonImage, game.screenGraphics, game.screenWidth, game.screenHeight, 0x14);
+                } else {
+                    width = panelWidth / buttonImage.getWidth();
+                    for (int x = 0; x < width; x++) {
+                        game.drawSprite(i * panelWidth, 40 + panelHeight - buttonImage.getHeight() - 3, buttonImage.getWidth(), buttonImage.getHeight(), 0, 0, 0, buttonImage, game.screenGraphics, game.screenWidth, game.screenHeight, 0x14);
+                    }
+                    game.drawSprite(i * panelWidth + buttonImage.getWidth() * width, 40 + panelHeight - buttonImage.getHeight() - 3, panelWidth - buttonImage.getWidth() * width, buttonImage.getHeight(), 0, 0, 0, buttonImage, game.screenGraphics, game.screenWidth, game.screenHeight, 0x14);
+                }
+                fillColorRect(i * panelWidth + 3, 40, panelWidth - 3 - 3, panelHeight - 3 - 3, 0x8F133802);
+                graphics.setColor(textColorInactive);
+                graphics.drawString(game.menuItems[26 + i], i * panelWidth + panelWidth / 2, 41, Graphics.HCENTER | Graphics.TOP);
+            }
+        }
+
+        // The left bottom piece is drawn only when the selected tab is not the first. The right
+        // piece is always drawn.
+        if (counter != 0) {
+            game.drawSprite(counter * panelWidth + 3 - bottomImage.getHeight(), 40 + panelHeight - bottomImage.getHeight() - 3, bottomImage.getWidth(), bottomImage.getHeight(), 0, 0, 2, bottomImage, game.screenGraphics, game.screenWidth, game.screenHeight, 0x14);
+        }
+
+        game.drawSprite(counter * panelWidth + panelWidth - 3, 40 + panelHeight - bottomImage.getHeight(), bottomImage.getWidth() - 3, bottomImage.getHeight(), 0, 0, 1, bottomImage, game.screenGraphics, game.screenWidth, game.screenHeight, 0x14);
+
+        String effectText = null;
+
+        // The effect text describes the highlighted entry of the selected tab. The final else
+        // covers counter 2 and any other value.
+        if (counter == 0) {
+            if (game.rectList.size() > 0) {
+                // The id is narrowed to byte for describeEffect, so ids above 127 wrap to negative
+                // values.
+                effectText = describeEffect((byte) ((short[]) game.rectList.elementAt(animFrame))[0]);
+            }
+        } else if (counter == 1) {
+            if (game.spawnList.size() > 0) {
+                effectText = describeEffect((byte) ((short[]) game.spawnList.elementAt(animFrame))[0]);
+            }
+        } else if (game.ownedIds.size() > 0) {
+            effectText = describeEffect((byte) ((Integer) game.ownedIds.elementAt(animFrame)).intValue());
+        }
+
+        if (effectText != null) {
+            layoutText(centerX - 80, game.screenHeight - 78 - 3, 0, 0, effectText,
+                    graphics, 0x8F133802, 0xFFFFFFFF, true, true, true);
+        }
+    }
+
+/**
+ * Draws the two-tab item list: tab 0 (counter 0) lists the fixed itemIds catalogue, tab 1 lists
+ * entries held in game.rectList and game.spawnList.
+ */
+	// 绘制物品列表
+	private void drawItemList() {
+
+		System.out.println(" goodsnum" + goodsCount);
+		System.out.println("iLiquidmedicine" + game.rectList.size() + "iBadgeItem" + game.spawnList.size());
+		int row;
+		int textColor = -592482;
+		int dimColor = -6121672;
+		int tabWidth = game.textWidth * 2 + 10;
+		int tabHeight = game.textHeight + 10;
+		// The list background ends at y 136, exactly where the bottom border row starts, since 37
+		// + tabHeight - 3 + 142 - (40 + tabHeight) = 136.
+		fillColorRect(3, 37 + tabHeight - 3, GameCanvas.screenWidth, 142 - (40 + tabHeight), -1894565886);
+
+		// frame around the list area
+		int i;
+		// The top border starts right of the two tabs so it does not cover them.
+		for (i = tabWidth * 2; i < GameCanvas.screenWidth; i += buttonImage.getWidth()) {
+			game.drawSprite(i, 37 + tabHeight - 3, buttonImage.getWidth(), buttonImage.getHeight(), 0, 0, 0,
+					buttonImage, graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
+		}
+
+		for (i = 0; i < GameCanvas.screenWidth; i += buttonImage.getWidth()) {
+			game.drawSprite(i, 136, buttonImage.getWidth(), buttonImage.getHeight(), 0, 0, 0,
+					buttonImage, graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
+		}
+
+		// Tiles cover whole multiples of the image width, and this piece fills the rest; with
+		// screenWidth 176 and a 24 px tile, 7 tiles cover 168 px and this piece is 8 px wide.
+		game.drawSprite(GameCanvas.screenWidth / buttonImage.getWidth() * buttonImage.getWidth(),
+				37 + tabHeight - 3, GameCanvas.screenWidth
+						- GameCanvas.screenWidth / buttonImage.getWidth() * buttonImage.getWidth(),
+				buttonImage.getHeight(), 0, 0, 0, buttonImage, graphics, GameCanvas.screenWidth,
+				GameCanvas.screenHeight, 20);
+		game.drawSprite(GameCanvas.screenWidth / buttonImage.getWidth() * buttonImage.getWidth(),
+				136, GameCanvas.screenWidth
+						- GameCanvas.screenWidth / buttonImage.getWidth() * buttonImage.getWidth(),
+				buttonImage.getHeight(), 0, 0, 0, buttonImage, graphics, GameCanvas.screenWidth,
+				GameCanvas.screenHeight, 20);
+
+		for (i = 0; i < (142 - (40 + tabHeight)) / buttonImage.getWidth(); ++i) {
+			game.drawSprite(0, 40 + tabHeight - 3 + i * buttonImage.getWidth(), buttonImage.getWidth() - 3,
+					buttonImage.getHeight(), 0, 0, 1, buttonImage, graphics, GameCanvas.screenWidth,
+					GameCanvas.screenHeight, 20);
+			game.drawSprite(GameCanvas.screenWidth - buttonImage.getHeight(),
+					tabHeight + 37 + 1 + i * buttonImage.getWidth() - 3, buttonImage.getWidth(),
+					buttonImage.getHeight(), 0, 0, 1, buttonImage, graphics, GameCanvas.screenWidth,
+					GameCanvas.screenHeight, 20);
+		}
+
+		// Same remainder piece for the side borders, covering the height left after whole tiles.
+		game.drawSprite(0,
+				40 + tabHeight - 3 + (142 - (40 + tabHeight)) / buttonImage.getWidth()
+						* buttonImage.getWidth() - 3,
+				142 - (40 + tabHeight)
+						- (142 - (40 + tabHeight)) / buttonImage.getWidth() * buttonImage.getWidth(),
+				buttonImage.getHeight(), 0, 0, 1, buttonImage, graphics, GameCanvas.screenWidth,
+				GameCanvas.screenHeight, 20);
+		game.drawSprite(GameCanvas.screenWidth - buttonImage.getHeight(),
+				40 + tabHeight - 3 - 2 + (142 - (40 + tabHeight)) / buttonImage.getWidth()
+						* buttonImage.getWidth(),
+				142 - (40 + tabHeight)
+						- (142 - (40 + tabHeight)) / buttonImage.getWidth() * buttonImage.getWidth(),
+				buttonImage.getHeight(), 0, 0, 1, buttonImage, graphics, GameCanvas.screenWidth,
+				GameCanvas.screenHeight, 20);
+		game.drawSprite(0, 139 - cornerImage.getHeight(), cornerImage.getWidth(), cornerImage.getHeight(),
+				0, 0, 0, cornerImage, graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
+		game.drawSprite(GameCanvas.screenWidth - cornerImage.getWidth(), 139 - cornerImage.getHeight(),
+				cornerImage.getWidth(), cornerImage.getHeight(), 0, 0, 4, cornerImage, graphics, GameCanvas.screenWidth,
+				GameCanvas.screenHeight, 20);
+		// setColor keeps only the low 24 bits in MIDP, so the top byte of these negative ints has
+		// no effect.
+		graphics.setColor(textColor);
+		// Headings use anchor 17 (HCENTER | TOP) and line up with the name, count and value
+		// columns below.
+		graphics.drawString(game.menuItems[22] + game.menuItems[24], centerX - 45, 64, 17);
+		graphics.drawString(game.menuItems[23], centerX + 15, 64, 17);
+		graphics.drawString(game.menuItems[56], centerX + 60, 64, 17);
+		// first visible row
+		i = animFrame - 1 > 0 ? animFrame - 1 : 0;
+		int count;
+		// The catalogue always has a selection, but the owned tab only highlights when it holds at
+		// least one entry.
+		if (counter == 0 || game.rectList.size() + game.spawnList.size() >= 1) {
+			graphics.setColor(-8285816);
+			// (animFrame - i) is 0 or 1, so the highlight lands on the same y as the selected row,
+			// 82 + row * (textHeight + 4); with textHeight 12 that is y 82 or 98.
+			graphics.fillRect(centerX - 86, 82 + (animFrame - i) * (game.textHeight + 4), 160, game.textHeight + 2);
+			graphics.setColor(-3415339);
+			graphics.drawRect(centerX - 86, 82 + (animFrame - i) * (game.textHeight + 4), 160, game.textHeight + 2);
+		}
+
+		if (counter == 0) {
+			count = 2;
+			for (row = i; row < count + i; ++row) {
+				graphics.setColor(textColor);
+				byte found = 0;
+				// itemIds splits into three id ranges, each read from a different table: 5..10
+				// from itemStats[id - 5], 17..20 and 21..25 from itemDetails[id - 17]; ids 11..16
+				// never appear here.
+				if (itemIds[row] >= 5 && itemIds[row] <= 10) {
+					graphics.drawString(game.descriptions[itemIds[row]] + game.descriptions[11], centerX - 39,
+							82 + (row - i) * (game.textHeight + 4), 17);
+					// The catalogue tab shows column 1 of itemStats, while the owned tab shows
+					// column 2; for id 7 this one prints itemStats[2][1] = 115.
+					graphics.drawString("" + itemStats[itemIds[row] - 5][1], centerX + 60,
+							82 + (row - i) * (game.textHeight + 4), 17);
+					found = 0;
+
+					// Entries are short arrays whose element 0 is the item id and element 1 the
+					// number drawn in the middle column; an id with no entry shows 0.
+					for (int j = 0; j < game.rectList.size(); ++j) {
+						if (((short[]) game.rectList.elementAt(j))[0] == itemIds[row]) {
+							graphics.drawString("" + ((short[]) game.rectList.elementAt(j))[1], centerX + 15,
+									82 + (row - i) * (game.textHeight + 4), 17);
+							found = 1;
+							break;
+						}
+					}
+
+					if (found == 0) {
+						graphics.drawString("" + 0, centerX + 15, 82 + (row - i) * (game.textHeight + 4), 17);
+					}
+				} else if (itemIds[row] >= 17 && itemIds[row] <= 20) {
+					graphics.drawString(game.descriptions[itemIds[row]] + game.descriptions[26], centerX - 39,
+							82 + (row - i) * (game.textHeight + 4), 17);
+					graphics.drawString("" + itemDetails[itemIds[row] - 17][2], centerX + 60,
+							82 + (row - i) * (game.textHeight + 4), 17);
+					found = 0;
+
+					for (int j = 0; j < game.spawnList.size(); ++j) {
+						if (((short[]) game.spawnList.elementAt(j))[0] == itemIds[row]) {
+							graphics.drawString("" + ((short[]) game.spawnList.elementAt(j))[1], centerX + 15,
+									82 + (row - i) * (game.textHeight + 4), 17);
+							found = 1;
+							break;
+						}
+					}
+
+					if (found == 0) {
+						graphics.drawString("" + 0, centerX + 15, 82 + (row - i) * (game.textHeight + 4), 17);
+					}
+				} else if (itemIds[row] >= 21 && itemIds[row] <= 25) {
+					graphics.drawString(game.descriptions[itemIds[row]], centerX - 39,
+							82 + (row - i) * (game.textHeight + 4), 17);
+					graphics.drawString("" + itemDetails[itemIds[row] - 17][2], centerX + 60,
+							82 + (row - i) * (game.textHeight + 4), 17);
+					found = 0;
+
+					for (int j = 0; j < game.spawnList.size(); ++j) {
+						if (((short[]) game.spawnList.elementAt(j))[0] == itemIds[row]) {
+							graphics.drawString("" + ((short[]) game.spawnList.elementAt(j))[1], centerX + 15,
+									82 + (row - i) * (game.textHeight + 4), 17);
+							found = 1;
+							break;
+						}
+					}
+
+					if (found == 0) {
+						graphics.drawString("" + 0, centerX + 15, 82 + (row - i) * (game.textHeight + 4), 17);
+					}
+				}
+			}
+
+			graphics.setColor(textColor);
+			// The bar height is animFrame * 100 / (itemIds.length - 1) * 48 / 100 + 1, multiplying
+			// by 100 before dividing so integer division keeps precision; with 15 ids and
+			// animFrame 7 it is 700 / 14 = 50, then 50 * 48 / 100 = 24, plus 1 = 25, so it stays
+			// between 1 and 49 inside the 50-high frame.
+			graphics.fillRect(GameCanvas.screenWidth - 3 - 7, 79,
+					3, animFrame * 100 / (itemIds.length - 1) * 48 / 100 + 1);
+			graphics.setColor(-8285816);
+			graphics.drawRect(GameCanvas.screenWidth - 3 - 8, 78, 4, 50);
+		} else if (counter == 1) {
+			// The owned tab shows at most two rows, fewer when fewer entries are held.
+			count = game.rectList.size() + game.spawnList.size() > 2 ? 2 : game.rectList.size() + game.spawnList.size();
+			int index = i;
+
+			// owned items: entries of rectList first, then those of spawnList
+			for (row = i; row < count + i; ++row) {
+				graphics.setColor(textColor);
+				if (index < game.rectList.size()) {
+					graphics.drawString(game.descriptions[((short[]) game.rectList.elementAt(index))[0]]
+							+ game.descriptions[11], centerX - 39, 82 + (index - i) * (game.textHeight + 4), 17);
+					graphics.drawString("" + ((short[]) game.rectList.elementAt(index))[1], centerX + 15,
+							82 + (row - i) * (game.textHeight + 4), 17);
+					// Rect entries index itemStats[id - 5], so their ids must lie in 5..10, the
+					// six rows of itemStats.
+					graphics.drawString("" + itemStats[((short[]) game.rectList.elementAt(index))[0] - 5][2],
+							centerX + 60, 82 + (row - i) * (game.textHeight + 4), 17);
+					++index;
+				} else if (index <= game.rectList.size() - 1 || game.spawnList.size() == 0) {
+					++count;
+				} else if (((short[]) game.spawnList.elementAt(index - game.rectList.size()))[0] < 17) {
+					graphics.drawString(game.descriptions[((short[]) game.spawnList.elementAt(index - game.rectList
+							.size()))[0]] + game.descriptions[16], centerX - 39, 82 + (row - i) * (game.textHeight + 4), 17);
+					graphics.drawString("" + ((short[]) game.spawnList.elementAt(index - game.rectList.size()))[1],
+							centerX + 15, 82 + (row - i) * (game.textHeight + 4), 17);
+					++index;
+				} else if (((short[]) game.spawnList.elementAt(index - game.rectList.size()))[0] >= 17
+						&& ((short[]) game.spawnList.elementAt(index - game.rectList.size()))[0] <= 20) {
+					graphics.drawString(game.descriptions[((short[]) game.spawnList.elementAt(index - game.rectList
+							.size()))[0]] + game.descriptions[26], centerX - 39, 82 + (row - i) * (game.textHeight + 4), 17);
+					graphics.drawString("" + ((short[]) game.spawnList.elementAt(index - game.rectList.size()))[1],
+							centerX + 15, 82 + (row - i) * (game.textHeight + 4), 17);
+					// Spawn ids from 17 up index itemDetails[id - 17], so they must lie in 17..25,
+					// the nine rows of itemDetails.
+					graphics.drawString(
+							""
+									+ itemDetails[((short[]) game.spawnList.elementAt(index - game.rectList.size()))[0]
+											- 17][3], centerX + 60, 82 + (row - i) * (game.textHeight + 4), 17);
+					++index;
+				} else if (((short[]) game.spawnList.elementAt(index - game.rectList.size()))[0] >= 21
+						&& ((short[]) game.spawnList.elementAt(index - game.rectList.size()))[0] <= 25) {
+					graphics.drawString(game.descriptions[((short[]) game.spawnList.elementAt(index - game.rectList
+							.size()))[0]], centerX - 39, 82 + (row - i) * (game.textHeight + 4), 17);
+					graphics.drawString("" + ((short[]) game.spawnList.elementAt(index - game.rectList.size()))[1],
+							centerX + 15, 82 + (row - i) * (game.textHeight + 4), 17);
+					graphics.drawString(
+							""
+									+ itemDetails[((short[]) game.spawnList.elementAt(index - game.rectList.size()))[0]
+											- 17][3], centerX + 60, 82 + (row - i) * (game.textHeight + 4), 17);
+					++index;
+				} else {
+					++count;
+				}
+			}
+
+			// The bar divides by the owned count minus one, so this guard keeps it to two or more
+			// entries and the divisor above zero.
+			if (game.spawnList.size() + game.rectList.size() - 1 > 0) {
+				System.out.println(animFrame + "heght" + (goodsCount + game.rectList.size() - 1));
+				graphics.setColor(textColor);
+				graphics.fillRect(GameCanvas.screenWidth - 3 - 7, 76, 3,
+						animFrame * 100 / (game.spawnList.size() + game.rectList.size() - 1) * 48 / 100 + 1);
+				graphics.setColor(-8285816);
+				graphics.drawRect(GameCanvas.screenWidth - 3 - 8, 75, 4, 50);
+			}
+		}
+
+		// tabs
+		for (i = 0; i < 2; ++i) {
+			if (counter == i) {
+				drawOuterBorder(i * tabWidth, 37, tabWidth, tabHeight, false);
+				fillColorRect(i * tabWidth + 3, 37 + 3, tabWidth - 6,
+						tabHeight - 6, -1894565886);
+				graphics.setColor(textColor);
+				graphics.drawString(game.menuItems[20 + i], i * tabWidth + tabWidth / 2, 41, 17);
+			} else {
+				drawOuterBorder(i * tabWidth, 37, tabWidth, tabHeight, true);
+				if (counter != 0) {
+					count = (tabWidth - 3) / buttonImage.getWidth();
+
+					int tile;
+					for (tile = 0; tile < count; ++tile) {
+						game.drawSprite(i * tabWidth + 3, 37 + tabHeight - buttonImage.getHeight(),
+								buttonImage.getWidth(), buttonImage.getHeight(), 0, 0, 0,
+								buttonImage, game.screenGraphics, GameCanvas.screenWidth,
+								GameCanvas.screenHeight, 20);
+					}
+
+					game.drawSprite(i * tabWidth + 3 + buttonImage.getWidth() * count, 37 + tabHeight
+							- buttonImage.getHeight(), tabWidth - 3
+							- buttonImage.getWidth() * count, buttonImage.getHeight(), 0, 0, 0,
+							buttonImage, game.screenGraphics, GameCanvas.screenWidth, GameCanvas.screenHeight,
+							20);
+				} else {
+					count = tabWidth / buttonImage.getWidth();
+
+					int tile;
+					for (tile = 0; tile < count; ++tile) {
+						game.drawSprite(i * tabWidth, 37 + tabHeight - buttonImage.getHeight(),
+								buttonImage.getWidth(), buttonImage.getHeight(), 0, 0, 0,
+								buttonImage, game.screenGraphics, GameCanvas.screenWidth, GameCanvas.screenHeight,
+								20);
+					}
+
+					game.drawSprite(i * tabWidth + buttonImage.getWidth() * count, 37 + tabHeight - buttonImage
+							.getHeight(), tabWidth - buttonImage.getWidth() * count, buttonImage
+							.getHeight(), 0, 0, 0, buttonImage, game.screenGraphics, GameCanvas.screenWidth,
+							GameCanvas.screenHeight, 20);
+				}
+
+				fillColorRect(i * tabWidth + 3, 37 + 3, tabWidth - 6, tabHeight - 6, -1894565886);
+				graphics.setColor(dimColor);
+				graphics.drawString(game.menuItems[20 + i], i * tabWidth + tabWidth / 2, 41, 17);
+			}
+		}
+
+		// The selected tab's left edge piece is drawn only when another tab lies to its left.
+		if (counter != 0) {
+			game.drawSprite(counter * tabWidth + 3 - bottomImage.getHeight(), 37 + tabHeight - bottomImage.getHeight(),
+					bottomImage.getWidth(), bottomImage.getHeight(), 0, 0, 2, bottomImage, game.screenGraphics,
+					GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
+		}
+
+		game.drawSprite(counter * tabWidth + tabWidth - 3, 37 + tabHeight - bottomImage.getHeight(), bottomImage.getWidth(),
+				bottomImage.getHeight(), 0, 0, 1, bottomImage, game.screenGraphics, GameCanvas.screenWidth,
+				GameCanvas.screenHeight, 20);
+		String description = null;
+		if (counter == 0) {
+			// Ids are at most 25, so the byte cast keeps them unchanged.
+			description = describeEffect((byte) itemIds[animFrame]);
+		} else if (counter == 1) {
+			if (game.rectList.size() > 0) {
+				if (animFrame < game.rectList.size()) {
+					description = describeEffect((byte) ((short[]) game.rectList.elementAt(animFrame))[0]);
+				} else if (game.spawnList.size() > 0
+						&& (byte) ((short[]) game.spawnList.elementAt(animFrame - game.rectList.size()))[0] >= 17) {
+					description = describeEffect(
+							(byte) ((short[]) game.spawnList.elementAt(animFrame - game.rectList.size()))[0]);
+				} else {
+					// Owned spawn entries with ids below 17 get this fixed text in place of an
+					// effect description.
+					description = game.menuItems[45] + game.menuItems[21];
+				}
+			} else if (game.spawnList.size() > 0 && animFrame < game.rectList.size()) {
+				description = describeEffect((byte) ((short[]) game.spawnList.elementAt(animFrame))[0]);
+			}
+		}
+
+		// State 7 shows the selected item's description; state 10 shows a fixed message in its own
+		// colour.
+		if (state == 7) {
+			if (description != null) {
+				layoutText(centerX - 80, GameCanvas.screenHeight - 78 - 3, 0, 0, description, graphics, -1894565886, -1,
+						true, true, true);
+			}
+		} else if (state == 10) {
+			layoutText(centerX - 80, GameCanvas.screenHeight - 78 - 3, 0, 0, game.menuItems[6] + game.menuItems[60],
+					graphics, -1894565886, -65536, true, true, true);
+		}
+
+		graphics.drawImage(bottomBar, 0, GameCanvas.screenHeight - bottomBar.getHeight(), 0);
+		if (counter == 0) {
+			if (state == 7) {
+				// barImage is a strip of nine equal frames; with a height of 180 each frame is 20
+				// px, and frames 6 and 3 start at y 120 and 60.
+				game.drawSprite(2,
+						GameCanvas.screenHeight - barImage.getHeight() / 9 - 2 - 3,
+						barImage.getWidth(), barImage.getHeight() / 9, 0, 0, 0,
+						barImage, game.screenGraphics, GameCanvas.screenWidth, GameCanvas.screenHeight,
+						20);
+			}
+		} else if (counter == 1) {
+			game.drawSprite(2, GameCanvas.screenHeight - barImage.getHeight() / 9 - 2 - 3,
+					barImage.getWidth(), barImage.getHeight() / 9 , 0,
+					barImage.getHeight() / 9 * 6, 0, barImage, game.screenGraphics,
+					GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
+		}
+
+		game.drawSprite(GameCanvas.screenWidth - barImage.getWidth() - 2,
+				GameCanvas.screenHeight - barImage.getHeight() / 9
+						- 2 - 3,
+				barImage.getWidth(), barImage.getHeight() / 9, 0,
+				barImage.getHeight() / 9 * 3, 0,
+				barImage, game.screenGraphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
+
+	}
+
+	/**
+	 * Leaves the colour set on graphics, so later text must set its own colour first.
+	 */
+	private void fillColorRect(int x, int y, int width, int height, int color) {
+		graphics.setColor(color);
+		graphics.fillRect(x, y, width, height);
+	}
+
+/**
+ * Battle header, number and text-panel drawing. The images must be assigned before any draw method
+ * runs.
+ */
+    
+    /**
+	 * Draws an outer border made of corner and edge tiles.
+	 *
+	 * @param x
+	 *        X-coordinate
+	 * @param y
+	 *        Y-coordinate
+	 * @param w
+	 *        Width
+	 * @param h
+	 *        Height
+	 * @param withBottom
+	 *        Whether the bottom corners and the bottom edge are drawn
+	 */
+	private void drawOuterBorder(int x, int y, int w, int h, boolean withBottom)
+	{
+		int tmp_columns = 0;
+		int tmp_rows = 0;
+		
+		int w_count;
+		
+		// Edge tiles between the two corners, plus one for a partial remainder. For example, w 50
+		// with an 8 px corner and a 10 px tile gives 34/10 + 1 = 4 columns: three full tiles and 4
+		// px.
+		if (w - bottomImage.getWidth() * 2 > 0)
+		{
+			tmp_columns = (w - bottomImage.getWidth() * 2)
+								   / (buttonImage.getWidth()) + 1;
+		}
+			
+		if (withBottom)
+		{
+			if (h - bottomImage.getHeight() * 2 > 0)
+			{
+				tmp_rows = (h - bottomImage.getHeight() * 2)
+								   / (buttonImage.getWidth()) + 1;
+			}
+		}
+		else
+		{
+			if (h - bottomImage.getHeight() > 0)
+			{
+				tmp_rows = (h - bottomImage.getHeight() * 2)
+								/ (buttonImage.getWidth()) + 1;
+			}
+		}
+		
+		
+		// Corners
+		game.drawSprite(x, y, bottomImage.getWidth(), bottomImage.getHeight(),
+						0, 0, 0, bottomImage, game.screenGraphics,
+						GameCanvas.screenWidth, GameCanvas.screenHeight, Graphics.TOP | Graphics.LEFT);
+		// The same corner image is reused for every corner, each with its own transform argument.
+		game.drawSprite(x + w - bottomImage.getWidth(), y,
+				bottomImage.getWidth(), bottomImage.getHeight(),
+				0, 0, 
+				4, bottomImage, game.screenGraphics, GameCanvas.screenWidth, GameCanvas.screenHeight,
+				Graphics.TOP | Graphics.LEFT);
+		
+		// Without a bottom, the lower corners and edge are left out and the panel stays open
+		// below.
+		if (withBottom)
+		{
+			game.drawSprite(x, y + h - bottomImage.getHeight(),
+					bottomImage.getWidth(), bottomImage.getHeight(),
+					0, 0, 
+					1,
+					bottomImage, game.screenGraphics, GameCanvas.screenWidth, GameCanvas.screenHeight,
+					Graphics.TOP | Graphics.LEFT);
+				
+			game.drawSprite(x + w - bottomImage.getWidth(), y + h - bottomImage.getHeight(),
+					bottomImage.getWidth(), bottomImage.getHeight(),
+					0, 0, 
+					2,
+					bottomImage, game.screenGraphics, GameCanvas.screenWidth, GameCanvas.screenHeight,
+					Graphics.TOP | Graphics.LEFT);
+		}
+			
+		// Draw horizontal border
+		w_count = w - bottomImage.getWidth() * 2;
+			
+		// w_count is the span still uncovered. Each full tile subtracts its width, and the last
+		// column draws only what remains.
+		for (int column=0; column<tmp_columns; column++)
+		{
+			// With one column, a single tile is stretched across the whole span.
+			if (tmp_columns == 1)
+			{
+				game.drawSprite(x + bottomImage.getWidth(), y,
+						w - bottomImage.getWidth() * 2, buttonImage.getHeight(),
+						0, 0, 
+						0,
+						buttonImage, game.screenGraphics, GameCanvas.screenWidth, GameCanvas.screenHeight,
+						Graphics.TOP | Graphics.LEFT);
+				
+				if (withBottom)
+				{
+					game.drawSprite(x + bottomImage.getWidth(), y + h - buttonImage.getHeight(),
+						w - bottomImage.getWidth() * 2, buttonImage.getHeight(),
+						0, 0, 
+						0,
+						buttonImage, game.screenGraphics, GameCanvas.screenWidth, GameCanvas.screenHeight,
+						Graphics.TOP | Graphics.LEFT);
+				}
+				break;
+			}
+			else
+			{
+				if (w_count >= buttonImage.getWidth())
+				{
+					game.drawSprite(x + column * buttonImage.getWidth() + bottomImage.getWidth(), y,
+							buttonImage.getWidth(), buttonImage.getHeight(),
+							0, 0, 
+							0,
+							buttonImage, game.screenGraphics, GameCanvas.screenWidth, GameCanvas.screenHeight,
+							Graphics.TOP | Graphics.LEFT);
+					
+					if (withBottom)
+					{
+						game.drawSprite(x + column * buttonImage.getWidth() + bottomImage.getWidth(),
+							y + h - buttonImage.getHeight(),
+							buttonImage.getWidth(), buttonImage.getHeight(),
+							0, 0, 
+							0,
+							buttonImage, game.screenGraphics, GameCanvas.screenWidth, GameCanvas.screenHeight,
+							Graphics.TOP | Graphics.LEFT);
+					}
+					w_count -= buttonImage.getWidth();
+				}
+				else
+				{
+					game.drawSprite(x + column * buttonImage.getWidth() + bottomImage.getWidth(), y,
+							w_count, buttonImage.getHeight(),
+							0, 0, 
+							0,
+							buttonImage, game.screenGraphics, GameCanvas.screenWidth, GameCanvas.screenHeight,
+							Graphics.TOP | Graphics.LEFT);
+					
+					if (withBottom)
+					{
+						game.drawSprite(x + column * buttonImage.getWidth() + bottomImage.getWidth(),
+							y + h - buttonImage.getHeight(),
+							w_count, buttonImage.getHeight(),
+							0, 0, 
+							0,
+							buttonImage, game.screenGraphics, GameCanvas.screenWidth, GameCanvas.screenHeight,
+							Graphics.TOP | Graphics.LEFT);
+					}
+				}
+			}
+		}
+			
+		// Draw vertical border
+		w_count = h - bottomImage.getHeight() * 2;
+		// Without a bottom, the sides cover the height minus the top corner and 3 px.
+		if (!withBottom)
+		{
+			w_count = h - bottomImage.getHeight() - 3;
+		}
+			
+		for (int row=0; row<tmp_rows; row++)
+		{
+			if (tmp_rows == 1)
+			{
+				game.drawSprite(x, y + bottomImage.getHeight(),
+						w_count, buttonImage.getHeight(),
+						0, 0, 
+						1,
+						buttonImage, game.screenGraphics, GameCanvas.screenWidth, GameCanvas.screenHeight,
+						Graphics.TOP | Graphics.LEFT);
+				
+				game.drawSprite(x + w - buttonImage.getHeight(),
+						y + bottomImage.getHeight(),
+						w_count, buttonImage.getHeight(),
+						0, 0, 
+						1,
+						buttonImage, game.screenGraphics, GameCanvas.screenWidth, GameCanvas.screenHeight,
+						Graphics.TOP | Graphics.LEFT);
+				break;
+			}
+			else
+			{
+				if (w_count >= buttonImage.getWidth())
+				{
+					game.drawSprite(x, y + row * buttonImage.getWidth() + bottomImage.getHeight(),
+						buttonImage.getWidth(), buttonImage.getHeight(),
+						0, 0, 
+						1,
+						buttonImage, game.screenGraphics, GameCanvas.screenWidth, GameCanvas.screenHeight,
+						Graphics.TOP | Graphics.LEFT);
+					
+					game.drawSprite(x + w - buttonImage.getHeight(),
+						y + row * buttonImage.getWidth() + bottomImage.getHeight(),
+						buttonImage.getWidth(), buttonImage.getHeight(),
+						0, 0, 
+						1,
+						buttonImage, game.screenGraphics, GameCanvas.screenWidth, GameCanvas.screenHeight,
+						Graphics.TOP | Graphics.LEFT);
+					w_count -= buttonImage.getWidth();
+				}
+				else
+				{
+					game.drawSprite(x, y + row * buttonImage.getWidth() + bottomImage.getHeight(),
+						w_count, buttonImage.getHeight(),
+						0, 0, 
+						1,
+						buttonImage, game.screenGraphics, GameCanvas.screenWidth, GameCanvas.screenHeight,
+						Graphics.TOP | Graphics.LEFT);
+					
+					game.drawSprite(x + w - buttonImage.getHeight(),
+						y + row * buttonImage.getWidth() + bottomImage.getHeight(),
+						w_count, buttonImage.getHeight(),
+						0, 0, 
+						1,
+						buttonImage, game.screenGraphics, GameCanvas.screenWidth, GameCanvas.screenHeight,
+						Graphics.TOP | Graphics.LEFT);
+				}
+			}
+		}
+	}
+    
+	public void drawPanel(byte index)
+	{
+		game.drawSprite(0, 0, altImage.getWidth(), altImage.getHeight(), 
+						0, 0, 0, altImage, graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, Graphics.TOP | Graphics.LEFT);	
+		
+		int firstBar;
+		int secondBar;
+		int firstBarMax;
+		int secondBarMax;
+		// Third bar is only shown for the player (index -1)
+		int thirdBar = 0;
+		int thirdBarMax = 0;
+		
+		if (index == -1)
+		{
+			game.drawSprite(4, 4, 20, 24, 20 * (animFrame2 / 2), 0, 0, background2,
+							graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, Graphics.TOP | Graphics.LEFT);
+			
+			firstBar = game.barSpan;
+			secondBar = game.rowSpan;
+			thirdBar = game.exp;
+			firstBarMax = game.barWidth;
+			secondBarMax = game.rowWidth;
+			thirdBarMax = game.expPerLevel;
+			
+			// Portrait animation cycle: it starts at 9 (frame 4, offset 80) and from then on
+			// repeats 10, 11, 6, 7. That draws frame 5 twice, then frame 3 twice, and skips 8 and
+			// 9.
+			animFrame2 ++;
+			
+			if (animFrame2 >= 12)
+			{
+				animFrame2 = 6;
+			}
+			else if (animFrame2 >= 8 && animFrame2 < 10)
+			{
+				animFrame2 = 10;
+			}
+		}
+		else
+		{
+			// An index past the end is moved back by one only, so the index must be at most
+			// units.size().
+			if (index > units.size() - 1)
+			{
+				index = (byte)Math.max(0, (byte)(index - 1));
+			}
+			
+			// Types 1, 11, 19 and 20 show enemyImage in place of the unit's own sprite frame.
+			if (((UnitType)units.elementAt(index)).typeId != 1 && 
+				((UnitType)units.elementAt(index)).typeId != 11 &&
+				((UnitType)units.elementAt(index)).typeId != 19 &&
+				((UnitType)units.elementAt(index)).typeId != 20)
+			{
+				((UnitType)units.elementAt(index)).drawAltFrame((byte) 0, 
+						((UnitType)units.elementAt(index)).sprite, 4, 4, Graphics.TOP | Graphics.LEFT);
+			}
+			else
+			{
+				game.drawSprite(4, 4, enemyImage.getWidth(), enemyImage.getHeight(), 
+						0, 0, 0, enemyImage, graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, Graphics.TOP | Graphics.LEFT);
+			}
+			
+			firstBar = ((UnitType)units.elementAt(index)).cooldown;
+			secondBar = ((UnitType)units.elementAt(index)).cooldownTimer;
+			firstBarMax = ((UnitType)units.elementAt(index)).shield;
+			secondBarMax = ((UnitType)units.elementAt(index)).shieldCurrent;
+		}
+		
+		// Bar frames
+		game.drawSprite(32, 4, arrowImage.getWidth(), arrowImage.getHeight(), 0, 0, 0, arrowImage,
+				graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, Graphics.TOP | Graphics.LEFT);
+		
+		// The second bar frame appears only with a non-zero max. Its fill below is still guarded
+		// only by the value.
+		if (secondBarMax != 0)
+		{
+			game.drawSprite(32, 14, arrowImage.getWidth(), arrowImage.getHeight(), 0, 0, 0, arrowImage,
+					graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, Graphics.TOP | Graphics.LEFT);
+		}
+		
+		if (index == -1)
+		{
+			game.drawSprite(32, 24, arrowImage.getWidth(), arrowImage.getHeight(), 0, 0, 0, arrowImage,
+					graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, Graphics.TOP | Graphics.LEFT);
+		}
+		
+		// Bar fills, proportional to value / max
+		if (firstBar > 0)
+		{
+			// Fill width is the image width times value over max, multiplied first to keep integer
+			// precision. For example, a 40 px image at 3 of 4 gives 30 px. The max must be
+			// non-zero whenever the value is positive.
+			game.drawSprite(33, 5, hpBarImage.getWidth() * firstBar / firstBarMax, hpBarImage.getHeight(), 0, 0, 0, hpBarImage,
+					graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, Graphics.TOP | Graphics.LEFT);
+		}
+			
+		if (secondBar > 0)
+		{
+			game.drawSprite(33, 15, bubbleImage.getWidth() * secondBar / secondBarMax, bubbleImage.getHeight(), 0, 0, 0, bubbleImage,
+					graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, Graphics.TOP | Graphics.LEFT);
+		}
+			
+		// The third fill is guarded only by index, so thirdGaugeMax must be non-zero for the
+		// player even when the counter is 0.
+		if (index == -1)
+		{
+			game.drawSprite(33, 25, cursorImage.getWidth() * thirdBar / thirdBarMax, cursorImage.getHeight(), 0, 0, 0, cursorImage,
+					graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, Graphics.TOP | Graphics.LEFT);
+		}
+			
+		// Icon slots: two columns, two rows
+		int[] icons = {GameCanvas.screenWidth - 65, 4, 
+					   GameCanvas.screenWidth - 35, 4, 
+					   GameCanvas.screenWidth - 65, 19, 
+					   GameCanvas.screenWidth - 35, 19};
+		
+		// Icons show only in step 16. For state2 1, 2 or 8 the enemy's effects are shown, for the
+		// listed excluded values the game's items, and for any other value nothing.
+		if (state == 16)
+		{
+			if (state2 != 0 &&
+				state2 != 6 &&
+				state2 != 9 &&
+				state2 != 11 &&
+				state2 != 3 &&
+				state2 != 12 &&
+				state2 != 7 &&
+				state2 != 14 &&
+				state2 != 15)
+			{
+				if (state2 == 1 ||
+					state2 == 2 ||
+					state2 == 8 ||
+					state2 == 9)
+				{
+					// The icons array holds four slots, so more than four effects or items would
+					// index past it.
+					for (int bit=0; bit<((UnitType)units.elementAt(index)).effects.size(); bit++)
+					{
+						// Source x is (id - 14) * 30 in a strip of 30x15 icons. For example, id 14
+						// gives 0 and id 16 gives 60.
+						int iy_offset0 = (((short[])((UnitType)units.elementAt(index)).effects.elementAt(bit))[0] - 14) * 30;
+						
+						game.drawSprite(icons[bit * 2], icons[bit * 2 + 1], 30, 15, iy_offset0, 0, 
+								0, cellImage, graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, Graphics.TOP | Graphics.LEFT);
+					}
+				}
+			}
+			else
+			{
+				for (int it=0; it<game.items.size(); it++)
+				{
+					int iy_offset0 = (((byte[])game.items.elementAt(it))[0] - 14) * 30;
+					
+					game.drawSprite(icons[it * 2], icons[it * 2 + 1], 30, 15, iy_offset0, 0, 
+							0, cellImage, graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, Graphics.TOP | Graphics.LEFT);
+				}
+			}
+		}
+			
+		if (state != 16)
+		{
+			game.drawOutlinedText(defaultScene, 82, 3, 
+					-8051, -12114171, graphics, Graphics.TOP | Graphics.LEFT);
+			game.drawOutlinedText(game.menuItems[6], 82, 20, 
+					-8051, -12114171, graphics, Graphics.TOP | Graphics.LEFT);
+			
+			drawNumber(game.bonus, 112, 22, graphics);
+		}
+	}
+	
+	/**
+	 * Draws a number in 0..99999 from a digit strip. A ten-thousands digit above 9 would select a
+	 * source x past the ten glyphs.
+	 */
+	public void drawNumber(int number, int offsetx, int offsety, Graphics g)
+	{
+		int tenThousand = 0;
+		int thousand = 0;
+		int hundred = 0;
+		int ten = 0;
+		int unit = 0;
+		int counter = 0;
+		
+		// The strip holds ten equal glyphs, 0 to 9 left to right, and a digit's source x is digit
+		// * numWidth.
+		int numWidth = digitsImage.getWidth() / 10;
+		int numHeight = digitsImage.getHeight();
+		
+		tenThousand = number / 10000;
+		thousand = (number - tenThousand * 10000) / 1000;
+		hundred = (number - tenThousand * 10000 - thousand * 1000) / 100;
+		ten = (number - tenThousand * 10000 - thousand * 1000 - hundred * 100) / 10;
+		unit = (number - tenThousand * 10000 - thousand * 1000 - hundred * 100 - ten * 10);
+		
+		if (tenThousand != 0)
+		{
+			game.drawSprite(offsetx, offsety, numWidth, numHeight, numWidth * tenThousand, 0, 0, digitsImage,
+					g, GameCanvas.screenWidth, GameCanvas.screenHeight, Graphics.TOP | Graphics.LEFT);
+			counter ++;
+		}
+		
+		// A zero digit is drawn only after a higher non-zero digit, so 1050 keeps its inner zero
+		// while leading zeros are dropped.
+		if ((thousand == 0 && tenThousand != 0) || thousand != 0)
+		{
+			game.drawSprite(offsetx + counter * numWidth, offsety, numWidth, numHeight, numWidth * thousand, 0, 0, digitsImage,
+					g, GameCanvas.screenWidth, GameCanvas.screenHeight, Graphics.TOP | Graphics.LEFT);
+			counter ++;
+		}
+		
+		if ((hundred == 0 && thousand != 0) || 
+			(hundred == 0 && tenThousand != 0) || 
+			(hundred == 0 && thousand != 0 && tenThousand != 0) || 
+			hundred != 0)
+		{
+			game.drawSprite(offsetx + counter * numWidth, offsety, numWidth, numHeight, numWidth * hundred, 0, 0, digitsImage,
+					g, GameCanvas.screenWidth, GameCanvas.screenHeight, Graphics.TOP | Graphics.LEFT);
+			counter ++;
+		}
+		
+		if ((ten == 0 && hundred != 0) || 
+			(ten == 0 && thousand != 0) || 
+			(ten == 0 && tenThousand != 0) || 
+			(ten == 0 && hundred != 0 && thousand != 0 && tenThousand != 0) || 
+			ten != 0)
+		{
+			game.drawSprite(offsetx + counter * numWidth, offsety, numWidth, numHeight, numWidth * ten, 0, 0, digitsImage,
+					g, GameCanvas.screenWidth, GameCanvas.screenHeight, Graphics.TOP | Graphics.LEFT);
+			counter ++;
+		}
+		
+		// The units digit is always drawn for non-negative input, so 0 shows as "0".
+		if (unit >= 0)
+		{
+			game.drawSprite(offsetx + counter * numWidth, offsety, numWidth, numHeight, numWidth * unit, 0, 0, digitsImage,
+					g, GameCanvas.screenWidth, GameCanvas.screenHeight, Graphics.TOP | Graphics.LEFT);
+			counter ++;
+		}
+	}
+	
+	/**
+	 * Draws text left aligned in a panel of the given size.
+	 * 
+	 * @param x
+	 * @param y
+	 * @param w
+	 * @param h
+	 * @param text
+	 * @param fillColor
+	 * @param textColor
+	 * @return uint
+	 * 		The text's remaining length 
+	 */
+	public int drawTextPageLeft(int x, int y, int w, int h, String text, int fillColor, int textColor)
+	{
+		return layoutText(x, y, w, h, text, graphics, 
+				fillColor, textColor, false, true, false);
+	}
+	
+	/**
+	 * Draws text in a panel whose width and height adapt to the text.
+	 * 
+	 * @param x
+	 * @param y
+	 * @param text
+	 * @param fillColor
+	 * @param textColor
+	 */
+	public void drawTextBox(int x, int y, String text, int fillColor, int textColor)
+	{
+		layoutText(x, y, 0, 0, text, graphics, 
+				fillColor, textColor, true, true, false);
+	}
+	
+	/**
+	 * Layouts text depending on given width and height (or on the text itself
+	 * when computeWidth is set), and chooses if the panel is drawn in the middle.
+	 * 
+	 * @param x
+	 * @param y
+	 * @param w
+	 * @param h
+	 * @param text
+	 * @param g
+	 * @param fillColor
+	 * @param textColor
+	 * @param computeWidth
+	 * @param fullRect
+	 * @param middle
+	 * @return uint
+	 * 		The text's remaining length 
+	 */
+	public int layoutText(int x, int y,
+					int w, int h, 
+					String text, Graphics g,
+					int fillColor, int textColor, boolean computeWidth, boolean fullRect, boolean middle)
+	{
+		int lineCount_ = 0;
+		int charsCountPerLine_ = 0;
+		int textLength_ = text.length();
+		int remainingLength_ = textLength_;
+		int panelW;
+		
+		if (computeWidth)
+		{
+			int panelH;
+			
+			// The text fits on one line when its width leaves 5 px padding on each side. For
+			// example, 20 chars at 6 px give 120, and the panel is 130 wide.
+			if (text.length() * game.textWidth <= GameCanvas.screenWidth - 10)
+			{
+				panelW = text.length() * game.textWidth + 10;
+				charsCountPerLine_ = textLength_;
+				lineCount_ = 1;
+				panelH = game.textHeight + 10;
+			}
+			else
+			{
+				// Wide text takes the full screen width. On a 240 px screen at 6 px per char that
+				// is 38 chars per line, so 80 chars give 80/38 + 1 = 3 lines. When the length is
+				// an exact multiple, the last line stays empty.
+				panelW = GameCanvas.screenWidth;
+				charsCountPerLine_ = (GameCanvas.screenWidth - 10) / game.textWidth;
+				lineCount_ = textLength_ / charsCountPerLine_ + 1;
+				
+				panelH = (game.textHeight + 2) * (textLength_ / charsCountPerLine_ + 1) + 8;
+			}
+		
+			// Centred panels use the center field and ignore x.
+			if (middle)
+			{
+				if (fullRect)
+				{
+					fillColorRect(centerX - panelW / 2 + 3, y + 3, panelW - 6, panelH - 6,
+							fillColor);
+				}
+				else
+				{
+					g.setColor(fillColor);
+					g.fillRect(centerX - panelW / 2 + 3, y + 3, panelW - 6, panelH - 6);
+				}
+				drawOuterBorder(centerX - panelW / 2, y, panelW, panelH, true);
+			}
+			else
+			{
+				if (fullRect)
+				{
+					fillColorRect(x + 3, y + 3, panelW - 6, panelH - 6,
+							fillColor);
+				}
+				else
+				{
+					g.setColor(fillColor);
+					g.fillRect(x + 3, y + 3, panelW - 6, panelH - 6);
+				}
+				drawOuterBorder(x, y, panelW, panelH, true);
+			}
+		}
+		else
+		{
+			panelW = w;
+			int panelH = h;
+			// A fixed panel fits (w - 10) / textWidth chars per line and (h - 8) / (textHeight +
+			// 2) lines. For example, w 130 and h 50 at 6x12 give 20 x 3, which is 60 chars per
+			// page.
+			charsCountPerLine_ = (w - 10) / game.textWidth;
+			lineCount_ = (h - 8) / (game.textHeight + 2);
+			
+			if (fullRect)
+			{
+				fillColorRect(x + 3, y + 3, panelW - 6, panelH - 6,
+						fillColor);
+			}
+			else
+			{
+				g.setColor(fillColor);
+				g.fillRect(x + 3, y + 3, panelW - 6, panelH - 6);
+			}
+			
+			drawOuterBorder(x, y, panelW, panelH, true);			
+		}
+		
+		// The loop counter steps by characters, so string_index / charsCountPerLine_ is the line
+		// number. The text must be non-empty and the width must fit at least one character,
+		// because a per-line count of 0 makes this division throw ArithmeticException.
+		for (int string_index=0; string_index / charsCountPerLine_<lineCount_; string_index += charsCountPerLine_)
+		{
+			// After the text ends the loop still runs to lineCount_ but draws nothing.
+			if (remainingLength_ == 0)
+			{
+				continue;
+			}
+			
+			String currentLine = "";
+			
+			// The last chunk is clipped to the text end so substring stays in range.
+			if (textLength_ <= charsCountPerLine_)
+			{
+				currentLine = text.substring(string_index, textLength_);
+			}
+			else if (string_index + charsCountPerLine_ >= textLength_)
+			{
+				currentLine = text.substring(string_index, textLength_);				
+			}
+			else
+			{
+				currentLine = text.substring(string_index, string_index + charsCountPerLine_);
+			}
+			
+			if (computeWidth)
+			{
+				g.setColor(textColor);
+				
+				if (middle)
+				{
+					g.drawString(currentLine, centerX,
+							y + 5 + (string_index / charsCountPerLine_) * (game.textHeight + 2),
+							Graphics.TOP | Graphics.HCENTER);
+				}
+				else
+				{
+					g.drawString(currentLine, x + panelW / 2,
+							y + 5 + (string_index / charsCountPerLine_) * (game.textHeight + 2),
+							Graphics.TOP | Graphics.HCENTER);
+				}
+			}
+			else
+			{
+				g.setColor(textColor);
+				g.drawString(currentLine, x + 5, y + 5 + (string_index / charsCountPerLine_) * (game.textHeight + 2),
+						Graphics.TOP | Graphics.LEFT);
+			}
+			
+			// Compute the remaining number of char of the text
+			// Each iteration displays a line
+			remainingLength_ = string_index + charsCountPerLine_ < textLength_ ?
+									(textLength_ - string_index - charsCountPerLine_) : 0;
+		}
+		
+		// This counts the characters that did not fit, and 0 means all were shown.
+		// text.substring(text.length() - result) is the unshown rest.
+		return remainingLength_;
+	}
+	
+	/**
+	 * Draws a panel centered horizontally on x, sized to the text.
+	 * 
+	 * @param x
+	 * @param y
+	 * @param text
+	 * @param g
+	 * @param fillColor
+	 * @param textColor
+	 * @return the text's remaining length
+	 */
+	private int drawTextPanel(int x, int y, 
+							String text, Graphics g,
+							int fillColor, int textColor)
+	{
+		int lineCount_ = 0;
+		int charsCountPerLine_ = 0;
+		int textLength_ = text.length();
+		int remainingLength_ = textLength_;
+		
+		int panelH;	
+		int panelW;
+		
+		if (text.length() * game.textWidth <= GameCanvas.screenWidth - 10)
+		{
+			panelW = text.length() * game.textWidth + 10;
+			
+			charsCountPerLine_ = textLength_;
+			lineCount_ = 1;
+			panelH = game.textHeight + 10;
+		}
+		else
+		{
+			panelW = GameCanvas.screenWidth;
+			charsCountPerLine_ = (GameCanvas.screenWidth - 10) / game.textWidth;
+			lineCount_ = textLength_ / charsCountPerLine_ + 1;
+			
+			panelH = (game.textHeight + 2) * (textLength_ / charsCountPerLine_ + 1) + 8;
+		}
+	
+		// Same sizing as layoutText's computed width, but the panel is centred on x and the text
+		// is drawn HCENTER at x.
+		fillColorRect(x - panelW / 2 + 3, y + 3, panelW - 6, panelH - 6,
+							fillColor);
+
+		drawOuterBorder(x - panelW / 2, y, panelW, panelH, true);
+		
+		for (int string_index=0; string_index / charsCountPerLine_<lineCount_; string_index += charsCountPerLine_)
+		{
+			if (remainingLength_ == 0)
+			{
+				continue;
+			}
+			
+			String currentLine = "";
+			
+			if (textLength_ <= charsCountPerLine_)
+			{
+				currentLine = text.substring(string_index, textLength_);
+			}
+			else if (string_index + charsCountPerLine_ >= textLength_)
+			{
+				currentLine = text.substring(string_index, textLength_);				
+			}
+			else
+			{
+				currentLine = text.substring(string_index, string_index + charsCountPerLine_);
+			}
+			
+			g.setColor(textColor);
+			g.drawString(currentLine, x, y + 5 + (string_index / charsCountPerLine_) * (game.textHeight + 2),
+					Graphics.TOP | Graphics.HCENTER);
+			
+			// Compute the remaining number of char of the text
+			// Each iteration displays a line
+			remainingLength_ = string_index + charsCountPerLine_ < textLength_ ?
+									(textLength_ - string_index - charsCountPerLine_) : 0;
+		}
+		
+		return remainingLength_;
+	}
+	    
+	/**
+	 * Rolls two values in 1..100. The first decides whether a wave starts: type 30 at 80%, 24 at
+	 * 50%, 36 always, 18 at 30%, and any other type never. The second picks the wave size.
+	 */
+	private void spawnItems(byte type)
+	{
+		int rand1 = game.randomInRange(1, 100);
+		int rand2 = game.randomInRange(1, 100);
+		
+		switch (type)
+		{	
+			case 30:
+			{
+				if (rand1 <= 80)
+				{
+					if (rand2 <= 30)
+					{
+						// For rand2 up to 30, an even roll gives 1 enemy and an odd roll gives 0 +
+						// 2 = 3. For example, 14 gives 1 and 27 gives 3.
+						enemyCount = (byte)(rand2 % 2);
+						
+						if (enemyCount == 0)
+						{
+							enemyCount = 1;
+						}
+						else
+						{
+							enemyCount += 2;
+						}
+					}
+					else if (rand2 <= 60)
+					{
+						// Rolls 31..60 start no wave and return before the totals below, so the
+						// previous carryX and carryFor remain.
+						return;
+					}
+					else
+					{
+						enemyCount = 2;
+					}
+					
+					// A new wave clears the card and bank selection before the enemy list is
+					// rebuilt.
+					active3 = true;
+					animFrame = 0;
+					state2 = 0;
+					
+					hoveredCard = -1;
+					
+					currentBank = -1;
+					
+					units = new Vector(enemyCount);
+					
+					for (int r=0; r<enemyCount; r++)
+					{
+						UnitType tmp_enemy =
+									new UnitType(game);
+						
+						// Every enemy in a wave gets the same chosenKind. With chosenKind at
+						// -1 nothing is added, though enemyCount is still set.
+						if (chosenKind != -1)
+						{
+							tmp_enemy.loadSize(chosenKind);
+							tmp_enemy.computeTextPosition(enemyCount, r);
+							tmp_enemy.setType(chosenKind);
+							
+							units.addElement(tmp_enemy);
+						}
+					}
+				}
+			}
+			break;
+			
+			case 24:
+			{
+				if (rand1 <= 50)
+				{
+					if (rand2 <= 30)
+					{
+						enemyCount = (byte)(rand2 % 2);
+						
+						if (enemyCount == 0)
+						{
+							enemyCount = 1;
+						}
+						else
+						{
+							enemyCount += 2;
+						}
+					}
+					else if (rand2 <= 60)
+					{
+						return;
+					}
+					else
+					{
+						enemyCount = 2;
+					}
+					
+					active3 = true;
+					animFrame = 0;
+					state2 = 0;
+					
+					hoveredCard = -1;
+					
+					currentBank = -1;
+					
+					units = new Vector(enemyCount);
+					
+					for (int r=0; r<enemyCount; r++)
+					{
+						UnitType tmp_enemy =
+									new UnitType(game);
+						
+						if (chosenKind != -1)
+						{
+							tmp_enemy.loadSize(chosenKind);
+							tmp_enemy.computeTextPosition(enemyCount, r);
+							tmp_enemy.setType(chosenKind);
+							
+							units.addElement(tmp_enemy);
+						}
+					}
+				}
+			}
+			break;
+			
+			case 36:
+			{
+				{
+					if (rand2 <= 30)
+					{
+						enemyCount = (byte)(rand2 % 2);
+						
+						if (enemyCount == 0)
+						{
+							enemyCount = 1;
+						}
+						else
+						{
+							enemyCount += 2;
+						}
+					}
+					else if (rand2 <= 60)
+					{
+						return;
+					}
+					else
+					{
+						enemyCount = 2;
+					}
+					
+					active3 = true;
+					animFrame = 0;
+					state2 = 0;
+					
+					hoveredCard = -1;
+					
+					currentBank = -1;
+					
+					units = new Vector(enemyCount);
+					
+					for (int r=0; r<enemyCount; r++)
+					{
+						UnitType tmp_enemy =
+									new UnitType(game);
+						
+						if (chosenKind != -1)
+						{
+							tmp_enemy.loadSize(chosenKind);
+							tmp_enemy.computeTextPosition(enemyCount, r);
+							tmp_enemy.setType(chosenKind);
+							
+							units.addElement(tmp_enemy);
+						}
+					}
+				}
+			}
+			break;
+			
+			case 18:
+			{
+				if (rand1 <= 30)
+				{
+					if (rand2 <= 30)
+					{
+						enemyCount = (byte)(rand2 % 2);
+						
+						if (enemyCount == 0)
+						{
+							enemyCount = 1;
+						}
+						else
+						{
+							enemyCount += 2;
+						}
+					}
+					else if (rand2 <= 60)
+					{
+						return;
+					}
+					else
+					{
+						enemyCount = 2;
+					}
+					
+					active3 = true;
+					animFrame = 0;
+					state2 = 0;
+					
+					hoveredCard = -1;
+					
+					currentBank = -1;
+					
+					units = new Vector(enemyCount);
+					
+					for (int r=0; r<enemyCount; r++)
+					{
+						UnitType tmp_enemy =
+									new UnitType(game);
+						
+						if (chosenKind != -1)
+						{
+							tmp_enemy.loadSize(chosenKind);
+							tmp_enemy.computeTextPosition(enemyCount, r);
+							tmp_enemy.setType(chosenKind);
+
+							units.addElement(tmp_enemy);
+						}
+					}
+				}
+			}
+			break;
+			
+			default:
+				break;
+		}
+		
+		// Totals are shorts, so sums above 32767 wrap around to negative values.
+		carryX = 0;
+		carryFor = 0;
+		
+		for (int i=0; i<enemyCount; i++)
+		{
+			carryX += ((UnitType)units.elementAt(i)).hitPoints;
+			carryFor += ((UnitType)units.elementAt(i)).attack;
+		}
+	}
+
+/**
+ * Battle screen position, scroll and progression state. advanceState and selectLines act through
+ * the static GameCanvas shared by all instances.
+ */
+  // Fills game.labels with the slice of game.subMenus that belongs to this phase and slot.
+  private void selectLines(short phase, byte slot)
+  {
+    // Each case first sets game.labels to null, so a slot below its case's lowest range leaves no
+    // labels rather than the previous phase's. A phase with no case here, such as 3 or 4, leaves
+    // game.labels as it was. Each spriteFrames row lists boundaries into the matching subMenus
+    // row. A slot range picks boundaries k and k+1 and copies subMenus[row][start .. end-1]. For
+    // example, if spriteFrames[1] starts {3, 7}, phase 2 slot 4 yields the four labels
+    // subMenus[1][3] to subMenus[1][6]. Boundaries must not decrease, or the array size is
+    // negative and NegativeArraySizeException is thrown.
+    switch (phase) {
+    case 1:
+      game.labels = null;
+      if (slot >= 2) {
+        game.labels = new String[GameCanvas.frameGroups[0][1] - GameCanvas.frameGroups[0][0]];
+        for (int i = 0; i < GameCanvas.frameGroups[0][1] - GameCanvas.frameGroups[0][0]; i++)
+          game.labels[i] = game.subMenus[0][GameCanvas.frameGroups[0][0] + i];
+      }
+      break;
+    case 2:
+      game.labels = null;
+      if ((slot >= 2) && (slot <= 4)) {
+        game.labels = new String[GameCanvas.frameGroups[1][1] - GameCanvas.frameGroups[1][0]];
+        for (int i = 0; i < GameCanvas.frameGroups[1][1] - GameCanvas.frameGroups[1][0]; 
+          i++)
+          game.labels[i] = game.subMenus[1][GameCanvas.frameGroups[1][0] + i];
+      }
+      else if (slot == 5) {
+        game.labels = new String[GameCanvas.frameGroups[1][2] - GameCanvas.frameGroups[1][1]];
+        for (int i = 0; i < GameCanvas.frameGroups[1][2] - GameCanvas.frameGroups[1][1]; 
+          i++)
+          game.labels[i] = game.subMenus[1][GameCanvas.frameGroups[1][1] + i];
+      }
+      else if ((slot >= 6) && (slot <= 8)) {
+        game.labels = new String[GameCanvas.frameGroups[1][3] - GameCanvas.frameGroups[1][2]];
+        for (int i = 0; i < GameCanvas.frameGroups[1][3] - GameCanvas.frameGroups[1][2]; 
+          i++)
+          game.labels[i] = game.subMenus[1][GameCanvas.frameGroups[1][2] + i];
+      }
+      else if (slot == 9) {
+        game.labels = new String[GameCanvas.frameGroups[1][4] - GameCanvas.frameGroups[1][3]];
+        for (int i = 0; i < GameCanvas.frameGroups[1][4] - GameCanvas.frameGroups[1][3]; 
+          i++)
+          game.labels[i] = game.subMenus[1][GameCanvas.frameGroups[1][3] + i];
+      }
+      else if ((slot >= 10) && (slot <= 13)) {
+        game.labels = new String[GameCanvas.frameGroups[1][5] - GameCanvas.frameGroups[1][4]];
+        for (int i = 0; i < GameCanvas.frameGroups[1][5] - GameCanvas.frameGroups[1][4]; 
+          i++)
+          game.labels[i] = game.subMenus[1][GameCanvas.frameGroups[1][4] + i];
+      }
+      else if (slot == 14) {
+        game.labels = new String[GameCanvas.frameGroups[1][6] - GameCanvas.frameGroups[1][5]];
+        for (int i = 0; i < GameCanvas.frameGroups[1][6] - GameCanvas.frameGroups[1][5]; 
+          i++)
+          game.labels[i] = game.subMenus[1][GameCanvas.frameGroups[1][5] + i];
+      }
+      else if ((slot >= 15) && (slot <= 18)) {
+        game.labels = new String[GameCanvas.frameGroups[1][7] - GameCanvas.frameGroups[1][6]];
+        for (int i = 0; i < GameCanvas.frameGroups[1][7] - GameCanvas.frameGroups[1][6]; 
+          i++)
+          game.labels[i] = game.subMenus[1][GameCanvas.frameGroups[1][6] + i];
+      }
+      else if (slot == 19) {
+        game.labels = new String[GameCanvas.frameGroups[1][8] - GameCanvas.frameGroups[1][7]];
+        for (int i = 0; i < GameCanvas.frameGroups[1][8] - GameCanvas.frameGroups[1][7]; 
+          i++)
+          game.labels[i] = game.subMenus[1][GameCanvas.frameGroups[1][7] + i];
+      }
+      else if (slot == 20) {
+        game.labels = new String[GameCanvas.frameGroups[1][9] - GameCanvas.frameGroups[1][8]];
+        for (int i = 0; i < GameCanvas.frameGroups[1][9] - GameCanvas.frameGroups[1][8]; 
+          i++)
+          game.labels[i] = game.subMenus[1][GameCanvas.frameGroups[1][8] + i];
+      }
+      else if ((slot >= 21) && (slot <= 22)) {
+        game.labels = new String[GameCanvas.frameGroups[1][10] - GameCanvas.frameGroups[1][9]];
+        for (int i = 0; i < GameCanvas.frameGroups[1][10] - GameCanvas.frameGroups[1][9]; 
+          i++)
+          game.labels[i] = game.subMenus[1][GameCanvas.frameGroups[1][9] + i];
+      }break;
+    // The phase number is not the row index: phases 5 and 6 read rows 10 and 11, and phase 12
+    // reads row 2.
+    case 5:
+      game.labels = null;
+      if (slot == 15) {
+        game.labels = new String[GameCanvas.frameGroups[10][1] - GameCanvas.frameGroups[10][0]];
+        for (int i = 0; i < GameCanvas.frameGroups[10][1] - GameCanvas.frameGroups[10][0]; 
+          i++)
+          game.labels[i] = game.subMenus[10][GameCanvas.frameGroups[10][0] + i];
+      }
+      else if ((slot >= 16) && (slot <= 17)) {
+        game.labels = new String[GameCanvas.frameGroups[10][2] - GameCanvas.frameGroups[10][1]];
+        for (int i = 0; i < GameCanvas.frameGroups[10][2] - GameCanvas.frameGroups[10][1]; 
+          i++)
+          game.labels[i] = game.subMenus[10][GameCanvas.frameGroups[10][1] + i];
+      }
+      else if (slot >= 18) {
+        game.labels = new String[GameCanvas.frameGroups[10][3] - GameCanvas.frameGroups[10][2]];
+        for (int i = 0; i < GameCanvas.frameGroups[10][3] - GameCanvas.frameGroups[10][2]; 
+          i++)
+          game.labels[i] = game.subMenus[10][GameCanvas.frameGroups[10][2] + i];
+      }break;
+    case 6:
+      game.labels = null;
+      if (slot == 15) {
+        game.labels = new String[GameCanvas.frameGroups[11][1] - GameCanvas.frameGroups[11][0]];
+        for (int i = 0; i < GameCanvas.frameGroups[11][1] - GameCanvas.frameGroups[11][0]; 
+          i++)
+          game.labels[i] = game.subMenus[11][GameCanvas.frameGroups[11][0] + i];
+      }
+      else if ((slot >= 16) && (slot <= 17)) {
+        game.labels = new String[GameCanvas.frameGroups[11][2] - GameCanvas.frameGroups[11][1]];
+        for (int i = 0; i < GameCanvas.frameGroups[11][2] - GameCanvas.frameGroups[11][1]; 
+          i++)
+          game.labels[i] = game.subMenus[11][GameCanvas.frameGroups[11][1] + i];
+      }
+      else if (slot >= 18) {
+        game.labels = new String[GameCanvas.frameGroups[11][3] - GameCanvas.frameGroups[11][2]];
+        for (int i = 0; i < GameCanvas.frameGroups[11][3] - GameCanvas.frameGroups[11][2]; 
+          i++)
+          game.labels[i] = game.subMenus[11][GameCanvas.frameGroups[11][2] + i];
+      }break;
+    case 12:
+      game.labels = null;
+      if ((slot >= 2) && (slot <= 5)) {
+        game.labels = new String[GameCanvas.frameGroups[2][1] - GameCanvas.frameGroups[2][0]];
+        for (int i = 0; i < GameCanvas.frameGroups[2][1] - GameCanvas.frameGroups[2][0]; 
+          i++)
+          game.labels[i] = game.subMenus[2][GameCanvas.frameGroups[2][0] + i];
+      }
+      else if ((slot >= 6) && (slot <= 10)) {
+        game.labels = new String[GameCanvas.frameGroups[2][2] - GameCanvas.frameGroups[2][1]];
+        for (int i = 0; i < GameCanvas.frameGroups[2][2] - GameCanvas.frameGroups[2][1]; 
+          i++)
+          game.labels[i] = game.subMenus[2][GameCanvas.frameGroups[2][1] + i];
+      }
+      else if ((slot >= 11) && (slot <= 15)) {
+        game.labels = new String[GameCanvas.frameGroups[2][3] - GameCanvas.frameGroups[2][2]];
+        for (int i = 0; i < GameCanvas.frameGroups[2][3] - GameCanvas.frameGroups[2][2]; 
+          i++)
+          game.labels[i] = game.subMenus[2][GameCanvas.frameGroups[2][2] + i];
+      }
+      else if ((slot >= 16) && (slot <= 18)) {
+        game.labels = new String[GameCanvas.frameGroups[2][4] - GameCanvas.frameGroups[2][3]];
+        for (int i = 0; i < GameCanvas.frameGroups[2][4] - GameCanvas.frameGroups[2][3]; 
+          i++)
+          game.labels[i] = game.subMenus[2][GameCanvas.frameGroups[2][3] + i];
+      }
+      else if (slot >= 19) {
+        game.labels = new String[GameCanvas.frameGroups[2][5] - GameCanvas.frameGroups[2][4]];
+        for (int i = 0; i < GameCanvas.frameGroups[2][5] - GameCanvas.frameGroups[2][4]; 
+          i++)
+          game.labels[i] = game.subMenus[2][GameCanvas.frameGroups[2][4] + i];
+      }break;
+    case 13:
+      game.labels = null;
+      if (slot >= 2) {
+        game.labels = new String[GameCanvas.frameGroups[3][1] - GameCanvas.frameGroups[3][0]];
+        for (int i = 0; i < GameCanvas.frameGroups[3][1] - GameCanvas.frameGroups[3][0]; i++)
+          game.labels[i] = game.subMenus[3][GameCanvas.frameGroups[3][0] + i];
+      }
+      break;
+    case 14:
+      game.labels = null;
+      if (slot == 2) {
+        game.labels = new String[GameCanvas.frameGroups[4][1] - GameCanvas.frameGroups[4][0]];
+        for (int i = 0; i < GameCanvas.frameGroups[4][1] - GameCanvas.frameGroups[4][0]; i++)
+          game.labels[i] = game.subMenus[4][GameCanvas.frameGroups[4][0] + i];
+      }
+      else if (slot == 3) {
+        game.labels = new String[GameCanvas.frameGroups[4][2] - GameCanvas.frameGroups[4][1]];
+        for (int i = 0; i < GameCanvas.frameGroups[4][2] - GameCanvas.frameGroups[4][1]; i++)
+          game.labels[i] = game.subMenus[4][GameCanvas.frameGroups[4][1] + i];
+      }
+      else if (slot == 4) {
+        game.labels = new String[GameCanvas.frameGroups[4][3] - GameCanvas.frameGroups[4][2]];
+        for (int i = 0; i < GameCanvas.frameGroups[4][3] - GameCanvas.frameGroups[4][2]; i++)
+          game.labels[i] = game.subMenus[4][GameCanvas.frameGroups[4][2] + i];
+      }
+      else if (slot >= 5) {
+        game.labels = new String[GameCanvas.frameGroups[4][4] - GameCanvas.frameGroups[4][3]];
+        for (int i = 0; i < GameCanvas.frameGroups[4][4] - GameCanvas.frameGroups[4][3]; i++)
+          game.labels[i] = game.subMenus[4][GameCanvas.frameGroups[4][3] + i];
+      }break;
+    case 15:
+      game.labels = null;
+      if ((slot >= 2) && (slot <= 3)) {
+        game.labels = new String[GameCanvas.frameGroups[5][1] - GameCanvas.frameGroups[5][0]];
+        for (int i = 0; i < GameCanvas.frameGroups[5][1] - GameCanvas.frameGroups[5][0]; 
+          i++)
+          game.labels[i] = game.subMenus[5][GameCanvas.frameGroups[5][0] + i];
+      }
+      else if (slot >= 4) {
+        game.labels = new String[GameCanvas.frameGroups[5][2] - GameCanvas.frameGroups[5][1]];
+        for (int i = 0; i < GameCanvas.frameGroups[5][2] - GameCanvas.frameGroups[5][1]; 
+          i++)
+          game.labels[i] = game.subMenus[5][GameCanvas.frameGroups[5][1] + i];
+      }break;
+    case 16:
+      game.labels = null;
+      if (slot == 6) {
+        game.labels = new String[GameCanvas.frameGroups[6][1] - GameCanvas.frameGroups[6][0]];
+        for (int i = 0; i < GameCanvas.frameGroups[6][1] - GameCanvas.frameGroups[6][0]; 
+          i++)
+          game.labels[i] = game.subMenus[6][GameCanvas.frameGroups[6][0] + i];
+      }
+      else if (slot == 7) {
+        game.labels = new String[GameCanvas.frameGroups[6][2] - GameCanvas.frameGroups[6][1]];
+        for (int i = 0; i < GameCanvas.frameGroups[6][2] - GameCanvas.frameGroups[6][1]; 
+          i++)
+          game.labels[i] = game.subMenus[6][GameCanvas.frameGroups[6][1] + i];
+      }
+      else if (slot == 8) {
+        game.labels = new String[GameCanvas.frameGroups[6][3] - GameCanvas.frameGroups[6][2]];
+        for (int i = 0; i < GameCanvas.frameGroups[6][3] - GameCanvas.frameGroups[6][2]; 
+          i++)
+          game.labels[i] = game.subMenus[6][GameCanvas.frameGroups[6][2] + i];
+      }
+      else if (slot >= 9) {
+        game.labels = new String[GameCanvas.frameGroups[6][4] - GameCanvas.frameGroups[6][3]];
+        for (int i = 0; i < GameCanvas.frameGroups[6][4] - GameCanvas.frameGroups[6][3]; 
+          i++)
+          game.labels[i] = game.subMenus[6][GameCanvas.frameGroups[6][3] + i];
+      }break;
+    case 17:
+      game.labels = null;
+      if (slot == 6) {
+        game.labels = new String[GameCanvas.frameGroups[7][1] - GameCanvas.frameGroups[7][0]];
+        for (int i = 0; i < GameCanvas.frameGroups[7][1] - GameCanvas.frameGroups[7][0]; 
+          i++)
+          game.labels[i] = game.subMenus[7][GameCanvas.frameGroups[7][0] + i];
+      }
+      else if (slot == 7) {
+        game.labels = new String[GameCanvas.frameGroups[7][2] - GameCanvas.frameGroups[7][1]];
+        for (int i = 0; i < GameCanvas.frameGroups[7][2] - GameCanvas.frameGroups[7][1]; 
+          i++)
+          game.labels[i] = game.subMenus[7][GameCanvas.frameGroups[7][1] + i];
+      }
+      else if (slot >= 8) {
+        game.labels = new String[GameCanvas.frameGroups[7][3] - GameCanvas.frameGroups[7][2]];
+        for (int i = 0; i < GameCanvas.frameGroups[7][3] - GameCanvas.frameGroups[7][2]; 
+          i++)
+          game.labels[i] = game.subMenus[7][GameCanvas.frameGroups[7][2] + i];
+      }break;
+    case 18:
+      game.labels = null;
+      if (slot == 10) {
+        game.labels = new String[GameCanvas.frameGroups[8][1] - GameCanvas.frameGroups[8][0]];
+        for (int i = 0; i < GameCanvas.frameGroups[8][1] - GameCanvas.frameGroups[8][0]; 
+          i++)
+          game.labels[i] = game.subMenus[8][GameCanvas.frameGroups[8][0] + i];
+      }
+      else if (slot == 11) {
+        game.labels = new String[GameCanvas.frameGroups[8][2] - GameCanvas.frameGroups[8][1]];
+        for (int i = 0; i < GameCanvas.frameGroups[8][2] - GameCanvas.frameGroups[8][1]; 
+          i++)
+          game.labels[i] = game.subMenus[8][GameCanvas.frameGroups[8][1] + i];
+      }
+      else if (slot == 12) {
+        game.labels = new String[GameCanvas.frameGroups[8][3] - GameCanvas.frameGroups[8][2]];
+        for (int i = 0; i < GameCanvas.frameGroups[8][3] - GameCanvas.frameGroups[8][2]; 
+          i++)
+          game.labels[i] = game.subMenus[8][GameCanvas.frameGroups[8][2] + i];
+      }
+      else if (slot >= 13) {
+        game.labels = new String[GameCanvas.frameGroups[8][4] - GameCanvas.frameGroups[8][3]];
+        for (int i = 0; i < GameCanvas.frameGroups[8][4] - GameCanvas.frameGroups[8][3]; 
+          i++)
+          game.labels[i] = game.subMenus[8][GameCanvas.frameGroups[8][3] + i];
+      }break;
+    case 19:
+      game.labels = null;
+      if (slot == 10) {
+        game.labels = new String[GameCanvas.frameGroups[9][1] - GameCanvas.frameGroups[9][0]];
+        for (int i = 0; i < GameCanvas.frameGroups[9][1] - GameCanvas.frameGroups[9][0]; 
+          i++)
+          game.labels[i] = game.subMenus[9][GameCanvas.frameGroups[9][0] + i];
+      }
+      else if (slot == 11) {
+        game.labels = new String[GameCanvas.frameGroups[9][2] - GameCanvas.frameGroups[9][1]];
+        for (int i = 0; i < GameCanvas.frameGroups[9][2] - GameCanvas.frameGroups[9][1]; 
+          i++)
+          game.labels[i] = game.subMenus[9][GameCanvas.frameGroups[9][1] + i];
+      }
+      else if (slot >= 12) {
+        game.labels = new String[GameCanvas.frameGroups[9][3] - GameCanvas.frameGroups[9][2]];
+        for (int i = 0; i < GameCanvas.frameGroups[9][3] - GameCanvas.frameGroups[9][2]; 
+          i++)
+          game.labels[i] = game.subMenus[9][GameCanvas.frameGroups[9][2] + i];
+      }break;
+    // Phases 20 and 21 read rows 12 and 13, and phase 22 reads row 14.
+    case 20:
+      game.labels = null;
+      if ((slot >= 15) && (slot <= 17)) {
+        game.labels = new String[GameCanvas.frameGroups[12][1] - GameCanvas.frameGroups[12][0]];
+        for (int i = 0; i < GameCanvas.frameGroups[12][1] - GameCanvas.frameGroups[12][0]; 
+          i++)
+          game.labels[i] = game.subMenus[12][GameCanvas.frameGroups[12][0] + i];
+      }
+      else if (slot >= 18) {
+        game.labels = new String[GameCanvas.frameGroups[12][2] - GameCanvas.frameGroups[12][1]];
+        for (int i = 0; i < GameCanvas.frameGroups[12][2] - GameCanvas.frameGroups[12][1]; 
+          i++)
+          game.labels[i] = game.subMenus[12][GameCanvas.frameGroups[12][1] + i];
+      }break;
+    case 21:
+      game.labels = null;
+      if ((slot >= 15) && (slot <= 17)) {
+        game.labels = new String[GameCanvas.frameGroups[13][1] - GameCanvas.frameGroups[13][0]];
+        for (int i = 0; i < GameCanvas.frameGroups[13][1] - GameCanvas.frameGroups[13][0]; 
+          i++)
+          game.labels[i] = game.subMenus[13][GameCanvas.frameGroups[13][0] + i];
+      }
+      else if (slot >= 18) {
+        game.labels = new String[GameCanvas.frameGroups[13][2] - GameCanvas.frameGroups[13][1]];
+        for (int i = 0; i < GameCanvas.frameGroups[13][2] - GameCanvas.frameGroups[13][1]; 
+          i++)
+          game.labels[i] = game.subMenus[13][GameCanvas.frameGroups[13][1] + i];
+      }break;
+    case 22:
+      game.labels = null;
+      // Phase 22 ignores slot and always copies the first range of row 14.
+      game.labels = new String[GameCanvas.frameGroups[14][1] - GameCanvas.frameGroups[14][0]];
+      for (int i = 0; i < game.labels.length; i++)
+        game.labels[i] = game.subMenus[14][(GameCanvas.frameGroups[14][0] + i)];
+      break;
+    }
+  }
+  /**
+   * Applies one phase's step to the shared game. Most cases add one to game.gold only when their
+   * guard holds. Where a guard flag is cleared, it is cleared before the gold change, so a second
+   * call for the same phase adds nothing. Phase 13, and any value outside 0 to 24, does nothing.
+   */
+  private void advanceState(byte phase)
+  {
+    switch (phase) {
+    case 0:
+      game.gold += 1;
+      break;
+    // Unlike phases 5, 9 and 14, this case has no guard. Every call clears unlockBattle, appends
+    // another id 0 and adds gold.
+    case 1:
+      game.unlockBattle = false;
+      game.ownedIds.addElement(new Integer(0));
+      game.gold += 1;
+      break;
+    case 2:
+      if (game.unlockBoss) {
+        game.unlockBoss = false;
+        game.gold += 1;
+      }
+      break;
+    // autoSave is read but not cleared, so each call while it stays true appends another 10 and
+    // adds more gold. Phases 7, 11, 16 and 17 behave the same with their own flags.
+    case 3:
+      if (game.autoSave) {
+        game.selectedIds.addElement(new Integer(10));
+        game.gold += 1;
+      }
+      break;
+    case 4:
+      if (game.unlockBoss) {
+        game.unlockBoss = false;
+        game.gold += 1;
+      }
+      break;
+    case 5:
+      if (game.unlockBattle) {
+        game.unlockBattle = false;
+        game.ownedIds.addElement(new Integer(1));
+        game.gold += 1;
+       // Joins menuItems[4], descriptions[1] and descriptions[4] into one string and pairs it with
+       // state 9. Phases 9, 14 and 18 follow the same pattern with other indexes.
+       messageText = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(game.menuItems[4])))
+         .append(game.descriptions[1]).append(game.descriptions[4])));
+
+        state = 9;
+      }
+      break;
+    case 6:
+      if (game.unlockShop) {
+        game.unlockShop = false;
+        game.gold += 1;
+      }
+      break;
+    case 7:
+      if (game.bossDefeated) {
+        game.selectedIds.addElement(new Integer(11));
+        game.gold += 1;
+      }
+      break;
+    case 8:
+      if (game.unlockShop) {
+        game.unlockShop = false;
+        game.gold += 1;
+      }
+      break;
+    case 9:
+      if (game.unlockBattle) {
+        game.unlockBattle = false;
+        game.ownedIds.addElement(new Integer(2));
+        game.gold += 1;
+       messageText = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(game.menuItems[4])))
+         .append(game.descriptions[2]).append(game.descriptions[4])));
+
+        state = 9;
+      }
+      break;
+    case 10:
+      if (game.unlockPet) {
+        game.unlockPet = false;
+        game.gold += 1;
+      }
+      break;
+    case 11:
+      if (game.inBattle) {
+        game.selectedIds.addElement(new Integer(12));
+        game.gold += 1;
+      }
+      break;
+    case 12:
+      if (game.unlockPet) {
+        game.unlockPet = false;
+        game.gold += 1;
+      }
+      break;
+    case 14:
+      if (game.unlockBattle) {
+        game.unlockBattle = false;
+        game.ownedIds.addElement(new Integer(3));
+        game.gold += 1;
+       messageText = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(game.menuItems[4])))
+         .append(game.descriptions[3]).append(game.descriptions[4])));
+
+        state = 9;
+      }
+      break;
+    // Only one flag is consumed per call. unlockFishing wins, and unlockCave is checked only when
+    // unlockFishing is false.
+    case 15:
+      if (game.unlockFishing) {
+        game.unlockFishing = false;
+        game.gold += 1; } else {
+        if (!game.unlockCave) break;
+        game.unlockCave = false;
+        game.gold += 1;
+      }
+      break;
+    case 16:
+      // hintShown takes priority and appends 15. tutorialDone is checked only otherwise and
+      // appends 14. Neither flag is cleared here. Ids 14 and 15 are what phase 18 later scans for.
+      if (game.hintShown) {
+        game.selectedIds.addElement(new Integer(15));
+        game.gold += 1; } else {
+        if (!game.tutorialDone) break;
+        game.selectedIds.addElement(new Integer(14));
+        game.gold += 1;
+      }
+      break;
+    case 17:
+      if (game.paused) {
+        game.selectedIds.addElement(new Integer(13));
+        game.gold += 1;
+      }
+      break;
+    case 18:
+      // Runs only when mode3 is 8 and phase 22 has set armed. The scan stops at the first 14 or 15
+      // found in selectedIds, so whichever was added earlier decides whether 16 or 17 is appended.
+      // The break leaves only the loop, so the element appended inside it is never scanned.
+      if ((mode3 == 8) && (this.armed)) {
+        for (int idx = 0; idx < game.selectedIds.size(); idx++) {
+          if (((Integer)game.selectedIds.elementAt(idx)).intValue() == 14) {
+            game.selectedIds.addElement(new Integer(16));
+           messageText = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(game.menuItems[54])))
+             .append(game.descriptions[36]).append(game.descriptions[37])));
+
+            state = 9;
+            break;
+          }
+          if (((Integer)game.selectedIds.elementAt(idx)).intValue() == 15) {
+            game.selectedIds.addElement(new Integer(17));
+           messageText = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(game.menuItems[54])))
+             .append(game.descriptions[34]).append(game.descriptions[37])));
+
+            state = 9;
+            break;
+          }
+        }
+        // Gold rises and armed is cleared even when selectedIds holds neither 14 nor 15. This
+        // means phase 18 pays out at most once each time it is armed.
+        game.gold += 1;
+        this.armed = false;
+      }
+      break;
+    case 19:
+      if (game.unlockBattle) {
+        game.unlockBattle = false;
+        game.gold += 1;
+      }
+      break;
+    // Moves the origin from its initial 24, 264 to 240, 312 and sets mode4 to 21. Phase 22 later
+    // requires mode4 to be 24.
+    case 20:
+      if (game.unlockBattle) {
+        game.unlockBattle = false;
+        game.gold += 1;
+        this.playerX = 240;
+
+        this.originY = 312;
+        game.difficulty = 0;
+        this.scrollX = 136;
+        this.scrollY = 125;
+        this.mode4 = 21;
+        game.busy = true;
+        game.state = 0;
+        game.controlSound((byte)2, (byte)6);
+        game.menuView.enterState((byte)3, (short)0);
+      }
+      break;
+    case 21:
+      if (game.unlockBattle) {
+        game.unlockBattle = false;
+        game.gold += 1;
+      }
+      break;
+    case 22:
+      // Both gates must match: mode3 must be 9 and mode4 must be 24. Setting armed here is what
+      // allows phase 18 to run.
+      if ((mode3 == 9) && (this.mode4 == 24)) {
+        game.gold += 1;
+        this.armed = true;
+        this.mode4 = 0;
+        this.scrollX = 96;
+        this.scrollY = 48;
+        game.state = 0;
+        game.controlSound((byte)2, (byte)6);
+        game.menuView.enterState((byte)3, (short)0);
+      }
+      break;
+    case 23:
+      // Only mode3 10 proceeds; any other value leaves gold, labels and state unchanged.
+      if (mode3 != 10) break;
+      game.gold += 1;
+      // Phase 22 ignores the slot, so 0 has no effect on which labels are copied.
+      selectLines((short)22, (byte)0);
+      state = 11;
+      break;
+    case 24:
+      // This case has no guard and no gold change; reset() runs before game.state is cleared and
+      // menu 4 opens.
+      reset();
+      game.state = 0;
+      game.controlSound((byte)2, (byte)6);
+      game.menuView.enterState((byte)4, (short)200);
+      break;
+    }
+  }
+
+    // Pays the cost of an action for the player (unit == -1) or for a unit and records its lasting effect.
+    // Returns 1 when the action goes ahead, -1 when the cost cannot be paid, 0 for unknown actions.
+    public int consumeCost(byte action, byte unit) {
+        // Set when an entry for this action already exists; it is shared by every case because
+        // each call takes only one branch.
+        boolean repeat = false;
+        if (unit == -1) {
+            switch (action) {
+                case 8:
+                    // The cost is column 0 of row action - 8, so action 8 reads row 0; the player
+                    // pays from rowSpan and nothing is deducted when it is short.
+                    if (game.rowSpan >= g[action - 8][0]) {
+                        game.rowSpan -= g[action - 8][0];
+                        return 1;
+                    } else {
+                        return -1;
+                    }
+
+                case 9:
+                case 10:
+                case 11:
+                case 12:
+                case 13:
+                    if (game.rowSpan >= g[action - 8][0]) {
+                        game.rowSpan -= g[action - 8][0];
+                        return 1;
+                    } else {
+                        return -1;
+                    }
+
+                case 14:
+                    if (game.rowSpan >= g[action - 8][0]) {
+                        game.rowSpan -= g[action - 8][0];
+
+                        if (game.items.size() != 0) {
+                            for (int i = 0; i < game.items.size(); i++) {
+                                // An action already listed is not added again, and the existing
+                                // entry is left as it is; the cost is still paid.
+                                if (((byte[]) game.items.elementAt(i))[0] == action) {
+                                    repeat = true;
+                                }
+                            }
+                        }
+
+                        if (!repeat) {
+                            // A player entry is a byte pair: the action and 2.
+                            game.items.addElement(new byte[] {action, 0x02});
+                        }
+                        return 1;
+                    } else {
+                        return -1;
+                    }
+
+                case 15:
+                    if (game.rowSpan >= g[action - 8][0]) {
+                        game.rowSpan -= g[action - 8][0];
+
+                        if (game.items.size() != 0) {
+                            for (int i = 0; i < game.items.size(); i++) {
+                                if (((byte[]) game.items.elementAt(i))[0] == action) {
+                                    repeat = true;
+                                }
+                            }
+                        }
+
+                        if (!repeat) {
+                            game.items.addElement(new byte[] {action, 0x02});
+                        }
+                        return 1;
+                    } else {
+                        return -1;
+                    }
+
+                case 16:
+                    if (game.rowSpan >= g[action - 8][0]) {
+                        game.rowSpan -= g[action - 8][0];
+
+                        if (game.items.size() != 0) {
+                            for (int i = 0; i < game.items.size(); i++) {
+                                if (((byte[]) game.items.elementAt(i))[0] == action) {
+                                    repeat = true;
+                                }
+                            }
+                        }
+
+                        if (!repeat) {
+                            game.items.addElement(new byte[] {action, 0x02});
+                        }
+                        return 1;
+                    } else {
+                        return -1;
+                    }
+
+                case 17:
+                    if (game.rowSpan >= g[action - 8][0]) {
+                        game.rowSpan -= g[action - 8][0];
+
+                        if (game.items.size() != 0) {
+                            for (int i = 0; i < game.items.size(); i++) {
+                                if (((byte[]) game.items.elementAt(i))[0] == action) {
+                                    repeat = true;
+                                }
+                            }
+                        }
+
+                        if (!repeat) {
+                            game.items.addElement(new byte[] {action, 0x02});
+                        }
+                        return 1;
+                    } else {
+                        return -1;
+                    }
+
+                default:
+                    break;
+            }
+        } else {
+            switch (action) {
+                case 8:
+                    // A unit pays from shield only while shieldCurrent is above 0; otherwise the
+                    // action goes ahead at no cost.
+                    if (((UnitType) units.elementAt(unit)).shieldCurrent > 0) {
+                        if (((UnitType) units.elementAt(unit)).shield >= g[action - 8][0]) {
+                            ((UnitType) units.elementAt(unit)).shield -= g[action - 8][0];
+                            return 1;
+                        } else {
+                            return -1;
+                        }
+                    } else {
+                        return 1;
+                    }
+
+                case 9:
+                case 10:
+                case 11:
+                case 12:
+                case 13:
+                    if (((UnitType) units.elementAt(unit)).shieldCurrent > 0) {
+                        if (((UnitType) units.elementAt(unit)).shield >= g[action - 8][0]) {
+                            ((UnitType) units.elementAt(unit)).shield -= g[action - 8][0];
+                            return 1;
+                        } else {
+                            return -1;
+                        }
+                    } else {
+                        return 1;
+                    }
+
+                case 14:
+                    if (((UnitType) units.elementAt(unit)).shieldCurrent > 0) {
+                        if (((UnitType) units.elementAt(unit)).shield >= g[action - 8][0]) {
+                            ((UnitType) units.elementAt(unit)).shield -= g[action - 8][0];
+
+                            // Same rule as for the player: one entry per action, stored as a short
+                            // pair of the action and 3.
+                            if (((UnitType) units.elementAt(unit)).effects.size() != 0) {
+                                for (int i = 0; i < ((UnitType) units.elementAt(unit)).effects.size(); i++) {
+                                    if (((short[]) ((UnitType) units.elementAt(unit)).effects.elementAt(i))[0] == action) {
+                                        repeat = true;
+                                    }
+                                }
+                            }
+
+                            if (!repeat) {
+                                ((UnitType) units.elementAt(unit)).effects.addElement(new short[] {action, 0x03});
+                            }
+                            return 1;
+                        } else {
+                            return -1;
+                        }
+                    } else {
+                        // With shieldCurrent at 0 or below the effect is still recorded, only
+                        // without payment.
+                        if (((UnitType) units.elementAt(unit)).effects.size() != 0) {
+                            for (int i = 0; i < ((UnitType) units.elementAt(unit)).effects.size(); i++) {
+                                if (((short[]) ((UnitType) units.elementAt(unit)).effects.elementAt(i))[0] == action) {
+                                    repeat = true;
+                                }
+                            }
+                        }
+
+                        if (!repeat) {
+                            ((UnitType) units.elementAt(unit)).effects.addElement(new short[] {action, 0x03});
+                        }
+                        return 1;
+                    }
+
+                case 15:
+                    if (((UnitType) units.elementAt(unit)).shieldCurrent > 0) {
+                        if (((UnitType) units.elementAt(unit)).shield >= g[action - 8][0]) {
+                            ((UnitType) units.elementAt(unit)).shield -= g[action - 8][0];
+
+                            if (((UnitType) units.elementAt(unit)).effects.size() != 0) {
+                                for (int i = 0; i < ((UnitType) units.elementAt(unit)).effects.size(); i++) {
+                                    if (((short[]) ((UnitType) units.elementAt(unit)).effects.elementAt(i))[0] == action) {
+                                        repeat = true;
+                                    }
+                                }
+                            }
+
+                            if (!repeat) {
+                                ((UnitType) units.elementAt(unit)).effects.addElement(new short[] {action, 0x03});
+                            }
+                            return 1;
+                        } else {
+                            return -1;
+                        }
+                    } else {
+                        if (((UnitType) units.elementAt(unit)).effects.size() != 0) {
+                            for (int i = 0; i < ((UnitType) units.elementAt(unit)).effects.size(); i++) {
+                                if (((short[]) ((UnitType) units.elementAt(unit)).effects.elementAt(i))[0] == action) {
+                                    repeat = true;
+                                }
+                            }
+                        }
+
+                        if (!repeat) {
+                            ((UnitType) units.elementAt(unit)).effects.addElement(new short[] {action, 0x03});
+                        }
+                        return 1;
+                    }
+
+                case 16:
+                    if (((UnitType) units.elementAt(unit)).shieldCurrent > 0) {
+                        if (((UnitType) units.elementAt(unit)).shield >= g[action - 8][0]) {
+                            ((UnitType) units.elementAt(unit)).shield -= g[action - 8][0];
+
+                            if (((UnitType) units.elementAt(unit)).effects.size() != 0) {
+                                for (int i = 0; i < ((UnitType) units.elementAt(unit)).effects.size(); i++) {
+                                    if (((short[]) ((UnitType) units.elementAt(unit)).effects.elementAt(i))[0] == action) {
+                                        repeat = true;
+                                    }
+                                }
+                            }
+
+                            if (!repeat) {
+                                ((UnitType) units.elementAt(unit)).effects.addElement(new short[] {action, 0x03});
+                            }
+                            return 1;
+                        } else {
+                            return -1;
+                        }
+                    } else {
+                        if (((UnitType) units.elementAt(unit)).effects.size() != 0) {
+                            for (int i = 0; i < ((UnitType) units.elementAt(unit)).effects.size(); i++) {
+                                if (((short[]) ((UnitType) units.elementAt(unit)).effects.elementAt(i))[0] == action) {
+                                    repeat = true;
+                                }
+                            }
+                        }
+
+                        if (!repeat) {
+                            ((UnitType) units.elementAt(unit)).effects.addElement(new short[] {action, 0x03});
+                        }
+                        return 1;
+                    }
+
+                case 17:
+                    if (((UnitType) units.elementAt(unit)).shieldCurrent > 0) {
+                        if (((UnitType) units.elementAt(unit)).shield >= g[action - 8][0]) {
+                            ((UnitType) units.elementAt(unit)).shield -= g[action - 8][0];
+
+                            if (((UnitType) units.elementAt(unit)).effects.size() != 0) {
+                                for (int i = 0; i < ((UnitType) units.elementAt(unit)).effects.size(); i++) {
+                                    if (((short[]) ((UnitType) units.elementAt(unit)).effects.elementAt(i))[0] == action) {
+                                        repeat = true;
+                                    }
+                                }
+                            }
+
+                            if (!repeat) {
+                                ((UnitType) units.elementAt(unit)).effects.addElement(new short[] {action, 0x03});
+                            }
+                            return 1;
+                        } else {
+                            return -1;
+                        }
+                    } else {
+                        if (((UnitType) units.elementAt(unit)).effects.size() != 0) {
+                            for (int i = 0; i < ((UnitType) units.elementAt(unit)).effects.size(); i++) {
+                                if (((short[]) ((UnitType) units.elementAt(unit)).effects.elementAt(i))[0] == action) {
+                                    repeat = true;
+                                }
+                            }
+                        }
+
+                        if (!repeat) {
+                            ((UnitType) units.elementAt(unit)).effects.addElement(new short[] {action, 0x03});
+                        }
+                        return 1;
+                    }
+
+                // Actions 18 to 22 cost a unit nothing and only record an effect; for the player
+                // they fall to the end and return 0.
+                case 18:
+                    if (((UnitType) units.elementAt(unit)).effects.size() != 0) {
+                        for (int i = 0; i < ((UnitType) units.elementAt(unit)).effects.size(); i++) {
+                            if (((short[]) ((UnitType) units.elementAt(unit)).effects.elementAt(i))[0] == action) {
+                                repeat = true;
+                            }
+                        }
+                    }
+
+                    if (!repeat) {
+                        ((UnitType) units.elementAt(unit)).effects.addElement(new short[] {action, 0x03});
+                    }
+                    return 1;
+
+                case 19:
+                    if (((UnitType) units.elementAt(unit)).effects.size() != 0) {
+                        for (int i = 0; i < ((UnitType) units.elementAt(unit)).effects.size(); i++) {
+                            if (((short[]) ((UnitType) units.elementAt(unit)).effects.elementAt(i))[0] == action) {
+                                repeat = true;
+                            }
+                        }
+                    }
+
+                    if (!repeat) {
+                        ((UnitType) units.elementAt(unit)).effects.addElement(new short[] {action, 0x01});
+                    }
+                    return 1;
+
+                case 20:
+                    if (((UnitType) units.elementAt(unit)).effects.size() != 0) {
+                        for (int i = 0; i < ((UnitType) units.elementAt(unit)).effects.size(); i++) {
+                            if (((short[]) ((UnitType) units.elementAt(unit)).effects.elementAt(i))[0] == action) {
+                                repeat = true;
+                            }
+                        }
+                    }
+
+                    if (!repeat) {
+                        ((UnitType) units.elementAt(unit)).effects.addElement(new short[] {action, 0x03});
+                    }
+                    return 1;
+
+                case 21:
+                    if (((UnitType) units.elementAt(unit)).effects.size() != 0) {
+                        for (int i = 0; i < ((UnitType) units.elementAt(unit)).effects.size(); i++) {
+                            if (((short[]) ((UnitType) units.elementAt(unit)).effects.elementAt(i))[0] == action) {
+                                repeat = true;
+                            }
+                        }
+                    }
+
+                    if (!repeat) {
+                        ((UnitType) units.elementAt(unit)).effects.addElement(new short[] {action, 0x03});
+                    }
+                    return 1;
+
+                case 22:
+                    if (((UnitType) units.elementAt(unit)).effects.size() != 0) {
+                        for (int i = 0; i < ((UnitType) units.elementAt(unit)).effects.size(); i++) {
+                            if (((short[]) ((UnitType) units.elementAt(unit)).effects.elementAt(i))[0] == action) {
+                                repeat = true;
+                            }
+                        }
+                    }
+
+                    if (!repeat) {
+                        ((UnitType) units.elementAt(unit)).effects.addElement(new short[] {action, 0x03});
+                    }
+                    return 1;
+
+                default:
+                    break;
+            }
+        }
+        // Reached only for actions without a case above: below 8, above 17 for the player, or
+        // above 22 for a unit.
+        return 0;
+    }
+
+    // Applies an action's effect; for a unit's attack (actions 9-13) returns the damage it deals.
+    public int applyEffect(byte action, byte unit, byte unitX) {
+        // Only unit attacks (9-13) set quantity; every other action returns 0.
+        int quantity = 0;
+
+        if (unit == -1) {
+
+            switch (action) {
+                case 8:
+                    // The player's heal adds boxHeight and is capped at barWidth, so barSpan never
+                    // goes above barWidth here.
+                    game.barSpan += game.boxHeight;
+                    game.barSpan = Math.min(game.barSpan, game.barWidth);
+                    break;
+
+                case 9:
+                case 10:
+                case 11:
+                case 12:
+                case 13:
+                    if (((UnitType) units.elementAt(unitX)).fireResist - game.cursorY < 0) {
+                        game.barSpan--;
+                    } else {
+                        // The damage is a base from column 1 of row action - 8, raised by the
+                        // percent gap between the attacker's fireResist and cursorY; with base 20
+                        // and a gap of 50 this takes 20 + 20 * 50 / 100 = 30. A negative gap
+                        // always costs exactly 1.
+                        game.barSpan -= g[action - 8][1] + g[action - 8][1] * (((UnitType) units.elementAt(unitX)).fireResist - game.cursorY) / 100;
+                    }
+                    // barSpan is clamped at 0 so the game-over check in describeEffect sees 0
+                    // rather than a negative value.
+                    game.barSpan = Math.max(game.barSpan, 0);
+                    break;
+
+                case 14:
+                    // Percent changes use integer division, so small values do not move: 9 * 10 /
+                    // 100 is 0 and slotY stays 9, while 25 becomes 27.
+                    game.slotY += game.slotY * 10 / 100;
+
+                    break;
+
+                case 15:
+                    game.cursorY += game.cursorY * 10 / 100;
+
+                    break;
+
+                case 16:
+                    game.slotX += game.slotX * 10 / 100;
+
+                    break;
+
+                case 17:
+                    game.cursorX += game.cursorX * 10 / 100;
+
+                    break;
+
+                case 18:
+                    // A 10% rise followed by a 10% cut does not restore the value: 100 becomes
+                    // 110, then 99.
+                    game.slotX -= game.slotX * 10 / 100;
+
+                    break;
+
+                // Actions 19, 20 and 21 have no branch here and change nothing when applied.
+                case 22:
+                    game.labelX -= game.labelX * 20 / 100;
+
+                    break;
+
+                default:
+                    break;
+            }
+        } else {
+            switch (action) {
+                // Healing adds typeId * 3 to cooldown and caps the result at cooldownTimer; the
+                // same typeId * 3 is what describeEffect shows.
+                case 8:
+                    ((UnitType) units.elementAt(unitX)).cooldown += ((UnitType) units.elementAt(unitX)).typeId * 0x03;
+                    ((UnitType) units.elementAt(unitX)).cooldown = (short) Math.min(((UnitType) units.elementAt(unitX)).cooldown, ((UnitType) units.elementAt(unitX)).cooldownTimer);
+
+                    break;
+
+                case 9:
+                case 10:
+                case 11:
+                case 12:
+                case 13:
+                    // Unit attacks use the same shape against goldReward, for example base 20 with
+                    // cursorX 30 above goldReward gives 20 + 6 = 26. When cursorX is below
+                    // goldReward the damage is 1, never 0 or negative.
+                    quantity = (game.cursorX - ((UnitType) units.elementAt(unitX)).goldReward < 0)
+                        ? 1
+                        : g[action - 8][1] + g[action - 8][1] * (game.cursorX - ((UnitType) units.elementAt(unitX)).goldReward) / 100;
+
+                    break;
+
+                case 14:
+                    ((UnitType) units.elementAt(unitX)).evasion += ((UnitType) units.elementAt(unitX)).evasion * 10 / 100;
+
+                    break;
+
+                case 15:
+                    ((UnitType) units.elementAt(unitX)).goldReward += ((UnitType) units.elementAt(unitX)).goldReward * 10 / 100;
+
+                    break;
+
+                case 16:
+                    ((UnitType) units.elementAt(unitX)).defense += ((UnitType) units.elementAt(unitX)).defense * 10 / 100;
+
+                    break;
+
+                case 17:
+                    ((UnitType) units.elementAt(unitX)).fireResist += ((UnitType) units.elementAt(unitX)).fireResist * 10 / 100;
+
+                    break;
+
+                case 18:
+                    ((UnitType) units.elementAt(unitX)).defense -= ((UnitType) units.elementAt(unitX)).defense * 10 / 100;
+
+                    break;
+
+                case 22:
+                    ((UnitType) units.elementAt(unitX)).expReward -= ((UnitType) units.elementAt(unitX)).expReward * 20 / 100;
+
+                    break;
+
+                default:
+                    break;
+            }
+        }
+        return quantity;
+    }
+
+    // Builds the text shown for an action and sets up where and how it is displayed.
+    public String describeEffect(byte action, byte unit, int chance) {
+        String description = null;
+
+        // Actions without a case leave description null, though position and state are still set
+        // below.
+        switch (action) {
+            case 8:
+                if (unit == -1) {
+                    description = "+".concat(String.valueOf(String.valueOf(game.boxHeight)));
+                } else {
+                    description = "+".concat(String.valueOf(String.valueOf(((UnitType) units.elementAt(unit)).typeId * 0x03)));
+                }
+                break;
+
+            case 9:
+            case 10:
+            case 11:
+            case 12:
+            case 13:
+                if (unit == -1) {
+                    if (((UnitType) units.elementAt(currentUnit - 0x01)).fireResist - game.cursorY < 0) {
+                        description = "-1";
+                    } else {
+                        // This preview repeats the damage formula from applyEffect's player
+                        // branch, with currentUnit - 1 as the attacker, so currentUnit must be at
+                        // least 1 here; change both places together or the shown number will
+                        // differ from what is dealt.
+                        description = "-".concat(String.valueOf(String.valueOf(String.valueOf(g[action - 8][1] + g[action - 8][1] * (((UnitType) units.elementAt(currentUnit - 0x01)).fireResist - game.cursorY) / 100))));
+                    }
+                } else {
+                    if (game.cursorX - ((UnitType) units.elementAt(unit)).goldReward < 0) {
+                        description = "-1";
+                    } else {
+                        // This repeats the unit-attack formula from applyEffect, including the
+                        // floor of 1 when cursorX is below goldReward, so the two must change
+                        // together.
+                        description = "-".concat(String.valueOf(String.valueOf(String.valueOf(g[action - 8][1] + g[action - 8][1] * (game.cursorX - ((UnitType) units.elementAt(unit)).goldReward) / 100))));
+                    }
+                }
+                break;
+
+            case 14:
+                description = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(game.menuItems[0x10]))).append("+").append(g[action - 8][1]).append("%")));
+
+                break;
+
+            case 15:
+                description = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(game.menuItems[0x12]))).append("+").append(g[action - 8][1]).append("%")));
+                break;
+
+            case 16:
+                description = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(game.menuItems[0x0f]))).append("+").append(g[action - 8][1]).append("%")));
+                break;
+
+            case 17:
+                description = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(game.menuItems[0x11]))).append("+").append(g[action - 8][1]).append("%")));
+                break;
+
+            case 18:
+                description = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(game.menuItems[0x25]))).append("，").append(game.menuItems[0x2B]).append(game.menuItems[0x0f]).append(g[action - 8][1]).append("%").append("，").append(game.menuItems[0x32]).append(g[action - 8][0x02]).append(game.menuItems[0x33])));
+                break;
+
+            case 19:
+                description = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(game.menuItems[0x2C]))).append("，").append(game.menuItems[0x2D]).append(game.menuItems[0x30]).append("，").append(game.menuItems[0x32]).append(g[action - 8][0x02]).append(game.menuItems[0x33])));
+                break;
+
+            case 20:
+                description = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(game.menuItems[0x26]))).append("，").append(game.menuItems[0x2E]).append(game.menuItems[0x33]).append(game.menuItems[0x2F]).append(game.menuItems[0x07]).append(g[action - 8][1]).append("%").append("，").append(game.menuItems[0x32]).append(g[action - 8][0x02]).append(game.menuItems[0x33])));
+                break;
+
+            case 21:
+                description = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(game.menuItems[0x27]))).append("，").append(game.menuItems[0x2D]).append(game.menuItems[0x31]).append(game.descriptions[0x22]).append("，").append(game.menuItems[0x32]).append(g[action - 8][0x02]).append(game.menuItems[0x33])));
+                break;
+
+            case 22:
+                description = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(game.menuItems[0x28]))).append("，").append(game.menuItems[0x2B]).append(game.menuItems[0x13]).append(g[action - 8][1]).append("%").append("，").append(game.menuItems[0x32]).append(g[action - 8][0x02]).append(game.menuItems[0x33])));
+                break;
+
+            default:
+                break;
+        }
+        if (unit == -1) {
+            actionTimer = 0;
+            // The previous state2 is saved into mode2 before it is overwritten with 4; swapping
+            // these two lines would lose the state to return to.
+            mode2 = state2;
+            state2 = 0x04;
+            // Player attacks, heal and the 14-17 boosts all put the text at the fixed point 156,
+            // 109 with active off; other actions are centred with active on.
+            if (action >= 9 && action <= 13) {
+                textX = 156;
+                textY = 109;
+                active = false;
+            } else if (action >= 14 && action <= 17 || action == 8) {
+                textX = 156;
+                textY = 109;
+                active = false;
+            } else {
+                textX = centerX;
+                textY = 109;
+                active = true;
+            }
+
+            // The player has run out of health: switch to the game-over screen.
+            if (game.barSpan <= 0) {
+                animFrame = 0x00;
+                state2 = 0x0d;
+                gameOver = true;
+                // Any failure to load either image is swallowed, so one or both images can still
+                // be null once gameOver is true.
+                try {
+                    gameOverImage = Image.createImage("/gameover.png");
+                    topBackImage = Image.createImage("/topback.png");
+                } catch (Exception ex8) {
+                }
+
+                // Returns null on game over, so callers must handle a null description; the text
+                // position and state set above are then replaced by game-over state 0x0d.
+                return null;
+            }
+        } else {
+            // The text is centred horizontally over activeUnit, the acting unit, not over the
+            // target unit passed in.
+            int cx = ((UnitType) units.elementAt(activeUnit)).textX + ((UnitType) units.elementAt(activeUnit)).width / 2;
+            int cy = ((UnitType) units.elementAt(activeUnit)).textY;
+
+            // Only when damageUnit returns false is the effect text shown at the acting unit; when
+            // it returns true, automatic battle is stopped and the text becomes the player name.
+            if (!damageUnit(unit, chance)) {
+                // Actions below 18 float at the acting unit; actions 18 and up use the centred,
+                // active text box.
+                if (action < 18) {
+                    textX = cx;
+                    textY = cy;
+                    active = false;
+                } else {
+                    textX = centerX;
+                    textY = 109;
+                    active = true;
+                }
+                actionTimer = 0;
+                mode2 = state2;
+                state2 = 0x04;
+            } else {
+                // Automatic battle is switched off and its count reset whenever damageUnit returns
+                // true.
+                if (autoBattle) {
+                    autoBattle = false;
+                    autoBattleCount = 0;
+                }
+
+                description = game.playerName;
+
+                textX = centerX;
+                textY = 109;
+                active = true;
+            }
+        }
+
+        return description;
+    }
+
+    // Each status entry is {effect code, remaining turns}; expired entries undo their stat change.
+    public void tickEffects() {
+        if (game.items.size() == 0) {
+            return;
+        }
+        int size = game.items.size();
+        int i = 0;
+        // Entries are removed in place. On expiry, size shrinks and i stays put, so the next
+        // entry, now shifted into slot i, is visited next. i advances only when an entry survives.
+        // Every code in the list must be one of 14 to 22, since any other code leaves i unchanged.
+        while (i < size) {
+            switch (((byte[]) game.items.elementAt(i))[0]) {
+                case 18:
+                    byte[] b17 = (byte[]) game.items.elementAt(i);
+                    // The count drops before the test. An entry added with 2 is active for two
+                    // ticks and is removed on the third, when it reaches -1. An entry added with 1
+                    // is active for one tick.
+                    b17[1] = (byte) (b17[1] - 1);
+                    if (((byte[]) game.items.elementAt(i))[1] < 0) {
+                        // Reverses a 10% cut: 90 + 90*10/90 = 100. With integer division the round
+                        // trip is exact only for some values.
+                        game.slotX += (game.slotX * 10) / 90;
+                        game.items.removeElementAt(i);
+                        size--;
+                        break;
+                    } else {
+                        i++;
+                    }
+                    break;
+                case 19:
+                    byte[] b18 = (byte[]) game.items.elementAt(i);
+                    b18[1] = (byte) (b18[1] - 1);
+                    // Code 19 holds canAct false on every tick the entry survives and restores it
+                    // on expiry.
+                    if (((byte[]) game.items.elementAt(i))[1] < 0) {
+                        canAct = true;
+                        game.items.removeElementAt(i);
+                        size--;
+                        break;
+                    } else {
+                        canAct = false;
+                        i++;
+                    }
+                    break;
+                case 20:
+                    byte[] b19 = (byte[]) game.items.elementAt(i);
+                    b19[1] = (byte) (b19[1] - 1);
+                    if (((byte[]) game.items.elementAt(i))[1] < 0) {
+                        game.items.removeElementAt(i);
+                        size--;
+                        break;
+                    } else {
+                        // While code 20 is active, each tick takes 5% of barSpan and appends the
+                        // loss after a full-width comma. For example, 200 loses 10 and becomes
+                        // 190. Below 20 the integer share is 0, so nothing is lost.
+                        game.playerName = String.valueOf(String.valueOf(game.playerName)) + String.valueOf("，" + game.menuItems[38] + "-" + ((game.barSpan * 5) / 100));
+                        game.barSpan -= (game.barSpan * 5) / 100;
+                        i++;
+                    }
+                    break;
+                case 21:
+                    byte[] b20 = (byte[]) game.items.elementAt(i);
+                    b20[1] = (byte) (b20[1] - 1);
+                    // Code 21 holds active2 false the same way and restores it on expiry.
+                    if (((byte[]) game.items.elementAt(i))[1] < 0) {
+                        active2 = true;
+                        game.items.removeElementAt(i);
+                        size--;
+                        break;
+                    } else {
+                        active2 = false;
+                        i++;
+                    }
+                    break;
+                case 22:
+                    byte[] b21 = (byte[]) game.items.elementAt(i);
+                    b21[1] = (byte) (b21[1] - 1);
+                    if (((byte[]) game.items.elementAt(i))[1] < 0) {
+                        // Reverses a 20% cut: 80 + 80*20/80 = 100.
+                        game.labelX += (game.labelX * 20) / 80;
+                        game.items.removeElementAt(i);
+                        size--;
+                        break;
+                    } else {
+                        i++;
+                    }
+                    break;
+                case 16:
+                    byte[] b22 = (byte[]) game.items.elementAt(i);
+                    b22[1] = (byte) (b22[1] - 1);
+                    if (((byte[]) game.items.elementAt(i))[1] < 0) {
+                        // Reverses a 10% raise: 110 - 110*10/110 = 100. Codes 15, 17 and 14 below
+                        // apply the same step to their own fields.
+                        game.slotX -= (game.slotX * 10) / 110;
+                        game.items.removeElementAt(i);
+                        size--;
+                        break;
+                    } else {
+                        i++;
+                    }
+                    break;
+                case 15:
+                    byte[] b23 = (byte[]) game.items.elementAt(i);
+                    b23[1] = (byte) (b23[1] - 1);
+                    if (((byte[]) game.items.elementAt(i))[1] < 0) {
+                        game.cursorY -= (game.cursorY * 10) / 110;
+                        game.items.removeElementAt(i);
+                        size--;
+                        break;
+                    } else {
+                        i++;
+                    }
+                    break;
+                case 17:
+                    byte[] b24 = (byte[]) game.items.elementAt(i);
+                    b24[1] = (byte) (b24[1] - 1);
+                    if (((byte[]) game.items.elementAt(i))[1] < 0) {
+                        game.cursorX -= (game.cursorX * 10) / 110;
+                        game.items.removeElementAt(i);
+                        size--;
+                        break;
+                    } else {
+                        i++;
+                    }
+                    break;
+                case 14:
+                    byte[] b25 = (byte[]) game.items.elementAt(i);
+                    b25[1] = (byte) (b25[1] - 1);
+                    if (((byte[]) game.items.elementAt(i))[1] < 0) {
+                        game.slotX -= (game.slotX * 10) / 110;
+                        game.items.removeElementAt(i);
+                        size--;
+                        break;
+                    } else {
+                        i++;
+                    }
+                    break;
+            }
+        }
+        // This is checked after every entry has ticked, so a code 20 drain on this tick can end
+        // the game. Image load failures are ignored, and gameOver and state2 13 are still set.
+        if (game.barSpan <= 0) {
+            animFrame = 0;
+            state2 = (byte) 13;
+            gameOver = true;
+            try {
+                gameOverImage = Image.createImage("/gameover.png");
+                topBackImage = Image.createImage("/topback.png");
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    // Adds the effect with its turn count unless it is already active.
+    public void addStatusEffect(byte itemEffect) {
+        int i = 0;
+        // Only codes 18 to 22 are added, and any other code is ignored. An effect already in the
+        // list is neither stacked nor refreshed, so its remaining turns stay as they are. Code 19
+        // gets one turn and the rest get two.
+        switch (itemEffect) {
+            case 18:
+                if (game.items.size() != 0) {
+                    for (int i1 = 0; i1 < game.items.size(); i1++) {
+                        if (((byte[]) game.items.elementAt(i1))[0] == itemEffect) {
+                            i = 1;
+                        }
+                    }
+                }
+                if (i == 0) {
+                    game.items.addElement(new byte[]{itemEffect, 2});
+                    return;
+                }
+                return;
+            case 19:
+                if (game.items.size() != 0) {
+                    for (int i2 = 0; i2 < game.items.size(); i2++) {
+                        if (((byte[]) game.items.elementAt(i2))[0] == itemEffect) {
+                            i = 1;
+                        }
+                    }
+                }
+                if (i == 0) {
+                    game.items.addElement(new byte[]{itemEffect, 1});
+                    return;
+                }
+                return;
+            case 20:
+                if (game.items.size() != 0) {
+                    for (int i3 = 0; i3 < game.items.size(); i3++) {
+                        if (((byte[]) game.items.elementAt(i3))[0] == itemEffect) {
+                            i = 1;
+                        }
+                    }
+                }
+                if (i == 0) {
+                    game.items.addElement(new byte[]{itemEffect, 2});
+                    return;
+                }
+                return;
+            case 21:
+                if (game.items.size() != 0) {
+                    for (int i4 = 0; i4 < game.items.size(); i4++) {
+                        if (((byte[]) game.items.elementAt(i4))[0] == itemEffect) {
+                            i = 1;
+                        }
+                    }
+                }
+                if (i == 0) {
+                    game.items.addElement(new byte[]{itemEffect, 2});
+                    return;
+                }
+                return;
+            case 22:
+                if (game.items.size() != 0) {
+                    for (int i5 = 0; i5 < game.items.size(); i5++) {
+                        if (((byte[]) game.items.elementAt(i5))[0] == itemEffect) {
+                            i = 1;
+                        }
+                    }
+                }
+                if (i == 0) {
+                    game.items.addElement(new byte[]{itemEffect, 2});
+                    return;
+                }
+                return;
+            default:
+                return;
+        }
+    }
+
+    /**
+     * Ticks the short[]{code, turns} entries of units[index]. It uses the same countdown and
+     * in-place removal as tickEffects, but against the unit's own fields. index must be valid in
+     * units.
+     */
+    public void tickMemberEffects(byte index) {
+        if (((UnitType) units.elementAt(index)).effects.size() == 0) {
+            return;
+        }
+        int size = ((UnitType) units.elementAt(index)).effects.size();
+        int i = 0;
+        while (i < size) {
+            switch (((short[]) ((UnitType) units.elementAt(index)).effects.elementAt(i))[0]) {
+                case 18:
+                    short[] sArr;
+                    sArr = (short[]) ((UnitType) units.elementAt(index)).effects.elementAt(i);
+                    sArr[1] = (short) (sArr[1] - 1);
+                    if (((short[]) ((UnitType) units.elementAt(index)).effects.elementAt(i))[1] < 0) {
+                        ((UnitType) units.elementAt(index)).defense += (((UnitType) units.elementAt(index)).defense * 10) / 90;
+                        ((UnitType) units.elementAt(index)).effects.removeElementAt(i);
+                        size--;
+                        break;
+                    }
+                    i++;
+                    break;
+                case 19:
+                    sArr = (short[]) ((UnitType) units.elementAt(index)).effects.elementAt(i);
+                    sArr[1] = (short) (sArr[1] - 1);
+                    if (((short[]) ((UnitType) units.elementAt(index)).effects.elementAt(i))[1] < 0) {
+                        ((UnitType) units.elementAt(index)).active = true;
+                        ((UnitType) units.elementAt(index)).effects.removeElementAt(i);
+                        size--;
+                        break;
+                    } else {
+                        ((UnitType) units.elementAt(index)).active = false;
+                        i++;
+                    }
+                    break;
+                case 20:
+                    short[] sArr3 = (short[]) ((UnitType) units.elementAt(index)).effects.elementAt(i);
+                    sArr3[1] = (short) (sArr3[1] - 1);
+                    if (((short[]) ((UnitType) units.elementAt(index)).effects.elementAt(i))[1] < 0) {
+                        ((UnitType) units.elementAt(index)).effects.removeElementAt(i);
+                        size--;
+                        break;
+                    } else {
+                        // The loss text is skipped while mode2 is 11, but the 5% cooldown drain
+                        // still applies.
+                        if (mode2 != 11) {
+                            game.playerName = String.valueOf(String.valueOf(game.playerName)) + String.valueOf("，" + game.menuItems[38] + "-" + ((((UnitType) units.elementAt(index)).cooldown * 5) / 100));
+                        }
+                        ((UnitType) units.elementAt(index)).cooldown -= (((UnitType) units.elementAt(index)).cooldown * 5) / 100;
+                        i++;
+                    }
+                    break;
+                case 21:
+                    short[] sArr4 = (short[]) ((UnitType) units.elementAt(index)).effects.elementAt(i);
+                    sArr4[1] = (short) (sArr4[1] - 1);
+                    if (((short[]) ((UnitType) units.elementAt(index)).effects.elementAt(i))[1] < 0) {
+                        ((UnitType) units.elementAt(index)).visible = true;
+                        ((UnitType) units.elementAt(index)).effects.removeElementAt(i);
+                        size--;
+                        break;
+                    } else {
+                        ((UnitType) units.elementAt(index)).visible = false;
+                        i++;
+                    }
+                    break;
+                case 22:
+                    short[] sArr5 = (short[]) ((UnitType) units.elementAt(index)).effects.elementAt(i);
+                    sArr5[1] = (short) (sArr5[1] - 1);
+                    if (((short[]) ((UnitType) units.elementAt(index)).effects.elementAt(i))[1] < 0) {
+                        ((UnitType) units.elementAt(index)).expReward += (((UnitType) units.elementAt(index)).expReward * 20) / 80;
+                        ((UnitType) units.elementAt(index)).effects.removeElementAt(i);
+                        size--;
+                        break;
+                    }
+                    i++;
+                    break;
+                case 16:
+                    sArr = (short[]) ((UnitType) units.elementAt(index)).effects.elementAt(i);
+                    sArr[1] = (short) (sArr[1] - 1);
+                    if (((short[]) ((UnitType) units.elementAt(index)).effects.elementAt(i))[1] < 0) {
+                        ((UnitType) units.elementAt(index)).fireResist -= (((UnitType) units.elementAt(index)).fireResist * 10) / 110;
+                        ((UnitType) units.elementAt(index)).effects.removeElementAt(i);
+                        size--;
+                        break;
+                    }
+                    i++;
+                    break;
+                case 15:
+                    sArr = (short[]) ((UnitType) units.elementAt(index)).effects.elementAt(i);
+                    sArr[1] = (short) (sArr[1] - 1);
+                    if (((short[]) ((UnitType) units.elementAt(index)).effects.elementAt(i))[1] < 0) {
+                        ((UnitType) units.elementAt(index)).goldReward -= (((UnitType) units.elementAt(index)).goldReward * 10) / 110;
+                        ((UnitType) units.elementAt(index)).effects.removeElementAt(i);
+                        size--;
+                        break;
+                    }
+                    i++;
+                    break;
+                case 17:
+                    sArr = (short[]) ((UnitType) units.elementAt(index)).effects.elementAt(i);
+                    sArr[1] = (short) (sArr[1] - 1);
+                    if (((short[]) ((UnitType) units.elementAt(index)).effects.elementAt(i))[1] < 0) {
+                        ((UnitType) units.elementAt(index)).evasion -= (((UnitType) units.elementAt(index)).evasion * 10) / 110;
+                        ((UnitType) units.elementAt(index)).effects.removeElementAt(i);
+                        size--;
+                        break;
+                    } else {
+                        i++;
+                    }
+                    break;
+                case 14:
+                    sArr = (short[]) ((UnitType) units.elementAt(index)).effects.elementAt(i);
+                    sArr[1] = (short) (sArr[1] - 1);
+                    if (((short[]) ((UnitType) units.elementAt(index)).effects.elementAt(i))[1] < 0) {
+                        ((UnitType) units.elementAt(index)).evasion -= (((UnitType) units.elementAt(index)).evasion * 10) / 110;
+                        ((UnitType) units.elementAt(index)).effects.removeElementAt(i);
+                        size--;
+                        break;
+                    } else {
+                        i++;
+                    }
+                    break;
+            }
+        }
+        // A unit whose cooldown is zero or below is removed, which shifts later units down one
+        // index. A caller walking units by index must allow for this. A unit with no effects
+        // returned early above and is not checked.
+        if (((UnitType) units.elementAt(index)).cooldown <= 0) {
+            units.removeElementAt(index);
+        }
+    }
+
+    /**
+     * Applies an item code. Codes 5 to 7 and 8 to 10 read itemStats rows 0 to 2 and 3 to 5, and
+     * other unlisted codes do nothing.
+     */
+    private void applyReward(short itemEffect) {
+        int i;
+        switch (itemEffect) {
+            case 5:
+            case 6:
+            case 7:
+                // Adds 15, 50 or 100 to barSpan, capped at barWidth.
+                game.barSpan += itemStats[itemEffect - 5][0];
+                game.barSpan = Math.min(game.barSpan, game.barWidth);
+                state2 = (byte) 15;
+                break;
+            case 8:
+            case 9:
+            case 10:
+                // Adds 15, 50 or 100 to rowSpan, capped at rowWidth.
+                game.rowSpan += itemStats[itemEffect - 5][0];
+                game.rowSpan = Math.min(game.rowSpan, game.rowWidth);
+                state2 = (byte) 15;
+                break;
+            case 12:
+            case 13:
+            case 14:
+            case 15:
+                // Codes 12 to 15 set bank to 10 to 13, and codes 21 to 25 below set it to 18 to
+                // 22. Both switch state2 to 1.
+                currentBank = (byte) (itemEffect - 2);
+                state2 = (byte) 1;
+                currentUnit = 0;
+                break;
+            case 17:
+                // Removes only the first code 18 entry and restores slotX by one ninth, the same
+                // inverse as its expiry: 90 becomes 100. Breaking right after the removal keeps
+                // the loop off shifted indexes.
+                for (i = 0; i < game.items.size(); i++) {
+                    if (((byte[]) game.items.elementAt(i))[0] == 18) {
+                        game.items.removeElementAt(i);
+                        game.slotX += game.slotX / 9;
+                        break;
+                    }
+                }
+                state2 = (byte) 15;
+                break;
+            case 18:
+                for (i = 0; i < game.items.size(); i++) {
+                    // Code 20 leaves no stored stat change to undo, since its drain is applied per
+                    // tick.
+                    if (((byte[]) game.items.elementAt(i))[0] == 20) {
+                        game.items.removeElementAt(i);
+                        break;
+                    }
+                }
+                state2 = (byte) 15;
+                break;
+            case 19:
+                for (i = 0; i < game.items.size(); i++) {
+                    if (((byte[]) game.items.elementAt(i))[0] == 21) {
+                        game.items.removeElementAt(i);
+                        active2 = true;
+                        break;
+                    }
+                }
+                state2 = (byte) 15;
+                break;
+            case 20:
+                for (i = 0; i < game.items.size(); i++) {
+                    if (((byte[]) game.items.elementAt(i))[0] == 22) {
+                        game.items.removeElementAt(i);
+                        // Adding a quarter reverses the 20% cut of code 22: 80 becomes 100.
+                        game.labelX += game.labelX / 4;
+                        break;
+                    }
+                }
+                state2 = (byte) 15;
+                break;
+            case 21:
+            case 22:
+            case 23:
+            case 24:
+            case 25:
+                state2 = (byte) 1;
+                currentBank = (byte) (itemEffect - 3);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Drains the list from the front, applying a one-step undo per stat code. x - x/11 and x + x/9
+     * act as the expiry inverses, e.g. 110 to 100 and 90 to 100. Code 20 and unlisted codes are
+     * removed with no change.
+     */
+    public void clearEffects() {
+        while (game.items.size() != 0) {
+            switch (((byte[]) game.items.elementAt(0))[0]) {
+                case 14:
+                    game.slotY -= game.slotY / 11;
+                    break;
+                case 15:
+                    game.cursorY -= game.cursorY / 11;
+                    break;
+                case 16:
+                    game.slotX -= game.slotY / 11;
+                    break;
+                case 17:
+                    game.cursorX -= game.cursorX / 11;
+                    break;
+                case 18:
+                    game.slotX += game.slotY / 9;
+                    break;
+                case 19:
+                    canAct = true;
+                    break;
+                case 21:
+                    active2 = true;
+                    break;
+                case 22:
+                    game.labelX += game.labelX / 4;
+                    break;
+                default:
+                    break;
+            }
+            game.items.removeElementAt(0);
+        }
+    }
+
+    /**
+     * Builds the description text for an effect code. It returns null for codes not listed, such
+     * as 4, 11, 16 and anything above 25, so callers must handle null.
+     */
+    private String describeEffect(byte effectType) {
+        switch (effectType) {
+            case 0:
+            case 1:
+            case 2:
+            case 3:
+                return String.valueOf(String.valueOf(game.menuItems[29])).concat(String.valueOf(String.valueOf(game.descriptions[effectType])));
+            case 5:
+            case 6:
+            case 7:
+                return String.valueOf(String.valueOf(game.menuItems[26] + game.menuItems[7] + "：" + itemStats[effectType - 5][0]));
+            case 8:
+            case 9:
+            case 10:
+                return String.valueOf(String.valueOf(game.menuItems[26] + game.menuItems[8] + "：" + itemStats[effectType - 5][0]));
+            case 12:
+            case 13:
+            case 14:
+            case 15:
+                // Codes 12 to 15 read descriptions 29 to 32.
+                return String.valueOf(String.valueOf(game.menuItems[49] + game.descriptions[34] + "：" + game.descriptions[effectType + 17]));
+            case 17:
+            case 18:
+            case 19:
+            case 20:
+                // Codes 17 to 20 read menuItems 37 to 40.
+                return String.valueOf(String.valueOf(game.menuItems[36] + game.menuItems[effectType + 20] + game.menuItems[41] + game.menuItems[26]));
+            case 21:
+                return String.valueOf(String.valueOf(game.menuItems[42] + game.menuItems[37] + "，" + game.menuItems[15] + game.menuItems[43] + itemDetails[effectType - 17][0] + "%" + "，" + game.menuItems[50] + itemDetails[effectType - 17][1] + game.menuItems[51]));
+            case 22:
+                return String.valueOf(String.valueOf(game.menuItems[42] + game.menuItems[44] + "，" + game.menuItems[45] + game.menuItems[48] + "，" + game.menuItems[50] + itemDetails[effectType - 17][1] + game.menuItems[51]));
+            case 23:
+                return String.valueOf(String.valueOf(game.menuItems[42] + game.menuItems[38] + "，" + game.menuItems[46] + game.menuItems[51] + game.menuItems[47] + game.menuItems[7] + itemDetails[effectType - 17][0] + "%" + "，" + game.menuItems[50] + itemDetails[effectType - 17][1] + game.menuItems[51]));
+            case 24:
+                return String.valueOf(String.valueOf(game.menuItems[42] + game.menuItems[39] + "，" + game.menuItems[45] + game.menuItems[49] + game.descriptions[34] + "，" + game.menuItems[50] + String.valueOf(itemDetails[effectType - 17][1]) + game.menuItems[51]));
+            case 25:
+                return String.valueOf(String.valueOf(game.menuItems[42] + game.menuItems[40] + "，" + game.menuItems[43] + game.menuItems[19] + String.valueOf(itemDetails[effectType - 17][0]) + "%" + "，" + game.menuItems[50] + String.valueOf(itemDetails[effectType - 17][1]) + game.menuItems[51]));
+            default:
+                break;
+        }
+        return null;
+    }
+
+    /**
+     * Fires only for the listed (magicKind, magicId) pairs. Each pair is tied to a fixed 24x24
+     * area tested against the 20x24 player box at playerX, originY. Pair (24, 22) succeeds
+     * regardless of position. On success, state becomes 15 and armed is set, and only pair (5, 3)
+     * also sets autoBattle. Any other pair returns false and changes nothing.
+     */
+    public boolean checkCastHit(byte magicKind, byte magicId) {
+        if (magicKind == 5 && magicId == 3) {
+            if (rectsOverlap(48, 184, 24, 24, playerX, originY, 20, 24)) {
+                state = (byte) 15;
+                armed = true;
+                autoBattle = true;
+                return true;
+            }
+        } else if (magicKind == 10 && magicId == 7) {
+            if (rectsOverlap(8, 96, 24, 24, playerX, originY, 20, 24)) {
+                state = (byte) 15;
+                armed = true;
+                return true;
+            }
+        } else if (magicKind == 15 && magicId == 11) {
+            if (rectsOverlap(24, 8, 24, 24, playerX, originY, 20, 24)) {
+                state = (byte) 15;
+                armed = true;
+                return true;
+            }
+        } else if (magicKind == 20 && magicId == 17) {
+            if (rectsOverlap(120, 234, 24, 24, playerX, originY, 20, 24)) {
+                state = (byte) 15;
+                armed = true;
+                return true;
+            }
+        } else if (magicKind == 0 && magicId == 13) {
+            if (rectsOverlap(72, 336, 24, 24, playerX, originY, 20, 24)) {
+                state = (byte) 15;
+                armed = true;
+                return true;
+            }
+        } else if (magicKind == 18 && magicId == 18) {
+            if (rectsOverlap(192, 24, 24, 24, playerX, originY, 20, 24)) {
+                state = (byte) 15;
+                armed = true;
+                return true;
+            }
+        } else if (magicKind == 24 && magicId == 22) {
+            state = (byte) 15;
+            armed = true;
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Both references are cleared first. If a later step throws, doorImage stays null and
+     * antimatterEffect keeps whatever was built so far. Exceptions are swallowed.
+     */
+    public void loadSpellEffect(byte spellId) {
+        try {
+            doorImage = null;
+            antimatterEffect = null;
+            antimatterEffect = new SpriteSheet(game);
+            switch (spellId) {
+                case 8:
+                case 14:
+                case 15:
+                case 16:
+                case 17:
+                    doorImage = Image.createImage("/heal.png");
+                    break;
+                case 9:
+                    doorImage = Image.createImage("/missile.png");
+                    break;
+                case 10:
+                    doorImage = Image.createImage("/land.png");
+                    break;
+                case 11:
+                    doorImage = Image.createImage("/fire.png");
+                    break;
+                case 12:
+                    doorImage = Image.createImage("/ice.png");
+                    break;
+                case 13:
+                    doorImage = Image.createImage("/wind.png");
+                    break;
+                default:
+                    break;
+            }
+            // Ids 14 to 17 share the heal image and magic.bin entry 0. Ids 8 to 13 map to entries
+            // 0 to 5, and ids above 17 load no entry.
+            if (spellId < (byte) 14 || spellId > (byte) 17) {
+                if (spellId <= (byte) 13) {
+                    antimatterEffect.load(new DataInputStream(getClass().getResourceAsStream("/magic.bin")), (byte) (spellId - 8), false);
+                }
+            } else {
+                antimatterEffect.load(new DataInputStream(getClass().getResourceAsStream("/magic.bin")), (byte) 0, false);
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Only spell type 9 in modes 1 to 3 starts at frame 1, and mode 3 also moves the origin 45
+     * pixels left. autoPlay is passed true only on the first call after it was last set, then
+     * cleared. The return value is whatever advanceFrame reports for selection.
+     */
+    public boolean selectTarget(byte spellType, byte targetMode, int originX, int originY, int offsetX, int offsetY) {
+        boolean hasSecondary = false;
+        int firstFrame = 0;
+        if (targetMode == 0 || (targetMode >= 4 && targetMode <= 9)) {
+            firstFrame = 0;
+        } else if (targetMode == 1 || targetMode == 2 || targetMode == 3) {
+            if (spellType == 9) {
+                firstFrame = 1;
+                if (targetMode == 3) {
+                    originX -= 45;
+                }
+            } else if (spellType == 10) {
+                firstFrame = 0;
+            }
+        }
+        antimatterEffect.selectAnimation(firstFrame, autoPlay, selection, hasSecondary);
+        autoPlay = false;
+        antimatterEffect.draw(game.screenGraphics, doorImage, originX, originY, offsetX, offsetY, selection[0], 20);
+        return antimatterEffect.advanceFrame(selection);
+    }
+
+    // 方块从无逐渐长大覆盖屏幕，全部覆盖后返回 true
+    public boolean dissolve(Graphics g, int ww, int color) {
+        // The first call sizes the grid. The +1 adds a row and a column for the part of the screen
+        // left over by the division. For example, a 240-wide screen with ww 8 gives 31 columns.
+        if (this.eff == null) {
+            this.ww = ww;
+            this.width = GameCanvas.screenWidth / this.ww + 1;
+            this.height = GameCanvas.screenHeight / this.ww + 1;
+            this.eff = new byte[this.height][this.width];
+            for (int y = 0; y < this.height; ++y) {
+                for (int x = 0; x < this.width; ++x) {
+                    this.eff[y][x] = 0;
+                }
+            }
+        }
+        // All cells grow in step, one pixel per call. Every square has the same size at any
+        // moment.
+        for (int x = this.width - 1; x >= 0; --x) {
+            for (int y = 0; y < this.height; ++y) {
+                if (this.eff[y][x] >= 0) {
+                    ++this.eff[y][x];
+                }
+            }
+        }
+        for (int x = 0; x < this.width; ++x) {
+            for (int y = 0; y < this.height; ++y) {
+                // Squares are drawn only up to ww. The call that takes them past ww draws nothing
+                // and ends the effect.
+                if (this.eff[y][x] <= this.ww) {
+                    g.setColor(color);
+                    g.fillRect(x * this.ww, y * this.ww,
+                        this.eff[y][x],
+                        this.eff[y][x]);
+                }
+            }
+        }
+        // Checking one cell is enough because all cells are equal. With ww 8 this returns true on
+        // the ninth call.
+        if (this.eff[0][0] > this.ww) {
+            this.eff = null;
+            return true;
+        }
+        return false;
+    }
+
+    // 方块从右向左逐列缩小直到消失，全部消失后返回 true
+    public boolean revealFade(Graphics g, int ww, int color) {
+        // Every cell starts as a full square, so the first frame covers the whole screen.
+        if (this.eff == null) {
+            this.ww = ww;
+            this.width = (GameCanvas.screenWidth / this.ww + 1);
+            height = (GameCanvas.screenHeight / this.ww + 1);
+            this.eff = new byte[this.height][this.width];
+            for (int y = 0; y < this.height; ++y) {
+                for (int x = 0; x < this.width; ++x) {
+                    this.eff[y][x] = (byte) this.ww;
+                }
+            }
+            this.last = this.width;
+        }
+        // The shrinking front moves one column left per call. Column x starts shrinking on call
+        // width - x.
+        if (this.last > 0) {
+            --this.last;
+        }
+        // Cells stop at -1 once they pass zero, so finished columns stay hidden.
+        for (int x = this.width - 1; x >= this.last; --x) {
+            for (int y = 0; y < this.height; ++y) {
+                if (this.eff[y][x] >= 0) {
+                    --this.eff[y][x];
+                }
+            }
+        }
+        // The clip is reset so that a clip left by earlier drawing cannot cut off the squares.
+        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        for (int x = 0; x < this.width; ++x) {
+            for (int y = 0; y < this.height; ++y) {
+                if (this.eff[y][x] > 0) {
+                    g.setColor(color);
+                    g.fillRect(x * this.ww, y * this.ww, this.eff[y][x],
+                        this.eff[y][x]);
+                }
+            }
+        }
+        // Column 0 starts shrinking last, so it reaches zero last. With 31 columns and ww 8 that
+        // happens on call 38, which is width + ww - 1.
+        if (this.eff[0][0] == 0) {
+            this.eff = null;
+            return true;
+        }
+        return false;
+    }
+
+    public void handleAction(short action) {
+        switch (action) {
+            case 20:
+                try {
+                    this.loadLevel(this.mode4);
+                    this.boxWidth = 9;
+                    this.boxHeight = 11;
+                    // The level is reloaded even when the script is skipped.
+                    if (!game.dirty && !game.loaded) {
+                        return;
+                    }
+                    this.cartoonPlayer = new StageScript(game);
+                    this.cartoonPlayer.loadFromResource("/cartoon.bin", this.mode3);
+                    return;
+                } catch (Exception e) {
+                    return;
+                }
+            // Only loads images. It does not start the scene script.
+            case 40:
+                try {
+                    if (!game.dirty && !game.loaded) {
+                        return;
+                    }
+                    this.bottomBar = Image.createImage("/buttonback.png");
+                    this.barImage = Image.createImage("/button.png");
+                    this.altImage = Image.createImage("/topframe.png");
+                    this.background = Image.createImage("/item.png");
+                    this.cornerImage = Image.createImage("/turn0.png");
+                    this.bottomImage = Image.createImage("/turn1.png");
+                    this.hudTop = Image.createImage("/turn2.png");
+                    this.buttonImage = Image.createImage("/frame0.png");
+                    this.arrowUp = Image.createImage("/frame1.png");
+                    this.digitsImage = Image.createImage("/num.png");
+                    return;
+                } catch (Exception e) {
+                    return;
+                }
+            case 50:
+                try {
+                    if (!game.dirty && !game.loaded) {
+                        // Breaks instead of returning, so the script still starts when loading is
+                        // skipped or fails.
+                        break;
+                    }
+                    this.arrowImage = Image.createImage("/pframe.png");
+                    this.hpBarImage = Image.createImage("/hp.png");
+                    this.bubbleImage = Image.createImage("/mp.png");
+                    this.cursorImage = Image.createImage("/exp.png");
+                    this.arrowLeft = Image.createImage("/usegoods.png");
+                    this.attributeImage = Image.createImage("/attribute.png");
+                    break;
+                } catch (Exception e) {
+                    break;
+                }
+            case 60:
+                break;
+            default:
+                return;
+        }
+        // 50 和 60 之后启动场景脚本
+        this.cartoonPlayer.buildStage(this.mode3);
+        if (StageScript.queues != null && StageScript.queues.size() != 0) {
+            this.buffer2 = null;
+            // One flag per script command, freshly zeroed. If there are no commands, the previous
+            // array is kept.
+            this.buffer2 = new byte[StageScript.queues.size()];
+        }
+        if (this.mode3 == 1) {
+            this.scrollX = 90;
+            this.scrollY = 52;
+        } else if (this.mode3 >= 2) {
+            // The queued text becomes the current dialogue.
+            this.messageText = this.defaultScene;
+            this.state = 1;
+            this.animFrame = -10;
+        }
+    }
+
+    public void reloadAssets(byte kind) {
+        switch (kind) {
+            case 12: // 释放战斗图像与角色，重新载入关卡
+                this.chestImage = null;
+                this.enemyImage = null;
+                this.cardSprite = null;
+                this.doorImage2 = null;
+                this.cellImage = null;
+                this.doorImage = null;
+                this.antimatterEffect = null;
+                this.units = null;
+                this.animA = null;
+                this.animB = null;
+                this.attackedThisTurn = false;
+                this.skill = 0;
+                this.clearEffects();
+                // Frees the battle images before the level data is loaded into that memory.
+                System.gc();
+                this.canAct = true;
+                this.active2 = true;
+                try {
+                    // A failed level load is ignored, and the battle flags stay reset.
+                    this.loadLevel(this.mode4);
+                } catch (Exception e) {
+                }
+                break;
+
+            case 13: // 释放地图数据，载入战斗图像
+                // Map data is dropped before the battle images are loaded.
+                tileData = null;
+                spriteImages = null;
+                mapLayer = null;
+                ids = null;
+                labels = null;
+                delayTable = null;
+                try {
+                    if (chosenKind != -1) {
+                        // These four banks reuse step[0] as the role image and have a fixed spirit
+                        // image. Any other bank loads its own image, and its spirit comes from
+                        // enemyId.
+                        if ((chosenKind == 1) || (chosenKind == 11) ||
+                            (chosenKind == 19) || (chosenKind == 20)) {
+                            this.chestImage = this.defaultImages[0];
+                        } else {
+                            this.chestImage = game.loadImage(null, chosenKind, true);
+                        }
+                        if (chosenKind == 1) {
+                            this.enemyImage = game.loadImage("/smalldragon.bin", (byte) 21, false);
+                        } else if (chosenKind == 11) {
+                            this.enemyImage = game.loadImage(null, (byte) 22, true);
+                        } else if (chosenKind == 19) {
+                            this.enemyImage = game.loadImage(null,
+                                (byte) 23, true);
+                        } else if (chosenKind == 20) {
+                            this.enemyImage = game.loadImage(null, (byte) 24, true);
+                        } else if (enemyId != -1) {
+                            this.enemyImage = game.loadImage(null, enemyId, true);
+                        }
+                    }
+                    // An exception anywhere in this block skips every later load. Those fields
+                    // then stay as they were, and the sprites are not reloaded.
+                    this.cardSprite = Image.createImage("/role_att.png");
+                    this.doorImage2 = Image.createImage("/role_magic.png");
+                    this.effectImage = Image.createImage("/enemy_magic.png");
+                    this.cellImage = Image.createImage("/state.png");
+                    loadRoleSprites();
+                } catch (Exception e) {
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    public void loadRoleSprites() {
+        try {
+            // Both are cleared first, so a failed load leaves them null rather than stale.
+            this.animA = null;
+            this.animB = null;
+            if (chosenKind != -1) {
+                // The bank gets its own sheet from role.bin only when it is not one of the four
+                // fixed banks and either arch is off or the scene is 6. Otherwise the hero sheet
+                // is shared.
+                if ((chosenKind != 1) && (chosenKind != 11) && (chosenKind != 19) && (chosenKind != 20)
+                    && (!this.armed || this.mode3 == 6)) {
+                    this.animA = new SpriteSheet(game);
+                    this.animA.load(new DataInputStream(getClass().
+                        getResourceAsStream("/role.bin")), chosenKind,
+                        true);
+                } else {
+                    this.animA = this.menuPanel;
+                }
+            }
+
+            if (enemyId != -1) {
+                // Id 14 shares animA, so animA must be set before this point.
+                if (enemyId == 14)
+                    this.animB = this.animA;
+                else {
+                    this.animB = new SpriteSheet(game);
+                    this.animB.load(new DataInputStream(getClass().getResourceAsStream("/role.bin")), enemyId, true);
+                }
+            }
+
+        } catch (Exception e) {
+        }
+    }
 }

@@ -189,7 +189,7 @@ class GameCanvas extends Canvas implements Runnable {
         gameView = new BattleScreen( this     );
         
         menuView = new MenuScreen( this );
-        menuView.setState( (byte) 0, (short) 0 );
+        menuView.enterState( (byte) 0, (short) 0 );
         state = 0;
     }
 	
@@ -202,10 +202,10 @@ class GameCanvas extends Canvas implements Runnable {
 		screenGraphics = g;	// 画笔
 		screenGraphics.setFont(Font.getFont( 0, 1, 8 ));	// 字体
 		if ( state == STATE_MENU ) {
-			menuView.draw();
+			menuView.render();
 		}
 		else {
-			gameView.draw();
+			gameView.updateScreen();
 		}
 		frameDrawn = true;
 	}
@@ -214,7 +214,7 @@ class GameCanvas extends Canvas implements Runnable {
 		if (this.state == STATE_MENU) {
 			this.menuView.setPendingCommand(this.mapKey(keyCode));
 		} else {
-			this.gameView.setInput(this.mapKey(keyCode));
+			this.gameView.setKeyCode(this.mapKey(keyCode));
 		}
 	}
     
@@ -416,8 +416,8 @@ class GameCanvas extends Canvas implements Runnable {
         {
             int ltrans = 0;
             Image piece = null;
-            if ( gameView.images[spriteIndex] != null ) {
-                piece = gameView.images[spriteIndex];
+            if ( gameView.mapTiles[spriteIndex] != null ) {
+                piece = gameView.mapTiles[spriteIndex];
             }
             if ( trans == 0 && srcX < 0 ) {
                 return;
@@ -1112,9 +1112,9 @@ class GameCanvas extends Canvas implements Runnable {
 			this.gameView.active3 = false;
 			this.gameView.canAct = true;
 			this.gameView.active2 = true;
-			this.gameView.bodyType = 0;
+			this.gameView.enemyCount = 0;
 			this.gameView.phase = 0;
-			StageScript.disable = null;
+			StageScript.queues = null;
 		} catch (Exception err2) {
 		}
 		return true;
