@@ -5691,8 +5691,8 @@ public class BattleScreen {
 			}
 			
 			firstBar = ((UnitType)units.elementAt(index)).cooldown;
-			secondBar = ((UnitType)units.elementAt(index)).cooldownTimer;
-			firstBarMax = ((UnitType)units.elementAt(index)).shield;
+			secondBar = ((UnitType)units.elementAt(index)).shield;
+			firstBarMax = ((UnitType)units.elementAt(index)).cooldownTimer;
 			secondBarMax = ((UnitType)units.elementAt(index)).shieldCurrent;
 		}
 		
@@ -7765,7 +7765,7 @@ public class BattleScreen {
                     byte[] b25 = (byte[]) game.items.elementAt(i);
                     b25[1] = (byte) (b25[1] - 1);
                     if (((byte[]) game.items.elementAt(i))[1] < 0) {
-                        game.slotX -= (game.slotX * 10) / 110;
+                        game.slotY -= (game.slotY * 10) / 110;
                         game.items.removeElementAt(i);
                         size--;
                         break;
@@ -8107,13 +8107,13 @@ public class BattleScreen {
                     game.cursorY -= game.cursorY / 11;
                     break;
                 case 16:
-                    game.slotX -= game.slotY / 11;
+                    game.slotX -= game.slotX / 11;
                     break;
                 case 17:
                     game.cursorX -= game.cursorX / 11;
                     break;
                 case 18:
-                    game.slotX += game.slotY / 9;
+                    game.slotX += game.slotX / 9;
                     break;
                 case 19:
                     canAct = true;
