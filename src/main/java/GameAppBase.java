@@ -38,14 +38,14 @@ public class GameAppBase extends MIDlet {
         Displayable d = Display.getDisplay(this).getCurrent();
         
         // With no current displayable this is the first start; otherwise the screen shown before
-        // the pause is restored.
+        // the pause is still current. It is not set again: MicroEmulator answers setCurrent of the
+        // current displayable with showNotify and then hideNotify, which closed the music again.
         if (d == null) {
             gameCanvas = new GameCanvas(this);
             Display.getDisplay(this).setCurrent(gameCanvas);
             gameCanvas.setFullScreenMode(true);
             gameCanvas.resume();
         } else {
-            Display.getDisplay(this).setCurrent(d);
             if (d == gameCanvas) {
                 gameCanvas.showNotify();
             }
