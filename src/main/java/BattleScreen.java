@@ -1903,7 +1903,7 @@ public class BattleScreen {
 				for (int l = 0; l < mapWidth; l++)
 					tileData[k][l] = data.readShort();
 
-			active2 = false;
+			active3 = false;
 			phase = 0;
 
 		} catch (Exception _ex) {
@@ -1971,7 +1971,7 @@ public class BattleScreen {
 		state = 13;
 		dissolved = false;
 		animDone = false;
-		active2 = false;
+		active3 = false;
 		animFrame = 0;
 		actionTimer = 0;
 	}
@@ -4575,12 +4575,12 @@ public class BattleScreen {
         if (this.allCleared) {
             if (game.playerName != null&&game.playerName.length()>0)
                 game.playerName += ("\uff0c");
-            // carryX goes to expTotal and carryFor to bonus. nextLevel is called at most once per
-            // clear, even when the total covers more than one level.
+            // carryX goes to exp and carryFor to bonus. nextLevel runs once for every level the
+            // total covers, so exp ends below expPerLevel, as the exp bars need.
             game.playerName = game.playerName + (game.menuItems[4] + game.menuItems[5] + this.carryX + ("\uff0c") + game.menuItems[6] + this.carryFor);
             game.exp+=this.carryX;
             game.bonus+=this.carryFor;
-            if (game.exp >= game.expPerLevel) {
+            while (game.exp >= game.expPerLevel) {
                 game.playerName = game.playerName + ("\uff0c") + game.menuItems[9]+game.menuItems[59];
                 game.nextLevel();
             }
@@ -7949,7 +7949,7 @@ public class BattleScreen {
                     sArr = (short[]) ((UnitType) units.elementAt(index)).effects.elementAt(i);
                     sArr[1] = (short) (sArr[1] - 1);
                     if (((short[]) ((UnitType) units.elementAt(index)).effects.elementAt(i))[1] < 0) {
-                        ((UnitType) units.elementAt(index)).fireResist -= (((UnitType) units.elementAt(index)).fireResist * 10) / 110;
+                        ((UnitType) units.elementAt(index)).defense -= (((UnitType) units.elementAt(index)).defense * 10) / 110;
                         ((UnitType) units.elementAt(index)).effects.removeElementAt(i);
                         size--;
                         break;
@@ -7971,7 +7971,7 @@ public class BattleScreen {
                     sArr = (short[]) ((UnitType) units.elementAt(index)).effects.elementAt(i);
                     sArr[1] = (short) (sArr[1] - 1);
                     if (((short[]) ((UnitType) units.elementAt(index)).effects.elementAt(i))[1] < 0) {
-                        ((UnitType) units.elementAt(index)).evasion -= (((UnitType) units.elementAt(index)).evasion * 10) / 110;
+                        ((UnitType) units.elementAt(index)).fireResist -= (((UnitType) units.elementAt(index)).fireResist * 10) / 110;
                         ((UnitType) units.elementAt(index)).effects.removeElementAt(i);
                         size--;
                         break;
@@ -8486,6 +8486,7 @@ public class BattleScreen {
                 this.doorImage = null;
                 this.antimatterEffect = null;
                 this.units = null;
+                this.enemyCount = 0;
                 this.animA = null;
                 this.animB = null;
                 this.attackedThisTurn = false;
