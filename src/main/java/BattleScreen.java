@@ -6413,9 +6413,9 @@ public class BattleScreen {
   {
     // Each case first sets game.labels to null, so a slot below its case's lowest range leaves no
     // labels rather than the previous phase's. A phase with no case here, such as 3 or 4, leaves
-    // game.labels as it was. Each spriteFrames row lists boundaries into the matching subMenus
+    // game.labels as it was. Each frameGroups row lists boundaries into the matching subMenus
     // row. A slot range picks boundaries k and k+1 and copies subMenus[row][start .. end-1]. For
-    // example, if spriteFrames[1] starts {3, 7}, phase 2 slot 4 yields the four labels
+    // example, if frameGroups[1] starts {3, 7}, phase 2 slot 4 yields the four labels
     // subMenus[1][3] to subMenus[1][6]. Boundaries must not decrease, or the array size is
     // negative and NegativeArraySizeException is thrown.
     switch (phase) {
