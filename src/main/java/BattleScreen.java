@@ -5349,7 +5349,7 @@ public class BattleScreen {
 					// effect description.
 					description = game.menuItems[45] + game.menuItems[21];
 				}
-			} else if (game.spawnList.size() > 0 && animFrame < game.rectList.size()) {
+			} else if (game.spawnList.size() > 0 && animFrame < game.spawnList.size()) {
 				description = describeEffect((byte) ((short[]) game.spawnList.elementAt(animFrame))[0]);
 			}
 		}
