@@ -14,7 +14,6 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.sincetimes.billing.midp.TrialOnLaunches;
 
 /**
  * Job 14, battle, on level 1 (loaded for a new game's title card). The job test plays with keys
@@ -37,12 +36,8 @@ public class BattleTest {
 
     @BeforeClass
     public static void launch() throws Exception {
-        Field checked = GameAppBase.class.getDeclaredField("isMasTrialStarted");
-        checked.setAccessible(true);
-        checked.setBoolean(null, false);
-        TrialOnLaunches.setPaidForTest(true);
-        emulator = Emulator.start("GameAppBase");
-        canvas = ((GameAppBase) emulator.midlet()).gameCanvas;
+        emulator = Emulator.launchPaid();
+        canvas = emulator.canvas();
         gv = canvas.gameView;
         Field random = GameCanvas.class.getDeclaredField("random");
         random.setAccessible(true);
@@ -51,15 +46,7 @@ public class BattleTest {
 
     @AfterClass
     public static void stop() {
-        TrialOnLaunches.setPaidForTest(false);
-        canvas.pause();
-        emulator.close();
-    }
-
-    static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 15000; !done.getAsBoolean(); Thread.sleep(5)) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-        }
+        emulator.stopGame();
     }
 
     /** A fresh player walking on level 1 after the opening scenes, no fight left over. */
@@ -67,9 +54,9 @@ public class BattleTest {
     public void onTheWildMap() throws Exception {
         if (canvas.state == 0) { // the main menu (after the launch or a game over): a new game
             canvas.resume();
-            waitFor("the main menu", () -> canvas.menuView.state == MenuScreen.STATE_MAIN_MENU);
+            Emulator.waitFor("the main menu", () -> canvas.menuView.state == MenuScreen.STATE_MAIN_MENU);
             emulator.tap(GameCanvas.KEY_FIRE);
-            waitFor("the title card", () -> canvas.state == 1 && gv.state == 14);
+            Emulator.waitFor("the title card", () -> canvas.state == 1 && gv.state == 14);
         }
         Thread frames = canvas.gameThread;
         canvas.pause();
@@ -156,7 +143,7 @@ public class BattleTest {
         emulator.press(code);
         Thread.sleep(120);
         emulator.release(code);
-        waitFor("the game to take key " + code, then);
+        Emulator.waitFor("the game to take key " + code, then);
     }
 
     @Test
@@ -167,9 +154,9 @@ public class BattleTest {
         roll(1, 2); // step 18 starts a fight with one monster
         canvas.resume();
         emulator.press(GameCanvas.KEY_RIGHT); // held: 18 steps
-        waitFor("the encounter", () -> gv.state == 13);
+        Emulator.waitFor("the encounter", () -> gv.state == 13);
         emulator.release(GameCanvas.KEY_RIGHT);
-        waitFor("the fight", () -> gv.state == 16);
+        Emulator.waitFor("the fight", () -> gv.state == 16);
         emulator.screenshot("battle");
         press(GameCanvas.KEY_LEFT, () -> gv.actionTimer == 1);
         press(GameCanvas.KEY_FIRE, () -> gv.state2 == 6);
@@ -179,7 +166,7 @@ public class BattleTest {
         press(GameCanvas.KEY_FIRE, () -> gv.state2 == 4);
         assertEquals("-8", canvas.playerName);
         assertEquals(45, canvas.rowSpan);
-        waitFor("the player's turn", () -> gv.state2 == 0);
+        Emulator.waitFor("the player's turn", () -> gv.state2 == 0);
 
         press(GameCanvas.KEY_RIGHT, () -> gv.actionTimer == 2);
         press(GameCanvas.KEY_FIRE, () -> gv.state2 == 12);
@@ -188,7 +175,7 @@ public class BattleTest {
         press(GameCanvas.KEY_FIRE, () -> gv.state2 != 12);
         assertEquals(hp + 15, canvas.barSpan);
         assertTrue(canvas.rectList.isEmpty());
-        waitFor("the player's turn", () -> gv.state2 == 0);
+        Emulator.waitFor("the player's turn", () -> gv.state2 == 0);
 
         press(GameCanvas.KEY_UP, () -> gv.actionTimer == 0);
         press(GameCanvas.KEY_FIRE, () -> gv.state2 == 1);
@@ -196,7 +183,7 @@ public class BattleTest {
         assertEquals(0, gv.units.size()); // 7 HP were left
         Thread.sleep(150);
         emulator.screenshot("battle-won");
-        waitFor("the map", () -> gv.state == 0);
+        Emulator.waitFor("the map", () -> gv.state == 0);
         Thread.sleep(100);
         emulator.screenshot("battle-back-on-the-map");
         assertEquals(8, canvas.exp);

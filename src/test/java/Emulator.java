@@ -9,11 +9,14 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
+
+import com.sincetimes.billing.midp.TrialOnLaunches;
 
 import org.microemu.DisplayAccess;
 import org.microemu.DisplayComponent;
@@ -197,6 +200,46 @@ public final class Emulator {
             }
         } catch (Exception e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /** The splash nulls this static; a phone loads the classes afresh on each launch. */
+    private static final String SLOGAN = MenuScreen.slogan;
+
+    /** GameAppBase checks the billing once per class load: each launch starts as on a fresh phone. */
+    public static void freshInstall() throws Exception {
+        Field checked = GameAppBase.class.getDeclaredField("isMasTrialStarted");
+        checked.setAccessible(true);
+        checked.setBoolean(null, false);
+    }
+
+    /** Launches GameAppBase as on a fresh phone, the billing stand-in set paid by the test. */
+    public static Emulator launchPaid() throws Exception {
+        freshInstall();
+        MenuScreen.slogan = SLOGAN;
+        GameCanvas.currentSound = -1;
+        TrialOnLaunches.setPaidForTest(true);
+        return start("GameAppBase");
+    }
+
+    public GameCanvas canvas() {
+        return ((GameAppBase) midlet()).gameCanvas;
+    }
+
+    /** Stops the game's frames, sets the stand-in back to unpaid and ends the MIDlet. */
+    public void stopGame() {
+        TrialOnLaunches.setPaidForTest(false);
+        if (canvas() != null) {
+            canvas().pause();
+        }
+        close();
+    }
+
+    public static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 30000; !done.getAsBoolean(); Thread.sleep(5)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
         }
     }
 }

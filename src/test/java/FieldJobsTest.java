@@ -14,7 +14,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-import com.sincetimes.billing.midp.TrialOnLaunches;
 
 /** Jobs 7-11 and 15: new game, walk, signs and people, shop, field menu, pause. */
 public class FieldJobsTest {
@@ -22,41 +21,27 @@ public class FieldJobsTest {
             RIGHT = GameCanvas.KEY_RIGHT, FIRE = GameCanvas.KEY_FIRE, SOFT_L = GameCanvas.SOFT_KEY_LEFT,
             SOFT_R = GameCanvas.SOFT_KEY_RIGHT;
     private static final short GROUND = 1 << 11; // tile 1 without the wall bit
-    private static final String SLOGAN = MenuScreen.slogan; // the splash nulls it
     private Emulator emulator;
     private GameCanvas canvas;
     private BattleScreen field;
 
     @Before
     public void launch() throws Exception {
-        Field checked = GameAppBase.class.getDeclaredField("isMasTrialStarted");
-        checked.setAccessible(true);
-        checked.setBoolean(null, false);
-        MenuScreen.slogan = SLOGAN; // a phone loads the classes afresh on each launch
-        TrialOnLaunches.setPaidForTest(true);
-        emulator = Emulator.start("GameAppBase");
-        canvas = ((GameAppBase) emulator.midlet()).gameCanvas;
+        emulator = Emulator.launchPaid();
+        canvas = emulator.canvas();
         field = canvas.gameView;
     }
 
     @After
     public void stop() {
-        TrialOnLaunches.setPaidForTest(false);
-        canvas.pause();
-        emulator.close();
-    }
-
-    private static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean(); Thread.sleep(5)) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-        }
+        emulator.stopGame();
     }
 
     /** Holds a key over about that many 30 ms frames, or until done holds. */
     private void hold(int key, int frames, BooleanSupplier done) throws InterruptedException {
         emulator.press(key);
         Thread.sleep(frames * 30 + 40);
-        waitFor("key " + key + " to act", done);
+        Emulator.waitFor("key " + key + " to act", done);
         emulator.release(key);
         emulator.sync();
         Thread.sleep(60);
@@ -79,12 +64,12 @@ public class FieldJobsTest {
 
     /** Main menu entry 0 up to the title card, loaded and fading in. */
     private void toTitleCard() throws InterruptedException {
-        waitFor("the splash", () -> canvas.menuView.counter > 0);
+        Emulator.waitFor("the splash", () -> canvas.menuView.counter > 0);
         canvas.menuView.state = MenuScreen.STATE_SCROLL_CREDITS; // the splash is MenuJobsTest's
         canvas.menuView.counter = 99;
-        waitFor("the main menu", () -> canvas.menuView.state == MenuScreen.STATE_MAIN_MENU);
+        Emulator.waitFor("the main menu", () -> canvas.menuView.state == MenuScreen.STATE_MAIN_MENU);
         emulator.tap(FIRE);
-        waitFor("the title card", () -> canvas.state == 1 && field.state == 14 && field.animFrame > 0);
+        Emulator.waitFor("the title card", () -> canvas.state == 1 && field.state == 14 && field.animFrame > 0);
     }
 
     private void toVillage() throws InterruptedException {
@@ -106,7 +91,7 @@ public class FieldJobsTest {
         place(96, 308);
         field.state = 0;
         hold(DOWN, 3);
-        waitFor("map " + level, () -> canvas.state == 1 && field.mode4 == level && field.state == 0);
+        Emulator.waitFor("map " + level, () -> canvas.state == 1 && field.mode4 == level && field.state == 0);
     }
 
     private void place(int x, int y) {
@@ -147,7 +132,7 @@ public class FieldJobsTest {
     @Test
     public void newGamePlaysTheOpeningScenesThenTheFirstMap() throws Exception {
         toTitleCard();
-        waitFor("the title in full", () -> field.animFrame >= 15);
+        Emulator.waitFor("the title in full", () -> field.animFrame >= 15);
         shot("newgame-title");
         press(FIRE);
         assertEquals(15, field.state);
@@ -186,13 +171,13 @@ public class FieldJobsTest {
         place(264, 216); // left of the east door, open with key 0
         hold(RIGHT, 1, () -> canvas.menuView.state == MenuScreen.STATE_LOADING && canvas.state == 0);
         shot("walk-loading");
-        waitFor("the map's name", () -> canvas.state == 1 && field.state == 1);
+        Emulator.waitFor("the map's name", () -> canvas.state == 1 && field.state == 1);
         assertEquals("1 山谷入口", field.mode4 + " " + field.defaultScene);
         assertEquals("the banner shows the name", field.defaultScene, field.messageText);
         assertAt(96, 288); // the record's place, two cells inside map 1's south door
         assertEquals("camera", "16,140", field.scrollX + "," + field.scrollY);
         shot("walk-map-name");
-        waitFor("walking on map 1", () -> field.state == 0);
+        Emulator.waitFor("walking on map 1", () -> field.state == 0);
         assertNull(field.messageText);
     }
 
@@ -263,7 +248,7 @@ public class FieldJobsTest {
         assertEquals("the screen dissolves into a fight", 13, field.state);
         assertEquals(16, canvas.gold);
         assertEquals(1, field.units.size());
-        waitFor("the battle", () -> field.state == 16);
+        Emulator.waitFor("the battle", () -> field.state == 16);
     }
 
     @Test
@@ -275,7 +260,7 @@ public class FieldJobsTest {
         shot("inn");
         press(FIRE);
         assertEquals("the exact price will do", "0 50 50", purse());
-        waitFor("the rest", () -> field.state == 0);
+        Emulator.waitFor("the rest", () -> field.state == 0);
         canvas.goal = 60; // the price grows with the level
         set(59, 1, 0);
         press(FIRE, FIRE);
@@ -378,7 +363,7 @@ public class FieldJobsTest {
         hold(FIRE, 1, () -> field.state == 8); // the heal, with its animation
         emulator.screenshot("menu-heal");
         assertEquals("HP capped", "0 50 40", purse());
-        waitFor("walking", () -> field.state == 0);
+        Emulator.waitFor("walking", () -> field.state == 0);
         press(SOFT_R, RIGHT, FIRE);
         assertEquals("status", 6, field.state);
         shot("menu-status");
@@ -391,9 +376,9 @@ public class FieldJobsTest {
         set(0, 10, 10);
         press(LEFT, LEFT, DOWN);
         hold(FIRE, 1, () -> field.state == 8); // the MP potion, its stack goes
-        waitFor("walking", () -> field.state == 0);
+        Emulator.waitFor("walking", () -> field.state == 0);
         press(SOFT_R, DOWN, FIRE, FIRE); // an HP potion
-        waitFor("walking", () -> field.state == 0);
+        Emulator.waitFor("walking", () -> field.state == 0);
         assertEquals("capped", "0 50 50", purse());
         assertEquals("7x1", items(canvas.rectList));
         press(SOFT_R, LEFT, FIRE);
@@ -406,7 +391,7 @@ public class FieldJobsTest {
     @Test
     public void leftSoftKeyPausesRightSoftKeyResumesFireGoesToTheMainMenu() throws Exception {
         toVillage();
-        waitFor("the field music", () -> playing(canvas.playingMusic));
+        Emulator.waitFor("the field music", () -> playing(canvas.playingMusic));
         press(SOFT_L);
         assertTrue(field.paused);
         assertNull("the music is closed", canvas.playingMusic);

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -20,20 +18,13 @@ public class LaunchTest {
     @Before
     public void freshInstall() throws Exception {
         // GameAppBase checks once per class load; each test launches as on a fresh phone.
-        Field checked = GameAppBase.class.getDeclaredField("isMasTrialStarted");
-        checked.setAccessible(true);
-        checked.setBoolean(null, false);
+        Emulator.freshInstall();
     }
 
     @After
     public void stop() {
-        TrialOnLaunches.setPaidForTest(false);
         if (emulator != null) {
-            GameCanvas canvas = ((GameAppBase) emulator.midlet()).gameCanvas;
-            if (canvas != null) {
-                canvas.pause();
-            }
-            emulator.close();
+            emulator.stopGame();
         }
     }
 

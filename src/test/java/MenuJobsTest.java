@@ -8,10 +8,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import javax.microedition.media.Player;
 
@@ -21,50 +19,33 @@ import org.junit.Test;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
-import com.sincetimes.billing.midp.TrialOnLaunches;
 
 /** Jobs 2-6 and 17: splash, main menu, options, help, exit, suspend and resume. */
 public class MenuJobsTest {
-    // The splash nulls the static slogan; each launch on a phone loads the classes afresh.
-    private static final String SLOGAN = MenuScreen.slogan;
     private Emulator emulator;
     private GameCanvas canvas;
     private MenuScreen menu;
 
     @Before
     public void launch() throws Exception {
-        Field checked = GameAppBase.class.getDeclaredField("isMasTrialStarted");
-        checked.setAccessible(true);
-        checked.setBoolean(null, false);
-        MenuScreen.slogan = SLOGAN;
-        GameCanvas.currentSound = -1;
-        TrialOnLaunches.setPaidForTest(true);
-        emulator = Emulator.start("GameAppBase");
-        canvas = ((GameAppBase) emulator.midlet()).gameCanvas;
+        emulator = Emulator.launchPaid();
+        canvas = emulator.canvas();
         menu = canvas.menuView;
     }
 
     @After
     public void stop() {
-        TrialOnLaunches.setPaidForTest(false);
-        canvas.pause();
-        emulator.close();
-    }
-
-    private static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean(); Thread.sleep(5)) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-        }
+        emulator.stopGame();
     }
 
     /** A key press the menu has acted on (render clears the pending command). */
     private void key(int code) throws InterruptedException {
         emulator.tap(code);
-        waitFor("the menu to take key " + code, () -> MenuScreen.pendingCommand == 0);
+        Emulator.waitFor("the menu to take key " + code, () -> MenuScreen.pendingCommand == 0);
     }
 
     private void toMainMenu() throws InterruptedException {
-        waitFor("the main menu", () -> menu.state == MenuScreen.STATE_MAIN_MENU);
+        Emulator.waitFor("the main menu", () -> menu.state == MenuScreen.STATE_MAIN_MENU);
     }
 
     private void choose(int entry) throws InterruptedException {
@@ -107,7 +88,7 @@ public class MenuJobsTest {
             Thread.sleep(5);
         }
         assertEquals("[0, 1, 2]", seen.toString());
-        waitFor("menu music", () -> playing(canvas.menuMusic));
+        Emulator.waitFor("menu music", () -> playing(canvas.menuMusic));
         assertEquals(0, GameCanvas.currentSound);
         assertNull(canvas.buttonLabels);
         assertNull(menu.digitImage);
@@ -144,7 +125,7 @@ public class MenuJobsTest {
     @Test
     public void optionsStoreVolumeAndRestartMenuMusic() throws Exception {
         choose(2);
-        waitFor("options", () -> menu.state == MenuScreen.STATE_OPTIONS);
+        Emulator.waitFor("options", () -> menu.state == MenuScreen.STATE_OPTIONS);
         assertEquals("the bar starts at the volume", 80, menu.counter);
         Player before = canvas.menuMusic;
         key(GameCanvas.KEY_RIGHT);
@@ -163,7 +144,7 @@ public class MenuJobsTest {
     @Test
     public void volumeStopsAtZeroRightSoftKeyDiscardsAndZeroIsSilent() throws Exception {
         choose(2);
-        waitFor("options", () -> menu.state == MenuScreen.STATE_OPTIONS);
+        Emulator.waitFor("options", () -> menu.state == MenuScreen.STATE_OPTIONS);
         for (int i = 0; i < 9; i++) {
             key(GameCanvas.KEY_LEFT);
         }
@@ -174,7 +155,7 @@ public class MenuJobsTest {
         assertTrue(playing(canvas.menuMusic));
 
         choose(2);
-        waitFor("options", () -> menu.state == MenuScreen.STATE_OPTIONS);
+        Emulator.waitFor("options", () -> menu.state == MenuScreen.STATE_OPTIONS);
         assertEquals(80, menu.counter);
         for (int i = 0; i < 8; i++) {
             key(GameCanvas.KEY_LEFT);
@@ -188,7 +169,7 @@ public class MenuJobsTest {
     @Test
     public void helpPagesOnToTheVersionLineAndBack() throws Exception {
         choose(3);
-        waitFor("help", () -> menu.state == MenuScreen.STATE_LIST);
+        Emulator.waitFor("help", () -> menu.state == MenuScreen.STATE_LIST);
         assertEquals(0, menu.counter);
         Thread.sleep(100);
         emulator.screenshot("help");
@@ -207,7 +188,7 @@ public class MenuJobsTest {
     @Test
     public void helpPagesWrapBothWays() throws Exception {
         choose(3);
-        waitFor("help", () -> menu.state == MenuScreen.STATE_LIST);
+        Emulator.waitFor("help", () -> menu.state == MenuScreen.STATE_LIST);
         assertEquals(6, helpPages());
         key(GameCanvas.KEY_UP);
         assertEquals("up from the first page goes to the last", 5, menu.counter);
@@ -226,7 +207,7 @@ public class MenuJobsTest {
         canvas.controlSound((byte) 2, GameCanvas.SOUND_LOAD);
         Player[] players = {canvas.menuMusic, canvas.battleMusic, canvas.playingMusic};
         choose(4);
-        waitFor("the MIDlet to end", emulator::destroyed);
+        Emulator.waitFor("the MIDlet to end", emulator::destroyed);
         for (Player player : players) {
             assertEquals(Player.CLOSED, player.getState());
         }
@@ -239,7 +220,7 @@ public class MenuJobsTest {
     @Test
     public void suspendStopsMenuMusicAndResumeRestartsIt() throws Exception {
         toMainMenu();
-        waitFor("menu music", () -> playing(canvas.menuMusic));
+        Emulator.waitFor("menu music", () -> playing(canvas.menuMusic));
         MIDletAccess access = MIDletBridge.getMIDletAccess(emulator.midlet());
         access.pauseApp();
         assertNull("hidden: the menu track is closed", canvas.menuMusic);
@@ -256,7 +237,7 @@ public class MenuJobsTest {
     @Test
     public void suspendWhileWalkingComesBackPausedWithItsTrack() throws Exception {
         choose(0); // new game: the loading screen hands over to the game with its track
-        waitFor("the game", () -> canvas.state == 1 && playing(canvas.playingMusic));
+        Emulator.waitFor("the game", () -> canvas.state == 1 && playing(canvas.playingMusic));
         BattleScreen game = canvas.gameView;
         MIDletAccess access = MIDletBridge.getMIDletAccess(emulator.midlet());
         access.pauseApp();

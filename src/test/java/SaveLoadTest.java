@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Vector;
-import java.util.function.BooleanSupplier;
 
 import javax.microedition.rms.RecordStore;
 
@@ -15,7 +14,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-import com.sincetimes.billing.midp.TrialOnLaunches;
 
 /**
  * Jobs 12 and 13: save from the field menu into the slots, load from the main menu. Each
@@ -23,7 +21,6 @@ import com.sincetimes.billing.midp.TrialOnLaunches;
  * three empty slots, as on a fresh phone.
  */
 public class SaveLoadTest {
-    private static final String SLOGAN = MenuScreen.slogan;
     private static final String[] INTS = {"exp", "expPerLevel", "boxWidth", "boxHeight", "iconWidth",
             "iconHeight", "gridRows", "barWidth", "barSpan", "rowWidth", "rowSpan", "slotX", "slotY",
             "cursorX", "cursorY", "labelX", "labelY", "bonus", "goal"};
@@ -36,36 +33,22 @@ public class SaveLoadTest {
 
     @Before
     public void launch() throws Exception {
-        Field checked = GameAppBase.class.getDeclaredField("isMasTrialStarted");
-        checked.setAccessible(true);
-        checked.setBoolean(null, false);
-        MenuScreen.slogan = SLOGAN;
-        GameCanvas.currentSound = -1;
-        TrialOnLaunches.setPaidForTest(true);
-        emulator = Emulator.start("GameAppBase");
-        canvas = ((GameAppBase) emulator.midlet()).gameCanvas;
+        emulator = Emulator.launchPaid();
+        canvas = emulator.canvas();
         menu = canvas.menuView;
         view = canvas.gameView;
-        waitFor("the main menu", () -> menu.state == MenuScreen.STATE_MAIN_MENU);
+        Emulator.waitFor("the main menu", () -> menu.state == MenuScreen.STATE_MAIN_MENU);
     }
 
     @After
     public void stop() {
-        TrialOnLaunches.setPaidForTest(false);
-        canvas.pause();
-        emulator.close();
-    }
-
-    private static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 30000; !done.getAsBoolean(); Thread.sleep(5)) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-        }
+        emulator.stopGame();
     }
 
     /** A key on a menu screen: acted on once, when render clears the pending command. */
     private void menuKey(int code) throws InterruptedException {
         emulator.tap(code);
-        waitFor("the menu to take key " + code, () -> MenuScreen.pendingCommand == 0);
+        Emulator.waitFor("the menu to take key " + code, () -> MenuScreen.pendingCommand == 0);
     }
 
     /** A key in the game, held over a few 30 ms frames (the game reads the held key). */
@@ -79,7 +62,7 @@ public class SaveLoadTest {
     /** The screen once two more frames are painted (a state shows from its next frame on). */
     private void shot(String name) throws Exception {
         int painted = emulator.paints();
-        waitFor("two frames", () -> emulator.paints() >= painted + 2);
+        Emulator.waitFor("two frames", () -> emulator.paints() >= painted + 2);
         emulator.screenshot(name);
     }
 
@@ -92,15 +75,15 @@ public class SaveLoadTest {
         if (walking()) {
             hold(GameCanvas.SOFT_KEY_RIGHT);
         }
-        waitFor("the field menu", () -> view.state == 5);
+        Emulator.waitFor("the field menu", () -> view.state == 5);
         hold(GameCanvas.KEY_LEFT);
         hold(GameCanvas.KEY_FIRE);
-        waitFor("the save slots", () -> canvas.state == 0 && menu.state == 8);
+        Emulator.waitFor("the save slots", () -> canvas.state == 0 && menu.state == 8);
     }
 
     /** Main menu entry 1, then fire on the slot: the loading screen, then the game walking. */
     private void loadFromMainMenu(int slot) throws InterruptedException {
-        waitFor("the main menu", () -> canvas.state == 0 && menu.state == MenuScreen.STATE_MAIN_MENU);
+        Emulator.waitFor("the main menu", () -> canvas.state == 0 && menu.state == MenuScreen.STATE_MAIN_MENU);
         menuKey(GameCanvas.KEY_DOWN);
         menuKey(GameCanvas.KEY_FIRE);
         assertEquals(5, menu.state);
@@ -108,7 +91,7 @@ public class SaveLoadTest {
             menuKey(GameCanvas.KEY_DOWN);
         }
         menuKey(GameCanvas.KEY_FIRE);
-        waitFor("the loaded game walking", this::walking);
+        Emulator.waitFor("the loaded game walking", this::walking);
     }
 
     /** A game saved by saveGame at the main menu, as the opening leaves it on a level. */
@@ -158,7 +141,7 @@ public class SaveLoadTest {
         assertEquals("the right soft key returns to the game", 1, canvas.state);
         assertEquals(5, view.state);
         hold(GameCanvas.SOFT_KEY_RIGHT);
-        waitFor("walking", this::walking);
+        Emulator.waitFor("walking", this::walking);
     }
 
     @Test
@@ -181,10 +164,10 @@ public class SaveLoadTest {
         menuKey(GameCanvas.KEY_UP);
         menuKey(GameCanvas.KEY_FIRE);
         assertEquals("loading", MenuScreen.STATE_LOADING, menu.state);
-        waitFor("the map's name in", () -> canvas.state == 1 && view.state == 1 && view.animFrame >= 11);
+        Emulator.waitFor("the map's name in", () -> canvas.state == 1 && view.state == 1 && view.animFrame >= 11);
         assertEquals("青石村", view.messageText);
         shot("load-name");
-        waitFor("walking", this::walking);
+        Emulator.waitFor("walking", this::walking);
         assertEquals(0, view.mode4);
         assertEquals(168, view.playerX);
         assertEquals(104, view.originY);
@@ -217,10 +200,10 @@ public class SaveLoadTest {
         menuKey(GameCanvas.KEY_FIRE); // slot 1, empty: saved at once
         assertEquals(1, canvas.state);
         hold(GameCanvas.SOFT_KEY_RIGHT);
-        waitFor("walking", this::walking);
+        Emulator.waitFor("walking", this::walking);
         hold(GameCanvas.SOFT_KEY_LEFT); // pause, then fire: back to the main menu
         hold(GameCanvas.KEY_FIRE);
-        waitFor("the main menu", () -> canvas.state == 0 && menu.state == MenuScreen.STATE_MAIN_MENU);
+        Emulator.waitFor("the main menu", () -> canvas.state == 0 && menu.state == MenuScreen.STATE_MAIN_MENU);
         canvas.initGame(); // other values in every saved field
         canvas.gold = 0;
 

@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -14,12 +13,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-import com.sincetimes.billing.midp.TrialOnLaunches;
 
 /** Job 16, the story: spots start scenes, the story counter (gold) moves on and grants, the end. */
 public class StoryTest {
-    // The splash nulls the static slogan; each launch on a phone loads the classes afresh.
-    private static final String SLOGAN = MenuScreen.slogan;
     // checkCastHit's spots: map, step, spot x, y (map 24 fires anywhere at step 22)
     private static final int[][] SPOTS = {{5, 3, 48, 184}, {10, 7, 8, 96}, {15, 11, 24, 8},
             {20, 17, 120, 234}, {0, 13, 72, 336}, {18, 18, 192, 24}, {24, 22, -1, -1}};
@@ -37,28 +33,14 @@ public class StoryTest {
 
     @Before
     public void launch() throws Exception {
-        Field checked = GameAppBase.class.getDeclaredField("isMasTrialStarted");
-        checked.setAccessible(true);
-        checked.setBoolean(null, false);
-        MenuScreen.slogan = SLOGAN;
-        GameCanvas.currentSound = -1;
-        TrialOnLaunches.setPaidForTest(true);
-        emulator = Emulator.start("GameAppBase");
-        canvas = ((GameAppBase) emulator.midlet()).gameCanvas;
+        emulator = Emulator.launchPaid();
+        canvas = emulator.canvas();
         game = canvas.gameView;
     }
 
     @After
     public void stop() {
-        TrialOnLaunches.setPaidForTest(false);
-        canvas.pause();
-        emulator.close();
-    }
-
-    private static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 30000; !done.getAsBoolean(); Thread.sleep(5)) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-        }
+        emulator.stopGame();
     }
 
     /** Holds a key over a few frames, as a thumb does. */
@@ -120,18 +102,18 @@ public class StoryTest {
         canvas.state = 0;
         canvas.menuView.enterState((byte) 3, (short) 0);
         canvas.resume();
-        waitFor("map " + level, () -> walking() && game.mode4 == level);
+        Emulator.waitFor("map " + level, () -> walking() && game.mode4 == level);
     }
 
     private void newGame() throws Exception {
-        waitFor("the main menu", () -> canvas.menuView.state == MenuScreen.STATE_MAIN_MENU);
+        Emulator.waitFor("the main menu", () -> canvas.menuView.state == MenuScreen.STATE_MAIN_MENU);
         key(GameCanvas.KEY_FIRE);
-        waitFor("the title", () -> canvas.state == 1 && game.state == 14);
+        Emulator.waitFor("the title", () -> canvas.state == 1 && game.state == 14);
     }
 
     private void shot(String name) throws Exception {
         int painted = emulator.paints();
-        waitFor("frames", () -> emulator.paints() > painted + 2);
+        Emulator.waitFor("frames", () -> emulator.paints() > painted + 2);
         emulator.screenshot(name);
     }
 
@@ -153,7 +135,7 @@ public class StoryTest {
 
         load(5, 120, 168, 3, 2); // the earth dragon's nest, at step 3
         emulator.press(GameCanvas.KEY_LEFT);
-        waitFor("the spot", () -> game.state == 15);
+        Emulator.waitFor("the spot", () -> game.state == 15);
         emulator.release(GameCanvas.KEY_LEFT);
         assertTrue(game.armed);
         assertTrue("the earth dragon's fight ends by itself", game.autoBattle);
@@ -335,12 +317,12 @@ public class StoryTest {
     @Test
     public void theEndingPlaysThePalaceAndHomeScenesThenTheLastLinesReturnToTheMenu()
             throws Exception {
-        waitFor("the main menu", () -> canvas.menuView.state == MenuScreen.STATE_MAIN_MENU);
+        Emulator.waitFor("the main menu", () -> canvas.menuView.state == MenuScreen.STATE_MAIN_MENU);
         load(23, 96, 24, 22, 9); // the castle, below the palace door, at step 22
         emulator.press(GameCanvas.KEY_UP);
-        waitFor("the palace", () -> game.mode4 == 24);
+        Emulator.waitFor("the palace", () -> game.mode4 == 24);
         emulator.release(GameCanvas.KEY_UP);
-        waitFor("the palace scene", () -> canvas.state == 1 && game.state == 15);
+        Emulator.waitFor("the palace scene", () -> canvas.state == 1 && game.state == 15);
         assertTrue(game.armed);
         shot("story-palace");
         List<Integer> states = new ArrayList<>();
