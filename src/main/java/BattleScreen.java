@@ -3,6 +3,11 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+/**
+ * This class holds the state for map walking, the field menu, shop, dialogue, transitions and
+ * battle. updateScreen redraws once per call and dispatches on state, and inside battle (state 16)
+ * on state2.
+ */
 public class BattleScreen {
   final static byte MODE_DEFEND = 3;
   final static byte TERRAIN_PLAIN = 0;
@@ -387,11 +392,6 @@ public class BattleScreen {
     } catch (Exception exception) {}
   }
 
-/**
- * This class holds the state for map walking, the field menu, shop, dialogue, transitions and
- * battle. updateScreen redraws once per call and dispatches on state, and inside battle (state 16)
- * on state2.
- */
     // Draws the current screen state and reacts to the key code held in bodyState.
     public void updateScreen() {
         // The graphics object is fetched again each call, so drawing follows the current screen
