@@ -206,8 +206,12 @@ public class MenuJobsTest {
         canvas.controlSound((byte) 1, GameCanvas.SOUND_LOAD);
         canvas.controlSound((byte) 2, GameCanvas.SOUND_LOAD);
         Player[] players = {canvas.menuMusic, canvas.battleMusic, canvas.playingMusic};
+        Thread frames = canvas.gameThread;
         choose(4);
         Emulator.waitFor("the MIDlet to end", emulator::destroyed);
+        // The game thread ends the MIDlet, and MicroEmulator then starts its launcher on that
+        // thread: the next launch must not race it.
+        frames.join(5000);
         for (Player player : players) {
             assertEquals(Player.CLOSED, player.getState());
         }
