@@ -229,10 +229,18 @@ public final class Emulator {
     /** Stops the game's frames, sets the stand-in back to unpaid and ends the MIDlet. */
     public void stopGame() {
         TrialOnLaunches.setPaidForTest(false);
+        Thread frames = canvas() == null ? null : canvas().gameThread;
         if (canvas() != null) {
             canvas().pause();
         }
         close();
+        try {
+            if (frames != null) {
+                frames.join(5000); // its last frame ends before the next launch
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     public static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
