@@ -2821,13 +2821,13 @@ public class BattleScreen {
 				int column = scrollX / SCREEN_WIDTH;
 				int row = scrollY / SCREEN_HEIGHT;
 				
+				boxWidth = 9;
+				boxHeight = 11;
+
 				// Clamp so the buffer never starts past the last full box of the map. With
 				// mapWidth 20 and scrollX 300, column 12 clamps to 11.
 				bufferColumn = column >= mapWidth - boxWidth ? mapWidth - boxWidth : column;
 				this.bufferRow = row >= mapHeight - boxHeight ? mapHeight - boxHeight : row;
-		
-				boxWidth = 9;
-				boxHeight = 11;
 		
 				// A map no wider than the box starts at column 0, and the box shrinks to the map
 				// width so no tile outside the map is read.
