@@ -4981,13 +4981,13 @@ public class BattleScreen {
                 if (counter != 0) {
                     width = (panelWidth - 3) / buttonImage.getWidth();
                     for (int x = 0; x < width; x++) {
-                        game.drawSprite(i * panelWidth + 3, 40 + panelHeight - buttonImage.getHeight() - 3, buttonImage.getWidth(), buttonImage.getHeight(), 0, 0, 0, buttonImage, game.screenGraphics, game.screenWidth, game.screenHeight, 0x14);
+                        game.drawSprite(i * panelWidth + 3 + buttonImage.getWidth() * x, 40 + panelHeight - buttonImage.getHeight() - 3, buttonImage.getWidth(), buttonImage.getHeight(), 0, 0, 0, buttonImage, game.screenGraphics, game.screenWidth, game.screenHeight, 0x14);
                     }
                     game.drawSprite(i * panelWidth + 3 + buttonImage.getWidth() * width, 40 + panelHeight - buttonImage.getHeight() - 3, panelWidth - 3 - buttonImage.getWidth() * width, buttonImage.getHeight(), 0, 0, 0, buttonImage, game.screenGraphics, game.screenWidth, game.screenHeight, 0x14);
                 } else {
                     width = panelWidth / buttonImage.getWidth();
                     for (int x = 0; x < width; x++) {
-                        game.drawSprite(i * panelWidth, 40 + panelHeight - buttonImage.getHeight() - 3, buttonImage.getWidth(), buttonImage.getHeight(), 0, 0, 0, buttonImage, game.screenGraphics, game.screenWidth, game.screenHeight, 0x14);
+                        game.drawSprite(i * panelWidth + buttonImage.getWidth() * x, 40 + panelHeight - buttonImage.getHeight() - 3, buttonImage.getWidth(), buttonImage.getHeight(), 0, 0, 0, buttonImage, game.screenGraphics, game.screenWidth, game.screenHeight, 0x14);
                     }
                     game.drawSprite(i * panelWidth + buttonImage.getWidth() * width, 40 + panelHeight - buttonImage.getHeight() - 3, panelWidth - buttonImage.getWidth() * width, buttonImage.getHeight(), 0, 0, 0, buttonImage, game.screenGraphics, game.screenWidth, game.screenHeight, 0x14);
                 }
@@ -5288,7 +5288,7 @@ public class BattleScreen {
 
 					int tile;
 					for (tile = 0; tile < count; ++tile) {
-						game.drawSprite(i * tabWidth + 3, 37 + tabHeight - buttonImage.getHeight(),
+						game.drawSprite(i * tabWidth + 3 + buttonImage.getWidth() * tile, 37 + tabHeight - buttonImage.getHeight(),
 								buttonImage.getWidth(), buttonImage.getHeight(), 0, 0, 0,
 								buttonImage, game.screenGraphics, GameCanvas.screenWidth,
 								GameCanvas.screenHeight, 20);
@@ -5304,7 +5304,7 @@ public class BattleScreen {
 
 					int tile;
 					for (tile = 0; tile < count; ++tile) {
-						game.drawSprite(i * tabWidth, 37 + tabHeight - buttonImage.getHeight(),
+						game.drawSprite(i * tabWidth + buttonImage.getWidth() * tile, 37 + tabHeight - buttonImage.getHeight(),
 								buttonImage.getWidth(), buttonImage.getHeight(), 0, 0, 0,
 								buttonImage, game.screenGraphics, GameCanvas.screenWidth, GameCanvas.screenHeight,
 								20);
