@@ -1818,6 +1818,7 @@ public class BattleScreen {
     }
 
 	public void loadLevel(byte level) {
+		DataInputStream data = null;
 		try {
 			dirty = true;
 
@@ -1831,7 +1832,7 @@ public class BattleScreen {
 			mapIndexData = null;
 			System.gc();
 
-			DataInputStream data = new DataInputStream(getClass()
+			data = new DataInputStream(getClass()
 					.getResourceAsStream("/map.bin"));
 			// map.bin opens with 25 shorts, one per level 0 to 24; this reads the short at this
 			// level's slot, skips the remaining slots, then skips len bytes to reach the level
@@ -1907,6 +1908,11 @@ public class BattleScreen {
 			phase = 0;
 
 		} catch (Exception _ex) {
+		} finally {
+			try {
+				data.close();
+			} catch (Exception e) {
+			}
 		}
 	}
 
