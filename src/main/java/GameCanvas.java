@@ -548,7 +548,7 @@ class GameCanvas extends Canvas implements Runnable {
 					// 6..9, then skips 18 bytes to 28.
 					diis.skip((14 - val - 2) * 2);
 					diis.skip(s1);
-					diis.read(bytes2, 0, bytes2.length);
+					diis.readFully(bytes2, 0, bytes2.length);
 					this.replacePalette(bytes, bytes2);
 					diis.close();
 					result = Image.createImage(bytes, 0, bytes.length);

@@ -77,7 +77,7 @@ public class SpriteSheet {
             // Each part is 4 bytes: rect index, flip flags (bit 0 horizontal, bit 1 vertical), and
             // signed x and y offsets.
             partLists[j] = new byte[c * 4];
-            dis.read(partLists[j], 0, c * 4);
+            dis.readFully(partLists[j], 0, c * 4);
         }
         int bhave = dis.readUnsignedShort();
         frameCounts = new byte[bhave];
@@ -87,7 +87,7 @@ public class SpriteSheet {
             frameCounts[j] = (byte) c;
             // Each step is 2 bytes: a frame index and its duration in ticks.
             frameSteps[j] = new byte[c * 2];
-            dis.read(frameSteps[j], 0, c * 2);
+            dis.readFully(frameSteps[j], 0, c * 2);
         }
         // Only tower data ends with loopIndex.
         if (isTower)

@@ -2,7 +2,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.DataInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.ArrayDeque;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
@@ -386,6 +390,21 @@ public class BattleTest {
             }
             assertEquals("card " + (18 + k), on[k][2], effect(u, k));
         }
+    }
+
+    /** role.bin through a stream that hands over one byte a read, as slow streams may. */
+    @Test
+    public void aSpriteSheetLoadsTheSameFromAStreamThatDeliversInPieces() throws Exception {
+        SpriteSheet whole = new SpriteSheet(canvas), pieces = new SpriteSheet(canvas);
+        whole.load(new DataInputStream(getClass().getResourceAsStream("/role.bin")), (byte) 0, true);
+        pieces.load(new DataInputStream(new FilterInputStream(getClass().getResourceAsStream("/role.bin")) {
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        }), (byte) 0, true);
+        assertTrue(Arrays.deepEquals(whole.partLists, pieces.partLists));
+        assertTrue(Arrays.deepEquals(whole.frameSteps, pieces.frameSteps));
+        assertEquals(whole.loopIndex, pieces.loopIndex);
     }
 
     @Test
