@@ -1015,6 +1015,10 @@ class GameCanvas extends Canvas implements Runnable {
 			dos.close();
 			rs.closeRecordStore();
 		} catch (Exception e) {
+			try {
+				rs.closeRecordStore();
+			} catch (Exception e2) {
+			}
 		}
 	}
 	
@@ -1116,6 +1120,12 @@ class GameCanvas extends Canvas implements Runnable {
 			this.gameView.phase = 0;
 			StageScript.queues = null;
 		} catch (Exception err2) {
+			// A record that can't be read through fails the load, as a missing one does.
+			try {
+				rs.closeRecordStore();
+			} catch (Exception e) {
+			}
+			return false;
 		}
 		return true;
 	}

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Vector;
@@ -175,6 +177,29 @@ public class SaveLoadTest {
         assertEquals(4, view.scrollY);
         hold(GameCanvas.KEY_DOWN);
         assertTrue("the game goes on: the player walks", view.originY > 104);
+    }
+
+    @Test
+    public void aRecordCutShortLoadsNothingAndItsSlotSavesAgain() throws Exception {
+        RecordStore store = RecordStore.openRecordStore("rms1", true);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new DataOutputStream(bytes).writeUTF("猎人小屋"); // the map's name and nothing more
+        store.addRecord(bytes.toByteArray(), 0, bytes.size());
+        store.closeRecordStore();
+        menuKey(GameCanvas.KEY_DOWN);
+        menuKey(GameCanvas.KEY_FIRE);
+        assertArrayEquals(new String[] {null, "猎人小屋", null}, MenuScreen.slotNames);
+        menuKey(GameCanvas.KEY_DOWN);
+        menuKey(GameCanvas.KEY_FIRE);
+        Thread.sleep(100);
+        assertEquals("the load fails: the slots stay", 5, menu.state);
+        assertEquals(0, canvas.state);
+
+        savedGame(1, 0);
+        assertEquals("the store was closed: the save replaces the record", "青石村", menu.readSlotName((byte) 1));
+        menuKey(GameCanvas.KEY_FIRE);
+        Emulator.waitFor("the loaded game walking", this::walking);
+        assertEquals(0, view.mode4);
     }
 
     @Test
