@@ -496,8 +496,8 @@ class GameCanvas extends Canvas implements Runnable {
 		// 按单个字符的平均宽度计算每行的字符数
 		int charsPerLine = width / (font.stringWidth( text )/text.length());
 		// The line count and chars per line come from the average glyph width. For example, 20
-		// chars measuring 240 px at width 120 give 2 lines of 10 chars.
-		String[] returntxt = new String[font.stringWidth( text ) / (width )];
+		// chars measuring 240 px at width 120 give 2 lines of 10 chars; a part line takes one more.
+		String[] returntxt = new String[(font.stringWidth( text ) + width - 1) / (width )];
 		int index = 0;
 		int start = 0;
 		for ( int i = 0; i <returntxt .length; i++ ) {
@@ -523,6 +523,7 @@ class GameCanvas extends Canvas implements Runnable {
 				while ((read = is.read()) != -1) {
 					os.write(read);
 				}
+				is.close();
 				byte[] bytes = os.toByteArray();
 				os.close();
 				// Indices 10..17 map to palette 0..7, 18..20 to 7..9 and 22..24 to 10..12. Index
