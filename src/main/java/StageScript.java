@@ -444,7 +444,7 @@ public class StageScript
             	{
 		            // If evt[9] is that role's last entry, the wait ends only when its queue is
 		            // empty. Otherwise it ends when its front entry's param equals evt[9] for type
-		            // 5, or evt[9]+1 for other types.
+		            // 5, or evt[9]+1 for other types, or when that role has run through its queue.
 		            if(sequences[game.gameView.mode3][evt[8]].length-1==evt[9])
 		            {
 		                if(((Vector)queues.elementAt(evt[8])).size()==0)
@@ -455,7 +455,7 @@ public class StageScript
 		                	}
 		                }
 		            }
-		            else if(peekFront(evt[8])[1]==evt[9] && ((Vector)queues.elementAt(role)).size()!=0)
+		            else if((((Vector)queues.elementAt(evt[8])).size()==0 || peekFront(evt[8])[1]==evt[9]) && ((Vector)queues.elementAt(role)).size()!=0)
 		            {
 		                ((Vector)queues.elementAt(role)).removeElementAt(0);
 		            }
@@ -472,7 +472,7 @@ public class StageScript
 		                	}
 		                }
 		            }
-		            else if(peekFront(evt[8])[1]-1==evt[9] && ((Vector)queues.elementAt(role)).size()!=0)
+		            else if((((Vector)queues.elementAt(evt[8])).size()==0 || peekFront(evt[8])[1]-1==evt[9]) && ((Vector)queues.elementAt(role)).size()!=0)
 		            {
 		                ((Vector)queues.elementAt(role)).removeElementAt(0);
 		            }
@@ -495,14 +495,14 @@ public class StageScript
             {
             	if(type==5)
             	{
-            		if(peekFront(evt[4])[1]==evt[5] && ((Vector)queues.elementAt(role)).size()!=0)
+            		if((((Vector)queues.elementAt(evt[4])).size()==0 || peekFront(evt[4])[1]==evt[5]) && ((Vector)queues.elementAt(role)).size()!=0)
 		            {
 		                ((Vector)queues.elementAt(role)).removeElementAt(0);
 		            }
             	}
             	else
             	{
-		        	if(peekFront(evt[4])[1]-1==evt[5] && ((Vector)queues.elementAt(role)).size()!=0)
+		        	if((((Vector)queues.elementAt(evt[4])).size()==0 || peekFront(evt[4])[1]-1==evt[5]) && ((Vector)queues.elementAt(role)).size()!=0)
 		            {
 		                ((Vector)queues.elementAt(role)).removeElementAt(0);
 		            }

@@ -338,4 +338,33 @@ public class StoryTest {
         assertEquals("reset for a new game", 1, game.mode4);
         assertEquals(0, game.mode3);
     }
+
+    /** A role that waits on another that has already run through its queue goes on. */
+    @Test
+    public void aRoleWaitingOnARoleThatHasRunOutGoesOn() throws Exception {
+        newGame();
+        pauseFrames();
+        StageScript script = new StageScript(canvas);
+        script.loadFromResource("/cartoon.bin", (byte) 0);
+        int scene = 0;
+        while (script.sequences[scene].length < 3 || script.sequences[scene][2].length < 2) {
+            scene++;
+        }
+        game.mode3 = (byte) scene;
+        // role 0 walks, role 1 holds, both until role 2 is past its first entry; role 2 is done
+        short[][] waits = {{StageScript.STATE_MOVING, 0, 0, 0, 0, 0, 0, 0, 2, 0},
+                {StageScript.STATE_HOLD, 0, 0, 0, 2, 0}};
+        StageScript.queues = new Vector();
+        for (short[] wait : waits) {
+            Vector queue = new Vector();
+            queue.addElement(wait);
+            StageScript.queues.addElement(queue);
+        }
+        StageScript.queues.addElement(new Vector());
+        StageScript.queues.addElement(Integer.valueOf(scene));
+        for (int role = 1; role >= 0; role--) {
+            script.handleEvent(1, role, new byte[3], (byte) 0, 0);
+            assertEquals("role " + role, 0, ((Vector) StageScript.queues.elementAt(role)).size());
+        }
+    }
 }
