@@ -64,9 +64,9 @@ public class StageScript
 	 */
 	public void loadFromResource(String path, byte flags)
 	{
+		InputStream is = null;
 		try
         {
-            InputStream is;
             is = this.getClass().getResourceAsStream(path);
             DataInputStream dis = new DataInputStream(is);
             int i,j,k;
@@ -113,6 +113,16 @@ public class StageScript
         catch (Exception ex)
         {
             return;
+        }
+        finally
+        {
+            try
+            {
+                is.close();
+            }
+            catch (Exception ex)
+            {
+            }
         }
 	}
 	
