@@ -433,8 +433,13 @@ public class BattleTest {
         assertEquals(canvas.barWidth, canvas.barSpan);
         String up = canvas.menuItems[9] + canvas.menuItems[59];
         assertEquals(2, canvas.playerName.split(up, -1).length - 1);
+        canvas.items.addElement(new byte[] {16, 2}); // a blessing and a curse on slotX, still on
+        canvas.items.addElement(new byte[] {18, 2});
+        canvas.slotX = 99;
+        canvas.slotY = 200;
         frames("the map", () -> gv.state == 0);
         assertNull(gv.units);
+        assertEquals("both undone as the fight ends", 100, canvas.slotX);
 
         gv.phase = 18;
         roll(31); // no fight this step
