@@ -655,6 +655,11 @@ public class MenuScreen
       store.closeRecordStore();
       return str;
     } catch (Exception e) {
+      try
+      {
+        store.closeRecordStore();
+      } catch (Exception e2) {
+      }
     }
     
     return str;

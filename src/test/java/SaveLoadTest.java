@@ -197,6 +197,12 @@ public class SaveLoadTest {
 
         savedGame(1, 0);
         assertEquals("the store was closed: the save replaces the record", "青石村", menu.readSlotName((byte) 1));
+        store = RecordStore.openRecordStore("rms2", true);
+        store.addRecord(new byte[] {0, 9, 65}, 0, 3); // cut inside the name: the slot reads as empty
+        store.closeRecordStore();
+        assertNull(menu.readSlotName((byte) 2));
+        savedGame(2, 0);
+        assertEquals("青石村", menu.readSlotName((byte) 2));
         menuKey(GameCanvas.KEY_FIRE);
         Emulator.waitFor("the loaded game walking", this::walking);
         assertEquals(0, view.mode4);
