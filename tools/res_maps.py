@@ -83,7 +83,7 @@ LEVELS = [
         '#..#..~~.#', '#.....~~.#', '#........#', '##########'], kind=19, signs=['水龙洞']),
     L('北方高原', 'highland', WILD_V, kind=5),
     L('高原小道', 'highland', WILD_H, kind=15),
-    L('高原村', 'highland', [  # 18: a/b fight at gold 15 (camera 0,0 after); spot (192,24)
+    L('高原村', 'highland', [  # 18: a/b fight at storyStep 15 (camera 0,0 after); spot (192,24)
         '##########', '#a#b#...*#', '#...#....#', '#.....e..#', '#.HHH.HH.#', '#.HHH.HH.#',
         '#..c..d..#', '#........#', '2........1', '#........#', '#........#', '####0#####'],
       kind=4, enemy=14, people=dict(a=5, b=6, c=13, d=1, e=2)),
@@ -98,7 +98,7 @@ LEVELS = [
       kind=17),
     L('皇城大道', 'castle', WILD_V, kind=18),
     L('皇城', 'village', VILLAGE, people=dict(a=2, b=13, c=20, d=1, e=21)),
-    L('皇宫深处', 'castle', [  # 24: scene 9 starts on arrival at gold 22
+    L('皇宫深处', 'castle', [  # 24: scene 9 starts on arrival at storyStep 22
         '########', '###..###', '##....##', '#......#', '#......#', '#..,,..#', '#..,,..#',
         '#..,,..#', '#..,,..#', '#..,,..#', '#..,,..#', '###0####'], kind=9, enemy=16),
 ]
@@ -202,7 +202,7 @@ def spr(i, frame, x, y, t): return [1, i, frame, 1, x, y, t, -1, -1]           #
 def stay(i, frame, x, y, until): return [1, i, frame, 1, x, y, 0, 0, until]    # ...until role 0 passes entry
 def hold(until): return [2, 0, 0, 0, until]                                     # invisible wait
 def pan(x, y): return [6, 1, 0, x, y]                                           # camera moves to x,y
-def talk(row, line): return [3, row, line]                                      # hintLines[row]: menuTable[row][line]
+def talk(row, line): return [3, row, line]                                      # characterNames[row]: characterLines[row][line]
 def fight(n, kind): return [4, n, kind]
 LAST = 'last'  # stands for role 0's last entry (its final talk pops every queue)
 
@@ -220,33 +220,33 @@ SCENES = [
          talk(2, 1), talk(2, 2), talk(2, 3), talk(2, 4), talk(0, 1)],
         [stay(1, 0, 168, 72, LAST)],
         [stay(2, 1, 120, 152, LAST)]]),
-    ([19], [  # 2, level 5 at gold 3: earth dragon (autoBattle)
+    ([19], [  # 2, level 5 at storyStep 3: earth dragon (autoBattle)
         [talk(8, 0), fight(1, 11), talk(0, 2)],
         [spr(1, 0, 24, 24, 6), spr(1, 0, 24, 64, 6), spr(1, 0, 32, 100, 6), stay(1, 0, 40, 116, 1)]]),
-    ([31], [  # 3, level 10 at gold 7: fire dragon
+    ([31], [  # 3, level 10 at storyStep 7: fire dragon
         [talk(9, 0), fight(1, 1), talk(0, 3)],
         [spr(1, 0, 192, 120, 6), spr(1, 0, 144, 110, 6), spr(1, 0, 100, 100, 6), stay(1, 0, 64, 96, 1)]]),
-    ([32], [  # 4, level 15 at gold 11: water dragon
+    ([32], [  # 4, level 15 at storyStep 11: water dragon
         [talk(10, 0), fight(1, 19), talk(0, 4)],
         [spr(1, 0, 168, 144, 6), spr(1, 0, 128, 112, 6), spr(1, 0, 96, 80, 6), stay(1, 0, 72, 48, 1)]]),
-    ([12, 24, 1, 7], [  # 5, level 0 at gold 13: the winged warriors raid the village
+    ([12, 24, 1, 7], [  # 5, level 0 at storyStep 13: the winged warriors raid the village
         [talk(1, 2), talk(5, 0), talk(0, 5), talk(6, 0), talk(1, 3), talk(0, 6), talk(6, 1),
          talk(2, 5), talk(5, 1)],
         [stay(1, 0, 24, 264, LAST)], [stay(2, 2, 120, 264, LAST)],
         [stay(3, 1, 168, 312, LAST)], [stay(4, 0, 192, 312, LAST)]]),
-    ([12, 24, 1, 7], [  # 6, level 18 after the gold-15 fight (camera 0,0): the warriors flee
+    ([12, 24, 1, 7], [  # 6, level 18 after the storyStep-15 fight (camera 0,0): the warriors flee
         [talk(0, 7), talk(1, 4), talk(2, 6), talk(2, 7)],
         [spr(1, 1, 24, 24, 6), spr(1, 1, 48, 72, 5), spr(1, 1, 96, 72, 5), spr(1, 1, 144, 72, 5),
          stay(1, 1, 400, 72, LAST)],
         [spr(2, 3, 72, 24, 8), spr(2, 3, 96, 72, 5), spr(2, 3, 144, 72, 5), stay(2, 3, 400, 72, LAST)],
         [stay(3, 0, 96, 120, LAST)], [stay(4, 0, 144, 120, LAST)]]),
-    ([33], [  # 7, level 20 at gold 17: wind dragon
+    ([33], [  # 7, level 20 at storyStep 17: wind dragon
         [talk(11, 0), fight(1, 20), talk(0, 8)],
         [spr(1, 0, 0, 48, 6), spr(1, 0, 24, 96, 6), spr(1, 0, 48, 140, 6), stay(1, 0, 64, 168, 1)]]),
-    ([12, 24], [  # 8, level 18 at gold 18, the shrine: the warriors' blessing
+    ([12, 24], [  # 8, level 18 at storyStep 18, the shrine: the warriors' blessing
         [talk(5, 2), talk(6, 2), talk(6, 3), talk(0, 9)],
         [stay(1, 0, 120, 24, LAST)], [stay(2, 2, 120, 64, LAST)]]),
-    ([20, 6], [  # 9, level 24 at gold 22: the general, then the princess. checkCastHit fires in
+    ([20, 6], [  # 9, level 24 at storyStep 22: the general, then the princess. checkCastHit fires in
         # the frame of the teleport, so the player still stands where he left level 23: place him.
         [pose(72, 216, 0), pan(0, 68), walk(72, 96, 0), talk(0, 10), talk(7, 1), fight(1, 9), talk(4, 1),
          talk(0, 11)],

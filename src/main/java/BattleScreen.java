@@ -32,7 +32,7 @@ public class BattleScreen {
   final static int MAX_HP = 25;
   /**
    * Rows are indexed by item id minus 5 (ids 5 to 10). Column 1 is the purchase price taken from
-   * bonus, and column 2 is the amount returned when one is sold. For example, id 6 costs 55 and
+   * money, and column 2 is the amount returned when one is sold. For example, id 6 costs 55 and
    * sells back for 13.
    */
   /**
@@ -50,7 +50,7 @@ public class BattleScreen {
    */
   /**
    * Rows are indexed by effect code minus 17. describeEffect reads rows 4 to 8 for codes 21 to
-   * 25, showing column 0 with a percent sign and column 1 between menuItems 50 and 51.
+   * 25, showing column 0 with a percent sign and column 1 between uiWords 50 and 51.
    */
   final static short[][] itemDetails = new short[][] { new short[] { 0, 0, 35, 8 }, new short[] { 0, 0, 85, 21 }, new short[] { 0, 0, 105, 26 }, new short[] { 0, 0, 135, 33 }, new short[] { 10, 3, 40, 10 }, new short[] { 0, 1, 60, 15 }, new short[] { 5, 3, 80, 20 }, new short[] { 0, 2, 100, 25 }, new short[] { 20, 2, 120, 30 } };
   /**
@@ -362,31 +362,31 @@ public class BattleScreen {
     // stay as they were.
     try {
       background2 = Image.createImage("/role.png");
-      game.menuItems = game.loadStrings(14);
-      game.hintLines = game.loadStrings(0);
-      game.menuTable = new String[12][];
-      game.descriptions = game.loadStrings(15);
+      game.uiWords = game.loadStrings(14);
+      game.characterNames = game.loadStrings(0);
+      game.characterLines = new String[12][];
+      game.nameWords = game.loadStrings(15);
       game.titles = game.loadStrings(16);
-      // This bank is kept only as a local. It exists to be split into subMenus below and is not
+      // This bank is kept only as a local. It exists to be split into npcLines below and is not
       // stored on the canvas.
       String[] names = game.loadStrings(13);
-      game.buttonLabels = game.loadStrings(17);
+      game.introLines = game.loadStrings(17);
       game.tipLines = game.loadStrings(18);
-      // Row i of menuTable takes string bank i + 1, so the 12 rows use banks 1 to 12. Banks 0 and
+      // Row i of characterLines takes string bank i + 1, so the 12 rows use banks 1 to 12. Banks 0 and
       // 13 to 18 are loaded on their own.
-      for(int i = 0; i < game.menuTable.length; i++) {
-        game.menuTable[i] = game.loadStrings(i + 1);
+      for(int i = 0; i < game.characterLines.length; i++) {
+        game.characterLines[i] = game.loadStrings(i + 1);
       }
       // split the shared string table into one slice per sub menu
-      game.subMenus = new String[GameCanvas.groupOffsets.length - 1][];
-      for(int i = 0; i < game.subMenus.length; i++) {
+      game.npcLines = new String[GameCanvas.groupOffsets.length - 1][];
+      for(int i = 0; i < game.npcLines.length; i++) {
         // Slice i holds names[groupOffsets[i]] up to but not including names[groupOffsets[i + 1]].
         // For example, offsets {0, 3, 7} give two slices of 3 and 4 strings. The offsets must
         // never decrease, and the last one must not exceed names.length; otherwise the array
         // allocation or the copy throws.
-        game.subMenus[i] = new String[GameCanvas.groupOffsets[i + 1] - GameCanvas.groupOffsets[i]];
+        game.npcLines[i] = new String[GameCanvas.groupOffsets[i + 1] - GameCanvas.groupOffsets[i]];
         for(int j = 0; j < GameCanvas.groupOffsets[i + 1] - GameCanvas.groupOffsets[i]; j++) {
-          game.subMenus[i][j] = names[j + GameCanvas.groupOffsets[i]];
+          game.npcLines[i][j] = names[j + GameCanvas.groupOffsets[i]];
         }
       }
     } catch (Exception exception) {}
@@ -412,7 +412,7 @@ public class BattleScreen {
                             game.controlSound((byte) 2, (byte) 2);
                         } else {
                             state = 5;
-                            game.sfxOn = 1;
+                            game.standing = 1;
                         }
                         // The key is consumed so it acts only once.
                         bodyState = 0;
@@ -428,9 +428,9 @@ public class BattleScreen {
                             bodyState = 0;
                             return;
                         }
-                        // Only -5 checks the interaction records, and only when difficulty is not
+                        // Only -5 checks the interaction records, and only when facing is not
                         // 1. A -6 key skips this and the label check and falls through to pausing.
-                        if (delayTable != null && game.difficulty != 1 && bodyState == -5) {
+                        if (delayTable != null && game.facing != 1 && bodyState == -5) {
                             // Records are 6 shorts: [0] is the kind, [1] is the side written
                             // below, and [4] and [5] are x and y.
                             for (int index = 0; index < delayTable.length; index += 6) {
@@ -446,8 +446,8 @@ public class BattleScreen {
                                 }
                                 if (hit) {
                                     pickKind = delayTable[index];
-                                    game.setUnlock((byte) pickKind);
-                                    if (game.difficulty != 1) {
+                                    game.markTalkingTo((byte) pickKind);
+                                    if (game.facing != 1) {
                                         // This records the side the player was on: 1 when the
                                         // player's top is at or below the object's bottom edge
                                         // minus 6, 2 within 4 pixels left of it, 3 within 4 pixels
@@ -462,7 +462,7 @@ public class BattleScreen {
                                             delayTable[index + 1] = 3;
                                         }
                                     }
-                                    selectLines(delayTable[index], game.gold);
+                                    selectLines(delayTable[index], game.storyStep);
                                     state = 4;
                                     bodyState = 0;
                                     // This break leaves only the for loop, so the first
@@ -504,7 +504,7 @@ public class BattleScreen {
                         spawnItems(phase);
                         if (active3) {
                             bodyState = 0;
-                            game.musicOn = 1;
+                            game.notMoving = 1;
                             resetState();
                         }
                     }
@@ -521,11 +521,11 @@ public class BattleScreen {
                 updateAnimation();
                 // The hit check runs only if no key has left state 0 this frame. Returning on a
                 // hit also skips drawing the soft-key frames.
-                if (state == 0 && checkCastHit(mode4, game.gold)) {
+                if (state == 0 && checkCastHit(mode4, game.storyStep)) {
                     return;
                 } else if (paused) {
-                    layoutText(0, 80, 0, 0, game.menuItems[57], this.graphics, -1894565886, -1, true, true, true);
-                    layoutText(0, GameCanvas.screenHeight - game.textHeight - 10, 0, 0, game.menuItems[58], this.graphics, -1894565886, -1, true, true, true);
+                    layoutText(0, 80, 0, 0, game.uiWords[57], this.graphics, -1894565886, -1, true, true, true);
+                    layoutText(0, GameCanvas.screenHeight - game.textHeight - 10, 0, 0, game.uiWords[58], this.graphics, -1894565886, -1, true, true, true);
                     // barImage is a vertical strip of 9 equal frames, and the source y is the
                     // frame number times height/9. With a 180-pixel strip, frame 3 starts at y 60.
                     // The pause overlay uses frames 2 and 3, and normal walking uses 7 and 8.
@@ -559,7 +559,7 @@ public class BattleScreen {
                 } else {
                     slide = animFrame;
                 }
-                layoutText(slide * 8 - (messageText.length() * game.textWidth + 10) / 2, 100, messageText.length() * game.textWidth + 10, game.textHeight + 10, messageText, this.graphics, -1894565886, -592482, true, true, false);
+                layoutText(slide * 8 - (messageText.length() * game.charWidth + 10) / 2, 100, messageText.length() * game.charWidth + 10, game.textHeight + 10, messageText, this.graphics, -1894565886, -592482, true, true, false);
                 animFrame += 2;
                 if (animFrame > 45) {
                     messageText = null;
@@ -580,7 +580,7 @@ public class BattleScreen {
                 drawItemDetails();
                 this.graphics.drawImage(bottomBar, 0, GameCanvas.screenHeight - bottomBar.getHeight(), 0);
                 game.drawSprite(GameCanvas.screenWidth - barImage.getWidth() - 2, GameCanvas.screenHeight - barImage.getHeight() / 9 - 2, barImage.getWidth(), barImage.getHeight() / 9, 0, barImage.getHeight() / 9 * 3, 0, barImage, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
-                if (((Integer) game.selectedIds.elementAt(animFrame)).intValue() == 8) {
+                if (((Integer) game.learnedSkills.elementAt(animFrame)).intValue() == 8) {
                     game.drawSprite(2, GameCanvas.screenHeight - barImage.getHeight() / 9 - 2, barImage.getWidth(), barImage.getHeight() / 9, 0, barImage.getHeight() / 9 * 5, 0, barImage, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
                 }
                 switch (bodyState) {
@@ -590,11 +590,11 @@ public class BattleScreen {
                         break;
                     case -5:
                     case -6:
-                        // Only selectedIds entry 8 can be used outside battle, and only while
-                        // rowSpan is strictly greater than its cost. rowSpan never goes below 0.
-                        if (((Integer) game.selectedIds.elementAt(animFrame)).intValue() == 8 && game.rowSpan > g[0][0]) {
-                            game.rowSpan -= g[0][0];
-                            game.rowSpan = Math.max(0, game.rowSpan);
+                        // Only learnedSkills entry 8 can be used outside battle, and only while
+                        // mp is strictly greater than its cost. mp never goes below 0.
+                        if (((Integer) game.learnedSkills.elementAt(animFrame)).intValue() == 8 && game.mp > g[0][0]) {
+                            game.mp -= g[0][0];
+                            game.mp = Math.max(0, game.mp);
                             applyEffect((byte) 8, (byte) -1, (byte) 0);
                             animFrame = 0;
                             state = 8;
@@ -602,9 +602,9 @@ public class BattleScreen {
                         break;
                     case -2:
                         animFrame++;
-                        if (animFrame >= game.selectedIds.size() - 1) {
+                        if (animFrame >= game.learnedSkills.size() - 1) {
                             // This clamps the cursor to the last entry.
-                            animFrame = (short) (byte) ((byte) game.selectedIds.size() - 1);
+                            animFrame = (short) (byte) ((byte) game.learnedSkills.size() - 1);
                         }
                         break;
                     case -1:
@@ -630,7 +630,7 @@ public class BattleScreen {
                 drawTabbedPanel();
                 this.graphics.drawImage(bottomBar, 0, GameCanvas.screenHeight - bottomBar.getHeight(), 0);
                 game.drawSprite(GameCanvas.screenWidth - barImage.getWidth() - 2, GameCanvas.screenHeight - barImage.getHeight() / 9 - 2, barImage.getWidth(), barImage.getHeight() / 9, 0, barImage.getHeight() / 9 * 3, 0, barImage, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
-                if (counter == 0 && game.rectList.size() > 0) {
+                if (counter == 0 && game.potions.size() > 0) {
                     game.drawSprite(2, GameCanvas.screenHeight - barImage.getHeight() / 9 - 2, barImage.getWidth(), barImage.getHeight() / 9, 0, barImage.getHeight() / 9 * 5, 0, barImage, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
                 }
                 switch (bodyState) {
@@ -643,11 +643,11 @@ public class BattleScreen {
                     case -6:
                         // Using an item takes one from its stack and removes the stack at 0, then
                         // plays the state 8 animation.
-                        if (counter == 0 && game.rectList.size() > 0) {
-                            applyReward(((short[]) game.rectList.elementAt(animFrame))[0]);
-                            ((short[]) game.rectList.elementAt(animFrame))[1]--;
-                            if (((short[]) game.rectList.elementAt(animFrame))[1] <= 0) {
-                                game.rectList.removeElementAt(animFrame);
+                        if (counter == 0 && game.potions.size() > 0) {
+                            applyReward(((short[]) game.potions.elementAt(animFrame))[0]);
+                            ((short[]) game.potions.elementAt(animFrame))[1]--;
+                            if (((short[]) game.potions.elementAt(animFrame))[1] <= 0) {
+                                game.potions.removeElementAt(animFrame);
                             }
                             state2 = 0;
                             state = 8;
@@ -655,7 +655,7 @@ public class BattleScreen {
                         }
                         break;
                     case -4:
-                        // counter selects the tab: 0 is rectList, 1 is spawnList, 2 is ownedIds.
+                        // counter selects the tab: 0 is potions, 1 is toolItems, 2 is ownedIds.
                         // The cursor resets on every tab change.
                         counter++;
                         animFrame = 0;
@@ -673,13 +673,13 @@ public class BattleScreen {
                     case -2:
                         animFrame++;
                         if (counter == 0) {
-                            if (animFrame > game.rectList.size() - 1) {
-                                animFrame = (short) (game.rectList.size() - 1);
+                            if (animFrame > game.potions.size() - 1) {
+                                animFrame = (short) (game.potions.size() - 1);
                             }
                             break;
                         } else if (counter == 1) {
-                            if (animFrame > game.spawnList.size() - 1) {
-                                animFrame = (short) (game.spawnList.size() - 1);
+                            if (animFrame > game.toolItems.size() - 1) {
+                                animFrame = (short) (game.toolItems.size() - 1);
                             }
                             break;
                         } else if (counter == 2 && animFrame > game.ownedIds.size() - 1) {
@@ -707,8 +707,8 @@ public class BattleScreen {
                 // On a new entry the whole text is pending. pickKind 13 sets both counts to 0 so
                 // the full composed text below is shown.
                 if (this.firstFrame) {
-                    charsShown = game.labels[entryIndex].length();
-                    charsTotal = game.labels[entryIndex].length();
+                    charsShown = game.dialogLines[entryIndex].length();
+                    charsTotal = game.dialogLines[entryIndex].length();
                     if (pickKind == 13) {
                         this.charsShown = 0;
                         this.charsTotal = 0;
@@ -716,26 +716,26 @@ public class BattleScreen {
                     this.firstFrame = false;
                 }
                 String title;
-                // Odd entries take hintLines[0] as the title, and even entries take the title for
+                // Odd entries take characterNames[0] as the title, and even entries take the title for
                 // pickKind.
                 if (entryIndex % 2 != 0) {
-                    title = game.hintLines[0];
+                    title = game.characterNames[0];
                 } else {
-                    title = game.hintLines[pickKind];
+                    title = game.characterNames[pickKind];
                 }
                 if (pickKind == 13 && this.charsTotal > 0) {
-                    title = game.hintLines[13];
+                    title = game.characterNames[13];
                 }
                 drawTextBox(0, GameCanvas.screenHeight - 92, title, -1894565886, -592482);
-                int len = game.labels[entryIndex].length();
+                int len = game.dialogLines[entryIndex].length();
                 // charsTotal counts characters from the end of the entry, so this substring is the
                 // part not yet shown. For example, with a 100-character entry and charsTotal 40,
                 // it draws characters 60 to 99.
-                String bodyText = game.labels[entryIndex].substring(len - charsTotal, len);
+                String bodyText = game.dialogLines[entryIndex].substring(len - charsTotal, len);
                 if (pickKind == 13) {
-                    // pickKind 13 builds its text as dialogLines[0], then the goal amount, then
+                    // pickKind 13 builds its text as dialogLines[0], then the innPrice amount, then
                     // dialogLines[1].
-                    bodyText = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(game.labels[0]))).append(game.goal).append(game.labels[1])));
+                    bodyText = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(game.dialogLines[0]))).append(game.innPrice).append(game.dialogLines[1])));
                     if (this.charsTotal > 0) {
                         bodyText = bodyText.substring(bodyText.length() - charsTotal, bodyText.length());
                     }
@@ -756,15 +756,15 @@ public class BattleScreen {
                     }
                     // The cancel frame is drawn for exactly the kinds that the -7 key below
                     // closes.
-                    if (pickKind == 5 || pickKind == 6 || (pickKind == 2 && game.gold == 20)) {
+                    if (pickKind == 5 || pickKind == 6 || (pickKind == 2 && game.storyStep == 20)) {
                         game.drawSprite(GameCanvas.screenWidth - barImage.getWidth() - 2, GameCanvas.screenHeight - barImage.getHeight() / 9 - 2, barImage.getWidth(), barImage.getHeight() / 9, 0, barImage.getHeight() / 9 * 3, 0, barImage, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
                     }
                 }
                 switch (bodyState) {
                     case -7:
-                        if (pickKind == 13 || pickKind == 1 || pickKind == 5 || pickKind == 6 || (pickKind == 2 && game.gold == 20)) {
+                        if (pickKind == 13 || pickKind == 1 || pickKind == 5 || pickKind == 6 || (pickKind == 2 && game.storyStep == 20)) {
                             state = 0;
-                            game.resetFlags();
+                            game.clearTalkFlags();
                             this.firstFrame = true;
                             entryIndex = 0;
                             bodyState = 0;
@@ -782,15 +782,15 @@ public class BattleScreen {
                         // For pickKind 13 the dialogue stops halfway and becomes a payment step.
                         // With 5 dialog lines, len2 is 2, so advancing to entry 3 takes the else
                         // branch below.
-                        int len2 = (game.labels.length - 1) / 2;
+                        int len2 = (game.dialogLines.length - 1) / 2;
                         if (entryIndex <= len2 || pickKind != 13) {
                             // Past the last entry, kind 1 opens the shop (state 7). Kinds 5 and 6
-                            // set their unlock flag and, when gold is 15, go straight into battle
+                            // set their unlock flag and, when storyStep is 15, go straight into battle
                             // setup.
-                            if (entryIndex > game.labels.length - 1) {
+                            if (entryIndex > game.dialogLines.length - 1) {
                                 if (pickKind == 1) {
                                     state = 7;
-                                    game.resetFlags();
+                                    game.clearTalkFlags();
                                     this.firstFrame = true;
                                     animFrame = 0;
                                     entryIndex = 0;
@@ -801,10 +801,10 @@ public class BattleScreen {
                                     animFrame = 0;
                                     this.actionTimer = 0;
                                     this.firstFrame = true;
-                                    game.unlockFishing = true;
+                                    game.talkingToWhiteWing = true;
                                     entryIndex = 0;
                                     bodyState = 0;
-                                    if (game.gold == 15) {
+                                    if (game.storyStep == 15) {
                                         state = 13;
                                         enemyCount = 1;
                                         // Battle starts with one unit slot. The unit is only added
@@ -820,8 +820,8 @@ public class BattleScreen {
                                             this.carryX = ((UnitType) units.elementAt(0)).hitPoints;
                                             carryFor = ((UnitType) units.elementAt(0)).attack;
                                         }
-                                        advanceState(game.gold);
-                                        game.resetFlags();
+                                        advanceState(game.storyStep);
+                                        game.clearTalkFlags();
                                         armed = true;
                                         return;
                                     }
@@ -830,10 +830,10 @@ public class BattleScreen {
                                     animFrame = 0;
                                     this.actionTimer = 0;
                                     this.firstFrame = true;
-                                    game.unlockCave = true;
+                                    game.talkingToBlackWing = true;
                                     entryIndex = 0;
                                     bodyState = 0;
-                                    if (game.gold == 15) {
+                                    if (game.storyStep == 15) {
                                         state = 13;
                                         enemyCount = 1;
                                         units = new Vector(enemyCount);
@@ -846,8 +846,8 @@ public class BattleScreen {
                                             this.carryX = ((UnitType) units.elementAt(0)).hitPoints;
                                             carryFor = ((UnitType) units.elementAt(0)).attack;
                                         }
-                                        advanceState(game.gold);
-                                        game.resetFlags();
+                                        advanceState(game.storyStep);
+                                        game.clearTalkFlags();
                                         armed = true;
                                         return;
                                     }
@@ -857,27 +857,27 @@ public class BattleScreen {
                                 if (messageText == null) {
                                     state = 0;
                                 }
-                                advanceState(game.gold);
-                                game.resetFlags();
+                                advanceState(game.storyStep);
+                                game.clearTalkFlags();
                                 this.firstFrame = true;
                                 entryIndex = 0;
                                 bodyState = 0;
                                 return;
                             }
                         } else {
-                            // Paying the goal out of bonus refills barSpan and rowSpan to their
-                            // maxima and plays the state 8 animation. If bonus is short, state 9
+                            // Paying the innPrice out of money refills hp and mp to their
+                            // maxima and plays the state 8 animation. If money is short, state 9
                             // shows a message instead.
-                            if (game.bonus >= game.goal) {
-                                game.bonus -= game.goal;
-                                game.barSpan = game.barWidth;
-                                game.rowSpan = game.rowWidth;
+                            if (game.money >= game.innPrice) {
+                                game.money -= game.innPrice;
+                                game.hp = game.maxHp;
+                                game.mp = game.maxMp;
                                 state = 8;
                             } else {
                                 state = 9;
-                                messageText = String.valueOf(String.valueOf(game.menuItems[6])).concat(String.valueOf(String.valueOf(game.menuItems[60])));
+                                messageText = String.valueOf(String.valueOf(game.uiWords[6])).concat(String.valueOf(String.valueOf(game.uiWords[60])));
                             }
-                            game.resetFlags();
+                            game.clearTalkFlags();
                             this.firstFrame = true;
                             entryIndex = 0;
                             animFrame = 0;
@@ -978,13 +978,13 @@ public class BattleScreen {
                 game.drawSprite(GameCanvas.screenWidth - hudTop.getWidth(), 0, hudTop.getWidth(), hudTop.getHeight(), 0, 0, 5, hudTop, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
                 game.drawSprite(0, GameCanvas.screenHeight - hudTop.getHeight(), hudTop.getWidth(), hudTop.getHeight(), 0, 0, 4, hudTop, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
                 game.drawSprite(GameCanvas.screenWidth - hudTop.getWidth(), GameCanvas.screenHeight - hudTop.getHeight(), hudTop.getWidth(), hudTop.getHeight(), 0, 0, 0, hudTop, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
-                int value1 = game.barSpan;
-                int value2 = game.rowSpan;
+                int value1 = game.hp;
+                int value2 = game.mp;
                 int value3 = game.exp;
-                int max1 = game.barWidth;
-                int max2 = game.rowWidth;
+                int max1 = game.maxHp;
+                int max2 = game.maxMp;
                 int max3 = game.expPerLevel;
-                game.drawOutlinedText(game.menuItems[7], 10, 12, -269992, -7646946, this.graphics, 20);
+                game.drawOutlinedText(game.uiWords[7], 10, 12, -269992, -7646946, this.graphics, 20);
                 game.drawSprite(41, 14, arrowImage.getWidth(), arrowImage.getHeight(), 0, 0, 0, arrowImage, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
                 // Bar width is proportional to value over max. For example, a 60-pixel bar at 30
                 // of 120 draws 15 pixels, and a value of 0 draws nothing.
@@ -995,7 +995,7 @@ public class BattleScreen {
                 this.graphics.setColor(-269992);
                 this.graphics.drawString("/", 133, 12, 20);
                 drawNumber(max1, 140, 12, this.graphics);
-                game.drawOutlinedText(game.menuItems[8], 10, 26, -269992, -7646946, this.graphics, 20);
+                game.drawOutlinedText(game.uiWords[8], 10, 26, -269992, -7646946, this.graphics, 20);
                 game.drawSprite(41, 30, arrowImage.getWidth(), arrowImage.getHeight(), 0, 0, 0, arrowImage, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
                 if (value2 > 0) {
                     game.drawSprite(42, 31, bubbleImage.getWidth() * value2 / max2, bubbleImage.getHeight(), 0, 0, 0, bubbleImage, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
@@ -1004,7 +1004,7 @@ public class BattleScreen {
                 this.graphics.setColor(-269992);
                 this.graphics.drawString("/", 133, 26, 20);
                 drawNumber(max2, 140, 26, this.graphics);
-                game.drawOutlinedText(game.menuItems[5], 10, 40, -269992, -7646946, this.graphics, 20);
+                game.drawOutlinedText(game.uiWords[5], 10, 40, -269992, -7646946, this.graphics, 20);
                 game.drawSprite(41, 44, arrowImage.getWidth(), arrowImage.getHeight(), 0, 0, 0, arrowImage, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
                 if (value3 > 0) {
                     game.drawSprite(42, 45, cursorImage.getWidth() * value3 / max3, cursorImage.getHeight(), 0, 0, 0, cursorImage, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
@@ -1013,20 +1013,20 @@ public class BattleScreen {
                 this.graphics.setColor(-269992);
                 this.graphics.drawString("/", 133, 40, 20);
                 drawNumber(max3, 140, 40, this.graphics);
-                game.drawOutlinedText(game.menuItems[9], 40, 54, -269992, -7646946, this.graphics, 20);
+                game.drawOutlinedText(game.uiWords[9], 40, 54, -269992, -7646946, this.graphics, 20);
                 drawNumber(game.level, 70, 56, this.graphics);
-                game.drawOutlinedText(game.menuItems[6], 100, 54, -269992, -7646946, this.graphics, 20);
-                drawNumber(game.bonus, 130, 56, this.graphics);
+                game.drawOutlinedText(game.uiWords[6], 100, 54, -269992, -7646946, this.graphics, 20);
+                drawNumber(game.money, 130, 56, this.graphics);
                 this.graphics.drawImage(attributeImage, centerX - attributeImage.getWidth() / 2, 93, 20);
-                game.drawOutlinedText(game.menuItems[10], centerX, (80 - game.textHeight) + 15, -269992, -7646946, this.graphics, 17);
-                game.drawOutlinedText(game.menuItems[11], (centerX - (attributeImage.getWidth() / 2)) - (game.textWidth * 2) - 2, 121, -269992, -7646946, this.graphics, 20);
-                game.drawOutlinedText(game.menuItems[12], (centerX + offsetTable[2][18]) - (game.textWidth * 2) - 2, 89 + attributeImage.getHeight(), -269992, -7646946, this.graphics, 20);
-                game.drawOutlinedText(game.menuItems[13], centerX + offsetTable[3][18] + 2, 89 + attributeImage.getHeight(), -269992, -7646946, this.graphics, 20);
-                game.drawOutlinedText(game.menuItems[14], centerX + (attributeImage.getWidth() / 2) + 2, 89 + (attributeImage.getHeight() / 2) + offsetTable[4][19] - 3, -269992, -7646946, this.graphics, 20);
+                game.drawOutlinedText(game.uiWords[10], centerX, (80 - game.textHeight) + 15, -269992, -7646946, this.graphics, 17);
+                game.drawOutlinedText(game.uiWords[11], (centerX - (attributeImage.getWidth() / 2)) - (game.charWidth * 2) - 2, 121, -269992, -7646946, this.graphics, 20);
+                game.drawOutlinedText(game.uiWords[12], (centerX + offsetTable[2][18]) - (game.charWidth * 2) - 2, 89 + attributeImage.getHeight(), -269992, -7646946, this.graphics, 20);
+                game.drawOutlinedText(game.uiWords[13], centerX + offsetTable[3][18] + 2, 89 + attributeImage.getHeight(), -269992, -7646946, this.graphics, 20);
+                game.drawOutlinedText(game.uiWords[14], centerX + (attributeImage.getWidth() / 2) + 2, 89 + (attributeImage.getHeight() / 2) + offsetTable[4][19] - 3, -269992, -7646946, this.graphics, 20);
                 // Each stat picks a column pair in its offsetTable row: (stat/10)*2 for x and the
                 // next column for y. For example, stat 35 gives columns 6 and 7.
-                int[] xs = {centerX + offsetTable[0][(game.boxWidth / 10) * 2], centerX + offsetTable[4][(game.boxHeight / 10) * 2], centerX + offsetTable[3][(game.iconWidth / 10) * 2], centerX + offsetTable[2][(game.iconHeight / 10) * 2], centerX + offsetTable[1][(game.gridRows / 10) * 2]};
-                int[] ys = {84 + (attributeImage.getHeight() / 2) + offsetTable[0][((game.boxWidth / 10) * 2) + 1], 84 + (attributeImage.getHeight() / 2) + offsetTable[4][((game.boxHeight / 10) * 2) + 1], 84 + (attributeImage.getHeight() / 2) + offsetTable[3][((game.iconWidth / 10) * 2) + 1], 84 + (attributeImage.getHeight() / 2) + offsetTable[2][((game.iconHeight / 10) * 2) + 1], 84 + (attributeImage.getHeight() / 2) + offsetTable[1][((game.gridRows / 10) * 2) + 1]};
+                int[] xs = {centerX + offsetTable[0][(game.strength / 10) * 2], centerX + offsetTable[4][(game.intelligence / 10) * 2], centerX + offsetTable[3][(game.agility / 10) * 2], centerX + offsetTable[2][(game.constitution / 10) * 2], centerX + offsetTable[1][(game.spirit / 10) * 2]};
+                int[] ys = {84 + (attributeImage.getHeight() / 2) + offsetTable[0][((game.strength / 10) * 2) + 1], 84 + (attributeImage.getHeight() / 2) + offsetTable[4][((game.intelligence / 10) * 2) + 1], 84 + (attributeImage.getHeight() / 2) + offsetTable[3][((game.agility / 10) * 2) + 1], 84 + (attributeImage.getHeight() / 2) + offsetTable[2][((game.constitution / 10) * 2) + 1], 84 + (attributeImage.getHeight() / 2) + offsetTable[1][((game.spirit / 10) * 2) + 1]};
                 this.graphics.setColor(-269992);
                 // Five triangles fanned from (88, 120) fill the pentagon through the five stat
                 // points.
@@ -1035,18 +1035,18 @@ public class BattleScreen {
                 this.graphics.fillTriangle(88, 120, xs[2], ys[2] + 9, xs[3], ys[3] + 9);
                 this.graphics.fillTriangle(88, 120, xs[3], ys[3] + 9, xs[4], ys[4] + 9);
                 this.graphics.fillTriangle(88, 120, xs[4], ys[4] + 9, xs[0], ys[0] + 9);
-                game.drawOutlinedText(game.menuItems[15], 10, GameCanvas.screenHeight - 43, -269992, -7646946, this.graphics, 20);
-                game.drawOutlinedText(game.menuItems[16], 10, GameCanvas.screenHeight - 23, -269992, -7646946, this.graphics, 20);
-                game.drawOutlinedText(game.menuItems[17], 66, GameCanvas.screenHeight - 43, -269992, -7646946, this.graphics, 20);
-                game.drawOutlinedText(game.menuItems[18], 66, GameCanvas.screenHeight - 23, -269992, -7646946, this.graphics, 20);
-                game.drawOutlinedText(game.menuItems[19], 121, GameCanvas.screenHeight - 43, -269992, -7646946, this.graphics, 20);
-                game.drawOutlinedText(game.menuItems[3], 121, GameCanvas.screenHeight - 23, -269992, -7646946, this.graphics, 20);
-                drawNumber(game.slotX, 40, GameCanvas.screenHeight - 41, this.graphics);
-                drawNumber(game.slotY, 40, GameCanvas.screenHeight - 21, this.graphics);
-                drawNumber(game.cursorX, 96, GameCanvas.screenHeight - 41, this.graphics);
-                drawNumber(game.cursorY, 96, GameCanvas.screenHeight - 21, this.graphics);
-                drawNumber(game.labelX, 150, GameCanvas.screenHeight - 41, this.graphics);
-                drawNumber(game.labelY, 150, GameCanvas.screenHeight - 21, this.graphics);
+                game.drawOutlinedText(game.uiWords[15], 10, GameCanvas.screenHeight - 43, -269992, -7646946, this.graphics, 20);
+                game.drawOutlinedText(game.uiWords[16], 10, GameCanvas.screenHeight - 23, -269992, -7646946, this.graphics, 20);
+                game.drawOutlinedText(game.uiWords[17], 66, GameCanvas.screenHeight - 43, -269992, -7646946, this.graphics, 20);
+                game.drawOutlinedText(game.uiWords[18], 66, GameCanvas.screenHeight - 23, -269992, -7646946, this.graphics, 20);
+                game.drawOutlinedText(game.uiWords[19], 121, GameCanvas.screenHeight - 43, -269992, -7646946, this.graphics, 20);
+                game.drawOutlinedText(game.uiWords[3], 121, GameCanvas.screenHeight - 23, -269992, -7646946, this.graphics, 20);
+                drawNumber(game.attackPower, 40, GameCanvas.screenHeight - 41, this.graphics);
+                drawNumber(game.defensePower, 40, GameCanvas.screenHeight - 21, this.graphics);
+                drawNumber(game.magicAttack, 96, GameCanvas.screenHeight - 41, this.graphics);
+                drawNumber(game.magicDefense, 96, GameCanvas.screenHeight - 21, this.graphics);
+                drawNumber(game.accuracy, 150, GameCanvas.screenHeight - 41, this.graphics);
+                drawNumber(game.dodge, 150, GameCanvas.screenHeight - 21, this.graphics);
                 break;
             }
             case 7:
@@ -1070,24 +1070,24 @@ public class BattleScreen {
                         if (state == 7) {
                             if (counter == 0) {
                                 int paid = 0;
-                                // A buy succeeds only if bonus covers the price. The item joins an
+                                // A buy succeeds only if money covers the price. The item joins an
                                 // existing stack with the same id, or starts a new stack {id, 1}.
                                 if (itemIds[animFrame] >= 5 && itemIds[animFrame] <= 10) {
-                                    if (game.bonus >= itemStats[itemIds[animFrame] - 5][1]) {
+                                    if (game.money >= itemStats[itemIds[animFrame] - 5][1]) {
                                         paid = 1;
-                                        game.bonus -= itemStats[itemIds[animFrame] - 5][1];
+                                        game.money -= itemStats[itemIds[animFrame] - 5][1];
                                     }
                                     if (paid != 0) {
                                         int added = 1;
-                                        for (int index = 0; index < game.rectList.size(); index++) {
-                                            if (((short[]) game.rectList.elementAt(index))[0] == itemIds[animFrame]) {
-                                                ((short[]) game.rectList.elementAt(index))[1]++;
+                                        for (int index = 0; index < game.potions.size(); index++) {
+                                            if (((short[]) game.potions.elementAt(index))[0] == itemIds[animFrame]) {
+                                                ((short[]) game.potions.elementAt(index))[1]++;
                                                 added = 0;
                                                 break;
                                             }
                                         }
                                         if (added != 0) {
-                                            game.rectList.addElement(new short[]{itemIds[animFrame], 1});
+                                            game.potions.addElement(new short[]{itemIds[animFrame], 1});
                                         }
                                         // After a successful purchase this break keeps the shop in
                                         // state 7. Only an unpaid purchase reaches the switch to
@@ -1099,21 +1099,21 @@ public class BattleScreen {
                                     break;
                                 }
                                 if (itemIds[animFrame] >= 17 && itemIds[animFrame] <= 25) {
-                                    if (game.bonus >= itemDetails[itemIds[animFrame] - 17][2]) {
+                                    if (game.money >= itemDetails[itemIds[animFrame] - 17][2]) {
                                         paid = 1;
-                                        game.bonus -= itemDetails[itemIds[animFrame] - 17][2];
+                                        game.money -= itemDetails[itemIds[animFrame] - 17][2];
                                     }
                                     if (paid != 0) {
                                         int added = 1;
-                                        for (int index = 0; index < game.spawnList.size(); index++) {
-                                            if (((short[]) game.spawnList.elementAt(index))[0] == itemIds[animFrame]) {
-                                                ((short[]) game.spawnList.elementAt(index))[1]++;
+                                        for (int index = 0; index < game.toolItems.size(); index++) {
+                                            if (((short[]) game.toolItems.elementAt(index))[0] == itemIds[animFrame]) {
+                                                ((short[]) game.toolItems.elementAt(index))[1]++;
                                                 added = 0;
                                                 break;
                                             }
                                         }
                                         if (added != 0) {
-                                            game.spawnList.addElement(new short[]{itemIds[animFrame], 1});
+                                            game.toolItems.addElement(new short[]{itemIds[animFrame], 1});
                                         }
                                         break;
                                     }
@@ -1122,26 +1122,26 @@ public class BattleScreen {
                                 }
                                 break;
                             } else if (counter == 1) {
-                                // The sell tab shows rectList entries first, then spawnList
-                                // entries. A cursor past the end of rectList is offset into
-                                // spawnList; for example, with 2 rectList entries, animFrame 3
-                                // sells spawnList element 1.
-                                if (animFrame <= game.rectList.size() - 1) {
-                                    if (game.rectList.size() > 0) {
-                                        ((short[]) game.rectList.elementAt(animFrame))[1]--;
-                                        game.bonus += itemStats[((short[]) game.rectList.elementAt(animFrame))[0] - 5][2];
-                                        if (((short[]) game.rectList.elementAt(animFrame))[1] <= 0) {
-                                            game.rectList.removeElementAt(animFrame);
+                                // The sell tab shows potions entries first, then toolItems
+                                // entries. A cursor past the end of potions is offset into
+                                // toolItems; for example, with 2 potions entries, animFrame 3
+                                // sells toolItems element 1.
+                                if (animFrame <= game.potions.size() - 1) {
+                                    if (game.potions.size() > 0) {
+                                        ((short[]) game.potions.elementAt(animFrame))[1]--;
+                                        game.money += itemStats[((short[]) game.potions.elementAt(animFrame))[0] - 5][2];
+                                        if (((short[]) game.potions.elementAt(animFrame))[1] <= 0) {
+                                            game.potions.removeElementAt(animFrame);
                                             animFrame--;
                                             animFrame = animFrame < 0 ? (short) 0 : animFrame;
                                         }
                                     }
                                     break;
-                                } else if (game.spawnList.size() > 0 && ((short[]) game.spawnList.elementAt(animFrame - game.rectList.size()))[0] >= 17 && ((short[]) game.spawnList.elementAt(animFrame - game.rectList.size()))[0] <= 25) {
-                                    game.bonus += itemDetails[((short[]) game.spawnList.elementAt(animFrame - game.rectList.size()))[0] - 17][3];
-                                    ((short[]) game.spawnList.elementAt(animFrame - game.rectList.size()))[1]--;
-                                    if (((short[]) game.spawnList.elementAt(animFrame - game.rectList.size()))[1] <= 0) {
-                                        game.spawnList.removeElementAt(animFrame - game.rectList.size());
+                                } else if (game.toolItems.size() > 0 && ((short[]) game.toolItems.elementAt(animFrame - game.potions.size()))[0] >= 17 && ((short[]) game.toolItems.elementAt(animFrame - game.potions.size()))[0] <= 25) {
+                                    game.money += itemDetails[((short[]) game.toolItems.elementAt(animFrame - game.potions.size()))[0] - 17][3];
+                                    ((short[]) game.toolItems.elementAt(animFrame - game.potions.size()))[1]--;
+                                    if (((short[]) game.toolItems.elementAt(animFrame - game.potions.size()))[1] <= 0) {
+                                        game.toolItems.removeElementAt(animFrame - game.potions.size());
                                         animFrame--;
                                         animFrame = animFrame < 0 ? (short) 0 : animFrame;
                                         goodsCount--;
@@ -1159,9 +1159,9 @@ public class BattleScreen {
                                 counter = 1;
                             }
                             if (counter == 1) {
-                                // This adds one for each spawnList entry with an id from 17 to 25.
-                                for (int index = 0; index < game.spawnList.size(); index++) {
-                                    if ((((short[]) game.spawnList.elementAt(index))[0] >= 17 && ((short[]) game.spawnList.elementAt(index))[0] <= 20) || (((short[]) game.spawnList.elementAt(index))[0] >= 21 && ((short[]) game.spawnList.elementAt(index))[0] <= 25)) {
+                                // This adds one for each toolItems entry with an id from 17 to 25.
+                                for (int index = 0; index < game.toolItems.size(); index++) {
+                                    if ((((short[]) game.toolItems.elementAt(index))[0] >= 17 && ((short[]) game.toolItems.elementAt(index))[0] <= 20) || (((short[]) game.toolItems.elementAt(index))[0] >= 21 && ((short[]) game.toolItems.elementAt(index))[0] <= 25)) {
                                         goodsCount++;
                                     }
                                 }
@@ -1176,8 +1176,8 @@ public class BattleScreen {
                                 counter = 0;
                             }
                             if (counter == 1) {
-                                for (int index = 0; index < game.spawnList.size(); index++) {
-                                    if ((((short[]) game.spawnList.elementAt(index))[0] >= 17 && ((short[]) game.spawnList.elementAt(index))[0] <= 20) || (((short[]) game.spawnList.elementAt(index))[0] >= 21 && ((short[]) game.spawnList.elementAt(index))[0] <= 25)) {
+                                for (int index = 0; index < game.toolItems.size(); index++) {
+                                    if ((((short[]) game.toolItems.elementAt(index))[0] >= 17 && ((short[]) game.toolItems.elementAt(index))[0] <= 20) || (((short[]) game.toolItems.elementAt(index))[0] >= 21 && ((short[]) game.toolItems.elementAt(index))[0] <= 25)) {
                                         goodsCount++;
                                     }
                                 }
@@ -1194,8 +1194,8 @@ public class BattleScreen {
                                 break;
                             }
                             // The sell tab's cursor spans both lists together.
-                            if (counter == 1 && animFrame > game.rectList.size() + game.spawnList.size() - 1) {
-                                animFrame = (short) (game.rectList.size() + game.spawnList.size() - 1);
+                            if (counter == 1 && animFrame > game.potions.size() + game.toolItems.size() - 1) {
+                                animFrame = (short) (game.potions.size() + game.toolItems.size() - 1);
                             }
                         }
                         break;
@@ -1236,7 +1236,7 @@ public class BattleScreen {
                     drawSprites();
                 }
                 updateAnimation();
-                layoutText(centerX - (messageText.length() * game.textWidth + 10) / 2, 100, messageText.length() * game.textWidth + 10, game.textHeight + 10, messageText, this.graphics, -1894565886, -592482, true, true, true);
+                layoutText(centerX - (messageText.length() * game.charWidth + 10) / 2, 100, messageText.length() * game.charWidth + 10, game.textHeight + 10, messageText, this.graphics, -1894565886, -592482, true, true, true);
                 // Any key dismisses the message.
                 if (bodyState != 0) {
                     state = 0;
@@ -1255,9 +1255,9 @@ public class BattleScreen {
                             entryIndex++;
                             this.firstFrame = true;
                         }
-                        if (entryIndex > game.labels.length - 1) {
-                            advanceState(game.gold);
-                            game.resetFlags();
+                        if (entryIndex > game.dialogLines.length - 1) {
+                            advanceState(game.storyStep);
+                            game.clearTalkFlags();
                             this.firstFrame = true;
                             entryIndex = 0;
                             bodyState = 0;
@@ -1271,15 +1271,15 @@ public class BattleScreen {
                 this.graphics.setColor(0);
                 this.graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 if (this.firstFrame) {
-                    this.charsShown = game.labels[this.entryIndex].length();
-                    this.charsTotal = game.labels[this.entryIndex].length();
+                    this.charsShown = game.dialogLines[this.entryIndex].length();
+                    this.charsTotal = game.dialogLines[this.entryIndex].length();
                     this.firstFrame = false;
                 }
-                // Titles alternate between hintLines 22 and 23 by entry.
-                String title = entryIndex % 2 != 0 ? game.hintLines[23] : game.hintLines[22];
+                // Titles alternate between characterNames 22 and 23 by entry.
+                String title = entryIndex % 2 != 0 ? game.characterNames[23] : game.characterNames[22];
                 drawTextBox(0, GameCanvas.screenHeight - 92, title, -1894565886, -592482);
-                int len = game.labels[entryIndex].length();
-                String bodyText = game.labels[entryIndex].substring(len - charsTotal, len);
+                int len = game.dialogLines[entryIndex].length();
+                String bodyText = game.dialogLines[entryIndex].substring(len - charsTotal, len);
                 charsShown = drawTextPageLeft(0, GameCanvas.screenHeight - 70, 176, 50, bodyText, -1894565886, -592482);
                 this.graphics.drawImage(bottomBar, 0, GameCanvas.screenHeight - bottomBar.getHeight(), 0);
                 if (charsShown > 0) {
@@ -1349,7 +1349,7 @@ public class BattleScreen {
                                     animDone = false;
                                     endFlag = false;
                                     if (this.mode3 == 2) {
-                                        messageText = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(game.menuItems[4]))).append(game.descriptions[0]).append(game.descriptions[4])));
+                                        messageText = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(game.uiWords[4]))).append(game.nameWords[0]).append(game.nameWords[4])));
                                         state = 9;
                                     } else {
                                         state = 0;
@@ -1459,18 +1459,18 @@ public class BattleScreen {
                                         if (!armed) {
                                             // The retreat roll succeeds when a random 1..100 is at
                                             // most 50 plus the chosen kind's stats[9] minus
-                                            // labelY. For example, 12 and 20 give a 42 percent
+                                            // dodge. For example, 12 and 20 give a 42 percent
                                             // chance. The result only picks which message is
-                                            // composed into playerName.
-                                            if ((byte) game.randomInRange(1, 100) <= (byte) (50 + (UnitType.stats[chosenKind][9] - game.labelY))) {
+                                            // composed into battleMessage.
+                                            if ((byte) game.randomInRange(1, 100) <= (byte) (50 + (UnitType.stats[chosenKind][9] - game.dodge))) {
                                                 this.canRetreat = true;
                                             } else {
                                                 canRetreat = false;
                                             }
                                             if (canRetreat) {
-                                                game.playerName = String.valueOf(String.valueOf(game.menuItems[0])).concat(String.valueOf(String.valueOf(game.menuItems[1])));
+                                                game.battleMessage = String.valueOf(String.valueOf(game.uiWords[0])).concat(String.valueOf(String.valueOf(game.uiWords[1])));
                                             } else {
-                                                game.playerName = String.valueOf(String.valueOf(game.menuItems[0])).concat(String.valueOf(String.valueOf(game.menuItems[2])));
+                                                game.battleMessage = String.valueOf(String.valueOf(game.uiWords[0])).concat(String.valueOf(String.valueOf(game.uiWords[2])));
                                             }
                                             this.mode2 = 0;
                                             state2 = 4;
@@ -1586,8 +1586,8 @@ public class BattleScreen {
                         updateState(state2);
                         // Here actionTimer counts message frames rather than a cursor position.
                         this.actionTimer++;
-                        System.out.println(String.valueOf(String.valueOf(game.playerName)).concat("info+++"));
-                        drawMessage(this.actionTimer, game.playerName);
+                        System.out.println(String.valueOf(String.valueOf(game.battleMessage)).concat("info+++"));
+                        drawMessage(this.actionTimer, game.battleMessage);
                         break;
                     case 5:
                         drawPanel((byte) -1);
@@ -1624,7 +1624,7 @@ public class BattleScreen {
                             case -5:
                             case -6:
                                 if (state2 == 6 && active2) {
-                                    currentBank = ((Integer) game.selectedIds.elementAt(animFrame)).byteValue();
+                                    currentBank = ((Integer) game.learnedSkills.elementAt(animFrame)).byteValue();
                                     int result = consumeCost(currentBank, (byte) -1);
                                     if (result > 0 && active2) {
                                         this.actionTimer = 0;
@@ -1655,8 +1655,8 @@ public class BattleScreen {
                                 break;
                             case -2:
                                 animFrame++;
-                                if (animFrame >= game.selectedIds.size() - 1) {
-                                    animFrame = (short) (byte) ((byte) game.selectedIds.size() - 1);
+                                if (animFrame >= game.learnedSkills.size() - 1) {
+                                    animFrame = (short) (byte) ((byte) game.learnedSkills.size() - 1);
                                 }
                                 break;
                             case -1:
@@ -1719,25 +1719,25 @@ public class BattleScreen {
                             case -6:
                                 // Using an item in battle consumes one from the selected stack and
                                 // returns to the command menu.
-                                if (counter == 0 && game.rectList.size() != 0) {
+                                if (counter == 0 && game.potions.size() != 0) {
                                     currentBank = -1;
                                     hoveredCard = -1;
-                                    applyReward(((short[]) game.rectList.elementAt(animFrame))[0]);
-                                    ((short[]) game.rectList.elementAt(animFrame))[1]--;
-                                    if (((short[]) game.rectList.elementAt(animFrame))[1] <= 0) {
-                                        game.rectList.removeElementAt(animFrame);
+                                    applyReward(((short[]) game.potions.elementAt(animFrame))[0]);
+                                    ((short[]) game.potions.elementAt(animFrame))[1]--;
+                                    if (((short[]) game.potions.elementAt(animFrame))[1] <= 0) {
+                                        game.potions.removeElementAt(animFrame);
                                     }
                                     this.actionTimer = 0;
                                     animFrame = 0;
                                     counter = 0;
                                     break;
-                                } else if (counter == 1 && game.spawnList.size() != 0) {
+                                } else if (counter == 1 && game.toolItems.size() != 0) {
                                     currentBank = -1;
                                     hoveredCard = -1;
-                                    applyReward(((short[]) game.spawnList.elementAt(animFrame))[0]);
-                                    ((short[]) game.spawnList.elementAt(animFrame))[1]--;
-                                    if (((short[]) game.spawnList.elementAt(animFrame))[1] <= 0) {
-                                        game.spawnList.removeElementAt(animFrame);
+                                    applyReward(((short[]) game.toolItems.elementAt(animFrame))[0]);
+                                    ((short[]) game.toolItems.elementAt(animFrame))[1]--;
+                                    if (((short[]) game.toolItems.elementAt(animFrame))[1] <= 0) {
+                                        game.toolItems.removeElementAt(animFrame);
                                     }
                                     this.actionTimer = 0;
                                     animFrame = 0;
@@ -1761,13 +1761,13 @@ public class BattleScreen {
                             case -2:
                                 animFrame++;
                                 if (counter == 0) {
-                                    if (animFrame > game.rectList.size() - 1) {
-                                        animFrame = (short) (game.rectList.size() - 1);
+                                    if (animFrame > game.potions.size() - 1) {
+                                        animFrame = (short) (game.potions.size() - 1);
                                     }
                                     break;
                                 } else if (counter == 1) {
-                                    if (animFrame > game.spawnList.size() - 1) {
-                                        animFrame = (short) (game.spawnList.size() - 1);
+                                    if (animFrame > game.toolItems.size() - 1) {
+                                        animFrame = (short) (game.toolItems.size() - 1);
                                     }
                                     break;
                                 } else if (counter == 2 && animFrame > game.ownedIds.size() - 1) {
@@ -1895,8 +1895,8 @@ public class BattleScreen {
 				mapTiles[i] = game.loadImage(new StringBuffer("/map").append(tileId)
 						.append(".png").toString(), (byte) 0, false);
 			}
-			// lives is the column count and bonus the row count, so the map is lives*24 pixels
-			// wide and bonus*24 high; for example, 20 columns give lastValue 480.
+			// mapWidth is the column count and mapHeight the row count, so the map is mapWidth*24 pixels
+			// wide and mapHeight*24 high; for example, 20 columns give lastValue 480.
 			lastValue = mapWidth * 24;
 			mapPixelHeight = mapHeight * 24;
 			tileData = new short[mapHeight][mapWidth];
@@ -1932,48 +1932,48 @@ public class BattleScreen {
 			// In event mode, the direction comes from element 3 of the script's front entry
 			// instead of the keys.
 			short info[] = cartoonPlayer.peekFront(level);
-			game.difficulty = (byte) info[3];
-			game.musicOn = 0;
+			game.facing = (byte) info[3];
+			game.notMoving = 0;
 		} else {
 			// 按键方向：-1上，-2下，-3左，-4右
 			switch (bodyState) {
 			case -4:
-				game.difficulty = 3;
-				game.musicOn = 0;
+				game.facing = 3;
+				game.notMoving = 0;
 				break;
 			case -3:
-				game.difficulty = 2;
-				game.musicOn = 0;
+				game.facing = 2;
+				game.notMoving = 0;
 				break;
 			case -2:
-				game.difficulty = 1;
-				game.musicOn = 0;
+				game.facing = 1;
+				game.notMoving = 0;
 				break;
 			case -1:
-				game.difficulty = 0;
-				game.musicOn = 0;
+				game.facing = 0;
+				game.notMoving = 0;
 				break;
-			// Key code 0 means no key: musicOn 1 skips movement this frame.
+			// Key code 0 means no key: notMoving 1 skips movement this frame.
 			case 0:
-				game.musicOn = 1;
+				game.notMoving = 1;
 				break;
 			}			
 		}
 
-		switch (game.musicOn) {
+		switch (game.notMoving) {
 		case 0:
 			movePlayer();
 			break;
 
 		case 1:
-			game.sfxOn = 1;
+			game.standing = 1;
 			break;
 		}
 	}
 
 	// 主角状态信息处理;
 	private void resetState() { 
-		game.sfxOn = 1;
+		game.standing = 1;
 		state = 13;
 		dissolved = false;
 		animDone = false;
@@ -2032,7 +2032,7 @@ public class BattleScreen {
 		// f1 holds the overlap result of the record where the scan stopped, or of the last record;
 		// when true, the player is pushed 16 px against moveDir and a prompt is shown.
 		if (f1) {
-			switch (game.difficulty) {
+			switch (game.facing) {
 			case 0:
 				originY += 16;
 				break;
@@ -2050,16 +2050,16 @@ public class BattleScreen {
 				break;
 			}
 	
-			messageText = String.valueOf(game.menuItems[45]).concat(
-					String.valueOf(game.menuItems[62]));
+			messageText = String.valueOf(game.uiWords[45]).concat(
+					String.valueOf(game.uiWords[62]));
 			state = 9;
-			game.sfxOn = 1;
+			game.standing = 1;
 			bodyState = 0;
 			return;
 		}
 
 		if (!f1)
-			dir = findFreeDir(game.difficulty, playerX, originY, (byte) 4);
+			dir = findFreeDir(game.facing, playerX, originY, (byte) 4);
 
 		if (dir >= 0 && !f1) {
 			switch (dir) {
@@ -2158,7 +2158,7 @@ public class BattleScreen {
 
 			}
 		} 
-		game.sfxOn = 0;
+		game.standing = 0;
 	}
 
 	/**
@@ -2319,18 +2319,18 @@ public class BattleScreen {
 
 	public void restoreState() {
 		game.state = 1;
-		game.sfxOn = 1;
+		game.standing = 1;
 
-		if (game.dirty) {
+		if (game.startingNewGame) {
 			state = 14;
 			animFrame = 0;
 		} else if (armed) {
 			state = 15;
-		} else if (!armed && !game.dirty && !game.loaded
+		} else if (!armed && !game.startingNewGame && !game.loaded
 				&& game.busy) {
 
 			state = 1;
-		} else if (!armed && !game.dirty && !game.loaded
+		} else if (!armed && !game.startingNewGame && !game.loaded
 				&& !game.busy) {
 
 			// Only when no other flag is set does the saved checkpoint replace the camera and
@@ -2347,7 +2347,7 @@ public class BattleScreen {
 
 		phase = 0;
 		bodyState = 0;
-		game.dirty = false;
+		game.startingNewGame = false;
 		game.loaded = false;
 		game.busy = false;
 	}
@@ -2382,8 +2382,8 @@ public class BattleScreen {
 				loadingDone = true;
 				flag1 = true;
 
-				title = game.hintLines[ai[2]];
-				fullText = game.menuTable[ai[2]][ai[3]];
+				title = game.characterNames[ai[2]];
+				fullText = game.characterLines[ai[2]][ai[3]];
 				len = fullText.length();
 
 				if (firstFrame) {
@@ -2594,14 +2594,14 @@ public class BattleScreen {
 		// One remaining queue means the script has finished; mode3 counts completed scenes and
 		// picks what follows.
 		if (StageScript.queues.size() == 1) {
-			advanceState(game.gold);
+			advanceState(game.storyStep);
 
-			game.resetFlags();
+			game.clearTalkFlags();
 
 			if (mode3 > 1 && mode3 < 9 && mode3 != 5 && mode3 != 8) {
 				armed = false;
 				state = 0;
-				game.sfxOn = 1;
+				game.standing = 1;
 				bodyState = 0;
 				
 			} else if (mode3 == 0) {
@@ -2613,11 +2613,11 @@ public class BattleScreen {
 				armed = false;
 				endFlag = true;
 				state = 12;
-				game.sfxOn = 1;
+				game.standing = 1;
 				bodyState = 0;
 			}
 			if (mode3 == 5) {
-				game.gold++;
+				game.storyStep++;
 			}
 			mode3++;
 			System.gc();
@@ -2937,13 +2937,13 @@ public class BattleScreen {
 					graphics.fillRect(x,y,rowSize,colSize);
 				}
 					else	
-					 game.drawSpriteFrame(x, y,rowSize, colSize,
+					 game.drawMapTile(x, y,rowSize, colSize,
 	  							((( tileData[row][col] <<  model) & animationFlag)  >>> half) * rowSize - rowSize,  imageRow, ( tileData[row][col] <<  model  &  graphicFlag) >>>   mask ,  (( tileData[row][col] <<  rotationBits) & offsetMask) >>> offset, graphics, 
 	  							216, 240, 20);	
 		}
 			 else {
 				
-					game.drawSpriteFrame(x, y,rowSize, colSize,
+					game.drawMapTile(x, y,rowSize, colSize,
 							((( tileData[row][col] <<  model) & animationFlag)  >>> half) * rowSize -rowSize,  imageRow, ( tileData[row][col] <<  model  &  graphicFlag) >>>   mask ,  (( tileData[row][col] <<  rotationBits) & offsetMask) >>> offset, graphics, 
 							216, 240, 20);		
 					
@@ -2952,7 +2952,7 @@ public class BattleScreen {
 				if((( tileData[row][col] <<  model  &  graphicFlag) >>>   mask)  != 6)
 				{
 														    
-					game.drawSpriteFrame(x, y,rowSize, colSize,
+					game.drawMapTile(x, y,rowSize, colSize,
 	    							value * rowSize - rowSize,  imageRow, ( tileData[row][col] <<  model  &  graphicFlag) >>>   mask , (( tileData[row][col] <<  overlayRotationBits) & animationFlag) >>> offset, graphics, 
 	    							216, 240, 20);	
 				
@@ -2960,7 +2960,7 @@ public class BattleScreen {
 				
 					else if((( tileData[row][col] <<  model  &  graphicFlag) >>>   mask)  == 6)
 				{
-					game.drawSpriteFrame(x, y,rowSize, colSize,
+					game.drawMapTile(x, y,rowSize, colSize,
 	    							value * rowSize - rowSize,  imageRow, 0 , (( tileData[row][col] <<  overlayRotationBits) & animationFlag) >>> offset, graphics, 
 	    							216, 240, 20);	
 					
@@ -2986,7 +2986,7 @@ public class BattleScreen {
 		
 			playerX = data[5];
 			originY = data[6];
-			game.difficulty = (byte) data[4];
+			game.facing = (byte) data[4];
 			
 			// Drawn only when some part of the 20 by 24 frame overlaps the screen. The player goes
 			// to the graphics field, while the other sprite classes draw to game.screenGraphics.
@@ -3055,14 +3055,14 @@ public class BattleScreen {
 	                short overrideTile = (short) ((mapIndexData[y][x] << 7 & 0xf000) >>> 12);
 
 	                if (overrideTile == 0) {
-	                    game.drawSpriteFrame(x * tileGridSize, y * tileGridSize, tileGridSize, tileGridSize,
+	                    game.drawMapTile(x * tileGridSize, y * tileGridSize, tileGridSize, tileGridSize,
 	  	    						((mapIndexData[y][x] << 1 & 0xf000) >>> 12) * tileGridSize - tileGridSize, 0, (mapIndexData[y][x] << 1 & 0xf)  >>> 1 , (mapIndexData[y][x] << 5 & 0xf000) >>> 14, game.screenGraphics, GameCanvas.screenWidth, GameCanvas.screenHeight,  renderFlags);
 	                }	
 	                
 	                else {
-	                		game.drawSpriteFrame(x * tileGridSize, y * tileGridSize,tileGridSize, tileGridSize,
+	                		game.drawMapTile(x * tileGridSize, y * tileGridSize,tileGridSize, tileGridSize,
 	  								 ( (mapIndexData[y][x] << 1 & 0xf000) >>> 12) * tileGridSize - tileGridSize, 0,( mapIndexData[y][x] << 1 & 0xf ) >>> 1 , ( mapIndexData[y][x] << 5 & 0xf000) >>> 14,game.screenGraphics, GameCanvas.screenWidth, GameCanvas.screenHeight,renderFlags);	    
-	                		game.drawSpriteFrame(x * tileGridSize, y * tileGridSize,tileGridSize, tileGridSize,	
+	                		game.drawMapTile(x * tileGridSize, y * tileGridSize,tileGridSize, tileGridSize,	
 	                						overrideTile * tileGridSize - tileGridSize, 0, 0, (mapIndexData[y][x] << 11 & 0xf000) >>> 14,game.screenGraphics, GameCanvas.screenWidth, GameCanvas.screenHeight,renderFlags);	    
 	                }
 	            }
@@ -3270,10 +3270,10 @@ public class BattleScreen {
 				{
 					autoPlay = true;
 					byte result = ((byte) game.randomInRange(1, 100));
-					// Same roll as the enemy side, using sightRange - labelX. A threshold of 0 or
+					// Same roll as the enemy side, using sightRange - accuracy. A threshold of 0 or
 					// less never takes this path, and 100 or more always does.
 					if (result <= (byte) (10 + (((UnitType) units.elementAt(activeUnit)).sightRange
-							- game.labelX)))
+							- game.accuracy)))
 					{
 						mode2 = 2;
 						state2 = 4;
@@ -3281,7 +3281,7 @@ public class BattleScreen {
 						animFrame = 0;
 						actionTimer = 0;
 
-						game.playerName = game.menuItems[3];
+						game.battleMessage = game.uiWords[3];
 
 						for (byte i = 0; i < units.size(); i++)
 						{
@@ -3317,11 +3317,11 @@ public class BattleScreen {
 							((UnitType)units.elementAt(activeUnit)).effects.addElement(new short[] {
 									(short) (currentBank),
 									g[currentBank - 8][2] });
-						game.playerName = game.menuItems[61]
+						game.battleMessage = game.uiWords[61]
 						                                 + UnitType.names[((UnitType)units.elementAt(activeUnit)).typeId]
 									+ describeEffect(currentBank, activeUnit, val);
 					}else{
-						game.playerName = describeEffect(currentBank, activeUnit, val);
+						game.battleMessage = describeEffect(currentBank, activeUnit, val);
 						}
 
 					for (byte i = 0; i < units.size(); i++)
@@ -3390,7 +3390,7 @@ public class BattleScreen {
 				{
 					autoPlay = true;
 					applyEffect(hoveredCard, (byte) 0, (byte) 0);
-					game.playerName = describeEffect(hoveredCard, (byte) 0,0);
+					game.battleMessage = describeEffect(hoveredCard, (byte) 0,0);
 
 					// The move to state 4 happens only when currentUnit is past 0. Otherwise
 					// state2 is left as it was.
@@ -3640,21 +3640,21 @@ public class BattleScreen {
 				{
 					attackedThisTurn = false;
 					byte mod = ((byte) game.randomInRange(-1, 1));
-					// Damage is defense - slotY plus or minus defense/20. For example, defense 45,
-					// slotY 30 and mod 1 give 45 - 30 + 2 = 17, so nV = -17.
+					// Damage is defense - defensePower plus or minus defense/20. For example, defense 45,
+					// defensePower 30 and mod 1 give 45 - 30 + 2 = 17, so nV = -17.
 					short nV = (short) (0 - (((UnitType) units
 									.elementAt(currentUnit)).defense
-							- game.slotY
+							- game.defensePower
 							+ ((UnitType) units
 									.elementAt(currentUnit)).defense
 									/ 20 * mod));
 
 					byte result = ((byte) game.randomInRange(1, 100));
-					// This roll sends the action to the message state with menuItems[3] instead of
-					// damage. For example, labelY 20 and expReward 15 give a threshold of 15, so
+					// This roll sends the action to the message state with uiWords[3] instead of
+					// damage. For example, dodge 20 and expReward 15 give a threshold of 15, so
 					// 15% of rolls take it. The threshold is cast to byte, so the sum must stay
 					// within -128..127.
-					if (result <= (byte) (10 + (game.labelY - ((UnitType) units
+					if (result <= (byte) (10 + (game.dodge - ((UnitType) units
 							.elementAt(currentUnit)).expReward)))
 					{
 						mode2 = 3;
@@ -3662,7 +3662,7 @@ public class BattleScreen {
 						active = false;
 						actionTimer = 0;
 
-						game.playerName = game.menuItems[3];
+						game.battleMessage = game.uiWords[3];
 						if (currentUnit == units.size() - 1)
 						{
 							tickEffects();
@@ -3675,21 +3675,21 @@ public class BattleScreen {
 
 					// A gap of zero or less still costs one point.
 					if (((UnitType) units.elementAt(currentUnit)).defense
-							- game.slotY <= 0)
+							- game.defensePower <= 0)
 						nV = -1;
 
 					// The mod term can push the sum below zero when the gap is small. Flipping the
-					// sign keeps nV negative, so barSpan never rises here.
+					// sign keeps nV negative, so hp never rises here.
 					if (nV > 0)
 						nV = (short) (-nV);
 
-					// barSpan changes only while GameCanvas.initialized is false. The game-over
+					// hp changes only while GameCanvas.godMode is false. The game-over
 					// check below runs either way.
-					if (!GameCanvas.initialized)
-						game.barSpan += nV;
+					if (!GameCanvas.godMode)
+						game.hp += nV;
 					// Load failures are ignored. If the first image fails, the second is not
 					// attempted, and both fields keep their previous values.
-					if (game.barSpan <= 0)
+					if (game.hp <= 0)
 					{
 						animFrame = 0;
 						state2 = 13;
@@ -3712,7 +3712,7 @@ public class BattleScreen {
 					if (nV > 0)
 						nV = (short) (-nV);
 
-					game.playerName = String.valueOf(nV);
+					game.battleMessage = String.valueOf(nV);
 
 					// tickEffects runs once per round, when the last unit acts.
 					if (currentUnit == units.size() - 1)
@@ -3972,7 +3972,7 @@ public class BattleScreen {
 		int idx = ((tileData[(baseY + 24 - 1) / 24][(baseX - 1) / 24] << 7
 				& 0xf000) >>> 12) - 1;
 		// The kind field is looked up through dataBytes, so dataBytes needs at least 4 entries.
-		// drawSpriteFrame still receives the raw field.
+		// drawMapTile still receives the raw field.
 		byte kind = dataBytes[(tileData[(baseY + 24 - 1) / 24][(baseX - 1) / 24] << 11
 				& 0xf000) >>> 14];
 		// A frame field of 0 gives idx -1, which matches no pair, so empty tiles are never drawn.
@@ -3991,7 +3991,7 @@ public class BattleScreen {
 			if ((tileData[(baseY + 24 - 1) / 24][(baseX - 1) / 24] << 1
 					& 0xf) >>> 1 != 6)
 			{
-				game.drawSpriteFrame(
+				game.drawMapTile(
 						left,
 						top,
 						24,
@@ -4010,7 +4010,7 @@ public class BattleScreen {
 			}
 			else
 			{
-				game.drawSpriteFrame(
+				game.drawMapTile(
 						left,
 						top,
 						24,
@@ -4046,7 +4046,7 @@ public class BattleScreen {
 					& 0xf) >>> 1 != 6)
 			{
 
-				game.drawSpriteFrame(
+				game.drawMapTile(
 						right,
 						top,
 						24,
@@ -4065,7 +4065,7 @@ public class BattleScreen {
 			}
 			else
 			{
-				game.drawSpriteFrame(
+				game.drawMapTile(
 						right,
 						top,
 						24,
@@ -4098,10 +4098,10 @@ public class BattleScreen {
         this.drawX = this.playerX - this.scrollX;
         this.drawY = this.originY - this.scrollY;
 
-        switch (game.sfxOn) {
+        switch (game.standing) {
             case 0: {
-                // With sfxOn 0 the frame runs 0, 1, 4, 5 and back to 0, so columns 0 and 2
-                // alternate every two draws. With sfxOn 1 the frame is pinned to column 1 and the
+                // With standing 0 the frame runs 0, 1, 4, 5 and back to 0, so columns 0 and 2
+                // alternate every two draws. With standing 1 the frame is pinned to column 1 and the
                 // count stops.
                 if ((this.frame / 2 == 1) && (this.frame % 2 == 0)) {
                     this.frame = 4;
@@ -4122,11 +4122,11 @@ public class BattleScreen {
             }
         }
 
-        // Each difficulty owns a block of three 20-pixel columns. For example, difficulty 1 and
+        // Each facing owns a block of three 20-pixel columns. For example, facing 1 and
         // frame 4 read x = 2*20 + 60 = 100.
-        game.drawSprite(this.drawX, this.drawY, 20, 24, (this.frame / 2) * 20 + game.difficulty * 20 * 3, 0, 0, this.background2, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
+        game.drawSprite(this.drawX, this.drawY, 20, 24, (this.frame / 2) * 20 + game.facing * 20 * 3, 0, 0, this.background2, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
 
-        if (game.sfxOn != 1) {
+        if (game.standing != 1) {
             this.frame = (byte) (this.frame + 1);
         }
 
@@ -4167,7 +4167,7 @@ public class BattleScreen {
                 if(mode==11 && isSelect){
                     autoPlay=true;
                     applyEffect(currentBank, (byte) -1,(byte)0);
-                    game.playerName=describeEffect(currentBank, (byte) -1,0);
+                    game.battleMessage=describeEffect(currentBank, (byte) -1,0);
                     for(byte i=0;i< units.size();i++){
                         tickMemberEffects(i);
                     }
@@ -4186,16 +4186,16 @@ public class BattleScreen {
                     this.actionTimer = (byte) (this.actionTimer - 1);
                     if (this.actionTimer < 0) {
 
-                        // The miss chance in percent is 10 plus sightRange minus labelX. The
+                        // The miss chance in percent is 10 plus sightRange minus accuracy. The
                         // threshold is cast to byte, so a sum above 127 wraps negative. On a miss
-                        // no damage is dealt and menuItems[3] is shown.
-                        if ((byte) game.randomInRange(1, 100) <= (byte) (10+(((UnitType) units.elementAt(index)).sightRange-game.labelX))) {
+                        // no damage is dealt and uiWords[3] is shown.
+                        if ((byte) game.randomInRange(1, 100) <= (byte) (10+(((UnitType) units.elementAt(index)).sightRange-game.accuracy))) {
                             this.mode2 = 2;
                             this.state2 = 4;
                             this.active = false;
                             this.animFrame = 0;
                             this.actionTimer = 0;
-                            game.playerName = game.menuItems[3];
+                            game.battleMessage = game.uiWords[3];
                             for(byte i=0;i< units.size();i++){
                                 tickMemberEffects(i);}
                             this.textX = ((UnitType) units.elementAt(index)).textX+((UnitType) units.elementAt(this.activeUnit)).width/2;
@@ -4204,19 +4204,19 @@ public class BattleScreen {
                         }
 
                         byte z = (byte) game.randomInRange(-1, 1);
-                        // Damage is slotX minus evasion, varied by one twentieth of slotX times z.
-                        // For example, slotX 100, evasion 30 and z 1 give 100-30+5 = 75, so t =
+                        // Damage is attackPower minus evasion, varied by one twentieth of attackPower times z.
+                        // For example, attackPower 100, evasion 30 and z 1 give 100-30+5 = 75, so t =
                         // -75.
-                        short t=(short) (0-(game.slotX - ((UnitType) units.elementAt(index)).evasion + game.slotX / 20 * z));
-                        // When evasion meets or exceeds slotX, the hit still deals 1.
-                        if((game.slotX - ((UnitType) units.elementAt(index)).evasion)<=0){t=-1;}
-                        // When initialized is set, every hit deals 100.
-                        if(GameCanvas.initialized){t=-100;}
+                        short t=(short) (0-(game.attackPower - ((UnitType) units.elementAt(index)).evasion + game.attackPower / 20 * z));
+                        // When evasion meets or exceeds attackPower, the hit still deals 1.
+                        if((game.attackPower - ((UnitType) units.elementAt(index)).evasion)<=0){t=-1;}
+                        // When godMode is set, every hit deals 100.
+                        if(GameCanvas.godMode){t=-100;}
                         if(t>0){t=(short) (0-t);}//如果正值，违法，转负
                         // false means the unit survived, so the damage value becomes the message.
                         if(!damageUnit(index, t)){
                             if(t>0){t=(short) (0-t);}//如果正值，违法，转负
-                            game.playerName = String.valueOf(t);
+                            game.battleMessage = String.valueOf(t);
                             this.mode2 = 2;
                             this.state2 = 4;
                             this.active = false;
@@ -4297,15 +4297,15 @@ public class BattleScreen {
                     this.comboCount=(byte) (this.comboCount+1);
 
                     // Cards 9 to 13 and 18 to 22 let the opponent act first with chance 10 plus
-                    // labelY minus expReward percent. That value is read from unit currentUnit-1,
+                    // dodge minus expReward percent. That value is read from unit currentUnit-1,
                     // so currentUnit must be at least 1 here.
                     if((hoveredCard>=9 && hoveredCard<=13) || (hoveredCard>=18 && hoveredCard<=22)){
-                        if ((byte) game.randomInRange(1, 100) <= (byte) (10+(game.labelY-((UnitType) units.elementAt(this.currentUnit-1)).expReward)) && (hoveredCard!=-1)){//判断对方是否出手
+                        if ((byte) game.randomInRange(1, 100) <= (byte) (10+(game.dodge-((UnitType) units.elementAt(this.currentUnit-1)).expReward)) && (hoveredCard!=-1)){//判断对方是否出手
                             this.mode2 = mode;
                             this.state2 = 4;
                             this.active = false;
                             this.actionTimer = 0;
-                            game.playerName = game.menuItems[3];
+                            game.battleMessage = game.uiWords[3];
                             // Effects tick only after the last unit's turn, when currentUnit
                             // equals units.size().
                             if(this.currentUnit==units.size()){tickEffects();}
@@ -4321,10 +4321,10 @@ public class BattleScreen {
                     if(mode==9){
                         applyEffect(hoveredCard,(byte)-1,(byte)(currentUnit-1));
                         if(hoveredCard>=18 && hoveredCard<=22){
-                            // Cards 18 to 22 get menuItems[61] and hintLines[0] as a prefix.
-                            game.playerName =String.valueOf(String.valueOf(game.menuItems[61])+game.hintLines[0]+describeEffect(hoveredCard,(byte)-1,0));
+                            // Cards 18 to 22 get uiWords[61] and characterNames[0] as a prefix.
+                            game.battleMessage =String.valueOf(String.valueOf(game.uiWords[61])+game.characterNames[0]+describeEffect(hoveredCard,(byte)-1,0));
                         }else{
-                            game.playerName = describeEffect(hoveredCard, (byte) -1 , 0);
+                            game.battleMessage = describeEffect(hoveredCard, (byte) -1 , 0);
                         }
                         if(this.currentUnit==units.size()){tickEffects();}
                     }
@@ -4389,28 +4389,28 @@ public class BattleScreen {
         if (((UnitType) units.elementAt(index)).cooldown <= 0) {
             // The message is cleared first, so the separator checks below add no leading comma for
             // ordinary types.
-            game.playerName = "";
+            game.battleMessage = "";
             if(((UnitType) units.elementAt(index)).typeId==1){
-                game.bossDefeated=true;
-                game.playerName = String.valueOf(game.menuItems[54])+(game.descriptions[30]);
+                game.fireDragonBeaten=true;
+                game.battleMessage = String.valueOf(game.uiWords[54])+(game.nameWords[30]);
 
 
             }
             else if(((UnitType) units.elementAt(index)).typeId==11){
-                game.autoSave=true;
-                game.playerName = String.valueOf(game.menuItems[54])+(game.descriptions[29]);
+                game.earthDragonBeaten=true;
+                game.battleMessage = String.valueOf(game.uiWords[54])+(game.nameWords[29]);
 
 
             }else if(((UnitType) units.elementAt(index)).typeId==19){
-                game.inBattle=true;
-                game.playerName = String.valueOf(game.menuItems[54])+(game.descriptions[31]);
+                game.waterDragonBeaten=true;
+                game.battleMessage = String.valueOf(game.uiWords[54])+(game.nameWords[31]);
             }else if(((UnitType) units.elementAt(index)).typeId==20){
-                game.paused=true;
-                game.playerName = String.valueOf(game.menuItems[54])+(game.descriptions[32]);
+                game.windDragonBeaten=true;
+                game.battleMessage = String.valueOf(game.uiWords[54])+(game.nameWords[32]);
             }else if(((UnitType) units.elementAt(index)).typeId==4){
-                game.tutorialDone = true;
+                game.whiteWingBeaten = true;
             }else if(((UnitType) units.elementAt(index)).typeId==14){
-                game.hintShown = true;
+                game.blackWingBeaten = true;
             }
             m = (byte) game.randomInRange(1, 100);
             if(((UnitType) units.elementAt(index)).typeId!= 1 && ((UnitType) units.elementAt(index)).typeId!= 11 &&
@@ -4418,12 +4418,12 @@ public class BattleScreen {
                 // Types 14 and 4 replace the empty message with their own defeat text before drops
                 // are appended.
                 if (((UnitType) units.elementAt(index)).typeId== 14){
-                    game.playerName = String.valueOf(game.menuItems[54]
-                            +game.descriptions[34]+game.descriptions[35]);
+                    game.battleMessage = String.valueOf(game.uiWords[54]
+                            +game.nameWords[34]+game.nameWords[35]);
                 }
                 if (((UnitType) units.elementAt(index)).typeId== 4){
-                    game.playerName = String.valueOf(game.menuItems[54]
-                            +game.descriptions[33]+game.descriptions[35]);
+                    game.battleMessage = String.valueOf(game.uiWords[54]
+                            +game.nameWords[33]+game.nameWords[35]);
                 }
                 // The animTimes row for the type holds pairs of drop id and cumulative roll
                 // threshold, with ids at even indexes and thresholds at odd ones. With mode3
@@ -4437,31 +4437,31 @@ public class BattleScreen {
                                 n = UnitType.animTimes[((UnitType) units.elementAt(index)).typeId][0];
 
                                 // Ids 5 to 10 are skills, tallied by countSkill. Ids 17 to 20 get
-                                // the descriptions[26] suffix, and 21 to 25 get none. Both ranges
+                                // the nameWords[26] suffix, and 21 to 25 get none. Both ranges
                                 // are tallied by countEffect, and other ids add no text.
                                 if (n >= 5 && n <= 10) {
-                                    if (game.playerName != null&&game.playerName.length()>0)
-                                        game.playerName += ("\uff0c");
-                                    game.playerName = String.valueOf(game.playerName
-                                            + (game.menuItems[4]
-                                                    + game.descriptions[n]
-                                                    + String.valueOf(game.descriptions[11])));
+                                    if (game.battleMessage != null&&game.battleMessage.length()>0)
+                                        game.battleMessage += ("\uff0c");
+                                    game.battleMessage = String.valueOf(game.battleMessage
+                                            + (game.uiWords[4]
+                                                    + game.nameWords[n]
+                                                    + String.valueOf(game.nameWords[11])));
 
 
                                     countSkill(n);
                                 } else if (n >= 17 && n <= 25) {
                                     if(n<=20){
-                                        if (game.playerName != null&&game.playerName.length()>0)
-                                            game.playerName += ("\uff0c");
-                                        game.playerName = String.valueOf(game.playerName
-                                                + (game.menuItems[4]
-                                                        + game.descriptions[n]
-                                                        + String.valueOf(game.descriptions[26])));
+                                        if (game.battleMessage != null&&game.battleMessage.length()>0)
+                                            game.battleMessage += ("\uff0c");
+                                        game.battleMessage = String.valueOf(game.battleMessage
+                                                + (game.uiWords[4]
+                                                        + game.nameWords[n]
+                                                        + String.valueOf(game.nameWords[26])));
                                     }else{
-                                        if (game.playerName != null&&game.playerName.length()>0)
-                                            game.playerName += ("\uff0c");
-                                        game.playerName = String.valueOf(game.playerName
-                                                + String.valueOf(game.menuItems[4]+game.descriptions[n]));
+                                        if (game.battleMessage != null&&game.battleMessage.length()>0)
+                                            game.battleMessage += ("\uff0c");
+                                        game.battleMessage = String.valueOf(game.battleMessage
+                                                + String.valueOf(game.uiWords[4]+game.nameWords[n]));
                                     }
                                     countEffect(n);
                                 }
@@ -4473,28 +4473,28 @@ public class BattleScreen {
 
                                 n = UnitType.animTimes[((UnitType) units.elementAt(index)).typeId][j - 1];
                                 if (n >= 5 && n <= 10) {
-                                    if (game.playerName != null&&game.playerName.length()>0)
-                                        game.playerName += ("\uff0c");
-                                    game.playerName = String.valueOf(game.playerName
-                                            + (game.menuItems[4]
-                                                    + game.descriptions[n]
-                                                    + String.valueOf(game.descriptions[11])));
+                                    if (game.battleMessage != null&&game.battleMessage.length()>0)
+                                        game.battleMessage += ("\uff0c");
+                                    game.battleMessage = String.valueOf(game.battleMessage
+                                            + (game.uiWords[4]
+                                                    + game.nameWords[n]
+                                                    + String.valueOf(game.nameWords[11])));
 
 
                                     countSkill(n);
                                 } else if (n >= 17 && n <= 25) {
                                     if(n<=20){
-                                        if (game.playerName != null&&game.playerName.length()>0)
-                                            game.playerName += ("\uff0c");
-                                        game.playerName = String.valueOf(game.playerName
-                                                + (game.menuItems[4]
-                                                        + game.descriptions[n]
-                                                        + String.valueOf(game.descriptions[26])));
+                                        if (game.battleMessage != null&&game.battleMessage.length()>0)
+                                            game.battleMessage += ("\uff0c");
+                                        game.battleMessage = String.valueOf(game.battleMessage
+                                                + (game.uiWords[4]
+                                                        + game.nameWords[n]
+                                                        + String.valueOf(game.nameWords[26])));
                                     }else{
-                                        if (game.playerName != null&&game.playerName.length()>0)
-                                            game.playerName += ("\uff0c");
-                                        game.playerName = String.valueOf(game.playerName
-                                                + game.menuItems[4]+String.valueOf(game.descriptions[n]));
+                                        if (game.battleMessage != null&&game.battleMessage.length()>0)
+                                            game.battleMessage += ("\uff0c");
+                                        game.battleMessage = String.valueOf(game.battleMessage
+                                                + game.uiWords[4]+String.valueOf(game.nameWords[n]));
                                     }
                                     countEffect(n);
                                 }
@@ -4519,20 +4519,20 @@ public class BattleScreen {
                     if (m <= UnitType.animTimes[((UnitType) units.elementAt(index)).typeId][j]) {
 
                         n = UnitType.animTimes[((UnitType) units.elementAt(index)).typeId][j - 1];
-                        // In this branch, ids 12 to 15 take the descriptions[16] suffix instead.
+                        // In this branch, ids 12 to 15 take the nameWords[16] suffix instead.
                         if (n >= 5 && n <= 10) {
-                            game.playerName = game.playerName
+                            game.battleMessage = game.battleMessage
                                     + ("\uff0c")
-                                    + String.valueOf(game.menuItems[4]
-                                            + game.descriptions[n]
-                                            + String.valueOf(game.descriptions[11]));
+                                    + String.valueOf(game.uiWords[4]
+                                            + game.nameWords[n]
+                                            + String.valueOf(game.nameWords[11]));
                             countSkill(n);
                         } else if (n >= 12 && n <= 15) {
-                            game.playerName = game.playerName
+                            game.battleMessage = game.battleMessage
                                     + ("\uff0c")
-                                    + String.valueOf(game.menuItems[4]
-                                            + game.descriptions[n]
-                                            + String.valueOf(game.descriptions[16]));
+                                    + String.valueOf(game.uiWords[4]
+                                            + game.nameWords[n]
+                                            + String.valueOf(game.nameWords[16]));
                             countEffect(n);
                         }
                     }
@@ -4579,15 +4579,15 @@ public class BattleScreen {
         }
 
         if (this.allCleared) {
-            if (game.playerName != null&&game.playerName.length()>0)
-                game.playerName += ("\uff0c");
-            // carryX goes to exp and carryFor to bonus. nextLevel runs once for every level the
+            if (game.battleMessage != null&&game.battleMessage.length()>0)
+                game.battleMessage += ("\uff0c");
+            // carryX goes to exp and carryFor to money. nextLevel runs once for every level the
             // total covers, so exp ends below expPerLevel, as the exp bars need.
-            game.playerName = game.playerName + (game.menuItems[4] + game.menuItems[5] + this.carryX + ("\uff0c") + game.menuItems[6] + this.carryFor);
+            game.battleMessage = game.battleMessage + (game.uiWords[4] + game.uiWords[5] + this.carryX + ("\uff0c") + game.uiWords[6] + this.carryFor);
             game.exp+=this.carryX;
-            game.bonus+=this.carryFor;
+            game.money+=this.carryFor;
             while (game.exp >= game.expPerLevel) {
-                game.playerName = game.playerName + ("\uff0c") + game.menuItems[9]+game.menuItems[59];
+                game.battleMessage = game.battleMessage + ("\uff0c") + game.uiWords[9]+game.uiWords[59];
                 game.nextLevel();
             }
             this.mode2 = 2;
@@ -4607,10 +4607,10 @@ public class BattleScreen {
         int useTimes = 0;
         int k;
 
-        // spawnList holds {id, count} pairs. The first entry with this id is incremented,
+        // toolItems holds {id, count} pairs. The first entry with this id is incremented,
         // otherwise a new pair starts at 1. Counts are shorts and wrap past 32767.
-        for (k = 0; k < game.spawnList.size(); k++) {
-            if (((short[]) game.spawnList.elementAt(k))[0] == state3) {
+        for (k = 0; k < game.toolItems.size(); k++) {
+            if (((short[]) game.toolItems.elementAt(k))[0] == state3) {
 
                 useTimes = 1;
                 break;
@@ -4618,23 +4618,23 @@ public class BattleScreen {
         }
 
         if (useTimes != 0) {
-            ((short[]) game.spawnList.elementAt(k))[1] += 1;
+            ((short[]) game.toolItems.elementAt(k))[1] += 1;
         } else {
-            game.spawnList.addElement(new short[]{
+            game.toolItems.addElement(new short[]{
                 state3, 1
             });
         }
     }
 
     /**
-     * This keeps the same {id, count} tally as countEffect, kept in rectList.
+     * This keeps the same {id, count} tally as countEffect, kept in potions.
      */
     private void countSkill(short state2) {
         int useTimes = 0;
         int k;
 
-        for (k = 0; k < game.rectList.size(); k++) {
-            if (((short[]) game.rectList.elementAt(k))[0] == state2) {
+        for (k = 0; k < game.potions.size(); k++) {
+            if (((short[]) game.potions.elementAt(k))[0] == state2) {
 
                 useTimes = 1;
                 break;
@@ -4642,9 +4642,9 @@ public class BattleScreen {
         }
 
         if (useTimes != 0) {
-            ((short[]) game.rectList.elementAt(k))[1] += 1;
+            ((short[]) game.potions.elementAt(k))[1] += 1;
         } else {
-            game.rectList.addElement(new short[]{
+            game.potions.addElement(new short[]{
                 state2, 1
             });
         }
@@ -4717,24 +4717,24 @@ public class BattleScreen {
     }
 
     /**
-     * Each branch pairs one mode4 value with one game.gold value. Subtracting scrollX and scrollY
+     * Each branch pairs one mode4 value with one game.storyStep value. Subtracting scrollX and scrollY
      * moves the fixed positions with the scroll. pressed is carried from selectAnimation through
      * draw to advanceFrame in that order.
      */
     public void updateAnimation() {
-        if (mode4 == 5 && game.gold == 3) {
+        if (mode4 == 5 && game.storyStep == 3) {
             pressed = menuPanel.selectAnimation(0, false, cameraBounds, pressed);
             menuPanel.draw(graphics, defaultImages[0], 24 - scrollX, 24 - scrollY, 0, menuPanel.loopIndex, cameraBounds[0], 20);
             pressed = menuPanel.advanceFrame(cameraBounds);
-        } else if (mode4 == 10 && game.gold == 7) {
+        } else if (mode4 == 10 && game.storyStep == 7) {
             pressed = menuPanel.selectAnimation(4, false, cameraBounds, pressed);
             menuPanel.draw(graphics, defaultImages[0], 192 - scrollX, 120 - scrollY, 0, menuPanel.loopIndex, cameraBounds[0], 20);
             pressed = menuPanel.advanceFrame(cameraBounds);
-        } else if (mode4 == 15 && game.gold == 11) {
+        } else if (mode4 == 15 && game.storyStep == 11) {
             pressed = menuPanel.selectAnimation(4, false, cameraBounds, pressed);
             menuPanel.draw(graphics, defaultImages[0], 168 - scrollX, 144 - scrollY, 0, menuPanel.loopIndex, cameraBounds[0], 20);
             pressed = menuPanel.advanceFrame(cameraBounds);
-        } else if (mode4 == 20 && game.gold == 17) {
+        } else if (mode4 == 20 && game.storyStep == 17) {
             pressed = menuPanel.selectAnimation(0, false, cameraBounds, pressed);
             menuPanel.draw(graphics, defaultImages[0], 0 - scrollX, 48 - scrollY, 0, menuPanel.loopIndex, cameraBounds[0], 20);
             pressed = menuPanel.advanceFrame(cameraBounds);
@@ -4743,7 +4743,7 @@ public class BattleScreen {
 
     /**
      * Draws the item list box and, in states 2 and 16, a text box about the highlighted item.
-     * animFrame is the highlighted index into game.selectedIds and must be below its size whenever
+     * animFrame is the highlighted index into game.learnedSkills and must be below its size whenever
      * the list is non-empty.
      */
     private void drawItemDetails() {
@@ -4758,11 +4758,11 @@ public class BattleScreen {
         int effectiveScroll = (animFrame - 3) > 0 ? animFrame - 3 : 0;
 
         graphics.setColor(0xFFF6F59E);
-        graphics.drawString("" + game.descriptions[34] + game.menuItems[24], centerX - 35, 50, Graphics.HCENTER | Graphics.TOP);
-        graphics.drawString(game.menuItems[25]
-                + game.menuItems[8], centerX + 40, 50, Graphics.HCENTER | Graphics.TOP);
+        graphics.drawString("" + game.nameWords[34] + game.uiWords[24], centerX - 35, 50, Graphics.HCENTER | Graphics.TOP);
+        graphics.drawString(game.uiWords[25]
+                + game.uiWords[8], centerX + 40, 50, Graphics.HCENTER | Graphics.TOP);
 
-        if (game.selectedIds.size() > 0) {
+        if (game.learnedSkills.size() > 0) {
             graphics.setColor(0xFF819188);
             graphics.fillRect(centerX - 67, 68 + (animFrame - effectiveScroll) * 18, 122, 16);
             graphics.setColor(0xFFCBE2D5);
@@ -4771,39 +4771,39 @@ public class BattleScreen {
 
         // The window holds at most four rows. The loop reads up to index effectiveScroll +
         // visibleRows - 1, which stays in range only while animFrame < size.
-        int visibleRows = game.selectedIds.size() > 4 ? 4 : game.selectedIds.size();
+        int visibleRows = game.learnedSkills.size() > 4 ? 4 : game.learnedSkills.size();
 
         for (int row = effectiveScroll; row < visibleRows + effectiveScroll; row++) {
             String extra = "";
             // Ids 16 and 17 get one suffix and 14 and 15 another. The name itself comes from
-            // descriptions[id + 19].
-            if (((Integer) game.selectedIds.elementAt(row)).intValue() == 16
-                    || ((Integer) game.selectedIds.elementAt(row)).intValue() == 17) {
-                extra = game.descriptions[37];
-            } else if (((Integer) game.selectedIds.elementAt(row)).intValue() == 14
-                    || ((Integer) game.selectedIds.elementAt(row)).intValue() == 15) {
-                extra = game.descriptions[35];
+            // nameWords[id + 19].
+            if (((Integer) game.learnedSkills.elementAt(row)).intValue() == 16
+                    || ((Integer) game.learnedSkills.elementAt(row)).intValue() == 17) {
+                extra = game.nameWords[37];
+            } else if (((Integer) game.learnedSkills.elementAt(row)).intValue() == 14
+                    || ((Integer) game.learnedSkills.elementAt(row)).intValue() == 15) {
+                extra = game.nameWords[35];
             }
-            System.out.println(game.descriptions[((Integer) game.selectedIds.elementAt(row)).intValue() + 19]);
+            System.out.println(game.nameWords[((Integer) game.learnedSkills.elementAt(row)).intValue() + 19]);
             graphics.setColor(0xFFF6F59E);
             // When both the name and the suffix equal these fixed strings, a fixed prefix is drawn
             // in place of the name.
-            if (game.descriptions[((Integer) game.selectedIds.elementAt(row)).intValue() + 19].equals("\u6b66\u5668")
+            if (game.nameWords[((Integer) game.learnedSkills.elementAt(row)).intValue() + 19].equals("\u6b66\u5668")
                     && extra.equals("\u795d\u798f")) {
                 graphics.drawString("\u9b54\u6cd5" + String.valueOf(extra), centerX - 35, 68 + (row - effectiveScroll) * 18, Graphics.HCENTER | Graphics.TOP);
             } else {
-                graphics.drawString("" + game.descriptions[((Integer) game.selectedIds.elementAt(row)).intValue() + 19] + extra, centerX - 35, 68 + (row - effectiveScroll) * 18, Graphics.HCENTER | Graphics.TOP);
+                graphics.drawString("" + game.nameWords[((Integer) game.learnedSkills.elementAt(row)).intValue() + 19] + extra, centerX - 35, 68 + (row - effectiveScroll) * 18, Graphics.HCENTER | Graphics.TOP);
             }
             // g rows are indexed by id - SUB_FOURTH, so every listed id must be at least
             // 8.
-            graphics.drawString("" + g[((Integer) game.selectedIds.elementAt(row)).intValue() - SUB_FOURTH][0], centerX + 40, 68 + (row - effectiveScroll) * 18, Graphics.HCENTER | Graphics.TOP);
+            graphics.drawString("" + g[((Integer) game.learnedSkills.elementAt(row)).intValue() - SUB_FOURTH][0], centerX + 40, 68 + (row - effectiveScroll) * 18, Graphics.HCENTER | Graphics.TOP);
             // scroll bar; needs at least two entries to divide by
-            if (game.selectedIds.size() - 1 > 0) {
+            if (game.learnedSkills.size() - 1 > 0) {
                 graphics.setColor(0xFFF6F59E);
                 // Computes the percentage first, then scales it to the 48px track, plus 1 so the
                 // bar is never empty. With 5 entries and animFrame 2: 200/4 = 50, 50 * 48/100 =
                 // 24, bar 25px. The last entry gives 49, inside the 50px outline.
-                graphics.fillRect(centerX + 60, bottomY - 25, 3, ((animFrame) * 100 / (game.selectedIds.size() - 1)) * (50 - 2) / 100 + 1);
+                graphics.fillRect(centerX + 60, bottomY - 25, 3, ((animFrame) * 100 / (game.learnedSkills.size() - 1)) * (50 - 2) / 100 + 1);
                 graphics.setColor(0xFF819188);
                 graphics.drawRect(centerX + 60 - 1, bottomY - 25 - 1, 4, 50);
             }
@@ -4812,31 +4812,31 @@ public class BattleScreen {
         // In these states the list must hold an entry at animFrame, because elementAt is called
         // without a size check.
         if (((state2 == 6 && state == 16) || state == 2)) {
-            if (((Integer) game.selectedIds.elementAt(animFrame)).intValue() == SUB_FOURTH) {
-                // Id 8 shows game.boxHeight instead of an g value.
-                statText = ("" + game.menuItems[26] + game.menuItems[7] + ":" + game.boxHeight);
-            } else if (((Integer) game.selectedIds.elementAt(animFrame)).intValue() >= (SUB_FOURTH + 1)
-                    && ((Integer) game.selectedIds.elementAt(animFrame)).intValue() <= 13) {
+            if (((Integer) game.learnedSkills.elementAt(animFrame)).intValue() == SUB_FOURTH) {
+                // Id 8 shows game.intelligence instead of an g value.
+                statText = ("" + game.uiWords[26] + game.uiWords[7] + ":" + game.intelligence);
+            } else if (((Integer) game.learnedSkills.elementAt(animFrame)).intValue() >= (SUB_FOURTH + 1)
+                    && ((Integer) game.learnedSkills.elementAt(animFrame)).intValue() <= 13) {
                 // Ids 9..13 read column 1 of row id - 8.
-                statText = ("" + game.descriptions[34] + game.menuItems[48] + game.menuItems[52] + ":"
-                        + g[((Integer) game.selectedIds.elementAt(animFrame)).intValue() - SUB_FOURTH][1]);
-            } else if (((Integer) game.selectedIds.elementAt(animFrame)).intValue() == 14) {
+                statText = ("" + game.nameWords[34] + game.uiWords[48] + game.uiWords[52] + ":"
+                        + g[((Integer) game.learnedSkills.elementAt(animFrame)).intValue() - SUB_FOURTH][1]);
+            } else if (((Integer) game.learnedSkills.elementAt(animFrame)).intValue() == 14) {
                 // Ids 14..17 use fixed rows 6..9, which equal id - 8. These rows also read column
                 // 2.
-                statText = ("" + game.menuItems[53] + game.descriptions[33] + game.descriptions[35] + ":"
-                        + g[6][1] + "%\uff0c" + game.menuItems[50] + g[6][2] + game.menuItems[51]);
-            } else if (((Integer) game.selectedIds.elementAt(animFrame)).intValue() == 15) {
-                statText = ("" + game.menuItems[53] + game.descriptions[34] + game.descriptions[35] + ":"
-                        + g[7][1] + "%\uff0c" + game.menuItems[50] + g[7][2] + game.menuItems[51]);
-            } else if (((Integer) game.selectedIds.elementAt(animFrame)).intValue() == 16) {
-                statText = ("" + game.menuItems[53] + game.descriptions[33] + game.menuItems[48] + ":"
-                        + g[8][1] + "%\uff0c" + game.menuItems[50] + g[8][2] + game.menuItems[51]);
-            } else if (((Integer) game.selectedIds.elementAt(animFrame)).intValue() == 17) {
-                statText = ("" + game.menuItems[53] + game.descriptions[34] + game.menuItems[48] + ":"
-                        + g[9][1] + "%\uff0c" + game.menuItems[50] + g[9][2] + game.menuItems[51]);
+                statText = ("" + game.uiWords[53] + game.nameWords[33] + game.nameWords[35] + ":"
+                        + g[6][1] + "%\uff0c" + game.uiWords[50] + g[6][2] + game.uiWords[51]);
+            } else if (((Integer) game.learnedSkills.elementAt(animFrame)).intValue() == 15) {
+                statText = ("" + game.uiWords[53] + game.nameWords[34] + game.nameWords[35] + ":"
+                        + g[7][1] + "%\uff0c" + game.uiWords[50] + g[7][2] + game.uiWords[51]);
+            } else if (((Integer) game.learnedSkills.elementAt(animFrame)).intValue() == 16) {
+                statText = ("" + game.uiWords[53] + game.nameWords[33] + game.uiWords[48] + ":"
+                        + g[8][1] + "%\uff0c" + game.uiWords[50] + g[8][2] + game.uiWords[51]);
+            } else if (((Integer) game.learnedSkills.elementAt(animFrame)).intValue() == 17) {
+                statText = ("" + game.uiWords[53] + game.nameWords[34] + game.uiWords[48] + ":"
+                        + g[9][1] + "%\uff0c" + game.uiWords[50] + g[9][2] + game.uiWords[51]);
             }
         } else if (state2 == 14 && state == 16) {
-            statText = ("" + game.menuItems[8] + game.menuItems[60]);
+            statText = ("" + game.uiWords[8] + game.uiWords[60]);
         }
 
         if (statText != null) {
@@ -4860,7 +4860,7 @@ public class BattleScreen {
         // A tab is two characters wide plus 5px padding on each side, and one text line plus 10px
         // high.
         int panelHeight = game.textHeight + 10;
-        int panelWidth = game.textWidth * 2 + 5 + 5;
+        int panelWidth = game.charWidth * 2 + 5 + 5;
 
         // The body starts 6px above the bottom of the tab row and ends at y 142. With textHeight
         // 12: panelHeight 22, y 56, height 80.
@@ -4893,8 +4893,8 @@ public class BattleScreen {
         game.drawSprite(game.screenWidth - cornerImage.getWidth(), 139 - cornerImage.getHeight(), cornerImage.getWidth(), cornerImage.getHeight(), 0, 0, 4, cornerImage, graphics, game.screenWidth, game.screenHeight, 0x14);
 
         graphics.setColor(textColorActive);
-        graphics.drawString(game.menuItems[22] + game.menuItems[24], centerX - 40 - 3, 66, Graphics.HCENTER | Graphics.TOP);
-        graphics.drawString(game.menuItems[23], centerX + 40 - 3, 66, Graphics.HCENTER | Graphics.TOP);
+        graphics.drawString(game.uiWords[22] + game.uiWords[24], centerX - 40 - 3, 66, Graphics.HCENTER | Graphics.TOP);
+        graphics.drawString(game.uiWords[23], centerX + 40 - 3, 66, Graphics.HCENTER | Graphics.TOP);
 
         // A two-row window that keeps the highlight on the second row. With animFrame 4, rows 3
         // and 4 are shown and the highlight is one row down.
@@ -4902,8 +4902,8 @@ public class BattleScreen {
 
         // && binds tighter than ||. The highlight is drawn only when the list of the selected tab
         // is non-empty.
-        if (game.rectList.size() > 0 && counter == 0
-                || game.spawnList.size() > 0 && counter == 1
+        if (game.potions.size() > 0 && counter == 0
+                || game.toolItems.size() > 0 && counter == 1
                 || game.ownedIds.size() > 0 && counter == 2) {
             graphics.setColor(0xFF819188);
             graphics.fillRect(centerX - 86, 83 + (animFrame - startRow) * (game.textHeight + 2), 157, game.textHeight + 2);
@@ -4914,41 +4914,41 @@ public class BattleScreen {
         int rows;
         if (counter == 0) {
             // At most two rows are shown. The loop stays in range only while animFrame < size.
-            rows = game.rectList.size() > 2 ? 2 : game.rectList.size();
+            rows = game.potions.size() > 2 ? 2 : game.potions.size();
             for (int i = startRow; i < rows + startRow; i++) {
                 graphics.setColor(0xFFF6F59E);
-                // rectList and spawnList entries are short[] pairs: [0] indexes descriptions and
+                // potions and toolItems entries are short[] pairs: [0] indexes nameWords and
                 // [1] is the number shown on the right.
-                graphics.drawString("" + game.descriptions[((short[]) game.rectList.elementAt(i))[0]] + game.descriptions[11], centerX - 39, 86 + (i - startRow) * (game.textHeight + 2) - 3, Graphics.HCENTER | Graphics.TOP);
-                graphics.drawString("" + ((short[]) game.rectList.elementAt(i))[1], centerX + 40, 86 + (i - startRow) * (game.textHeight + 2) - 3, Graphics.HCENTER | Graphics.TOP);
+                graphics.drawString("" + game.nameWords[((short[]) game.potions.elementAt(i))[0]] + game.nameWords[11], centerX - 39, 86 + (i - startRow) * (game.textHeight + 2) - 3, Graphics.HCENTER | Graphics.TOP);
+                graphics.drawString("" + ((short[]) game.potions.elementAt(i))[1], centerX + 40, 86 + (i - startRow) * (game.textHeight + 2) - 3, Graphics.HCENTER | Graphics.TOP);
             }
 
-            if (game.rectList.size() - 1 > 0) {
+            if (game.potions.size() - 1 > 0) {
                 graphics.setColor(0xFFF6F59E);
-                graphics.fillRect(centerX + 74, bottomY - 23 - 3, 3, animFrame * 100 / (game.rectList.size() - 1) * (50 - 2) / 100 + 1);
+                graphics.fillRect(centerX + 74, bottomY - 23 - 3, 3, animFrame * 100 / (game.potions.size() - 1) * (50 - 2) / 100 + 1);
                 graphics.setColor(0xFF819188);
                 graphics.drawRect(centerX + 74 - 1, bottomY - 23 - 1 - 3, 4, 50);
             }
         } else if (counter == 1) {
-            rows = game.spawnList.size() > 2 ? 2 : game.spawnList.size();
+            rows = game.toolItems.size() > 2 ? 2 : game.toolItems.size();
             for (int i = startRow; i < rows + startRow; i++) {
                 String suffix = "";
                 // Ids 12..15 and 17..20 get different suffixes, and id 16 gets none.
-                if (((short[]) game.spawnList.elementAt(i))[0] >= 12
-                        && ((short[]) game.spawnList.elementAt(i))[0] <= 15) {
-                    suffix = game.descriptions[16];
-                } else if (((short[]) game.spawnList.elementAt(i))[0] >= 17
-                        && ((short[]) game.spawnList.elementAt(i))[0] <= 20) {
-                    suffix = game.descriptions[26];
+                if (((short[]) game.toolItems.elementAt(i))[0] >= 12
+                        && ((short[]) game.toolItems.elementAt(i))[0] <= 15) {
+                    suffix = game.nameWords[16];
+                } else if (((short[]) game.toolItems.elementAt(i))[0] >= 17
+                        && ((short[]) game.toolItems.elementAt(i))[0] <= 20) {
+                    suffix = game.nameWords[26];
                 }
                 graphics.setColor(0xFFF6F59E);
-                graphics.drawString("" + game.descriptions[((short[]) game.spawnList.elementAt(i))[0]] + suffix, centerX - 39, 86 + (i - startRow) * (game.textHeight + 2) - 3, Graphics.HCENTER | Graphics.TOP);
-                graphics.drawString("" + ((short[]) game.spawnList.elementAt(i))[1], centerX + 40, 86 + (i - startRow) * (game.textHeight + 2) - 3, Graphics.HCENTER | Graphics.TOP);
+                graphics.drawString("" + game.nameWords[((short[]) game.toolItems.elementAt(i))[0]] + suffix, centerX - 39, 86 + (i - startRow) * (game.textHeight + 2) - 3, Graphics.HCENTER | Graphics.TOP);
+                graphics.drawString("" + ((short[]) game.toolItems.elementAt(i))[1], centerX + 40, 86 + (i - startRow) * (game.textHeight + 2) - 3, Graphics.HCENTER | Graphics.TOP);
             }
 
-            if (game.spawnList.size() - 1 > 0) {
+            if (game.toolItems.size() - 1 > 0) {
                 graphics.setColor(0xFFF6F59E);
-                graphics.fillRect(centerX + 74, bottomY - 23 - 3, 3, animFrame * 100 / (game.spawnList.size() - 1) * (50 - 2) / 100 + 1);
+                graphics.fillRect(centerX + 74, bottomY - 23 - 3, 3, animFrame * 100 / (game.toolItems.size() - 1) * (50 - 2) / 100 + 1);
                 graphics.setColor(0xFF819188);
                 graphics.drawRect(centerX + 74 - 1, bottomY - 23 - 1 - 3, 4, 50);
             }
@@ -4956,7 +4956,7 @@ public class BattleScreen {
             rows = game.ownedIds.size() > 2 ? 2 : game.ownedIds.size();
             for (int i = startRow; i < rows + startRow; i++) {
                 graphics.setColor(0xFFF6F59E);
-                graphics.drawString("" + game.descriptions[((Integer) game.ownedIds.elementAt(i)).intValue()] + game.descriptions[4], centerX - 39, 86 + (i - startRow) * (game.textHeight + 2) - 3, Graphics.HCENTER | Graphics.TOP);
+                graphics.drawString("" + game.nameWords[((Integer) game.ownedIds.elementAt(i)).intValue()] + game.nameWords[4], centerX - 39, 86 + (i - startRow) * (game.textHeight + 2) - 3, Graphics.HCENTER | Graphics.TOP);
                 // Owned entries always show a count of 1.
                 graphics.drawString("" + (1), centerX + 40, 86 + (i - startRow) * (game.textHeight + 2) - 3, Graphics.HCENTER | Graphics.TOP);
             }
@@ -4977,7 +4977,7 @@ public class BattleScreen {
                 drawOuterBorder(i * panelWidth, 37, panelWidth, panelHeight, false);
                 fillColorRect(i * panelWidth + 3, 40, panelWidth - 3 - 3, panelHeight - 3 - 3, 0x8F133802);
                 graphics.setColor(textColorActive);
-                graphics.drawString(game.menuItems[26 + i], i * panelWidth + panelWidth / 2, 41, Graphics.HCENTER | Graphics.TOP);
+                graphics.drawString(game.uiWords[26 + i], i * panelWidth + panelWidth / 2, 41, Graphics.HCENTER | Graphics.TOP);
             } else {
                 drawOuterBorder(i * panelWidth, 37, panelWidth, panelHeight, true);
                 int width;
@@ -4999,7 +4999,7 @@ public class BattleScreen {
                 }
                 fillColorRect(i * panelWidth + 3, 40, panelWidth - 3 - 3, panelHeight - 3 - 3, 0x8F133802);
                 graphics.setColor(textColorInactive);
-                graphics.drawString(game.menuItems[26 + i], i * panelWidth + panelWidth / 2, 41, Graphics.HCENTER | Graphics.TOP);
+                graphics.drawString(game.uiWords[26 + i], i * panelWidth + panelWidth / 2, 41, Graphics.HCENTER | Graphics.TOP);
             }
         }
 
@@ -5016,14 +5016,14 @@ public class BattleScreen {
         // The effect text describes the highlighted entry of the selected tab. The final else
         // covers counter 2 and any other value.
         if (counter == 0) {
-            if (game.rectList.size() > 0) {
+            if (game.potions.size() > 0) {
                 // The id is narrowed to byte for describeEffect, so ids above 127 wrap to negative
                 // values.
-                effectText = describeEffect((byte) ((short[]) game.rectList.elementAt(animFrame))[0]);
+                effectText = describeEffect((byte) ((short[]) game.potions.elementAt(animFrame))[0]);
             }
         } else if (counter == 1) {
-            if (game.spawnList.size() > 0) {
-                effectText = describeEffect((byte) ((short[]) game.spawnList.elementAt(animFrame))[0]);
+            if (game.toolItems.size() > 0) {
+                effectText = describeEffect((byte) ((short[]) game.toolItems.elementAt(animFrame))[0]);
             }
         } else if (game.ownedIds.size() > 0) {
             effectText = describeEffect((byte) ((Integer) game.ownedIds.elementAt(animFrame)).intValue());
@@ -5037,17 +5037,17 @@ public class BattleScreen {
 
 /**
  * Draws the two-tab item list: tab 0 (counter 0) lists the fixed itemIds catalogue, tab 1 lists
- * entries held in game.rectList and game.spawnList.
+ * entries held in game.potions and game.toolItems.
  */
 	// 绘制物品列表
 	private void drawItemList() {
 
 		System.out.println(" goodsnum" + goodsCount);
-		System.out.println("iLiquidmedicine" + game.rectList.size() + "iBadgeItem" + game.spawnList.size());
+		System.out.println("iLiquidmedicine" + game.potions.size() + "iBadgeItem" + game.toolItems.size());
 		int row;
 		int textColor = -592482;
 		int dimColor = -6121672;
-		int tabWidth = game.textWidth * 2 + 10;
+		int tabWidth = game.charWidth * 2 + 10;
 		int tabHeight = game.textHeight + 10;
 		// The list background ends at y 136, exactly where the bottom border row starts, since 37
 		// + tabHeight - 3 + 142 - (40 + tabHeight) = 136.
@@ -5114,15 +5114,15 @@ public class BattleScreen {
 		graphics.setColor(textColor);
 		// Headings use anchor 17 (HCENTER | TOP) and line up with the name, count and value
 		// columns below.
-		graphics.drawString(game.menuItems[22] + game.menuItems[24], centerX - 45, 64, 17);
-		graphics.drawString(game.menuItems[23], centerX + 15, 64, 17);
-		graphics.drawString(game.menuItems[56], centerX + 60, 64, 17);
+		graphics.drawString(game.uiWords[22] + game.uiWords[24], centerX - 45, 64, 17);
+		graphics.drawString(game.uiWords[23], centerX + 15, 64, 17);
+		graphics.drawString(game.uiWords[56], centerX + 60, 64, 17);
 		// first visible row
 		i = animFrame - 1 > 0 ? animFrame - 1 : 0;
 		int count;
 		// The catalogue always has a selection, but the owned tab only highlights when it holds at
 		// least one entry.
-		if (counter == 0 || game.rectList.size() + game.spawnList.size() >= 1) {
+		if (counter == 0 || game.potions.size() + game.toolItems.size() >= 1) {
 			graphics.setColor(-8285816);
 			// (animFrame - i) is 0 or 1, so the highlight lands on the same y as the selected row,
 			// 82 + row * (textHeight + 4); with textHeight 12 that is y 82 or 98.
@@ -5140,7 +5140,7 @@ public class BattleScreen {
 				// from itemStats[id - 5], 17..20 and 21..25 from itemDetails[id - 17]; ids 11..16
 				// never appear here.
 				if (itemIds[row] >= 5 && itemIds[row] <= 10) {
-					graphics.drawString(game.descriptions[itemIds[row]] + game.descriptions[11], centerX - 39,
+					graphics.drawString(game.nameWords[itemIds[row]] + game.nameWords[11], centerX - 39,
 							82 + (row - i) * (game.textHeight + 4), 17);
 					// The catalogue tab shows column 1 of itemStats, while the owned tab shows
 					// column 2; for id 7 this one prints itemStats[2][1] = 115.
@@ -5150,9 +5150,9 @@ public class BattleScreen {
 
 					// Entries are short arrays whose element 0 is the item id and element 1 the
 					// number drawn in the middle column; an id with no entry shows 0.
-					for (int j = 0; j < game.rectList.size(); ++j) {
-						if (((short[]) game.rectList.elementAt(j))[0] == itemIds[row]) {
-							graphics.drawString("" + ((short[]) game.rectList.elementAt(j))[1], centerX + 15,
+					for (int j = 0; j < game.potions.size(); ++j) {
+						if (((short[]) game.potions.elementAt(j))[0] == itemIds[row]) {
+							graphics.drawString("" + ((short[]) game.potions.elementAt(j))[1], centerX + 15,
 									82 + (row - i) * (game.textHeight + 4), 17);
 							found = 1;
 							break;
@@ -5163,15 +5163,15 @@ public class BattleScreen {
 						graphics.drawString("" + 0, centerX + 15, 82 + (row - i) * (game.textHeight + 4), 17);
 					}
 				} else if (itemIds[row] >= 17 && itemIds[row] <= 20) {
-					graphics.drawString(game.descriptions[itemIds[row]] + game.descriptions[26], centerX - 39,
+					graphics.drawString(game.nameWords[itemIds[row]] + game.nameWords[26], centerX - 39,
 							82 + (row - i) * (game.textHeight + 4), 17);
 					graphics.drawString("" + itemDetails[itemIds[row] - 17][2], centerX + 60,
 							82 + (row - i) * (game.textHeight + 4), 17);
 					found = 0;
 
-					for (int j = 0; j < game.spawnList.size(); ++j) {
-						if (((short[]) game.spawnList.elementAt(j))[0] == itemIds[row]) {
-							graphics.drawString("" + ((short[]) game.spawnList.elementAt(j))[1], centerX + 15,
+					for (int j = 0; j < game.toolItems.size(); ++j) {
+						if (((short[]) game.toolItems.elementAt(j))[0] == itemIds[row]) {
+							graphics.drawString("" + ((short[]) game.toolItems.elementAt(j))[1], centerX + 15,
 									82 + (row - i) * (game.textHeight + 4), 17);
 							found = 1;
 							break;
@@ -5182,15 +5182,15 @@ public class BattleScreen {
 						graphics.drawString("" + 0, centerX + 15, 82 + (row - i) * (game.textHeight + 4), 17);
 					}
 				} else if (itemIds[row] >= 21 && itemIds[row] <= 25) {
-					graphics.drawString(game.descriptions[itemIds[row]], centerX - 39,
+					graphics.drawString(game.nameWords[itemIds[row]], centerX - 39,
 							82 + (row - i) * (game.textHeight + 4), 17);
 					graphics.drawString("" + itemDetails[itemIds[row] - 17][2], centerX + 60,
 							82 + (row - i) * (game.textHeight + 4), 17);
 					found = 0;
 
-					for (int j = 0; j < game.spawnList.size(); ++j) {
-						if (((short[]) game.spawnList.elementAt(j))[0] == itemIds[row]) {
-							graphics.drawString("" + ((short[]) game.spawnList.elementAt(j))[1], centerX + 15,
+					for (int j = 0; j < game.toolItems.size(); ++j) {
+						if (((short[]) game.toolItems.elementAt(j))[0] == itemIds[row]) {
+							graphics.drawString("" + ((short[]) game.toolItems.elementAt(j))[1], centerX + 15,
 									82 + (row - i) * (game.textHeight + 4), 17);
 							found = 1;
 							break;
@@ -5214,52 +5214,52 @@ public class BattleScreen {
 			graphics.drawRect(GameCanvas.screenWidth - 3 - 8, 78, 4, 50);
 		} else if (counter == 1) {
 			// The owned tab shows at most two rows, fewer when fewer entries are held.
-			count = game.rectList.size() + game.spawnList.size() > 2 ? 2 : game.rectList.size() + game.spawnList.size();
+			count = game.potions.size() + game.toolItems.size() > 2 ? 2 : game.potions.size() + game.toolItems.size();
 			int index = i;
 
-			// owned items: entries of rectList first, then those of spawnList
+			// owned items: entries of potions first, then those of toolItems
 			for (row = i; row < count + i; ++row) {
 				graphics.setColor(textColor);
-				if (index < game.rectList.size()) {
-					graphics.drawString(game.descriptions[((short[]) game.rectList.elementAt(index))[0]]
-							+ game.descriptions[11], centerX - 39, 82 + (index - i) * (game.textHeight + 4), 17);
-					graphics.drawString("" + ((short[]) game.rectList.elementAt(index))[1], centerX + 15,
+				if (index < game.potions.size()) {
+					graphics.drawString(game.nameWords[((short[]) game.potions.elementAt(index))[0]]
+							+ game.nameWords[11], centerX - 39, 82 + (index - i) * (game.textHeight + 4), 17);
+					graphics.drawString("" + ((short[]) game.potions.elementAt(index))[1], centerX + 15,
 							82 + (row - i) * (game.textHeight + 4), 17);
 					// Rect entries index itemStats[id - 5], so their ids must lie in 5..10, the
 					// six rows of itemStats.
-					graphics.drawString("" + itemStats[((short[]) game.rectList.elementAt(index))[0] - 5][2],
+					graphics.drawString("" + itemStats[((short[]) game.potions.elementAt(index))[0] - 5][2],
 							centerX + 60, 82 + (row - i) * (game.textHeight + 4), 17);
 					++index;
-				} else if (index <= game.rectList.size() - 1 || game.spawnList.size() == 0) {
+				} else if (index <= game.potions.size() - 1 || game.toolItems.size() == 0) {
 					++count;
-				} else if (((short[]) game.spawnList.elementAt(index - game.rectList.size()))[0] < 17) {
-					graphics.drawString(game.descriptions[((short[]) game.spawnList.elementAt(index - game.rectList
-							.size()))[0]] + game.descriptions[16], centerX - 39, 82 + (row - i) * (game.textHeight + 4), 17);
-					graphics.drawString("" + ((short[]) game.spawnList.elementAt(index - game.rectList.size()))[1],
+				} else if (((short[]) game.toolItems.elementAt(index - game.potions.size()))[0] < 17) {
+					graphics.drawString(game.nameWords[((short[]) game.toolItems.elementAt(index - game.potions
+							.size()))[0]] + game.nameWords[16], centerX - 39, 82 + (row - i) * (game.textHeight + 4), 17);
+					graphics.drawString("" + ((short[]) game.toolItems.elementAt(index - game.potions.size()))[1],
 							centerX + 15, 82 + (row - i) * (game.textHeight + 4), 17);
 					++index;
-				} else if (((short[]) game.spawnList.elementAt(index - game.rectList.size()))[0] >= 17
-						&& ((short[]) game.spawnList.elementAt(index - game.rectList.size()))[0] <= 20) {
-					graphics.drawString(game.descriptions[((short[]) game.spawnList.elementAt(index - game.rectList
-							.size()))[0]] + game.descriptions[26], centerX - 39, 82 + (row - i) * (game.textHeight + 4), 17);
-					graphics.drawString("" + ((short[]) game.spawnList.elementAt(index - game.rectList.size()))[1],
+				} else if (((short[]) game.toolItems.elementAt(index - game.potions.size()))[0] >= 17
+						&& ((short[]) game.toolItems.elementAt(index - game.potions.size()))[0] <= 20) {
+					graphics.drawString(game.nameWords[((short[]) game.toolItems.elementAt(index - game.potions
+							.size()))[0]] + game.nameWords[26], centerX - 39, 82 + (row - i) * (game.textHeight + 4), 17);
+					graphics.drawString("" + ((short[]) game.toolItems.elementAt(index - game.potions.size()))[1],
 							centerX + 15, 82 + (row - i) * (game.textHeight + 4), 17);
 					// Spawn ids from 17 up index itemDetails[id - 17], so they must lie in 17..25,
 					// the nine rows of itemDetails.
 					graphics.drawString(
 							""
-									+ itemDetails[((short[]) game.spawnList.elementAt(index - game.rectList.size()))[0]
+									+ itemDetails[((short[]) game.toolItems.elementAt(index - game.potions.size()))[0]
 											- 17][3], centerX + 60, 82 + (row - i) * (game.textHeight + 4), 17);
 					++index;
-				} else if (((short[]) game.spawnList.elementAt(index - game.rectList.size()))[0] >= 21
-						&& ((short[]) game.spawnList.elementAt(index - game.rectList.size()))[0] <= 25) {
-					graphics.drawString(game.descriptions[((short[]) game.spawnList.elementAt(index - game.rectList
+				} else if (((short[]) game.toolItems.elementAt(index - game.potions.size()))[0] >= 21
+						&& ((short[]) game.toolItems.elementAt(index - game.potions.size()))[0] <= 25) {
+					graphics.drawString(game.nameWords[((short[]) game.toolItems.elementAt(index - game.potions
 							.size()))[0]], centerX - 39, 82 + (row - i) * (game.textHeight + 4), 17);
-					graphics.drawString("" + ((short[]) game.spawnList.elementAt(index - game.rectList.size()))[1],
+					graphics.drawString("" + ((short[]) game.toolItems.elementAt(index - game.potions.size()))[1],
 							centerX + 15, 82 + (row - i) * (game.textHeight + 4), 17);
 					graphics.drawString(
 							""
-									+ itemDetails[((short[]) game.spawnList.elementAt(index - game.rectList.size()))[0]
+									+ itemDetails[((short[]) game.toolItems.elementAt(index - game.potions.size()))[0]
 											- 17][3], centerX + 60, 82 + (row - i) * (game.textHeight + 4), 17);
 					++index;
 				} else {
@@ -5269,11 +5269,11 @@ public class BattleScreen {
 
 			// The bar divides by the owned count minus one, so this guard keeps it to two or more
 			// entries and the divisor above zero.
-			if (game.spawnList.size() + game.rectList.size() - 1 > 0) {
-				System.out.println(animFrame + "heght" + (goodsCount + game.rectList.size() - 1));
+			if (game.toolItems.size() + game.potions.size() - 1 > 0) {
+				System.out.println(animFrame + "heght" + (goodsCount + game.potions.size() - 1));
 				graphics.setColor(textColor);
 				graphics.fillRect(GameCanvas.screenWidth - 3 - 7, 76, 3,
-						animFrame * 100 / (game.spawnList.size() + game.rectList.size() - 1) * 48 / 100 + 1);
+						animFrame * 100 / (game.toolItems.size() + game.potions.size() - 1) * 48 / 100 + 1);
 				graphics.setColor(-8285816);
 				graphics.drawRect(GameCanvas.screenWidth - 3 - 8, 75, 4, 50);
 			}
@@ -5286,7 +5286,7 @@ public class BattleScreen {
 				fillColorRect(i * tabWidth + 3, 37 + 3, tabWidth - 6,
 						tabHeight - 6, -1894565886);
 				graphics.setColor(textColor);
-				graphics.drawString(game.menuItems[20 + i], i * tabWidth + tabWidth / 2, 41, 17);
+				graphics.drawString(game.uiWords[20 + i], i * tabWidth + tabWidth / 2, 41, 17);
 			} else {
 				drawOuterBorder(i * tabWidth, 37, tabWidth, tabHeight, true);
 				if (counter != 0) {
@@ -5324,7 +5324,7 @@ public class BattleScreen {
 
 				fillColorRect(i * tabWidth + 3, 37 + 3, tabWidth - 6, tabHeight - 6, -1894565886);
 				graphics.setColor(dimColor);
-				graphics.drawString(game.menuItems[20 + i], i * tabWidth + tabWidth / 2, 41, 17);
+				graphics.drawString(game.uiWords[20 + i], i * tabWidth + tabWidth / 2, 41, 17);
 			}
 		}
 
@@ -5343,20 +5343,20 @@ public class BattleScreen {
 			// Ids are at most 25, so the byte cast keeps them unchanged.
 			description = describeEffect((byte) itemIds[animFrame]);
 		} else if (counter == 1) {
-			if (game.rectList.size() > 0) {
-				if (animFrame < game.rectList.size()) {
-					description = describeEffect((byte) ((short[]) game.rectList.elementAt(animFrame))[0]);
-				} else if (game.spawnList.size() > 0
-						&& (byte) ((short[]) game.spawnList.elementAt(animFrame - game.rectList.size()))[0] >= 17) {
+			if (game.potions.size() > 0) {
+				if (animFrame < game.potions.size()) {
+					description = describeEffect((byte) ((short[]) game.potions.elementAt(animFrame))[0]);
+				} else if (game.toolItems.size() > 0
+						&& (byte) ((short[]) game.toolItems.elementAt(animFrame - game.potions.size()))[0] >= 17) {
 					description = describeEffect(
-							(byte) ((short[]) game.spawnList.elementAt(animFrame - game.rectList.size()))[0]);
+							(byte) ((short[]) game.toolItems.elementAt(animFrame - game.potions.size()))[0]);
 				} else {
 					// Owned spawn entries with ids below 17 get this fixed text in place of an
 					// effect description.
-					description = game.menuItems[45] + game.menuItems[21];
+					description = game.uiWords[45] + game.uiWords[21];
 				}
-			} else if (game.spawnList.size() > 0 && animFrame < game.spawnList.size()) {
-				description = describeEffect((byte) ((short[]) game.spawnList.elementAt(animFrame))[0]);
+			} else if (game.toolItems.size() > 0 && animFrame < game.toolItems.size()) {
+				description = describeEffect((byte) ((short[]) game.toolItems.elementAt(animFrame))[0]);
 			}
 		}
 
@@ -5368,7 +5368,7 @@ public class BattleScreen {
 						true, true, true);
 			}
 		} else if (state == 10) {
-			layoutText(centerX - 80, GameCanvas.screenHeight - 78 - 3, 0, 0, game.menuItems[6] + game.menuItems[60],
+			layoutText(centerX - 80, GameCanvas.screenHeight - 78 - 3, 0, 0, game.uiWords[6] + game.uiWords[60],
 					graphics, -1894565886, -65536, true, true, true);
 		}
 
@@ -5651,11 +5651,11 @@ public class BattleScreen {
 			game.drawSprite(4, 4, 20, 24, 20 * (animFrame2 / 2), 0, 0, background2,
 							graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, Graphics.TOP | Graphics.LEFT);
 			
-			firstBar = game.barSpan;
-			secondBar = game.rowSpan;
+			firstBar = game.hp;
+			secondBar = game.mp;
 			thirdBar = game.exp;
-			firstBarMax = game.barWidth;
-			secondBarMax = game.rowWidth;
+			firstBarMax = game.maxHp;
+			secondBarMax = game.maxMp;
 			thirdBarMax = game.expPerLevel;
 			
 			// Portrait animation cycle: it starts at 9 (frame 4, offset 80) and from then on
@@ -5784,9 +5784,9 @@ public class BattleScreen {
 			}
 			else
 			{
-				for (int it=0; it<game.items.size(); it++)
+				for (int it=0; it<game.playerEffects.size(); it++)
 				{
-					int iy_offset0 = (((byte[])game.items.elementAt(it))[0] - 14) * 30;
+					int iy_offset0 = (((byte[])game.playerEffects.elementAt(it))[0] - 14) * 30;
 					
 					game.drawSprite(icons[it * 2], icons[it * 2 + 1], 30, 15, iy_offset0, 0, 
 							0, cellImage, graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, Graphics.TOP | Graphics.LEFT);
@@ -5798,10 +5798,10 @@ public class BattleScreen {
 		{
 			game.drawOutlinedText(defaultScene, 82, 3, 
 					-8051, -12114171, graphics, Graphics.TOP | Graphics.LEFT);
-			game.drawOutlinedText(game.menuItems[6], 82, 20, 
+			game.drawOutlinedText(game.uiWords[6], 82, 20, 
 					-8051, -12114171, graphics, Graphics.TOP | Graphics.LEFT);
 			
-			drawNumber(game.bonus, 112, 22, graphics);
+			drawNumber(game.money, 112, 22, graphics);
 		}
 	}
 	
@@ -5944,9 +5944,9 @@ public class BattleScreen {
 			
 			// The text fits on one line when its width leaves 5 px padding on each side. For
 			// example, 20 chars at 6 px give 120, and the panel is 130 wide.
-			if (text.length() * game.textWidth <= GameCanvas.screenWidth - 10)
+			if (text.length() * game.charWidth <= GameCanvas.screenWidth - 10)
 			{
-				panelW = text.length() * game.textWidth + 10;
+				panelW = text.length() * game.charWidth + 10;
 				charsCountPerLine_ = textLength_;
 				lineCount_ = 1;
 				panelH = game.textHeight + 10;
@@ -5957,7 +5957,7 @@ public class BattleScreen {
 				// is 38 chars per line, so 80 chars give 80/38 + 1 = 3 lines. When the length is
 				// an exact multiple, the last line stays empty.
 				panelW = GameCanvas.screenWidth;
-				charsCountPerLine_ = (GameCanvas.screenWidth - 10) / game.textWidth;
+				charsCountPerLine_ = (GameCanvas.screenWidth - 10) / game.charWidth;
 				lineCount_ = textLength_ / charsCountPerLine_ + 1;
 				
 				panelH = (game.textHeight + 2) * (textLength_ / charsCountPerLine_ + 1) + 8;
@@ -5997,10 +5997,10 @@ public class BattleScreen {
 		{
 			panelW = w;
 			int panelH = h;
-			// A fixed panel fits (w - 10) / textWidth chars per line and (h - 8) / (textHeight +
+			// A fixed panel fits (w - 10) / charWidth chars per line and (h - 8) / (textHeight +
 			// 2) lines. For example, w 130 and h 50 at 6x12 give 20 x 3, which is 60 chars per
 			// page.
-			charsCountPerLine_ = (w - 10) / game.textWidth;
+			charsCountPerLine_ = (w - 10) / game.charWidth;
 			lineCount_ = (h - 8) / (game.textHeight + 2);
 			
 			if (fullRect)
@@ -6102,9 +6102,9 @@ public class BattleScreen {
 		int panelH;	
 		int panelW;
 		
-		if (text.length() * game.textWidth <= GameCanvas.screenWidth - 10)
+		if (text.length() * game.charWidth <= GameCanvas.screenWidth - 10)
 		{
-			panelW = text.length() * game.textWidth + 10;
+			panelW = text.length() * game.charWidth + 10;
 			
 			charsCountPerLine_ = textLength_;
 			lineCount_ = 1;
@@ -6113,7 +6113,7 @@ public class BattleScreen {
 		else
 		{
 			panelW = GameCanvas.screenWidth;
-			charsCountPerLine_ = (GameCanvas.screenWidth - 10) / game.textWidth;
+			charsCountPerLine_ = (GameCanvas.screenWidth - 10) / game.charWidth;
 			lineCount_ = textLength_ / charsCountPerLine_ + 1;
 			
 			panelH = (game.textHeight + 2) * (textLength_ / charsCountPerLine_ + 1) + 8;
@@ -6414,517 +6414,517 @@ public class BattleScreen {
  * Battle screen position, scroll and progression state. advanceState and selectLines act through
  * the static GameCanvas shared by all instances.
  */
-  // Fills game.labels with the slice of game.subMenus that belongs to this phase and slot.
+  // Fills game.dialogLines with the slice of game.npcLines that belongs to this phase and slot.
   private void selectLines(short phase, byte slot)
   {
-    // Each case first sets game.labels to null, so a slot below its case's lowest range leaves no
+    // Each case first sets game.dialogLines to null, so a slot below its case's lowest range leaves no
     // labels rather than the previous phase's. A phase with no case here, such as 3 or 4, leaves
-    // game.labels as it was. Each frameGroups row lists boundaries into the matching subMenus
-    // row. A slot range picks boundaries k and k+1 and copies subMenus[row][start .. end-1]. For
-    // example, if frameGroups[1] starts {3, 7}, phase 2 slot 4 yields the four labels
-    // subMenus[1][3] to subMenus[1][6]. Boundaries must not decrease, or the array size is
+    // game.dialogLines as it was. Each npcLineBounds row lists boundaries into the matching npcLines
+    // row. A slot range picks boundaries k and k+1 and copies npcLines[row][start .. end-1]. For
+    // example, if npcLineBounds[1] starts {3, 7}, phase 2 slot 4 yields the four labels
+    // npcLines[1][3] to npcLines[1][6]. Boundaries must not decrease, or the array size is
     // negative and NegativeArraySizeException is thrown.
     switch (phase) {
     case 1:
-      game.labels = null;
+      game.dialogLines = null;
       if (slot >= 2) {
-        game.labels = new String[GameCanvas.frameGroups[0][1] - GameCanvas.frameGroups[0][0]];
-        for (int i = 0; i < GameCanvas.frameGroups[0][1] - GameCanvas.frameGroups[0][0]; i++)
-          game.labels[i] = game.subMenus[0][GameCanvas.frameGroups[0][0] + i];
+        game.dialogLines = new String[GameCanvas.npcLineBounds[0][1] - GameCanvas.npcLineBounds[0][0]];
+        for (int i = 0; i < GameCanvas.npcLineBounds[0][1] - GameCanvas.npcLineBounds[0][0]; i++)
+          game.dialogLines[i] = game.npcLines[0][GameCanvas.npcLineBounds[0][0] + i];
       }
       break;
     case 2:
-      game.labels = null;
+      game.dialogLines = null;
       if ((slot >= 2) && (slot <= 4)) {
-        game.labels = new String[GameCanvas.frameGroups[1][1] - GameCanvas.frameGroups[1][0]];
-        for (int i = 0; i < GameCanvas.frameGroups[1][1] - GameCanvas.frameGroups[1][0]; 
+        game.dialogLines = new String[GameCanvas.npcLineBounds[1][1] - GameCanvas.npcLineBounds[1][0]];
+        for (int i = 0; i < GameCanvas.npcLineBounds[1][1] - GameCanvas.npcLineBounds[1][0]; 
           i++)
-          game.labels[i] = game.subMenus[1][GameCanvas.frameGroups[1][0] + i];
+          game.dialogLines[i] = game.npcLines[1][GameCanvas.npcLineBounds[1][0] + i];
       }
       else if (slot == 5) {
-        game.labels = new String[GameCanvas.frameGroups[1][2] - GameCanvas.frameGroups[1][1]];
-        for (int i = 0; i < GameCanvas.frameGroups[1][2] - GameCanvas.frameGroups[1][1]; 
+        game.dialogLines = new String[GameCanvas.npcLineBounds[1][2] - GameCanvas.npcLineBounds[1][1]];
+        for (int i = 0; i < GameCanvas.npcLineBounds[1][2] - GameCanvas.npcLineBounds[1][1]; 
           i++)
-          game.labels[i] = game.subMenus[1][GameCanvas.frameGroups[1][1] + i];
+          game.dialogLines[i] = game.npcLines[1][GameCanvas.npcLineBounds[1][1] + i];
       }
       else if ((slot >= 6) && (slot <= 8)) {
-        game.labels = new String[GameCanvas.frameGroups[1][3] - GameCanvas.frameGroups[1][2]];
-        for (int i = 0; i < GameCanvas.frameGroups[1][3] - GameCanvas.frameGroups[1][2]; 
+        game.dialogLines = new String[GameCanvas.npcLineBounds[1][3] - GameCanvas.npcLineBounds[1][2]];
+        for (int i = 0; i < GameCanvas.npcLineBounds[1][3] - GameCanvas.npcLineBounds[1][2]; 
           i++)
-          game.labels[i] = game.subMenus[1][GameCanvas.frameGroups[1][2] + i];
+          game.dialogLines[i] = game.npcLines[1][GameCanvas.npcLineBounds[1][2] + i];
       }
       else if (slot == 9) {
-        game.labels = new String[GameCanvas.frameGroups[1][4] - GameCanvas.frameGroups[1][3]];
-        for (int i = 0; i < GameCanvas.frameGroups[1][4] - GameCanvas.frameGroups[1][3]; 
+        game.dialogLines = new String[GameCanvas.npcLineBounds[1][4] - GameCanvas.npcLineBounds[1][3]];
+        for (int i = 0; i < GameCanvas.npcLineBounds[1][4] - GameCanvas.npcLineBounds[1][3]; 
           i++)
-          game.labels[i] = game.subMenus[1][GameCanvas.frameGroups[1][3] + i];
+          game.dialogLines[i] = game.npcLines[1][GameCanvas.npcLineBounds[1][3] + i];
       }
       else if ((slot >= 10) && (slot <= 13)) {
-        game.labels = new String[GameCanvas.frameGroups[1][5] - GameCanvas.frameGroups[1][4]];
-        for (int i = 0; i < GameCanvas.frameGroups[1][5] - GameCanvas.frameGroups[1][4]; 
+        game.dialogLines = new String[GameCanvas.npcLineBounds[1][5] - GameCanvas.npcLineBounds[1][4]];
+        for (int i = 0; i < GameCanvas.npcLineBounds[1][5] - GameCanvas.npcLineBounds[1][4]; 
           i++)
-          game.labels[i] = game.subMenus[1][GameCanvas.frameGroups[1][4] + i];
+          game.dialogLines[i] = game.npcLines[1][GameCanvas.npcLineBounds[1][4] + i];
       }
       else if (slot == 14) {
-        game.labels = new String[GameCanvas.frameGroups[1][6] - GameCanvas.frameGroups[1][5]];
-        for (int i = 0; i < GameCanvas.frameGroups[1][6] - GameCanvas.frameGroups[1][5]; 
+        game.dialogLines = new String[GameCanvas.npcLineBounds[1][6] - GameCanvas.npcLineBounds[1][5]];
+        for (int i = 0; i < GameCanvas.npcLineBounds[1][6] - GameCanvas.npcLineBounds[1][5]; 
           i++)
-          game.labels[i] = game.subMenus[1][GameCanvas.frameGroups[1][5] + i];
+          game.dialogLines[i] = game.npcLines[1][GameCanvas.npcLineBounds[1][5] + i];
       }
       else if ((slot >= 15) && (slot <= 18)) {
-        game.labels = new String[GameCanvas.frameGroups[1][7] - GameCanvas.frameGroups[1][6]];
-        for (int i = 0; i < GameCanvas.frameGroups[1][7] - GameCanvas.frameGroups[1][6]; 
+        game.dialogLines = new String[GameCanvas.npcLineBounds[1][7] - GameCanvas.npcLineBounds[1][6]];
+        for (int i = 0; i < GameCanvas.npcLineBounds[1][7] - GameCanvas.npcLineBounds[1][6]; 
           i++)
-          game.labels[i] = game.subMenus[1][GameCanvas.frameGroups[1][6] + i];
+          game.dialogLines[i] = game.npcLines[1][GameCanvas.npcLineBounds[1][6] + i];
       }
       else if (slot == 19) {
-        game.labels = new String[GameCanvas.frameGroups[1][8] - GameCanvas.frameGroups[1][7]];
-        for (int i = 0; i < GameCanvas.frameGroups[1][8] - GameCanvas.frameGroups[1][7]; 
+        game.dialogLines = new String[GameCanvas.npcLineBounds[1][8] - GameCanvas.npcLineBounds[1][7]];
+        for (int i = 0; i < GameCanvas.npcLineBounds[1][8] - GameCanvas.npcLineBounds[1][7]; 
           i++)
-          game.labels[i] = game.subMenus[1][GameCanvas.frameGroups[1][7] + i];
+          game.dialogLines[i] = game.npcLines[1][GameCanvas.npcLineBounds[1][7] + i];
       }
       else if (slot == 20) {
-        game.labels = new String[GameCanvas.frameGroups[1][9] - GameCanvas.frameGroups[1][8]];
-        for (int i = 0; i < GameCanvas.frameGroups[1][9] - GameCanvas.frameGroups[1][8]; 
+        game.dialogLines = new String[GameCanvas.npcLineBounds[1][9] - GameCanvas.npcLineBounds[1][8]];
+        for (int i = 0; i < GameCanvas.npcLineBounds[1][9] - GameCanvas.npcLineBounds[1][8]; 
           i++)
-          game.labels[i] = game.subMenus[1][GameCanvas.frameGroups[1][8] + i];
+          game.dialogLines[i] = game.npcLines[1][GameCanvas.npcLineBounds[1][8] + i];
       }
       else if ((slot >= 21) && (slot <= 22)) {
-        game.labels = new String[GameCanvas.frameGroups[1][10] - GameCanvas.frameGroups[1][9]];
-        for (int i = 0; i < GameCanvas.frameGroups[1][10] - GameCanvas.frameGroups[1][9]; 
+        game.dialogLines = new String[GameCanvas.npcLineBounds[1][10] - GameCanvas.npcLineBounds[1][9]];
+        for (int i = 0; i < GameCanvas.npcLineBounds[1][10] - GameCanvas.npcLineBounds[1][9]; 
           i++)
-          game.labels[i] = game.subMenus[1][GameCanvas.frameGroups[1][9] + i];
+          game.dialogLines[i] = game.npcLines[1][GameCanvas.npcLineBounds[1][9] + i];
       }break;
     // The phase number is not the row index: phases 5 and 6 read rows 10 and 11, and phase 12
     // reads row 2.
     case 5:
-      game.labels = null;
+      game.dialogLines = null;
       if (slot == 15) {
-        game.labels = new String[GameCanvas.frameGroups[10][1] - GameCanvas.frameGroups[10][0]];
-        for (int i = 0; i < GameCanvas.frameGroups[10][1] - GameCanvas.frameGroups[10][0]; 
+        game.dialogLines = new String[GameCanvas.npcLineBounds[10][1] - GameCanvas.npcLineBounds[10][0]];
+        for (int i = 0; i < GameCanvas.npcLineBounds[10][1] - GameCanvas.npcLineBounds[10][0]; 
           i++)
-          game.labels[i] = game.subMenus[10][GameCanvas.frameGroups[10][0] + i];
+          game.dialogLines[i] = game.npcLines[10][GameCanvas.npcLineBounds[10][0] + i];
       }
       else if ((slot >= 16) && (slot <= 17)) {
-        game.labels = new String[GameCanvas.frameGroups[10][2] - GameCanvas.frameGroups[10][1]];
-        for (int i = 0; i < GameCanvas.frameGroups[10][2] - GameCanvas.frameGroups[10][1]; 
+        game.dialogLines = new String[GameCanvas.npcLineBounds[10][2] - GameCanvas.npcLineBounds[10][1]];
+        for (int i = 0; i < GameCanvas.npcLineBounds[10][2] - GameCanvas.npcLineBounds[10][1]; 
           i++)
-          game.labels[i] = game.subMenus[10][GameCanvas.frameGroups[10][1] + i];
+          game.dialogLines[i] = game.npcLines[10][GameCanvas.npcLineBounds[10][1] + i];
       }
       else if (slot >= 18) {
-        game.labels = new String[GameCanvas.frameGroups[10][3] - GameCanvas.frameGroups[10][2]];
-        for (int i = 0; i < GameCanvas.frameGroups[10][3] - GameCanvas.frameGroups[10][2]; 
+        game.dialogLines = new String[GameCanvas.npcLineBounds[10][3] - GameCanvas.npcLineBounds[10][2]];
+        for (int i = 0; i < GameCanvas.npcLineBounds[10][3] - GameCanvas.npcLineBounds[10][2]; 
           i++)
-          game.labels[i] = game.subMenus[10][GameCanvas.frameGroups[10][2] + i];
+          game.dialogLines[i] = game.npcLines[10][GameCanvas.npcLineBounds[10][2] + i];
       }break;
     case 6:
-      game.labels = null;
+      game.dialogLines = null;
       if (slot == 15) {
-        game.labels = new String[GameCanvas.frameGroups[11][1] - GameCanvas.frameGroups[11][0]];
-        for (int i = 0; i < GameCanvas.frameGroups[11][1] - GameCanvas.frameGroups[11][0]; 
+        game.dialogLines = new String[GameCanvas.npcLineBounds[11][1] - GameCanvas.npcLineBounds[11][0]];
+        for (int i = 0; i < GameCanvas.npcLineBounds[11][1] - GameCanvas.npcLineBounds[11][0]; 
           i++)
-          game.labels[i] = game.subMenus[11][GameCanvas.frameGroups[11][0] + i];
+          game.dialogLines[i] = game.npcLines[11][GameCanvas.npcLineBounds[11][0] + i];
       }
       else if ((slot >= 16) && (slot <= 17)) {
-        game.labels = new String[GameCanvas.frameGroups[11][2] - GameCanvas.frameGroups[11][1]];
-        for (int i = 0; i < GameCanvas.frameGroups[11][2] - GameCanvas.frameGroups[11][1]; 
+        game.dialogLines = new String[GameCanvas.npcLineBounds[11][2] - GameCanvas.npcLineBounds[11][1]];
+        for (int i = 0; i < GameCanvas.npcLineBounds[11][2] - GameCanvas.npcLineBounds[11][1]; 
           i++)
-          game.labels[i] = game.subMenus[11][GameCanvas.frameGroups[11][1] + i];
+          game.dialogLines[i] = game.npcLines[11][GameCanvas.npcLineBounds[11][1] + i];
       }
       else if (slot >= 18) {
-        game.labels = new String[GameCanvas.frameGroups[11][3] - GameCanvas.frameGroups[11][2]];
-        for (int i = 0; i < GameCanvas.frameGroups[11][3] - GameCanvas.frameGroups[11][2]; 
+        game.dialogLines = new String[GameCanvas.npcLineBounds[11][3] - GameCanvas.npcLineBounds[11][2]];
+        for (int i = 0; i < GameCanvas.npcLineBounds[11][3] - GameCanvas.npcLineBounds[11][2]; 
           i++)
-          game.labels[i] = game.subMenus[11][GameCanvas.frameGroups[11][2] + i];
+          game.dialogLines[i] = game.npcLines[11][GameCanvas.npcLineBounds[11][2] + i];
       }break;
     case 12:
-      game.labels = null;
+      game.dialogLines = null;
       if ((slot >= 2) && (slot <= 5)) {
-        game.labels = new String[GameCanvas.frameGroups[2][1] - GameCanvas.frameGroups[2][0]];
-        for (int i = 0; i < GameCanvas.frameGroups[2][1] - GameCanvas.frameGroups[2][0]; 
+        game.dialogLines = new String[GameCanvas.npcLineBounds[2][1] - GameCanvas.npcLineBounds[2][0]];
+        for (int i = 0; i < GameCanvas.npcLineBounds[2][1] - GameCanvas.npcLineBounds[2][0]; 
           i++)
-          game.labels[i] = game.subMenus[2][GameCanvas.frameGroups[2][0] + i];
+          game.dialogLines[i] = game.npcLines[2][GameCanvas.npcLineBounds[2][0] + i];
       }
       else if ((slot >= 6) && (slot <= 10)) {
-        game.labels = new String[GameCanvas.frameGroups[2][2] - GameCanvas.frameGroups[2][1]];
-        for (int i = 0; i < GameCanvas.frameGroups[2][2] - GameCanvas.frameGroups[2][1]; 
+        game.dialogLines = new String[GameCanvas.npcLineBounds[2][2] - GameCanvas.npcLineBounds[2][1]];
+        for (int i = 0; i < GameCanvas.npcLineBounds[2][2] - GameCanvas.npcLineBounds[2][1]; 
           i++)
-          game.labels[i] = game.subMenus[2][GameCanvas.frameGroups[2][1] + i];
+          game.dialogLines[i] = game.npcLines[2][GameCanvas.npcLineBounds[2][1] + i];
       }
       else if ((slot >= 11) && (slot <= 15)) {
-        game.labels = new String[GameCanvas.frameGroups[2][3] - GameCanvas.frameGroups[2][2]];
-        for (int i = 0; i < GameCanvas.frameGroups[2][3] - GameCanvas.frameGroups[2][2]; 
+        game.dialogLines = new String[GameCanvas.npcLineBounds[2][3] - GameCanvas.npcLineBounds[2][2]];
+        for (int i = 0; i < GameCanvas.npcLineBounds[2][3] - GameCanvas.npcLineBounds[2][2]; 
           i++)
-          game.labels[i] = game.subMenus[2][GameCanvas.frameGroups[2][2] + i];
+          game.dialogLines[i] = game.npcLines[2][GameCanvas.npcLineBounds[2][2] + i];
       }
       else if ((slot >= 16) && (slot <= 18)) {
-        game.labels = new String[GameCanvas.frameGroups[2][4] - GameCanvas.frameGroups[2][3]];
-        for (int i = 0; i < GameCanvas.frameGroups[2][4] - GameCanvas.frameGroups[2][3]; 
+        game.dialogLines = new String[GameCanvas.npcLineBounds[2][4] - GameCanvas.npcLineBounds[2][3]];
+        for (int i = 0; i < GameCanvas.npcLineBounds[2][4] - GameCanvas.npcLineBounds[2][3]; 
           i++)
-          game.labels[i] = game.subMenus[2][GameCanvas.frameGroups[2][3] + i];
+          game.dialogLines[i] = game.npcLines[2][GameCanvas.npcLineBounds[2][3] + i];
       }
       else if (slot >= 19) {
-        game.labels = new String[GameCanvas.frameGroups[2][5] - GameCanvas.frameGroups[2][4]];
-        for (int i = 0; i < GameCanvas.frameGroups[2][5] - GameCanvas.frameGroups[2][4]; 
+        game.dialogLines = new String[GameCanvas.npcLineBounds[2][5] - GameCanvas.npcLineBounds[2][4]];
+        for (int i = 0; i < GameCanvas.npcLineBounds[2][5] - GameCanvas.npcLineBounds[2][4]; 
           i++)
-          game.labels[i] = game.subMenus[2][GameCanvas.frameGroups[2][4] + i];
+          game.dialogLines[i] = game.npcLines[2][GameCanvas.npcLineBounds[2][4] + i];
       }break;
     case 13:
-      game.labels = null;
+      game.dialogLines = null;
       if (slot >= 2) {
-        game.labels = new String[GameCanvas.frameGroups[3][1] - GameCanvas.frameGroups[3][0]];
-        for (int i = 0; i < GameCanvas.frameGroups[3][1] - GameCanvas.frameGroups[3][0]; i++)
-          game.labels[i] = game.subMenus[3][GameCanvas.frameGroups[3][0] + i];
+        game.dialogLines = new String[GameCanvas.npcLineBounds[3][1] - GameCanvas.npcLineBounds[3][0]];
+        for (int i = 0; i < GameCanvas.npcLineBounds[3][1] - GameCanvas.npcLineBounds[3][0]; i++)
+          game.dialogLines[i] = game.npcLines[3][GameCanvas.npcLineBounds[3][0] + i];
       }
       break;
     case 14:
-      game.labels = null;
+      game.dialogLines = null;
       if (slot == 2) {
-        game.labels = new String[GameCanvas.frameGroups[4][1] - GameCanvas.frameGroups[4][0]];
-        for (int i = 0; i < GameCanvas.frameGroups[4][1] - GameCanvas.frameGroups[4][0]; i++)
-          game.labels[i] = game.subMenus[4][GameCanvas.frameGroups[4][0] + i];
+        game.dialogLines = new String[GameCanvas.npcLineBounds[4][1] - GameCanvas.npcLineBounds[4][0]];
+        for (int i = 0; i < GameCanvas.npcLineBounds[4][1] - GameCanvas.npcLineBounds[4][0]; i++)
+          game.dialogLines[i] = game.npcLines[4][GameCanvas.npcLineBounds[4][0] + i];
       }
       else if (slot == 3) {
-        game.labels = new String[GameCanvas.frameGroups[4][2] - GameCanvas.frameGroups[4][1]];
-        for (int i = 0; i < GameCanvas.frameGroups[4][2] - GameCanvas.frameGroups[4][1]; i++)
-          game.labels[i] = game.subMenus[4][GameCanvas.frameGroups[4][1] + i];
+        game.dialogLines = new String[GameCanvas.npcLineBounds[4][2] - GameCanvas.npcLineBounds[4][1]];
+        for (int i = 0; i < GameCanvas.npcLineBounds[4][2] - GameCanvas.npcLineBounds[4][1]; i++)
+          game.dialogLines[i] = game.npcLines[4][GameCanvas.npcLineBounds[4][1] + i];
       }
       else if (slot == 4) {
-        game.labels = new String[GameCanvas.frameGroups[4][3] - GameCanvas.frameGroups[4][2]];
-        for (int i = 0; i < GameCanvas.frameGroups[4][3] - GameCanvas.frameGroups[4][2]; i++)
-          game.labels[i] = game.subMenus[4][GameCanvas.frameGroups[4][2] + i];
+        game.dialogLines = new String[GameCanvas.npcLineBounds[4][3] - GameCanvas.npcLineBounds[4][2]];
+        for (int i = 0; i < GameCanvas.npcLineBounds[4][3] - GameCanvas.npcLineBounds[4][2]; i++)
+          game.dialogLines[i] = game.npcLines[4][GameCanvas.npcLineBounds[4][2] + i];
       }
       else if (slot >= 5) {
-        game.labels = new String[GameCanvas.frameGroups[4][4] - GameCanvas.frameGroups[4][3]];
-        for (int i = 0; i < GameCanvas.frameGroups[4][4] - GameCanvas.frameGroups[4][3]; i++)
-          game.labels[i] = game.subMenus[4][GameCanvas.frameGroups[4][3] + i];
+        game.dialogLines = new String[GameCanvas.npcLineBounds[4][4] - GameCanvas.npcLineBounds[4][3]];
+        for (int i = 0; i < GameCanvas.npcLineBounds[4][4] - GameCanvas.npcLineBounds[4][3]; i++)
+          game.dialogLines[i] = game.npcLines[4][GameCanvas.npcLineBounds[4][3] + i];
       }break;
     case 15:
-      game.labels = null;
+      game.dialogLines = null;
       if ((slot >= 2) && (slot <= 3)) {
-        game.labels = new String[GameCanvas.frameGroups[5][1] - GameCanvas.frameGroups[5][0]];
-        for (int i = 0; i < GameCanvas.frameGroups[5][1] - GameCanvas.frameGroups[5][0]; 
+        game.dialogLines = new String[GameCanvas.npcLineBounds[5][1] - GameCanvas.npcLineBounds[5][0]];
+        for (int i = 0; i < GameCanvas.npcLineBounds[5][1] - GameCanvas.npcLineBounds[5][0]; 
           i++)
-          game.labels[i] = game.subMenus[5][GameCanvas.frameGroups[5][0] + i];
+          game.dialogLines[i] = game.npcLines[5][GameCanvas.npcLineBounds[5][0] + i];
       }
       else if (slot >= 4) {
-        game.labels = new String[GameCanvas.frameGroups[5][2] - GameCanvas.frameGroups[5][1]];
-        for (int i = 0; i < GameCanvas.frameGroups[5][2] - GameCanvas.frameGroups[5][1]; 
+        game.dialogLines = new String[GameCanvas.npcLineBounds[5][2] - GameCanvas.npcLineBounds[5][1]];
+        for (int i = 0; i < GameCanvas.npcLineBounds[5][2] - GameCanvas.npcLineBounds[5][1]; 
           i++)
-          game.labels[i] = game.subMenus[5][GameCanvas.frameGroups[5][1] + i];
+          game.dialogLines[i] = game.npcLines[5][GameCanvas.npcLineBounds[5][1] + i];
       }break;
     case 16:
-      game.labels = null;
+      game.dialogLines = null;
       if (slot == 6) {
-        game.labels = new String[GameCanvas.frameGroups[6][1] - GameCanvas.frameGroups[6][0]];
-        for (int i = 0; i < GameCanvas.frameGroups[6][1] - GameCanvas.frameGroups[6][0]; 
+        game.dialogLines = new String[GameCanvas.npcLineBounds[6][1] - GameCanvas.npcLineBounds[6][0]];
+        for (int i = 0; i < GameCanvas.npcLineBounds[6][1] - GameCanvas.npcLineBounds[6][0]; 
           i++)
-          game.labels[i] = game.subMenus[6][GameCanvas.frameGroups[6][0] + i];
+          game.dialogLines[i] = game.npcLines[6][GameCanvas.npcLineBounds[6][0] + i];
       }
       else if (slot == 7) {
-        game.labels = new String[GameCanvas.frameGroups[6][2] - GameCanvas.frameGroups[6][1]];
-        for (int i = 0; i < GameCanvas.frameGroups[6][2] - GameCanvas.frameGroups[6][1]; 
+        game.dialogLines = new String[GameCanvas.npcLineBounds[6][2] - GameCanvas.npcLineBounds[6][1]];
+        for (int i = 0; i < GameCanvas.npcLineBounds[6][2] - GameCanvas.npcLineBounds[6][1]; 
           i++)
-          game.labels[i] = game.subMenus[6][GameCanvas.frameGroups[6][1] + i];
+          game.dialogLines[i] = game.npcLines[6][GameCanvas.npcLineBounds[6][1] + i];
       }
       else if (slot == 8) {
-        game.labels = new String[GameCanvas.frameGroups[6][3] - GameCanvas.frameGroups[6][2]];
-        for (int i = 0; i < GameCanvas.frameGroups[6][3] - GameCanvas.frameGroups[6][2]; 
+        game.dialogLines = new String[GameCanvas.npcLineBounds[6][3] - GameCanvas.npcLineBounds[6][2]];
+        for (int i = 0; i < GameCanvas.npcLineBounds[6][3] - GameCanvas.npcLineBounds[6][2]; 
           i++)
-          game.labels[i] = game.subMenus[6][GameCanvas.frameGroups[6][2] + i];
+          game.dialogLines[i] = game.npcLines[6][GameCanvas.npcLineBounds[6][2] + i];
       }
       else if (slot >= 9) {
-        game.labels = new String[GameCanvas.frameGroups[6][4] - GameCanvas.frameGroups[6][3]];
-        for (int i = 0; i < GameCanvas.frameGroups[6][4] - GameCanvas.frameGroups[6][3]; 
+        game.dialogLines = new String[GameCanvas.npcLineBounds[6][4] - GameCanvas.npcLineBounds[6][3]];
+        for (int i = 0; i < GameCanvas.npcLineBounds[6][4] - GameCanvas.npcLineBounds[6][3]; 
           i++)
-          game.labels[i] = game.subMenus[6][GameCanvas.frameGroups[6][3] + i];
+          game.dialogLines[i] = game.npcLines[6][GameCanvas.npcLineBounds[6][3] + i];
       }break;
     case 17:
-      game.labels = null;
+      game.dialogLines = null;
       if (slot == 6) {
-        game.labels = new String[GameCanvas.frameGroups[7][1] - GameCanvas.frameGroups[7][0]];
-        for (int i = 0; i < GameCanvas.frameGroups[7][1] - GameCanvas.frameGroups[7][0]; 
+        game.dialogLines = new String[GameCanvas.npcLineBounds[7][1] - GameCanvas.npcLineBounds[7][0]];
+        for (int i = 0; i < GameCanvas.npcLineBounds[7][1] - GameCanvas.npcLineBounds[7][0]; 
           i++)
-          game.labels[i] = game.subMenus[7][GameCanvas.frameGroups[7][0] + i];
+          game.dialogLines[i] = game.npcLines[7][GameCanvas.npcLineBounds[7][0] + i];
       }
       else if (slot == 7) {
-        game.labels = new String[GameCanvas.frameGroups[7][2] - GameCanvas.frameGroups[7][1]];
-        for (int i = 0; i < GameCanvas.frameGroups[7][2] - GameCanvas.frameGroups[7][1]; 
+        game.dialogLines = new String[GameCanvas.npcLineBounds[7][2] - GameCanvas.npcLineBounds[7][1]];
+        for (int i = 0; i < GameCanvas.npcLineBounds[7][2] - GameCanvas.npcLineBounds[7][1]; 
           i++)
-          game.labels[i] = game.subMenus[7][GameCanvas.frameGroups[7][1] + i];
+          game.dialogLines[i] = game.npcLines[7][GameCanvas.npcLineBounds[7][1] + i];
       }
       else if (slot >= 8) {
-        game.labels = new String[GameCanvas.frameGroups[7][3] - GameCanvas.frameGroups[7][2]];
-        for (int i = 0; i < GameCanvas.frameGroups[7][3] - GameCanvas.frameGroups[7][2]; 
+        game.dialogLines = new String[GameCanvas.npcLineBounds[7][3] - GameCanvas.npcLineBounds[7][2]];
+        for (int i = 0; i < GameCanvas.npcLineBounds[7][3] - GameCanvas.npcLineBounds[7][2]; 
           i++)
-          game.labels[i] = game.subMenus[7][GameCanvas.frameGroups[7][2] + i];
+          game.dialogLines[i] = game.npcLines[7][GameCanvas.npcLineBounds[7][2] + i];
       }break;
     case 18:
-      game.labels = null;
+      game.dialogLines = null;
       if (slot == 10) {
-        game.labels = new String[GameCanvas.frameGroups[8][1] - GameCanvas.frameGroups[8][0]];
-        for (int i = 0; i < GameCanvas.frameGroups[8][1] - GameCanvas.frameGroups[8][0]; 
+        game.dialogLines = new String[GameCanvas.npcLineBounds[8][1] - GameCanvas.npcLineBounds[8][0]];
+        for (int i = 0; i < GameCanvas.npcLineBounds[8][1] - GameCanvas.npcLineBounds[8][0]; 
           i++)
-          game.labels[i] = game.subMenus[8][GameCanvas.frameGroups[8][0] + i];
+          game.dialogLines[i] = game.npcLines[8][GameCanvas.npcLineBounds[8][0] + i];
       }
       else if (slot == 11) {
-        game.labels = new String[GameCanvas.frameGroups[8][2] - GameCanvas.frameGroups[8][1]];
-        for (int i = 0; i < GameCanvas.frameGroups[8][2] - GameCanvas.frameGroups[8][1]; 
+        game.dialogLines = new String[GameCanvas.npcLineBounds[8][2] - GameCanvas.npcLineBounds[8][1]];
+        for (int i = 0; i < GameCanvas.npcLineBounds[8][2] - GameCanvas.npcLineBounds[8][1]; 
           i++)
-          game.labels[i] = game.subMenus[8][GameCanvas.frameGroups[8][1] + i];
+          game.dialogLines[i] = game.npcLines[8][GameCanvas.npcLineBounds[8][1] + i];
       }
       else if (slot == 12) {
-        game.labels = new String[GameCanvas.frameGroups[8][3] - GameCanvas.frameGroups[8][2]];
-        for (int i = 0; i < GameCanvas.frameGroups[8][3] - GameCanvas.frameGroups[8][2]; 
+        game.dialogLines = new String[GameCanvas.npcLineBounds[8][3] - GameCanvas.npcLineBounds[8][2]];
+        for (int i = 0; i < GameCanvas.npcLineBounds[8][3] - GameCanvas.npcLineBounds[8][2]; 
           i++)
-          game.labels[i] = game.subMenus[8][GameCanvas.frameGroups[8][2] + i];
+          game.dialogLines[i] = game.npcLines[8][GameCanvas.npcLineBounds[8][2] + i];
       }
       else if (slot >= 13) {
-        game.labels = new String[GameCanvas.frameGroups[8][4] - GameCanvas.frameGroups[8][3]];
-        for (int i = 0; i < GameCanvas.frameGroups[8][4] - GameCanvas.frameGroups[8][3]; 
+        game.dialogLines = new String[GameCanvas.npcLineBounds[8][4] - GameCanvas.npcLineBounds[8][3]];
+        for (int i = 0; i < GameCanvas.npcLineBounds[8][4] - GameCanvas.npcLineBounds[8][3]; 
           i++)
-          game.labels[i] = game.subMenus[8][GameCanvas.frameGroups[8][3] + i];
+          game.dialogLines[i] = game.npcLines[8][GameCanvas.npcLineBounds[8][3] + i];
       }break;
     case 19:
-      game.labels = null;
+      game.dialogLines = null;
       if (slot == 10) {
-        game.labels = new String[GameCanvas.frameGroups[9][1] - GameCanvas.frameGroups[9][0]];
-        for (int i = 0; i < GameCanvas.frameGroups[9][1] - GameCanvas.frameGroups[9][0]; 
+        game.dialogLines = new String[GameCanvas.npcLineBounds[9][1] - GameCanvas.npcLineBounds[9][0]];
+        for (int i = 0; i < GameCanvas.npcLineBounds[9][1] - GameCanvas.npcLineBounds[9][0]; 
           i++)
-          game.labels[i] = game.subMenus[9][GameCanvas.frameGroups[9][0] + i];
+          game.dialogLines[i] = game.npcLines[9][GameCanvas.npcLineBounds[9][0] + i];
       }
       else if (slot == 11) {
-        game.labels = new String[GameCanvas.frameGroups[9][2] - GameCanvas.frameGroups[9][1]];
-        for (int i = 0; i < GameCanvas.frameGroups[9][2] - GameCanvas.frameGroups[9][1]; 
+        game.dialogLines = new String[GameCanvas.npcLineBounds[9][2] - GameCanvas.npcLineBounds[9][1]];
+        for (int i = 0; i < GameCanvas.npcLineBounds[9][2] - GameCanvas.npcLineBounds[9][1]; 
           i++)
-          game.labels[i] = game.subMenus[9][GameCanvas.frameGroups[9][1] + i];
+          game.dialogLines[i] = game.npcLines[9][GameCanvas.npcLineBounds[9][1] + i];
       }
       else if (slot >= 12) {
-        game.labels = new String[GameCanvas.frameGroups[9][3] - GameCanvas.frameGroups[9][2]];
-        for (int i = 0; i < GameCanvas.frameGroups[9][3] - GameCanvas.frameGroups[9][2]; 
+        game.dialogLines = new String[GameCanvas.npcLineBounds[9][3] - GameCanvas.npcLineBounds[9][2]];
+        for (int i = 0; i < GameCanvas.npcLineBounds[9][3] - GameCanvas.npcLineBounds[9][2]; 
           i++)
-          game.labels[i] = game.subMenus[9][GameCanvas.frameGroups[9][2] + i];
+          game.dialogLines[i] = game.npcLines[9][GameCanvas.npcLineBounds[9][2] + i];
       }break;
     // Phases 20 and 21 read rows 12 and 13, and phase 22 reads row 14.
     case 20:
-      game.labels = null;
+      game.dialogLines = null;
       if ((slot >= 15) && (slot <= 17)) {
-        game.labels = new String[GameCanvas.frameGroups[12][1] - GameCanvas.frameGroups[12][0]];
-        for (int i = 0; i < GameCanvas.frameGroups[12][1] - GameCanvas.frameGroups[12][0]; 
+        game.dialogLines = new String[GameCanvas.npcLineBounds[12][1] - GameCanvas.npcLineBounds[12][0]];
+        for (int i = 0; i < GameCanvas.npcLineBounds[12][1] - GameCanvas.npcLineBounds[12][0]; 
           i++)
-          game.labels[i] = game.subMenus[12][GameCanvas.frameGroups[12][0] + i];
+          game.dialogLines[i] = game.npcLines[12][GameCanvas.npcLineBounds[12][0] + i];
       }
       else if (slot >= 18) {
-        game.labels = new String[GameCanvas.frameGroups[12][2] - GameCanvas.frameGroups[12][1]];
-        for (int i = 0; i < GameCanvas.frameGroups[12][2] - GameCanvas.frameGroups[12][1]; 
+        game.dialogLines = new String[GameCanvas.npcLineBounds[12][2] - GameCanvas.npcLineBounds[12][1]];
+        for (int i = 0; i < GameCanvas.npcLineBounds[12][2] - GameCanvas.npcLineBounds[12][1]; 
           i++)
-          game.labels[i] = game.subMenus[12][GameCanvas.frameGroups[12][1] + i];
+          game.dialogLines[i] = game.npcLines[12][GameCanvas.npcLineBounds[12][1] + i];
       }break;
     case 21:
-      game.labels = null;
+      game.dialogLines = null;
       if ((slot >= 15) && (slot <= 17)) {
-        game.labels = new String[GameCanvas.frameGroups[13][1] - GameCanvas.frameGroups[13][0]];
-        for (int i = 0; i < GameCanvas.frameGroups[13][1] - GameCanvas.frameGroups[13][0]; 
+        game.dialogLines = new String[GameCanvas.npcLineBounds[13][1] - GameCanvas.npcLineBounds[13][0]];
+        for (int i = 0; i < GameCanvas.npcLineBounds[13][1] - GameCanvas.npcLineBounds[13][0]; 
           i++)
-          game.labels[i] = game.subMenus[13][GameCanvas.frameGroups[13][0] + i];
+          game.dialogLines[i] = game.npcLines[13][GameCanvas.npcLineBounds[13][0] + i];
       }
       else if (slot >= 18) {
-        game.labels = new String[GameCanvas.frameGroups[13][2] - GameCanvas.frameGroups[13][1]];
-        for (int i = 0; i < GameCanvas.frameGroups[13][2] - GameCanvas.frameGroups[13][1]; 
+        game.dialogLines = new String[GameCanvas.npcLineBounds[13][2] - GameCanvas.npcLineBounds[13][1]];
+        for (int i = 0; i < GameCanvas.npcLineBounds[13][2] - GameCanvas.npcLineBounds[13][1]; 
           i++)
-          game.labels[i] = game.subMenus[13][GameCanvas.frameGroups[13][1] + i];
+          game.dialogLines[i] = game.npcLines[13][GameCanvas.npcLineBounds[13][1] + i];
       }break;
     case 22:
-      game.labels = null;
+      game.dialogLines = null;
       // Phase 22 ignores slot and always copies the first range of row 14.
-      game.labels = new String[GameCanvas.frameGroups[14][1] - GameCanvas.frameGroups[14][0]];
-      for (int i = 0; i < game.labels.length; i++)
-        game.labels[i] = game.subMenus[14][(GameCanvas.frameGroups[14][0] + i)];
+      game.dialogLines = new String[GameCanvas.npcLineBounds[14][1] - GameCanvas.npcLineBounds[14][0]];
+      for (int i = 0; i < game.dialogLines.length; i++)
+        game.dialogLines[i] = game.npcLines[14][(GameCanvas.npcLineBounds[14][0] + i)];
       break;
     }
   }
   /**
-   * Applies one phase's step to the shared game. Most cases add one to game.gold only when their
-   * guard holds. Where a guard flag is cleared, it is cleared before the gold change, so a second
+   * Applies one phase's step to the shared game. Most cases add one to game.storyStep only when their
+   * guard holds. Where a guard flag is cleared, it is cleared before the storyStep change, so a second
    * call for the same phase adds nothing. Phase 13, and any value outside 0 to 24, does nothing.
    */
   private void advanceState(byte phase)
   {
     switch (phase) {
     case 0:
-      game.gold += 1;
+      game.storyStep += 1;
       break;
-    // Unlike phases 5, 9 and 14, this case has no guard. Every call clears unlockBattle, appends
-    // another id 0 and adds gold.
+    // Unlike phases 5, 9 and 14, this case has no guard. Every call clears talkingToElder, appends
+    // another id 0 and adds to storyStep.
     case 1:
-      game.unlockBattle = false;
+      game.talkingToElder = false;
       game.ownedIds.addElement(new Integer(0));
-      game.gold += 1;
+      game.storyStep += 1;
       break;
     case 2:
-      if (game.unlockBoss) {
-        game.unlockBoss = false;
-        game.gold += 1;
+      if (game.talkingToHunter) {
+        game.talkingToHunter = false;
+        game.storyStep += 1;
       }
       break;
-    // autoSave is read but not cleared, so each call while it stays true appends another 10 and
-    // adds more gold. Phases 7, 11, 16 and 17 behave the same with their own flags.
+    // earthDragonBeaten is read but not cleared, so each call while it stays true appends another 10 and
+    // adds more to storyStep. Phases 7, 11, 16 and 17 behave the same with their own flags.
     case 3:
-      if (game.autoSave) {
-        game.selectedIds.addElement(new Integer(10));
-        game.gold += 1;
+      if (game.earthDragonBeaten) {
+        game.learnedSkills.addElement(new Integer(10));
+        game.storyStep += 1;
       }
       break;
     case 4:
-      if (game.unlockBoss) {
-        game.unlockBoss = false;
-        game.gold += 1;
+      if (game.talkingToHunter) {
+        game.talkingToHunter = false;
+        game.storyStep += 1;
       }
       break;
     case 5:
-      if (game.unlockBattle) {
-        game.unlockBattle = false;
+      if (game.talkingToElder) {
+        game.talkingToElder = false;
         game.ownedIds.addElement(new Integer(1));
-        game.gold += 1;
-       // Joins menuItems[4], descriptions[1] and descriptions[4] into one string and pairs it with
+        game.storyStep += 1;
+       // Joins uiWords[4], nameWords[1] and nameWords[4] into one string and pairs it with
        // state 9. Phases 9, 14 and 18 follow the same pattern with other indexes.
-       messageText = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(game.menuItems[4])))
-         .append(game.descriptions[1]).append(game.descriptions[4])));
+       messageText = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(game.uiWords[4])))
+         .append(game.nameWords[1]).append(game.nameWords[4])));
 
         state = 9;
       }
       break;
     case 6:
-      if (game.unlockShop) {
-        game.unlockShop = false;
-        game.gold += 1;
+      if (game.talkingToGuide) {
+        game.talkingToGuide = false;
+        game.storyStep += 1;
       }
       break;
     case 7:
-      if (game.bossDefeated) {
-        game.selectedIds.addElement(new Integer(11));
-        game.gold += 1;
+      if (game.fireDragonBeaten) {
+        game.learnedSkills.addElement(new Integer(11));
+        game.storyStep += 1;
       }
       break;
     case 8:
-      if (game.unlockShop) {
-        game.unlockShop = false;
-        game.gold += 1;
+      if (game.talkingToGuide) {
+        game.talkingToGuide = false;
+        game.storyStep += 1;
       }
       break;
     case 9:
-      if (game.unlockBattle) {
-        game.unlockBattle = false;
+      if (game.talkingToElder) {
+        game.talkingToElder = false;
         game.ownedIds.addElement(new Integer(2));
-        game.gold += 1;
-       messageText = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(game.menuItems[4])))
-         .append(game.descriptions[2]).append(game.descriptions[4])));
+        game.storyStep += 1;
+       messageText = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(game.uiWords[4])))
+         .append(game.nameWords[2]).append(game.nameWords[4])));
 
         state = 9;
       }
       break;
     case 10:
-      if (game.unlockPet) {
-        game.unlockPet = false;
-        game.gold += 1;
+      if (game.talkingToFisherman) {
+        game.talkingToFisherman = false;
+        game.storyStep += 1;
       }
       break;
     case 11:
-      if (game.inBattle) {
-        game.selectedIds.addElement(new Integer(12));
-        game.gold += 1;
+      if (game.waterDragonBeaten) {
+        game.learnedSkills.addElement(new Integer(12));
+        game.storyStep += 1;
       }
       break;
     case 12:
-      if (game.unlockPet) {
-        game.unlockPet = false;
-        game.gold += 1;
+      if (game.talkingToFisherman) {
+        game.talkingToFisherman = false;
+        game.storyStep += 1;
       }
       break;
     case 14:
-      if (game.unlockBattle) {
-        game.unlockBattle = false;
+      if (game.talkingToElder) {
+        game.talkingToElder = false;
         game.ownedIds.addElement(new Integer(3));
-        game.gold += 1;
-       messageText = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(game.menuItems[4])))
-         .append(game.descriptions[3]).append(game.descriptions[4])));
+        game.storyStep += 1;
+       messageText = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(game.uiWords[4])))
+         .append(game.nameWords[3]).append(game.nameWords[4])));
 
         state = 9;
       }
       break;
-    // Only one flag is consumed per call. unlockFishing wins, and unlockCave is checked only when
-    // unlockFishing is false.
+    // Only one flag is consumed per call. talkingToWhiteWing wins, and talkingToBlackWing is checked only when
+    // talkingToWhiteWing is false.
     case 15:
-      if (game.unlockFishing) {
-        game.unlockFishing = false;
-        game.gold += 1; } else {
-        if (!game.unlockCave) break;
-        game.unlockCave = false;
-        game.gold += 1;
+      if (game.talkingToWhiteWing) {
+        game.talkingToWhiteWing = false;
+        game.storyStep += 1; } else {
+        if (!game.talkingToBlackWing) break;
+        game.talkingToBlackWing = false;
+        game.storyStep += 1;
       }
       break;
     case 16:
-      // hintShown takes priority and appends 15. tutorialDone is checked only otherwise and
+      // blackWingBeaten takes priority and appends 15. whiteWingBeaten is checked only otherwise and
       // appends 14. Neither flag is cleared here. Ids 14 and 15 are what phase 18 later scans for.
-      if (game.hintShown) {
-        game.selectedIds.addElement(new Integer(15));
-        game.gold += 1; } else {
-        if (!game.tutorialDone) break;
-        game.selectedIds.addElement(new Integer(14));
-        game.gold += 1;
+      if (game.blackWingBeaten) {
+        game.learnedSkills.addElement(new Integer(15));
+        game.storyStep += 1; } else {
+        if (!game.whiteWingBeaten) break;
+        game.learnedSkills.addElement(new Integer(14));
+        game.storyStep += 1;
       }
       break;
     case 17:
-      if (game.paused) {
-        game.selectedIds.addElement(new Integer(13));
-        game.gold += 1;
+      if (game.windDragonBeaten) {
+        game.learnedSkills.addElement(new Integer(13));
+        game.storyStep += 1;
       }
       break;
     case 18:
       // Runs only when mode3 is 8 and phase 22 has set armed. The scan stops at the first 14 or 15
-      // found in selectedIds, so whichever was added earlier decides whether 16 or 17 is appended.
+      // found in learnedSkills, so whichever was added earlier decides whether 16 or 17 is appended.
       // The break leaves only the loop, so the element appended inside it is never scanned.
       if ((mode3 == 8) && (this.armed)) {
-        for (int idx = 0; idx < game.selectedIds.size(); idx++) {
-          if (((Integer)game.selectedIds.elementAt(idx)).intValue() == 14) {
-            game.selectedIds.addElement(new Integer(16));
-           messageText = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(game.menuItems[54])))
-             .append(game.descriptions[36]).append(game.descriptions[37])));
+        for (int idx = 0; idx < game.learnedSkills.size(); idx++) {
+          if (((Integer)game.learnedSkills.elementAt(idx)).intValue() == 14) {
+            game.learnedSkills.addElement(new Integer(16));
+           messageText = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(game.uiWords[54])))
+             .append(game.nameWords[36]).append(game.nameWords[37])));
 
             state = 9;
             break;
           }
-          if (((Integer)game.selectedIds.elementAt(idx)).intValue() == 15) {
-            game.selectedIds.addElement(new Integer(17));
-           messageText = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(game.menuItems[54])))
-             .append(game.descriptions[34]).append(game.descriptions[37])));
+          if (((Integer)game.learnedSkills.elementAt(idx)).intValue() == 15) {
+            game.learnedSkills.addElement(new Integer(17));
+           messageText = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(game.uiWords[54])))
+             .append(game.nameWords[34]).append(game.nameWords[37])));
 
             state = 9;
             break;
           }
         }
-        // Gold rises and armed is cleared even when selectedIds holds neither 14 nor 15. This
+        // Gold rises and armed is cleared even when learnedSkills holds neither 14 nor 15. This
         // means phase 18 pays out at most once each time it is armed.
-        game.gold += 1;
+        game.storyStep += 1;
         this.armed = false;
       }
       break;
     case 19:
-      if (game.unlockBattle) {
-        game.unlockBattle = false;
-        game.gold += 1;
+      if (game.talkingToElder) {
+        game.talkingToElder = false;
+        game.storyStep += 1;
       }
       break;
     // Moves the origin from its initial 24, 264 to 240, 312 and sets mode4 to 21. Phase 22 later
     // requires mode4 to be 24.
     case 20:
-      if (game.unlockBattle) {
-        game.unlockBattle = false;
-        game.gold += 1;
+      if (game.talkingToElder) {
+        game.talkingToElder = false;
+        game.storyStep += 1;
         this.playerX = 240;
 
         this.originY = 312;
-        game.difficulty = 0;
+        game.facing = 0;
         this.scrollX = 136;
         this.scrollY = 125;
         this.mode4 = 21;
@@ -6935,16 +6935,16 @@ public class BattleScreen {
       }
       break;
     case 21:
-      if (game.unlockBattle) {
-        game.unlockBattle = false;
-        game.gold += 1;
+      if (game.talkingToElder) {
+        game.talkingToElder = false;
+        game.storyStep += 1;
       }
       break;
     case 22:
       // Both gates must match: mode3 must be 9 and mode4 must be 24. Setting armed here is what
       // allows phase 18 to run.
       if ((mode3 == 9) && (this.mode4 == 24)) {
-        game.gold += 1;
+        game.storyStep += 1;
         this.armed = true;
         this.mode4 = 0;
         this.scrollX = 96;
@@ -6955,15 +6955,15 @@ public class BattleScreen {
       }
       break;
     case 23:
-      // Only mode3 10 proceeds; any other value leaves gold, labels and state unchanged.
+      // Only mode3 10 proceeds; any other value leaves storyStep, dialogLines and state unchanged.
       if (mode3 != 10) break;
-      game.gold += 1;
+      game.storyStep += 1;
       // Phase 22 ignores the slot, so 0 has no effect on which labels are copied.
       selectLines((short)22, (byte)0);
       state = 11;
       break;
     case 24:
-      // This case has no guard and no gold change; reset() runs before game.state is cleared and
+      // This case has no guard and no storyStep change; reset() runs before game.state is cleared and
       // menu 4 opens.
       reset();
       game.state = 0;
@@ -6983,9 +6983,9 @@ public class BattleScreen {
             switch (action) {
                 case 8:
                     // The cost is column 0 of row action - 8, so action 8 reads row 0; the player
-                    // pays from rowSpan and nothing is deducted when it is short.
-                    if (game.rowSpan >= g[action - 8][0]) {
-                        game.rowSpan -= g[action - 8][0];
+                    // pays from mp and nothing is deducted when it is short.
+                    if (game.mp >= g[action - 8][0]) {
+                        game.mp -= g[action - 8][0];
                         return 1;
                     } else {
                         return -1;
@@ -6996,22 +6996,22 @@ public class BattleScreen {
                 case 11:
                 case 12:
                 case 13:
-                    if (game.rowSpan >= g[action - 8][0]) {
-                        game.rowSpan -= g[action - 8][0];
+                    if (game.mp >= g[action - 8][0]) {
+                        game.mp -= g[action - 8][0];
                         return 1;
                     } else {
                         return -1;
                     }
 
                 case 14:
-                    if (game.rowSpan >= g[action - 8][0]) {
-                        game.rowSpan -= g[action - 8][0];
+                    if (game.mp >= g[action - 8][0]) {
+                        game.mp -= g[action - 8][0];
 
-                        if (game.items.size() != 0) {
-                            for (int i = 0; i < game.items.size(); i++) {
+                        if (game.playerEffects.size() != 0) {
+                            for (int i = 0; i < game.playerEffects.size(); i++) {
                                 // An action already listed is not added again, and the existing
                                 // entry is left as it is; the cost is still paid.
-                                if (((byte[]) game.items.elementAt(i))[0] == action) {
+                                if (((byte[]) game.playerEffects.elementAt(i))[0] == action) {
                                     repeat = true;
                                 }
                             }
@@ -7019,7 +7019,7 @@ public class BattleScreen {
 
                         if (!repeat) {
                             // A player entry is a byte pair: the action and 2.
-                            game.items.addElement(new byte[] {action, 0x02});
+                            game.playerEffects.addElement(new byte[] {action, 0x02});
                         }
                         return 1;
                     } else {
@@ -7027,19 +7027,19 @@ public class BattleScreen {
                     }
 
                 case 15:
-                    if (game.rowSpan >= g[action - 8][0]) {
-                        game.rowSpan -= g[action - 8][0];
+                    if (game.mp >= g[action - 8][0]) {
+                        game.mp -= g[action - 8][0];
 
-                        if (game.items.size() != 0) {
-                            for (int i = 0; i < game.items.size(); i++) {
-                                if (((byte[]) game.items.elementAt(i))[0] == action) {
+                        if (game.playerEffects.size() != 0) {
+                            for (int i = 0; i < game.playerEffects.size(); i++) {
+                                if (((byte[]) game.playerEffects.elementAt(i))[0] == action) {
                                     repeat = true;
                                 }
                             }
                         }
 
                         if (!repeat) {
-                            game.items.addElement(new byte[] {action, 0x02});
+                            game.playerEffects.addElement(new byte[] {action, 0x02});
                         }
                         return 1;
                     } else {
@@ -7047,19 +7047,19 @@ public class BattleScreen {
                     }
 
                 case 16:
-                    if (game.rowSpan >= g[action - 8][0]) {
-                        game.rowSpan -= g[action - 8][0];
+                    if (game.mp >= g[action - 8][0]) {
+                        game.mp -= g[action - 8][0];
 
-                        if (game.items.size() != 0) {
-                            for (int i = 0; i < game.items.size(); i++) {
-                                if (((byte[]) game.items.elementAt(i))[0] == action) {
+                        if (game.playerEffects.size() != 0) {
+                            for (int i = 0; i < game.playerEffects.size(); i++) {
+                                if (((byte[]) game.playerEffects.elementAt(i))[0] == action) {
                                     repeat = true;
                                 }
                             }
                         }
 
                         if (!repeat) {
-                            game.items.addElement(new byte[] {action, 0x02});
+                            game.playerEffects.addElement(new byte[] {action, 0x02});
                         }
                         return 1;
                     } else {
@@ -7067,19 +7067,19 @@ public class BattleScreen {
                     }
 
                 case 17:
-                    if (game.rowSpan >= g[action - 8][0]) {
-                        game.rowSpan -= g[action - 8][0];
+                    if (game.mp >= g[action - 8][0]) {
+                        game.mp -= g[action - 8][0];
 
-                        if (game.items.size() != 0) {
-                            for (int i = 0; i < game.items.size(); i++) {
-                                if (((byte[]) game.items.elementAt(i))[0] == action) {
+                        if (game.playerEffects.size() != 0) {
+                            for (int i = 0; i < game.playerEffects.size(); i++) {
+                                if (((byte[]) game.playerEffects.elementAt(i))[0] == action) {
                                     repeat = true;
                                 }
                             }
                         }
 
                         if (!repeat) {
-                            game.items.addElement(new byte[] {action, 0x02});
+                            game.playerEffects.addElement(new byte[] {action, 0x02});
                         }
                         return 1;
                     } else {
@@ -7355,10 +7355,10 @@ public class BattleScreen {
 
             switch (action) {
                 case 8:
-                    // The player's heal adds boxHeight and is capped at barWidth, so barSpan never
-                    // goes above barWidth here.
-                    game.barSpan += game.boxHeight;
-                    game.barSpan = Math.min(game.barSpan, game.barWidth);
+                    // The player's heal adds intelligence and is capped at maxHp, so hp never
+                    // goes above maxHp here.
+                    game.hp += game.intelligence;
+                    game.hp = Math.min(game.hp, game.maxHp);
                     break;
 
                 case 9:
@@ -7366,52 +7366,52 @@ public class BattleScreen {
                 case 11:
                 case 12:
                 case 13:
-                    if (((UnitType) units.elementAt(unitX)).fireResist - game.cursorY < 0) {
-                        game.barSpan--;
+                    if (((UnitType) units.elementAt(unitX)).fireResist - game.magicDefense < 0) {
+                        game.hp--;
                     } else {
                         // The damage is a base from column 1 of row action - 8, raised by the
-                        // percent gap between the attacker's fireResist and cursorY; with base 20
+                        // percent gap between the attacker's fireResist and magicDefense; with base 20
                         // and a gap of 50 this takes 20 + 20 * 50 / 100 = 30. A negative gap
                         // always costs exactly 1.
-                        game.barSpan -= g[action - 8][1] + g[action - 8][1] * (((UnitType) units.elementAt(unitX)).fireResist - game.cursorY) / 100;
+                        game.hp -= g[action - 8][1] + g[action - 8][1] * (((UnitType) units.elementAt(unitX)).fireResist - game.magicDefense) / 100;
                     }
-                    // barSpan is clamped at 0 so the game-over check in describeEffect sees 0
+                    // hp is clamped at 0 so the game-over check in describeEffect sees 0
                     // rather than a negative value.
-                    game.barSpan = Math.max(game.barSpan, 0);
+                    game.hp = Math.max(game.hp, 0);
                     break;
 
                 case 14:
                     // Percent changes use integer division, so small values do not move: 9 * 10 /
-                    // 100 is 0 and slotY stays 9, while 25 becomes 27.
-                    game.slotY += game.slotY * 10 / 100;
+                    // 100 is 0 and defensePower stays 9, while 25 becomes 27.
+                    game.defensePower += game.defensePower * 10 / 100;
 
                     break;
 
                 case 15:
-                    game.cursorY += game.cursorY * 10 / 100;
+                    game.magicDefense += game.magicDefense * 10 / 100;
 
                     break;
 
                 case 16:
-                    game.slotX += game.slotX * 10 / 100;
+                    game.attackPower += game.attackPower * 10 / 100;
 
                     break;
 
                 case 17:
-                    game.cursorX += game.cursorX * 10 / 100;
+                    game.magicAttack += game.magicAttack * 10 / 100;
 
                     break;
 
                 case 18:
                     // A 10% rise followed by a 10% cut does not restore the value: 100 becomes
                     // 110, then 99.
-                    game.slotX -= game.slotX * 10 / 100;
+                    game.attackPower -= game.attackPower * 10 / 100;
 
                     break;
 
                 // Actions 19, 20 and 21 have no branch here and change nothing when applied.
                 case 22:
-                    game.labelX -= game.labelX * 20 / 100;
+                    game.accuracy -= game.accuracy * 20 / 100;
 
                     break;
 
@@ -7434,11 +7434,11 @@ public class BattleScreen {
                 case 12:
                 case 13:
                     // Unit attacks use the same shape against goldReward, for example base 20 with
-                    // cursorX 30 above goldReward gives 20 + 6 = 26. When cursorX is below
+                    // magicAttack 30 above goldReward gives 20 + 6 = 26. When magicAttack is below
                     // goldReward the damage is 1, never 0 or negative.
-                    quantity = (game.cursorX - ((UnitType) units.elementAt(unitX)).goldReward < 0)
+                    quantity = (game.magicAttack - ((UnitType) units.elementAt(unitX)).goldReward < 0)
                         ? 1
-                        : g[action - 8][1] + g[action - 8][1] * (game.cursorX - ((UnitType) units.elementAt(unitX)).goldReward) / 100;
+                        : g[action - 8][1] + g[action - 8][1] * (game.magicAttack - ((UnitType) units.elementAt(unitX)).goldReward) / 100;
 
                     break;
 
@@ -7488,7 +7488,7 @@ public class BattleScreen {
         switch (action) {
             case 8:
                 if (unit == -1) {
-                    description = "+".concat(String.valueOf(String.valueOf(game.boxHeight)));
+                    description = "+".concat(String.valueOf(String.valueOf(game.intelligence)));
                 } else {
                     description = "+".concat(String.valueOf(String.valueOf(((UnitType) units.elementAt(unit)).typeId * 0x03)));
                 }
@@ -7500,62 +7500,62 @@ public class BattleScreen {
             case 12:
             case 13:
                 if (unit == -1) {
-                    if (((UnitType) units.elementAt(currentUnit - 0x01)).fireResist - game.cursorY < 0) {
+                    if (((UnitType) units.elementAt(currentUnit - 0x01)).fireResist - game.magicDefense < 0) {
                         description = "-1";
                     } else {
                         // This preview repeats the damage formula from applyEffect's player
                         // branch, with currentUnit - 1 as the attacker, so currentUnit must be at
                         // least 1 here; change both places together or the shown number will
                         // differ from what is dealt.
-                        description = "-".concat(String.valueOf(String.valueOf(String.valueOf(g[action - 8][1] + g[action - 8][1] * (((UnitType) units.elementAt(currentUnit - 0x01)).fireResist - game.cursorY) / 100))));
+                        description = "-".concat(String.valueOf(String.valueOf(String.valueOf(g[action - 8][1] + g[action - 8][1] * (((UnitType) units.elementAt(currentUnit - 0x01)).fireResist - game.magicDefense) / 100))));
                     }
                 } else {
-                    if (game.cursorX - ((UnitType) units.elementAt(unit)).goldReward < 0) {
+                    if (game.magicAttack - ((UnitType) units.elementAt(unit)).goldReward < 0) {
                         description = "-1";
                     } else {
                         // This repeats the unit-attack formula from applyEffect, including the
-                        // floor of 1 when cursorX is below goldReward, so the two must change
+                        // floor of 1 when magicAttack is below goldReward, so the two must change
                         // together.
-                        description = "-".concat(String.valueOf(String.valueOf(String.valueOf(g[action - 8][1] + g[action - 8][1] * (game.cursorX - ((UnitType) units.elementAt(unit)).goldReward) / 100))));
+                        description = "-".concat(String.valueOf(String.valueOf(String.valueOf(g[action - 8][1] + g[action - 8][1] * (game.magicAttack - ((UnitType) units.elementAt(unit)).goldReward) / 100))));
                     }
                 }
                 break;
 
             case 14:
-                description = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(game.menuItems[0x10]))).append("+").append(g[action - 8][1]).append("%")));
+                description = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(game.uiWords[0x10]))).append("+").append(g[action - 8][1]).append("%")));
 
                 break;
 
             case 15:
-                description = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(game.menuItems[0x12]))).append("+").append(g[action - 8][1]).append("%")));
+                description = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(game.uiWords[0x12]))).append("+").append(g[action - 8][1]).append("%")));
                 break;
 
             case 16:
-                description = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(game.menuItems[0x0f]))).append("+").append(g[action - 8][1]).append("%")));
+                description = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(game.uiWords[0x0f]))).append("+").append(g[action - 8][1]).append("%")));
                 break;
 
             case 17:
-                description = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(game.menuItems[0x11]))).append("+").append(g[action - 8][1]).append("%")));
+                description = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(game.uiWords[0x11]))).append("+").append(g[action - 8][1]).append("%")));
                 break;
 
             case 18:
-                description = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(game.menuItems[0x25]))).append("，").append(game.menuItems[0x2B]).append(game.menuItems[0x0f]).append(g[action - 8][1]).append("%").append("，").append(game.menuItems[0x32]).append(g[action - 8][0x02]).append(game.menuItems[0x33])));
+                description = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(game.uiWords[0x25]))).append("，").append(game.uiWords[0x2B]).append(game.uiWords[0x0f]).append(g[action - 8][1]).append("%").append("，").append(game.uiWords[0x32]).append(g[action - 8][0x02]).append(game.uiWords[0x33])));
                 break;
 
             case 19:
-                description = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(game.menuItems[0x2C]))).append("，").append(game.menuItems[0x2D]).append(game.menuItems[0x30]).append("，").append(game.menuItems[0x32]).append(g[action - 8][0x02]).append(game.menuItems[0x33])));
+                description = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(game.uiWords[0x2C]))).append("，").append(game.uiWords[0x2D]).append(game.uiWords[0x30]).append("，").append(game.uiWords[0x32]).append(g[action - 8][0x02]).append(game.uiWords[0x33])));
                 break;
 
             case 20:
-                description = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(game.menuItems[0x26]))).append("，").append(game.menuItems[0x2E]).append(game.menuItems[0x33]).append(game.menuItems[0x2F]).append(game.menuItems[0x07]).append(g[action - 8][1]).append("%").append("，").append(game.menuItems[0x32]).append(g[action - 8][0x02]).append(game.menuItems[0x33])));
+                description = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(game.uiWords[0x26]))).append("，").append(game.uiWords[0x2E]).append(game.uiWords[0x33]).append(game.uiWords[0x2F]).append(game.uiWords[0x07]).append(g[action - 8][1]).append("%").append("，").append(game.uiWords[0x32]).append(g[action - 8][0x02]).append(game.uiWords[0x33])));
                 break;
 
             case 21:
-                description = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(game.menuItems[0x27]))).append("，").append(game.menuItems[0x2D]).append(game.menuItems[0x31]).append(game.descriptions[0x22]).append("，").append(game.menuItems[0x32]).append(g[action - 8][0x02]).append(game.menuItems[0x33])));
+                description = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(game.uiWords[0x27]))).append("，").append(game.uiWords[0x2D]).append(game.uiWords[0x31]).append(game.nameWords[0x22]).append("，").append(game.uiWords[0x32]).append(g[action - 8][0x02]).append(game.uiWords[0x33])));
                 break;
 
             case 22:
-                description = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(game.menuItems[0x28]))).append("，").append(game.menuItems[0x2B]).append(game.menuItems[0x13]).append(g[action - 8][1]).append("%").append("，").append(game.menuItems[0x32]).append(g[action - 8][0x02]).append(game.menuItems[0x33])));
+                description = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(game.uiWords[0x28]))).append("，").append(game.uiWords[0x2B]).append(game.uiWords[0x13]).append(g[action - 8][1]).append("%").append("，").append(game.uiWords[0x32]).append(g[action - 8][0x02]).append(game.uiWords[0x33])));
                 break;
 
             default:
@@ -7584,7 +7584,7 @@ public class BattleScreen {
             }
 
             // The player has run out of health: switch to the game-over screen.
-            if (game.barSpan <= 0) {
+            if (game.hp <= 0) {
                 animFrame = 0x00;
                 state2 = 0x0d;
                 gameOver = true;
@@ -7631,7 +7631,7 @@ public class BattleScreen {
                     autoBattleCount = 0;
                 }
 
-                description = game.playerName;
+                description = game.battleMessage;
 
                 textX = centerX;
                 textY = 109;
@@ -7644,27 +7644,27 @@ public class BattleScreen {
 
     // Each status entry is {effect code, remaining turns}; expired entries undo their stat change.
     public void tickEffects() {
-        if (game.items.size() == 0) {
+        if (game.playerEffects.size() == 0) {
             return;
         }
-        int size = game.items.size();
+        int size = game.playerEffects.size();
         int i = 0;
         // Entries are removed in place. On expiry, size shrinks and i stays put, so the next
         // entry, now shifted into slot i, is visited next. i advances only when an entry survives.
         // Every code in the list must be one of 14 to 22, since any other code leaves i unchanged.
         while (i < size) {
-            switch (((byte[]) game.items.elementAt(i))[0]) {
+            switch (((byte[]) game.playerEffects.elementAt(i))[0]) {
                 case 18:
-                    byte[] b17 = (byte[]) game.items.elementAt(i);
+                    byte[] b17 = (byte[]) game.playerEffects.elementAt(i);
                     // The count drops before the test. An entry added with 2 is active for two
                     // ticks and is removed on the third, when it reaches -1. An entry added with 1
                     // is active for one tick.
                     b17[1] = (byte) (b17[1] - 1);
-                    if (((byte[]) game.items.elementAt(i))[1] < 0) {
+                    if (((byte[]) game.playerEffects.elementAt(i))[1] < 0) {
                         // Reverses a 10% cut: 90 + 90*10/90 = 100. With integer division the round
                         // trip is exact only for some values.
-                        game.slotX += (game.slotX * 10) / 90;
-                        game.items.removeElementAt(i);
+                        game.attackPower += (game.attackPower * 10) / 90;
+                        game.playerEffects.removeElementAt(i);
                         size--;
                         break;
                     } else {
@@ -7672,13 +7672,13 @@ public class BattleScreen {
                     }
                     break;
                 case 19:
-                    byte[] b18 = (byte[]) game.items.elementAt(i);
+                    byte[] b18 = (byte[]) game.playerEffects.elementAt(i);
                     b18[1] = (byte) (b18[1] - 1);
                     // Code 19 holds canAct false on every tick the entry survives and restores it
                     // on expiry.
-                    if (((byte[]) game.items.elementAt(i))[1] < 0) {
+                    if (((byte[]) game.playerEffects.elementAt(i))[1] < 0) {
                         canAct = true;
-                        game.items.removeElementAt(i);
+                        game.playerEffects.removeElementAt(i);
                         size--;
                         break;
                     } else {
@@ -7687,28 +7687,28 @@ public class BattleScreen {
                     }
                     break;
                 case 20:
-                    byte[] b19 = (byte[]) game.items.elementAt(i);
+                    byte[] b19 = (byte[]) game.playerEffects.elementAt(i);
                     b19[1] = (byte) (b19[1] - 1);
-                    if (((byte[]) game.items.elementAt(i))[1] < 0) {
-                        game.items.removeElementAt(i);
+                    if (((byte[]) game.playerEffects.elementAt(i))[1] < 0) {
+                        game.playerEffects.removeElementAt(i);
                         size--;
                         break;
                     } else {
-                        // While code 20 is active, each tick takes 5% of barSpan and appends the
+                        // While code 20 is active, each tick takes 5% of hp and appends the
                         // loss after a full-width comma. For example, 200 loses 10 and becomes
                         // 190. Below 20 the integer share is 0, so nothing is lost.
-                        game.playerName = String.valueOf(String.valueOf(game.playerName)) + String.valueOf("，" + game.menuItems[38] + "-" + ((game.barSpan * 5) / 100));
-                        game.barSpan -= (game.barSpan * 5) / 100;
+                        game.battleMessage = String.valueOf(String.valueOf(game.battleMessage)) + String.valueOf("，" + game.uiWords[38] + "-" + ((game.hp * 5) / 100));
+                        game.hp -= (game.hp * 5) / 100;
                         i++;
                     }
                     break;
                 case 21:
-                    byte[] b20 = (byte[]) game.items.elementAt(i);
+                    byte[] b20 = (byte[]) game.playerEffects.elementAt(i);
                     b20[1] = (byte) (b20[1] - 1);
                     // Code 21 holds active2 false the same way and restores it on expiry.
-                    if (((byte[]) game.items.elementAt(i))[1] < 0) {
+                    if (((byte[]) game.playerEffects.elementAt(i))[1] < 0) {
                         active2 = true;
-                        game.items.removeElementAt(i);
+                        game.playerEffects.removeElementAt(i);
                         size--;
                         break;
                     } else {
@@ -7717,12 +7717,12 @@ public class BattleScreen {
                     }
                     break;
                 case 22:
-                    byte[] b21 = (byte[]) game.items.elementAt(i);
+                    byte[] b21 = (byte[]) game.playerEffects.elementAt(i);
                     b21[1] = (byte) (b21[1] - 1);
-                    if (((byte[]) game.items.elementAt(i))[1] < 0) {
+                    if (((byte[]) game.playerEffects.elementAt(i))[1] < 0) {
                         // Reverses a 20% cut: 80 + 80*20/80 = 100.
-                        game.labelX += (game.labelX * 20) / 80;
-                        game.items.removeElementAt(i);
+                        game.accuracy += (game.accuracy * 20) / 80;
+                        game.playerEffects.removeElementAt(i);
                         size--;
                         break;
                     } else {
@@ -7730,13 +7730,13 @@ public class BattleScreen {
                     }
                     break;
                 case 16:
-                    byte[] b22 = (byte[]) game.items.elementAt(i);
+                    byte[] b22 = (byte[]) game.playerEffects.elementAt(i);
                     b22[1] = (byte) (b22[1] - 1);
-                    if (((byte[]) game.items.elementAt(i))[1] < 0) {
+                    if (((byte[]) game.playerEffects.elementAt(i))[1] < 0) {
                         // Reverses a 10% raise: 110 - 110*10/110 = 100. Codes 15, 17 and 14 below
                         // apply the same step to their own fields.
-                        game.slotX -= (game.slotX * 10) / 110;
-                        game.items.removeElementAt(i);
+                        game.attackPower -= (game.attackPower * 10) / 110;
+                        game.playerEffects.removeElementAt(i);
                         size--;
                         break;
                     } else {
@@ -7744,11 +7744,11 @@ public class BattleScreen {
                     }
                     break;
                 case 15:
-                    byte[] b23 = (byte[]) game.items.elementAt(i);
+                    byte[] b23 = (byte[]) game.playerEffects.elementAt(i);
                     b23[1] = (byte) (b23[1] - 1);
-                    if (((byte[]) game.items.elementAt(i))[1] < 0) {
-                        game.cursorY -= (game.cursorY * 10) / 110;
-                        game.items.removeElementAt(i);
+                    if (((byte[]) game.playerEffects.elementAt(i))[1] < 0) {
+                        game.magicDefense -= (game.magicDefense * 10) / 110;
+                        game.playerEffects.removeElementAt(i);
                         size--;
                         break;
                     } else {
@@ -7756,11 +7756,11 @@ public class BattleScreen {
                     }
                     break;
                 case 17:
-                    byte[] b24 = (byte[]) game.items.elementAt(i);
+                    byte[] b24 = (byte[]) game.playerEffects.elementAt(i);
                     b24[1] = (byte) (b24[1] - 1);
-                    if (((byte[]) game.items.elementAt(i))[1] < 0) {
-                        game.cursorX -= (game.cursorX * 10) / 110;
-                        game.items.removeElementAt(i);
+                    if (((byte[]) game.playerEffects.elementAt(i))[1] < 0) {
+                        game.magicAttack -= (game.magicAttack * 10) / 110;
+                        game.playerEffects.removeElementAt(i);
                         size--;
                         break;
                     } else {
@@ -7768,11 +7768,11 @@ public class BattleScreen {
                     }
                     break;
                 case 14:
-                    byte[] b25 = (byte[]) game.items.elementAt(i);
+                    byte[] b25 = (byte[]) game.playerEffects.elementAt(i);
                     b25[1] = (byte) (b25[1] - 1);
-                    if (((byte[]) game.items.elementAt(i))[1] < 0) {
-                        game.slotY -= (game.slotY * 10) / 110;
-                        game.items.removeElementAt(i);
+                    if (((byte[]) game.playerEffects.elementAt(i))[1] < 0) {
+                        game.defensePower -= (game.defensePower * 10) / 110;
+                        game.playerEffects.removeElementAt(i);
                         size--;
                         break;
                     } else {
@@ -7783,7 +7783,7 @@ public class BattleScreen {
         }
         // This is checked after every entry has ticked, so a code 20 drain on this tick can end
         // the game. Image load failures are ignored, and gameOver and state2 13 are still set.
-        if (game.barSpan <= 0) {
+        if (game.hp <= 0) {
             animFrame = 0;
             state2 = (byte) 13;
             gameOver = true;
@@ -7803,67 +7803,67 @@ public class BattleScreen {
         // gets one turn and the rest get two.
         switch (itemEffect) {
             case 18:
-                if (game.items.size() != 0) {
-                    for (int i1 = 0; i1 < game.items.size(); i1++) {
-                        if (((byte[]) game.items.elementAt(i1))[0] == itemEffect) {
+                if (game.playerEffects.size() != 0) {
+                    for (int i1 = 0; i1 < game.playerEffects.size(); i1++) {
+                        if (((byte[]) game.playerEffects.elementAt(i1))[0] == itemEffect) {
                             i = 1;
                         }
                     }
                 }
                 if (i == 0) {
-                    game.items.addElement(new byte[]{itemEffect, 2});
+                    game.playerEffects.addElement(new byte[]{itemEffect, 2});
                     return;
                 }
                 return;
             case 19:
-                if (game.items.size() != 0) {
-                    for (int i2 = 0; i2 < game.items.size(); i2++) {
-                        if (((byte[]) game.items.elementAt(i2))[0] == itemEffect) {
+                if (game.playerEffects.size() != 0) {
+                    for (int i2 = 0; i2 < game.playerEffects.size(); i2++) {
+                        if (((byte[]) game.playerEffects.elementAt(i2))[0] == itemEffect) {
                             i = 1;
                         }
                     }
                 }
                 if (i == 0) {
-                    game.items.addElement(new byte[]{itemEffect, 1});
+                    game.playerEffects.addElement(new byte[]{itemEffect, 1});
                     return;
                 }
                 return;
             case 20:
-                if (game.items.size() != 0) {
-                    for (int i3 = 0; i3 < game.items.size(); i3++) {
-                        if (((byte[]) game.items.elementAt(i3))[0] == itemEffect) {
+                if (game.playerEffects.size() != 0) {
+                    for (int i3 = 0; i3 < game.playerEffects.size(); i3++) {
+                        if (((byte[]) game.playerEffects.elementAt(i3))[0] == itemEffect) {
                             i = 1;
                         }
                     }
                 }
                 if (i == 0) {
-                    game.items.addElement(new byte[]{itemEffect, 2});
+                    game.playerEffects.addElement(new byte[]{itemEffect, 2});
                     return;
                 }
                 return;
             case 21:
-                if (game.items.size() != 0) {
-                    for (int i4 = 0; i4 < game.items.size(); i4++) {
-                        if (((byte[]) game.items.elementAt(i4))[0] == itemEffect) {
+                if (game.playerEffects.size() != 0) {
+                    for (int i4 = 0; i4 < game.playerEffects.size(); i4++) {
+                        if (((byte[]) game.playerEffects.elementAt(i4))[0] == itemEffect) {
                             i = 1;
                         }
                     }
                 }
                 if (i == 0) {
-                    game.items.addElement(new byte[]{itemEffect, 2});
+                    game.playerEffects.addElement(new byte[]{itemEffect, 2});
                     return;
                 }
                 return;
             case 22:
-                if (game.items.size() != 0) {
-                    for (int i5 = 0; i5 < game.items.size(); i5++) {
-                        if (((byte[]) game.items.elementAt(i5))[0] == itemEffect) {
+                if (game.playerEffects.size() != 0) {
+                    for (int i5 = 0; i5 < game.playerEffects.size(); i5++) {
+                        if (((byte[]) game.playerEffects.elementAt(i5))[0] == itemEffect) {
                             i = 1;
                         }
                     }
                 }
                 if (i == 0) {
-                    game.items.addElement(new byte[]{itemEffect, 2});
+                    game.playerEffects.addElement(new byte[]{itemEffect, 2});
                     return;
                 }
                 return;
@@ -7921,7 +7921,7 @@ public class BattleScreen {
                         // The loss text is skipped while mode2 is 11, but the 5% cooldown drain
                         // still applies.
                         if (mode2 != 11) {
-                            game.playerName = String.valueOf(String.valueOf(game.playerName)) + String.valueOf("，" + game.menuItems[38] + "-" + ((((UnitType) units.elementAt(index)).cooldown * 5) / 100));
+                            game.battleMessage = String.valueOf(String.valueOf(game.battleMessage)) + String.valueOf("，" + game.uiWords[38] + "-" + ((((UnitType) units.elementAt(index)).cooldown * 5) / 100));
                         }
                         ((UnitType) units.elementAt(index)).cooldown -= (((UnitType) units.elementAt(index)).cooldown * 5) / 100;
                         i++;
@@ -8017,17 +8017,17 @@ public class BattleScreen {
             case 5:
             case 6:
             case 7:
-                // Adds 15, 50 or 100 to barSpan, capped at barWidth.
-                game.barSpan += itemStats[itemEffect - 5][0];
-                game.barSpan = Math.min(game.barSpan, game.barWidth);
+                // Adds 15, 50 or 100 to hp, capped at maxHp.
+                game.hp += itemStats[itemEffect - 5][0];
+                game.hp = Math.min(game.hp, game.maxHp);
                 state2 = (byte) 15;
                 break;
             case 8:
             case 9:
             case 10:
-                // Adds 15, 50 or 100 to rowSpan, capped at rowWidth.
-                game.rowSpan += itemStats[itemEffect - 5][0];
-                game.rowSpan = Math.min(game.rowSpan, game.rowWidth);
+                // Adds 15, 50 or 100 to mp, capped at maxMp.
+                game.mp += itemStats[itemEffect - 5][0];
+                game.mp = Math.min(game.mp, game.maxMp);
                 state2 = (byte) 15;
                 break;
             case 12:
@@ -8041,33 +8041,33 @@ public class BattleScreen {
                 currentUnit = 0;
                 break;
             case 17:
-                // Removes only the first code 18 entry and restores slotX by one ninth, the same
+                // Removes only the first code 18 entry and restores attackPower by one ninth, the same
                 // inverse as its expiry: 90 becomes 100. Breaking right after the removal keeps
                 // the loop off shifted indexes.
-                for (i = 0; i < game.items.size(); i++) {
-                    if (((byte[]) game.items.elementAt(i))[0] == 18) {
-                        game.items.removeElementAt(i);
-                        game.slotX += game.slotX / 9;
+                for (i = 0; i < game.playerEffects.size(); i++) {
+                    if (((byte[]) game.playerEffects.elementAt(i))[0] == 18) {
+                        game.playerEffects.removeElementAt(i);
+                        game.attackPower += game.attackPower / 9;
                         break;
                     }
                 }
                 state2 = (byte) 15;
                 break;
             case 18:
-                for (i = 0; i < game.items.size(); i++) {
+                for (i = 0; i < game.playerEffects.size(); i++) {
                     // Code 20 leaves no stored stat change to undo, since its drain is applied per
                     // tick.
-                    if (((byte[]) game.items.elementAt(i))[0] == 20) {
-                        game.items.removeElementAt(i);
+                    if (((byte[]) game.playerEffects.elementAt(i))[0] == 20) {
+                        game.playerEffects.removeElementAt(i);
                         break;
                     }
                 }
                 state2 = (byte) 15;
                 break;
             case 19:
-                for (i = 0; i < game.items.size(); i++) {
-                    if (((byte[]) game.items.elementAt(i))[0] == 21) {
-                        game.items.removeElementAt(i);
+                for (i = 0; i < game.playerEffects.size(); i++) {
+                    if (((byte[]) game.playerEffects.elementAt(i))[0] == 21) {
+                        game.playerEffects.removeElementAt(i);
                         active2 = true;
                         break;
                     }
@@ -8075,11 +8075,11 @@ public class BattleScreen {
                 state2 = (byte) 15;
                 break;
             case 20:
-                for (i = 0; i < game.items.size(); i++) {
-                    if (((byte[]) game.items.elementAt(i))[0] == 22) {
-                        game.items.removeElementAt(i);
+                for (i = 0; i < game.playerEffects.size(); i++) {
+                    if (((byte[]) game.playerEffects.elementAt(i))[0] == 22) {
+                        game.playerEffects.removeElementAt(i);
                         // Adding a quarter reverses the 20% cut of code 22: 80 becomes 100.
-                        game.labelX += game.labelX / 4;
+                        game.accuracy += game.accuracy / 4;
                         break;
                     }
                 }
@@ -8104,22 +8104,22 @@ public class BattleScreen {
      * removed with no change.
      */
     public void clearEffects() {
-        while (game.items.size() != 0) {
-            switch (((byte[]) game.items.elementAt(0))[0]) {
+        while (game.playerEffects.size() != 0) {
+            switch (((byte[]) game.playerEffects.elementAt(0))[0]) {
                 case 14:
-                    game.slotY -= game.slotY / 11;
+                    game.defensePower -= game.defensePower / 11;
                     break;
                 case 15:
-                    game.cursorY -= game.cursorY / 11;
+                    game.magicDefense -= game.magicDefense / 11;
                     break;
                 case 16:
-                    game.slotX -= game.slotX / 11;
+                    game.attackPower -= game.attackPower / 11;
                     break;
                 case 17:
-                    game.cursorX -= game.cursorX / 11;
+                    game.magicAttack -= game.magicAttack / 11;
                     break;
                 case 18:
-                    game.slotX += game.slotX / 9;
+                    game.attackPower += game.attackPower / 9;
                     break;
                 case 19:
                     canAct = true;
@@ -8128,12 +8128,12 @@ public class BattleScreen {
                     active2 = true;
                     break;
                 case 22:
-                    game.labelX += game.labelX / 4;
+                    game.accuracy += game.accuracy / 4;
                     break;
                 default:
                     break;
             }
-            game.items.removeElementAt(0);
+            game.playerEffects.removeElementAt(0);
         }
     }
 
@@ -8147,37 +8147,37 @@ public class BattleScreen {
             case 1:
             case 2:
             case 3:
-                return String.valueOf(String.valueOf(game.menuItems[29])).concat(String.valueOf(String.valueOf(game.descriptions[effectType])));
+                return String.valueOf(String.valueOf(game.uiWords[29])).concat(String.valueOf(String.valueOf(game.nameWords[effectType])));
             case 5:
             case 6:
             case 7:
-                return String.valueOf(String.valueOf(game.menuItems[26] + game.menuItems[7] + "：" + itemStats[effectType - 5][0]));
+                return String.valueOf(String.valueOf(game.uiWords[26] + game.uiWords[7] + "：" + itemStats[effectType - 5][0]));
             case 8:
             case 9:
             case 10:
-                return String.valueOf(String.valueOf(game.menuItems[26] + game.menuItems[8] + "：" + itemStats[effectType - 5][0]));
+                return String.valueOf(String.valueOf(game.uiWords[26] + game.uiWords[8] + "：" + itemStats[effectType - 5][0]));
             case 12:
             case 13:
             case 14:
             case 15:
-                // Codes 12 to 15 read descriptions 29 to 32.
-                return String.valueOf(String.valueOf(game.menuItems[49] + game.descriptions[34] + "：" + game.descriptions[effectType + 17]));
+                // Codes 12 to 15 read nameWords 29 to 32.
+                return String.valueOf(String.valueOf(game.uiWords[49] + game.nameWords[34] + "：" + game.nameWords[effectType + 17]));
             case 17:
             case 18:
             case 19:
             case 20:
-                // Codes 17 to 20 read menuItems 37 to 40.
-                return String.valueOf(String.valueOf(game.menuItems[36] + game.menuItems[effectType + 20] + game.menuItems[41] + game.menuItems[26]));
+                // Codes 17 to 20 read uiWords 37 to 40.
+                return String.valueOf(String.valueOf(game.uiWords[36] + game.uiWords[effectType + 20] + game.uiWords[41] + game.uiWords[26]));
             case 21:
-                return String.valueOf(String.valueOf(game.menuItems[42] + game.menuItems[37] + "，" + game.menuItems[15] + game.menuItems[43] + itemDetails[effectType - 17][0] + "%" + "，" + game.menuItems[50] + itemDetails[effectType - 17][1] + game.menuItems[51]));
+                return String.valueOf(String.valueOf(game.uiWords[42] + game.uiWords[37] + "，" + game.uiWords[15] + game.uiWords[43] + itemDetails[effectType - 17][0] + "%" + "，" + game.uiWords[50] + itemDetails[effectType - 17][1] + game.uiWords[51]));
             case 22:
-                return String.valueOf(String.valueOf(game.menuItems[42] + game.menuItems[44] + "，" + game.menuItems[45] + game.menuItems[48] + "，" + game.menuItems[50] + itemDetails[effectType - 17][1] + game.menuItems[51]));
+                return String.valueOf(String.valueOf(game.uiWords[42] + game.uiWords[44] + "，" + game.uiWords[45] + game.uiWords[48] + "，" + game.uiWords[50] + itemDetails[effectType - 17][1] + game.uiWords[51]));
             case 23:
-                return String.valueOf(String.valueOf(game.menuItems[42] + game.menuItems[38] + "，" + game.menuItems[46] + game.menuItems[51] + game.menuItems[47] + game.menuItems[7] + itemDetails[effectType - 17][0] + "%" + "，" + game.menuItems[50] + itemDetails[effectType - 17][1] + game.menuItems[51]));
+                return String.valueOf(String.valueOf(game.uiWords[42] + game.uiWords[38] + "，" + game.uiWords[46] + game.uiWords[51] + game.uiWords[47] + game.uiWords[7] + itemDetails[effectType - 17][0] + "%" + "，" + game.uiWords[50] + itemDetails[effectType - 17][1] + game.uiWords[51]));
             case 24:
-                return String.valueOf(String.valueOf(game.menuItems[42] + game.menuItems[39] + "，" + game.menuItems[45] + game.menuItems[49] + game.descriptions[34] + "，" + game.menuItems[50] + String.valueOf(itemDetails[effectType - 17][1]) + game.menuItems[51]));
+                return String.valueOf(String.valueOf(game.uiWords[42] + game.uiWords[39] + "，" + game.uiWords[45] + game.uiWords[49] + game.nameWords[34] + "，" + game.uiWords[50] + String.valueOf(itemDetails[effectType - 17][1]) + game.uiWords[51]));
             case 25:
-                return String.valueOf(String.valueOf(game.menuItems[42] + game.menuItems[40] + "，" + game.menuItems[43] + game.menuItems[19] + String.valueOf(itemDetails[effectType - 17][0]) + "%" + "，" + game.menuItems[50] + String.valueOf(itemDetails[effectType - 17][1]) + game.menuItems[51]));
+                return String.valueOf(String.valueOf(game.uiWords[42] + game.uiWords[40] + "，" + game.uiWords[43] + game.uiWords[19] + String.valueOf(itemDetails[effectType - 17][0]) + "%" + "，" + game.uiWords[50] + String.valueOf(itemDetails[effectType - 17][1]) + game.uiWords[51]));
             default:
                 break;
         }
@@ -8411,7 +8411,7 @@ public class BattleScreen {
                     this.boxWidth = 9;
                     this.boxHeight = 11;
                     // The level is reloaded even when the script is skipped.
-                    if (!game.dirty && !game.loaded) {
+                    if (!game.startingNewGame && !game.loaded) {
                         return;
                     }
                     this.cartoonPlayer = new StageScript(game);
@@ -8423,7 +8423,7 @@ public class BattleScreen {
             // Only loads images. It does not start the scene script.
             case 40:
                 try {
-                    if (!game.dirty && !game.loaded) {
+                    if (!game.startingNewGame && !game.loaded) {
                         return;
                     }
                     this.bottomBar = Image.createImage("/buttonback.png");
@@ -8442,7 +8442,7 @@ public class BattleScreen {
                 }
             case 50:
                 try {
-                    if (!game.dirty && !game.loaded) {
+                    if (!game.startingNewGame && !game.loaded) {
                         // Breaks instead of returning, so the script still starts when loading is
                         // skipped or fails.
                         break;

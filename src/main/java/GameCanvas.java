@@ -19,7 +19,7 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 class GameCanvas extends Canvas implements Runnable {
-	static boolean initialized = false;
+	static boolean godMode = false;
 	static final int frameMillis = 30;
 	final boolean disabled = false;
 	static String sampleText = "\u9b54";
@@ -40,65 +40,65 @@ class GameCanvas extends Canvas implements Runnable {
 	byte level;
 	int exp;
 	int expPerLevel;
-	int barWidth;
-	int rowWidth;
-	int boxWidth;
-	int boxHeight;
-	int iconWidth;
-	int iconHeight;
-	int gridRows;
-	int labelX;
-	int labelY;
-	int slotX;
-	int slotY;
-	int cursorX;
-	int cursorY;
-	int bonus;
-	int goal;
-	int barSpan;
-	int rowSpan;
-	byte difficulty;
-	byte musicOn;
-	byte sfxOn;
+	int maxHp;
+	int maxMp;
+	int strength;
+	int intelligence;
+	int agility;
+	int constitution;
+	int spirit;
+	int accuracy;
+	int dodge;
+	int attackPower;
+	int defensePower;
+	int magicAttack;
+	int magicDefense;
+	int money;
+	int innPrice;
+	int hp;
+	int mp;
+	byte facing;
+	byte notMoving;
+	byte standing;
 	byte vibration;
 	byte speed;
-	Vector items;
-	byte gold;
+	Vector playerEffects;
+	byte storyStep;
 	Vector ownedIds;
-	Vector selectedIds;
-	Vector rectList;
-	Vector spawnList;
+	Vector learnedSkills;
+	Vector potions;
+	Vector toolItems;
 
-	String playerName = null;
-	String[] menuItems = null;
-	String[] labels = null;
+	String battleMessage = null;
+	String[] uiWords = null;
+	String[] dialogLines = null;
 	String[] optionLabels = null;
-	String[] hintLines = null;
-	String[][] menuTable = null;
-	String[][] subMenus = null;
+	String[] characterNames = null;
+	String[][] characterLines = null;
+	String[][] npcLines = null;
 	String[] titles = null;
-	String[] descriptions = null;
-	String[] buttonLabels = null;
+	String[] nameWords = null;
+	String[] introLines = null;
 	String[] tipLines = null;
-	boolean unlockBattle;
-	boolean unlockSkill;
-	boolean unlockItem;
-	boolean unlockBoss;
-	boolean unlockMap;
-	boolean unlockShop;
-	boolean unlockQuest;
-	boolean unlockPet;
-	boolean unlockArena;
-	boolean unlockFishing;
-	boolean unlockCave;
-	boolean unlockTower;
-	boolean unlockCrown;
-	boolean tutorialDone;
-	boolean hintShown;
-	boolean autoSave;
-	boolean paused;
-	boolean bossDefeated;
-	boolean inBattle;
+	boolean talkingToElder;
+	boolean talkingToVillager;
+	boolean talkingToInnkeeper;
+	boolean talkingToHunter;
+	boolean talkingToGirl;
+	boolean talkingToGuide;
+	boolean talkingToTraveler;
+	boolean talkingToFisherman;
+	boolean talkingToFisherGirl;
+	boolean talkingToWhiteWing;
+	boolean talkingToBlackWing;
+	boolean talkingToGuard;
+	boolean talkingToCaptain;
+	boolean whiteWingBeaten;
+	boolean blackWingBeaten;
+	boolean earthDragonBeaten;
+	boolean windDragonBeaten;
+	boolean fireDragonBeaten;
+	boolean waterDragonBeaten;
 	boolean gameOver;
 	byte saveSlot;
 	byte musicVolume;
@@ -107,11 +107,11 @@ class GameCanvas extends Canvas implements Runnable {
 	byte frameIndex;	// 帧索引
 
 	boolean soundEnabled;	// 声音启用
-	boolean dirty;
+	boolean startingNewGame;
 	boolean loaded;
 	boolean busy;
 	Font smallFont;
-	int textWidth;
+	int charWidth;
 	int textHeight;
 	GameAppBase midlet;
 	static boolean firstRun = true;
@@ -141,11 +141,11 @@ class GameCanvas extends Canvas implements Runnable {
 	boolean quitRequested = false;
 	boolean frameDrawn = false;	// 绘制帧
 
-	static short[][] frameGroups = {{0, 1}, {0, 1, 6, 7, 10, 11, 12, 13, 16, 17, 18}, {0, 1, 2, 3, 4, 5}, {0, 2},
+	static short[][] npcLineBounds = {{0, 1}, {0, 1, 6, 7, 10, 11, 12, 13, 16, 17, 18}, {0, 1, 2, 3, 4, 5}, {0, 2},
 			{0, 5, 6, 7, 8}, {0, 1, 2}, {0, 7, 8, 9, 10}, {0, 1, 2, 3}, {0, 7, 8, 9, 10}, {0, 1, 2, 3}, {0, 1, 2, 3},
 			{0, 1, 2, 3}, {0, 1, 2}, {0, 1, 2}, {0, 7}};
 	/**
-	 * Each step between neighbouring offsets equals the last entry of the matching frameGroups
+	 * Each step between neighbouring offsets equals the last entry of the matching npcLineBounds
 	 * row: 0+1=1, 1+18=19, 19+5=24. There is one more offset than there are groups, so a row added
 	 * there needs a matching offset added here.
 	 */
@@ -181,10 +181,10 @@ class GameCanvas extends Canvas implements Runnable {
         
         // These are system face, bold style and small size.
         smallFont = Font.getFont( 0, 1, 8 );	// 字体的大小
-        textWidth = smallFont.stringWidth( sampleText );	// 宽度
+        charWidth = smallFont.stringWidth( sampleText );	// 宽度
         textHeight = smallFont.getHeight();	// 高度
       
-        textWidth = 16;	// 字的宽度
+        charWidth = 16;	// 字的宽度
         
         gameView = new BattleScreen( this     );
         
@@ -410,7 +410,7 @@ class GameCanvas extends Canvas implements Runnable {
 		g.drawRegion(image, srcX, srcY, w, h, mapping, x, y, anchor);
     }
     
-    public void drawSpriteFrame(int x, int y, int w, int h, int srcX, int srcY, int trans, int spriteIndex, Graphics g, int clipW, int clipH, int anchor)
+    public void drawMapTile(int x, int y, int w, int h, int srcX, int srcY, int trans, int spriteIndex, Graphics g, int clipW, int clipH, int anchor)
     {
         if ( (spriteIndex >= 0) && (g != null) && (srcX >= 0) )
         {
@@ -692,42 +692,42 @@ class GameCanvas extends Canvas implements Runnable {
 		exp = 0;
 		// Level 1 needs 125 exp, and each further level needs 25 more.
 		expPerLevel = level * 25 + 100;
-		gridRows = 11;
-		iconWidth = 12;
-		boxHeight = 10;
-		iconHeight = 10;
-		boxWidth = 9;
-		barWidth = iconHeight * 5;
-		barSpan = barWidth;
-		rowWidth = boxHeight * 5;
-		rowSpan = rowWidth;
-		// From the starting sizes: slotX 9+2+6=17, slotY 10+2+4=16, cursorX 10+2+5=17, cursorY
-		// 11+2+5=18, labelX 12+2+4=18, labelY 12+2+5=19.
-		slotX = boxWidth + 2 + iconWidth / 2;
-		slotY = iconHeight + 2 + boxWidth / 2;
-		cursorX = boxHeight + 2 + gridRows / 2;
-		cursorY = gridRows + 2 + boxHeight / 2;
-		labelX = iconWidth + 2 + boxWidth / 2;
-		labelY = iconWidth + 2 + gridRows / 2;
-		bonus = 0;
-		goal = 50;
-		difficulty = 1;
-		sfxOn = 1;
-		items = new Vector<>(4);
+		spirit = 11;
+		agility = 12;
+		intelligence = 10;
+		constitution = 10;
+		strength = 9;
+		maxHp = constitution * 5;
+		hp = maxHp;
+		maxMp = intelligence * 5;
+		mp = maxMp;
+		// From the starting sizes: attackPower 9+2+6=17, defensePower 10+2+4=16, magicAttack 10+2+5=17, magicDefense
+		// 11+2+5=18, accuracy 12+2+4=18, dodge 12+2+5=19.
+		attackPower = strength + 2 + agility / 2;
+		defensePower = constitution + 2 + strength / 2;
+		magicAttack = intelligence + 2 + spirit / 2;
+		magicDefense = spirit + 2 + intelligence / 2;
+		accuracy = agility + 2 + strength / 2;
+		dodge = agility + 2 + spirit / 2;
+		money = 0;
+		innPrice = 50;
+		facing = 1;
+		standing = 1;
+		playerEffects = new Vector<>(4);
 		ownedIds = new Vector<>(4);
-		selectedIds = new Vector<>(1 + 9);
-		rectList = new Vector<>(6);
-		spawnList = new Vector<>(9 + 4);
+		learnedSkills = new Vector<>(1 + 9);
+		potions = new Vector<>(6);
+		toolItems = new Vector<>(9 + 4);
 		// New games start with ids 8 and 9 selected.
-		this.selectedIds.addElement(new Integer(1 + 7));
-		this.selectedIds.addElement(new Integer(1 + 8));
-		resetFlags();
-		tutorialDone = false;
-		hintShown = false;
-		autoSave = false;
-		paused = false;
-		bossDefeated = false;
-		inBattle = false;
+		this.learnedSkills.addElement(new Integer(1 + 7));
+		this.learnedSkills.addElement(new Integer(1 + 8));
+		clearTalkFlags();
+		whiteWingBeaten = false;
+		blackWingBeaten = false;
+		earthDragonBeaten = false;
+		windDragonBeaten = false;
+		fireDragonBeaten = false;
+		waterDragonBeaten = false;
 		gameOver = false;
 		this.gameView.canAct = true;
 		this.gameView.active2 = true;
@@ -749,73 +749,73 @@ class GameCanvas extends Canvas implements Runnable {
 		exp = Math.max(0, exp);
 		expPerLevel = level * 25 + 100;
 		if (!specialLevel) {
-			// Going from level 1 to 2: boxWidth 9+0+2=11, boxHeight 10+1=11, iconWidth 12+0+2=14,
-			// iconHeight 10+1=11, gridRows 11+0+0=11 and goal 60. The derived positions below must
+			// Going from level 1 to 2: strength 9+0+2=11, intelligence 10+1=11, agility 12+0+2=14,
+			// constitution 10+1=11, spirit 11+0+0=11 and innPrice 60. The derived positions below must
 			// be recomputed after these base sizes.
-			boxWidth = boxWidth + level / 5 + level % 5;
-			boxHeight = boxHeight + boxHeight * 135 / 1000;
-			iconWidth = iconWidth + level / 6 + level % 3;
-			iconHeight = iconHeight + iconHeight * 14 / 100;
-			gridRows = gridRows + level / 4 + level % 2;
-			slotX = boxWidth + 2 + iconWidth / 2;
-			slotY = iconHeight + 2 + boxWidth / 2;
-			cursorX = boxHeight + 2 + gridRows / 2;
-			cursorY = gridRows + 2 + boxHeight / 2;
-			labelX = iconWidth + 2 + boxWidth / 2;
-			labelY = iconWidth + 2 + gridRows / 2;
-			goal += goal / 5;
-			barWidth = iconHeight * 5;
-			rowWidth = boxHeight * 5;
+			strength = strength + level / 5 + level % 5;
+			intelligence = intelligence + intelligence * 135 / 1000;
+			agility = agility + level / 6 + level % 3;
+			constitution = constitution + constitution * 14 / 100;
+			spirit = spirit + level / 4 + level % 2;
+			attackPower = strength + 2 + agility / 2;
+			defensePower = constitution + 2 + strength / 2;
+			magicAttack = intelligence + 2 + spirit / 2;
+			magicDefense = spirit + 2 + intelligence / 2;
+			accuracy = agility + 2 + strength / 2;
+			dodge = agility + 2 + spirit / 2;
+			innPrice += innPrice / 5;
+			maxHp = constitution * 5;
+			maxMp = intelligence * 5;
 		}
-		barSpan = barWidth;
-		rowSpan = rowWidth;
+		hp = maxHp;
+		mp = maxMp;
 		this.gameView.canAct = true;
 		this.gameView.active2 = true;
 	}
 	
-	public void resetFlags() {
-		unlockBattle = false;
-		unlockSkill = false;
-		unlockItem = false;
-		unlockBoss = false;
-		unlockMap = false;
-		unlockShop = false;
-		unlockQuest = false;
-		unlockPet = false;
-		unlockArena = false;
-		unlockFishing = false;
-		unlockCave = false;
-		unlockTower = false;
-		unlockCrown = false;
+	public void clearTalkFlags() {
+		talkingToElder = false;
+		talkingToVillager = false;
+		talkingToInnkeeper = false;
+		talkingToHunter = false;
+		talkingToGirl = false;
+		talkingToGuide = false;
+		talkingToTraveler = false;
+		talkingToFisherman = false;
+		talkingToFisherGirl = false;
+		talkingToWhiteWing = false;
+		talkingToBlackWing = false;
+		talkingToGuard = false;
+		talkingToCaptain = false;
 	}
 
-	public void setUnlock(byte unlockId) {
+	public void markTalkingTo(byte unlockId) {
 		if (unlockId == 2) {
-			unlockBattle = true;
+			talkingToElder = true;
 		} else if (unlockId == 12) {
-			unlockSkill = true;
+			talkingToVillager = true;
 		} else if (unlockId == 13) {
-			unlockItem = true;
+			talkingToInnkeeper = true;
 		} else if (unlockId == 14) {
-			unlockBoss = true;
+			talkingToHunter = true;
 		} else if (unlockId == 15) {
-			unlockMap = true;
+			talkingToGirl = true;
 		} else if (unlockId == 16) {
-			unlockShop = true;
+			talkingToGuide = true;
 		} else if (unlockId == 17) {
-			unlockQuest = true;
+			talkingToTraveler = true;
 		} else if (unlockId == 18) {
-			unlockPet = true;
+			talkingToFisherman = true;
 		} else if (unlockId == 19) {
-			unlockArena = true;
+			talkingToFisherGirl = true;
 		} else if (unlockId == 5) {
-			unlockFishing = true;
+			talkingToWhiteWing = true;
 		} else if (unlockId == 6) {
-			unlockCave = true;
+			talkingToBlackWing = true;
 		} else if (unlockId == 20) {
-			unlockTower = true;
+			talkingToGuard = true;
 		} else if (unlockId == 21) {
-			unlockCrown = true;
+			talkingToCaptain = true;
 		}
 
 	}
@@ -963,52 +963,52 @@ class GameCanvas extends Canvas implements Runnable {
 			dos.writeByte(level);
 			dos.writeInt(exp);
 			dos.writeInt(expPerLevel);
-			dos.writeInt(boxWidth);
-			dos.writeInt(boxHeight);
-			dos.writeInt(iconWidth);
-			dos.writeInt(iconHeight);
-			dos.writeInt(gridRows);
-			dos.writeInt(barWidth);
-			dos.writeInt(barSpan);
-			dos.writeInt(rowWidth);
-			dos.writeInt(rowSpan);
-			dos.writeInt(slotX);
-			dos.writeInt(slotY);
-			dos.writeInt(cursorX);
-			dos.writeInt(cursorY);
-			dos.writeInt(labelX);
-			dos.writeInt(labelY);
-			dos.writeInt(bonus);
-			dos.writeInt(goal);
-			dos.writeByte(gold);
-			dos.writeBoolean(tutorialDone);
-			dos.writeBoolean(hintShown);
-			dos.writeBoolean(autoSave);
-			dos.writeBoolean(paused);
-			dos.writeBoolean(bossDefeated);
-			dos.writeBoolean(inBattle);
+			dos.writeInt(strength);
+			dos.writeInt(intelligence);
+			dos.writeInt(agility);
+			dos.writeInt(constitution);
+			dos.writeInt(spirit);
+			dos.writeInt(maxHp);
+			dos.writeInt(hp);
+			dos.writeInt(maxMp);
+			dos.writeInt(mp);
+			dos.writeInt(attackPower);
+			dos.writeInt(defensePower);
+			dos.writeInt(magicAttack);
+			dos.writeInt(magicDefense);
+			dos.writeInt(accuracy);
+			dos.writeInt(dodge);
+			dos.writeInt(money);
+			dos.writeInt(innPrice);
+			dos.writeByte(storyStep);
+			dos.writeBoolean(whiteWingBeaten);
+			dos.writeBoolean(blackWingBeaten);
+			dos.writeBoolean(earthDragonBeaten);
+			dos.writeBoolean(windDragonBeaten);
+			dos.writeBoolean(fireDragonBeaten);
+			dos.writeBoolean(waterDragonBeaten);
 			dos.writeBoolean(gameOver);
-			// The id lists are written with an int count and one int per entry. rectList and
-			// spawnList use a short count and two shorts per entry. items is not saved.
+			// The id lists are written with an int count and one int per entry. potions and
+			// toolItems use a short count and two shorts per entry. playerEffects is not saved.
 			dos.writeInt(this.ownedIds.size());
 			for (int i = 0; i < this.ownedIds.size(); i++) {
 				dos.writeInt(((Integer) this.ownedIds.elementAt(i))
 						.intValue());
 			}
-			dos.writeInt(this.selectedIds.size());
-			for (int i = 0; i < this.selectedIds.size(); i++) {
-				dos.writeInt(((Integer) this.selectedIds.elementAt(i))
+			dos.writeInt(this.learnedSkills.size());
+			for (int i = 0; i < this.learnedSkills.size(); i++) {
+				dos.writeInt(((Integer) this.learnedSkills.elementAt(i))
 						.intValue());
 			}
-			dos.writeShort(this.rectList.size());
-			for (int i = 0; i < this.rectList.size(); i++) {
-				dos.writeShort(((short[]) this.rectList.elementAt(i))[0]);
-				dos.writeShort(((short[]) this.rectList.elementAt(i))[1]);
+			dos.writeShort(this.potions.size());
+			for (int i = 0; i < this.potions.size(); i++) {
+				dos.writeShort(((short[]) this.potions.elementAt(i))[0]);
+				dos.writeShort(((short[]) this.potions.elementAt(i))[1]);
 			}
-			dos.writeShort(this.spawnList.size());
-			for (int i = 0; i < this.spawnList.size(); i++) {
-				dos.writeShort(((short[]) this.spawnList.elementAt(i))[0]);
-				dos.writeShort(((short[]) this.spawnList.elementAt(i))[1]);
+			dos.writeShort(this.toolItems.size());
+			for (int i = 0; i < this.toolItems.size(); i++) {
+				dos.writeShort(((short[]) this.toolItems.elementAt(i))[0]);
+				dos.writeShort(((short[]) this.toolItems.elementAt(i))[1]);
 			}
 			byte[] bytes = os.toByteArray();
 			rs.addRecord(bytes, 0, bytes.length);
@@ -1053,36 +1053,36 @@ class GameCanvas extends Canvas implements Runnable {
 			level = (byte) dis.readByte();
 			exp = dis.readInt();
 			expPerLevel = dis.readInt();
-			boxWidth = dis.readInt();
-			boxHeight = dis.readInt();
-			iconWidth = dis.readInt();
-			iconHeight = dis.readInt();
-			gridRows = dis.readInt();
-			barWidth = dis.readInt();
-			barSpan = dis.readInt();
-			rowWidth = dis.readInt();
-			rowSpan = dis.readInt();
-			slotX = dis.readInt();
-			slotY = dis.readInt();
-			cursorX = dis.readInt();
-			cursorY = dis.readInt();
-			labelX = dis.readInt();
-			labelY = dis.readInt();
-			bonus = dis.readInt();
-			goal = dis.readInt();
-			gold = dis.readByte();
-			tutorialDone = dis.readBoolean();
-			hintShown = dis.readBoolean();
-			autoSave = dis.readBoolean();
-			paused = dis.readBoolean();
-			bossDefeated = dis.readBoolean();
-			inBattle = dis.readBoolean();
+			strength = dis.readInt();
+			intelligence = dis.readInt();
+			agility = dis.readInt();
+			constitution = dis.readInt();
+			spirit = dis.readInt();
+			maxHp = dis.readInt();
+			hp = dis.readInt();
+			maxMp = dis.readInt();
+			mp = dis.readInt();
+			attackPower = dis.readInt();
+			defensePower = dis.readInt();
+			magicAttack = dis.readInt();
+			magicDefense = dis.readInt();
+			accuracy = dis.readInt();
+			dodge = dis.readInt();
+			money = dis.readInt();
+			innPrice = dis.readInt();
+			storyStep = dis.readByte();
+			whiteWingBeaten = dis.readBoolean();
+			blackWingBeaten = dis.readBoolean();
+			earthDragonBeaten = dis.readBoolean();
+			windDragonBeaten = dis.readBoolean();
+			fireDragonBeaten = dis.readBoolean();
+			waterDragonBeaten = dis.readBoolean();
 			gameOver = dis.readBoolean();
-			items = new Vector<>(4);
+			playerEffects = new Vector<>(4);
 			ownedIds = new Vector<>(4);
-			selectedIds = new Vector<>(1 + 9);
-			rectList = new Vector<>(6);
-			spawnList = new Vector<>(9 + 4);
+			learnedSkills = new Vector<>(1 + 9);
+			potions = new Vector<>(6);
+			toolItems = new Vector<>(9 + 4);
 			int count = dis.readInt();
 			for (int i = 0; i < count; i++) {
 				int index = dis.readInt();
@@ -1093,19 +1093,19 @@ class GameCanvas extends Canvas implements Runnable {
 			for (int i = 0; i < count; i++) {
 				int index = dis.readInt();
 				Integer id = new Integer(index);
-				this.selectedIds.addElement(id);
+				this.learnedSkills.addElement(id);
 			}
 			count = dis.readShort();
 			for (int i = 0; i < count; i++) {
 				short first = dis.readShort();
 				short second = dis.readShort();
-				this.rectList.addElement(new short[] { first, second });
+				this.potions.addElement(new short[] { first, second });
 			}
 			count = dis.readShort();
 			for (int i = 0; i < count; i++) {
 				short first = dis.readShort();
 				short second = dis.readShort();
-				this.spawnList.addElement(new short[] { first, second });
+				this.toolItems.addElement(new short[] { first, second });
 			}
 			dis.close();
 			is.close();

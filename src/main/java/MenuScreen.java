@@ -168,7 +168,7 @@ public class MenuScreen
       }
       break;
     // This state also continues the same counter. It runs from 60 to 100 and needs digitImage and
-    // owner.buttonLabels from the splash setup.
+    // owner.introLines from the splash setup.
     case 2:
       int i = 0;
       this.graphics.setColor(0);
@@ -188,8 +188,8 @@ public class MenuScreen
         // capped at 255.
         j = Math.min(255, Math.abs(this.counter - 68) * 21);
         this.owner.screenGraphics.setColor(j, j, j);
-        for (i = this.owner.buttonLabels.length - 1; i >= 0; i--)
-          this.owner.screenGraphics.drawString(this.owner.buttonLabels[i], this.centerX, 110 + i * 23, 17);
+        for (i = this.owner.introLines.length - 1; i >= 0; i--)
+          this.owner.screenGraphics.drawString(this.owner.introLines[i], this.centerX, 110 + i * 23, 17);
       }
       this.counter = ((short)(this.counter + 1));
       if (this.counter >= 100)
@@ -198,7 +198,7 @@ public class MenuScreen
         // must already be loaded by the splash setup.
         this.state = 4;
         this.digitImage = null;
-        this.owner.buttonLabels = null;
+        this.owner.introLines = null;
         this.counter = 0;
         this.owner.controlSound((byte)0, (byte)5);
         this.owner.controlSound((byte)0, (byte)2);
@@ -219,7 +219,7 @@ public class MenuScreen
       this.graphics.setColor(-592482);
       Font font = Font.getFont(0, 1, 8);
       this.graphics.setFont(font);
-      this.graphics.drawString(this.owner.menuItems[55], GameCanvas.screenWidth / 2 - 35, 108, 20);
+      this.graphics.drawString(this.owner.uiWords[55], GameCanvas.screenWidth / 2 - 35, 108, 20);
       this.owner.gameView.handleAction(this.counter);
       this.selectedIndex = ((short)(this.selectedIndex + 1));
       this.counter = ((short)(this.counter + 1));
@@ -295,7 +295,7 @@ public class MenuScreen
       if (this.state == 10) {
         this.graphics.setColor(-7771579);
         this.graphics.fillRect(0, 100 + (this.labelImage.getHeight() + 2) * this.selectedIndex, this.screenWidth, this.labelImage.getHeight());
-        this.owner.drawOutlinedText(this.owner.menuItems[63], this.screenWidth / 2, 100 + (this.labelImage.getHeight() + 2) * this.selectedIndex + (this.labelImage.getHeight() - this.owner.textHeight) / 2, -8051, -12114171, this.graphics, 17);
+        this.owner.drawOutlinedText(this.owner.uiWords[63], this.screenWidth / 2, 100 + (this.labelImage.getHeight() + 2) * this.selectedIndex + (this.labelImage.getHeight() - this.owner.textHeight) / 2, -8051, -12114171, this.graphics, 17);
         this.owner.drawSprite(2, this.screenHeight - this.buttonImage.getHeight() / 9 - 2, this.buttonImage.getWidth(), this.buttonImage.getHeight() / 9, 0, this.buttonImage.getHeight() / 9 * 2, 0, this.buttonImage, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
         this.owner.drawSprite(this.screenWidth - this.buttonImage.getWidth() - 2, this.screenHeight - this.buttonImage.getHeight() / 9 - 2, this.buttonImage.getWidth(), this.buttonImage.getHeight() / 9, 0, this.buttonImage.getHeight() / 9 * 3, 0, this.buttonImage, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
       }
@@ -369,7 +369,7 @@ public class MenuScreen
       this.splashImage = null;
       this.mailboxImage = null;
       this.digitImage = null;
-      this.owner.buttonLabels = null;
+      this.owner.introLines = null;
       if (pendingCommand == -2)
       {
         this.selectedIndex = ((short)(this.selectedIndex + 1));
@@ -392,12 +392,12 @@ public class MenuScreen
           this.selectedIndex = 0;
           this.state = 3;
           this.counter = 0;
-          this.owner.dirty = true;
+          this.owner.startingNewGame = true;
           this.owner.gameView.gameOver = false;
           this.owner.gameView.mode3 = 0;
           this.owner.gameView.armed = true;
           this.owner.initGame();
-          this.owner.gold = 0;
+          this.owner.storyStep = 0;
           this.owner.controlSound((byte)0, (byte)6);
           break;
         case 2:
@@ -446,7 +446,7 @@ public class MenuScreen
             leaveState(this.state);
             this.owner.saveGame((byte)this.selectedIndex);
             this.owner.state = 1;
-            this.owner.sfxOn = 1;
+            this.owner.standing = 1;
             this.selectedIndex = 0;
           } else {
             // Slot already holds a save: ask for confirmation before overwriting
@@ -461,7 +461,7 @@ public class MenuScreen
             leaveState(this.state);
             this.state = 3;
             this.owner.loaded = true;
-            this.owner.dirty = false;
+            this.owner.startingNewGame = false;
             this.selectedIndex = 0;
             this.counter = 0;
             this.owner.controlSound((byte)0, (byte)6);
@@ -472,7 +472,7 @@ public class MenuScreen
           leaveState(this.state);
           this.owner.saveGame((byte)this.selectedIndex);
           this.owner.state = 1;
-          this.owner.sfxOn = 1;
+          this.owner.standing = 1;
           this.selectedIndex = 0;
         }
       }
@@ -489,7 +489,7 @@ public class MenuScreen
             // Backing out of the save screen hands control back to the game.
             this.owner.gameView.state = 5;
             this.owner.state = 1;
-            this.owner.sfxOn = 1;
+            this.owner.standing = 1;
           } else if (this.state == 5)
           {
             this.selectedIndex = 0;
@@ -613,7 +613,7 @@ public class MenuScreen
   {
     if (oldState == STATE_MAIN_MENU)
     {
-      this.owner.buttonLabels = null;
+      this.owner.introLines = null;
       this.splashImage = null;
       this.mailboxImage = null;
       this.digitImage = null;

@@ -415,7 +415,7 @@ public class StageScript
         {
         case STATE_IDLE:
 	        // Pops once the entry's index 6 and 7 equal playerX and originY. It also turns music
-	        // and sound on and takes difficulty from index 3.
+	        // and sound on and takes facing from index 3.
 	        if(
 	        	(evt[6]==game.gameView.playerX && evt[7]==game.gameView.originY)
 	        	
@@ -423,9 +423,9 @@ public class StageScript
 	        {
 	        	((Vector)queues.elementAt(role)).removeElementAt(0);
 	        	
-	        	game.musicOn = 1;
-	        	game.sfxOn = 1;
-	        	game.difficulty = (byte)evt[3];
+	        	game.notMoving = 1;
+	        	game.standing = 1;
+	        	game.facing = (byte)evt[3];
 	        }
         	break;
         case STATE_MOVING:

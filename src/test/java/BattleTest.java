@@ -152,9 +152,9 @@ public class BattleTest {
 
     @Test
     public void aFightPlayedWithKeysFromTheEncounterToVictory() throws Exception {
-        canvas.rectList.addElement(new short[] {5, 1});
-        canvas.barSpan = 30;
-        canvas.slotX = 20; // a hit does 20 - 12 - 1
+        canvas.potions.addElement(new short[] {5, 1});
+        canvas.hp = 30;
+        canvas.attackPower = 20; // a hit does 20 - 12 - 1
         roll(1, 2); // step 18 starts a fight with one monster
         canvas.resume();
         emulator.press(GameCanvas.KEY_RIGHT); // held: 18 steps
@@ -168,17 +168,17 @@ public class BattleTest {
         press(GameCanvas.KEY_DOWN, () -> gv.animFrame == 1);
         press(GameCanvas.KEY_FIRE, () -> gv.state2 == 1);
         press(GameCanvas.KEY_FIRE, () -> gv.state2 == 4);
-        assertEquals("-8", canvas.playerName);
-        assertEquals(45, canvas.rowSpan);
+        assertEquals("-8", canvas.battleMessage);
+        assertEquals(45, canvas.mp);
         Emulator.waitFor("the player's turn", () -> gv.state2 == 0);
 
         press(GameCanvas.KEY_RIGHT, () -> gv.actionTimer == 2);
         press(GameCanvas.KEY_FIRE, () -> gv.state2 == 12);
         emulator.screenshot("battle-items");
-        int hp = canvas.barSpan;
+        int hp = canvas.hp;
         press(GameCanvas.KEY_FIRE, () -> gv.state2 != 12);
-        assertEquals(hp + 15, canvas.barSpan);
-        assertTrue(canvas.rectList.isEmpty());
+        assertEquals(hp + 15, canvas.hp);
+        assertTrue(canvas.potions.isEmpty());
         Emulator.waitFor("the player's turn", () -> gv.state2 == 0);
 
         press(GameCanvas.KEY_UP, () -> gv.actionTimer == 0);
@@ -191,40 +191,40 @@ public class BattleTest {
         Thread.sleep(100);
         emulator.screenshot("battle-back-on-the-map");
         assertEquals(8, canvas.exp);
-        assertEquals(10, canvas.bonus);
+        assertEquals(10, canvas.money);
     }
 
     @Test
     public void hitsDealAttackMinusDefenceWithAFloorOfOneLowRollsMissAndTheFleeRoll() {
         fight(1); // kind 7: 15 HP, evasion 12, agility 16, attack 19, speed 17
-        String miss = canvas.menuItems[3];
-        int[][] player = {{20, 9, 1, 6}, {10, 9, -1, 5}, {40, 8, 0, 5}}; // slotX, roll, z, HP left
+        String miss = canvas.uiWords[3];
+        int[][] player = {{20, 9, 1, 6}, {10, 9, -1, 5}, {40, 8, 0, 5}}; // attackPower, roll, z, HP left
         for (int i = 0; i < 3; i++) {
-            canvas.slotX = player[i][0];
+            canvas.attackPower = player[i][0];
             attack();
             roll(player[i][1]);
             if (i < 2) {
                 mod(player[i][2]); // none after a miss
             }
             message();
-            assertEquals(new String[] {"-9", "-1", miss}[i], canvas.playerName);
+            assertEquals(new String[] {"-9", "-1", miss}[i], canvas.battleMessage);
             assertEquals(player[i][3], unit(0).cooldown);
             playerTurn();
         }
-        int hp = canvas.barSpan;
-        int[][] monster = {{10, 13, 9}, {25, 13, 1}, {10, 12, 0}}; // slotY, roll, HP lost
+        int hp = canvas.hp;
+        int[][] monster = {{10, 13, 9}, {25, 13, 1}, {10, 12, 0}}; // defensePower, roll, HP lost
         for (int i = 0; i < 3; i++) {
-            canvas.slotY = monster[i][0];
+            canvas.defensePower = monster[i][0];
             roll(49, 100); // the flee fails; the monster rolls no spell
             mod(0);
             roll(monster[i][1]);
             command(3);
             monsterMessage();
-            assertEquals(i < 2 ? "-" + monster[i][2] : miss, canvas.playerName);
-            assertEquals(hp -= monster[i][2], canvas.barSpan);
+            assertEquals(i < 2 ? "-" + monster[i][2] : miss, canvas.battleMessage);
+            assertEquals(hp -= monster[i][2], canvas.hp);
             playerTurn();
         }
-        roll(48); // 50 + the monster's speed 17 - labelY 19
+        roll(48); // 50 + the monster's speed 17 - dodge 19
         command(3);
         frames("the map", () -> gv.state == 0);
         assertNull(gv.units);
@@ -233,22 +233,22 @@ public class BattleTest {
     @Test
     public void aSpellCostsItsMpOrShowsNotEnoughMp() {
         fight(1);
-        canvas.rowSpan = 4; // the magic arrow, second in the list, costs 5
+        canvas.mp = 4; // the magic arrow, second in the list, costs 5
         spell(1);
         assertEquals("not enough MP", 14, gv.state2);
-        assertEquals(4, canvas.rowSpan);
+        assertEquals(4, canvas.mp);
         key(GameCanvas.KEY_FIRE);
         assertEquals(14, gv.state2);
         key(GameCanvas.SOFT_KEY_RIGHT);
         assertEquals(0, gv.state2);
 
-        canvas.rowSpan = 5;
+        canvas.mp = 5;
         spell(1);
         assertEquals("the target", 1, gv.state2);
-        assertEquals(0, canvas.rowSpan);
+        assertEquals(0, canvas.mp);
         key(GameCanvas.KEY_FIRE);
         message(); // 8 + 8 * (magic 17 - resistance 10) / 100
-        assertEquals("-8", canvas.playerName);
+        assertEquals("-8", canvas.battleMessage);
         assertEquals(7, unit(0).cooldown);
     }
 
@@ -256,56 +256,56 @@ public class BattleTest {
     public void healingStopsAtTheMaximum() {
         BattleScreen.chosenKind = 9; // heals itself on rolls up to 10
         fight(1);
-        canvas.slotY = 200;
-        canvas.barSpan = 45;
-        canvas.rowSpan = 10;
+        canvas.defensePower = 200;
+        canvas.hp = 45;
+        canvas.mp = 10;
         unit(0).cooldown = 490;
         roll(10);
         spell(0); // the heal
         message();
-        assertEquals("+10", canvas.playerName);
-        assertEquals(50, canvas.barSpan);
-        assertEquals(0, canvas.rowSpan);
+        assertEquals("+10", canvas.battleMessage);
+        assertEquals(50, canvas.hp);
+        assertEquals(0, canvas.mp);
         monsterMessage();
-        assertEquals("+27", canvas.playerName);
+        assertEquals("+27", canvas.battleMessage);
         assertEquals(500, unit(0).cooldown);
         assertEquals(240, unit(0).shield);
 
-        canvas.barSpan = 40;
-        canvas.rowSpan = 45;
-        canvas.rectList.addElement(new short[] {8, 1}); // +15 MP
-        canvas.rectList.addElement(new short[] {5, 1}); // +15 HP
+        canvas.hp = 40;
+        canvas.mp = 45;
+        canvas.potions.addElement(new short[] {8, 1}); // +15 MP
+        canvas.potions.addElement(new short[] {5, 1}); // +15 HP
         for (int i = 0; i < 2; i++) {
             playerTurn();
             command(2);
             key(GameCanvas.KEY_FIRE);
         }
-        assertEquals(50, canvas.barSpan);
-        assertEquals(50, canvas.rowSpan);
-        assertTrue(canvas.rectList.isEmpty());
+        assertEquals(50, canvas.hp);
+        assertEquals(50, canvas.mp);
+        assertTrue(canvas.potions.isEmpty());
     }
 
     @Test
     public void thePlayersBlessingsRaiseAStatUntilTheyRunOut() {
         fight(1);
-        canvas.slotX = canvas.slotY = canvas.cursorX = canvas.cursorY = 20;
+        canvas.attackPower = canvas.defensePower = canvas.magicAttack = canvas.magicDefense = 20;
         for (int card = 14; card <= 17; card++) {
-            canvas.selectedIds.addElement(new Integer(card));
+            canvas.learnedSkills.addElement(new Integer(card));
         }
         for (int j = 0; j < 4; j++) {
             spell(2 + j);
             message();
-            int[] stats = {canvas.slotY, canvas.cursorY, canvas.slotX, canvas.cursorX};
+            int[] stats = {canvas.defensePower, canvas.magicDefense, canvas.attackPower, canvas.magicAttack};
             assertEquals("card " + (14 + j), 22, stats[j]);
             playerTurn();
         }
-        assertEquals(0, canvas.rowSpan); // 10 + 10 + 15 + 15
-        while (!canvas.items.isEmpty()) {
+        assertEquals(0, canvas.mp); // 10 + 10 + 15 + 15
+        while (!canvas.playerEffects.isEmpty()) {
             command(3);
             playerTurn();
         }
-        assertEquals("[20, 20, 20, 20]", java.util.Arrays.toString(new int[] {canvas.slotY,
-                canvas.cursorY, canvas.slotX, canvas.cursorX}));
+        assertEquals("[20, 20, 20, 20]", java.util.Arrays.toString(new int[] {canvas.defensePower,
+                canvas.magicDefense, canvas.attackPower, canvas.magicAttack}));
     }
 
     @Test
@@ -316,7 +316,7 @@ public class BattleTest {
             onTheWildMap();
             BattleScreen.chosenKind = (byte) c[0];
             fight(1);
-            canvas.slotY = 200;
+            canvas.defensePower = 200;
             roll(100); // the player hits
             mod(0);
             roll(c[1]); // the monster casts
@@ -340,9 +340,9 @@ public class BattleTest {
 
     /** What card 18 + k changes on the player (u null) or on monster u. */
     static int effect(UnitType u, int k) {
-        int poisoned = canvas.playerName.indexOf(canvas.menuItems[38]) >= 0 ? 1 : 0;
-        return u == null ? new int[] {canvas.slotX, gv.canAct ? 1 : 0, poisoned, gv.active2 ? 1 : 0,
-                canvas.labelX}[k] : new int[] {u.defense, u.active ? 1 : 0, poisoned, u.visible ? 1 : 0,
+        int poisoned = canvas.battleMessage.indexOf(canvas.uiWords[38]) >= 0 ? 1 : 0;
+        return u == null ? new int[] {canvas.attackPower, gv.canAct ? 1 : 0, poisoned, gv.active2 ? 1 : 0,
+                canvas.accuracy}[k] : new int[] {u.defense, u.active ? 1 : 0, poisoned, u.visible ? 1 : 0,
                 u.expReward}[k];
     }
 
@@ -355,15 +355,15 @@ public class BattleTest {
             onTheWildMap();
             BattleScreen.chosenKind = (byte) kinds[k];
             fight(1);
-            canvas.slotX = canvas.labelX = 20;
-            canvas.slotY = 200;
+            canvas.attackPower = canvas.accuracy = 20;
+            canvas.defensePower = 200;
             roll(100, 1); // the flee fails; the monster casts
             command(3);
             monsterMessage();
             assertEquals("card " + (18 + k), on[k][1], effect(null, k));
-            while (!canvas.items.isEmpty()) {
+            while (!canvas.playerEffects.isEmpty()) {
                 playerTurn();
-                if (!canvas.items.isEmpty()) {
+                if (!canvas.playerEffects.isEmpty()) {
                     command(3);
                     monsterMessage();
                 }
@@ -375,8 +375,8 @@ public class BattleTest {
             u.cooldown = u.cooldownTimer = 100;
             u.defense = 90;
             u.expReward = 20;
-            canvas.slotX = 1;
-            canvas.spawnList.addElement(new short[] {(short) (21 + k), 1}); // the scroll of 18 + k
+            canvas.attackPower = 1;
+            canvas.toolItems.addElement(new short[] {(short) (21 + k), 1}); // the scroll of 18 + k
             command(2);
             key(GameCanvas.KEY_RIGHT);
             key(GameCanvas.KEY_FIRE);
@@ -410,14 +410,14 @@ public class BattleTest {
     @Test
     public void winningDropsItemsGivesExpAndMoneyLevelsUpAndReturnsToTheMap() {
         fight(2); // kind 7: 8 exp and 10 money each; drops 5 up to 10, 8 to 20, 21 to 23
-        canvas.slotX = 100;
+        canvas.attackPower = 100;
         attack();
         roll(100); // a hit
         mod(0);
         roll(5); // the drop
         message();
         assertEquals(1, gv.units.size());
-        assertEquals(5, ((short[]) canvas.rectList.elementAt(0))[0]);
+        assertEquals(5, ((short[]) canvas.potions.elementAt(0))[0]);
         playerTurn();
         gv.carryX = 400; // a fight worth two levels
         attack();
@@ -425,21 +425,21 @@ public class BattleTest {
         mod(0);
         roll(22);
         message();
-        assertEquals(21, ((short[]) canvas.spawnList.elementAt(0))[0]);
+        assertEquals(21, ((short[]) canvas.toolItems.elementAt(0))[0]);
         assertEquals(3, canvas.level);
         assertEquals(125, canvas.exp); // 400 - 125 - 150
         assertEquals(175, canvas.expPerLevel);
-        assertEquals(20, canvas.bonus);
-        assertEquals(canvas.barWidth, canvas.barSpan);
-        String up = canvas.menuItems[9] + canvas.menuItems[59];
-        assertEquals(2, canvas.playerName.split(up, -1).length - 1);
-        canvas.items.addElement(new byte[] {16, 2}); // a blessing and a curse on slotX, still on
-        canvas.items.addElement(new byte[] {18, 2});
-        canvas.slotX = 99;
-        canvas.slotY = 200;
+        assertEquals(20, canvas.money);
+        assertEquals(canvas.maxHp, canvas.hp);
+        String up = canvas.uiWords[9] + canvas.uiWords[59];
+        assertEquals(2, canvas.battleMessage.split(up, -1).length - 1);
+        canvas.playerEffects.addElement(new byte[] {16, 2}); // a blessing and a curse on attackPower, still on
+        canvas.playerEffects.addElement(new byte[] {18, 2});
+        canvas.attackPower = 99;
+        canvas.defensePower = 200;
         frames("the map", () -> gv.state == 0);
         assertNull(gv.units);
-        assertEquals("both undone as the fight ends", 100, canvas.slotX);
+        assertEquals("both undone as the fight ends", 100, canvas.attackPower);
 
         gv.phase = 18;
         roll(31); // no fight this step
@@ -452,8 +452,8 @@ public class BattleTest {
     @Test
     public void losingAllHpShowsGameOverThenTheMainMenu() {
         fight(1);
-        canvas.barSpan = 19;
-        canvas.slotY = 0; // the monster hits for 19
+        canvas.hp = 19;
+        canvas.defensePower = 0; // the monster hits for 19
         command(3);
         frames("game over", () -> gv.state2 == 13);
         assertTrue(gv.gameOver);

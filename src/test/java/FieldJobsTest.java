@@ -84,7 +84,7 @@ public class FieldJobsTest {
         toTitleCard();
         short[] door = {(short) level, (short) x, (short) y, (short) camX, (short) camY};
         System.arraycopy(door, 0, BattleScreen.mapLayer, 2, 5);
-        canvas.gold = 2;
+        canvas.storyStep = 2;
         canvas.ownedIds.addElement(Integer.valueOf(0));
         field.mode3 = 2;
         field.armed = false;
@@ -110,13 +110,13 @@ public class FieldJobsTest {
 
     /** Money, HP and MP (HP and MP 50 at most on level 1). */
     private void set(int money, int hp, int mp) {
-        canvas.bonus = money;
-        canvas.barSpan = hp;
-        canvas.rowSpan = mp;
+        canvas.money = money;
+        canvas.hp = hp;
+        canvas.mp = mp;
     }
 
     private String purse() {
-        return canvas.bonus + " " + canvas.barSpan + " " + canvas.rowSpan;
+        return canvas.money + " " + canvas.hp + " " + canvas.mp;
     }
 
     private void assertMessage(String text) {
@@ -150,7 +150,7 @@ public class FieldJobsTest {
         }
         assertTrue(talked);
         assertEquals("scenes 0 and 1 played; map 0, story step 2, key 0",
-                "2 0 青石村 2 [0]", field.mode3 + " " + field.mode4 + " " + field.defaultScene + " " + canvas.gold + " " + canvas.ownedIds);
+                "2 0 青石村 2 [0]", field.mode3 + " " + field.mode4 + " " + field.defaultScene + " " + canvas.storyStep + " " + canvas.ownedIds);
         int x = field.playerX;
         hold(LEFT, 2);
         assertTrue("the player walks", field.playerX < x);
@@ -164,7 +164,7 @@ public class FieldJobsTest {
         hold(LEFT, 5);
         int dx = 200 - field.playerX;
         assertTrue("4 px steps: " + dx, dx > 0 && dx % 4 == 0);
-        assertEquals(2, canvas.difficulty);
+        assertEquals(2, canvas.facing);
         assertEquals("the camera follows", field.playerX - 76, field.scrollX);
         shot("walk");
 
@@ -206,7 +206,7 @@ public class FieldJobsTest {
         for (int[] t : touches) {
             place(t[0], t[1]);
             hold(t[2], 2);
-            assertMessage(canvas.menuItems[45] + canvas.menuItems[62]);
+            assertMessage(canvas.uiWords[45] + canvas.uiWords[62]);
             assertAt(t[3], t[4]);
             press(FIRE);
         }
@@ -222,7 +222,7 @@ public class FieldJobsTest {
         assertEquals(0, field.state);
         assertEquals("the key only closed the sign", 96, field.playerX);
 
-        canvas.gold = 5; // the elder hands over key 1
+        canvas.storyStep = 5; // the elder hands over key 1
         talkTo(168, 72);
         assertEquals(4, field.state);
         assertEquals(2, BattleScreen.pickKind);
@@ -233,20 +233,20 @@ public class FieldJobsTest {
         while (field.state == 4) {
             press(FIRE);
         }
-        assertEquals("6 [0, 1]", canvas.gold + " " + canvas.ownedIds);
-        assertMessage(canvas.menuItems[4] + canvas.descriptions[1] + canvas.descriptions[4]);
-        assertFalse("the flag is spent", canvas.unlockBattle);
+        assertEquals("6 [0, 1]", canvas.storyStep + " " + canvas.ownedIds);
+        assertMessage(canvas.uiWords[4] + canvas.nameWords[1] + canvas.nameWords[4]);
+        assertFalse("the flag is spent", canvas.talkingToElder);
     }
 
     @Test
     public void aWarriorOnTheHighlandStartsAFightAtStep15() throws Exception {
         toLevel(18, 24, 56, 0, 0);
-        canvas.gold = 15;
+        canvas.storyStep = 15;
         talkTo(24, 24);
         assertEquals(5, BattleScreen.pickKind);
         press(FIRE);
         assertEquals("the screen dissolves into a fight", 13, field.state);
-        assertEquals(16, canvas.gold);
+        assertEquals(16, canvas.storyStep);
         assertEquals(1, field.units.size());
         Emulator.waitFor("the battle", () -> field.state == 16);
     }
@@ -261,10 +261,10 @@ public class FieldJobsTest {
         press(FIRE);
         assertEquals("the exact price will do", "0 50 50", purse());
         Emulator.waitFor("the rest", () -> field.state == 0);
-        canvas.goal = 60; // the price grows with the level
+        canvas.innPrice = 60; // the price grows with the level
         set(59, 1, 0);
         press(FIRE, FIRE);
-        assertMessage(canvas.menuItems[6] + canvas.menuItems[60]);
+        assertMessage(canvas.uiWords[6] + canvas.uiWords[60]);
         assertEquals("59 1 0", purse());
         shot("inn-short");
         set(100, 1, 0);
@@ -290,7 +290,7 @@ public class FieldJobsTest {
     }
 
     private String goods() {
-        return canvas.bonus + " / " + items(canvas.rectList) + " / " + items(canvas.spawnList);
+        return canvas.money + " / " + items(canvas.potions) + " / " + items(canvas.toolItems);
     }
 
     private static String items(Vector<?> list) {
@@ -304,9 +304,9 @@ public class FieldJobsTest {
     @Test
     public void theShopBuysAndSellsOverBothListsAndSaysWhenTheMoneyIsShort() throws Exception {
         toVillage();
-        canvas.spawnList.addElement(new short[] {17, 1});
-        canvas.spawnList.addElement(new short[] {24, 1});
-        canvas.bonus = 265;
+        canvas.toolItems.addElement(new short[] {17, 1});
+        canvas.toolItems.addElement(new short[] {24, 1});
+        canvas.money = 265;
         openShop();
         shot("shop-buy");
         press(RIGHT);
@@ -323,7 +323,7 @@ public class FieldJobsTest {
         cursorTo(6);
         press(FIRE); // id 17 at 35: the money just covers it
         assertEquals("0 / 7x2 / 17x2 24x1", goods());
-        press(RIGHT); // rows: id 7, then 17 and 24 after the rectList entries
+        press(RIGHT); // rows: id 7, then 17 and 24 after the potions entries
         cursorTo(1);
         press(FIRE); // id 17 for 8
         assertEquals("8 / 7x2 / 17x1 24x1", goods());
@@ -347,8 +347,8 @@ public class FieldJobsTest {
     public void theFieldMenuHealsForTenMpShowsStatusUsesPotionsUpToTheMaximumAndOpensSaveSlots() throws Exception {
         toVillage();
         set(0, 47, 5);
-        canvas.rectList.addElement(new short[] {7, 2}); // 100 HP
-        canvas.rectList.addElement(new short[] {9, 1}); // 50 MP
+        canvas.potions.addElement(new short[] {7, 2}); // 100 HP
+        canvas.potions.addElement(new short[] {9, 1}); // 50 MP
         press(SOFT_R);
         assertEquals(5, field.state);
         shot("menu");
@@ -380,7 +380,7 @@ public class FieldJobsTest {
         press(SOFT_R, DOWN, FIRE, FIRE); // an HP potion
         Emulator.waitFor("walking", () -> field.state == 0);
         assertEquals("capped", "0 50 50", purse());
-        assertEquals("7x1", items(canvas.rectList));
+        assertEquals("7x1", items(canvas.potions));
         press(SOFT_R, LEFT, FIRE);
         assertEquals("the save slots", 0, canvas.state);
         assertEquals(MenuScreen.STATE_CONFIRM, canvas.menuView.state);

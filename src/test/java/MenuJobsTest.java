@@ -67,7 +67,7 @@ public class MenuJobsTest {
 
     @Test
     public void splashShowsLogoSecondLogoTitleThenMenuWithMusic() throws Exception {
-        assertEquals(4, canvas.buttonLabels.length);
+        assertEquals(4, canvas.introLines.length);
         assertNotNull(menu.splashImage);
         assertNotNull("menu music loaded with the splash", canvas.menuMusic);
         List<Integer> seen = new ArrayList<>();
@@ -90,7 +90,7 @@ public class MenuJobsTest {
         assertEquals("[0, 1, 2]", seen.toString());
         Emulator.waitFor("menu music", () -> playing(canvas.menuMusic));
         assertEquals(0, GameCanvas.currentSound);
-        assertNull(canvas.buttonLabels);
+        assertNull(canvas.introLines);
         assertNull(menu.digitImage);
     }
 

@@ -99,7 +99,7 @@ public class SaveLoadTest {
     /** A game saved by saveGame at the main menu, as the opening leaves it on a level. */
     private void savedGame(int slot, int level) {
         canvas.initGame();
-        canvas.gold = 2;
+        canvas.storyStep = 2;
         canvas.ownedIds.addElement(new Integer(0));
         view.loadLevel((byte) level);
         view.mode4 = (byte) level;
@@ -221,10 +221,10 @@ public class SaveLoadTest {
         }
         canvas.level = 5;
         canvas.ownedIds.addElement(new Integer(1));
-        canvas.selectedIds.addElement(new Integer(12));
-        canvas.rectList.addElement(new short[] {5, 3});
-        canvas.spawnList.addElement(new short[] {11, 1});
-        canvas.spawnList.addElement(new short[] {12, 2});
+        canvas.learnedSkills.addElement(new Integer(12));
+        canvas.potions.addElement(new short[] {5, 3});
+        canvas.toolItems.addElement(new short[] {11, 1});
+        canvas.toolItems.addElement(new short[] {12, 2});
         int[] place = {view.playerX, view.originY, view.scrollX, view.scrollY};
         openSaveSlots();
         menuKey(GameCanvas.KEY_DOWN);
@@ -236,7 +236,7 @@ public class SaveLoadTest {
         hold(GameCanvas.KEY_FIRE);
         Emulator.waitFor("the main menu", () -> canvas.state == 0 && menu.state == MenuScreen.STATE_MAIN_MENU);
         canvas.initGame(); // other values in every saved field
-        canvas.gold = 0;
+        canvas.storyStep = 0;
 
         loadFromMainMenu(1);
         value = 20;
@@ -247,15 +247,15 @@ public class SaveLoadTest {
             assertTrue(name, GameCanvas.class.getDeclaredField(name).getBoolean(canvas));
         }
         assertEquals(5, canvas.level);
-        assertEquals("story step", 2, canvas.gold);
+        assertEquals("story step", 2, canvas.storyStep);
         assertEquals(2, view.mode3);
         assertEquals(0, view.mode4);
         assertEquals("青石村", view.defaultScene);
         assertArrayEquals(place, new int[] {view.playerX, view.originY, view.scrollX, view.scrollY});
         assertEquals("key items", Arrays.asList(0, 1), canvas.ownedIds);
-        assertEquals("skills", Arrays.asList(8, 9, 12), canvas.selectedIds);
-        assertEquals("[[5, 3]]", pairs(canvas.rectList));
-        assertEquals("[[11, 1], [12, 2]]", pairs(canvas.spawnList));
+        assertEquals("skills", Arrays.asList(8, 9, 12), canvas.learnedSkills);
+        assertEquals("[[5, 3]]", pairs(canvas.potions));
+        assertEquals("[[11, 1], [12, 2]]", pairs(canvas.toolItems));
         shot("load-after-menu");
     }
 

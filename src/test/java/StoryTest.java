@@ -14,7 +14,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 
-/** Job 16, the story: spots start scenes, the story counter (gold) moves on and grants, the end. */
+/** Job 16, the story: spots start scenes, the story counter (storyStep) moves on and grants, the end. */
 public class StoryTest {
     // checkCastHit's spots: map, step, spot x, y (map 24 fires anywhere at step 22)
     private static final int[][] SPOTS = {{5, 3, 48, 184}, {10, 7, 8, 96}, {15, 11, 24, 8},
@@ -61,7 +61,7 @@ public class StoryTest {
             assertTrue("stuck in state " + game.state, System.currentTimeMillis() < end);
             states.add((int) game.state);
             if (game.state == 16 && game.units != null) {
-                canvas.barWidth = canvas.barSpan = 5000;
+                canvas.maxHp = canvas.hp = 5000;
                 for (int i = 0; i < game.units.size(); i++) {
                     UnitType foe = (UnitType) game.units.elementAt(i);
                     foe.cooldown = 1;
@@ -89,7 +89,7 @@ public class StoryTest {
         if (canvas.ownedIds == null) {
             canvas.initGame();
         }
-        canvas.gold = (byte) gold;
+        canvas.storyStep = (byte) gold;
         game.mode3 = (byte) scene;
         game.loadLevel((byte) level);
         game.mode4 = (byte) level;
@@ -126,7 +126,7 @@ public class StoryTest {
             throws Exception {
         newGame();
         List<Integer> states = new ArrayList<>();
-        play(() -> walking() && canvas.gold == 2, states);
+        play(() -> walking() && canvas.storyStep == 2, states);
         assertTrue("the prologue and the village scene played", states.contains(15));
         assertEquals("home village", 0, game.mode4);
         assertEquals("scene 1 gives the valley key", Arrays.asList(0), canvas.ownedIds);
@@ -143,8 +143,8 @@ public class StoryTest {
         states.clear();
         play(this::walking, states);
         assertTrue("the scene's fight ran", states.contains(16));
-        assertEquals(4, canvas.gold);
-        assertEquals("the earth skill", 10, last(canvas.selectedIds));
+        assertEquals(4, canvas.storyStep);
+        assertEquals("the earth skill", 10, last(canvas.learnedSkills));
         assertEquals(3, game.mode3);
         assertEquals(5, game.mode4);
         shot("story-after-dragon");
@@ -191,18 +191,18 @@ public class StoryTest {
         m.invoke(game, (byte) step);
     }
 
-    /** What a person of this kind says at this step (state 4 shows game.labels). */
+    /** What a person of this kind says at this step (state 4 shows game.dialogLines). */
     private String[] lines(int kind, int step) throws Exception {
         Method m = BattleScreen.class.getDeclaredMethod("selectLines", short.class, byte.class);
         m.setAccessible(true);
         m.invoke(game, (short) kind, (byte) step);
-        return canvas.labels;
+        return canvas.dialogLines;
     }
 
     /** A person of this kind talked to, or a monster of type who - 100 beaten. */
     private void meet(int who) {
         if (who < 100) {
-            canvas.setUnlock((byte) who);
+            canvas.markTalkingTo((byte) who);
             return;
         }
         UnitType monster = new UnitType(canvas);
@@ -215,10 +215,10 @@ public class StoryTest {
     }
 
     private void fresh(int step) {
-        canvas.resetFlags();
-        canvas.tutorialDone = canvas.hintShown = canvas.autoSave = false;
-        canvas.paused = canvas.bossDefeated = canvas.inBattle = false;
-        canvas.gold = (byte) step;
+        canvas.clearTalkFlags();
+        canvas.whiteWingBeaten = canvas.blackWingBeaten = canvas.earthDragonBeaten = false;
+        canvas.windDragonBeaten = canvas.fireDragonBeaten = canvas.waterDragonBeaten = false;
+        canvas.storyStep = (byte) step;
         game.state = 0;
     }
 
@@ -228,7 +228,7 @@ public class StoryTest {
         canvas.initGame();
         fresh(1);
         advance(1);
-        assertEquals("the village scene's step needs nothing", 2, canvas.gold);
+        assertEquals("the village scene's step needs nothing", 2, canvas.storyStep);
         assertEquals(0, last(canvas.ownedIds));
         for (int[] s : STEPS) {
             String at = "step " + s[0] + " by " + s[1];
@@ -244,22 +244,22 @@ public class StoryTest {
                 }
             }
             int owned = canvas.ownedIds.size();
-            int skills = canvas.selectedIds.size();
+            int skills = canvas.learnedSkills.size();
             advance(s[0]);
-            assertEquals(at + ": others leave it", s[0], canvas.gold);
+            assertEquals(at + ": others leave it", s[0], canvas.storyStep);
             assertEquals(at, owned, canvas.ownedIds.size());
-            assertEquals(at, skills, canvas.selectedIds.size());
+            assertEquals(at, skills, canvas.learnedSkills.size());
             meet(s[1]);
             advance(s[0]);
-            assertEquals(at, s[0] + 1, canvas.gold);
+            assertEquals(at, s[0] + 1, canvas.storyStep);
             assertEquals(at + ": key", s[2] < 0 ? owned : owned + 1, canvas.ownedIds.size());
-            assertEquals(at + ": skill", s[3] < 0 ? skills : skills + 1, canvas.selectedIds.size());
+            assertEquals(at + ": skill", s[3] < 0 ? skills : skills + 1, canvas.learnedSkills.size());
             if (s[2] >= 0) {
                 assertEquals(at, s[2], last(canvas.ownedIds));
                 assertEquals(at + ": the key is told", 9, game.state);
             }
             if (s[3] >= 0) {
-                assertEquals(at, s[3], last(canvas.selectedIds));
+                assertEquals(at, s[3], last(canvas.learnedSkills));
             }
         }
         assertEquals(Arrays.asList(0, 1, 2, 3), canvas.ownedIds);
@@ -267,16 +267,16 @@ public class StoryTest {
         // 18, the shrine scene: the blessing answers the warrior's skill (14 -> 16, 15 -> 17)
         for (int warrior = 14; warrior <= 15; warrior++) {
             fresh(18);
-            canvas.selectedIds.removeAllElements();
-            canvas.selectedIds.addElement(new Integer(warrior));
+            canvas.learnedSkills.removeAllElements();
+            canvas.learnedSkills.addElement(new Integer(warrior));
             game.mode3 = 8;
             game.armed = false;
             advance(18);
-            assertEquals("outside the scene", 18, canvas.gold);
+            assertEquals("outside the scene", 18, canvas.storyStep);
             game.armed = true;
             advance(18);
-            assertEquals(19, canvas.gold);
-            assertEquals(warrior + 2, last(canvas.selectedIds));
+            assertEquals(19, canvas.storyStep);
+            assertEquals(warrior + 2, last(canvas.learnedSkills));
             assertEquals(9, game.state);
             assertFalse(game.armed);
         }
@@ -285,10 +285,10 @@ public class StoryTest {
         fresh(20);
         assertTrue(lines(2, 20).length > 0);
         advance(20);
-        assertEquals(20, canvas.gold);
+        assertEquals(20, canvas.storyStep);
         meet(2);
         advance(20);
-        assertEquals(21, canvas.gold);
+        assertEquals(21, canvas.storyStep);
         assertEquals(21, game.mode4);
         assertEquals(240, game.playerX);
         assertEquals(312, game.originY);
@@ -299,19 +299,19 @@ public class StoryTest {
         game.mode3 = 9;
         game.mode4 = 23;
         advance(22);
-        assertEquals("not in the palace", 22, canvas.gold);
+        assertEquals("not in the palace", 22, canvas.storyStep);
         game.mode4 = 24;
         advance(22);
-        assertEquals(23, canvas.gold);
+        assertEquals(23, canvas.storyStep);
         assertEquals(0, game.mode4);
         assertTrue(game.armed);
         advance(23);
-        assertEquals("not after the home scene", 23, canvas.gold);
+        assertEquals("not after the home scene", 23, canvas.storyStep);
         game.mode3 = 10;
         advance(23);
-        assertEquals(24, canvas.gold);
+        assertEquals(24, canvas.storyStep);
         assertEquals(11, game.state);
-        assertEquals(canvas.subMenus[14][GameCanvas.frameGroups[14][0]], canvas.labels[0]);
+        assertEquals(canvas.npcLines[14][GameCanvas.npcLineBounds[14][0]], canvas.dialogLines[0]);
     }
 
     @Test
@@ -326,11 +326,11 @@ public class StoryTest {
         assertTrue(game.armed);
         shot("story-palace");
         List<Integer> states = new ArrayList<>();
-        play(() -> canvas.gold == 23 && game.mode4 == 0, states);
+        play(() -> canvas.storyStep == 23 && game.mode4 == 0, states);
         assertTrue("the general's fight ran", states.contains(16));
         states.clear();
         play(() -> game.state == 11, states);
-        assertEquals(24, canvas.gold);
+        assertEquals(24, canvas.storyStep);
         shot("story-last-lines");
         play(() -> canvas.state == 0 && canvas.menuView.state == MenuScreen.STATE_MAIN_MENU,
                 states);
