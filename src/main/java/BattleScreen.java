@@ -809,16 +809,16 @@ public class BattleScreen {
                                         enemyCount = 1;
                                         // Battle starts with one unit slot. The unit is only added
                                         // when a kind has been chosen, and carryX and carryFor
-                                        // copy its hit points and attack.
+                                        // copy its rewardExp and rewardMoney.
                                         units = new Vector(enemyCount);
                                         UnitType unit = new UnitType(game);
                                         if (chosenKind != -1) {
                                             unit.loadSize(chosenKind);
-                                            unit.computeTextPosition(enemyCount, 0);
+                                            unit.computePosition(enemyCount, 0);
                                             unit.setType(chosenKind);
                                             units.addElement(unit);
-                                            this.carryX = ((UnitType) units.elementAt(0)).hitPoints;
-                                            carryFor = ((UnitType) units.elementAt(0)).attack;
+                                            this.carryX = ((UnitType) units.elementAt(0)).rewardExp;
+                                            carryFor = ((UnitType) units.elementAt(0)).rewardMoney;
                                         }
                                         advanceState(game.storyStep);
                                         game.clearTalkFlags();
@@ -840,11 +840,11 @@ public class BattleScreen {
                                         UnitType unit = new UnitType(game);
                                         if (enemyId != -1) {
                                             unit.loadSize(enemyId);
-                                            unit.computeTextPosition(enemyCount, 0);
+                                            unit.computePosition(enemyCount, 0);
                                             unit.setType(enemyId);
                                             units.addElement(unit);
-                                            this.carryX = ((UnitType) units.elementAt(0)).hitPoints;
-                                            carryFor = ((UnitType) units.elementAt(0)).attack;
+                                            this.carryX = ((UnitType) units.elementAt(0)).rewardExp;
+                                            carryFor = ((UnitType) units.elementAt(0)).rewardMoney;
                                         }
                                         advanceState(game.storyStep);
                                         game.clearTalkFlags();
@@ -2417,7 +2417,7 @@ public class BattleScreen {
 				if (k == 0) {					
 					scrollView((byte) 0, ai);
 				}				
-				drawSprite(ai, cartoonPlayer.getTriggerType(mode3, ai[2]));
+				drawSprite(ai, cartoonPlayer.getSpriteKind(mode3, ai[2]));
 
 				if (k == 0) {
 			        drawTerrain(scrollX, scrollY, playerX, originY);
@@ -2469,19 +2469,19 @@ public class BattleScreen {
 						if (chosenKind != -1) {
 
 							Unittype.loadSize(chosenKind);
-							Unittype.computeTextPosition(enemyCount, l1);
+							Unittype.computePosition(enemyCount, l1);
 							Unittype.setType(chosenKind); 
 						}
 					} else if (l1 == 1) {
 						if (chosenKind != -1) {
 
 							Unittype.loadSize(chosenKind);
-							Unittype.computeTextPosition(enemyCount, l1);
+							Unittype.computePosition(enemyCount, l1);
 							Unittype.setType(chosenKind); 
 						}
 					} else if (enemyId != -1) {
 						Unittype.loadSize(enemyId);
-						Unittype.computeTextPosition(enemyCount, l1);
+						Unittype.computePosition(enemyCount, l1);
 						Unittype.setType(enemyId); 
 					}
 					units.addElement(Unittype);
@@ -2489,8 +2489,8 @@ public class BattleScreen {
 				carryX = 0;
 				carryFor = 0;
 				for (int i2 = 0; i2 < enemyCount; i2++) {
-					carryX += ((UnitType) units.elementAt(i2)).hitPoints;
-					carryFor += ((UnitType) units.elementAt(i2)).attack;
+					carryX += ((UnitType) units.elementAt(i2)).rewardExp;
+					carryFor += ((UnitType) units.elementAt(i2)).rewardMoney;
 				}
 
 				// In scene 0, the summed sizes and types are discarded.
@@ -2516,7 +2516,7 @@ public class BattleScreen {
 				if (k == 0) {					
 					scrollView((byte) 0, ai);
 				}				
-				drawSprite(ai, cartoonPlayer.getTriggerType(mode3, ai[2]));	
+				drawSprite(ai, cartoonPlayer.getSpriteKind(mode3, ai[2]));	
 				
 				if (ai[8] == -1 && ai[9] == -1)
 					buffer2[k]++;
@@ -3029,12 +3029,12 @@ public class BattleScreen {
 			// indices; pressed is carried between selectAnimation and advanceFrame.
 			pressed =menuPanel.selectAnimation(4,false,cameraBounds, pressed);
 			
-			menuPanel.draw(graphics,defaultImages[data[2] - 1],data[5] - scrollX, data[6] - scrollY, 0 ,menuPanel.loopIndex, cameraBounds[0],20);
+			menuPanel.draw(graphics,defaultImages[data[2] - 1],data[5] - scrollX, data[6] - scrollY, 0 ,menuPanel.drawOffsetY, cameraBounds[0],20);
     		pressed = menuPanel.advanceFrame(cameraBounds);
 		} else {			
 			pressed =menuPanel.selectAnimation(0,false,cameraBounds, pressed);
 			
-			menuPanel.draw(graphics,defaultImages[data[2] - 1],data[5] - scrollX, data[6] - scrollY, 0 ,menuPanel.loopIndex, cameraBounds[0],20);
+			menuPanel.draw(graphics,defaultImages[data[2] - 1],data[5] - scrollX, data[6] - scrollY, 0 ,menuPanel.drawOffsetY, cameraBounds[0],20);
     		pressed = menuPanel.advanceFrame(cameraBounds);
 		}
 	}
@@ -3179,9 +3179,9 @@ public class BattleScreen {
 										((UnitType) units
 												.elementAt(k)).sprite,
 										((UnitType) units
-												.elementAt(k)).textX,
+												.elementAt(k)).posX,
 										((UnitType) units
-												.elementAt(k)).textY,
+												.elementAt(k)).posY,
 										Graphics.TOP
 												| Graphics.LEFT);
 					}
@@ -3199,16 +3199,16 @@ public class BattleScreen {
 									((UnitType) units.elementAt(k)).drawFrame(
 											(byte) 2,
 											((UnitType) units.elementAt(k)).sprite,
-											((UnitType) units.elementAt(k)).textX,
-											((UnitType) units.elementAt(k)).textY,
+											((UnitType) units.elementAt(k)).posX,
+											((UnitType) units.elementAt(k)).posY,
 											Graphics.TOP
 													| Graphics.LEFT);
 								} else {
 									((UnitType) units.elementAt(k)).drawFrame(
 											(byte) 0,
 											((UnitType) units.elementAt(k)).sprite,
-											((UnitType) units.elementAt(k)).textX,
-											((UnitType) units.elementAt(k)).textY,
+											((UnitType) units.elementAt(k)).posX,
+											((UnitType) units.elementAt(k)).posY,
 											Graphics.TOP
 													| Graphics.LEFT);
 								}
@@ -3218,8 +3218,8 @@ public class BattleScreen {
 								((UnitType) units.elementAt(k)).drawFrame(
 										(byte) 2,
 										((UnitType) units.elementAt(k)).sprite,
-										((UnitType) units.elementAt(k)).textX,
-										((UnitType) units.elementAt(k)).textY,
+										((UnitType) units.elementAt(k)).posX,
+										((UnitType) units.elementAt(k)).posY,
 										Graphics.TOP
 												| Graphics.LEFT);
 							}
@@ -3229,8 +3229,8 @@ public class BattleScreen {
 							((UnitType) units.elementAt(k)).drawFrame(
 									(byte) 2,
 									((UnitType) units.elementAt(k)).sprite,
-									((UnitType) units.elementAt(k)).textX,
-									((UnitType) units.elementAt(k)).textY,
+									((UnitType) units.elementAt(k)).posX,
+									((UnitType) units.elementAt(k)).posY,
 									Graphics.TOP
 											| Graphics.LEFT);
 						}
@@ -3241,8 +3241,8 @@ public class BattleScreen {
 								hit = selectTarget(
 										phase, (byte) (currentBank - 8),
 										((UnitType) units
-												.elementAt(k)).textX, ((UnitType) units
-														.elementAt(k)).textY, 0, ((UnitType) units.elementAt(k)).sprites.loopIndex);
+												.elementAt(k)).posX, ((UnitType) units
+														.elementAt(k)).posY, 0, ((UnitType) units.elementAt(k)).sprites.drawOffsetY);
 								if (currentBank == 9)
 				                {
 								comboCount++;
@@ -3256,8 +3256,8 @@ public class BattleScreen {
 							((UnitType) units.elementAt(k)).drawFrame(
 									(byte) 0,
 									((UnitType) units.elementAt(k)).sprite,
-									((UnitType) units.elementAt(k)).textX,
-									((UnitType) units.elementAt(k)).textY,
+									((UnitType) units.elementAt(k)).posX,
+									((UnitType) units.elementAt(k)).posY,
 									Graphics.TOP
 											| Graphics.LEFT);
 						}
@@ -3270,9 +3270,9 @@ public class BattleScreen {
 				{
 					autoPlay = true;
 					byte result = ((byte) game.randomInRange(1, 100));
-					// Same roll as the enemy side, using sightRange - accuracy. A threshold of 0 or
+					// Same roll as the enemy side, using dodge - accuracy. A threshold of 0 or
 					// less never takes this path, and 100 or more always does.
-					if (result <= (byte) (10 + (((UnitType) units.elementAt(activeUnit)).sightRange
+					if (result <= (byte) (10 + (((UnitType) units.elementAt(activeUnit)).dodge
 							- game.accuracy)))
 					{
 						mode2 = 2;
@@ -3288,10 +3288,10 @@ public class BattleScreen {
 							tickMemberEffects(i);
 						}
 
-						textX = ((UnitType) units.elementAt(activeUnit)).textX
+						textX = ((UnitType) units.elementAt(activeUnit)).posX
 								+ ((UnitType) units.elementAt(activeUnit)).width
 								/ 2;
-						textY = ((UnitType) units.elementAt(activeUnit)).textY;
+						textY = ((UnitType) units.elementAt(activeUnit)).posY;
 
 						return;
 					}
@@ -3332,8 +3332,8 @@ public class BattleScreen {
 				if (phase == 1)
 				{
 					((UnitType) units.elementAt(actionTimer)).drawTarget(
-							((UnitType) units.elementAt(actionTimer)).textX,
-							((UnitType) units.elementAt(actionTimer)).textY
+							((UnitType) units.elementAt(actionTimer)).posX,
+							((UnitType) units.elementAt(actionTimer)).posY
 									- animFrame, game.screenGraphics);
 					animFrame+=1;
 					if (animFrame>2)
@@ -3366,8 +3366,8 @@ public class BattleScreen {
 					((UnitType) units.elementAt(k)).drawFrame(
 							(byte) 0,
 							((UnitType) units.elementAt(k)).sprite,
-							((UnitType) units.elementAt(k)).textX,
-							((UnitType) units.elementAt(k)).textY,
+							((UnitType) units.elementAt(k)).posX,
+							((UnitType) units.elementAt(k)).posY,
 							Graphics.TOP
 									| Graphics.LEFT);
 
@@ -3377,11 +3377,11 @@ public class BattleScreen {
 					hit = selectTarget(
 							state2,
 							(byte) (hoveredCard - 8),
-							((UnitType) units.elementAt(0)).textX
+							((UnitType) units.elementAt(0)).posX
 									+ ((UnitType) units
 											.elementAt(activeUnit)).width
 									/ 2,
-							((UnitType) units.elementAt(0)).textY,
+							((UnitType) units.elementAt(0)).posY,
 							0,
 							24 - 4);
 				if (hoveredCard >= 14 && hoveredCard <= 17)
@@ -3435,15 +3435,15 @@ public class BattleScreen {
 						((UnitType) units.elementAt(k)).drawFrame(
 								(byte) 3,
 								((UnitType) units.elementAt(k)).sprite,
-								((UnitType) units.elementAt(k)).textX,
-								((UnitType) units.elementAt(k)).textY,
+								((UnitType) units.elementAt(k)).posX,
+								((UnitType) units.elementAt(k)).posY,
 								Graphics.TOP
 										| Graphics.LEFT);
 						// The gauge advances once every two calls because actionTimer is halved.
-						hit = ((UnitType) units.elementAt(k)).drawGauge(
+						hit = ((UnitType) units.elementAt(k)).drawEffectFrame(
 								effectImage,
-								((UnitType) units.elementAt(k)).textX,
-								((UnitType) units.elementAt(k)).textY,
+								((UnitType) units.elementAt(k)).posX,
+								((UnitType) units.elementAt(k)).posY,
 								(byte) (actionTimer / 2));
 						actionTimer += 1;
 					}
@@ -3452,8 +3452,8 @@ public class BattleScreen {
 						((UnitType) units.elementAt(k)).drawFrame(
 								(byte) 0,
 								((UnitType) units.elementAt(k)).sprite,
-								((UnitType) units.elementAt(k)).textX,
-								((UnitType) units.elementAt(k)).textY,
+								((UnitType) units.elementAt(k)).posX,
+								((UnitType) units.elementAt(k)).posY,
 								Graphics.TOP
 										| Graphics.LEFT);
 					}
@@ -3504,7 +3504,7 @@ public class BattleScreen {
 							.elementAt(currentUnit)).active)
 					{
 						if (!attackedThisTurn && ((UnitType) units
-								.elementAt(currentUnit)).visible)
+								.elementAt(currentUnit)).canCast)
 						{
 						// Even entries of the unit's row are spell ids and odd entries are
 						// cumulative upper bounds out of 100. For example, the row {8,30, 9,70}
@@ -3513,15 +3513,15 @@ public class BattleScreen {
 						// the earlier pair first.
 						byte dice = ((byte) game.randomInRange(1, 100));
 						// the table holds (upper bound, spell) pairs of chances out of 100
-						for (int r = 1; r < UnitType.frames[((UnitType) units.elementAt(k)).typeId].length; r += 2)
+						for (int r = 1; r < UnitType.spellChances[((UnitType) units.elementAt(k)).typeId].length; r += 2)
 						{
 							if (r == 1)
 							{
-								if (dice <= UnitType.frames[((UnitType) units.elementAt(k)).typeId][r])
+								if (dice <= UnitType.spellChances[((UnitType) units.elementAt(k)).typeId][r])
 								{
-									hoveredCard = UnitType.frames[((UnitType) units.elementAt(k)).typeId][r-1];
+									hoveredCard = UnitType.spellChances[((UnitType) units.elementAt(k)).typeId][r-1];
 
-									if (((UnitType) units.elementAt(k)).shieldCurrent <= 0)
+									if (((UnitType) units.elementAt(k)).maxMp <= 0)
 									{
 									state2 = 8;
 									if (hoveredCard >= 18)
@@ -3538,11 +3538,11 @@ public class BattleScreen {
 									autoPlay = true;
 									return;
 									}
-									// A spell is cast only when shieldCurrent is zero or less, or
-									// when shield covers the cost in g[card - 8][0].
+									// A spell is cast only when maxMp is zero or less, or
+									// when mp covers the cost in g[card - 8][0].
 									// Otherwise the loop moves on, and hoveredCard keeps the
 									// rolled spell even though nothing was cast.
-									if (((UnitType) units.elementAt(k)).shield >= g[hoveredCard - 8][0])
+									if (((UnitType) units.elementAt(k)).mp >= g[hoveredCard - 8][0])
 									{
 										state2 = 8;
 										if (hoveredCard >= 18)
@@ -3559,10 +3559,10 @@ public class BattleScreen {
 							}
 							else
 							{
-								if (dice <= UnitType.frames[((UnitType) units.elementAt(k)).typeId][r] && dice >= UnitType.frames[((UnitType) units.elementAt(k)).typeId][r-2])
+								if (dice <= UnitType.spellChances[((UnitType) units.elementAt(k)).typeId][r] && dice >= UnitType.spellChances[((UnitType) units.elementAt(k)).typeId][r-2])
 								{
-									hoveredCard = UnitType.frames[((UnitType) units.elementAt(k)).typeId][r-1];
-									if (((UnitType) units.elementAt(k)).shieldCurrent <= 0)
+									hoveredCard = UnitType.spellChances[((UnitType) units.elementAt(k)).typeId][r-1];
+									if (((UnitType) units.elementAt(k)).maxMp <= 0)
 									{
 									state2 = 8;
 									if (hoveredCard >= 18)
@@ -3576,7 +3576,7 @@ public class BattleScreen {
 									autoPlay = true;
 									return;
 									}
-									if (((UnitType) units.elementAt(k)).shield >= g[hoveredCard - 8][0])
+									if (((UnitType) units.elementAt(k)).mp >= g[hoveredCard - 8][0])
 									{
 										state2 = 8;
 										if (hoveredCard >= 18)
@@ -3597,8 +3597,8 @@ public class BattleScreen {
 						hit = ((UnitType) units.elementAt(k)).drawFrame(
 								(byte) 1,
 								((UnitType) units.elementAt(k)).sprite,
-								((UnitType) units.elementAt(k)).textX,
-								((UnitType) units.elementAt(k)).textY,
+								((UnitType) units.elementAt(k)).posX,
+								((UnitType) units.elementAt(k)).posY,
 								Graphics.TOP
 										| Graphics.LEFT);
 					}
@@ -3607,8 +3607,8 @@ public class BattleScreen {
 						((UnitType) units.elementAt(k)).drawFrame(
 								(byte) 0,
 								((UnitType) units.elementAt(k)).sprite,
-								((UnitType) units.elementAt(k)).textX,
-								((UnitType) units.elementAt(k)).textY,
+								((UnitType) units.elementAt(k)).posX,
+								((UnitType) units.elementAt(k)).posY,
 								Graphics.TOP
 										| Graphics.LEFT);
 					}
@@ -3640,22 +3640,22 @@ public class BattleScreen {
 				{
 					attackedThisTurn = false;
 					byte mod = ((byte) game.randomInRange(-1, 1));
-					// Damage is defense - defensePower plus or minus defense/20. For example, defense 45,
+					// Damage is attackPower - defensePower plus or minus attackPower/20. For example, attackPower 45,
 					// defensePower 30 and mod 1 give 45 - 30 + 2 = 17, so nV = -17.
 					short nV = (short) (0 - (((UnitType) units
-									.elementAt(currentUnit)).defense
+									.elementAt(currentUnit)).attackPower
 							- game.defensePower
 							+ ((UnitType) units
-									.elementAt(currentUnit)).defense
+									.elementAt(currentUnit)).attackPower
 									/ 20 * mod));
 
 					byte result = ((byte) game.randomInRange(1, 100));
 					// This roll sends the action to the message state with uiWords[3] instead of
-					// damage. For example, dodge 20 and expReward 15 give a threshold of 15, so
+					// damage. For example, dodge 20 and accuracy 15 give a threshold of 15, so
 					// 15% of rolls take it. The threshold is cast to byte, so the sum must stay
 					// within -128..127.
 					if (result <= (byte) (10 + (game.dodge - ((UnitType) units
-							.elementAt(currentUnit)).expReward)))
+							.elementAt(currentUnit)).accuracy)))
 					{
 						mode2 = 3;
 						state2 = 4;
@@ -3674,7 +3674,7 @@ public class BattleScreen {
 					}
 
 					// A gap of zero or less still costs one point.
-					if (((UnitType) units.elementAt(currentUnit)).defense
+					if (((UnitType) units.elementAt(currentUnit)).attackPower
 							- game.defensePower <= 0)
 						nV = -1;
 
@@ -3750,8 +3750,8 @@ public class BattleScreen {
 					((UnitType) units.elementAt(k)).drawFrame(
 							(byte) 0,
 							((UnitType) units.elementAt(k)).sprite,
-							((UnitType) units.elementAt(k)).textX,
-							((UnitType) units.elementAt(k)).textY,
+							((UnitType) units.elementAt(k)).posX,
+							((UnitType) units.elementAt(k)).posY,
 							Graphics.TOP
 									| Graphics.LEFT);
 				}
@@ -3791,7 +3791,7 @@ public class BattleScreen {
 			else if (mode2 == 9)
 			{
 				// Modes 3 and 9 count a finished round toward autoBattle. After 10 rounds,
-				// damageUnit is called with unit 0's cooldown and auto battle ends.
+				// damageUnit is called with unit 0's hp and auto battle ends.
 				if (currentUnit >= units.size())
 				{
 					if (autoBattle)
@@ -3810,7 +3810,7 @@ public class BattleScreen {
 
 					if (autoBattle && autoBattleCount >= 10)
 					{
-						damageUnit((byte) 0, ((UnitType) units.elementAt(0)).cooldown);
+						damageUnit((byte) 0, ((UnitType) units.elementAt(0)).hp);
 						autoBattle = false;
 						autoBattleCount = 0;
 						return;
@@ -3846,7 +3846,7 @@ public class BattleScreen {
 
 					if (autoBattle && autoBattleCount >= 10)
 					{
-						damageUnit((byte) 0, ((UnitType) units.elementAt(0)).cooldown);
+						damageUnit((byte) 0, ((UnitType) units.elementAt(0)).hp);
 						autoBattle = false;
 						autoBattleCount = 0;
 						return;
@@ -4179,17 +4179,17 @@ public class BattleScreen {
                 break;
             case 2:					//计算出手概率
                 if (this.canAct){
-                    game.drawSprite(24+((UnitType) units.elementAt(index)).textX, ((UnitType) units.elementAt(index)).textY, this.cardSprite.getWidth() / 5, this.cardSprite.getHeight(), (this.cardSprite.getWidth() / 5) * (this.actionTimer / 2), 0, 0, this.cardSprite, this.graphics, GameCanvas.screenWidth,
+                    game.drawSprite(24+((UnitType) units.elementAt(index)).posX, ((UnitType) units.elementAt(index)).posY, this.cardSprite.getWidth() / 5, this.cardSprite.getHeight(), (this.cardSprite.getWidth() / 5) * (this.actionTimer / 2), 0, 0, this.cardSprite, this.graphics, GameCanvas.screenWidth,
                             GameCanvas.screenHeight, 20);
                     // actionTimer counts down, showing card column actionTimer/2, and the hit
                     // resolves once it drops below zero.
                     this.actionTimer = (byte) (this.actionTimer - 1);
                     if (this.actionTimer < 0) {
 
-                        // The miss chance in percent is 10 plus sightRange minus accuracy. The
+                        // The miss chance in percent is 10 plus dodge minus accuracy. The
                         // threshold is cast to byte, so a sum above 127 wraps negative. On a miss
                         // no damage is dealt and uiWords[3] is shown.
-                        if ((byte) game.randomInRange(1, 100) <= (byte) (10+(((UnitType) units.elementAt(index)).sightRange-game.accuracy))) {
+                        if ((byte) game.randomInRange(1, 100) <= (byte) (10+(((UnitType) units.elementAt(index)).dodge-game.accuracy))) {
                             this.mode2 = 2;
                             this.state2 = 4;
                             this.active = false;
@@ -4198,18 +4198,18 @@ public class BattleScreen {
                             game.battleMessage = game.uiWords[3];
                             for(byte i=0;i< units.size();i++){
                                 tickMemberEffects(i);}
-                            this.textX = ((UnitType) units.elementAt(index)).textX+((UnitType) units.elementAt(this.activeUnit)).width/2;
-                            this.textY = ((UnitType) units.elementAt(index)).textY;
+                            this.textX = ((UnitType) units.elementAt(index)).posX+((UnitType) units.elementAt(this.activeUnit)).width/2;
+                            this.textY = ((UnitType) units.elementAt(index)).posY;
                             return;
                         }
 
                         byte z = (byte) game.randomInRange(-1, 1);
-                        // Damage is attackPower minus evasion, varied by one twentieth of attackPower times z.
-                        // For example, attackPower 100, evasion 30 and z 1 give 100-30+5 = 75, so t =
+                        // Damage is attackPower minus defensePower, varied by one twentieth of attackPower times z.
+                        // For example, attackPower 100, defensePower 30 and z 1 give 100-30+5 = 75, so t =
                         // -75.
-                        short t=(short) (0-(game.attackPower - ((UnitType) units.elementAt(index)).evasion + game.attackPower / 20 * z));
-                        // When evasion meets or exceeds attackPower, the hit still deals 1.
-                        if((game.attackPower - ((UnitType) units.elementAt(index)).evasion)<=0){t=-1;}
+                        short t=(short) (0-(game.attackPower - ((UnitType) units.elementAt(index)).defensePower + game.attackPower / 20 * z));
+                        // When defensePower meets or exceeds attackPower, the hit still deals 1.
+                        if((game.attackPower - ((UnitType) units.elementAt(index)).defensePower)<=0){t=-1;}
                         // When godMode is set, every hit deals 100.
                         if(GameCanvas.godMode){t=-100;}
                         if(t>0){t=(short) (0-t);}//如果正值，违法，转负
@@ -4297,10 +4297,10 @@ public class BattleScreen {
                     this.comboCount=(byte) (this.comboCount+1);
 
                     // Cards 9 to 13 and 18 to 22 let the opponent act first with chance 10 plus
-                    // dodge minus expReward percent. That value is read from unit currentUnit-1,
+                    // dodge minus accuracy percent. That value is read from unit currentUnit-1,
                     // so currentUnit must be at least 1 here.
                     if((hoveredCard>=9 && hoveredCard<=13) || (hoveredCard>=18 && hoveredCard<=22)){
-                        if ((byte) game.randomInRange(1, 100) <= (byte) (10+(game.dodge-((UnitType) units.elementAt(this.currentUnit-1)).expReward)) && (hoveredCard!=-1)){//判断对方是否出手
+                        if ((byte) game.randomInRange(1, 100) <= (byte) (10+(game.dodge-((UnitType) units.elementAt(this.currentUnit-1)).accuracy)) && (hoveredCard!=-1)){//判断对方是否出手
                             this.mode2 = mode;
                             this.state2 = 4;
                             this.active = false;
@@ -4375,18 +4375,18 @@ public class BattleScreen {
         short n = -1;
 
 
-        // Either sign lowers cooldown by the magnitude of i: a negative i is added, a positive one
+        // Either sign lowers hp by the magnitude of i: a negative i is added, a positive one
         // subtracted. Callers in this class pass negative amounts.
         if(i<0){
-            ((UnitType) units.elementAt(index)).cooldown +=i;
+            ((UnitType) units.elementAt(index)).hp +=i;
         }else{
-            ((UnitType) units.elementAt(index)).cooldown -=i;
+            ((UnitType) units.elementAt(index)).hp -=i;
         }
 
 
-        // A cooldown at or below zero counts as defeat. Above zero the unit stays and false is
+        // An hp at or below zero counts as defeat. Above zero the unit stays and false is
         // returned.
-        if (((UnitType) units.elementAt(index)).cooldown <= 0) {
+        if (((UnitType) units.elementAt(index)).hp <= 0) {
             // The message is cleared first, so the separator checks below add no leading comma for
             // ordinary types.
             game.battleMessage = "";
@@ -4425,16 +4425,16 @@ public class BattleScreen {
                     game.battleMessage = String.valueOf(game.uiWords[54]
                             +game.nameWords[33]+game.nameWords[35]);
                 }
-                // The animTimes row for the type holds pairs of drop id and cumulative roll
+                // The dropChances row for the type holds pairs of drop id and cumulative roll
                 // threshold, with ids at even indexes and thresholds at odd ones. With mode3
                 // nonzero, only the pair whose band (previous threshold, this threshold] holds the
                 // roll m is taken, so at most one drop results. For example, row {5,30,17,60} and
                 // m 45 give id 17. With mode3 zero, n stays -1.
-                for (int j = 1; j < UnitType.animTimes[((UnitType) units.elementAt(index)).typeId].length; j += 2) {
+                for (int j = 1; j < UnitType.dropChances[((UnitType) units.elementAt(index)).typeId].length; j += 2) {
                     if(this.mode3!=0){
                         if(j==1){
-                            if (m <= UnitType.animTimes[((UnitType) units.elementAt(index)).typeId][1]) {
-                                n = UnitType.animTimes[((UnitType) units.elementAt(index)).typeId][0];
+                            if (m <= UnitType.dropChances[((UnitType) units.elementAt(index)).typeId][1]) {
+                                n = UnitType.dropChances[((UnitType) units.elementAt(index)).typeId][0];
 
                                 // Ids 5 to 10 are skills, tallied by countSkill. Ids 17 to 20 get
                                 // the nameWords[26] suffix, and 21 to 25 get none. Both ranges
@@ -4467,11 +4467,11 @@ public class BattleScreen {
                                 }
                             }
                         }else{
-                            if (m <= UnitType.animTimes[((UnitType) units.elementAt(index)).typeId][j]
-                                    && m > UnitType.animTimes[((UnitType) units.elementAt(index)).typeId][j - 2]) {
+                            if (m <= UnitType.dropChances[((UnitType) units.elementAt(index)).typeId][j]
+                                    && m > UnitType.dropChances[((UnitType) units.elementAt(index)).typeId][j - 2]) {
 
 
-                                n = UnitType.animTimes[((UnitType) units.elementAt(index)).typeId][j - 1];
+                                n = UnitType.dropChances[((UnitType) units.elementAt(index)).typeId][j - 1];
                                 if (n >= 5 && n <= 10) {
                                     if (game.battleMessage != null&&game.battleMessage.length()>0)
                                         game.battleMessage += ("\uff0c");
@@ -4515,10 +4515,10 @@ public class BattleScreen {
                 // This branch handles the defeat of types 1, 11, 19 or 20. Every pair whose
                 // threshold is at least m matches, so several drops can be listed and n ends as
                 // the last match. The separator is added here without the empty check used above.
-                for (int j = 1; j < UnitType.animTimes[((UnitType) units.elementAt(index)).typeId].length; j += 2) {
-                    if (m <= UnitType.animTimes[((UnitType) units.elementAt(index)).typeId][j]) {
+                for (int j = 1; j < UnitType.dropChances[((UnitType) units.elementAt(index)).typeId].length; j += 2) {
+                    if (m <= UnitType.dropChances[((UnitType) units.elementAt(index)).typeId][j]) {
 
-                        n = UnitType.animTimes[((UnitType) units.elementAt(index)).typeId][j - 1];
+                        n = UnitType.dropChances[((UnitType) units.elementAt(index)).typeId][j - 1];
                         // In this branch, ids 12 to 15 take the nameWords[16] suffix instead.
                         if (n >= 5 && n <= 10) {
                             game.battleMessage = game.battleMessage
@@ -4552,8 +4552,8 @@ public class BattleScreen {
         else{			//如果怪物没有死掉
             // Damage text sits over the hit unit, offset by half the width of the unit at
             // activeUnit.
-            this.textX = ((UnitType) units.elementAt(index)).textX+((UnitType) units.elementAt(this.activeUnit)).width/2;
-            this.textY = ((UnitType) units.elementAt(index)).textY;
+            this.textX = ((UnitType) units.elementAt(index)).posX+((UnitType) units.elementAt(this.activeUnit)).width/2;
+            this.textY = ((UnitType) units.elementAt(index)).posY;
             return false;
         }
         if (n < 0) {
@@ -4561,8 +4561,8 @@ public class BattleScreen {
             this.state2 = 4;
             // The text position must be read before removeElementAt, while index still refers to
             // this unit. Afterwards it would name the next unit or lie past the end.
-            textX = ((UnitType) units.elementAt(index)).textX+((UnitType) units.elementAt(activeUnit)).width/2;
-            textY = ((UnitType) units.elementAt(index)).textY;
+            textX = ((UnitType) units.elementAt(index)).posX+((UnitType) units.elementAt(activeUnit)).width/2;
+            textY = ((UnitType) units.elementAt(index)).posY;
             this.active = false;
             this.actionTimer = 0;
             this.animFrame = 0;
@@ -4724,19 +4724,19 @@ public class BattleScreen {
     public void updateAnimation() {
         if (mode4 == 5 && game.storyStep == 3) {
             pressed = menuPanel.selectAnimation(0, false, cameraBounds, pressed);
-            menuPanel.draw(graphics, defaultImages[0], 24 - scrollX, 24 - scrollY, 0, menuPanel.loopIndex, cameraBounds[0], 20);
+            menuPanel.draw(graphics, defaultImages[0], 24 - scrollX, 24 - scrollY, 0, menuPanel.drawOffsetY, cameraBounds[0], 20);
             pressed = menuPanel.advanceFrame(cameraBounds);
         } else if (mode4 == 10 && game.storyStep == 7) {
             pressed = menuPanel.selectAnimation(4, false, cameraBounds, pressed);
-            menuPanel.draw(graphics, defaultImages[0], 192 - scrollX, 120 - scrollY, 0, menuPanel.loopIndex, cameraBounds[0], 20);
+            menuPanel.draw(graphics, defaultImages[0], 192 - scrollX, 120 - scrollY, 0, menuPanel.drawOffsetY, cameraBounds[0], 20);
             pressed = menuPanel.advanceFrame(cameraBounds);
         } else if (mode4 == 15 && game.storyStep == 11) {
             pressed = menuPanel.selectAnimation(4, false, cameraBounds, pressed);
-            menuPanel.draw(graphics, defaultImages[0], 168 - scrollX, 144 - scrollY, 0, menuPanel.loopIndex, cameraBounds[0], 20);
+            menuPanel.draw(graphics, defaultImages[0], 168 - scrollX, 144 - scrollY, 0, menuPanel.drawOffsetY, cameraBounds[0], 20);
             pressed = menuPanel.advanceFrame(cameraBounds);
         } else if (mode4 == 20 && game.storyStep == 17) {
             pressed = menuPanel.selectAnimation(0, false, cameraBounds, pressed);
-            menuPanel.draw(graphics, defaultImages[0], 0 - scrollX, 48 - scrollY, 0, menuPanel.loopIndex, cameraBounds[0], 20);
+            menuPanel.draw(graphics, defaultImages[0], 0 - scrollX, 48 - scrollY, 0, menuPanel.drawOffsetY, cameraBounds[0], 20);
             pressed = menuPanel.advanceFrame(cameraBounds);
         }
     }
@@ -5696,10 +5696,10 @@ public class BattleScreen {
 						0, 0, 0, enemyImage, graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, Graphics.TOP | Graphics.LEFT);
 			}
 			
-			firstBar = ((UnitType)units.elementAt(index)).cooldown;
-			secondBar = ((UnitType)units.elementAt(index)).shield;
-			firstBarMax = ((UnitType)units.elementAt(index)).cooldownTimer;
-			secondBarMax = ((UnitType)units.elementAt(index)).shieldCurrent;
+			firstBar = ((UnitType)units.elementAt(index)).hp;
+			secondBar = ((UnitType)units.elementAt(index)).mp;
+			firstBarMax = ((UnitType)units.elementAt(index)).maxHp;
+			secondBarMax = ((UnitType)units.elementAt(index)).maxMp;
 		}
 		
 		// Bar frames
@@ -6224,7 +6224,7 @@ public class BattleScreen {
 						if (chosenKind != -1)
 						{
 							tmp_enemy.loadSize(chosenKind);
-							tmp_enemy.computeTextPosition(enemyCount, r);
+							tmp_enemy.computePosition(enemyCount, r);
 							tmp_enemy.setType(chosenKind);
 							
 							units.addElement(tmp_enemy);
@@ -6278,7 +6278,7 @@ public class BattleScreen {
 						if (chosenKind != -1)
 						{
 							tmp_enemy.loadSize(chosenKind);
-							tmp_enemy.computeTextPosition(enemyCount, r);
+							tmp_enemy.computePosition(enemyCount, r);
 							tmp_enemy.setType(chosenKind);
 							
 							units.addElement(tmp_enemy);
@@ -6331,7 +6331,7 @@ public class BattleScreen {
 						if (chosenKind != -1)
 						{
 							tmp_enemy.loadSize(chosenKind);
-							tmp_enemy.computeTextPosition(enemyCount, r);
+							tmp_enemy.computePosition(enemyCount, r);
 							tmp_enemy.setType(chosenKind);
 							
 							units.addElement(tmp_enemy);
@@ -6385,7 +6385,7 @@ public class BattleScreen {
 						if (chosenKind != -1)
 						{
 							tmp_enemy.loadSize(chosenKind);
-							tmp_enemy.computeTextPosition(enemyCount, r);
+							tmp_enemy.computePosition(enemyCount, r);
 							tmp_enemy.setType(chosenKind);
 
 							units.addElement(tmp_enemy);
@@ -6405,8 +6405,8 @@ public class BattleScreen {
 		
 		for (int i=0; i<enemyCount; i++)
 		{
-			carryX += ((UnitType)units.elementAt(i)).hitPoints;
-			carryFor += ((UnitType)units.elementAt(i)).attack;
+			carryX += ((UnitType)units.elementAt(i)).rewardExp;
+			carryFor += ((UnitType)units.elementAt(i)).rewardMoney;
 		}
 	}
 
@@ -7092,11 +7092,11 @@ public class BattleScreen {
         } else {
             switch (action) {
                 case 8:
-                    // A unit pays from shield only while shieldCurrent is above 0; otherwise the
+                    // A unit pays from mp only while maxMp is above 0; otherwise the
                     // action goes ahead at no cost.
-                    if (((UnitType) units.elementAt(unit)).shieldCurrent > 0) {
-                        if (((UnitType) units.elementAt(unit)).shield >= g[action - 8][0]) {
-                            ((UnitType) units.elementAt(unit)).shield -= g[action - 8][0];
+                    if (((UnitType) units.elementAt(unit)).maxMp > 0) {
+                        if (((UnitType) units.elementAt(unit)).mp >= g[action - 8][0]) {
+                            ((UnitType) units.elementAt(unit)).mp -= g[action - 8][0];
                             return 1;
                         } else {
                             return -1;
@@ -7110,9 +7110,9 @@ public class BattleScreen {
                 case 11:
                 case 12:
                 case 13:
-                    if (((UnitType) units.elementAt(unit)).shieldCurrent > 0) {
-                        if (((UnitType) units.elementAt(unit)).shield >= g[action - 8][0]) {
-                            ((UnitType) units.elementAt(unit)).shield -= g[action - 8][0];
+                    if (((UnitType) units.elementAt(unit)).maxMp > 0) {
+                        if (((UnitType) units.elementAt(unit)).mp >= g[action - 8][0]) {
+                            ((UnitType) units.elementAt(unit)).mp -= g[action - 8][0];
                             return 1;
                         } else {
                             return -1;
@@ -7122,9 +7122,9 @@ public class BattleScreen {
                     }
 
                 case 14:
-                    if (((UnitType) units.elementAt(unit)).shieldCurrent > 0) {
-                        if (((UnitType) units.elementAt(unit)).shield >= g[action - 8][0]) {
-                            ((UnitType) units.elementAt(unit)).shield -= g[action - 8][0];
+                    if (((UnitType) units.elementAt(unit)).maxMp > 0) {
+                        if (((UnitType) units.elementAt(unit)).mp >= g[action - 8][0]) {
+                            ((UnitType) units.elementAt(unit)).mp -= g[action - 8][0];
 
                             // Same rule as for the player: one entry per action, stored as a short
                             // pair of the action and 3.
@@ -7144,7 +7144,7 @@ public class BattleScreen {
                             return -1;
                         }
                     } else {
-                        // With shieldCurrent at 0 or below the effect is still recorded, only
+                        // With maxMp at 0 or below the effect is still recorded, only
                         // without payment.
                         if (((UnitType) units.elementAt(unit)).effects.size() != 0) {
                             for (int i = 0; i < ((UnitType) units.elementAt(unit)).effects.size(); i++) {
@@ -7161,9 +7161,9 @@ public class BattleScreen {
                     }
 
                 case 15:
-                    if (((UnitType) units.elementAt(unit)).shieldCurrent > 0) {
-                        if (((UnitType) units.elementAt(unit)).shield >= g[action - 8][0]) {
-                            ((UnitType) units.elementAt(unit)).shield -= g[action - 8][0];
+                    if (((UnitType) units.elementAt(unit)).maxMp > 0) {
+                        if (((UnitType) units.elementAt(unit)).mp >= g[action - 8][0]) {
+                            ((UnitType) units.elementAt(unit)).mp -= g[action - 8][0];
 
                             if (((UnitType) units.elementAt(unit)).effects.size() != 0) {
                                 for (int i = 0; i < ((UnitType) units.elementAt(unit)).effects.size(); i++) {
@@ -7196,9 +7196,9 @@ public class BattleScreen {
                     }
 
                 case 16:
-                    if (((UnitType) units.elementAt(unit)).shieldCurrent > 0) {
-                        if (((UnitType) units.elementAt(unit)).shield >= g[action - 8][0]) {
-                            ((UnitType) units.elementAt(unit)).shield -= g[action - 8][0];
+                    if (((UnitType) units.elementAt(unit)).maxMp > 0) {
+                        if (((UnitType) units.elementAt(unit)).mp >= g[action - 8][0]) {
+                            ((UnitType) units.elementAt(unit)).mp -= g[action - 8][0];
 
                             if (((UnitType) units.elementAt(unit)).effects.size() != 0) {
                                 for (int i = 0; i < ((UnitType) units.elementAt(unit)).effects.size(); i++) {
@@ -7231,9 +7231,9 @@ public class BattleScreen {
                     }
 
                 case 17:
-                    if (((UnitType) units.elementAt(unit)).shieldCurrent > 0) {
-                        if (((UnitType) units.elementAt(unit)).shield >= g[action - 8][0]) {
-                            ((UnitType) units.elementAt(unit)).shield -= g[action - 8][0];
+                    if (((UnitType) units.elementAt(unit)).maxMp > 0) {
+                        if (((UnitType) units.elementAt(unit)).mp >= g[action - 8][0]) {
+                            ((UnitType) units.elementAt(unit)).mp -= g[action - 8][0];
 
                             if (((UnitType) units.elementAt(unit)).effects.size() != 0) {
                                 for (int i = 0; i < ((UnitType) units.elementAt(unit)).effects.size(); i++) {
@@ -7366,14 +7366,14 @@ public class BattleScreen {
                 case 11:
                 case 12:
                 case 13:
-                    if (((UnitType) units.elementAt(unitX)).fireResist - game.magicDefense < 0) {
+                    if (((UnitType) units.elementAt(unitX)).magicAttack - game.magicDefense < 0) {
                         game.hp--;
                     } else {
                         // The damage is a base from column 1 of row action - 8, raised by the
-                        // percent gap between the attacker's fireResist and magicDefense; with base 20
+                        // percent gap between the attacker's magicAttack and magicDefense; with base 20
                         // and a gap of 50 this takes 20 + 20 * 50 / 100 = 30. A negative gap
                         // always costs exactly 1.
-                        game.hp -= g[action - 8][1] + g[action - 8][1] * (((UnitType) units.elementAt(unitX)).fireResist - game.magicDefense) / 100;
+                        game.hp -= g[action - 8][1] + g[action - 8][1] * (((UnitType) units.elementAt(unitX)).magicAttack - game.magicDefense) / 100;
                     }
                     // hp is clamped at 0 so the game-over check in describeEffect sees 0
                     // rather than a negative value.
@@ -7420,11 +7420,11 @@ public class BattleScreen {
             }
         } else {
             switch (action) {
-                // Healing adds typeId * 3 to cooldown and caps the result at cooldownTimer; the
+                // Healing adds typeId * 3 to hp and caps the result at maxHp; the
                 // same typeId * 3 is what describeEffect shows.
                 case 8:
-                    ((UnitType) units.elementAt(unitX)).cooldown += ((UnitType) units.elementAt(unitX)).typeId * 0x03;
-                    ((UnitType) units.elementAt(unitX)).cooldown = (short) Math.min(((UnitType) units.elementAt(unitX)).cooldown, ((UnitType) units.elementAt(unitX)).cooldownTimer);
+                    ((UnitType) units.elementAt(unitX)).hp += ((UnitType) units.elementAt(unitX)).typeId * 0x03;
+                    ((UnitType) units.elementAt(unitX)).hp = (short) Math.min(((UnitType) units.elementAt(unitX)).hp, ((UnitType) units.elementAt(unitX)).maxHp);
 
                     break;
 
@@ -7433,42 +7433,42 @@ public class BattleScreen {
                 case 11:
                 case 12:
                 case 13:
-                    // Unit attacks use the same shape against goldReward, for example base 20 with
-                    // magicAttack 30 above goldReward gives 20 + 6 = 26. When magicAttack is below
-                    // goldReward the damage is 1, never 0 or negative.
-                    quantity = (game.magicAttack - ((UnitType) units.elementAt(unitX)).goldReward < 0)
+                    // Unit attacks use the same shape against magicDefense, for example base 20 with
+                    // magicAttack 30 above magicDefense gives 20 + 6 = 26. When magicAttack is below
+                    // magicDefense the damage is 1, never 0 or negative.
+                    quantity = (game.magicAttack - ((UnitType) units.elementAt(unitX)).magicDefense < 0)
                         ? 1
-                        : g[action - 8][1] + g[action - 8][1] * (game.magicAttack - ((UnitType) units.elementAt(unitX)).goldReward) / 100;
+                        : g[action - 8][1] + g[action - 8][1] * (game.magicAttack - ((UnitType) units.elementAt(unitX)).magicDefense) / 100;
 
                     break;
 
                 case 14:
-                    ((UnitType) units.elementAt(unitX)).evasion += ((UnitType) units.elementAt(unitX)).evasion * 10 / 100;
+                    ((UnitType) units.elementAt(unitX)).defensePower += ((UnitType) units.elementAt(unitX)).defensePower * 10 / 100;
 
                     break;
 
                 case 15:
-                    ((UnitType) units.elementAt(unitX)).goldReward += ((UnitType) units.elementAt(unitX)).goldReward * 10 / 100;
+                    ((UnitType) units.elementAt(unitX)).magicDefense += ((UnitType) units.elementAt(unitX)).magicDefense * 10 / 100;
 
                     break;
 
                 case 16:
-                    ((UnitType) units.elementAt(unitX)).defense += ((UnitType) units.elementAt(unitX)).defense * 10 / 100;
+                    ((UnitType) units.elementAt(unitX)).attackPower += ((UnitType) units.elementAt(unitX)).attackPower * 10 / 100;
 
                     break;
 
                 case 17:
-                    ((UnitType) units.elementAt(unitX)).fireResist += ((UnitType) units.elementAt(unitX)).fireResist * 10 / 100;
+                    ((UnitType) units.elementAt(unitX)).magicAttack += ((UnitType) units.elementAt(unitX)).magicAttack * 10 / 100;
 
                     break;
 
                 case 18:
-                    ((UnitType) units.elementAt(unitX)).defense -= ((UnitType) units.elementAt(unitX)).defense * 10 / 100;
+                    ((UnitType) units.elementAt(unitX)).attackPower -= ((UnitType) units.elementAt(unitX)).attackPower * 10 / 100;
 
                     break;
 
                 case 22:
-                    ((UnitType) units.elementAt(unitX)).expReward -= ((UnitType) units.elementAt(unitX)).expReward * 20 / 100;
+                    ((UnitType) units.elementAt(unitX)).accuracy -= ((UnitType) units.elementAt(unitX)).accuracy * 20 / 100;
 
                     break;
 
@@ -7500,23 +7500,23 @@ public class BattleScreen {
             case 12:
             case 13:
                 if (unit == -1) {
-                    if (((UnitType) units.elementAt(currentUnit - 0x01)).fireResist - game.magicDefense < 0) {
+                    if (((UnitType) units.elementAt(currentUnit - 0x01)).magicAttack - game.magicDefense < 0) {
                         description = "-1";
                     } else {
                         // This preview repeats the damage formula from applyEffect's player
                         // branch, with currentUnit - 1 as the attacker, so currentUnit must be at
                         // least 1 here; change both places together or the shown number will
                         // differ from what is dealt.
-                        description = "-".concat(String.valueOf(String.valueOf(String.valueOf(g[action - 8][1] + g[action - 8][1] * (((UnitType) units.elementAt(currentUnit - 0x01)).fireResist - game.magicDefense) / 100))));
+                        description = "-".concat(String.valueOf(String.valueOf(String.valueOf(g[action - 8][1] + g[action - 8][1] * (((UnitType) units.elementAt(currentUnit - 0x01)).magicAttack - game.magicDefense) / 100))));
                     }
                 } else {
-                    if (game.magicAttack - ((UnitType) units.elementAt(unit)).goldReward < 0) {
+                    if (game.magicAttack - ((UnitType) units.elementAt(unit)).magicDefense < 0) {
                         description = "-1";
                     } else {
                         // This repeats the unit-attack formula from applyEffect, including the
-                        // floor of 1 when magicAttack is below goldReward, so the two must change
+                        // floor of 1 when magicAttack is below magicDefense, so the two must change
                         // together.
-                        description = "-".concat(String.valueOf(String.valueOf(String.valueOf(g[action - 8][1] + g[action - 8][1] * (game.magicAttack - ((UnitType) units.elementAt(unit)).goldReward) / 100))));
+                        description = "-".concat(String.valueOf(String.valueOf(String.valueOf(g[action - 8][1] + g[action - 8][1] * (game.magicAttack - ((UnitType) units.elementAt(unit)).magicDefense) / 100))));
                     }
                 }
                 break;
@@ -7603,8 +7603,8 @@ public class BattleScreen {
         } else {
             // The text is centred horizontally over activeUnit, the acting unit, not over the
             // target unit passed in.
-            int cx = ((UnitType) units.elementAt(activeUnit)).textX + ((UnitType) units.elementAt(activeUnit)).width / 2;
-            int cy = ((UnitType) units.elementAt(activeUnit)).textY;
+            int cx = ((UnitType) units.elementAt(activeUnit)).posX + ((UnitType) units.elementAt(activeUnit)).width / 2;
+            int cy = ((UnitType) units.elementAt(activeUnit)).posY;
 
             // Only when damageUnit returns false is the effect text shown at the acting unit; when
             // it returns true, automatic battle is stopped and the text becomes the player name.
@@ -7890,7 +7890,7 @@ public class BattleScreen {
                     sArr = (short[]) ((UnitType) units.elementAt(index)).effects.elementAt(i);
                     sArr[1] = (short) (sArr[1] - 1);
                     if (((short[]) ((UnitType) units.elementAt(index)).effects.elementAt(i))[1] < 0) {
-                        ((UnitType) units.elementAt(index)).defense += (((UnitType) units.elementAt(index)).defense * 10) / 90;
+                        ((UnitType) units.elementAt(index)).attackPower += (((UnitType) units.elementAt(index)).attackPower * 10) / 90;
                         ((UnitType) units.elementAt(index)).effects.removeElementAt(i);
                         size--;
                         break;
@@ -7918,12 +7918,12 @@ public class BattleScreen {
                         size--;
                         break;
                     } else {
-                        // The loss text is skipped while mode2 is 11, but the 5% cooldown drain
+                        // The loss text is skipped while mode2 is 11, but the 5% hp drain
                         // still applies.
                         if (mode2 != 11) {
-                            game.battleMessage = String.valueOf(String.valueOf(game.battleMessage)) + String.valueOf("，" + game.uiWords[38] + "-" + ((((UnitType) units.elementAt(index)).cooldown * 5) / 100));
+                            game.battleMessage = String.valueOf(String.valueOf(game.battleMessage)) + String.valueOf("，" + game.uiWords[38] + "-" + ((((UnitType) units.elementAt(index)).hp * 5) / 100));
                         }
-                        ((UnitType) units.elementAt(index)).cooldown -= (((UnitType) units.elementAt(index)).cooldown * 5) / 100;
+                        ((UnitType) units.elementAt(index)).hp -= (((UnitType) units.elementAt(index)).hp * 5) / 100;
                         i++;
                     }
                     break;
@@ -7931,12 +7931,12 @@ public class BattleScreen {
                     short[] sArr4 = (short[]) ((UnitType) units.elementAt(index)).effects.elementAt(i);
                     sArr4[1] = (short) (sArr4[1] - 1);
                     if (((short[]) ((UnitType) units.elementAt(index)).effects.elementAt(i))[1] < 0) {
-                        ((UnitType) units.elementAt(index)).visible = true;
+                        ((UnitType) units.elementAt(index)).canCast = true;
                         ((UnitType) units.elementAt(index)).effects.removeElementAt(i);
                         size--;
                         break;
                     } else {
-                        ((UnitType) units.elementAt(index)).visible = false;
+                        ((UnitType) units.elementAt(index)).canCast = false;
                         i++;
                     }
                     break;
@@ -7944,7 +7944,7 @@ public class BattleScreen {
                     short[] sArr5 = (short[]) ((UnitType) units.elementAt(index)).effects.elementAt(i);
                     sArr5[1] = (short) (sArr5[1] - 1);
                     if (((short[]) ((UnitType) units.elementAt(index)).effects.elementAt(i))[1] < 0) {
-                        ((UnitType) units.elementAt(index)).expReward += (((UnitType) units.elementAt(index)).expReward * 20) / 80;
+                        ((UnitType) units.elementAt(index)).accuracy += (((UnitType) units.elementAt(index)).accuracy * 20) / 80;
                         ((UnitType) units.elementAt(index)).effects.removeElementAt(i);
                         size--;
                         break;
@@ -7955,7 +7955,7 @@ public class BattleScreen {
                     sArr = (short[]) ((UnitType) units.elementAt(index)).effects.elementAt(i);
                     sArr[1] = (short) (sArr[1] - 1);
                     if (((short[]) ((UnitType) units.elementAt(index)).effects.elementAt(i))[1] < 0) {
-                        ((UnitType) units.elementAt(index)).defense -= (((UnitType) units.elementAt(index)).defense * 10) / 110;
+                        ((UnitType) units.elementAt(index)).attackPower -= (((UnitType) units.elementAt(index)).attackPower * 10) / 110;
                         ((UnitType) units.elementAt(index)).effects.removeElementAt(i);
                         size--;
                         break;
@@ -7966,7 +7966,7 @@ public class BattleScreen {
                     sArr = (short[]) ((UnitType) units.elementAt(index)).effects.elementAt(i);
                     sArr[1] = (short) (sArr[1] - 1);
                     if (((short[]) ((UnitType) units.elementAt(index)).effects.elementAt(i))[1] < 0) {
-                        ((UnitType) units.elementAt(index)).goldReward -= (((UnitType) units.elementAt(index)).goldReward * 10) / 110;
+                        ((UnitType) units.elementAt(index)).magicDefense -= (((UnitType) units.elementAt(index)).magicDefense * 10) / 110;
                         ((UnitType) units.elementAt(index)).effects.removeElementAt(i);
                         size--;
                         break;
@@ -7977,7 +7977,7 @@ public class BattleScreen {
                     sArr = (short[]) ((UnitType) units.elementAt(index)).effects.elementAt(i);
                     sArr[1] = (short) (sArr[1] - 1);
                     if (((short[]) ((UnitType) units.elementAt(index)).effects.elementAt(i))[1] < 0) {
-                        ((UnitType) units.elementAt(index)).fireResist -= (((UnitType) units.elementAt(index)).fireResist * 10) / 110;
+                        ((UnitType) units.elementAt(index)).magicAttack -= (((UnitType) units.elementAt(index)).magicAttack * 10) / 110;
                         ((UnitType) units.elementAt(index)).effects.removeElementAt(i);
                         size--;
                         break;
@@ -7989,7 +7989,7 @@ public class BattleScreen {
                     sArr = (short[]) ((UnitType) units.elementAt(index)).effects.elementAt(i);
                     sArr[1] = (short) (sArr[1] - 1);
                     if (((short[]) ((UnitType) units.elementAt(index)).effects.elementAt(i))[1] < 0) {
-                        ((UnitType) units.elementAt(index)).evasion -= (((UnitType) units.elementAt(index)).evasion * 10) / 110;
+                        ((UnitType) units.elementAt(index)).defensePower -= (((UnitType) units.elementAt(index)).defensePower * 10) / 110;
                         ((UnitType) units.elementAt(index)).effects.removeElementAt(i);
                         size--;
                         break;
@@ -7999,10 +7999,10 @@ public class BattleScreen {
                     break;
             }
         }
-        // A unit whose cooldown is zero or below is removed, which shifts later units down one
+        // A unit whose hp is zero or below is removed, which shifts later units down one
         // index. A caller walking units by index must allow for this. A unit with no effects
         // returned early above and is not checked.
-        if (((UnitType) units.elementAt(index)).cooldown <= 0) {
+        if (((UnitType) units.elementAt(index)).hp <= 0) {
             units.removeElementAt(index);
         }
     }

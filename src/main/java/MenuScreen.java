@@ -18,15 +18,15 @@ public class MenuScreen
    */
   static final byte STATE_SPLASH_TEXT = 0;
   static final byte STATE_SPLASH_LOGO = 1;
-  static final byte STATE_SCROLL_CREDITS = 2;
+  static final byte STATE_INTRO = 2;
   static final byte STATE_LOADING = 3;
   static final byte STATE_MAIN_MENU = 4;
-  static final byte STATE_HELP = 5;
-  static final byte STATE_LIST = 6;
+  static final byte STATE_LOAD_SLOTS = 5;
+  static final byte STATE_HELP_PAGES = 6;
   static final byte STATE_EXIT = 7;
-  static final byte STATE_CONFIRM = 8;
+  static final byte STATE_SAVE_SLOTS = 8;
   static final byte STATE_OPTIONS = 9;
-  static final byte STATE_CONFIRM_ITEM = 10;
+  static final byte STATE_CONFIRM_OVERWRITE = 10;
   /**
    * render uses the literal values 60, 110 and 23 rather than these names.
    */
@@ -39,8 +39,8 @@ public class MenuScreen
   GameCanvas owner;
   Graphics graphics;
   Image splashImage;
-  Image mailboxImage;
-  Image digitImage;
+  Image splashLogoImage;
+  Image introImage;
   Image menuCoverImage;
   Image menuItemImage;
   Image helpCoverImage;
@@ -86,8 +86,8 @@ public class MenuScreen
     this.owner = null;
     this.graphics = null;
     this.splashImage = null;
-    this.mailboxImage = null;
-    this.digitImage = null;
+    this.splashLogoImage = null;
+    this.introImage = null;
     this.menuCoverImage = null;
     this.menuItemImage = null;
     this.helpCoverImage = null;
@@ -159,15 +159,15 @@ public class MenuScreen
     case 1:
       this.graphics.setColor(16777215);
       this.graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-      this.graphics.drawImage(this.mailboxImage, this.centerX, this.centerY, 3);
+      this.graphics.drawImage(this.splashLogoImage, this.centerX, this.centerY, 3);
       this.counter = ((short)(this.counter + 1));
       if (this.counter >= 60)
       {
         this.state = 2;
-        this.mailboxImage = null;
+        this.splashLogoImage = null;
       }
       break;
-    // This state also continues the same counter. It runs from 60 to 100 and needs digitImage and
+    // This state also continues the same counter. It runs from 60 to 100 and needs introImage and
     // owner.introLines from the splash setup.
     case 2:
       int i = 0;
@@ -175,15 +175,15 @@ public class MenuScreen
       this.graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
       int j;
       if (this.counter < 68)
-        for (j = this.digitImage.getHeight() - 1; j >= 0; j--)
+        for (j = this.introImage.getHeight() - 1; j >= 0; j--)
           if (j % 2 == 0) {
             // Even rows slide in from one side and odd rows from the other. The offset (counter -
             // 68) * centerX / 8 is -centerX at counter 60 and 0 at 68, when the rows line up.
-            this.owner.drawSprite(this.centerX - this.digitImage.getWidth() / 2 + (this.counter - 68) * this.centerX / 8, 60 + j, this.digitImage.getWidth(), 1, 0, j, 6, this.digitImage, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
+            this.owner.drawSprite(this.centerX - this.introImage.getWidth() / 2 + (this.counter - 68) * this.centerX / 8, 60 + j, this.introImage.getWidth(), 1, 0, j, 6, this.introImage, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
           } else
-            this.owner.drawSprite(this.centerX - this.digitImage.getWidth() / 2 - (this.counter - 68) * this.centerX / 8, 60 + j, this.digitImage.getWidth(), 1, 0, j, 6, this.digitImage, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
+            this.owner.drawSprite(this.centerX - this.introImage.getWidth() / 2 - (this.counter - 68) * this.centerX / 8, 60 + j, this.introImage.getWidth(), 1, 0, j, 6, this.introImage, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
       else {
-        this.owner.drawSprite(this.centerX - this.digitImage.getWidth() / 2, 60, this.digitImage.getWidth(), this.digitImage.getHeight(), 0, 0, 6, this.digitImage, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
+        this.owner.drawSprite(this.centerX - this.introImage.getWidth() / 2, 60, this.introImage.getWidth(), this.introImage.getHeight(), 0, 0, 6, this.introImage, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
         // Text fades in: at counter 69 the value is 21, at 80 it is 252, and from 81 on it is
         // capped at 255.
         j = Math.min(255, Math.abs(this.counter - 68) * 21);
@@ -197,7 +197,7 @@ public class MenuScreen
         // The jump to the main menu sets state directly and skips enterState, so the menu images
         // must already be loaded by the splash setup.
         this.state = 4;
-        this.digitImage = null;
+        this.introImage = null;
         this.owner.introLines = null;
         this.counter = 0;
         this.owner.controlSound((byte)0, (byte)5);
@@ -367,8 +367,8 @@ public class MenuScreen
       // These are cleared on every main menu frame, so the splash resources are released once the
       // splash sequence ends.
       this.splashImage = null;
-      this.mailboxImage = null;
-      this.digitImage = null;
+      this.splashLogoImage = null;
+      this.introImage = null;
       this.owner.introLines = null;
       if (pendingCommand == -2)
       {
@@ -409,12 +409,12 @@ public class MenuScreen
         case 1:
           this.selectedIndex = 0;
           this.state = 5;
-          enterState(STATE_HELP, (short)0);
+          enterState(STATE_LOAD_SLOTS, (short)0);
           break;
         case 3:
           this.selectedIndex = 0;
           this.state = 6;
-          enterState(STATE_LIST, (short)0);
+          enterState(STATE_HELP_PAGES, (short)0);
           break;
         case 4:
           // This returns before pendingCommand is cleared at the end of render.
@@ -587,8 +587,8 @@ public class MenuScreen
       try
       {
         this.splashImage = Image.createImage("/monternet.png");
-        this.mailboxImage = Image.createImage("/mobox.png");
-        this.digitImage = Image.createImage("/digired.png");
+        this.splashLogoImage = Image.createImage("/mobox.png");
+        this.introImage = Image.createImage("/digired.png");
         this.menuCoverImage = Image.createImage("/menucover.png");
         this.menuItemImage = Image.createImage("/menuitem.png");
         this.owner.controlSound((byte)0, (byte)1);
@@ -615,8 +615,8 @@ public class MenuScreen
     {
       this.owner.introLines = null;
       this.splashImage = null;
-      this.mailboxImage = null;
-      this.digitImage = null;
+      this.splashLogoImage = null;
+      this.introImage = null;
       this.menuCoverImage = null;
       this.menuItemImage = null;
     } else if ((this.state == 8) || (this.state == 5) || (this.state == 9) || (this.state == 6))

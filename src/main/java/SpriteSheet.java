@@ -14,7 +14,7 @@ public class SpriteSheet {
     byte[] frameCounts;
     byte[][] partLists;
     short[] sourceRects;
-    int loopIndex = 0;
+    int drawOffsetY = 0;
     GameCanvas screen = null;
     
     public SpriteSheet(GameCanvas p_midlet) {
@@ -89,9 +89,9 @@ public class SpriteSheet {
             frameSteps[j] = new byte[c * 2];
             dis.readFully(frameSteps[j], 0, c * 2);
         }
-        // Only tower data ends with loopIndex.
+        // Only tower data ends with drawOffsetY.
         if (isTower)
-        	loopIndex = dis.readShort();
+        	drawOffsetY = dis.readShort();
         dis.close();
         dis = null;
     }

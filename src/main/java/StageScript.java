@@ -19,18 +19,18 @@ public class StageScript
 	 * These values are compared with index 0 (the entry type) of the front entry of a role's
 	 * queue. They are not declared in numeric order.
 	 */
-	static final short STATE_IDLE=0;
+	static final short STATE_PLAYER_WALK=0;
 	static final short STATE_MOVING=1; //移动中
 	static final short STATE_DONE=5;
-	static final short STATE_WAIT=3; //等待（需按键确认）
+	static final short STATE_DIALOGUE=3; //等待（需按键确认）
 	static final short STATE_ATTACK=4; //攻击
 	static final short STATE_HOLD=2; //保持：等待队列0或指定队列的事件
-	static final short STATE_ESCAPE=6;
+	static final short STATE_CAMERA_PAN=6;
 	
 	GameCanvas game;
 	
 	short groupCount;
-	short[][][] triggers;
+	short[][][] spriteKinds;
 	
 	short sectionCount;
 	String[] imagePaths;
@@ -51,7 +51,7 @@ public class StageScript
 	
 	public StageScript(GameCanvas g)
 	{
-		triggers = null;
+		spriteKinds = null;
 		imagePaths = null;
 		sequences = null;
 		game = g;
@@ -72,18 +72,18 @@ public class StageScript
             int i,j,k;
             sectionCount = dis.readShort(); //关卡数
             sequences = new short[sectionCount][][][];
-            triggers = new short[sectionCount][][];
+            spriteKinds = new short[sectionCount][][];
             for(i=0;i<sectionCount;i++)
             {
             	groupCount = dis.readShort();
-            	triggers[i] = new short[groupCount][];
+            	spriteKinds[i] = new short[groupCount][];
             	for(j=0;j<groupCount;j++)
                 {
                 	short temp = dis.readShort();
-                	triggers[i][j] = new short[temp];
+                	spriteKinds[i][j] = new short[temp];
                 	for(k=0;k<temp;k++)
                 	{
-                		triggers[i][j][k]=dis.readShort();
+                		spriteKinds[i][j][k]=dis.readShort();
                 	}
                 }
             	roleCount = dis.readShort();
@@ -166,13 +166,13 @@ public class StageScript
         // Marks the built stage. Loops over role queues must stop at size()-1 to skip it.
         queues.addElement(new Integer(stageNum));
         
-        // Group 0 of the stage's triggers selects images. The image for trigger i goes in slot
+        // Group 0 of the stage's spriteKinds selects images. The image for trigger i goes in slot
         // i-1. Codes without a case leave their slot null, and failed loads are ignored.
         game.gameView.defaultImages = null;
-        game.gameView.defaultImages = new Image[triggers[stageNum][0].length-1];
-        for(int i=0;i<triggers[stageNum][0].length;i++)
+        game.gameView.defaultImages = new Image[spriteKinds[stageNum][0].length-1];
+        for(int i=0;i<spriteKinds[stageNum][0].length;i++)
         {
-        	switch(triggers[stageNum][0][i])
+        	switch(spriteKinds[stageNum][0][i])
         	{
         	case 1:
         	case 2:
@@ -326,9 +326,9 @@ public class StageScript
         //载入人物地图图片
         int roleNum = 0;
         boolean T = false;
-        for(int j=0;j<triggers[stageNum][0].length;j++)
+        for(int j=0;j<spriteKinds[stageNum][0].length;j++)
         {
-            switch(triggers[stageNum][0][j])
+            switch(spriteKinds[stageNum][0][j])
             {
             case 11:
         	case 21:
@@ -413,7 +413,7 @@ public class StageScript
         
         switch(state)
         {
-        case STATE_IDLE:
+        case STATE_PLAYER_WALK:
 	        // Pops once the entry's index 6 and 7 equal playerX and originY. It also turns music
 	        // and sound on and takes facing from index 3.
 	        if(
@@ -525,7 +525,7 @@ public class StageScript
             	((Vector)queues.elementAt(role)).removeElementAt(0);
             }
         	break;
-        case STATE_ESCAPE:
+        case STATE_CAMERA_PAN:
         	// Pops once the entry's index 4 and 5 equal scrollX and scrollY.
         	if(evt[4]==game.gameView.scrollX && evt[5]==game.gameView.scrollY)
         	{
@@ -535,7 +535,7 @@ public class StageScript
 	        	}
         	}
         	break;
-        case STATE_WAIT:
+        case STATE_DIALOGUE:
         	if(key==-5 || key==-6)
         	{
 	            // Only a fresh press pops. A repeated press copies charsShown into charsTotal and
@@ -593,8 +593,8 @@ public class StageScript
 	/**
 	 * Reads group 0 only and narrows the code to a byte.
 	 */
-	public byte getTriggerType(int stage, int index)
+	public byte getSpriteKind(int stage, int index)
 	{
-		return (byte)triggers[stage][0][index];
+		return (byte)spriteKinds[stage][0][index];
 	}
 }

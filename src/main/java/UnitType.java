@@ -12,7 +12,7 @@ public class UnitType {
 	static final byte KIND_GROUND = 0, KIND_AIR = 1, KIND_WATER = 2, KIND_BOSS = 3;	
 	static final byte ICON_WIDTH = 32, ICON_HEIGHT = 35;
 	/**
-	 * names, stats, frames and animTimes each hold 21 entries, one per typeId. A new type needs a
+	 * names, stats, spellChances and dropChances each hold 21 entries, one per typeId. A new type needs a
 	 * row in all four, or setType will throw for it.
 	 */
 	static final String[] names = {"岩怪", "火龙", "沙漠蝎", "南海鱼人", "白翼勇士", "死亡秃鹫",
@@ -24,8 +24,8 @@ public class UnitType {
 	 */
 	static final int[] sizes = {26, 30, 40, 36, 28, 24, 28, 28, 24, 30, 24, 40, 18, 28, 27, 24, 18, 30};	
 	/**兵种属性表
-	 * cost, hp, attack, cooldown, shield,
-	 * defense, dodge, fire resistance, creditbounty, experiencebounty, vision range
+	 * cost, rewardExp, rewardMoney, hp, mp,
+	 * attackPower, defensePower, magicAttack, magicDefense, accuracy, dodge
 	 */
 	static final short[][] stats = {
 		{3, 12, 15, 20, 0, 26, 20, 0, 17, 22, 17}, {10, 150, 60, 120, 75, 53, 40, 42, 31, 43, 42}, {7, 18, 20, 25, 0, 35, 30, 0, 24, 33, 35},
@@ -36,13 +36,13 @@ public class UnitType {
 		{16, 35, 42, 55, 0, 84, 68, 0, 58, 65, 70}, {20, 75, 54, 120, 0, 120, 98, 0, 92, 87, 90}, {11, 18, 21, 32, 0, 36, 22, 0, 18, 33, 33},
 		{13,27,31,48,0,25,31,0,25,49,49}, {14,250,80,180,100,75,64,66,48,60,68}, {19,400,100,240,120,105,72,98,65,76,83}
 	};
-	static final byte[][] frames = {
+	static final byte[][] spellChances = {
 			{19, 5}, {11, 10}, {20, 5}, {21, 5}, {15, 8, 17, 16, 9, 56},
 			{22, 5}, {}, {18, 5}, {18, 5}, {8, 10, 9, 25},
 			{19, 8}, {10, 10}, {20, 8}, {21, 8}, {14, 8, 16, 16},
 			{22, 8}, {}, {18, 8}, {18, 8}, {12, 10}, {13, 10}
 	};
-	static final short[][] animTimes = {
+	static final short[][] dropChances = {
 		{5, 8, 6, 10, 8, 18, 9, 20, 22, 23}, {13, 100, 6, 100, 9, 100}, {5, 5, 6, 10, 8, 15, 9, 20, 23, 23, 18, 25},
 		{5, 2, 6, 10, 8, 12, 9, 20, 24, 23, 19, 25}, {10, 100}, {6, 10, 9, 20, 25, 23, 20, 25},
 		{6, 10, 7, 15, 9, 23, 10, 25},	{5, 10, 8, 20, 21, 23, 17, 25},	{5, 15, 8, 30, 21, 35, 17, 38},
@@ -55,14 +55,14 @@ public class UnitType {
     /**兵种类别，兵种序数，血量，攻击力，冷却时间，前置攻击时间，防御，闪避率，抗火属性，经济价值，经验值,视野范围*/
     byte kind, typeId;
     String name;//字符ID
-    short cost, hitPoints, cooldown, shield, defense, evasion, fireResist, goldReward, expReward, sightRange;
-    short attack/*攻击力*/, cooldownTimer/*中间计算值*/, shieldCurrent;
-    /**序列帧图片、对应animTimes和序列帧集合、攻击特效*/
+    short cost, rewardExp, hp, mp, attackPower, defensePower, magicAttack, magicDefense, accuracy, dodge;
+    short rewardMoney, maxHp/*中间计算值*/, maxMp;
+    /**序列帧图片、序列帧集合、攻击特效*/
     Image sprite = null;
-    byte[] animFrames;
+    byte[] spellRow;
     Vector effects = null;
-    boolean active = true, visible = true;
-    int textX, textY;
+    boolean active = true, canCast = true;
+    int posX, posY;
     int width = 0, height = 0;
     GameCanvas screen;
     SpriteSheet sprites;
@@ -83,20 +83,20 @@ public class UnitType {
         typeId = id;
         name = names[typeId];
         cost = stats[typeId][0];
-        hitPoints = stats[typeId][1];
-        attack = stats[typeId][2];
-        cooldown = stats[typeId][3];
+        rewardExp = stats[typeId][1];
+        rewardMoney = stats[typeId][2];
+        hp = stats[typeId][3];
         // Both running values start at their full base value.
-        cooldownTimer = cooldown;
-        shield = stats[typeId][4];
-        shieldCurrent = shield;
-        defense = stats[typeId][5];
-        evasion = stats[typeId][6];
-        fireResist = stats[typeId][7];
-        goldReward = stats[typeId][8];
-        expReward = stats[typeId][9];
-        sightRange = stats[typeId][10];
-        animFrames = frames[typeId];
+        maxHp = hp;
+        mp = stats[typeId][4];
+        maxMp = mp;
+        attackPower = stats[typeId][5];
+        defensePower = stats[typeId][6];
+        magicAttack = stats[typeId][7];
+        magicDefense = stats[typeId][8];
+        accuracy = stats[typeId][9];
+        dodge = stats[typeId][10];
+        spellRow = spellChances[typeId];
         // Every setType call starts a new, empty effects list.
         effects = new Vector(4);
     }
@@ -197,7 +197,7 @@ public class UnitType {
         }
     }
     /**绘制血量值*/
-    public boolean drawGauge(Image img, int x, int y, byte n) {
+    public boolean drawEffectFrame(Image img, int x, int y, byte n) {
     	// img holds three equal-width cells side by side, and n picks one. For n above 2 nothing
     	// is drawn and true is returned. Example: a 60 px wide image with n = 2 draws the 20 px
     	// cell at source x 40.
@@ -265,7 +265,7 @@ public class UnitType {
         }
     }
     /**计算属性数字框（如攻击力防御力）的位置*/
-    public void computeTextPosition(byte kind, int idx) {
+    public void computePosition(byte kind, int idx) {
         // The kind parameter hides the field of the same name. A kind other than 1..3 leaves tmpY
         // at 0, and a kind above 3 also leaves tmpX at 0.
         int tmpX = 0, tmpY = 0;
@@ -296,7 +296,7 @@ public class UnitType {
             else if (idx == 2)
                 tmpY = 38 + (screen.screenHeight  - 38)/2 + height/2 + 10;
         }
-        textX = tmpX;
-        textY = tmpY;
+        posX = tmpX;
+        posY = tmpY;
     }
 }

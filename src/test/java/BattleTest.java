@@ -196,7 +196,7 @@ public class BattleTest {
 
     @Test
     public void hitsDealAttackMinusDefenceWithAFloorOfOneLowRollsMissAndTheFleeRoll() {
-        fight(1); // kind 7: 15 HP, evasion 12, agility 16, attack 19, speed 17
+        fight(1); // kind 7: 15 HP, defensePower 12, dodge 16, attackPower 19, accuracy 17
         String miss = canvas.uiWords[3];
         int[][] player = {{20, 9, 1, 6}, {10, 9, -1, 5}, {40, 8, 0, 5}}; // attackPower, roll, z, HP left
         for (int i = 0; i < 3; i++) {
@@ -208,7 +208,7 @@ public class BattleTest {
             }
             message();
             assertEquals(new String[] {"-9", "-1", miss}[i], canvas.battleMessage);
-            assertEquals(player[i][3], unit(0).cooldown);
+            assertEquals(player[i][3], unit(0).hp);
             playerTurn();
         }
         int hp = canvas.hp;
@@ -249,7 +249,7 @@ public class BattleTest {
         key(GameCanvas.KEY_FIRE);
         message(); // 8 + 8 * (magic 17 - resistance 10) / 100
         assertEquals("-8", canvas.battleMessage);
-        assertEquals(7, unit(0).cooldown);
+        assertEquals(7, unit(0).hp);
     }
 
     @Test
@@ -259,7 +259,7 @@ public class BattleTest {
         canvas.defensePower = 200;
         canvas.hp = 45;
         canvas.mp = 10;
-        unit(0).cooldown = 490;
+        unit(0).hp = 490;
         roll(10);
         spell(0); // the heal
         message();
@@ -268,8 +268,8 @@ public class BattleTest {
         assertEquals(0, canvas.mp);
         monsterMessage();
         assertEquals("+27", canvas.battleMessage);
-        assertEquals(500, unit(0).cooldown);
-        assertEquals(240, unit(0).shield);
+        assertEquals(500, unit(0).hp);
+        assertEquals(240, unit(0).mp);
 
         canvas.hp = 40;
         canvas.mp = 45;
@@ -311,7 +311,7 @@ public class BattleTest {
     @Test
     public void aMonstersBlessingIsUndoneOnTheStatItRaised() throws Exception {
         int[][] casts = {{14, 8, 14}, {14, 16, 16}, {4, 8, 15}, {4, 16, 17}}; // kind, roll, card
-        int[] stat = {6, 8, 5, 7}; // evasion, goldReward, defense, fireResist in UnitType.stats
+        int[] stat = {6, 8, 5, 7}; // defensePower, magicDefense, attackPower, magicAttack in UnitType.stats
         for (int[] c : casts) {
             onTheWildMap();
             BattleScreen.chosenKind = (byte) c[0];
@@ -324,14 +324,14 @@ public class BattleTest {
             monsterMessage();
             UnitType u = unit(0);
             int base = UnitType.stats[c[0]][stat[c[2] - 14]];
-            assertEquals("card " + c[2], base + base / 10, new int[] {u.evasion, u.goldReward,
-                    u.defense, u.fireResist}[c[2] - 14]);
+            assertEquals("card " + c[2], base + base / 10, new int[] {u.defensePower, u.magicDefense,
+                    u.attackPower, u.magicAttack}[c[2] - 14]);
             while (!u.effects.isEmpty()) {
                 playerTurn();
                 attack();
                 message();
             }
-            int[] after = {u.evasion, u.goldReward, u.defense, u.fireResist};
+            int[] after = {u.defensePower, u.magicDefense, u.attackPower, u.magicAttack};
             for (int s = 0; s < 4; s++) {
                 assertEquals("card " + c[2], UnitType.stats[c[0]][stat[s]], after[s]);
             }
@@ -342,8 +342,8 @@ public class BattleTest {
     static int effect(UnitType u, int k) {
         int poisoned = canvas.battleMessage.indexOf(canvas.uiWords[38]) >= 0 ? 1 : 0;
         return u == null ? new int[] {canvas.attackPower, gv.canAct ? 1 : 0, poisoned, gv.active2 ? 1 : 0,
-                canvas.accuracy}[k] : new int[] {u.defense, u.active ? 1 : 0, poisoned, u.visible ? 1 : 0,
-                u.expReward}[k];
+                canvas.accuracy}[k] : new int[] {u.attackPower, u.active ? 1 : 0, poisoned, u.canCast ? 1 : 0,
+                u.accuracy}[k];
     }
 
     @Test
@@ -372,9 +372,9 @@ public class BattleTest {
 
             playerTurn();
             UnitType u = unit(0);
-            u.cooldown = u.cooldownTimer = 100;
-            u.defense = 90;
-            u.expReward = 20;
+            u.hp = u.maxHp = 100;
+            u.attackPower = 90;
+            u.accuracy = 20;
             canvas.attackPower = 1;
             canvas.toolItems.addElement(new short[] {(short) (21 + k), 1}); // the scroll of 18 + k
             command(2);
@@ -404,7 +404,7 @@ public class BattleTest {
         }), (byte) 0, true);
         assertTrue(Arrays.deepEquals(whole.partLists, pieces.partLists));
         assertTrue(Arrays.deepEquals(whole.frameSteps, pieces.frameSteps));
-        assertEquals(whole.loopIndex, pieces.loopIndex);
+        assertEquals(whole.drawOffsetY, pieces.drawOffsetY);
     }
 
     @Test

@@ -65,7 +65,7 @@ public class FieldJobsTest {
     /** Main menu entry 0 up to the title card, loaded and fading in. */
     private void toTitleCard() throws InterruptedException {
         Emulator.waitFor("the splash", () -> canvas.menuView.counter > 0);
-        canvas.menuView.state = MenuScreen.STATE_SCROLL_CREDITS; // the splash is MenuJobsTest's
+        canvas.menuView.state = MenuScreen.STATE_INTRO; // the splash is MenuJobsTest's
         canvas.menuView.counter = 99;
         Emulator.waitFor("the main menu", () -> canvas.menuView.state == MenuScreen.STATE_MAIN_MENU);
         emulator.tap(FIRE);
@@ -383,7 +383,7 @@ public class FieldJobsTest {
         assertEquals("7x1", items(canvas.potions));
         press(SOFT_R, LEFT, FIRE);
         assertEquals("the save slots", 0, canvas.state);
-        assertEquals(MenuScreen.STATE_CONFIRM, canvas.menuView.state);
+        assertEquals(MenuScreen.STATE_SAVE_SLOTS, canvas.menuView.state);
         shot("menu-save");
     }
 

@@ -91,7 +91,7 @@ public class MenuJobsTest {
         Emulator.waitFor("menu music", () -> playing(canvas.menuMusic));
         assertEquals(0, GameCanvas.currentSound);
         assertNull(canvas.introLines);
-        assertNull(menu.digitImage);
+        assertNull(menu.introImage);
     }
 
     @Test
@@ -169,7 +169,7 @@ public class MenuJobsTest {
     @Test
     public void helpPagesOnToTheVersionLineAndBack() throws Exception {
         choose(3);
-        Emulator.waitFor("help", () -> menu.state == MenuScreen.STATE_LIST);
+        Emulator.waitFor("help", () -> menu.state == MenuScreen.STATE_HELP_PAGES);
         assertEquals(0, menu.counter);
         Thread.sleep(100);
         emulator.screenshot("help");
@@ -188,7 +188,7 @@ public class MenuJobsTest {
     @Test
     public void helpPagesWrapBothWays() throws Exception {
         choose(3);
-        Emulator.waitFor("help", () -> menu.state == MenuScreen.STATE_LIST);
+        Emulator.waitFor("help", () -> menu.state == MenuScreen.STATE_HELP_PAGES);
         assertEquals(6, helpPages());
         key(GameCanvas.KEY_UP);
         assertEquals("up from the first page goes to the last", 5, menu.counter);

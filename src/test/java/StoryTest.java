@@ -64,8 +64,8 @@ public class StoryTest {
                 canvas.maxHp = canvas.hp = 5000;
                 for (int i = 0; i < game.units.size(); i++) {
                     UnitType foe = (UnitType) game.units.elementAt(i);
-                    foe.cooldown = 1;
-                    foe.sightRange = 0; // no dodging
+                    foe.hp = 1;
+                    foe.dodge = 0; // no dodging
                 }
             }
             if (canvas.state == 1 && game.state != 12 && game.state != 13 && game.state != 1) {
@@ -211,7 +211,7 @@ public class StoryTest {
         game.units = new Vector();
         game.units.addElement(monster);
         game.carryX = 0;
-        game.damageUnit((byte) 0, -monster.cooldown);
+        game.damageUnit((byte) 0, -monster.hp);
     }
 
     private void fresh(int step) {
