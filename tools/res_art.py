@@ -114,7 +114,7 @@ def table(sheets):
     return struct.pack('>%dh' % len(sheets), *offs) + b''.join(sheets)
 
 # role.bin (tower layout, 9 sheets): uid -> creature (UnitType.sizes w, h). Frame i = rect i = (40i, 0, w, h),
-# drawn at (0, -h) so that with yo = height (UnitType) or yo = drawOffsetY = h (menuPanel) it hangs below y.
+# drawn at (0, -h) so that with yo = height (UnitType) or yo = drawOffsetY = h (sceneSheet) it hangs below y.
 # Animations: 0 idle, 1 attack, 2 act/hit, 3 cast, 4 scripted special.
 ANIMS = [[(0, 6), (1, 6)], [(1, 4), (2, 4), (1, 4)], [(2, 4), (3, 4)], [(3, 4), (0, 4)], [(0, 5), (3, 5), (2, 5)]]
 ROLE = [(24, 40), (27, 24), (40, 36), (24, 30), (28, 28), (18, 30), (18, 28), (26, 30), (28, 24)]

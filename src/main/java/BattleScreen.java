@@ -97,13 +97,13 @@ public class BattleScreen {
 
   // 玩家在地图上的x坐标位置;
   /**
-   * playerX and originY are the top left corner of the 20x24 player box that checkCastHit tests.
+   * playerX and playerY are the top left corner of the 20x24 player box that checkCastHit tests.
    */
   int playerX = 24;
   /**
    * This works out to 264.
    */
-  int originY = 88 * 3;
+  int playerY = 88 * 3;
   int drawX;
   int drawY;
   int savedX;
@@ -114,13 +114,13 @@ public class BattleScreen {
   /**
    * Starts at 9 so the first player draw uses frame 4 before the loop settles.
    */
-  byte animFrame2 = 3 * 3;
+  byte portraitFrame = 3 * 3;
   /**
    * The frame counts ticks, and each sprite column shows for two ticks (column = frame / 2).
    * drawCurrent and several runMode cases share and reset it.
    */
   byte frame = 0;
-  byte phase = 0;
+  byte stepsWalked = 0;
 
   final static byte SUB_FIRST = 0;
   final static byte SUB_SECOND = 1;
@@ -144,14 +144,14 @@ public class BattleScreen {
   final static byte MODE_WAIT = 5;
 
   // -1表示静止，0表示向上移动，1表示向下移动，2表示向左移动，3表示向右移动;
-  byte mode;
+  byte scrollDirection;
   boolean dirty;
   /**
    * A value of -1 means no card or bank is selected. It is always reset together with
-   * hoveredCard.
+   * enemySpell.
    */
-  static byte currentBank = -1;
-  static byte hoveredCard = -1;
+  static byte playerSpell = -1;
+  static byte enemySpell = -1;
   int frameIndex;
   int selectedIndex;
   int firstCol;
@@ -160,47 +160,47 @@ public class BattleScreen {
   int cursorX;
   int cursorY;
   int pendingIndex;
-  public Image background2 = null;
-  public Image background = null;
+  public Image playerImage = null;
+  public Image menuTabsImage = null;
   public Image[] mapTiles = null;
-  public byte[] dataBytes = null;
-  public Image[] defaultImages = null;
+  public byte[] tilesetIds = null;
+  public Image[] sceneImages = null;
   public Image cornerImage = null;
-  public Image bottomImage = null;
-  public Image hudTop = null;
-  public Image buttonImage = null;
+  public Image borderCornerImage = null;
+  public Image screenCornerImage = null;
+  public Image borderEdgeImage = null;
   public Image arrowUp = null;
-  public Image altImage = null;
-  public Image arrowLeft = null;
+  public Image topFrameImage = null;
+  public Image itemUseImage = null;
   public Image bottomBar = null;
-  public Image barImage = null;
-  public Image arrowImage = null;
+  public Image softKeyImage = null;
+  public Image barFrameImage = null;
   // 血条
   public Image hpBarImage = null;
   // 魔法条
-  public Image bubbleImage = null;
+  public Image mpBarImage = null;
   // 经验条
-  public Image cursorImage = null;
+  public Image expBarImage = null;
   public Image digitsImage = null;
   public Image attributeImage = null;
   public Image gameOverImage = null;
   public Image topBackImage = null;
-  public Image cardSprite = null;
-  public Image doorImage2 = null;
-  public Image chestImage = null;
+  public Image playerBattleImage = null;
+  public Image playerMagicImage = null;
+  public Image monsterImage = null;
   public Image enemyImage = null;
-  public Image effectImage = null;
-  public Image doorImage = null;
-  public Image cellImage = null;
-  byte bodyState;
+  public Image enemyMagicImage = null;
+  public Image spellImage = null;
+  public Image statusIconsImage = null;
+  byte heldKey;
   byte enemyCount;
   /**
    * Every element is a UnitType, and unit, unitX, activeUnit and currentUnit - 1 are all indexes
    * into this list.
    */
   Vector units = null;
-  short carryX;
-  short carryFor;
+  short totalRewardExp;
+  short totalRewardMoney;
   byte currentUnit = 0;
   int textX;
   int textY;
@@ -209,51 +209,51 @@ public class BattleScreen {
   boolean finished = false;
   boolean gameOver = false;
   /**
-   * Set only by phase 22 and cleared only by phase 18, which needs it to be true.
+   * True while a scripted scene runs. advanceState also sets it in phase 22, and phase 18 needs it and clears it.
    */
-  boolean armed = false;
-  boolean active3 = false;
+  boolean sceneActive = false;
+  boolean encounterPending = false;
   boolean allCleared = false;
   boolean canRetreat = false;
   boolean autoBattle = false;
   byte autoBattleCount = 0;
   boolean attackedThisTurn = false;
   boolean canAct = true;
-  boolean active2 = true;
+  boolean canCastSpells = true;
   byte entryIndex = 0;
-  boolean active = false;
+  boolean boxedMessage = false;
   boolean endFlag = false;
   boolean canAct2 = true;
 
   /**
-   * Phase 20 sets this to 21; phase 22 requires 24 and then resets it to 0.
+   * The current level. Phase 20 sets this to 21; phase 22 requires 24 and then resets it to 0.
    */
-  byte mode4 = MODE_NORMAL;
+  byte levelId = MODE_NORMAL;
   int scrollX = 0;
   int scrollY = 128;
-  int energy;
-  int ammo;
+  int savedScrollX;
+  int savedScrollY;
   short mapWidth;
   short mapHeight;
   byte eventArg;
 
-  int lastValue;
+  int mapPixelWidth;
   int mapPixelHeight;
   static short[][] tileData = null;
-  static short[][] mapIndexData = null;
-  static short[] mapLayer = null;
-  static short[] ids = null;
-  static String[] labels = null;
+  static short[][] battleMap = null;
+  static short[] teleports = null;
+  static short[] signSpots = null;
+  static String[] signTexts = null;
   /**
    * These statics are shared by every instance.
    */
-  static short[] delayTable = null;
-  static short pickKind;
-  static Image[] spriteImages = null;
-  static byte chosenKind = -1;
-  static byte enemyId = -1;
+  static short[] npcRecords = null;
+  static short talkNpcKind;
+  static Image[] npcImages = null;
+  static byte monsterKind = -1;
+  static byte secondMonsterKind = -1;
   String messageText = null;
-  String defaultScene = null;
+  String levelName = null;
   static short backgroundColor = (short) 0;
   int goodsCount = 0;
   boolean firstFrame = true;
@@ -262,14 +262,14 @@ public class BattleScreen {
   short animFrame;
   short counter;
   byte actionTimer = 0;
-  byte[] buffer2 = null;
+  byte[] scriptTimers = null;
   byte activeUnit;
   byte comboCount;
   /**
    * Horizontal centre used by layoutText when middle is set.
    */
   int centerX;
-  int bottomY;
+  int middleY;
   // objects
   /**
    * Static, so every BattleScreen reads and changes the same GameCanvas.
@@ -286,40 +286,40 @@ public class BattleScreen {
    */
   byte state;
   byte state2;
-  byte mode2;
-  SpriteSheet menuPanel = null;
-  SpriteSheet animA = null;
-  SpriteSheet animB = null;
-  SpriteSheet antimatterEffect = null;
+  byte stateBeforeMessage;
+  SpriteSheet sceneSheet = null;
+  SpriteSheet monsterSheet = null;
+  SpriteSheet secondMonsterSheet = null;
+  SpriteSheet spellSheet = null;
   /**
-   * Passed to menuPanel's selectAnimation and advanceFrame, and element 0 is passed to draw.
+   * Passed to sceneSheet's selectAnimation and advanceFrame, and element 0 is passed to draw.
    */
-  int[] cameraBounds = { -1, -1, -1, 0 };
-  int[] selection = { -1, -1, -1, 0 };
-  boolean pressed = false;
+  int[] sceneAnimState = { -1, -1, -1, 0 };
+  int[] spellAnimState = { -1, -1, -1, 0 };
+  boolean sceneAnimDone = false;
   boolean dragging = false;
   boolean waiting = false;
-  StageScript cartoonPlayer = null;
+  StageScript stageScript = null;
   /**
-   * Read here only as a gate: phase 18 needs 8, phase 22 needs 9 and phase 23 needs 10.
+   * The scene that cartoon.bin plays next. advanceState reads it as a gate: phase 18 needs 8, phase 22 needs 9 and phase 23 needs 10.
    */
-  byte mode3 = MODE_IDLE;
+  byte sceneIndex = MODE_IDLE;
   boolean exiting = false;
-  boolean loadingDone = false;
+  boolean inDialogue = false;
   static Image buffer = null;
   int boxWidth = 9;
   int boxHeight = 11;
   static Graphics backBuffer = null;
-  boolean autoPlay = true;
-  private int width;
-  private int height;
-  private int ww;
+  boolean restartSpellAnim = true;
+  private int fadeColumns;
+  private int fadeRows;
+  private int fadeCellSize;
   /**
    * Side length of each cell's square, shared by dissolve and revealFade. Null means no
    * transition is running, so only one of the two can run at a time.
    */
-  private byte[][] eff = null;
-  private int last;
+  private byte[][] fadeCells = null;
+  private int fadeFront;
   boolean dissolved;
   boolean animDone;
     static final byte MODE_MOVE = 2;
@@ -353,15 +353,15 @@ public class BattleScreen {
     animFrame = 0;
     counter = 0;
     eventArg = 0;
-    // Both values are half the screen size. With a 240 by 320 screen, centerX is 120 and bottomY
+    // Both values are half the screen size. With a 240 by 320 screen, centerX is 120 and middleY
     // is 160.
     centerX = GameCanvas.screenWidth / 2;
-    bottomY = GameCanvas.screenHeight / 2;
+    middleY = GameCanvas.screenHeight / 2;
     // Everything below runs in one try block. If role.png or any string bank fails to load, the
     // remaining steps are skipped. Fields already assigned keep their new values, and the rest
     // stay as they were.
     try {
-      background2 = Image.createImage("/role.png");
+      playerImage = Image.createImage("/role.png");
       game.uiWords = game.loadStrings(14);
       game.characterNames = game.loadStrings(0);
       game.characterLines = new String[12][];
@@ -392,7 +392,7 @@ public class BattleScreen {
     } catch (Exception exception) {}
   }
 
-    // Draws the current screen state and reacts to the key code held in bodyState.
+    // Draws the current screen state and reacts to the key code held in heldKey.
     public void updateScreen() {
         // The graphics object is fetched again each call, so drawing follows the current screen
         // buffer.
@@ -401,7 +401,7 @@ public class BattleScreen {
             case 0: {
                 int spare1 = 0;
                 int spare2 = 0;
-                switch (bodyState) {
+                switch (heldKey) {
                     // While paused, -7 resumes and restores the sound channels. Otherwise it opens
                     // the field menu (state 5).
                     case -7:
@@ -415,7 +415,7 @@ public class BattleScreen {
                             game.standing = 1;
                         }
                         // The key is consumed so it acts only once.
-                        bodyState = 0;
+                        heldKey = 0;
                         break;
                     case -5:
                     case -6:
@@ -425,28 +425,28 @@ public class BattleScreen {
                             reset();
                             game.controlSound((byte) 2, (byte) 6);
                             game.menuView.enterState((byte) 4, (short) 200);
-                            bodyState = 0;
+                            heldKey = 0;
                             return;
                         }
                         // Only -5 checks the interaction records, and only when facing is not
                         // 1. A -6 key skips this and the label check and falls through to pausing.
-                        if (delayTable != null && game.facing != 1 && bodyState == -5) {
+                        if (npcRecords != null && game.facing != 1 && heldKey == -5) {
                             // Records are 6 shorts: [0] is the kind, [1] is the side written
                             // below, and [4] and [5] are x and y.
-                            for (int index = 0; index < delayTable.length; index += 6) {
+                            for (int index = 0; index < npcRecords.length; index += 6) {
                                 boolean hit;
-                                if (delayTable[index] == 20 || delayTable[index] == 21) {
+                                if (npcRecords[index] == 20 || npcRecords[index] == 21) {
                                     // Kinds 20 and 21 have their y shifted down 8 pixels before
                                     // snapping to the 24-pixel grid. For example, y = 40 snaps to
                                     // 24 normally but to 48 here. The player's box is 20 by 24 at
-                                    // (playerX, originY).
-                                    hit = rectsOverlap(delayTable[index + 4] / 24 * 24, (delayTable[index + 5] + 8) / 24 * 24, 24, 24, playerX, originY, 20, 24);
+                                    // (playerX, playerY).
+                                    hit = rectsOverlap(npcRecords[index + 4] / 24 * 24, (npcRecords[index + 5] + 8) / 24 * 24, 24, 24, playerX, playerY, 20, 24);
                                 } else {
-                                    hit = rectsOverlap(delayTable[index + 4] / 24 * 24, delayTable[index + 5] / 24 * 24, 24, 24, playerX, originY, 20, 24);
+                                    hit = rectsOverlap(npcRecords[index + 4] / 24 * 24, npcRecords[index + 5] / 24 * 24, 24, 24, playerX, playerY, 20, 24);
                                 }
                                 if (hit) {
-                                    pickKind = delayTable[index];
-                                    game.markTalkingTo((byte) pickKind);
+                                    talkNpcKind = npcRecords[index];
+                                    game.markTalkingTo((byte) talkNpcKind);
                                     if (game.facing != 1) {
                                         // This records the side the player was on: 1 when the
                                         // player's top is at or below the object's bottom edge
@@ -454,86 +454,86 @@ public class BattleScreen {
                                         // right of it. With object x = 96, side 2 needs playerX 73
                                         // to 76 and side 3 needs 120 to 123. Any other position
                                         // leaves the field unchanged.
-                                        if (originY >= delayTable[index + 5] + 24 - 6) {
-                                            delayTable[index + 1] = 1;
-                                        } else if (playerX <= delayTable[index + 4] - 20 && playerX > delayTable[index + 4] - 20 - 4) {
-                                            delayTable[index + 1] = 2;
-                                        } else if (playerX >= delayTable[index + 4] + 24 && playerX < delayTable[index + 4] + 24 + 4) {
-                                            delayTable[index + 1] = 3;
+                                        if (playerY >= npcRecords[index + 5] + 24 - 6) {
+                                            npcRecords[index + 1] = 1;
+                                        } else if (playerX <= npcRecords[index + 4] - 20 && playerX > npcRecords[index + 4] - 20 - 4) {
+                                            npcRecords[index + 1] = 2;
+                                        } else if (playerX >= npcRecords[index + 4] + 24 && playerX < npcRecords[index + 4] + 24 + 4) {
+                                            npcRecords[index + 1] = 3;
                                         }
                                     }
-                                    selectLines(delayTable[index], game.storyStep);
+                                    selectLines(npcRecords[index], game.storyStep);
                                     state = 4;
-                                    bodyState = 0;
+                                    heldKey = 0;
                                     // This break leaves only the for loop, so the first
-                                    // overlapping record wins. Clearing bodyState just above it is
+                                    // overlapping record wins. Clearing heldKey just above it is
                                     // what stops the label check and the pause toggle below from
                                     // also firing on the same key press.
                                     break;
                                 }
                             }
                         }
-                        if (ids != null && labels != null && bodyState == -5) {
-                            // Records are triples: x, y, and an index into labels.
-                            for (int index = 0; index < ids.length; index += 3) {
-                                if (rectsOverlap(ids[index + 0], ids[index + 1], 24, 24, playerX, originY, 20, 24)) {
+                        if (signSpots != null && signTexts != null && heldKey == -5) {
+                            // Records are triples: x, y, and an index into signTexts.
+                            for (int index = 0; index < signSpots.length; index += 3) {
+                                if (rectsOverlap(signSpots[index + 0], signSpots[index + 1], 24, 24, playerX, playerY, 20, 24)) {
                                     state = 9;
-                                    messageText = labels[ids[index + 2]];
-                                    bodyState = 0;
+                                    messageText = signTexts[signSpots[index + 2]];
+                                    heldKey = 0;
                                     return;
                                 }
                             }
                         }
-                        if (!paused && bodyState == -6) {
+                        if (!paused && heldKey == -6) {
                             paused = true;
                             game.controlSound((byte) 2, (byte) 6);
-                            bodyState = 0;
+                            heldKey = 0;
                         }
                         break;
                     default:
                         break;
                 }
                 // Spawning and the reset it may trigger only run while walking is not paused and
-                // mode4 is not one of the listed values.
-                if (!paused && mode4 != 0 && mode4 != 3 && mode4 != 5 && mode4 != 8 && mode4 != 10 && mode4 != 13 && mode4 != 15 && mode4 != 18 && mode4 != 20 && mode4 != 23 && mode4 != 24) {
-                    // phase is capped at 36, and items spawn only from 18 upward.
-                    if (phase > 36) {
-                        phase = 36;
+                // levelId is not one of the listed values.
+                if (!paused && levelId != 0 && levelId != 3 && levelId != 5 && levelId != 8 && levelId != 10 && levelId != 13 && levelId != 15 && levelId != 18 && levelId != 20 && levelId != 23 && levelId != 24) {
+                    // stepsWalked is capped at 36, and encounters roll only from 18 upward.
+                    if (stepsWalked > 36) {
+                        stepsWalked = 36;
                     }
-                    if (phase >= 18) {
-                        spawnItems(phase);
-                        if (active3) {
-                            bodyState = 0;
+                    if (stepsWalked >= 18) {
+                        spawnItems(stepsWalked);
+                        if (encounterPending) {
+                            heldKey = 0;
                             game.notMoving = 1;
                             resetState();
                         }
                     }
                 }
-                // Nothing is rendered here while paused or while active3 is set.
-                if (!paused && !active3) {
-                    renderFrame(armed, 0);
+                // Nothing is rendered here while paused or while encounterPending is set.
+                if (!paused && !encounterPending) {
+                    renderFrame(sceneActive, 0);
                 }
                 scrollView((byte) 0, null);
-                if (delayTable != null && spriteImages != null) {
+                if (npcRecords != null && npcImages != null) {
                     drawSprites();
                 }
                 refresh();
                 updateAnimation();
                 // The hit check runs only if no key has left state 0 this frame. Returning on a
                 // hit also skips drawing the soft-key frames.
-                if (state == 0 && checkCastHit(mode4, game.storyStep)) {
+                if (state == 0 && checkCastHit(levelId, game.storyStep)) {
                     return;
                 } else if (paused) {
                     layoutText(0, 80, 0, 0, game.uiWords[57], this.graphics, -1894565886, -1, true, true, true);
                     layoutText(0, GameCanvas.screenHeight - game.textHeight - 10, 0, 0, game.uiWords[58], this.graphics, -1894565886, -1, true, true, true);
-                    // barImage is a vertical strip of 9 equal frames, and the source y is the
+                    // softKeyImage is a vertical strip of 9 equal frames, and the source y is the
                     // frame number times height/9. With a 180-pixel strip, frame 3 starts at y 60.
                     // The pause overlay uses frames 2 and 3, and normal walking uses 7 and 8.
-                    game.drawSprite(0, GameCanvas.screenHeight - barImage.getHeight() / 9, barImage.getWidth(), barImage.getHeight() / 9, 0, barImage.getHeight() / 9 * 2, 0, barImage, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
-                    game.drawSprite(GameCanvas.screenWidth - barImage.getWidth(), GameCanvas.screenHeight - barImage.getHeight() / 9, barImage.getWidth(), barImage.getHeight() / 9, 0, barImage.getHeight() / 9 * 3, 0, barImage, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
+                    game.drawSprite(0, GameCanvas.screenHeight - softKeyImage.getHeight() / 9, softKeyImage.getWidth(), softKeyImage.getHeight() / 9, 0, softKeyImage.getHeight() / 9 * 2, 0, softKeyImage, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
+                    game.drawSprite(GameCanvas.screenWidth - softKeyImage.getWidth(), GameCanvas.screenHeight - softKeyImage.getHeight() / 9, softKeyImage.getWidth(), softKeyImage.getHeight() / 9, 0, softKeyImage.getHeight() / 9 * 3, 0, softKeyImage, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
                 } else {
-                    game.drawSprite(0, GameCanvas.screenHeight - barImage.getHeight() / 9, barImage.getWidth(), barImage.getHeight() / 9, 0, barImage.getHeight() / 9 * 7, 0, barImage, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
-                    game.drawSprite(GameCanvas.screenWidth - barImage.getWidth(), GameCanvas.screenHeight - barImage.getHeight() / 9, barImage.getWidth(), barImage.getHeight() / 9, 0, barImage.getHeight() / 9 * 8, 0, barImage, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
+                    game.drawSprite(0, GameCanvas.screenHeight - softKeyImage.getHeight() / 9, softKeyImage.getWidth(), softKeyImage.getHeight() / 9, 0, softKeyImage.getHeight() / 9 * 7, 0, softKeyImage, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
+                    game.drawSprite(GameCanvas.screenWidth - softKeyImage.getWidth(), GameCanvas.screenHeight - softKeyImage.getHeight() / 9, softKeyImage.getWidth(), softKeyImage.getHeight() / 9, 0, softKeyImage.getHeight() / 9 * 8, 0, softKeyImage, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
                 }
                 break;
             }
@@ -541,10 +541,10 @@ public class BattleScreen {
                 int spare = 0;
                 scrollView((byte) 0, null);
                 // The player is drawn only when its 20 by 24 box intersects the screen.
-                if (playerX - scrollX > -20 && playerX - scrollX < GameCanvas.screenWidth && originY - scrollY > -24 && originY - scrollY < GameCanvas.screenHeight) {
+                if (playerX - scrollX > -20 && playerX - scrollX < GameCanvas.screenWidth && playerY - scrollY > -24 && playerY - scrollY < GameCanvas.screenHeight) {
                     refresh();
                 }
-                if (delayTable != null && spriteImages != null) {
+                if (npcRecords != null && npcImages != null) {
                     drawSprites();
                 }
                 updateAnimation();
@@ -571,7 +571,7 @@ public class BattleScreen {
             }
             case 2: {
                 scrollView((byte) 0, null);
-                if (delayTable != null && spriteImages != null) {
+                if (npcRecords != null && npcImages != null) {
                     drawSprites();
                 }
                 refresh();
@@ -579,11 +579,11 @@ public class BattleScreen {
                 drawPanel((byte) -1);
                 drawItemDetails();
                 this.graphics.drawImage(bottomBar, 0, GameCanvas.screenHeight - bottomBar.getHeight(), 0);
-                game.drawSprite(GameCanvas.screenWidth - barImage.getWidth() - 2, GameCanvas.screenHeight - barImage.getHeight() / 9 - 2, barImage.getWidth(), barImage.getHeight() / 9, 0, barImage.getHeight() / 9 * 3, 0, barImage, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
+                game.drawSprite(GameCanvas.screenWidth - softKeyImage.getWidth() - 2, GameCanvas.screenHeight - softKeyImage.getHeight() / 9 - 2, softKeyImage.getWidth(), softKeyImage.getHeight() / 9, 0, softKeyImage.getHeight() / 9 * 3, 0, softKeyImage, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
                 if (((Integer) game.learnedSkills.elementAt(animFrame)).intValue() == 8) {
-                    game.drawSprite(2, GameCanvas.screenHeight - barImage.getHeight() / 9 - 2, barImage.getWidth(), barImage.getHeight() / 9, 0, barImage.getHeight() / 9 * 5, 0, barImage, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
+                    game.drawSprite(2, GameCanvas.screenHeight - softKeyImage.getHeight() / 9 - 2, softKeyImage.getWidth(), softKeyImage.getHeight() / 9, 0, softKeyImage.getHeight() / 9 * 5, 0, softKeyImage, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
                 }
-                switch (bodyState) {
+                switch (heldKey) {
                     case -7:
                         state = 5;
                         animFrame = 0;
@@ -616,12 +616,12 @@ public class BattleScreen {
                     default:
                         break;
                 }
-                bodyState = 0;
+                heldKey = 0;
                 break;
             }
             case 3: {
                 scrollView((byte) 0, null);
-                if (delayTable != null && spriteImages != null) {
+                if (npcRecords != null && npcImages != null) {
                     drawSprites();
                 }
                 refresh();
@@ -629,11 +629,11 @@ public class BattleScreen {
                 drawPanel((byte) -1);
                 drawTabbedPanel();
                 this.graphics.drawImage(bottomBar, 0, GameCanvas.screenHeight - bottomBar.getHeight(), 0);
-                game.drawSprite(GameCanvas.screenWidth - barImage.getWidth() - 2, GameCanvas.screenHeight - barImage.getHeight() / 9 - 2, barImage.getWidth(), barImage.getHeight() / 9, 0, barImage.getHeight() / 9 * 3, 0, barImage, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
+                game.drawSprite(GameCanvas.screenWidth - softKeyImage.getWidth() - 2, GameCanvas.screenHeight - softKeyImage.getHeight() / 9 - 2, softKeyImage.getWidth(), softKeyImage.getHeight() / 9, 0, softKeyImage.getHeight() / 9 * 3, 0, softKeyImage, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
                 if (counter == 0 && game.potions.size() > 0) {
-                    game.drawSprite(2, GameCanvas.screenHeight - barImage.getHeight() / 9 - 2, barImage.getWidth(), barImage.getHeight() / 9, 0, barImage.getHeight() / 9 * 5, 0, barImage, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
+                    game.drawSprite(2, GameCanvas.screenHeight - softKeyImage.getHeight() / 9 - 2, softKeyImage.getWidth(), softKeyImage.getHeight() / 9, 0, softKeyImage.getHeight() / 9 * 5, 0, softKeyImage, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
                 }
-                switch (bodyState) {
+                switch (heldKey) {
                     case -7:
                         state = 5;
                         animFrame = 0;
@@ -695,21 +695,21 @@ public class BattleScreen {
                     default:
                         break;
                 }
-                bodyState = 0;
+                heldKey = 0;
                 break;
             }
             case 4: {
                 scrollView((byte) 0, null);
-                if (delayTable != null && spriteImages != null) {
+                if (npcRecords != null && npcImages != null) {
                     drawSprites();
                 }
                 refresh();
-                // On a new entry the whole text is pending. pickKind 13 sets both counts to 0 so
+                // On a new entry the whole text is pending. talkNpcKind 13 sets both counts to 0 so
                 // the full composed text below is shown.
                 if (this.firstFrame) {
                     charsShown = game.dialogLines[entryIndex].length();
                     charsTotal = game.dialogLines[entryIndex].length();
-                    if (pickKind == 13) {
+                    if (talkNpcKind == 13) {
                         this.charsShown = 0;
                         this.charsTotal = 0;
                     }
@@ -717,13 +717,13 @@ public class BattleScreen {
                 }
                 String title;
                 // Odd entries take characterNames[0] as the title, and even entries take the title for
-                // pickKind.
+                // talkNpcKind.
                 if (entryIndex % 2 != 0) {
                     title = game.characterNames[0];
                 } else {
-                    title = game.characterNames[pickKind];
+                    title = game.characterNames[talkNpcKind];
                 }
-                if (pickKind == 13 && this.charsTotal > 0) {
+                if (talkNpcKind == 13 && this.charsTotal > 0) {
                     title = game.characterNames[13];
                 }
                 drawTextBox(0, GameCanvas.screenHeight - 92, title, -1894565886, -592482);
@@ -732,8 +732,8 @@ public class BattleScreen {
                 // part not yet shown. For example, with a 100-character entry and charsTotal 40,
                 // it draws characters 60 to 99.
                 String bodyText = game.dialogLines[entryIndex].substring(len - charsTotal, len);
-                if (pickKind == 13) {
-                    // pickKind 13 builds its text as dialogLines[0], then the innPrice amount, then
+                if (talkNpcKind == 13) {
+                    // talkNpcKind 13 builds its text as dialogLines[0], then the innPrice amount, then
                     // dialogLines[1].
                     bodyText = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(game.dialogLines[0]))).append(game.innPrice).append(game.dialogLines[1])));
                     if (this.charsTotal > 0) {
@@ -745,29 +745,29 @@ public class BattleScreen {
                 // entry.
                 charsShown = drawTextPageLeft(0, GameCanvas.screenHeight - 70, 176, 50, bodyText, -1894565886, -592482);
                 this.graphics.drawImage(bottomBar, 0, GameCanvas.screenHeight - bottomBar.getHeight(), 0);
-                if (pickKind == 13 || pickKind == 1) {
-                    game.drawSprite(2, GameCanvas.screenHeight - barImage.getHeight() / 9 - 2, barImage.getWidth(), barImage.getHeight() / 9, 0, barImage.getHeight() / 9 * 2, 0, barImage, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
-                    game.drawSprite(GameCanvas.screenWidth - barImage.getWidth() - 2, GameCanvas.screenHeight - barImage.getHeight() / 9 - 2, barImage.getWidth(), barImage.getHeight() / 9, 0, barImage.getHeight() / 9 * 3, 0, barImage, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
+                if (talkNpcKind == 13 || talkNpcKind == 1) {
+                    game.drawSprite(2, GameCanvas.screenHeight - softKeyImage.getHeight() / 9 - 2, softKeyImage.getWidth(), softKeyImage.getHeight() / 9, 0, softKeyImage.getHeight() / 9 * 2, 0, softKeyImage, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
+                    game.drawSprite(GameCanvas.screenWidth - softKeyImage.getWidth() - 2, GameCanvas.screenHeight - softKeyImage.getHeight() / 9 - 2, softKeyImage.getWidth(), softKeyImage.getHeight() / 9, 0, softKeyImage.getHeight() / 9 * 3, 0, softKeyImage, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
                 } else {
                     if (charsShown > 0) {
-                        game.drawSprite(2, GameCanvas.screenHeight - barImage.getHeight() / 9 - 2, barImage.getWidth(), barImage.getHeight() / 9, 0, barImage.getHeight() / 9, 0, barImage, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
+                        game.drawSprite(2, GameCanvas.screenHeight - softKeyImage.getHeight() / 9 - 2, softKeyImage.getWidth(), softKeyImage.getHeight() / 9, 0, softKeyImage.getHeight() / 9, 0, softKeyImage, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
                     } else {
-                        game.drawSprite(2, GameCanvas.screenHeight - barImage.getHeight() / 9 - 2, barImage.getWidth(), barImage.getHeight() / 9, 0, barImage.getHeight() / 9 * 2, 0, barImage, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
+                        game.drawSprite(2, GameCanvas.screenHeight - softKeyImage.getHeight() / 9 - 2, softKeyImage.getWidth(), softKeyImage.getHeight() / 9, 0, softKeyImage.getHeight() / 9 * 2, 0, softKeyImage, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
                     }
                     // The cancel frame is drawn for exactly the kinds that the -7 key below
                     // closes.
-                    if (pickKind == 5 || pickKind == 6 || (pickKind == 2 && game.storyStep == 20)) {
-                        game.drawSprite(GameCanvas.screenWidth - barImage.getWidth() - 2, GameCanvas.screenHeight - barImage.getHeight() / 9 - 2, barImage.getWidth(), barImage.getHeight() / 9, 0, barImage.getHeight() / 9 * 3, 0, barImage, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
+                    if (talkNpcKind == 5 || talkNpcKind == 6 || (talkNpcKind == 2 && game.storyStep == 20)) {
+                        game.drawSprite(GameCanvas.screenWidth - softKeyImage.getWidth() - 2, GameCanvas.screenHeight - softKeyImage.getHeight() / 9 - 2, softKeyImage.getWidth(), softKeyImage.getHeight() / 9, 0, softKeyImage.getHeight() / 9 * 3, 0, softKeyImage, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
                     }
                 }
-                switch (bodyState) {
+                switch (heldKey) {
                     case -7:
-                        if (pickKind == 13 || pickKind == 1 || pickKind == 5 || pickKind == 6 || (pickKind == 2 && game.storyStep == 20)) {
+                        if (talkNpcKind == 13 || talkNpcKind == 1 || talkNpcKind == 5 || talkNpcKind == 6 || (talkNpcKind == 2 && game.storyStep == 20)) {
                             state = 0;
                             game.clearTalkFlags();
                             this.firstFrame = true;
                             entryIndex = 0;
-                            bodyState = 0;
+                            heldKey = 0;
                             return;
                         }
                         break;
@@ -779,76 +779,76 @@ public class BattleScreen {
                             entryIndex++;
                             this.firstFrame = true;
                         }
-                        // For pickKind 13 the dialogue stops halfway and becomes a payment step.
+                        // For talkNpcKind 13 the dialogue stops halfway and becomes a payment step.
                         // With 5 dialog lines, len2 is 2, so advancing to entry 3 takes the else
                         // branch below.
                         int len2 = (game.dialogLines.length - 1) / 2;
-                        if (entryIndex <= len2 || pickKind != 13) {
+                        if (entryIndex <= len2 || talkNpcKind != 13) {
                             // Past the last entry, kind 1 opens the shop (state 7). Kinds 5 and 6
                             // set their unlock flag and, when storyStep is 15, go straight into battle
                             // setup.
                             if (entryIndex > game.dialogLines.length - 1) {
-                                if (pickKind == 1) {
+                                if (talkNpcKind == 1) {
                                     state = 7;
                                     game.clearTalkFlags();
                                     this.firstFrame = true;
                                     animFrame = 0;
                                     entryIndex = 0;
-                                    bodyState = 0;
+                                    heldKey = 0;
                                     return;
-                                } else if (pickKind == 5) {
+                                } else if (talkNpcKind == 5) {
                                     state = 0;
                                     animFrame = 0;
                                     this.actionTimer = 0;
                                     this.firstFrame = true;
                                     game.talkingToWhiteWing = true;
                                     entryIndex = 0;
-                                    bodyState = 0;
+                                    heldKey = 0;
                                     if (game.storyStep == 15) {
                                         state = 13;
                                         enemyCount = 1;
                                         // Battle starts with one unit slot. The unit is only added
-                                        // when a kind has been chosen, and carryX and carryFor
+                                        // when a kind has been chosen, and totalRewardExp and totalRewardMoney
                                         // copy its rewardExp and rewardMoney.
                                         units = new Vector(enemyCount);
                                         UnitType unit = new UnitType(game);
-                                        if (chosenKind != -1) {
-                                            unit.loadSize(chosenKind);
+                                        if (monsterKind != -1) {
+                                            unit.loadSize(monsterKind);
                                             unit.computePosition(enemyCount, 0);
-                                            unit.setType(chosenKind);
+                                            unit.setType(monsterKind);
                                             units.addElement(unit);
-                                            this.carryX = ((UnitType) units.elementAt(0)).rewardExp;
-                                            carryFor = ((UnitType) units.elementAt(0)).rewardMoney;
+                                            this.totalRewardExp = ((UnitType) units.elementAt(0)).rewardExp;
+                                            totalRewardMoney = ((UnitType) units.elementAt(0)).rewardMoney;
                                         }
                                         advanceState(game.storyStep);
                                         game.clearTalkFlags();
-                                        armed = true;
+                                        sceneActive = true;
                                         return;
                                     }
-                                } else if (pickKind == 6) {
+                                } else if (talkNpcKind == 6) {
                                     state = 0;
                                     animFrame = 0;
                                     this.actionTimer = 0;
                                     this.firstFrame = true;
                                     game.talkingToBlackWing = true;
                                     entryIndex = 0;
-                                    bodyState = 0;
+                                    heldKey = 0;
                                     if (game.storyStep == 15) {
                                         state = 13;
                                         enemyCount = 1;
                                         units = new Vector(enemyCount);
                                         UnitType unit = new UnitType(game);
-                                        if (enemyId != -1) {
-                                            unit.loadSize(enemyId);
+                                        if (secondMonsterKind != -1) {
+                                            unit.loadSize(secondMonsterKind);
                                             unit.computePosition(enemyCount, 0);
-                                            unit.setType(enemyId);
+                                            unit.setType(secondMonsterKind);
                                             units.addElement(unit);
-                                            this.carryX = ((UnitType) units.elementAt(0)).rewardExp;
-                                            carryFor = ((UnitType) units.elementAt(0)).rewardMoney;
+                                            this.totalRewardExp = ((UnitType) units.elementAt(0)).rewardExp;
+                                            totalRewardMoney = ((UnitType) units.elementAt(0)).rewardMoney;
                                         }
                                         advanceState(game.storyStep);
                                         game.clearTalkFlags();
-                                        armed = true;
+                                        sceneActive = true;
                                         return;
                                     }
                                 }
@@ -861,7 +861,7 @@ public class BattleScreen {
                                 game.clearTalkFlags();
                                 this.firstFrame = true;
                                 entryIndex = 0;
-                                bodyState = 0;
+                                heldKey = 0;
                                 return;
                             }
                         } else {
@@ -881,22 +881,22 @@ public class BattleScreen {
                             this.firstFrame = true;
                             entryIndex = 0;
                             animFrame = 0;
-                            bodyState = 0;
+                            heldKey = 0;
                             return;
                         }
                         break;
                     default:
                         break;
                 }
-                bodyState = 0;
+                heldKey = 0;
                 break;
             }
             case 5:
-                switch (bodyState) {
+                switch (heldKey) {
                     case -7:
                         state = 0;
                         animFrame = 0;
-                        bodyState = 0;
+                        heldKey = 0;
                         return;
                     case -5:
                     case -6:
@@ -907,10 +907,10 @@ public class BattleScreen {
                         } else if (animFrame == 1) {
                             // The scroll and player position are stored before the menu view takes
                             // over, so they can be restored later.
-                            energy = scrollX;
-                            ammo = scrollY;
+                            savedScrollX = scrollX;
+                            savedScrollY = scrollY;
                             savedX = playerX;
-                            savedY = originY;
+                            savedY = playerY;
                             game.menuView.enterState((byte) 8, (short) 0);
                         } else if (animFrame == 2) {
                             state = 6;
@@ -934,9 +934,9 @@ public class BattleScreen {
                     default:
                         break;
                 }
-                bodyState = 0;
+                heldKey = 0;
                 scrollView((byte) 0, null);
-                if (delayTable != null && spriteImages != null) {
+                if (npcRecords != null && npcImages != null) {
                     drawSprites();
                 }
                 refresh();
@@ -947,14 +947,14 @@ public class BattleScreen {
                 }
                 break;
             case 6: {
-                switch (bodyState) {
+                switch (heldKey) {
                     case -7:
                         state = 5;
                         break;
                     default:
                         break;
                 }
-                bodyState = 0;
+                heldKey = 0;
                 int spare1 = 0;
                 int spare2 = 0;
                 int spare3 = 0;
@@ -964,9 +964,9 @@ public class BattleScreen {
                 this.graphics.setColor(0);
                 this.graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 // The +1 covers the partial tile at the right edge.
-                for (int col = 0; col < GameCanvas.screenWidth / buttonImage.getWidth() + 1; col++) {
-                    game.drawSprite(col * buttonImage.getWidth(), 74, buttonImage.getWidth(), buttonImage.getHeight(), 0, 0, 0, buttonImage, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
-                    game.drawSprite(col * buttonImage.getWidth(), 168, buttonImage.getWidth(), buttonImage.getHeight(), 0, 0, 0, buttonImage, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
+                for (int col = 0; col < GameCanvas.screenWidth / borderEdgeImage.getWidth() + 1; col++) {
+                    game.drawSprite(col * borderEdgeImage.getWidth(), 74, borderEdgeImage.getWidth(), borderEdgeImage.getHeight(), 0, 0, 0, borderEdgeImage, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
+                    game.drawSprite(col * borderEdgeImage.getWidth(), 168, borderEdgeImage.getWidth(), borderEdgeImage.getHeight(), 0, 0, 0, borderEdgeImage, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
                 }
                 game.drawSprite(GameCanvas.screenWidth - arrowUp.getWidth(), 34, arrowUp.getWidth(), arrowUp.getHeight(), 0, 0, 0, arrowUp, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
                 game.drawSprite(0, 34, arrowUp.getWidth(), arrowUp.getHeight(), 0, 0, 4, arrowUp, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
@@ -974,10 +974,10 @@ public class BattleScreen {
                 game.drawSprite(0, 24, arrowUp.getWidth(), arrowUp.getHeight(), 0, 0, 4, arrowUp, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
                 game.drawSprite(24, 0, arrowUp.getWidth(), arrowUp.getHeight(), 0, 0, 1, arrowUp, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
                 game.drawSprite(24, GameCanvas.screenHeight - arrowUp.getWidth(), arrowUp.getWidth(), arrowUp.getHeight(), 0, 0, 3, arrowUp, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
-                game.drawSprite(0, 0, hudTop.getWidth(), hudTop.getHeight(), 0, 0, 2, hudTop, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
-                game.drawSprite(GameCanvas.screenWidth - hudTop.getWidth(), 0, hudTop.getWidth(), hudTop.getHeight(), 0, 0, 5, hudTop, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
-                game.drawSprite(0, GameCanvas.screenHeight - hudTop.getHeight(), hudTop.getWidth(), hudTop.getHeight(), 0, 0, 4, hudTop, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
-                game.drawSprite(GameCanvas.screenWidth - hudTop.getWidth(), GameCanvas.screenHeight - hudTop.getHeight(), hudTop.getWidth(), hudTop.getHeight(), 0, 0, 0, hudTop, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
+                game.drawSprite(0, 0, screenCornerImage.getWidth(), screenCornerImage.getHeight(), 0, 0, 2, screenCornerImage, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
+                game.drawSprite(GameCanvas.screenWidth - screenCornerImage.getWidth(), 0, screenCornerImage.getWidth(), screenCornerImage.getHeight(), 0, 0, 5, screenCornerImage, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
+                game.drawSprite(0, GameCanvas.screenHeight - screenCornerImage.getHeight(), screenCornerImage.getWidth(), screenCornerImage.getHeight(), 0, 0, 4, screenCornerImage, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
+                game.drawSprite(GameCanvas.screenWidth - screenCornerImage.getWidth(), GameCanvas.screenHeight - screenCornerImage.getHeight(), screenCornerImage.getWidth(), screenCornerImage.getHeight(), 0, 0, 0, screenCornerImage, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
                 int value1 = game.hp;
                 int value2 = game.mp;
                 int value3 = game.exp;
@@ -985,7 +985,7 @@ public class BattleScreen {
                 int max2 = game.maxMp;
                 int max3 = game.expPerLevel;
                 game.drawOutlinedText(game.uiWords[7], 10, 12, -269992, -7646946, this.graphics, 20);
-                game.drawSprite(41, 14, arrowImage.getWidth(), arrowImage.getHeight(), 0, 0, 0, arrowImage, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
+                game.drawSprite(41, 14, barFrameImage.getWidth(), barFrameImage.getHeight(), 0, 0, 0, barFrameImage, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
                 // Bar width is proportional to value over max. For example, a 60-pixel bar at 30
                 // of 120 draws 15 pixels, and a value of 0 draws nothing.
                 if (value1 > 0) {
@@ -996,18 +996,18 @@ public class BattleScreen {
                 this.graphics.drawString("/", 133, 12, 20);
                 drawNumber(max1, 140, 12, this.graphics);
                 game.drawOutlinedText(game.uiWords[8], 10, 26, -269992, -7646946, this.graphics, 20);
-                game.drawSprite(41, 30, arrowImage.getWidth(), arrowImage.getHeight(), 0, 0, 0, arrowImage, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
+                game.drawSprite(41, 30, barFrameImage.getWidth(), barFrameImage.getHeight(), 0, 0, 0, barFrameImage, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
                 if (value2 > 0) {
-                    game.drawSprite(42, 31, bubbleImage.getWidth() * value2 / max2, bubbleImage.getHeight(), 0, 0, 0, bubbleImage, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
+                    game.drawSprite(42, 31, mpBarImage.getWidth() * value2 / max2, mpBarImage.getHeight(), 0, 0, 0, mpBarImage, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
                 }
                 drawNumber(value2, 106, 26, this.graphics);
                 this.graphics.setColor(-269992);
                 this.graphics.drawString("/", 133, 26, 20);
                 drawNumber(max2, 140, 26, this.graphics);
                 game.drawOutlinedText(game.uiWords[5], 10, 40, -269992, -7646946, this.graphics, 20);
-                game.drawSprite(41, 44, arrowImage.getWidth(), arrowImage.getHeight(), 0, 0, 0, arrowImage, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
+                game.drawSprite(41, 44, barFrameImage.getWidth(), barFrameImage.getHeight(), 0, 0, 0, barFrameImage, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
                 if (value3 > 0) {
-                    game.drawSprite(42, 45, cursorImage.getWidth() * value3 / max3, cursorImage.getHeight(), 0, 0, 0, cursorImage, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
+                    game.drawSprite(42, 45, expBarImage.getWidth() * value3 / max3, expBarImage.getHeight(), 0, 0, 0, expBarImage, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
                 }
                 drawNumber(value3, 106, 40, this.graphics);
                 this.graphics.setColor(-269992);
@@ -1052,13 +1052,13 @@ public class BattleScreen {
             case 7:
             case 10:
                 scrollView((byte) 0, null);
-                if (delayTable != null && spriteImages != null) {
+                if (npcRecords != null && npcImages != null) {
                     drawSprites();
                 }
                 refresh();
                 drawPanel((byte) -1);
                 drawItemList();
-                switch (bodyState) {
+                switch (heldKey) {
                     case -7:
                         state = 0;
                         animFrame = 0;
@@ -1210,18 +1210,18 @@ public class BattleScreen {
                     default:
                         break;
                 }
-                bodyState = 0;
+                heldKey = 0;
                 break;
             case 8:
                 scrollView((byte) 0, null);
-                if (delayTable != null && spriteImages != null) {
+                if (npcRecords != null && npcImages != null) {
                     drawSprites();
                 }
                 refresh();
-                // arrowLeft holds 3 frames side by side, and animFrame/2 picks one. The sprite is
+                // itemUseImage holds 3 frames side by side, and animFrame/2 picks one. The sprite is
                 // centred on the 20-pixel player and bottom-aligned with its 24-pixel box. After 6
                 // frames the walking state (0) returns.
-                game.drawSprite(playerX - scrollX - (arrowLeft.getWidth() / 3 - 20) / 2, originY - scrollY - (arrowLeft.getHeight() - 24), arrowLeft.getWidth() / 3, arrowLeft.getHeight(), arrowLeft.getWidth() / 3 * (animFrame / 2), 0, 0, arrowLeft, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
+                game.drawSprite(playerX - scrollX - (itemUseImage.getWidth() / 3 - 20) / 2, playerY - scrollY - (itemUseImage.getHeight() - 24), itemUseImage.getWidth() / 3, itemUseImage.getHeight(), itemUseImage.getWidth() / 3 * (animFrame / 2), 0, 0, itemUseImage, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
                 updateAnimation();
                 animFrame++;
                 animFrame = animFrame >= 6 ? (short) 0 : animFrame;
@@ -1229,25 +1229,25 @@ public class BattleScreen {
                 break;
             case 9: {
                 scrollView((byte) 0, null);
-                if (playerX - scrollX > -20 && playerX - scrollX < GameCanvas.screenWidth && originY - scrollY > -24 && originY - scrollY < GameCanvas.screenHeight) {
+                if (playerX - scrollX > -20 && playerX - scrollX < GameCanvas.screenWidth && playerY - scrollY > -24 && playerY - scrollY < GameCanvas.screenHeight) {
                     refresh();
                 }
-                if (delayTable != null && spriteImages != null) {
+                if (npcRecords != null && npcImages != null) {
                     drawSprites();
                 }
                 updateAnimation();
                 layoutText(centerX - (messageText.length() * game.charWidth + 10) / 2, 100, messageText.length() * game.charWidth + 10, game.textHeight + 10, messageText, this.graphics, -1894565886, -592482, true, true, true);
                 // Any key dismisses the message.
-                if (bodyState != 0) {
+                if (heldKey != 0) {
                     state = 0;
                     messageText = null;
-                    bodyState = 0;
+                    heldKey = 0;
                     return;
                 }
                 break;
             }
             case 11: {
-                switch (bodyState) {
+                switch (heldKey) {
                     case -5:
                     case -6:
                         charsTotal = charsShown;
@@ -1260,14 +1260,14 @@ public class BattleScreen {
                             game.clearTalkFlags();
                             this.firstFrame = true;
                             entryIndex = 0;
-                            bodyState = 0;
+                            heldKey = 0;
                             return;
                         }
                         break;
                     default:
                         break;
                 }
-                bodyState = 0;
+                heldKey = 0;
                 this.graphics.setColor(0);
                 this.graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 if (this.firstFrame) {
@@ -1283,10 +1283,10 @@ public class BattleScreen {
                 charsShown = drawTextPageLeft(0, GameCanvas.screenHeight - 70, 176, 50, bodyText, -1894565886, -592482);
                 this.graphics.drawImage(bottomBar, 0, GameCanvas.screenHeight - bottomBar.getHeight(), 0);
                 if (charsShown > 0) {
-                    game.drawSprite(2, GameCanvas.screenHeight - barImage.getHeight() / 9 - 2, barImage.getWidth(), barImage.getHeight() / 9, 0, barImage.getHeight() / 9, 0, barImage, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
+                    game.drawSprite(2, GameCanvas.screenHeight - softKeyImage.getHeight() / 9 - 2, softKeyImage.getWidth(), softKeyImage.getHeight() / 9, 0, softKeyImage.getHeight() / 9, 0, softKeyImage, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
                     break;
                 }
-                game.drawSprite(2, GameCanvas.screenHeight - barImage.getHeight() / 9 - 2, barImage.getWidth(), barImage.getHeight() / 9, 0, barImage.getHeight() / 9 * 2, 0, barImage, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
+                game.drawSprite(2, GameCanvas.screenHeight - softKeyImage.getHeight() / 9 - 2, softKeyImage.getWidth(), softKeyImage.getHeight() / 9, 0, softKeyImage.getHeight() / 9 * 2, 0, softKeyImage, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
                 break;
             }
             case 12:
@@ -1312,14 +1312,14 @@ public class BattleScreen {
                     }
                 } else {
                     if (state == 13) {
-                        drawStaticMap(mode4);
+                        drawStaticMap(levelId);
                     } else if (state == 12) {
-                        if (armed) {
+                        if (sceneActive) {
                             updateScene(true);
                         } else {
                             scrollView((byte) 0, null);
                             refresh();
-                            if (delayTable != null && spriteImages != null) {
+                            if (npcRecords != null && npcImages != null) {
                                 drawSprites();
                             }
                         }
@@ -1330,25 +1330,25 @@ public class BattleScreen {
                             // Entering battle starts at the command menu with no card selected.
                             state = 16;
                             state2 = 0;
-                            currentBank = -1;
-                            hoveredCard = -1;
+                            playerSpell = -1;
+                            enemySpell = -1;
                             animFrame = 0;
                             this.actionTimer = 0;
                             dissolved = false;
                             animDone = false;
-                            active3 = false;
+                            encounterPending = false;
                             return;
                         } else if (state == 12) {
-                            // Leaving a scene with endFlag set may queue a result message (mode3
+                            // Leaving a scene with endFlag set may queue a result message (sceneIndex
                             // 2) instead of returning straight to walking.
-                            if (!armed) {
+                            if (!sceneActive) {
                                 if (endFlag) {
                                     animFrame = 0;
                                     this.actionTimer = 0;
                                     dissolved = false;
                                     animDone = false;
                                     endFlag = false;
-                                    if (this.mode3 == 2) {
+                                    if (this.sceneIndex == 2) {
                                         messageText = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(game.uiWords[4]))).append(game.nameWords[0]).append(game.nameWords[4])));
                                         state = 9;
                                     } else {
@@ -1361,25 +1361,25 @@ public class BattleScreen {
                                 this.actionTimer = 0;
                                 dissolved = false;
                                 animDone = false;
-                                active3 = false;
+                                encounterPending = false;
                                 return;
-                            } else if (armed && mode3 == 0) {
+                            } else if (sceneActive && sceneIndex == 0) {
                                 state = 15;
                                 animFrame = 0;
                                 this.actionTimer = 0;
                                 dissolved = false;
                                 animDone = false;
-                                active3 = false;
+                                encounterPending = false;
                                 return;
-                            } else if (armed && mode3 != 0) {
+                            } else if (sceneActive && sceneIndex != 0) {
                                 state = 15;
                                 dissolved = false;
                                 animDone = false;
-                                active3 = false;
+                                encounterPending = false;
                                 animFrame = 0;
                                 this.actionTimer = 0;
-                                // mode3 6 restarts the scene scroll at the origin.
-                                if (mode3 == 6) {
+                                // sceneIndex 6 restarts the scene scroll at the origin.
+                                if (sceneIndex == 6) {
                                     scrollX = 0;
                                     scrollY = 0;
                                 }
@@ -1390,13 +1390,13 @@ public class BattleScreen {
                 break;
             case 14: {
                 // The confirm key is only accepted once the fade has reached frame 15.
-                if (animFrame >= 15 && (bodyState == -5 || bodyState == -6)) {
+                if (animFrame >= 15 && (heldKey == -5 || heldKey == -6)) {
                     state = 15;
-                    armed = true;
+                    sceneActive = true;
                     this.graphics.setColor(0);
                     this.graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                     // One byte is allocated per entry in StageScript.queues as the scene starts.
-                    this.buffer2 = new byte[StageScript.queues.size()];
+                    this.scriptTimers = new byte[StageScript.queues.size()];
                     break;
                 }
                 this.graphics.setColor(0);
@@ -1417,18 +1417,18 @@ public class BattleScreen {
                 break;
             }
             case 15:
-                if (armed) {
+                if (sceneActive) {
                     updateScene(true);
                 }
                 break;
             case 16:
-                drawStaticMap(mode4);
+                drawStaticMap(levelId);
                 switch (state2) {
                     case 0:
                         drawPanel((byte) -1);
                         updateState(state2);
                         drawTabs(this.actionTimer);
-                        switch (bodyState) {
+                        switch (heldKey) {
                             case -5:
                             case -6:
                                 // actionTimer is the command cursor, 0 to 3. Direction keys set it
@@ -1436,33 +1436,33 @@ public class BattleScreen {
                                 switch (actionTimer) {
                                     case 0:
                                         state2 = 1;
-                                        currentBank = -1;
-                                        hoveredCard = -1;
+                                        playerSpell = -1;
+                                        enemySpell = -1;
                                         this.actionTimer = 0;
-                                        bodyState = 0;
+                                        heldKey = 0;
                                         break;
                                     case 1:
                                         state2 = 6;
-                                        currentBank = -1;
-                                        hoveredCard = -1;
+                                        playerSpell = -1;
+                                        enemySpell = -1;
                                         animFrame = 0;
-                                        bodyState = 0;
+                                        heldKey = 0;
                                         break;
                                     case 2:
                                         state2 = 12;
                                         animFrame = 0;
                                         counter = 0;
-                                        bodyState = 0;
+                                        heldKey = 0;
                                         break;
                                     case 3:
-                                        // Retreat is only offered when not armed.
-                                        if (!armed) {
+                                        // Retreat is only offered when no scene is active.
+                                        if (!sceneActive) {
                                             // The retreat roll succeeds when a random 1..100 is at
                                             // most 50 plus the chosen kind's stats[9] minus
                                             // dodge. For example, 12 and 20 give a 42 percent
                                             // chance. The result only picks which message is
                                             // composed into battleMessage.
-                                            if ((byte) game.randomInRange(1, 100) <= (byte) (50 + (UnitType.stats[chosenKind][9] - game.dodge))) {
+                                            if ((byte) game.randomInRange(1, 100) <= (byte) (50 + (UnitType.stats[monsterKind][9] - game.dodge))) {
                                                 this.canRetreat = true;
                                             } else {
                                                 canRetreat = false;
@@ -1472,9 +1472,9 @@ public class BattleScreen {
                                             } else {
                                                 game.battleMessage = String.valueOf(String.valueOf(game.uiWords[0])).concat(String.valueOf(String.valueOf(game.uiWords[2])));
                                             }
-                                            this.mode2 = 0;
+                                            this.stateBeforeMessage = 0;
                                             state2 = 4;
-                                            active = true;
+                                            boxedMessage = true;
                                             this.actionTimer = 0;
                                             textX = 88;
                                             textY = 128;
@@ -1499,18 +1499,18 @@ public class BattleScreen {
                             default:
                                 break;
                         }
-                        bodyState = 0;
+                        heldKey = 0;
                         break;
                     case 1:
                         if (state2 == 1) {
                             drawPanel(this.actionTimer);
                         }
                         updateState(state2);
-                        switch (bodyState) {
+                        switch (heldKey) {
                             case -7:
                                 state2 = 0;
-                                currentBank = -1;
-                                hoveredCard = -1;
+                                playerSpell = -1;
+                                enemySpell = -1;
                                 counter = 0;
                                 animFrame = 0;
                                 this.actionTimer = 0;
@@ -1520,7 +1520,7 @@ public class BattleScreen {
                                 // With no card chosen, the key starts a plain action on the
                                 // highlighted unit (state2 2). Otherwise canAct decides between
                                 // running the card (state2 7) and ending the turn (state2 3).
-                                if (currentBank < 0) {
+                                if (playerSpell < 0) {
                                     state2 = 2;
                                     activeUnit = this.actionTimer;
                                     animFrame = 8;
@@ -1533,8 +1533,8 @@ public class BattleScreen {
                                     this.comboCount = 0;
                                 } else if (!canAct) {
                                     state2 = 3;
-                                    currentBank = -1;
-                                    hoveredCard = -1;
+                                    playerSpell = -1;
+                                    enemySpell = -1;
                                     animFrame = 0;
                                     this.actionTimer = 0;
                                     currentUnit = 0;
@@ -1563,7 +1563,7 @@ public class BattleScreen {
                             default:
                                 break;
                         }
-                        bodyState = 0;
+                        heldKey = 0;
                         break;
                     case 2:
                         if (!allCleared) {
@@ -1576,11 +1576,11 @@ public class BattleScreen {
                         updateState(state2);
                         break;
                     case 4:
-                        if (mode2 == 2 || mode2 == 10) {
+                        if (stateBeforeMessage == 2 || stateBeforeMessage == 10) {
                             if (!allCleared) {
                                 drawPanel(activeUnit);
                             }
-                        } else if (mode2 == 11 || mode2 == 9 || mode2 == 3 || mode2 == 0) {
+                        } else if (stateBeforeMessage == 11 || stateBeforeMessage == 9 || stateBeforeMessage == 3 || stateBeforeMessage == 0) {
                             drawPanel((byte) -1);
                         }
                         updateState(state2);
@@ -1592,10 +1592,10 @@ public class BattleScreen {
                     case 5:
                         drawPanel((byte) -1);
                         updateState(state2);
-                        if (mode2 == 11) {
+                        if (stateBeforeMessage == 11) {
                             state2 = 3;
-                            currentBank = -1;
-                            hoveredCard = -1;
+                            playerSpell = -1;
+                            enemySpell = -1;
                             animFrame = 0;
                             this.actionTimer = 0;
                             currentUnit = 0;
@@ -1609,46 +1609,46 @@ public class BattleScreen {
                         drawItemDetails();
                         this.graphics.drawImage(bottomBar, 0, GameCanvas.screenHeight - bottomBar.getHeight(), 0);
                         if (state2 == 6) {
-                            game.drawSprite(2, GameCanvas.screenHeight - barImage.getHeight() / 9 - 2, barImage.getWidth(), barImage.getHeight() / 9, 0, barImage.getHeight() / 9 * 5, 0, barImage, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
+                            game.drawSprite(2, GameCanvas.screenHeight - softKeyImage.getHeight() / 9 - 2, softKeyImage.getWidth(), softKeyImage.getHeight() / 9, 0, softKeyImage.getHeight() / 9 * 5, 0, softKeyImage, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
                         }
-                        game.drawSprite(GameCanvas.screenWidth - barImage.getWidth() - 2, GameCanvas.screenHeight - barImage.getHeight() / 9 - 2, barImage.getWidth(), barImage.getHeight() / 9, 0, barImage.getHeight() / 9 * 3, 0, barImage, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
-                        switch (bodyState) {
+                        game.drawSprite(GameCanvas.screenWidth - softKeyImage.getWidth() - 2, GameCanvas.screenHeight - softKeyImage.getHeight() / 9 - 2, softKeyImage.getWidth(), softKeyImage.getHeight() / 9, 0, softKeyImage.getHeight() / 9 * 3, 0, softKeyImage, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
+                        switch (heldKey) {
                             case -7:
                                 state2 = 0;
-                                currentBank = -1;
-                                hoveredCard = -1;
+                                playerSpell = -1;
+                                enemySpell = -1;
                                 counter = 0;
                                 animFrame = 0;
                                 this.actionTimer = 0;
                                 break;
                             case -5:
                             case -6:
-                                if (state2 == 6 && active2) {
-                                    currentBank = ((Integer) game.learnedSkills.elementAt(animFrame)).byteValue();
-                                    int result = consumeCost(currentBank, (byte) -1);
-                                    if (result > 0 && active2) {
+                                if (state2 == 6 && canCastSpells) {
+                                    playerSpell = ((Integer) game.learnedSkills.elementAt(animFrame)).byteValue();
+                                    int result = consumeCost(playerSpell, (byte) -1);
+                                    if (result > 0 && canCastSpells) {
                                         this.actionTimer = 0;
                                         frame = 0;
                                         // Cards 8 and 14 to 17 go straight to the action state 7.
                                         // Other cards first go to target selection in state2 1. A
                                         // negative cost check opens state2 14, and zero does
                                         // nothing.
-                                        if (currentBank != 8 && (currentBank < 14 || currentBank > 17)) {
-                                            if (active2) {
+                                        if (playerSpell != 8 && (playerSpell < 14 || playerSpell > 17)) {
+                                            if (canCastSpells) {
                                                 state2 = 1;
                                                 break;
                                             }
                                             state2 = 0;
                                             break;
                                         }
-                                        if (active2) {
+                                        if (canCastSpells) {
                                             state2 = 7;
                                             break;
                                         }
                                         state2 = 0;
                                         break;
                                     }
-                                    if (result < 0 && active2) {
+                                    if (result < 0 && canCastSpells) {
                                         state2 = 14;
                                     }
                                 }
@@ -1668,7 +1668,7 @@ public class BattleScreen {
                             default:
                                 break;
                         }
-                        bodyState = 0;
+                        heldKey = 0;
                         break;
                     case 7:
                     case 11:
@@ -1703,14 +1703,14 @@ public class BattleScreen {
                         drawTabbedPanel();
                         this.graphics.drawImage(bottomBar, 0, GameCanvas.screenHeight - bottomBar.getHeight(), 0);
                         if (counter != 2) {
-                            game.drawSprite(2, GameCanvas.screenHeight - barImage.getHeight() / 9 - 2, barImage.getWidth(), barImage.getHeight() / 9, 0, barImage.getHeight() / 9 * 5, 0, barImage, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
+                            game.drawSprite(2, GameCanvas.screenHeight - softKeyImage.getHeight() / 9 - 2, softKeyImage.getWidth(), softKeyImage.getHeight() / 9, 0, softKeyImage.getHeight() / 9 * 5, 0, softKeyImage, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
                         }
-                        game.drawSprite(GameCanvas.screenWidth - barImage.getWidth() - 2, GameCanvas.screenHeight - barImage.getHeight() / 9 - 2, barImage.getWidth(), barImage.getHeight() / 9, 0, barImage.getHeight() / 9 * 3, 0, barImage, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
-                        switch (bodyState) {
+                        game.drawSprite(GameCanvas.screenWidth - softKeyImage.getWidth() - 2, GameCanvas.screenHeight - softKeyImage.getHeight() / 9 - 2, softKeyImage.getWidth(), softKeyImage.getHeight() / 9, 0, softKeyImage.getHeight() / 9 * 3, 0, softKeyImage, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
+                        switch (heldKey) {
                             case -7:
                                 state2 = 0;
-                                currentBank = -1;
-                                hoveredCard = -1;
+                                playerSpell = -1;
+                                enemySpell = -1;
                                 counter = 0;
                                 animFrame = 0;
                                 this.actionTimer = 0;
@@ -1720,8 +1720,8 @@ public class BattleScreen {
                                 // Using an item in battle consumes one from the selected stack and
                                 // returns to the command menu.
                                 if (counter == 0 && game.potions.size() != 0) {
-                                    currentBank = -1;
-                                    hoveredCard = -1;
+                                    playerSpell = -1;
+                                    enemySpell = -1;
                                     applyReward(((short[]) game.potions.elementAt(animFrame))[0]);
                                     ((short[]) game.potions.elementAt(animFrame))[1]--;
                                     if (((short[]) game.potions.elementAt(animFrame))[1] <= 0) {
@@ -1732,8 +1732,8 @@ public class BattleScreen {
                                     counter = 0;
                                     break;
                                 } else if (counter == 1 && game.toolItems.size() != 0) {
-                                    currentBank = -1;
-                                    hoveredCard = -1;
+                                    playerSpell = -1;
+                                    enemySpell = -1;
                                     applyReward(((short[]) game.toolItems.elementAt(animFrame))[0]);
                                     ((short[]) game.toolItems.elementAt(animFrame))[1]--;
                                     if (((short[]) game.toolItems.elementAt(animFrame))[1] <= 0) {
@@ -1783,7 +1783,7 @@ public class BattleScreen {
                             default:
                                 break;
                         }
-                        bodyState = 0;
+                        heldKey = 0;
                         break;
                     case 13:
                         drawPanel((byte) -1);
@@ -1824,12 +1824,12 @@ public class BattleScreen {
 
 			// Old tables are released before reading so System.gc() can reclaim them; any read
 			// error ends loading silently and leaves later tables null.
-			mapLayer = null;
-			ids = null;
-			labels = null;
-			delayTable = null;
+			teleports = null;
+			signSpots = null;
+			signTexts = null;
+			npcRecords = null;
 			tileData = null;
-			mapIndexData = null;
+			battleMap = null;
 			System.gc();
 
 			data = new DataInputStream(getClass()
@@ -1841,71 +1841,71 @@ public class BattleScreen {
 			short len = data.readShort();
 			data.skipBytes((24 - level) * 2);
 			data.skipBytes(len);
-			defaultScene = data.readUTF();
+			levelName = data.readUTF();
 			mapHeight = data.readShort();
 			mapWidth = data.readShort();
 			backgroundColor = data.readShort();
 			// The reads below must follow the record layout exactly: levels 0, 3, 8, 13 and 23
-			// have no kind or mapIndexData block, and only levels 18 and 24 carry an extra enemy id.
+			// have no kind or battleMap block, and only levels 18 and 24 carry an extra enemy id.
 			if (level != 0 && level != 3 && level != 8 && level != 13
 					&& level != 23) {
-				chosenKind = (byte) data.readShort();
+				monsterKind = (byte) data.readShort();
 				if (level == 18 || level == 24)
-					enemyId = (byte) data.readShort();
+					secondMonsterKind = (byte) data.readShort();
 				
 				short len1 = data.readShort();
 				short len2 = data.readShort();
-				mapIndexData = new short[len1][len2];
+				battleMap = new short[len1][len2];
 				for (int i = 0; i < len1; i++)
 					for (int j = 0; j < len2; j++)
-						mapIndexData[i][j] = data.readShort();
+						battleMap[i][j] = data.readShort();
 			}
 			if (level >= 0 && level <= 1 || level >= 6 && level <= 20) {
-				ids = new short[data.readShort()];
-				for (int i = 0; i < ids.length; i++)
-					ids[i] = data.readShort();
+				signSpots = new short[data.readShort()];
+				for (int i = 0; i < signSpots.length; i++)
+					signSpots[i] = data.readShort();
 
-				labels = new String[data.readShort()];
-				for (int i = 0; i < labels.length; i++)
-					labels[i] = data.readUTF();
+				signTexts = new String[data.readShort()];
+				for (int i = 0; i < signTexts.length; i++)
+					signTexts[i] = data.readUTF();
 			}
 			if (level == 0 || level == 3 || level == 8 || level == 13
 					|| level == 18 || level == 23) {
-				spriteImages = new Image[data.readShort()];
-				for (int i = 0; i < spriteImages.length; i++) {
+				npcImages = new Image[data.readShort()];
+				for (int i = 0; i < npcImages.length; i++) {
 					short imgId = data.readShort();
-					spriteImages[i] = game.loadImage(new StringBuffer("/npc")
+					npcImages[i] = game.loadImage(new StringBuffer("/npc")
 							.append(imgId).append(".png").toString(), (byte) imgId,
 							false);
 				}
-				delayTable = new short[data.readShort()];
-				for (int i = 0; i < delayTable.length; i++)
-					delayTable[i] = data.readShort();
+				npcRecords = new short[data.readShort()];
+				for (int i = 0; i < npcRecords.length; i++)
+					npcRecords[i] = data.readShort();
 			}
-			mapLayer = new short[data.readShort()];
-			for (int i = 0; i < mapLayer.length; i++)
-				mapLayer[i] = data.readShort();
+			teleports = new short[data.readShort()];
+			for (int i = 0; i < teleports.length; i++)
+				teleports[i] = data.readShort();
 
 			short imgLen = data.readShort();
 			mapTiles = new Image[imgLen];
-			dataBytes = new byte[imgLen];
+			tilesetIds = new byte[imgLen];
 			for (int i = 0; i < mapTiles.length; i++) {
 				short tileId = data.readShort();
-				dataBytes[i] = (byte) tileId;
+				tilesetIds[i] = (byte) tileId;
 				mapTiles[i] = game.loadImage(new StringBuffer("/map").append(tileId)
 						.append(".png").toString(), (byte) 0, false);
 			}
 			// mapWidth is the column count and mapHeight the row count, so the map is mapWidth*24 pixels
-			// wide and mapHeight*24 high; for example, 20 columns give lastValue 480.
-			lastValue = mapWidth * 24;
+			// wide and mapHeight*24 high; for example, 20 columns give mapPixelWidth 480.
+			mapPixelWidth = mapWidth * 24;
 			mapPixelHeight = mapHeight * 24;
 			tileData = new short[mapHeight][mapWidth];
 			for (int k = 0; k < mapHeight; k++)
 				for (int l = 0; l < mapWidth; l++)
 					tileData[k][l] = data.readShort();
 
-			active3 = false;
-			phase = 0;
+			encounterPending = false;
+			stepsWalked = 0;
 
 		} catch (Exception _ex) {
 		} finally {
@@ -1919,7 +1919,7 @@ public class BattleScreen {
 	public void setKeyCode(int key) {
 		// Key input is ignored while state is 12 or 13.
 		if (state != 13 && state != 12) {
-			bodyState = (byte) key;
+			heldKey = (byte) key;
 		}
 	}
 
@@ -1931,12 +1931,12 @@ public class BattleScreen {
 		if (eventMode) {
 			// In event mode, the direction comes from element 3 of the script's front entry
 			// instead of the keys.
-			short info[] = cartoonPlayer.peekFront(level);
+			short info[] = stageScript.peekFront(level);
 			game.facing = (byte) info[3];
 			game.notMoving = 0;
 		} else {
 			// 按键方向：-1上，-2下，-3左，-4右
-			switch (bodyState) {
+			switch (heldKey) {
 			case -4:
 				game.facing = 3;
 				game.notMoving = 0;
@@ -1977,7 +1977,7 @@ public class BattleScreen {
 		state = 13;
 		dissolved = false;
 		animDone = false;
-		active3 = false;
+		encounterPending = false;
 		animFrame = 0;
 		actionTimer = 0;
 	}
@@ -1985,27 +1985,27 @@ public class BattleScreen {
  
 	// 主角移动处理;
 	private void movePlayer() {
-		mode = -1;
+		scrollDirection = -1;
 		boolean f1 = false;
 		byte dir = 0;
 
-		if (mapLayer != null) { // 接触一些物品;传送等操作;
+		if (teleports != null) { // 接触一些物品;传送等操作;
 			// Each trigger record is 7 shorts: x, y, then five values passed to saveCheckpoint; a
 			// third value of -1 marks an overlap that does not teleport.
-			for (int i = 0; i < mapLayer.length; i += 7) {
-				f1 = rectsOverlap(mapLayer[i], mapLayer[i + 1], 24, 24, playerX, originY, 20, 24); 
+			for (int i = 0; i < teleports.length; i += 7) {
+				f1 = rectsOverlap(teleports[i], teleports[i + 1], 24, 24, playerX, playerY, 20, 24); 
 
-				if (f1 && mapLayer[i + 2] != -1) {
-					if (mode4 == 0) {
-						// With mode4 0, a trigger fires only if ownedIds holds the value i/7 at
+				if (f1 && teleports[i + 2] != -1) {
+					if (levelId == 0) {
+						// With levelId 0, a trigger fires only if ownedIds holds the value i/7 at
 						// index i/7; otherwise the scan stops and the overlap counts as a blocked
 						// touch.
 						if (game.ownedIds.size() > i / 7
 								&& ((Integer) game.ownedIds.elementAt(i / 7))
 										.intValue() == i / 7) {
-							saveCheckpoint(mapLayer[i + 2], mapLayer[i + 3],
-									mapLayer[i + 4], mapLayer[i + 5],
-									mapLayer[i + 6], (byte) 0);
+							saveCheckpoint(teleports[i + 2], teleports[i + 3],
+									teleports[i + 4], teleports[i + 5],
+									teleports[i + 6], (byte) 0);
 							game.controlSound((byte) 2, (byte) 6);
 							
 							game.menuView.enterState((byte) 3, (short) 0);								
@@ -2014,10 +2014,10 @@ public class BattleScreen {
 						break;
 					}
 
-					if (mode4 != 0) {
-						saveCheckpoint(mapLayer[i + 2], mapLayer[i + 3],
-								mapLayer[i + 4], mapLayer[i + 5],
-								mapLayer[i + 6], (byte) 0);
+					if (levelId != 0) {
+						saveCheckpoint(teleports[i + 2], teleports[i + 3],
+								teleports[i + 4], teleports[i + 5],
+								teleports[i + 6], (byte) 0);
 						game.controlSound((byte) 2, (byte) 6);
 						
 						game.menuView.enterState((byte) 3, (short) 0);
@@ -2034,11 +2034,11 @@ public class BattleScreen {
 		if (f1) {
 			switch (game.facing) {
 			case 0:
-				originY += 16;
+				playerY += 16;
 				break;
 
 			case 1:
-				originY -= 16;
+				playerY -= 16;
 				break;
 
 			case 2:
@@ -2054,12 +2054,12 @@ public class BattleScreen {
 					String.valueOf(game.uiWords[62]));
 			state = 9;
 			game.standing = 1;
-			bodyState = 0;
+			heldKey = 0;
 			return;
 		}
 
 		if (!f1)
-			dir = findFreeDir(game.facing, playerX, originY, (byte) 4);
+			dir = findFreeDir(game.facing, playerX, playerY, (byte) 4);
 
 		if (dir >= 0 && !f1) {
 			switch (dir) {
@@ -2068,45 +2068,45 @@ public class BattleScreen {
 				// far edge; near either end it is clamped instead of stepped.
 				if (scrollY < 4) {
 					scrollY = 0;
-				} else if (originY >= (GameCanvas.screenHeight - 24) / 2
-						&& originY <= mapPixelHeight - ((24 + GameCanvas.screenHeight) / 2)) {					
+				} else if (playerY >= (GameCanvas.screenHeight - 24) / 2
+						&& playerY <= mapPixelHeight - ((24 + GameCanvas.screenHeight) / 2)) {					
 					scrollY -= 4;
-					mode = 0;
-				} else if (originY >= (GameCanvas.screenHeight - 24) / 2
-						&& (originY - 4) < mapPixelHeight
+					scrollDirection = 0;
+				} else if (playerY >= (GameCanvas.screenHeight - 24) / 2
+						&& (playerY - 4) < mapPixelHeight
 								- ((24 + GameCanvas.screenHeight) / 2)) {					
 					// This partial step puts the camera exactly at its limit instead of
 					// overshooting by up to 4 px.
-					scrollY -= originY - (mapPixelHeight - ((24 + GameCanvas.screenHeight) / 2));
-					mode = 0;
+					scrollY -= playerY - (mapPixelHeight - ((24 + GameCanvas.screenHeight) / 2));
+					scrollDirection = 0;
 				}
-				if (originY < 4) {
-					originY = 0;
+				if (playerY < 4) {
+					playerY = 0;
 				} else {
-					originY -= 4;
-					// phase advances only on an actual step, never on a clamp.
-					phase++;
+					playerY -= 4;
+					// stepsWalked advances only on an actual step, never on a clamp.
+					stepsWalked++;
 				}
 				break;
 
 			case 1:				
 				if (scrollY > mapPixelHeight - GameCanvas.screenHeight - 4) {
 					scrollY = mapPixelHeight - GameCanvas.screenHeight;
-				} else if (originY > (GameCanvas.screenHeight - 24) / 2
-						&& originY <= (mapPixelHeight - ((24 + GameCanvas.screenHeight) / 2))) {					
+				} else if (playerY > (GameCanvas.screenHeight - 24) / 2
+						&& playerY <= (mapPixelHeight - ((24 + GameCanvas.screenHeight) / 2))) {					
 					scrollY += 4;
-					mode = 1;
-				} else if (originY <= (mapPixelHeight - ((24 + GameCanvas.screenHeight) / 2))
-						&& (originY + 4) > (GameCanvas.screenHeight - 24) / 2) {
+					scrollDirection = 1;
+				} else if (playerY <= (mapPixelHeight - ((24 + GameCanvas.screenHeight) / 2))
+						&& (playerY + 4) > (GameCanvas.screenHeight - 24) / 2) {
 					
-					scrollY += (GameCanvas.screenHeight - 24) / 2 - originY;
-					mode = 1;
+					scrollY += (GameCanvas.screenHeight - 24) / 2 - playerY;
+					scrollDirection = 1;
 				}
-				if (originY > mapPixelHeight - 24 - 4) {
-					originY = mapPixelHeight - 24;
+				if (playerY > mapPixelHeight - 24 - 4) {
+					playerY = mapPixelHeight - 24;
 				} else {
-					originY += 4;
-					phase++;
+					playerY += 4;
+					stepsWalked++;
 				}
 				break;
 
@@ -2114,45 +2114,45 @@ public class BattleScreen {
 				if (scrollX < 4) {
 					scrollX = 0;
 				} else if (playerX >= (GameCanvas.screenWidth - 24) / 2
-						&& playerX <= lastValue - ((GameCanvas.screenWidth + 24) / 2)) {
+						&& playerX <= mapPixelWidth - ((GameCanvas.screenWidth + 24) / 2)) {
 					
 					scrollX -= 4;
-					mode = 2;
+					scrollDirection = 2;
 				} else if (playerX >= (GameCanvas.screenWidth - 24) / 2
-						&& (playerX - 4) < lastValue - ((GameCanvas.screenWidth + 24) / 2)) {
+						&& (playerX - 4) < mapPixelWidth - ((GameCanvas.screenWidth + 24) / 2)) {
 					
-					scrollX -= playerX - (lastValue - ((GameCanvas.screenWidth + 24) / 2));
-					mode = 2;
+					scrollX -= playerX - (mapPixelWidth - ((GameCanvas.screenWidth + 24) / 2));
+					scrollDirection = 2;
 				}
 				if (playerX < 4) {
 					playerX = 0;
 				} else {
 					playerX -= 4;
-					phase++;
+					stepsWalked++;
 				}
 				break;
 
 			case 3:				
-				if (scrollX > lastValue - GameCanvas.screenWidth - 4) {
-					scrollX = lastValue - GameCanvas.screenWidth;
+				if (scrollX > mapPixelWidth - GameCanvas.screenWidth - 4) {
+					scrollX = mapPixelWidth - GameCanvas.screenWidth;
 				} else if (playerX > (GameCanvas.screenWidth - 24) / 2
-						&& playerX <= lastValue - ((GameCanvas.screenWidth) / 2)) {
+						&& playerX <= mapPixelWidth - ((GameCanvas.screenWidth) / 2)) {
 					
 					scrollX += 4;
-					mode = 3;
-				} else if (playerX > lastValue - ((GameCanvas.screenWidth) / 2)) {
+					scrollDirection = 3;
+				} else if (playerX > mapPixelWidth - ((GameCanvas.screenWidth) / 2)) {
 					
-					scrollX = lastValue - GameCanvas.screenWidth;
+					scrollX = mapPixelWidth - GameCanvas.screenWidth;
 				} else if ((playerX + 4) > (GameCanvas.screenWidth - 24) / 2) {
 					
 					scrollX += (GameCanvas.screenWidth - 24) / 2 - playerX;
-					mode = 3;
+					scrollDirection = 3;
 				}
-				if (playerX > lastValue - 24 - 4) {
-					playerX = lastValue - 24;
+				if (playerX > mapPixelWidth - 24 - 4) {
+					playerX = mapPixelWidth - 24;
 				} else {
 					playerX += 4;
-					phase++;
+					stepsWalked++;
 				}
 				break;
 
@@ -2206,7 +2206,7 @@ public class BattleScreen {
 
 		// Only the right and bottom edges are bounds-checked here; the up and left cases depend on
 		// truncating division to stay at index 0.
-		if (x + 20 + newX <= lastValue && y + 24 + newY <= mapPixelHeight) {
+		if (x + 20 + newX <= mapPixelWidth && y + 24 + newY <= mapPixelHeight) {
 			switch (mode) {
 			case 0:
 				if (tileData[(y - 1 + 6) / 24][x / 24] < 0)
@@ -2272,47 +2272,47 @@ public class BattleScreen {
 	 * image reference before gc.
 	 */
 	public void reset() {
-		mode3 = 0;
-		mode4 = 1;
+		sceneIndex = 0;
+		levelId = 1;
 		scrollX = 0;
 		scrollY = 128;
 		playerX = 24;
-		originY = 264;
+		playerY = 264;
 
 		// 背景;
-		background = null;
+		menuTabsImage = null;
 		mapTiles = null;
-		dataBytes = null;
-		defaultImages = null;
+		tilesetIds = null;
+		sceneImages = null;
 
 		cornerImage = null;
-		bottomImage = null;
-		hudTop = null;
-		buttonImage = null;
+		borderCornerImage = null;
+		screenCornerImage = null;
+		borderEdgeImage = null;
 		arrowUp = null;
 
-		altImage = null;
-		arrowLeft = null;
+		topFrameImage = null;
+		itemUseImage = null;
 		bottomBar = null;
-		barImage = null;
+		softKeyImage = null;
 
-		arrowImage = null;
+		barFrameImage = null;
 		hpBarImage = null;
-		bubbleImage = null;
-		cursorImage = null;
+		mpBarImage = null;
+		expBarImage = null;
 		digitsImage= null;
 		attributeImage = null;
 		gameOverImage = null;
 		topBackImage = null;
-		cardSprite = null;
+		playerBattleImage = null;
 		
-		doorImage2 = null;
-		chestImage = null;
+		playerMagicImage = null;
+		monsterImage = null;
 		
 		enemyImage = null;
-		effectImage = null;
-		doorImage = null;
-		cellImage = null;
+		enemyMagicImage = null;
+		spellImage = null;
+		statusIconsImage = null;
 
 		System.gc();
 	}
@@ -2324,44 +2324,44 @@ public class BattleScreen {
 		if (game.startingNewGame) {
 			state = 14;
 			animFrame = 0;
-		} else if (armed) {
+		} else if (sceneActive) {
 			state = 15;
-		} else if (!armed && !game.startingNewGame && !game.loaded
+		} else if (!sceneActive && !game.startingNewGame && !game.loaded
 				&& game.busy) {
 
 			state = 1;
-		} else if (!armed && !game.startingNewGame && !game.loaded
+		} else if (!sceneActive && !game.startingNewGame && !game.loaded
 				&& !game.busy) {
 
 			// Only when no other flag is set does the saved checkpoint replace the camera and
 			// player position.
-			scrollX = energy;
-			scrollY = ammo;
+			scrollX = savedScrollX;
+			scrollY = savedScrollY;
 			playerX = savedX;
-			originY = savedY;
+			playerY = savedY;
 		}
 
 		game.controlSound((byte) 2, (byte) 1); 
 		game.controlSound((byte) 2, (byte) 5);
 		game.controlSound((byte) 2, (byte) 2);
 
-		phase = 0;
-		bodyState = 0;
+		stepsWalked = 0;
+		heldKey = 0;
 		game.startingNewGame = false;
 		game.loaded = false;
 		game.busy = false;
 	}
 
 	/**
-	 * Parameters map to fields by position: x to mode4, y to savedX, w to savedY, h to energy and
-	 * z to ammo; restoreState reads energy and ammo back as scrollX and scrollY.
+	 * Parameters map to fields by position: x to levelId, y to savedX, w to savedY, h to savedScrollX and
+	 * z to savedScrollY; restoreState reads them back as scrollX and scrollY.
 	 */
 	private void saveCheckpoint(int x, int y, int w, int h, int z, byte side) {
-		mode4 = (byte) x;
+		levelId = (byte) x;
 		savedX = y;
 		savedY = w;
-		energy = h;
-		ammo = z;
+		savedScrollX = h;
+		savedScrollY = z;
 		game.state = side;
 	}
 
@@ -2375,11 +2375,11 @@ public class BattleScreen {
 			int i1 = -1;
 			int j1 = 0;
 
-			short k1 = cartoonPlayer.getFrontState(k);
-			short ai[] = cartoonPlayer.peekFront(k);
+			short k1 = stageScript.getFrontState(k);
+			short ai[] = stageScript.peekFront(k);
 
 			if (k1 == 3) {
-				loadingDone = true;
+				inDialogue = true;
 				flag1 = true;
 
 				title = game.characterNames[ai[2]];
@@ -2392,22 +2392,22 @@ public class BattleScreen {
 					firstFrame = false;
 				}
 			} else {
-				loadingDone = false;
+				inDialogue = false;
 			}
 			
 			switch (k1) {
 			
 			case 0: 
 				if (!paused) {
-					renderFrame(armed, k);
+					renderFrame(sceneActive, k);
 				}
 				
 				scrollView((byte) 0, ai);
                
 					if (playerX - scrollX > -20
 							&& playerX - scrollX < GameCanvas.screenWidth
-							&& originY - scrollY > -24
-							&& originY - scrollY < GameCanvas.screenHeight) {
+							&& playerY - scrollY > -24
+							&& playerY - scrollY < GameCanvas.screenHeight) {
 						refresh();
 					}
 					
@@ -2417,28 +2417,28 @@ public class BattleScreen {
 				if (k == 0) {					
 					scrollView((byte) 0, ai);
 				}				
-				drawSprite(ai, cartoonPlayer.getSpriteKind(mode3, ai[2]));
+				drawSprite(ai, stageScript.getSpriteKind(sceneIndex, ai[2]));
 
 				if (k == 0) {
-			        drawTerrain(scrollX, scrollY, playerX, originY);
+			        drawTerrain(scrollX, scrollY, playerX, playerY);
 				}
 					
 				
-				// buffer2 needs an entry for every queue index except the last; it counts frames
+				// scriptTimers needs an entry for every queue index except the last; it counts frames
 				// where both ai[8] and ai[9] are -1.
 				if (ai[8] == -1 && ai[9] == -1)
-					buffer2[k]++;
+					scriptTimers[k]++;
 				
 
 				break;
 
 			case 3:
-				if (loadingDone) {
-					if (cartoonPlayer.handleEvent(mode3, 0, buffer2, bodyState,
+				if (inDialogue) {
+					if (stageScript.handleEvent(sceneIndex, 0, scriptTimers, heldKey,
 							charsShown)) {
-						loadingDone = false;
+						inDialogue = false;
 						firstFrame = true;
-						bodyState = 0;
+						heldKey = 0;
 						// Setting k to size-2 makes the loop end after this pass once k++ runs, so
 						// a finished dialogue stops processing of the later queues this frame.
 						k = StageScript.queues.size() - 2;
@@ -2448,8 +2448,8 @@ public class BattleScreen {
 					
 					if (playerX - scrollX > -20
 							&& playerX - scrollX < GameCanvas.screenWidth
-							&& originY - scrollY > -24
-							&& originY - scrollY < GameCanvas.screenHeight) {
+							&& playerY - scrollY > -24
+							&& playerY - scrollY < GameCanvas.screenHeight) {
 						refresh();
 					}
 				}
@@ -2457,46 +2457,46 @@ public class BattleScreen {
 
 			case 4:
 				enemyCount = (byte) ai[2];
-				chosenKind = (byte) ai[3];
+				monsterKind = (byte) ai[3];
 				if (enemyCount >= 2 && ai.length == 5)
-					enemyId = (byte) ai[4];
+					secondMonsterKind = (byte) ai[4];
 				units = new Vector(enemyCount);
-				// With one unit, it uses chosenKind; with several, index 1 uses chosenKind and the
-				// others use enemyId. A kind of -1 leaves the unit unset.
+				// With one unit, it uses monsterKind; with several, index 1 uses monsterKind and the
+				// others use secondMonsterKind. A kind of -1 leaves the unit unset.
 				for (int l1 = 0; l1 < enemyCount; l1++) {
 					UnitType Unittype = new UnitType(game);
 					if (enemyCount == 1) {
-						if (chosenKind != -1) {
+						if (monsterKind != -1) {
 
-							Unittype.loadSize(chosenKind);
+							Unittype.loadSize(monsterKind);
 							Unittype.computePosition(enemyCount, l1);
-							Unittype.setType(chosenKind); 
+							Unittype.setType(monsterKind); 
 						}
 					} else if (l1 == 1) {
-						if (chosenKind != -1) {
+						if (monsterKind != -1) {
 
-							Unittype.loadSize(chosenKind);
+							Unittype.loadSize(monsterKind);
 							Unittype.computePosition(enemyCount, l1);
-							Unittype.setType(chosenKind); 
+							Unittype.setType(monsterKind); 
 						}
-					} else if (enemyId != -1) {
-						Unittype.loadSize(enemyId);
+					} else if (secondMonsterKind != -1) {
+						Unittype.loadSize(secondMonsterKind);
 						Unittype.computePosition(enemyCount, l1);
-						Unittype.setType(enemyId); 
+						Unittype.setType(secondMonsterKind); 
 					}
 					units.addElement(Unittype);
 				}
-				carryX = 0;
-				carryFor = 0;
+				totalRewardExp = 0;
+				totalRewardMoney = 0;
 				for (int i2 = 0; i2 < enemyCount; i2++) {
-					carryX += ((UnitType) units.elementAt(i2)).rewardExp;
-					carryFor += ((UnitType) units.elementAt(i2)).rewardMoney;
+					totalRewardExp += ((UnitType) units.elementAt(i2)).rewardExp;
+					totalRewardMoney += ((UnitType) units.elementAt(i2)).rewardMoney;
 				}
 
 				// In scene 0, the summed sizes and types are discarded.
-				if (mode3 == 0) {
-					carryX = 0;
-					carryFor = 0;
+				if (sceneIndex == 0) {
+					totalRewardExp = 0;
+					totalRewardMoney = 0;
 				}
 
 				resetState();
@@ -2505,8 +2505,8 @@ public class BattleScreen {
 				scrollView((byte) 0, ai);				
 				
 				if (playerX - scrollX > -20 && playerX - scrollX < GameCanvas.screenWidth
-							&& originY - scrollY > -24
-							&& originY - scrollY < GameCanvas.screenHeight) {						
+							&& playerY - scrollY > -24
+							&& playerY - scrollY < GameCanvas.screenHeight) {						
 						refresh();
 					}
 				break;
@@ -2516,10 +2516,10 @@ public class BattleScreen {
 				if (k == 0) {					
 					scrollView((byte) 0, ai);
 				}				
-				drawSprite(ai, cartoonPlayer.getSpriteKind(mode3, ai[2]));	
+				drawSprite(ai, stageScript.getSpriteKind(sceneIndex, ai[2]));	
 				
 				if (ai[8] == -1 && ai[9] == -1)
-					buffer2[k]++;
+					scriptTimers[k]++;
 
 				break;
 
@@ -2531,17 +2531,17 @@ public class BattleScreen {
 			}
 
 			if (flag && !(k1 == 3)) {
-				cartoonPlayer.handleEvent(mode3, k, buffer2, bodyState, charsShown);
-				bodyState = 0;
+				stageScript.handleEvent(sceneIndex, k, scriptTimers, heldKey, charsShown);
+				heldKey = 0;
 			}
 
 		}
 		if (flag1) {
 			int k = 0;
 			int l = 0;
-			// The dialogue box goes to the bottom when the player is drawn above bottomY, and
+			// The dialogue box goes to the bottom when the player is drawn above middleY, and
 			// to the top otherwise, so it does not cover the player.
-			if ((originY - scrollY) < bottomY) {
+			if ((playerY - scrollY) < middleY) {
 				l = GameCanvas.screenHeight - 94;
 			} else {
 				l = 0;
@@ -2558,19 +2558,19 @@ public class BattleScreen {
 			graphics.drawImage(bottomBar, 0, 
 					 GameCanvas.screenHeight - bottomBar.getHeight() , 
 						0);
-			// barImage is a vertical strip of 9 equal frames; a 180 px strip gives 20 px frames,
+			// softKeyImage is a vertical strip of 9 equal frames; a 180 px strip gives 20 px frames,
 			// drawn from y 20 while text remains and from y 40 otherwise.
 			if (charsShown > 0)
-					game.drawSprite(2, GameCanvas.screenHeight - barImage.getHeight()/ 9 - 2, barImage
-							.getWidth(), barImage.getHeight() / 9, 0, barImage
+					game.drawSprite(2, GameCanvas.screenHeight - softKeyImage.getHeight()/ 9 - 2, softKeyImage
+							.getWidth(), softKeyImage.getHeight() / 9, 0, softKeyImage
 						.getHeight()
-						/ 9, 0, barImage, graphics,
+						/ 9, 0, softKeyImage, graphics,
 							GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
 			else
 				game.drawSprite(2, GameCanvas.screenHeight
-							- barImage.getHeight() / 9 - 2, barImage.getWidth(),
-							barImage.getHeight() / 9, 0, barImage.getHeight() / 9
-									* 2, 0, barImage, graphics,
+							- softKeyImage.getHeight() / 9 - 2, softKeyImage.getWidth(),
+							softKeyImage.getHeight() / 9, 0, softKeyImage.getHeight() / 9
+									* 2, 0, softKeyImage, graphics,
 							GameCanvas.screenWidth, GameCanvas.screenHeight,
 							20);
 		}
@@ -2591,35 +2591,35 @@ public class BattleScreen {
 			}
 		}
 
-		// One remaining queue means the script has finished; mode3 counts completed scenes and
+		// One remaining queue means the script has finished; sceneIndex counts completed scenes and
 		// picks what follows.
 		if (StageScript.queues.size() == 1) {
 			advanceState(game.storyStep);
 
 			game.clearTalkFlags();
 
-			if (mode3 > 1 && mode3 < 9 && mode3 != 5 && mode3 != 8) {
-				armed = false;
+			if (sceneIndex > 1 && sceneIndex < 9 && sceneIndex != 5 && sceneIndex != 8) {
+				sceneActive = false;
 				state = 0;
 				game.standing = 1;
-				bodyState = 0;
+				heldKey = 0;
 				
-			} else if (mode3 == 0) {
+			} else if (sceneIndex == 0) {
 				game.initGame();
-				mode4 = 0;
+				levelId = 0;
 				game.controlSound((byte) 2, (byte) 6);
 				game.menuView.enterState((byte) 3, (short) 0);
-			} else if (mode3 == 1 || mode3 == 5) {
-				armed = false;
+			} else if (sceneIndex == 1 || sceneIndex == 5) {
+				sceneActive = false;
 				endFlag = true;
 				state = 12;
 				game.standing = 1;
-				bodyState = 0;
+				heldKey = 0;
 			}
-			if (mode3 == 5) {
+			if (sceneIndex == 5) {
 				game.storyStep++;
 			}
-			mode3++;
+			sceneIndex++;
 			System.gc();
 		}
 	}
@@ -2651,23 +2651,23 @@ public class BattleScreen {
 					int deltaDirection = (scrollX - playerPos[4]) /
 				                    Math.abs(scrollX - playerPos[4]);
 					if (deltaDirection == 1)
-						mode = DIRECTION_LEFT;
+						scrollDirection = DIRECTION_LEFT;
 					else if (deltaDirection == -1)
-						mode = DIRECTION_RIGHT;
+						scrollDirection = DIRECTION_RIGHT;
 				} else if (scrollY != playerPos[5]) {
 					int deltaDirection = (scrollY - playerPos[5]) /
 				                    Math.abs(scrollY - playerPos[5]);
 					if (deltaDirection == 1)
-						mode = DIRECTION_UP;
+						scrollDirection = DIRECTION_UP;
 					else if (deltaDirection == -1)
-						mode = DIRECTION_DOWN;
+						scrollDirection = DIRECTION_DOWN;
 				} else {
 					// -1 matches no case below, so the camera stays put and no buffer shift
 					// happens.
-					mode = -1;
+					scrollDirection = -1;
 				}
 
-				switch (mode) {
+				switch (scrollDirection) {
 				case DIRECTION_UP:
 					scrollY -= CAMERA_SPEED;
 					break;
@@ -2704,9 +2704,9 @@ public class BattleScreen {
 			boolean drawToScreen = true;
 			boolean tileDrawn = false;
 			
-			if(mode != INVALID_DIR && !dirty)	
+			if(scrollDirection != INVALID_DIR && !dirty)	
 			{
-				switch (mode) {
+				switch (scrollDirection) {
 				case DIRECTION_UP:
 					// Shift only when the camera is within one step of the buffer's top edge and
 					// there is a map row above it to load.
@@ -2854,14 +2854,14 @@ public class BattleScreen {
 	
 				// Direction 4 matches no case, so the next call with key 0 neither shifts nor
 				// rebuilds unless dirty is set.
-				mode = 4;
+				scrollDirection = 4;
 				dirty = false;
 
 				for(int y0 = 0; y0 < boxHeight; y0++) {	
 					for(int x = 0; x< boxWidth ;x++) {	
 						// Only cells inside the map's pixel size are drawn; x0 advances only for
 						// drawn cells.
-						if(x * SCREEN_WIDTH < lastValue && y0 * SCREEN_HEIGHT < mapPixelHeight) {						
+						if(x * SCREEN_WIDTH < mapPixelWidth && y0 * SCREEN_HEIGHT < mapPixelHeight) {						
 								drawTile(x * SCREEN_WIDTH, y0 * SCREEN_HEIGHT, row0,x0, backBuffer);
 								viewOffsetY = scrollY - bufferY;
 								spaceBelow = bufferY + boxHeight * SCREEN_HEIGHT - scrollY - GameCanvas.screenHeight;
@@ -2970,7 +2970,7 @@ public class BattleScreen {
 
 	 /**
 	  * data[5] and data[6] are world x and y, data[3] the animation frame (source x = frame *
-	  * width), and data[2] a 1-based index into defaultImages. The index picks the sprite class
+	  * width), and data[2] a 1-based index into sceneImages. The index picks the sprite class
 	  * and its frame size.
 	  */
 	 private void drawSprite(short [] data, byte index) {
@@ -2985,13 +2985,13 @@ public class BattleScreen {
 			baseHeight = 24;
 		
 			playerX = data[5];
-			originY = data[6];
+			playerY = data[6];
 			game.facing = (byte) data[4];
 			
 			// Drawn only when some part of the 20 by 24 frame overlaps the screen. The player goes
 			// to the graphics field, while the other sprite classes draw to game.screenGraphics.
-			if (playerX - scrollX > - 20 && originY - scrollY > - 24  && playerX - scrollX < GameCanvas.screenWidth && originY - scrollY < GameCanvas.screenHeight)
-				game.drawSprite(playerX - scrollX, originY - scrollY, baseWidth, baseHeight, data[3] * baseWidth, 0, 0, background2, graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
+			if (playerX - scrollX > - 20 && playerY - scrollY > - 24  && playerX - scrollX < GameCanvas.screenWidth && playerY - scrollY < GameCanvas.screenHeight)
+				game.drawSprite(playerX - scrollX, playerY - scrollY, baseWidth, baseHeight, data[3] * baseWidth, 0, 0, playerImage, graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
 		
 		} else if (index >= 1 && index <= 10) { // Enemies
 			baseWidth = 24;
@@ -3002,7 +3002,7 @@ public class BattleScreen {
 				transformMask = flipHMask;
 	
 			if (data[5]  - scrollX > - baseWidth && data[6]  -  scrollY > - baseHeight && data[5]  - scrollX <  GameCanvas.screenWidth && data[6]  - scrollY <  GameCanvas.screenHeight)
-				game.drawSprite(data[5] - scrollX, data[6] - scrollY, baseWidth, baseHeight, data[3] * baseWidth, 0, transformMask, defaultImages[data[2] - 1], game.screenGraphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);		
+				game.drawSprite(data[5] - scrollX, data[6] - scrollY, baseWidth, baseHeight, data[3] * baseWidth, 0, transformMask, sceneImages[data[2] - 1], game.screenGraphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);		
 	
 		} else if ( index == 12 || index == 24 ) { // Projectiles			
 			baseWidth = 26;
@@ -3012,7 +3012,7 @@ public class BattleScreen {
 				transformMask = flipHMask;			
 			
 			if (data[5]  - scrollX > - baseWidth && data[6]  -  scrollY > - baseHeight && data[5] - scrollX <  GameCanvas.screenWidth && data[6] - scrollY <  GameCanvas.screenHeight)
-				game.drawSprite(data[5]  - scrollX, data[6] - scrollY, baseWidth, baseHeight, data[3] * baseWidth, 0, transformMask, defaultImages[data[2] - 1], game.screenGraphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
+				game.drawSprite(data[5]  - scrollX, data[6] - scrollY, baseWidth, baseHeight, data[3] * baseWidth, 0, transformMask, sceneImages[data[2] - 1], game.screenGraphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
 	
 		} else if ( index == 11 || (index >= 21 && index <= 23) ) { // Special attacks		
 			baseWidth = 20;
@@ -3022,20 +3022,20 @@ public class BattleScreen {
 				transformMask = flipHMask;			
 			
 			if (data[5]  - scrollX > - baseWidth && data[6]  -  scrollY > - baseHeight && data[5] - scrollX <  GameCanvas.screenWidth && data[6] - scrollY <  GameCanvas.screenHeight) 
-				game.drawSprite(data[5] - scrollX, data[6] - scrollY, baseWidth, baseHeight, data[3] * baseWidth, 0, transformMask, defaultImages[data[2] - 1], game.screenGraphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);			
+				game.drawSprite(data[5] - scrollX, data[6] - scrollY, baseWidth, baseHeight, data[3] * baseWidth, 0, transformMask, sceneImages[data[2] - 1], game.screenGraphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);			
 		
 		} else if ( index == 31 || index == 32 ) { // Special hit
 			// Animation 4 is used for indices 31 and 32, animation 0 for all other unlisted
-			// indices; pressed is carried between selectAnimation and advanceFrame.
-			pressed =menuPanel.selectAnimation(4,false,cameraBounds, pressed);
+			// indices; sceneAnimDone is carried between selectAnimation and advanceFrame.
+			sceneAnimDone =sceneSheet.selectAnimation(4,false,sceneAnimState, sceneAnimDone);
 			
-			menuPanel.draw(graphics,defaultImages[data[2] - 1],data[5] - scrollX, data[6] - scrollY, 0 ,menuPanel.drawOffsetY, cameraBounds[0],20);
-    		pressed = menuPanel.advanceFrame(cameraBounds);
+			sceneSheet.draw(graphics,sceneImages[data[2] - 1],data[5] - scrollX, data[6] - scrollY, 0 ,sceneSheet.drawOffsetY, sceneAnimState[0],20);
+    		sceneAnimDone = sceneSheet.advanceFrame(sceneAnimState);
 		} else {			
-			pressed =menuPanel.selectAnimation(0,false,cameraBounds, pressed);
+			sceneAnimDone =sceneSheet.selectAnimation(0,false,sceneAnimState, sceneAnimDone);
 			
-			menuPanel.draw(graphics,defaultImages[data[2] - 1],data[5] - scrollX, data[6] - scrollY, 0 ,menuPanel.drawOffsetY, cameraBounds[0],20);
-    		pressed = menuPanel.advanceFrame(cameraBounds);
+			sceneSheet.draw(graphics,sceneImages[data[2] - 1],data[5] - scrollX, data[6] - scrollY, 0 ,sceneSheet.drawOffsetY, sceneAnimState[0],20);
+    		sceneAnimDone = sceneSheet.advanceFrame(sceneAnimState);
 		}
 	}
 	
@@ -3050,20 +3050,20 @@ public class BattleScreen {
 	        graphics.setColor(GameCanvas.cellColors[backgroundColor]);
 	        graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 	        
-	        for (int y = 0; y < mapIndexData.length; y++) {
-	            for (int x = 0; x < mapIndexData[0].length; x++) {
-	                short overrideTile = (short) ((mapIndexData[y][x] << 7 & 0xf000) >>> 12);
+	        for (int y = 0; y < battleMap.length; y++) {
+	            for (int x = 0; x < battleMap[0].length; x++) {
+	                short overrideTile = (short) ((battleMap[y][x] << 7 & 0xf000) >>> 12);
 
 	                if (overrideTile == 0) {
 	                    game.drawMapTile(x * tileGridSize, y * tileGridSize, tileGridSize, tileGridSize,
-	  	    						((mapIndexData[y][x] << 1 & 0xf000) >>> 12) * tileGridSize - tileGridSize, 0, (mapIndexData[y][x] << 1 & 0xf)  >>> 1 , (mapIndexData[y][x] << 5 & 0xf000) >>> 14, game.screenGraphics, GameCanvas.screenWidth, GameCanvas.screenHeight,  renderFlags);
+	  	    						((battleMap[y][x] << 1 & 0xf000) >>> 12) * tileGridSize - tileGridSize, 0, (battleMap[y][x] << 1 & 0xf)  >>> 1 , (battleMap[y][x] << 5 & 0xf000) >>> 14, game.screenGraphics, GameCanvas.screenWidth, GameCanvas.screenHeight,  renderFlags);
 	                }	
 	                
 	                else {
 	                		game.drawMapTile(x * tileGridSize, y * tileGridSize,tileGridSize, tileGridSize,
-	  								 ( (mapIndexData[y][x] << 1 & 0xf000) >>> 12) * tileGridSize - tileGridSize, 0,( mapIndexData[y][x] << 1 & 0xf ) >>> 1 , ( mapIndexData[y][x] << 5 & 0xf000) >>> 14,game.screenGraphics, GameCanvas.screenWidth, GameCanvas.screenHeight,renderFlags);	    
+	  								 ( (battleMap[y][x] << 1 & 0xf000) >>> 12) * tileGridSize - tileGridSize, 0,( battleMap[y][x] << 1 & 0xf ) >>> 1 , ( battleMap[y][x] << 5 & 0xf000) >>> 14,game.screenGraphics, GameCanvas.screenWidth, GameCanvas.screenHeight,renderFlags);	    
 	                		game.drawMapTile(x * tileGridSize, y * tileGridSize,tileGridSize, tileGridSize,	
-	                						overrideTile * tileGridSize - tileGridSize, 0, 0, (mapIndexData[y][x] << 11 & 0xf000) >>> 14,game.screenGraphics, GameCanvas.screenWidth, GameCanvas.screenHeight,renderFlags);	    
+	                						overrideTile * tileGridSize - tileGridSize, 0, 0, (battleMap[y][x] << 11 & 0xf000) >>> 14,game.screenGraphics, GameCanvas.screenWidth, GameCanvas.screenHeight,renderFlags);	    
 	                }
 	            }
 	        }
@@ -3075,7 +3075,7 @@ public class BattleScreen {
 	   */
 	  private void drawTabs(byte index) {
 			//draws background of tabs
-			game.drawSprite(centerX - 16,180,33,20,0,0,0,background,graphics,GameCanvas.screenWidth,GameCanvas.screenHeight,20);
+			game.drawSprite(centerX - 16,180,33,20,0,0,0,menuTabsImage,graphics,GameCanvas.screenWidth,GameCanvas.screenHeight,20);
 			
 			//draws all other tabs
 			for(int i = 0;
@@ -3085,16 +3085,16 @@ public class BattleScreen {
 				if(index == i/2) {
 					//draws highlighted tab if user is on this tab
 					if( index != 2 && index != 3 )
-						game.drawSprite(buttonPositions[i], buttonPositions[i+1]+20,30,14,33 +30*(index),0,0,background,graphics,GameCanvas.screenWidth,GameCanvas.screenHeight,20);
+						game.drawSprite(buttonPositions[i], buttonPositions[i+1]+20,30,14,33 +30*(index),0,0,menuTabsImage,graphics,GameCanvas.screenWidth,GameCanvas.screenHeight,20);
 					else
-						game.drawSprite(buttonPositions[i], buttonPositions[i+1]+20,30,14,33 +30*(index+2),0,0,background,graphics,GameCanvas.screenWidth,GameCanvas.screenHeight,20);
+						game.drawSprite(buttonPositions[i], buttonPositions[i+1]+20,30,14,33 +30*(index+2),0,0,menuTabsImage,graphics,GameCanvas.screenWidth,GameCanvas.screenHeight,20);
 				}
 				else {
 					// Tabs 2 and 3 skip two frames, so tab 2 reads source x 33 + 30 * 4 = 153.
 					if( i/2 >= 2)
-						game.drawSprite(buttonPositions[i], buttonPositions[i+1]+20,30,14,33 +30*(i/2+2),14,0,background,graphics,GameCanvas.screenWidth,GameCanvas.screenHeight,20);
+						game.drawSprite(buttonPositions[i], buttonPositions[i+1]+20,30,14,33 +30*(i/2+2),14,0,menuTabsImage,graphics,GameCanvas.screenWidth,GameCanvas.screenHeight,20);
 					else
-						game.drawSprite(buttonPositions[i], buttonPositions[i+1]+20,30,14,33 +30*(i/2),14,0,background,graphics,GameCanvas.screenWidth,GameCanvas.screenHeight,20);	
+						game.drawSprite(buttonPositions[i], buttonPositions[i+1]+20,30,14,33 +30*(i/2),14,0,menuTabsImage,graphics,GameCanvas.screenWidth,GameCanvas.screenHeight,20);	
 				}
 					
 			}
@@ -3103,7 +3103,7 @@ public class BattleScreen {
 	  
 	  public void drawMenu(byte index) {
 			//draws background of tabs
-			game.drawSprite(centerX - 16,160,33,20,0,0,0,background,graphics,GameCanvas.screenWidth,GameCanvas.screenHeight,20);
+			game.drawSprite(centerX - 16,160,33,20,0,0,0,menuTabsImage,graphics,GameCanvas.screenWidth,GameCanvas.screenHeight,20);
 			
 			//draws all other tabs
 			for(int i = 0;
@@ -3113,20 +3113,20 @@ public class BattleScreen {
 				// The menu uses frames one step after the tab index, so button 0 reads source x
 				// 63.
 				if(index == i/2) {
-					game.drawSprite(buttonPositions[i], buttonPositions[i+1],30,14,33 +30*(index+1),0,0,background,graphics,GameCanvas.screenWidth,GameCanvas.screenHeight,20);
+					game.drawSprite(buttonPositions[i], buttonPositions[i+1],30,14,33 +30*(index+1),0,0,menuTabsImage,graphics,GameCanvas.screenWidth,GameCanvas.screenHeight,20);
 				}
 				else {
-					game.drawSprite(buttonPositions[i], buttonPositions[i+1],30,14,33 +30*(i/2+1),14,0,background,graphics,GameCanvas.screenWidth,GameCanvas.screenHeight,20);
+					game.drawSprite(buttonPositions[i], buttonPositions[i+1],30,14,33 +30*(i/2+1),14,0,menuTabsImage,graphics,GameCanvas.screenWidth,GameCanvas.screenHeight,20);
 				}
 					
 			}
 	    //draw bottom bar corners
 			
-		game.drawSprite(0, GameCanvas.screenHeight - (barImage.getHeight()/9), barImage.getWidth(), barImage.getHeight() / 9,0 ,2 * (barImage.getHeight() / 9),0, barImage,graphics,GameCanvas.screenWidth,GameCanvas.screenHeight,20);
+		game.drawSprite(0, GameCanvas.screenHeight - (softKeyImage.getHeight()/9), softKeyImage.getWidth(), softKeyImage.getHeight() / 9,0 ,2 * (softKeyImage.getHeight() / 9),0, softKeyImage,graphics,GameCanvas.screenWidth,GameCanvas.screenHeight,20);
 
-	    // barImage is read as 9 equal vertical strips; the left corner uses strip 2 and the right
+	    // softKeyImage is read as 9 equal vertical strips; the left corner uses strip 2 and the right
 	    // corner strip 3. A 90-pixel-high image gives strips 10 high, at source y 20 and 30.
-	    game.drawSprite(GameCanvas.screenWidth - (barImage.getWidth()) , GameCanvas.screenHeight - (barImage.getHeight()/9), barImage.getWidth(), barImage.getHeight() / 9,0 ,3 * (barImage.getHeight() / 9),0, barImage,graphics,GameCanvas.screenWidth,GameCanvas.screenHeight,20);
+	    game.drawSprite(GameCanvas.screenWidth - (softKeyImage.getWidth()) , GameCanvas.screenHeight - (softKeyImage.getHeight()/9), softKeyImage.getWidth(), softKeyImage.getHeight() / 9,0 ,3 * (softKeyImage.getHeight() / 9),0, softKeyImage,graphics,GameCanvas.screenWidth,GameCanvas.screenHeight,20);
 	  
 	    }
 
@@ -3153,19 +3153,19 @@ public class BattleScreen {
 				for (byte k = 0; k < units.size(); k++)
 				{
 
-					// Units whose typeId equals chosenKind or enemyId get their sprites swapped
-					// every call. enemyId -1 means no swap.
-					if (((UnitType) units.elementAt(k)).typeId == chosenKind)
+					// Units whose typeId equals monsterKind or secondMonsterKind get their sprites swapped
+					// every call. secondMonsterKind -1 means no swap.
+					if (((UnitType) units.elementAt(k)).typeId == monsterKind)
 					{
 						((UnitType) units.elementAt(k)).setSprites(
-								animA);
+								monsterSheet);
 						((UnitType) units.elementAt(k)).setSprite(
-								chestImage);
+								monsterImage);
 					}
-					else if (((UnitType) units.elementAt(k)).typeId == enemyId && enemyId != -1)
+					else if (((UnitType) units.elementAt(k)).typeId == secondMonsterKind && secondMonsterKind != -1)
 					{
 						((UnitType) units.elementAt(k)).setSprites(
-								animB);
+								secondMonsterSheet);
 						((UnitType) units.elementAt(k)).setSprite(
 								enemyImage);
 					}
@@ -3193,7 +3193,7 @@ public class BattleScreen {
 						// 8. comboCount rises once per call below and is reset only when case 8
 						// finishes a gauge.
 						if (phase==10){
-							if (currentBank == 9)
+							if (playerSpell == 9)
 				            {
 								if (comboCount>=8){
 									((UnitType) units.elementAt(k)).drawFrame(
@@ -3237,17 +3237,17 @@ public class BattleScreen {
 
 							// selectTarget indexes from bank 8, so it is called only for banks
 							// 8..13. Banks 14 and up resolve on the first call.
-							if (phase == 10 && currentBank < 14) {
+							if (phase == 10 && playerSpell < 14) {
 								hit = selectTarget(
-										phase, (byte) (currentBank - 8),
+										phase, (byte) (playerSpell - 8),
 										((UnitType) units
 												.elementAt(k)).posX, ((UnitType) units
 														.elementAt(k)).posY, 0, ((UnitType) units.elementAt(k)).sprites.drawOffsetY);
-								if (currentBank == 9)
+								if (playerSpell == 9)
 				                {
 								comboCount++;
 				                }
-							}else if (phase == 10 && currentBank >= 14) {
+							}else if (phase == 10 && playerSpell >= 14) {
 								hit = true;
 							}
 						}
@@ -3268,16 +3268,16 @@ public class BattleScreen {
 				runMode(phase, activeUnit);
 				if (hit)
 				{
-					autoPlay = true;
+					restartSpellAnim = true;
 					byte result = ((byte) game.randomInRange(1, 100));
 					// Same roll as the enemy side, using dodge - accuracy. A threshold of 0 or
 					// less never takes this path, and 100 or more always does.
 					if (result <= (byte) (10 + (((UnitType) units.elementAt(activeUnit)).dodge
 							- game.accuracy)))
 					{
-						mode2 = 2;
+						stateBeforeMessage = 2;
 						state2 = 4;
-						active = false;
+						boxedMessage = false;
 						animFrame = 0;
 						actionTimer = 0;
 
@@ -3296,32 +3296,32 @@ public class BattleScreen {
 						return;
 					}
 					int off = 0;
-					int val = applyEffect(currentBank, (byte) 0,
+					int val = applyEffect(playerSpell, (byte) 0,
 							activeUnit);
 					// Banks 18..22 are lasting effects stored as {bank, turns} in the unit's
 					// effects vector. Recasting one resets its turns from g[bank - 8][2]
 					// instead of adding a second entry.
-					if(currentBank >= 18 && currentBank <= 22){
+					if(playerSpell >= 18 && playerSpell <= 22){
 						boolean found = false;
 						if(((UnitType)units.elementAt(activeUnit)).effects.size() != 0)
 						for (int i = 0; i < ((UnitType)units.elementAt(activeUnit)).effects.size(); i++)
 						{
-							if (((short[])((UnitType)units.elementAt(activeUnit)).effects.elementAt(i))[0] == currentBank)
+							if (((short[])((UnitType)units.elementAt(activeUnit)).effects.elementAt(i))[0] == playerSpell)
 							{
 								found = true;
-								((short[])((UnitType)units.elementAt(activeUnit)).effects.elementAt(i))[1] = (short) (byte) g[currentBank - 8][2];
+								((short[])((UnitType)units.elementAt(activeUnit)).effects.elementAt(i))[1] = (short) (byte) g[playerSpell - 8][2];
 								break;
 							}
 						}
 						if (!found)
 							((UnitType)units.elementAt(activeUnit)).effects.addElement(new short[] {
-									(short) (currentBank),
-									g[currentBank - 8][2] });
+									(short) (playerSpell),
+									g[playerSpell - 8][2] });
 						game.battleMessage = game.uiWords[61]
 						                                 + UnitType.names[((UnitType)units.elementAt(activeUnit)).typeId]
-									+ describeEffect(currentBank, activeUnit, val);
+									+ describeEffect(playerSpell, activeUnit, val);
 					}else{
-						game.battleMessage = describeEffect(currentBank, activeUnit, val);
+						game.battleMessage = describeEffect(playerSpell, activeUnit, val);
 						}
 
 					for (byte i = 0; i < units.size(); i++)
@@ -3348,17 +3348,17 @@ public class BattleScreen {
 				for (byte k = 0; k < units.size(); k++)
 				{
 
-					if (((UnitType) units.elementAt(k)).typeId == chosenKind)
+					if (((UnitType) units.elementAt(k)).typeId == monsterKind)
 					{
 						((UnitType) units.elementAt(k)).setSprites(
-								animA);
+								monsterSheet);
 						((UnitType) units.elementAt(k)).setSprite(
-								chestImage);
+								monsterImage);
 					}
-					else if (((UnitType) units.elementAt(k)).typeId == enemyId && enemyId != -1)
+					else if (((UnitType) units.elementAt(k)).typeId == secondMonsterKind && secondMonsterKind != -1)
 					{
 						((UnitType) units.elementAt(k)).setSprites(
-								animB);
+								secondMonsterSheet);
 						((UnitType) units.elementAt(k)).setSprite(
 								enemyImage);
 					}
@@ -3373,10 +3373,10 @@ public class BattleScreen {
 
 				}
 				hit = false;
-				if (hoveredCard == 8)
+				if (enemySpell == 8)
 					hit = selectTarget(
 							state2,
-							(byte) (hoveredCard - 8),
+							(byte) (enemySpell - 8),
 							((UnitType) units.elementAt(0)).posX
 									+ ((UnitType) units
 											.elementAt(activeUnit)).width
@@ -3384,19 +3384,19 @@ public class BattleScreen {
 							((UnitType) units.elementAt(0)).posY,
 							0,
 							24 - 4);
-				if (hoveredCard >= 14 && hoveredCard <= 17)
+				if (enemySpell >= 14 && enemySpell <= 17)
 					hit = true;
 				if (hit)
 				{
-					autoPlay = true;
-					applyEffect(hoveredCard, (byte) 0, (byte) 0);
-					game.battleMessage = describeEffect(hoveredCard, (byte) 0,0);
+					restartSpellAnim = true;
+					applyEffect(enemySpell, (byte) 0, (byte) 0);
+					game.battleMessage = describeEffect(enemySpell, (byte) 0,0);
 
 					// The move to state 4 happens only when currentUnit is past 0. Otherwise
 					// state2 is left as it was.
 					if (currentUnit > 0)
 					{
-						mode2 = 3;
+						stateBeforeMessage = 3;
 						state2 = 4;
 						actionTimer = 0;
 
@@ -3415,17 +3415,17 @@ public class BattleScreen {
 				for (int k = 0; k < units.size(); k++)
 				{
 
-					if (((UnitType) units.elementAt(k)).typeId == chosenKind)
+					if (((UnitType) units.elementAt(k)).typeId == monsterKind)
 					{
 						((UnitType) units.elementAt(k)).setSprites(
-								animA);
+								monsterSheet);
 						((UnitType) units.elementAt(k)).setSprite(
-								chestImage);
+								monsterImage);
 					}
-					else if (((UnitType) units.elementAt(k)).typeId == enemyId && enemyId != -1)
+					else if (((UnitType) units.elementAt(k)).typeId == secondMonsterKind && secondMonsterKind != -1)
 					{
 						((UnitType) units.elementAt(k)).setSprites(
-								animB);
+								secondMonsterSheet);
 						((UnitType) units.elementAt(k)).setSprite(
 								enemyImage);
 					}
@@ -3441,7 +3441,7 @@ public class BattleScreen {
 										| Graphics.LEFT);
 						// The gauge advances once every two calls because actionTimer is halved.
 						hit = ((UnitType) units.elementAt(k)).drawEffectFrame(
-								effectImage,
+								enemyMagicImage,
 								((UnitType) units.elementAt(k)).posX,
 								((UnitType) units.elementAt(k)).posY,
 								(byte) (actionTimer / 2));
@@ -3463,8 +3463,8 @@ public class BattleScreen {
 				{
 					// This next state must match the cards that case 16 resolves, namely 8 and
 					// 14..17. Every other card goes to 9.
-					if (hoveredCard == 8
-							|| (hoveredCard >= 14 && hoveredCard <= 17))
+					if (enemySpell == 8
+							|| (enemySpell >= 14 && enemySpell <= 17))
 						state2 = 16;
 					else
 						state2 = 9;
@@ -3489,14 +3489,14 @@ public class BattleScreen {
 				for (int k = 0; k < units.size(); k++)
 				{
 
-					if (((UnitType) units.elementAt(k)).typeId == chosenKind)
+					if (((UnitType) units.elementAt(k)).typeId == monsterKind)
 					{
-						((UnitType) units.elementAt(k)).setSprites(animA);
-						((UnitType) units.elementAt(k)).setSprite(chestImage);
+						((UnitType) units.elementAt(k)).setSprites(monsterSheet);
+						((UnitType) units.elementAt(k)).setSprite(monsterImage);
 					}
-					else if (((UnitType) units.elementAt(k)).typeId == enemyId && enemyId != -1)
+					else if (((UnitType) units.elementAt(k)).typeId == secondMonsterKind && secondMonsterKind != -1)
 					{
-						((UnitType) units.elementAt(k)).setSprites(animB);
+						((UnitType) units.elementAt(k)).setSprites(secondMonsterSheet);
 						((UnitType) units.elementAt(k)).setSprite(enemyImage);
 					}
 
@@ -3519,40 +3519,40 @@ public class BattleScreen {
 							{
 								if (dice <= UnitType.spellChances[((UnitType) units.elementAt(k)).typeId][r])
 								{
-									hoveredCard = UnitType.spellChances[((UnitType) units.elementAt(k)).typeId][r-1];
+									enemySpell = UnitType.spellChances[((UnitType) units.elementAt(k)).typeId][r-1];
 
 									if (((UnitType) units.elementAt(k)).maxMp <= 0)
 									{
 									state2 = 8;
-									if (hoveredCard >= 18)
-										consumeCost(hoveredCard, (byte)-1);
+									if (enemySpell >= 18)
+										consumeCost(enemySpell, (byte)-1);
 									else
-										consumeCost(hoveredCard, (byte)k);
+										consumeCost(enemySpell, (byte)k);
 
 									actionTimer = 0;
 									// Set before the return so the spell roll happens only once
 									// per unit turn. It is cleared again when the attack frame
 									// reports done.
 									attackedThisTurn = true;
-									loadSpellEffect(hoveredCard);
-									autoPlay = true;
+									loadSpellEffect(enemySpell);
+									restartSpellAnim = true;
 									return;
 									}
 									// A spell is cast only when maxMp is zero or less, or
 									// when mp covers the cost in g[card - 8][0].
-									// Otherwise the loop moves on, and hoveredCard keeps the
+									// Otherwise the loop moves on, and enemySpell keeps the
 									// rolled spell even though nothing was cast.
-									if (((UnitType) units.elementAt(k)).mp >= g[hoveredCard - 8][0])
+									if (((UnitType) units.elementAt(k)).mp >= g[enemySpell - 8][0])
 									{
 										state2 = 8;
-										if (hoveredCard >= 18)
-											consumeCost(hoveredCard, (byte)-1);
+										if (enemySpell >= 18)
+											consumeCost(enemySpell, (byte)-1);
 										else
-											consumeCost(hoveredCard, (byte)k);
+											consumeCost(enemySpell, (byte)k);
 										actionTimer = 0;
 										attackedThisTurn = true;
-										loadSpellEffect(hoveredCard);
-										autoPlay = true;
+										loadSpellEffect(enemySpell);
+										restartSpellAnim = true;
 										return;
 									}
 								}
@@ -3561,32 +3561,32 @@ public class BattleScreen {
 							{
 								if (dice <= UnitType.spellChances[((UnitType) units.elementAt(k)).typeId][r] && dice >= UnitType.spellChances[((UnitType) units.elementAt(k)).typeId][r-2])
 								{
-									hoveredCard = UnitType.spellChances[((UnitType) units.elementAt(k)).typeId][r-1];
+									enemySpell = UnitType.spellChances[((UnitType) units.elementAt(k)).typeId][r-1];
 									if (((UnitType) units.elementAt(k)).maxMp <= 0)
 									{
 									state2 = 8;
-									if (hoveredCard >= 18)
-										consumeCost(hoveredCard, (byte)-1);
+									if (enemySpell >= 18)
+										consumeCost(enemySpell, (byte)-1);
 									else
-										consumeCost(hoveredCard, (byte)k);
+										consumeCost(enemySpell, (byte)k);
 
 									actionTimer = 0;
 									attackedThisTurn = true;
-									loadSpellEffect(hoveredCard);
-									autoPlay = true;
+									loadSpellEffect(enemySpell);
+									restartSpellAnim = true;
 									return;
 									}
-									if (((UnitType) units.elementAt(k)).mp >= g[hoveredCard - 8][0])
+									if (((UnitType) units.elementAt(k)).mp >= g[enemySpell - 8][0])
 									{
 										state2 = 8;
-										if (hoveredCard >= 18)
-											consumeCost(hoveredCard, (byte)-1);
+										if (enemySpell >= 18)
+											consumeCost(enemySpell, (byte)-1);
 										else
-											consumeCost(hoveredCard, (byte)k);
+											consumeCost(enemySpell, (byte)k);
 										actionTimer = 0;
 										attackedThisTurn = true;
-										loadSpellEffect(hoveredCard);
-										autoPlay = true;
+										loadSpellEffect(enemySpell);
+										restartSpellAnim = true;
 										return;
 									}
 								}
@@ -3630,8 +3630,8 @@ public class BattleScreen {
 						}
 
 						currentUnit = 0;
-						currentBank = -1;
-						hoveredCard = -1;
+						playerSpell = -1;
+						enemySpell = -1;
 						actionTimer = 0;
 					}
 					return;
@@ -3657,9 +3657,9 @@ public class BattleScreen {
 					if (result <= (byte) (10 + (game.dodge - ((UnitType) units
 							.elementAt(currentUnit)).accuracy)))
 					{
-						mode2 = 3;
+						stateBeforeMessage = 3;
 						state2 = 4;
-						active = false;
+						boxedMessage = false;
 						actionTimer = 0;
 
 						game.battleMessage = game.uiWords[3];
@@ -3705,9 +3705,9 @@ public class BattleScreen {
 						return;
 					}
 					actionTimer = 1;
-					mode2 = 3;
+					stateBeforeMessage = 3;
 					state2 = 4;
-					active = false;
+					boxedMessage = false;
 
 					if (nV > 0)
 						nV = (short) (-nV);
@@ -3732,17 +3732,17 @@ public class BattleScreen {
 				for (byte k = 0; k < units.size(); k++)
 				{
 
-					if (((UnitType) units.elementAt(k)).typeId == chosenKind)
+					if (((UnitType) units.elementAt(k)).typeId == monsterKind)
 					{
 						((UnitType) units.elementAt(k)).setSprites(
-								animA);
+								monsterSheet);
 						((UnitType) units.elementAt(k)).setSprite(
-								chestImage);
+								monsterImage);
 					}
-					else if (((UnitType) units.elementAt(k)).typeId == enemyId && enemyId != -1)
+					else if (((UnitType) units.elementAt(k)).typeId == secondMonsterKind && secondMonsterKind != -1)
 					{
 						((UnitType) units.elementAt(k)).setSprites(
-								animB);
+								secondMonsterSheet);
 						((UnitType) units.elementAt(k)).setSprite(
 								enemyImage);
 					}
@@ -3763,7 +3763,7 @@ public class BattleScreen {
 	}
 
 	/**
-	 * A state of 20 or more ends the current message and picks the next battle state from mode2. A
+	 * A state of 20 or more ends the current message and picks the next battle state from stateBeforeMessage. A
 	 * lower state only draws text. The parameter hides the field, so the field is written as
 	 * this.state.
 	 */
@@ -3778,17 +3778,17 @@ public class BattleScreen {
 				return;
 			}
 
-			if (mode2 == 2 || mode2 == 10 || mode2 == 11)
+			if (stateBeforeMessage == 2 || stateBeforeMessage == 10 || stateBeforeMessage == 11)
 			{
 				state2 = 3;
-				currentBank = -1;
-				hoveredCard = -1;
+				playerSpell = -1;
+				enemySpell = -1;
 				animFrame = 0;
 				actionTimer = 0;
 				currentUnit = 0;
 				frame = 4;
 			}
-			else if (mode2 == 9)
+			else if (stateBeforeMessage == 9)
 			{
 				// Modes 3 and 9 count a finished round toward autoBattle. After 10 rounds,
 				// damageUnit is called with unit 0's hp and auto battle ends.
@@ -3804,8 +3804,8 @@ public class BattleScreen {
 						state2 = 0;
 					}
 					currentUnit = 0;
-					currentBank = -1;
-					hoveredCard = -1;
+					playerSpell = -1;
+					enemySpell = -1;
 					actionTimer = 0;
 
 					if (autoBattle && autoBattleCount >= 10)
@@ -3819,14 +3819,14 @@ public class BattleScreen {
 				else
 				{
 					state2 = 3;
-					currentBank = -1;
-					hoveredCard = -1;
+					playerSpell = -1;
+					enemySpell = -1;
 					animFrame = 0;
 					actionTimer = 0;
 					frame = 4;
 				}
 			}
-			else if (mode2 == 3)
+			else if (stateBeforeMessage == 3)
 			{
 				if (currentUnit >= units.size())
 				{
@@ -3840,8 +3840,8 @@ public class BattleScreen {
 						state2 = 0;
 					}
 					currentUnit = 0;
-					currentBank = -1;
-					hoveredCard = -1;
+					playerSpell = -1;
+					enemySpell = -1;
 					actionTimer = 0;
 
 					if (autoBattle && autoBattleCount >= 10)
@@ -3855,13 +3855,13 @@ public class BattleScreen {
 				else
 				{
 					state2 = 3;
-					currentBank = -1;
-					hoveredCard = -1;
+					playerSpell = -1;
+					enemySpell = -1;
 					actionTimer = 0;
 					frame = 4;
 				}
 			}
-			else if (mode2 == 0)
+			else if (stateBeforeMessage == 0)
 			{
 				if (canRetreat) {
 					this.state = 12;
@@ -3879,10 +3879,10 @@ public class BattleScreen {
 			// These resets are skipped by the earlier returns for allCleared and for the end of
 			// auto battle.
 			actionTimer = 0;
-			active = false;
+			boxedMessage = false;
 			return;
 		}
-		if (!active)
+		if (!boxedMessage)
 		{
 
 			if (text != null && text.length() > 0)
@@ -3971,9 +3971,9 @@ public class BattleScreen {
 		// a tile word keeps the frame index plus one in bits 5-8, the kind in bits 3-4 and the transform in bits 0-2
 		int idx = ((tileData[(baseY + 24 - 1) / 24][(baseX - 1) / 24] << 7
 				& 0xf000) >>> 12) - 1;
-		// The kind field is looked up through dataBytes, so dataBytes needs at least 4 entries.
+		// The kind field is looked up through tilesetIds, so tilesetIds needs at least 4 entries.
 		// drawMapTile still receives the raw field.
-		byte kind = dataBytes[(tileData[(baseY + 24 - 1) / 24][(baseX - 1) / 24] << 11
+		byte kind = tilesetIds[(tileData[(baseY + 24 - 1) / 24][(baseX - 1) / 24] << 11
 				& 0xf000) >>> 14];
 		// A frame field of 0 gives idx -1, which matches no pair, so empty tiles are never drawn.
 		if ((kind == 1 && (idx == 0 || idx == 1))
@@ -4031,7 +4031,7 @@ public class BattleScreen {
 		// Second probe at baseX + 19, with the same rules as the first.
 		idx = ((tileData[(baseY + 24 - 1) / 24][(baseX + 20 - 1) / 24] << 7
 				& 0xf000) >>> 12) - 1;
-		kind = dataBytes[(tileData[(baseY + 24 - 1) / 24][(baseX + 20 - 1) / 24] << 11
+		kind = tilesetIds[(tileData[(baseY + 24 - 1) / 24][(baseX + 20 - 1) / 24] << 11
 				& 0xf000) >>> 14];
 		if ((kind == 1 && (idx == 0 || idx == 1))
 				|| (kind == 2 && idx == 12)
@@ -4087,7 +4087,7 @@ public class BattleScreen {
 /**
  * Battle screen state and drawing. It scrolls the player sprite and the terrain, animates the
  * action card, resolves hits, defeats, drops and rewards over the units Vector, and records the
- * result in state2, mode2, active, textX and textY.
+ * result in state2, stateBeforeMessage, boxedMessage, textX and textY.
  */
     private void refresh() {
         this.drawCurrent();
@@ -4096,7 +4096,7 @@ public class BattleScreen {
     public void drawCurrent() {
         // World position minus scroll gives the screen position.
         this.drawX = this.playerX - this.scrollX;
-        this.drawY = this.originY - this.scrollY;
+        this.drawY = this.playerY - this.scrollY;
 
         switch (game.standing) {
             case 0: {
@@ -4124,13 +4124,13 @@ public class BattleScreen {
 
         // Each facing owns a block of three 20-pixel columns. For example, facing 1 and
         // frame 4 read x = 2*20 + 60 = 100.
-        game.drawSprite(this.drawX, this.drawY, 20, 24, (this.frame / 2) * 20 + game.facing * 20 * 3, 0, 0, this.background2, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
+        game.drawSprite(this.drawX, this.drawY, 20, 24, (this.frame / 2) * 20 + game.facing * 20 * 3, 0, 0, this.playerImage, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
 
         if (game.standing != 1) {
             this.frame = (byte) (this.frame + 1);
         }
 
-        drawTerrain(this.scrollX, this.scrollY, this.playerX, this.originY);
+        drawTerrain(this.scrollX, this.scrollY, this.playerX, this.playerY);
     }
 
     private void runMode(byte mode, byte index) {
@@ -4150,24 +4150,24 @@ public class BattleScreen {
                 boolean isSelect=false;
 
                 // The card image is reloaded when absent, because the draw below dereferences it.
-                if (this.cardSprite==null){
+                if (this.playerBattleImage==null){
                     System.out.println("null");
                     reloadAssets((byte)13);
                 }
 
                 if (!this.gameOver){
-                        game.drawSprite(140, 109, this.cardSprite.getWidth() / 5, this.cardSprite.getHeight(), (this.cardSprite.getWidth() / 5) * 2, 0, 0, this.cardSprite, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
+                        game.drawSprite(140, 109, this.playerBattleImage.getWidth() / 5, this.playerBattleImage.getHeight(), (this.playerBattleImage.getWidth() / 5) * 2, 0, 0, this.playerBattleImage, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
                 }
-                // In mode 11, selection uses currentBank offset by 8. After a target is picked,
+                // In mode 11, selection uses playerSpell offset by 8. After a target is picked,
                 // the effect applies with -1 as the unit argument and every unit's effects advance
                 // one tick.
                 if(mode==11){
-                    isSelect=selectTarget(mode,(byte)(currentBank-8),140,109,10,20);
+                    isSelect=selectTarget(mode,(byte)(playerSpell-8),140,109,10,20);
                 }
                 if(mode==11 && isSelect){
-                    autoPlay=true;
-                    applyEffect(currentBank, (byte) -1,(byte)0);
-                    game.battleMessage=describeEffect(currentBank, (byte) -1,0);
+                    restartSpellAnim=true;
+                    applyEffect(playerSpell, (byte) -1,(byte)0);
+                    game.battleMessage=describeEffect(playerSpell, (byte) -1,0);
                     for(byte i=0;i< units.size();i++){
                         tickMemberEffects(i);
                     }
@@ -4179,7 +4179,7 @@ public class BattleScreen {
                 break;
             case 2:					//计算出手概率
                 if (this.canAct){
-                    game.drawSprite(24+((UnitType) units.elementAt(index)).posX, ((UnitType) units.elementAt(index)).posY, this.cardSprite.getWidth() / 5, this.cardSprite.getHeight(), (this.cardSprite.getWidth() / 5) * (this.actionTimer / 2), 0, 0, this.cardSprite, this.graphics, GameCanvas.screenWidth,
+                    game.drawSprite(24+((UnitType) units.elementAt(index)).posX, ((UnitType) units.elementAt(index)).posY, this.playerBattleImage.getWidth() / 5, this.playerBattleImage.getHeight(), (this.playerBattleImage.getWidth() / 5) * (this.actionTimer / 2), 0, 0, this.playerBattleImage, this.graphics, GameCanvas.screenWidth,
                             GameCanvas.screenHeight, 20);
                     // actionTimer counts down, showing card column actionTimer/2, and the hit
                     // resolves once it drops below zero.
@@ -4190,9 +4190,9 @@ public class BattleScreen {
                         // threshold is cast to byte, so a sum above 127 wraps negative. On a miss
                         // no damage is dealt and uiWords[3] is shown.
                         if ((byte) game.randomInRange(1, 100) <= (byte) (10+(((UnitType) units.elementAt(index)).dodge-game.accuracy))) {
-                            this.mode2 = 2;
+                            this.stateBeforeMessage = 2;
                             this.state2 = 4;
-                            this.active = false;
+                            this.boxedMessage = false;
                             this.animFrame = 0;
                             this.actionTimer = 0;
                             game.battleMessage = game.uiWords[3];
@@ -4217,9 +4217,9 @@ public class BattleScreen {
                         if(!damageUnit(index, t)){
                             if(t>0){t=(short) (0-t);}//如果正值，违法，转负
                             game.battleMessage = String.valueOf(t);
-                            this.mode2 = 2;
+                            this.stateBeforeMessage = 2;
                             this.state2 = 4;
-                            this.active = false;
+                            this.boxedMessage = false;
                             this.animFrame = 0;
                             this.actionTimer = 0;
                         }else{
@@ -4236,8 +4236,8 @@ public class BattleScreen {
                     // With canAct false, the turn passes and selection and hover are reset.
                     this.state2 = 3;
                     this.currentUnit = 0;
-                    currentBank = -1;
-                    hoveredCard = -1;
+                    playerSpell = -1;
+                    enemySpell = -1;
                     this.actionTimer = 0;
                 }
 
@@ -4246,12 +4246,12 @@ public class BattleScreen {
             case 3:
                 // Card 9 shows the still card while comboCount is below 9, then animates like the
                 // canAct2 branch.
-                if (BattleScreen.hoveredCard == 9) {
+                if (BattleScreen.enemySpell == 9) {
                     if (this.comboCount < 9) {
-                        game.drawSprite(140, 109, this.cardSprite.getWidth() / 5, this.cardSprite.getHeight(), (this.cardSprite.getWidth() / 5) * 2, 0, 0, this.cardSprite, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
+                        game.drawSprite(140, 109, this.playerBattleImage.getWidth() / 5, this.playerBattleImage.getHeight(), (this.playerBattleImage.getWidth() / 5) * 2, 0, 0, this.playerBattleImage, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
 
                     } else {
-                        game.drawSprite(144, 109, this.cardSprite.getWidth() / 5, this.cardSprite.getHeight(), (this.cardSprite.getWidth() / 5) * (this.frame / 2), 0, 0, this.cardSprite, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
+                        game.drawSprite(144, 109, this.playerBattleImage.getWidth() / 5, this.playerBattleImage.getHeight(), (this.playerBattleImage.getWidth() / 5) * (this.frame / 2), 0, 0, this.playerBattleImage, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
                         this.frame = (byte) (this.frame + 1);
                         // frame runs 4 to 7, so columns 2 and 3 alternate every two ticks.
                         if (this.frame > 7) {
@@ -4260,16 +4260,16 @@ public class BattleScreen {
 
                     }
                 } else if (this.canAct2) {
-                    game.drawSprite(144, 109, this.cardSprite.getWidth() / 5, this.cardSprite.getHeight(), (this.cardSprite.getWidth() / 5) * (this.frame / 2), 0, 0, this.cardSprite, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
+                    game.drawSprite(144, 109, this.playerBattleImage.getWidth() / 5, this.playerBattleImage.getHeight(), (this.playerBattleImage.getWidth() / 5) * (this.frame / 2), 0, 0, this.playerBattleImage, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
                     this.frame = (byte) (this.frame + 1);
                     if (this.frame > 7) {
                         this.frame = 4;
                     }
                 } else {
-                    game.drawSprite(140, 109, this.cardSprite.getWidth() / 5, this.cardSprite.getHeight(), (this.cardSprite.getWidth() / 5) * 2, 0, 0, this.cardSprite, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
+                    game.drawSprite(140, 109, this.playerBattleImage.getWidth() / 5, this.playerBattleImage.getHeight(), (this.playerBattleImage.getWidth() / 5) * 2, 0, 0, this.playerBattleImage, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
                 }
 
-                if (BattleScreen.hoveredCard == 9) {
+                if (BattleScreen.enemySpell == 9) {
                     this.comboCount = (byte) (this.comboCount + 1);
                 }
 
@@ -4278,17 +4278,17 @@ public class BattleScreen {
 
                 // Cards below 14 need a chosen target, and card 9 anchors its selection at x 50
                 // instead of 140. Cards 14 and above apply without selection.
-                if(this.state2==9 && hoveredCard <14){
-                    if(hoveredCard==9){
-                        isSelect2=selectTarget(state2,(byte)(hoveredCard-8),50,109, 0, 24-4);
+                if(this.state2==9 && enemySpell <14){
+                    if(enemySpell==9){
+                        isSelect2=selectTarget(state2,(byte)(enemySpell-8),50,109, 0, 24-4);
                     }else{
-                        isSelect2=selectTarget(state2,(byte)(hoveredCard-8),140,109,0,24-4);
+                        isSelect2=selectTarget(state2,(byte)(enemySpell-8),140,109,0,24-4);
                     }
-                }else if(this.state2==9 && hoveredCard >=14){
+                }else if(this.state2==9 && enemySpell >=14){
                     isSelect2=true;
                 }
                 if (isSelect2){
-                    this.autoPlay=true;
+                    this.restartSpellAnim=true;
                     this.canAct2=true;
                     state2=3;
                     frame=4;
@@ -4299,11 +4299,11 @@ public class BattleScreen {
                     // Cards 9 to 13 and 18 to 22 let the opponent act first with chance 10 plus
                     // dodge minus accuracy percent. That value is read from unit currentUnit-1,
                     // so currentUnit must be at least 1 here.
-                    if((hoveredCard>=9 && hoveredCard<=13) || (hoveredCard>=18 && hoveredCard<=22)){
-                        if ((byte) game.randomInRange(1, 100) <= (byte) (10+(game.dodge-((UnitType) units.elementAt(this.currentUnit-1)).accuracy)) && (hoveredCard!=-1)){//判断对方是否出手
-                            this.mode2 = mode;
+                    if((enemySpell>=9 && enemySpell<=13) || (enemySpell>=18 && enemySpell<=22)){
+                        if ((byte) game.randomInRange(1, 100) <= (byte) (10+(game.dodge-((UnitType) units.elementAt(this.currentUnit-1)).accuracy)) && (enemySpell!=-1)){//判断对方是否出手
+                            this.stateBeforeMessage = mode;
                             this.state2 = 4;
-                            this.active = false;
+                            this.boxedMessage = false;
                             this.actionTimer = 0;
                             game.battleMessage = game.uiWords[3];
                             // Effects tick only after the last unit's turn, when currentUnit
@@ -4317,32 +4317,32 @@ public class BattleScreen {
                     }
                     // addStatusEffect runs for every selected card, but applyEffect and its
                     // message only run in mode 9.
-                    addStatusEffect(hoveredCard);
+                    addStatusEffect(enemySpell);
                     if(mode==9){
-                        applyEffect(hoveredCard,(byte)-1,(byte)(currentUnit-1));
-                        if(hoveredCard>=18 && hoveredCard<=22){
+                        applyEffect(enemySpell,(byte)-1,(byte)(currentUnit-1));
+                        if(enemySpell>=18 && enemySpell<=22){
                             // Cards 18 to 22 get uiWords[61] and characterNames[0] as a prefix.
-                            game.battleMessage =String.valueOf(String.valueOf(game.uiWords[61])+game.characterNames[0]+describeEffect(hoveredCard,(byte)-1,0));
+                            game.battleMessage =String.valueOf(String.valueOf(game.uiWords[61])+game.characterNames[0]+describeEffect(enemySpell,(byte)-1,0));
                         }else{
-                            game.battleMessage = describeEffect(hoveredCard, (byte) -1 , 0);
+                            game.battleMessage = describeEffect(enemySpell, (byte) -1 , 0);
                         }
                         if(this.currentUnit==units.size()){tickEffects();}
                     }
                 }
                 break;
             case 7:
-                game.drawSprite(140, 109, this.cardSprite.getWidth() / 5, this.cardSprite.getHeight(), (this.cardSprite.getWidth() / 5) * 4, 0, 0, this.cardSprite, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
+                game.drawSprite(140, 109, this.playerBattleImage.getWidth() / 5, this.playerBattleImage.getHeight(), (this.playerBattleImage.getWidth() / 5) * 4, 0, 0, this.playerBattleImage, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
                 // The door frame is centred on (140,109): x minus half a frame width and y minus
                 // half the height. frame 0 to 5 gives columns 0 to 2.
-                game.drawSprite((140-(doorImage2.getWidth()/3)/2), (109-(doorImage2.getHeight())/2), this.doorImage2.getWidth() / 3, this.doorImage2.getHeight(), (this.doorImage2.getWidth() / 3) * (this.frame / 2), 0, 0, this.doorImage2, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
+                game.drawSprite((140-(playerMagicImage.getWidth()/3)/2), (109-(playerMagicImage.getHeight())/2), this.playerMagicImage.getWidth() / 3, this.playerMagicImage.getHeight(), (this.playerMagicImage.getWidth() / 3) * (this.frame / 2), 0, 0, this.playerMagicImage, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
                 this.frame = (byte) (this.frame + 1);
                 // After the three door columns play, the spell is loaded. Banks 8 and 14 to 17 go
                 // to state 11, and others go to state 10 with comboCount reset.
                 if (this.frame >= 6) {
                     this.frame = 0;
-                    loadSpellEffect(BattleScreen.currentBank);
-                    this.autoPlay=true;
-                    if(BattleScreen.currentBank == 8 || (BattleScreen.currentBank >= 14 && BattleScreen.currentBank <= 17)){
+                    loadSpellEffect(BattleScreen.playerSpell);
+                    this.restartSpellAnim=true;
+                    if(BattleScreen.playerSpell == 8 || (BattleScreen.playerSpell >= 14 && BattleScreen.playerSpell <= 17)){
                         this.state2 = 11;
                     }else{
                         this.state2 = 10;
@@ -4351,10 +4351,10 @@ public class BattleScreen {
                 }
                 break;
             case 15:
-                game.drawSprite(140, 109, this.cardSprite.getWidth() / 5, this.cardSprite.getHeight(), (this.cardSprite.getWidth() / 5) * 2, 0, 0, this.cardSprite, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
+                game.drawSprite(140, 109, this.playerBattleImage.getWidth() / 5, this.playerBattleImage.getHeight(), (this.playerBattleImage.getWidth() / 5) * 2, 0, 0, this.playerBattleImage, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
                 // The arrow frame is placed so its centre matches a 20-wide box at x 140 and its
                 // bottom matches a 24-high box at y 109.
-                game.drawSprite((140-(arrowLeft.getWidth()/3-20)/2), (109-(arrowLeft.getHeight()-24)), this.arrowLeft.getWidth() / 3, this.arrowLeft.getHeight(), (this.arrowLeft.getWidth() / 3) * (this.actionTimer / 2), 0, 0, this.arrowLeft, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
+                game.drawSprite((140-(itemUseImage.getWidth()/3-20)/2), (109-(itemUseImage.getHeight()-24)), this.itemUseImage.getWidth() / 3, this.itemUseImage.getHeight(), (this.itemUseImage.getWidth() / 3) * (this.actionTimer / 2), 0, 0, this.itemUseImage, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
                 this.actionTimer = (byte) (this.actionTimer + 1);
                 // actionTimer cycles 0 to 5, showing columns 0 to 2. On wrapping to 0, the state
                 // returns to 3.
@@ -4426,12 +4426,12 @@ public class BattleScreen {
                             +game.nameWords[33]+game.nameWords[35]);
                 }
                 // The dropChances row for the type holds pairs of drop id and cumulative roll
-                // threshold, with ids at even indexes and thresholds at odd ones. With mode3
+                // threshold, with ids at even indexes and thresholds at odd ones. With sceneIndex
                 // nonzero, only the pair whose band (previous threshold, this threshold] holds the
                 // roll m is taken, so at most one drop results. For example, row {5,30,17,60} and
-                // m 45 give id 17. With mode3 zero, n stays -1.
+                // m 45 give id 17. With sceneIndex zero, n stays -1.
                 for (int j = 1; j < UnitType.dropChances[((UnitType) units.elementAt(index)).typeId].length; j += 2) {
-                    if(this.mode3!=0){
+                    if(this.sceneIndex!=0){
                         if(j==1){
                             if (m <= UnitType.dropChances[((UnitType) units.elementAt(index)).typeId][1]) {
                                 n = UnitType.dropChances[((UnitType) units.elementAt(index)).typeId][0];
@@ -4502,9 +4502,9 @@ public class BattleScreen {
                         }
                     }
                     if (n >= 0) {
-                        this.mode2 = 2;
+                        this.stateBeforeMessage = 2;
                         this.state2 = 4;
-                        this.active = true;
+                        this.boxedMessage = true;
                         this.textX = (centerX);
                         this.textY = (120);
                         this.actionTimer = 0;
@@ -4538,9 +4538,9 @@ public class BattleScreen {
                     }
                 }
                 if (n >= 0) {
-                    this.mode2 = 2;
+                    this.stateBeforeMessage = 2;
                     this.state2 = 4;
-                    this.active = true;
+                    this.boxedMessage = true;
                     this.textX = (centerX);
                     this.textY = (120);
                     this.actionTimer = 0;
@@ -4557,13 +4557,13 @@ public class BattleScreen {
             return false;
         }
         if (n < 0) {
-            this.mode2 = 2;
+            this.stateBeforeMessage = 2;
             this.state2 = 4;
             // The text position must be read before removeElementAt, while index still refers to
             // this unit. Afterwards it would name the next unit or lie past the end.
             textX = ((UnitType) units.elementAt(index)).posX+((UnitType) units.elementAt(activeUnit)).width/2;
             textY = ((UnitType) units.elementAt(index)).posY;
-            this.active = false;
+            this.boxedMessage = false;
             this.actionTimer = 0;
             this.animFrame = 0;
             // Removal shifts later units down by one, so currentUnit is reset to 0.
@@ -4581,18 +4581,18 @@ public class BattleScreen {
         if (this.allCleared) {
             if (game.battleMessage != null&&game.battleMessage.length()>0)
                 game.battleMessage += ("\uff0c");
-            // carryX goes to exp and carryFor to money. nextLevel runs once for every level the
+            // totalRewardExp goes to exp and totalRewardMoney to money. nextLevel runs once for every level the
             // total covers, so exp ends below expPerLevel, as the exp bars need.
-            game.battleMessage = game.battleMessage + (game.uiWords[4] + game.uiWords[5] + this.carryX + ("\uff0c") + game.uiWords[6] + this.carryFor);
-            game.exp+=this.carryX;
-            game.money+=this.carryFor;
+            game.battleMessage = game.battleMessage + (game.uiWords[4] + game.uiWords[5] + this.totalRewardExp + ("\uff0c") + game.uiWords[6] + this.totalRewardMoney);
+            game.exp+=this.totalRewardExp;
+            game.money+=this.totalRewardMoney;
             while (game.exp >= game.expPerLevel) {
                 game.battleMessage = game.battleMessage + ("\uff0c") + game.uiWords[9]+game.uiWords[59];
                 game.nextLevel();
             }
-            this.mode2 = 2;
+            this.stateBeforeMessage = 2;
             this.state2 = 4;
-            this.active = true;
+            this.boxedMessage = true;
             this.textX = (centerX);
             this.textY = (120);
             this.actionTimer = 0;
@@ -4652,52 +4652,52 @@ public class BattleScreen {
     }
 
     private void drawSprites() {
-        // delayTable is read in records of six shorts: type, facing, image index, frame, world x
+        // npcRecords is read in records of six shorts: type, facing, image index, frame, world x
         // and world y. Its length must be a multiple of 6, or the last record reads past the end.
-        for (int k = 0; k < BattleScreen.delayTable.length; k += 6) {
+        for (int k = 0; k < BattleScreen.npcRecords.length; k += 6) {
             int transform = 0;
             int width = 24;
             int height = 24;
-            int srcX = (BattleScreen.delayTable[k + 3]) * 24;
+            int srcX = (BattleScreen.npcRecords[k + 3]) * 24;
 
             // Types 5 and 6 (26x30) and 20 and 21 (20x31) recompute srcX with their own width.
             // Types 14 to 19 only change height and keep 24-wide columns.
-            if ((BattleScreen.delayTable[k] == 1)
-                    || (BattleScreen.delayTable[k] == 2)
-                    || (BattleScreen.delayTable[k] == 12)
-                    || (BattleScreen.delayTable[k] == 13)) {
+            if ((BattleScreen.npcRecords[k] == 1)
+                    || (BattleScreen.npcRecords[k] == 2)
+                    || (BattleScreen.npcRecords[k] == 12)
+                    || (BattleScreen.npcRecords[k] == 13)) {
                 height = 24;
-            } else if ((BattleScreen.delayTable[k] >= 5)
-                    && (BattleScreen.delayTable[k] <= 6)) {
+            } else if ((BattleScreen.npcRecords[k] >= 5)
+                    && (BattleScreen.npcRecords[k] <= 6)) {
 
                 height = 30;
                 width = 26;
-                srcX = BattleScreen.delayTable[k + 3] * width;
-            } else if ((BattleScreen.delayTable[k] >= 14)
-                    && (BattleScreen.delayTable[k] <= 15)) {
+                srcX = BattleScreen.npcRecords[k + 3] * width;
+            } else if ((BattleScreen.npcRecords[k] >= 14)
+                    && (BattleScreen.npcRecords[k] <= 15)) {
                 height = 26;
-            } else if ((BattleScreen.delayTable[k] >= 16)
-                    && (BattleScreen.delayTable[k] <= 19)) {
+            } else if ((BattleScreen.npcRecords[k] >= 16)
+                    && (BattleScreen.npcRecords[k] <= 19)) {
                 height = 25;
-            } else if ((BattleScreen.delayTable[k] >= 20)
-                    && (BattleScreen.delayTable[k] <= 21)) {
+            } else if ((BattleScreen.npcRecords[k] >= 20)
+                    && (BattleScreen.npcRecords[k] <= 21)) {
                 height = 31;
                 width = 20;
-                srcX = BattleScreen.delayTable[k + 3] * width;
+                srcX = BattleScreen.npcRecords[k + 3] * width;
             }
 
             // Facing 2 is drawn with transform 4. Facing 3 uses the odd column without a
             // transform.
-            if (BattleScreen.delayTable[k + 1] == 2) {
+            if (BattleScreen.npcRecords[k + 1] == 2) {
                 transform = 4;
             }
 
             // Frames come in pairs: facing 2 or 3 always uses the odd column of the pair, and
             // facing 1 the even one. For example, frame 2 at width 24 is srcX 48, which becomes 72
             // for facing 3. Other facings keep the frame as given.
-            if (((BattleScreen.delayTable[k + 1] != 2) && (BattleScreen.delayTable[k + 1] != 3))
+            if (((BattleScreen.npcRecords[k + 1] != 2) && (BattleScreen.npcRecords[k + 1] != 3))
                     || ((srcX / width) % 2 != 0)) {
-                if ((BattleScreen.delayTable[k + 1] == 1)
+                if ((BattleScreen.npcRecords[k + 1] == 1)
                         && ((srcX / width) % 2 != 0)) {
                     srcX -= width;
                 }
@@ -4706,38 +4706,38 @@ public class BattleScreen {
             }
 
             // only draw sprites that overlap the visible screen
-            if (BattleScreen.delayTable[k + 4] - this.scrollX > -24 && BattleScreen.delayTable[k + 4] - this.scrollX < GameCanvas.screenWidth
-                    && BattleScreen.delayTable[k + 5] - this.scrollY > -24 && BattleScreen.delayTable[k + 5] - this.scrollY < GameCanvas.screenHeight)
+            if (BattleScreen.npcRecords[k + 4] - this.scrollX > -24 && BattleScreen.npcRecords[k + 4] - this.scrollX < GameCanvas.screenWidth
+                    && BattleScreen.npcRecords[k + 5] - this.scrollY > -24 && BattleScreen.npcRecords[k + 5] - this.scrollY < GameCanvas.screenHeight)
             {
-                game.drawSprite(BattleScreen.delayTable[k + 4] - this.scrollX, BattleScreen.delayTable[k + 5]
-                        - this.scrollY, width, height, srcX, 0, transform, BattleScreen.spriteImages[BattleScreen.delayTable[k
+                game.drawSprite(BattleScreen.npcRecords[k + 4] - this.scrollX, BattleScreen.npcRecords[k + 5]
+                        - this.scrollY, width, height, srcX, 0, transform, BattleScreen.npcImages[BattleScreen.npcRecords[k
                                 + 2]], this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
             }
         }
     }
 
     /**
-     * Each branch pairs one mode4 value with one game.storyStep value. Subtracting scrollX and scrollY
-     * moves the fixed positions with the scroll. pressed is carried from selectAnimation through
+     * Each branch pairs one levelId value with one game.storyStep value. Subtracting scrollX and scrollY
+     * moves the fixed positions with the scroll. sceneAnimDone is carried from selectAnimation through
      * draw to advanceFrame in that order.
      */
     public void updateAnimation() {
-        if (mode4 == 5 && game.storyStep == 3) {
-            pressed = menuPanel.selectAnimation(0, false, cameraBounds, pressed);
-            menuPanel.draw(graphics, defaultImages[0], 24 - scrollX, 24 - scrollY, 0, menuPanel.drawOffsetY, cameraBounds[0], 20);
-            pressed = menuPanel.advanceFrame(cameraBounds);
-        } else if (mode4 == 10 && game.storyStep == 7) {
-            pressed = menuPanel.selectAnimation(4, false, cameraBounds, pressed);
-            menuPanel.draw(graphics, defaultImages[0], 192 - scrollX, 120 - scrollY, 0, menuPanel.drawOffsetY, cameraBounds[0], 20);
-            pressed = menuPanel.advanceFrame(cameraBounds);
-        } else if (mode4 == 15 && game.storyStep == 11) {
-            pressed = menuPanel.selectAnimation(4, false, cameraBounds, pressed);
-            menuPanel.draw(graphics, defaultImages[0], 168 - scrollX, 144 - scrollY, 0, menuPanel.drawOffsetY, cameraBounds[0], 20);
-            pressed = menuPanel.advanceFrame(cameraBounds);
-        } else if (mode4 == 20 && game.storyStep == 17) {
-            pressed = menuPanel.selectAnimation(0, false, cameraBounds, pressed);
-            menuPanel.draw(graphics, defaultImages[0], 0 - scrollX, 48 - scrollY, 0, menuPanel.drawOffsetY, cameraBounds[0], 20);
-            pressed = menuPanel.advanceFrame(cameraBounds);
+        if (levelId == 5 && game.storyStep == 3) {
+            sceneAnimDone = sceneSheet.selectAnimation(0, false, sceneAnimState, sceneAnimDone);
+            sceneSheet.draw(graphics, sceneImages[0], 24 - scrollX, 24 - scrollY, 0, sceneSheet.drawOffsetY, sceneAnimState[0], 20);
+            sceneAnimDone = sceneSheet.advanceFrame(sceneAnimState);
+        } else if (levelId == 10 && game.storyStep == 7) {
+            sceneAnimDone = sceneSheet.selectAnimation(4, false, sceneAnimState, sceneAnimDone);
+            sceneSheet.draw(graphics, sceneImages[0], 192 - scrollX, 120 - scrollY, 0, sceneSheet.drawOffsetY, sceneAnimState[0], 20);
+            sceneAnimDone = sceneSheet.advanceFrame(sceneAnimState);
+        } else if (levelId == 15 && game.storyStep == 11) {
+            sceneAnimDone = sceneSheet.selectAnimation(4, false, sceneAnimState, sceneAnimDone);
+            sceneSheet.draw(graphics, sceneImages[0], 168 - scrollX, 144 - scrollY, 0, sceneSheet.drawOffsetY, sceneAnimState[0], 20);
+            sceneAnimDone = sceneSheet.advanceFrame(sceneAnimState);
+        } else if (levelId == 20 && game.storyStep == 17) {
+            sceneAnimDone = sceneSheet.selectAnimation(0, false, sceneAnimState, sceneAnimDone);
+            sceneSheet.draw(graphics, sceneImages[0], 0 - scrollX, 48 - scrollY, 0, sceneSheet.drawOffsetY, sceneAnimState[0], 20);
+            sceneAnimDone = sceneSheet.advanceFrame(sceneAnimState);
         }
     }
 
@@ -4803,9 +4803,9 @@ public class BattleScreen {
                 // Computes the percentage first, then scales it to the 48px track, plus 1 so the
                 // bar is never empty. With 5 entries and animFrame 2: 200/4 = 50, 50 * 48/100 =
                 // 24, bar 25px. The last entry gives 49, inside the 50px outline.
-                graphics.fillRect(centerX + 60, bottomY - 25, 3, ((animFrame) * 100 / (game.learnedSkills.size() - 1)) * (50 - 2) / 100 + 1);
+                graphics.fillRect(centerX + 60, middleY - 25, 3, ((animFrame) * 100 / (game.learnedSkills.size() - 1)) * (50 - 2) / 100 + 1);
                 graphics.setColor(0xFF819188);
-                graphics.drawRect(centerX + 60 - 1, bottomY - 25 - 1, 4, 50);
+                graphics.drawRect(centerX + 60 - 1, middleY - 25 - 1, 4, 50);
             }
         }
 
@@ -4866,28 +4866,28 @@ public class BattleScreen {
         // 12: panelHeight 22, y 56, height 80.
         fillColorRect(3, 40 + panelHeight - 3 - 3, game.screenWidth, 142 - (40 + panelHeight), 0x8F133802);
 
-        for (int x = panelWidth * 2; x < game.screenWidth; x += buttonImage.getWidth()) {
-            game.drawSprite(x, 40 + panelHeight - 3 - 3, buttonImage.getWidth(), buttonImage.getHeight(), 0, 0, 0, buttonImage, graphics, game.screenWidth, game.screenHeight, 0x14);
+        for (int x = panelWidth * 2; x < game.screenWidth; x += borderEdgeImage.getWidth()) {
+            game.drawSprite(x, 40 + panelHeight - 3 - 3, borderEdgeImage.getWidth(), borderEdgeImage.getHeight(), 0, 0, 0, borderEdgeImage, graphics, game.screenWidth, game.screenHeight, 0x14);
         }
 
-        for (int x = 0; x < game.screenWidth; x += buttonImage.getWidth()) {
-            game.drawSprite(x, 136, buttonImage.getWidth(), buttonImage.getHeight(), 0, 0, 0, buttonImage, graphics, game.screenWidth, game.screenHeight, 0x14);
+        for (int x = 0; x < game.screenWidth; x += borderEdgeImage.getWidth()) {
+            game.drawSprite(x, 136, borderEdgeImage.getWidth(), borderEdgeImage.getHeight(), 0, 0, 0, borderEdgeImage, graphics, game.screenWidth, game.screenHeight, 0x14);
         }
 
         // screenWidth / w * w is the last whole-tile boundary, and the leftover width gets one
         // partial tile. Width 176 with 10px tiles gives a partial tile at x 170, 6px wide.
-        game.drawSprite(game.screenWidth / buttonImage.getWidth() * buttonImage.getWidth(), 40 + panelHeight - 3 - 3, game.screenWidth - game.screenWidth / buttonImage.getWidth() * buttonImage.getWidth(), buttonImage.getHeight(), 0, 0, 0, buttonImage, graphics, game.screenWidth, game.screenHeight, 0x14);
-        game.drawSprite(game.screenWidth / buttonImage.getWidth() * buttonImage.getWidth(), 136, game.screenWidth - game.screenWidth / buttonImage.getWidth() * buttonImage.getWidth(), buttonImage.getHeight(), 0, 0, 0, buttonImage, graphics, game.screenWidth, game.screenHeight, 0x14);
+        game.drawSprite(game.screenWidth / borderEdgeImage.getWidth() * borderEdgeImage.getWidth(), 40 + panelHeight - 3 - 3, game.screenWidth - game.screenWidth / borderEdgeImage.getWidth() * borderEdgeImage.getWidth(), borderEdgeImage.getHeight(), 0, 0, 0, borderEdgeImage, graphics, game.screenWidth, game.screenHeight, 0x14);
+        game.drawSprite(game.screenWidth / borderEdgeImage.getWidth() * borderEdgeImage.getWidth(), 136, game.screenWidth - game.screenWidth / borderEdgeImage.getWidth() * borderEdgeImage.getWidth(), borderEdgeImage.getHeight(), 0, 0, 0, borderEdgeImage, graphics, game.screenWidth, game.screenHeight, 0x14);
 
         // The vertical edges step by the tile width. The remainder below the last whole tile is
         // drawn by the next two calls.
-        for (int y = 0; y < (142 - (40 + panelHeight)) / buttonImage.getWidth(); y++) {
-            game.drawSprite(0, 40 + panelHeight - 3 + y * buttonImage.getWidth() - 3, buttonImage.getWidth(), buttonImage.getHeight(), 0, 0, 1, buttonImage, graphics, game.screenWidth, game.screenHeight, 0x14);
-            game.drawSprite(game.screenWidth - buttonImage.getHeight(), 40 + panelHeight - 2 + y * buttonImage.getWidth() - 3, buttonImage.getWidth(), buttonImage.getHeight(), 0, 0, 1, buttonImage, graphics, game.screenWidth, game.screenHeight, 0x14);
+        for (int y = 0; y < (142 - (40 + panelHeight)) / borderEdgeImage.getWidth(); y++) {
+            game.drawSprite(0, 40 + panelHeight - 3 + y * borderEdgeImage.getWidth() - 3, borderEdgeImage.getWidth(), borderEdgeImage.getHeight(), 0, 0, 1, borderEdgeImage, graphics, game.screenWidth, game.screenHeight, 0x14);
+            game.drawSprite(game.screenWidth - borderEdgeImage.getHeight(), 40 + panelHeight - 2 + y * borderEdgeImage.getWidth() - 3, borderEdgeImage.getWidth(), borderEdgeImage.getHeight(), 0, 0, 1, borderEdgeImage, graphics, game.screenWidth, game.screenHeight, 0x14);
         }
 
-        game.drawSprite(0, 40 + panelHeight - 3 + (142 - (40 + panelHeight)) / buttonImage.getWidth() * buttonImage.getWidth() - 3, 142 - (40 + panelHeight) - (142 - (40 + panelHeight)) / buttonImage.getWidth() * buttonImage.getWidth(), buttonImage.getHeight(), 0, 0, 1, buttonImage, graphics, game.screenWidth, game.screenHeight, 0x14);
-        game.drawSprite(game.screenWidth - buttonImage.getHeight(), 40 + panelHeight - 2 - 3 + (142 - (40 + panelHeight)) / buttonImage.getWidth() * buttonImage.getWidth(), 142 - (40 + panelHeight) - (142 - (40 + panelHeight)) / buttonImage.getWidth() * buttonImage.getWidth(), buttonImage.getHeight(), 0, 0, 1, buttonImage, graphics, game.screenWidth, game.screenHeight, 0x14);
+        game.drawSprite(0, 40 + panelHeight - 3 + (142 - (40 + panelHeight)) / borderEdgeImage.getWidth() * borderEdgeImage.getWidth() - 3, 142 - (40 + panelHeight) - (142 - (40 + panelHeight)) / borderEdgeImage.getWidth() * borderEdgeImage.getWidth(), borderEdgeImage.getHeight(), 0, 0, 1, borderEdgeImage, graphics, game.screenWidth, game.screenHeight, 0x14);
+        game.drawSprite(game.screenWidth - borderEdgeImage.getHeight(), 40 + panelHeight - 2 - 3 + (142 - (40 + panelHeight)) / borderEdgeImage.getWidth() * borderEdgeImage.getWidth(), 142 - (40 + panelHeight) - (142 - (40 + panelHeight)) / borderEdgeImage.getWidth() * borderEdgeImage.getWidth(), borderEdgeImage.getHeight(), 0, 0, 1, borderEdgeImage, graphics, game.screenWidth, game.screenHeight, 0x14);
 
         game.drawSprite(0, 139 - cornerImage.getHeight(), cornerImage.getWidth(), cornerImage.getHeight(), 0, 0, 0, cornerImage, graphics, game.screenWidth, game.screenHeight, 0x14);
         game.drawSprite(game.screenWidth - cornerImage.getWidth(), 139 - cornerImage.getHeight(), cornerImage.getWidth(), cornerImage.getHeight(), 0, 0, 4, cornerImage, graphics, game.screenWidth, game.screenHeight, 0x14);
@@ -4925,9 +4925,9 @@ public class BattleScreen {
 
             if (game.potions.size() - 1 > 0) {
                 graphics.setColor(0xFFF6F59E);
-                graphics.fillRect(centerX + 74, bottomY - 23 - 3, 3, animFrame * 100 / (game.potions.size() - 1) * (50 - 2) / 100 + 1);
+                graphics.fillRect(centerX + 74, middleY - 23 - 3, 3, animFrame * 100 / (game.potions.size() - 1) * (50 - 2) / 100 + 1);
                 graphics.setColor(0xFF819188);
-                graphics.drawRect(centerX + 74 - 1, bottomY - 23 - 1 - 3, 4, 50);
+                graphics.drawRect(centerX + 74 - 1, middleY - 23 - 1 - 3, 4, 50);
             }
         } else if (counter == 1) {
             rows = game.toolItems.size() > 2 ? 2 : game.toolItems.size();
@@ -4948,9 +4948,9 @@ public class BattleScreen {
 
             if (game.toolItems.size() - 1 > 0) {
                 graphics.setColor(0xFFF6F59E);
-                graphics.fillRect(centerX + 74, bottomY - 23 - 3, 3, animFrame * 100 / (game.toolItems.size() - 1) * (50 - 2) / 100 + 1);
+                graphics.fillRect(centerX + 74, middleY - 23 - 3, 3, animFrame * 100 / (game.toolItems.size() - 1) * (50 - 2) / 100 + 1);
                 graphics.setColor(0xFF819188);
-                graphics.drawRect(centerX + 74 - 1, bottomY - 23 - 1 - 3, 4, 50);
+                graphics.drawRect(centerX + 74 - 1, middleY - 23 - 1 - 3, 4, 50);
             }
         } else if (counter == 2) {
             rows = game.ownedIds.size() > 2 ? 2 : game.ownedIds.size();
@@ -4963,9 +4963,9 @@ public class BattleScreen {
 
             if (game.ownedIds.size() - 1 > 0) {
                 graphics.setColor(0xFFF6F59E);
-                graphics.fillRect(centerX + 74, bottomY - 23 - 3, 3, animFrame * 100 / (game.ownedIds.size() - 1) * (50 - 2) / 100 + 1);
+                graphics.fillRect(centerX + 74, middleY - 23 - 3, 3, animFrame * 100 / (game.ownedIds.size() - 1) * (50 - 2) / 100 + 1);
                 graphics.setColor(0xFF819188);
-                graphics.drawRect(centerX + 74 - 1, bottomY - 23 - 1 - 3, 4, 50);
+                graphics.drawRect(centerX + 74 - 1, middleY - 23 - 1 - 3, 4, 50);
             }
         }
 
@@ -4985,17 +4985,17 @@ public class BattleScreen {
                 // the strip starts 3px in and covers panelWidth - 3. These strips go to
                 // game.screenGraphics, not this.graphics.
                 if (counter != 0) {
-                    width = (panelWidth - 3) / buttonImage.getWidth();
+                    width = (panelWidth - 3) / borderEdgeImage.getWidth();
                     for (int x = 0; x < width; x++) {
-                        game.drawSprite(i * panelWidth + 3 + buttonImage.getWidth() * x, 40 + panelHeight - buttonImage.getHeight() - 3, buttonImage.getWidth(), buttonImage.getHeight(), 0, 0, 0, buttonImage, game.screenGraphics, game.screenWidth, game.screenHeight, 0x14);
+                        game.drawSprite(i * panelWidth + 3 + borderEdgeImage.getWidth() * x, 40 + panelHeight - borderEdgeImage.getHeight() - 3, borderEdgeImage.getWidth(), borderEdgeImage.getHeight(), 0, 0, 0, borderEdgeImage, game.screenGraphics, game.screenWidth, game.screenHeight, 0x14);
                     }
-                    game.drawSprite(i * panelWidth + 3 + buttonImage.getWidth() * width, 40 + panelHeight - buttonImage.getHeight() - 3, panelWidth - 3 - buttonImage.getWidth() * width, buttonImage.getHeight(), 0, 0, 0, buttonImage, game.screenGraphics, game.screenWidth, game.screenHeight, 0x14);
+                    game.drawSprite(i * panelWidth + 3 + borderEdgeImage.getWidth() * width, 40 + panelHeight - borderEdgeImage.getHeight() - 3, panelWidth - 3 - borderEdgeImage.getWidth() * width, borderEdgeImage.getHeight(), 0, 0, 0, borderEdgeImage, game.screenGraphics, game.screenWidth, game.screenHeight, 0x14);
                 } else {
-                    width = panelWidth / buttonImage.getWidth();
+                    width = panelWidth / borderEdgeImage.getWidth();
                     for (int x = 0; x < width; x++) {
-                        game.drawSprite(i * panelWidth + buttonImage.getWidth() * x, 40 + panelHeight - buttonImage.getHeight() - 3, buttonImage.getWidth(), buttonImage.getHeight(), 0, 0, 0, buttonImage, game.screenGraphics, game.screenWidth, game.screenHeight, 0x14);
+                        game.drawSprite(i * panelWidth + borderEdgeImage.getWidth() * x, 40 + panelHeight - borderEdgeImage.getHeight() - 3, borderEdgeImage.getWidth(), borderEdgeImage.getHeight(), 0, 0, 0, borderEdgeImage, game.screenGraphics, game.screenWidth, game.screenHeight, 0x14);
                     }
-                    game.drawSprite(i * panelWidth + buttonImage.getWidth() * width, 40 + panelHeight - buttonImage.getHeight() - 3, panelWidth - buttonImage.getWidth() * width, buttonImage.getHeight(), 0, 0, 0, buttonImage, game.screenGraphics, game.screenWidth, game.screenHeight, 0x14);
+                    game.drawSprite(i * panelWidth + borderEdgeImage.getWidth() * width, 40 + panelHeight - borderEdgeImage.getHeight() - 3, panelWidth - borderEdgeImage.getWidth() * width, borderEdgeImage.getHeight(), 0, 0, 0, borderEdgeImage, game.screenGraphics, game.screenWidth, game.screenHeight, 0x14);
                 }
                 fillColorRect(i * panelWidth + 3, 40, panelWidth - 3 - 3, panelHeight - 3 - 3, 0x8F133802);
                 graphics.setColor(textColorInactive);
@@ -5006,10 +5006,10 @@ public class BattleScreen {
         // The left bottom piece is drawn only when the selected tab is not the first. The right
         // piece is always drawn.
         if (counter != 0) {
-            game.drawSprite(counter * panelWidth + 3 - bottomImage.getHeight(), 40 + panelHeight - bottomImage.getHeight() - 3, bottomImage.getWidth(), bottomImage.getHeight(), 0, 0, 2, bottomImage, game.screenGraphics, game.screenWidth, game.screenHeight, 0x14);
+            game.drawSprite(counter * panelWidth + 3 - borderCornerImage.getHeight(), 40 + panelHeight - borderCornerImage.getHeight() - 3, borderCornerImage.getWidth(), borderCornerImage.getHeight(), 0, 0, 2, borderCornerImage, game.screenGraphics, game.screenWidth, game.screenHeight, 0x14);
         }
 
-        game.drawSprite(counter * panelWidth + panelWidth - 3, 40 + panelHeight - bottomImage.getHeight(), bottomImage.getWidth() - 3, bottomImage.getHeight(), 0, 0, 1, bottomImage, game.screenGraphics, game.screenWidth, game.screenHeight, 0x14);
+        game.drawSprite(counter * panelWidth + panelWidth - 3, 40 + panelHeight - borderCornerImage.getHeight(), borderCornerImage.getWidth() - 3, borderCornerImage.getHeight(), 0, 0, 1, borderCornerImage, game.screenGraphics, game.screenWidth, game.screenHeight, 0x14);
 
         String effectText = null;
 
@@ -5056,53 +5056,53 @@ public class BattleScreen {
 		// frame around the list area
 		int i;
 		// The top border starts right of the two tabs so it does not cover them.
-		for (i = tabWidth * 2; i < GameCanvas.screenWidth; i += buttonImage.getWidth()) {
-			game.drawSprite(i, 37 + tabHeight - 3, buttonImage.getWidth(), buttonImage.getHeight(), 0, 0, 0,
-					buttonImage, graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
+		for (i = tabWidth * 2; i < GameCanvas.screenWidth; i += borderEdgeImage.getWidth()) {
+			game.drawSprite(i, 37 + tabHeight - 3, borderEdgeImage.getWidth(), borderEdgeImage.getHeight(), 0, 0, 0,
+					borderEdgeImage, graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
 		}
 
-		for (i = 0; i < GameCanvas.screenWidth; i += buttonImage.getWidth()) {
-			game.drawSprite(i, 136, buttonImage.getWidth(), buttonImage.getHeight(), 0, 0, 0,
-					buttonImage, graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
+		for (i = 0; i < GameCanvas.screenWidth; i += borderEdgeImage.getWidth()) {
+			game.drawSprite(i, 136, borderEdgeImage.getWidth(), borderEdgeImage.getHeight(), 0, 0, 0,
+					borderEdgeImage, graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
 		}
 
 		// Tiles cover whole multiples of the image width, and this piece fills the rest; with
 		// screenWidth 176 and a 24 px tile, 7 tiles cover 168 px and this piece is 8 px wide.
-		game.drawSprite(GameCanvas.screenWidth / buttonImage.getWidth() * buttonImage.getWidth(),
+		game.drawSprite(GameCanvas.screenWidth / borderEdgeImage.getWidth() * borderEdgeImage.getWidth(),
 				37 + tabHeight - 3, GameCanvas.screenWidth
-						- GameCanvas.screenWidth / buttonImage.getWidth() * buttonImage.getWidth(),
-				buttonImage.getHeight(), 0, 0, 0, buttonImage, graphics, GameCanvas.screenWidth,
+						- GameCanvas.screenWidth / borderEdgeImage.getWidth() * borderEdgeImage.getWidth(),
+				borderEdgeImage.getHeight(), 0, 0, 0, borderEdgeImage, graphics, GameCanvas.screenWidth,
 				GameCanvas.screenHeight, 20);
-		game.drawSprite(GameCanvas.screenWidth / buttonImage.getWidth() * buttonImage.getWidth(),
+		game.drawSprite(GameCanvas.screenWidth / borderEdgeImage.getWidth() * borderEdgeImage.getWidth(),
 				136, GameCanvas.screenWidth
-						- GameCanvas.screenWidth / buttonImage.getWidth() * buttonImage.getWidth(),
-				buttonImage.getHeight(), 0, 0, 0, buttonImage, graphics, GameCanvas.screenWidth,
+						- GameCanvas.screenWidth / borderEdgeImage.getWidth() * borderEdgeImage.getWidth(),
+				borderEdgeImage.getHeight(), 0, 0, 0, borderEdgeImage, graphics, GameCanvas.screenWidth,
 				GameCanvas.screenHeight, 20);
 
-		for (i = 0; i < (142 - (40 + tabHeight)) / buttonImage.getWidth(); ++i) {
-			game.drawSprite(0, 40 + tabHeight - 3 + i * buttonImage.getWidth(), buttonImage.getWidth() - 3,
-					buttonImage.getHeight(), 0, 0, 1, buttonImage, graphics, GameCanvas.screenWidth,
+		for (i = 0; i < (142 - (40 + tabHeight)) / borderEdgeImage.getWidth(); ++i) {
+			game.drawSprite(0, 40 + tabHeight - 3 + i * borderEdgeImage.getWidth(), borderEdgeImage.getWidth() - 3,
+					borderEdgeImage.getHeight(), 0, 0, 1, borderEdgeImage, graphics, GameCanvas.screenWidth,
 					GameCanvas.screenHeight, 20);
-			game.drawSprite(GameCanvas.screenWidth - buttonImage.getHeight(),
-					tabHeight + 37 + 1 + i * buttonImage.getWidth() - 3, buttonImage.getWidth(),
-					buttonImage.getHeight(), 0, 0, 1, buttonImage, graphics, GameCanvas.screenWidth,
+			game.drawSprite(GameCanvas.screenWidth - borderEdgeImage.getHeight(),
+					tabHeight + 37 + 1 + i * borderEdgeImage.getWidth() - 3, borderEdgeImage.getWidth(),
+					borderEdgeImage.getHeight(), 0, 0, 1, borderEdgeImage, graphics, GameCanvas.screenWidth,
 					GameCanvas.screenHeight, 20);
 		}
 
 		// Same remainder piece for the side borders, covering the height left after whole tiles.
 		game.drawSprite(0,
-				40 + tabHeight - 3 + (142 - (40 + tabHeight)) / buttonImage.getWidth()
-						* buttonImage.getWidth() - 3,
+				40 + tabHeight - 3 + (142 - (40 + tabHeight)) / borderEdgeImage.getWidth()
+						* borderEdgeImage.getWidth() - 3,
 				142 - (40 + tabHeight)
-						- (142 - (40 + tabHeight)) / buttonImage.getWidth() * buttonImage.getWidth(),
-				buttonImage.getHeight(), 0, 0, 1, buttonImage, graphics, GameCanvas.screenWidth,
+						- (142 - (40 + tabHeight)) / borderEdgeImage.getWidth() * borderEdgeImage.getWidth(),
+				borderEdgeImage.getHeight(), 0, 0, 1, borderEdgeImage, graphics, GameCanvas.screenWidth,
 				GameCanvas.screenHeight, 20);
-		game.drawSprite(GameCanvas.screenWidth - buttonImage.getHeight(),
-				40 + tabHeight - 3 - 2 + (142 - (40 + tabHeight)) / buttonImage.getWidth()
-						* buttonImage.getWidth(),
+		game.drawSprite(GameCanvas.screenWidth - borderEdgeImage.getHeight(),
+				40 + tabHeight - 3 - 2 + (142 - (40 + tabHeight)) / borderEdgeImage.getWidth()
+						* borderEdgeImage.getWidth(),
 				142 - (40 + tabHeight)
-						- (142 - (40 + tabHeight)) / buttonImage.getWidth() * buttonImage.getWidth(),
-				buttonImage.getHeight(), 0, 0, 1, buttonImage, graphics, GameCanvas.screenWidth,
+						- (142 - (40 + tabHeight)) / borderEdgeImage.getWidth() * borderEdgeImage.getWidth(),
+				borderEdgeImage.getHeight(), 0, 0, 1, borderEdgeImage, graphics, GameCanvas.screenWidth,
 				GameCanvas.screenHeight, 20);
 		game.drawSprite(0, 139 - cornerImage.getHeight(), cornerImage.getWidth(), cornerImage.getHeight(),
 				0, 0, 0, cornerImage, graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
@@ -5290,35 +5290,35 @@ public class BattleScreen {
 			} else {
 				drawOuterBorder(i * tabWidth, 37, tabWidth, tabHeight, true);
 				if (counter != 0) {
-					count = (tabWidth - 3) / buttonImage.getWidth();
+					count = (tabWidth - 3) / borderEdgeImage.getWidth();
 
 					int tile;
 					for (tile = 0; tile < count; ++tile) {
-						game.drawSprite(i * tabWidth + 3 + buttonImage.getWidth() * tile, 37 + tabHeight - buttonImage.getHeight(),
-								buttonImage.getWidth(), buttonImage.getHeight(), 0, 0, 0,
-								buttonImage, game.screenGraphics, GameCanvas.screenWidth,
+						game.drawSprite(i * tabWidth + 3 + borderEdgeImage.getWidth() * tile, 37 + tabHeight - borderEdgeImage.getHeight(),
+								borderEdgeImage.getWidth(), borderEdgeImage.getHeight(), 0, 0, 0,
+								borderEdgeImage, game.screenGraphics, GameCanvas.screenWidth,
 								GameCanvas.screenHeight, 20);
 					}
 
-					game.drawSprite(i * tabWidth + 3 + buttonImage.getWidth() * count, 37 + tabHeight
-							- buttonImage.getHeight(), tabWidth - 3
-							- buttonImage.getWidth() * count, buttonImage.getHeight(), 0, 0, 0,
-							buttonImage, game.screenGraphics, GameCanvas.screenWidth, GameCanvas.screenHeight,
+					game.drawSprite(i * tabWidth + 3 + borderEdgeImage.getWidth() * count, 37 + tabHeight
+							- borderEdgeImage.getHeight(), tabWidth - 3
+							- borderEdgeImage.getWidth() * count, borderEdgeImage.getHeight(), 0, 0, 0,
+							borderEdgeImage, game.screenGraphics, GameCanvas.screenWidth, GameCanvas.screenHeight,
 							20);
 				} else {
-					count = tabWidth / buttonImage.getWidth();
+					count = tabWidth / borderEdgeImage.getWidth();
 
 					int tile;
 					for (tile = 0; tile < count; ++tile) {
-						game.drawSprite(i * tabWidth + buttonImage.getWidth() * tile, 37 + tabHeight - buttonImage.getHeight(),
-								buttonImage.getWidth(), buttonImage.getHeight(), 0, 0, 0,
-								buttonImage, game.screenGraphics, GameCanvas.screenWidth, GameCanvas.screenHeight,
+						game.drawSprite(i * tabWidth + borderEdgeImage.getWidth() * tile, 37 + tabHeight - borderEdgeImage.getHeight(),
+								borderEdgeImage.getWidth(), borderEdgeImage.getHeight(), 0, 0, 0,
+								borderEdgeImage, game.screenGraphics, GameCanvas.screenWidth, GameCanvas.screenHeight,
 								20);
 					}
 
-					game.drawSprite(i * tabWidth + buttonImage.getWidth() * count, 37 + tabHeight - buttonImage
-							.getHeight(), tabWidth - buttonImage.getWidth() * count, buttonImage
-							.getHeight(), 0, 0, 0, buttonImage, game.screenGraphics, GameCanvas.screenWidth,
+					game.drawSprite(i * tabWidth + borderEdgeImage.getWidth() * count, 37 + tabHeight - borderEdgeImage
+							.getHeight(), tabWidth - borderEdgeImage.getWidth() * count, borderEdgeImage
+							.getHeight(), 0, 0, 0, borderEdgeImage, game.screenGraphics, GameCanvas.screenWidth,
 							GameCanvas.screenHeight, 20);
 				}
 
@@ -5330,13 +5330,13 @@ public class BattleScreen {
 
 		// The selected tab's left edge piece is drawn only when another tab lies to its left.
 		if (counter != 0) {
-			game.drawSprite(counter * tabWidth + 3 - bottomImage.getHeight(), 37 + tabHeight - bottomImage.getHeight(),
-					bottomImage.getWidth(), bottomImage.getHeight(), 0, 0, 2, bottomImage, game.screenGraphics,
+			game.drawSprite(counter * tabWidth + 3 - borderCornerImage.getHeight(), 37 + tabHeight - borderCornerImage.getHeight(),
+					borderCornerImage.getWidth(), borderCornerImage.getHeight(), 0, 0, 2, borderCornerImage, game.screenGraphics,
 					GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
 		}
 
-		game.drawSprite(counter * tabWidth + tabWidth - 3, 37 + tabHeight - bottomImage.getHeight(), bottomImage.getWidth(),
-				bottomImage.getHeight(), 0, 0, 1, bottomImage, game.screenGraphics, GameCanvas.screenWidth,
+		game.drawSprite(counter * tabWidth + tabWidth - 3, 37 + tabHeight - borderCornerImage.getHeight(), borderCornerImage.getWidth(),
+				borderCornerImage.getHeight(), 0, 0, 1, borderCornerImage, game.screenGraphics, GameCanvas.screenWidth,
 				GameCanvas.screenHeight, 20);
 		String description = null;
 		if (counter == 0) {
@@ -5375,27 +5375,27 @@ public class BattleScreen {
 		graphics.drawImage(bottomBar, 0, GameCanvas.screenHeight - bottomBar.getHeight(), 0);
 		if (counter == 0) {
 			if (state == 7) {
-				// barImage is a strip of nine equal frames; with a height of 180 each frame is 20
+				// softKeyImage is a strip of nine equal frames; with a height of 180 each frame is 20
 				// px, and frames 6 and 3 start at y 120 and 60.
 				game.drawSprite(2,
-						GameCanvas.screenHeight - barImage.getHeight() / 9 - 2 - 3,
-						barImage.getWidth(), barImage.getHeight() / 9, 0, 0, 0,
-						barImage, game.screenGraphics, GameCanvas.screenWidth, GameCanvas.screenHeight,
+						GameCanvas.screenHeight - softKeyImage.getHeight() / 9 - 2 - 3,
+						softKeyImage.getWidth(), softKeyImage.getHeight() / 9, 0, 0, 0,
+						softKeyImage, game.screenGraphics, GameCanvas.screenWidth, GameCanvas.screenHeight,
 						20);
 			}
 		} else if (counter == 1) {
-			game.drawSprite(2, GameCanvas.screenHeight - barImage.getHeight() / 9 - 2 - 3,
-					barImage.getWidth(), barImage.getHeight() / 9 , 0,
-					barImage.getHeight() / 9 * 6, 0, barImage, game.screenGraphics,
+			game.drawSprite(2, GameCanvas.screenHeight - softKeyImage.getHeight() / 9 - 2 - 3,
+					softKeyImage.getWidth(), softKeyImage.getHeight() / 9 , 0,
+					softKeyImage.getHeight() / 9 * 6, 0, softKeyImage, game.screenGraphics,
 					GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
 		}
 
-		game.drawSprite(GameCanvas.screenWidth - barImage.getWidth() - 2,
-				GameCanvas.screenHeight - barImage.getHeight() / 9
+		game.drawSprite(GameCanvas.screenWidth - softKeyImage.getWidth() - 2,
+				GameCanvas.screenHeight - softKeyImage.getHeight() / 9
 						- 2 - 3,
-				barImage.getWidth(), barImage.getHeight() / 9, 0,
-				barImage.getHeight() / 9 * 3, 0,
-				barImage, game.screenGraphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
+				softKeyImage.getWidth(), softKeyImage.getHeight() / 9, 0,
+				softKeyImage.getHeight() / 9 * 3, 0,
+				softKeyImage, game.screenGraphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
 
 	}
 
@@ -5436,62 +5436,62 @@ public class BattleScreen {
 		// Edge tiles between the two corners, plus one for a partial remainder. For example, w 50
 		// with an 8 px corner and a 10 px tile gives 34/10 + 1 = 4 columns: three full tiles and 4
 		// px.
-		if (w - bottomImage.getWidth() * 2 > 0)
+		if (w - borderCornerImage.getWidth() * 2 > 0)
 		{
-			tmp_columns = (w - bottomImage.getWidth() * 2)
-								   / (buttonImage.getWidth()) + 1;
+			tmp_columns = (w - borderCornerImage.getWidth() * 2)
+								   / (borderEdgeImage.getWidth()) + 1;
 		}
 			
 		if (withBottom)
 		{
-			if (h - bottomImage.getHeight() * 2 > 0)
+			if (h - borderCornerImage.getHeight() * 2 > 0)
 			{
-				tmp_rows = (h - bottomImage.getHeight() * 2)
-								   / (buttonImage.getWidth()) + 1;
+				tmp_rows = (h - borderCornerImage.getHeight() * 2)
+								   / (borderEdgeImage.getWidth()) + 1;
 			}
 		}
 		else
 		{
-			if (h - bottomImage.getHeight() > 0)
+			if (h - borderCornerImage.getHeight() > 0)
 			{
-				tmp_rows = (h - bottomImage.getHeight() * 2)
-								/ (buttonImage.getWidth()) + 1;
+				tmp_rows = (h - borderCornerImage.getHeight() * 2)
+								/ (borderEdgeImage.getWidth()) + 1;
 			}
 		}
 		
 		
 		// Corners
-		game.drawSprite(x, y, bottomImage.getWidth(), bottomImage.getHeight(),
-						0, 0, 0, bottomImage, game.screenGraphics,
+		game.drawSprite(x, y, borderCornerImage.getWidth(), borderCornerImage.getHeight(),
+						0, 0, 0, borderCornerImage, game.screenGraphics,
 						GameCanvas.screenWidth, GameCanvas.screenHeight, Graphics.TOP | Graphics.LEFT);
 		// The same corner image is reused for every corner, each with its own transform argument.
-		game.drawSprite(x + w - bottomImage.getWidth(), y,
-				bottomImage.getWidth(), bottomImage.getHeight(),
+		game.drawSprite(x + w - borderCornerImage.getWidth(), y,
+				borderCornerImage.getWidth(), borderCornerImage.getHeight(),
 				0, 0, 
-				4, bottomImage, game.screenGraphics, GameCanvas.screenWidth, GameCanvas.screenHeight,
+				4, borderCornerImage, game.screenGraphics, GameCanvas.screenWidth, GameCanvas.screenHeight,
 				Graphics.TOP | Graphics.LEFT);
 		
 		// Without a bottom, the lower corners and edge are left out and the panel stays open
 		// below.
 		if (withBottom)
 		{
-			game.drawSprite(x, y + h - bottomImage.getHeight(),
-					bottomImage.getWidth(), bottomImage.getHeight(),
+			game.drawSprite(x, y + h - borderCornerImage.getHeight(),
+					borderCornerImage.getWidth(), borderCornerImage.getHeight(),
 					0, 0, 
 					1,
-					bottomImage, game.screenGraphics, GameCanvas.screenWidth, GameCanvas.screenHeight,
+					borderCornerImage, game.screenGraphics, GameCanvas.screenWidth, GameCanvas.screenHeight,
 					Graphics.TOP | Graphics.LEFT);
 				
-			game.drawSprite(x + w - bottomImage.getWidth(), y + h - bottomImage.getHeight(),
-					bottomImage.getWidth(), bottomImage.getHeight(),
+			game.drawSprite(x + w - borderCornerImage.getWidth(), y + h - borderCornerImage.getHeight(),
+					borderCornerImage.getWidth(), borderCornerImage.getHeight(),
 					0, 0, 
 					2,
-					bottomImage, game.screenGraphics, GameCanvas.screenWidth, GameCanvas.screenHeight,
+					borderCornerImage, game.screenGraphics, GameCanvas.screenWidth, GameCanvas.screenHeight,
 					Graphics.TOP | Graphics.LEFT);
 		}
 			
 		// Draw horizontal border
-		w_count = w - bottomImage.getWidth() * 2;
+		w_count = w - borderCornerImage.getWidth() * 2;
 			
 		// w_count is the span still uncovered. Each full tile subtracts its width, and the last
 		// column draws only what remains.
@@ -5500,64 +5500,64 @@ public class BattleScreen {
 			// With one column, a single tile is stretched across the whole span.
 			if (tmp_columns == 1)
 			{
-				game.drawSprite(x + bottomImage.getWidth(), y,
-						w - bottomImage.getWidth() * 2, buttonImage.getHeight(),
+				game.drawSprite(x + borderCornerImage.getWidth(), y,
+						w - borderCornerImage.getWidth() * 2, borderEdgeImage.getHeight(),
 						0, 0, 
 						0,
-						buttonImage, game.screenGraphics, GameCanvas.screenWidth, GameCanvas.screenHeight,
+						borderEdgeImage, game.screenGraphics, GameCanvas.screenWidth, GameCanvas.screenHeight,
 						Graphics.TOP | Graphics.LEFT);
 				
 				if (withBottom)
 				{
-					game.drawSprite(x + bottomImage.getWidth(), y + h - buttonImage.getHeight(),
-						w - bottomImage.getWidth() * 2, buttonImage.getHeight(),
+					game.drawSprite(x + borderCornerImage.getWidth(), y + h - borderEdgeImage.getHeight(),
+						w - borderCornerImage.getWidth() * 2, borderEdgeImage.getHeight(),
 						0, 0, 
 						0,
-						buttonImage, game.screenGraphics, GameCanvas.screenWidth, GameCanvas.screenHeight,
+						borderEdgeImage, game.screenGraphics, GameCanvas.screenWidth, GameCanvas.screenHeight,
 						Graphics.TOP | Graphics.LEFT);
 				}
 				break;
 			}
 			else
 			{
-				if (w_count >= buttonImage.getWidth())
+				if (w_count >= borderEdgeImage.getWidth())
 				{
-					game.drawSprite(x + column * buttonImage.getWidth() + bottomImage.getWidth(), y,
-							buttonImage.getWidth(), buttonImage.getHeight(),
+					game.drawSprite(x + column * borderEdgeImage.getWidth() + borderCornerImage.getWidth(), y,
+							borderEdgeImage.getWidth(), borderEdgeImage.getHeight(),
 							0, 0, 
 							0,
-							buttonImage, game.screenGraphics, GameCanvas.screenWidth, GameCanvas.screenHeight,
+							borderEdgeImage, game.screenGraphics, GameCanvas.screenWidth, GameCanvas.screenHeight,
 							Graphics.TOP | Graphics.LEFT);
 					
 					if (withBottom)
 					{
-						game.drawSprite(x + column * buttonImage.getWidth() + bottomImage.getWidth(),
-							y + h - buttonImage.getHeight(),
-							buttonImage.getWidth(), buttonImage.getHeight(),
+						game.drawSprite(x + column * borderEdgeImage.getWidth() + borderCornerImage.getWidth(),
+							y + h - borderEdgeImage.getHeight(),
+							borderEdgeImage.getWidth(), borderEdgeImage.getHeight(),
 							0, 0, 
 							0,
-							buttonImage, game.screenGraphics, GameCanvas.screenWidth, GameCanvas.screenHeight,
+							borderEdgeImage, game.screenGraphics, GameCanvas.screenWidth, GameCanvas.screenHeight,
 							Graphics.TOP | Graphics.LEFT);
 					}
-					w_count -= buttonImage.getWidth();
+					w_count -= borderEdgeImage.getWidth();
 				}
 				else
 				{
-					game.drawSprite(x + column * buttonImage.getWidth() + bottomImage.getWidth(), y,
-							w_count, buttonImage.getHeight(),
+					game.drawSprite(x + column * borderEdgeImage.getWidth() + borderCornerImage.getWidth(), y,
+							w_count, borderEdgeImage.getHeight(),
 							0, 0, 
 							0,
-							buttonImage, game.screenGraphics, GameCanvas.screenWidth, GameCanvas.screenHeight,
+							borderEdgeImage, game.screenGraphics, GameCanvas.screenWidth, GameCanvas.screenHeight,
 							Graphics.TOP | Graphics.LEFT);
 					
 					if (withBottom)
 					{
-						game.drawSprite(x + column * buttonImage.getWidth() + bottomImage.getWidth(),
-							y + h - buttonImage.getHeight(),
-							w_count, buttonImage.getHeight(),
+						game.drawSprite(x + column * borderEdgeImage.getWidth() + borderCornerImage.getWidth(),
+							y + h - borderEdgeImage.getHeight(),
+							w_count, borderEdgeImage.getHeight(),
 							0, 0, 
 							0,
-							buttonImage, game.screenGraphics, GameCanvas.screenWidth, GameCanvas.screenHeight,
+							borderEdgeImage, game.screenGraphics, GameCanvas.screenWidth, GameCanvas.screenHeight,
 							Graphics.TOP | Graphics.LEFT);
 					}
 				}
@@ -5565,68 +5565,68 @@ public class BattleScreen {
 		}
 			
 		// Draw vertical border
-		w_count = h - bottomImage.getHeight() * 2;
+		w_count = h - borderCornerImage.getHeight() * 2;
 		// Without a bottom, the sides cover the height minus the top corner and 3 px.
 		if (!withBottom)
 		{
-			w_count = h - bottomImage.getHeight() - 3;
+			w_count = h - borderCornerImage.getHeight() - 3;
 		}
 			
 		for (int row=0; row<tmp_rows; row++)
 		{
 			if (tmp_rows == 1)
 			{
-				game.drawSprite(x, y + bottomImage.getHeight(),
-						w_count, buttonImage.getHeight(),
+				game.drawSprite(x, y + borderCornerImage.getHeight(),
+						w_count, borderEdgeImage.getHeight(),
 						0, 0, 
 						1,
-						buttonImage, game.screenGraphics, GameCanvas.screenWidth, GameCanvas.screenHeight,
+						borderEdgeImage, game.screenGraphics, GameCanvas.screenWidth, GameCanvas.screenHeight,
 						Graphics.TOP | Graphics.LEFT);
 				
-				game.drawSprite(x + w - buttonImage.getHeight(),
-						y + bottomImage.getHeight(),
-						w_count, buttonImage.getHeight(),
+				game.drawSprite(x + w - borderEdgeImage.getHeight(),
+						y + borderCornerImage.getHeight(),
+						w_count, borderEdgeImage.getHeight(),
 						0, 0, 
 						1,
-						buttonImage, game.screenGraphics, GameCanvas.screenWidth, GameCanvas.screenHeight,
+						borderEdgeImage, game.screenGraphics, GameCanvas.screenWidth, GameCanvas.screenHeight,
 						Graphics.TOP | Graphics.LEFT);
 				break;
 			}
 			else
 			{
-				if (w_count >= buttonImage.getWidth())
+				if (w_count >= borderEdgeImage.getWidth())
 				{
-					game.drawSprite(x, y + row * buttonImage.getWidth() + bottomImage.getHeight(),
-						buttonImage.getWidth(), buttonImage.getHeight(),
+					game.drawSprite(x, y + row * borderEdgeImage.getWidth() + borderCornerImage.getHeight(),
+						borderEdgeImage.getWidth(), borderEdgeImage.getHeight(),
 						0, 0, 
 						1,
-						buttonImage, game.screenGraphics, GameCanvas.screenWidth, GameCanvas.screenHeight,
+						borderEdgeImage, game.screenGraphics, GameCanvas.screenWidth, GameCanvas.screenHeight,
 						Graphics.TOP | Graphics.LEFT);
 					
-					game.drawSprite(x + w - buttonImage.getHeight(),
-						y + row * buttonImage.getWidth() + bottomImage.getHeight(),
-						buttonImage.getWidth(), buttonImage.getHeight(),
+					game.drawSprite(x + w - borderEdgeImage.getHeight(),
+						y + row * borderEdgeImage.getWidth() + borderCornerImage.getHeight(),
+						borderEdgeImage.getWidth(), borderEdgeImage.getHeight(),
 						0, 0, 
 						1,
-						buttonImage, game.screenGraphics, GameCanvas.screenWidth, GameCanvas.screenHeight,
+						borderEdgeImage, game.screenGraphics, GameCanvas.screenWidth, GameCanvas.screenHeight,
 						Graphics.TOP | Graphics.LEFT);
-					w_count -= buttonImage.getWidth();
+					w_count -= borderEdgeImage.getWidth();
 				}
 				else
 				{
-					game.drawSprite(x, y + row * buttonImage.getWidth() + bottomImage.getHeight(),
-						w_count, buttonImage.getHeight(),
+					game.drawSprite(x, y + row * borderEdgeImage.getWidth() + borderCornerImage.getHeight(),
+						w_count, borderEdgeImage.getHeight(),
 						0, 0, 
 						1,
-						buttonImage, game.screenGraphics, GameCanvas.screenWidth, GameCanvas.screenHeight,
+						borderEdgeImage, game.screenGraphics, GameCanvas.screenWidth, GameCanvas.screenHeight,
 						Graphics.TOP | Graphics.LEFT);
 					
-					game.drawSprite(x + w - buttonImage.getHeight(),
-						y + row * buttonImage.getWidth() + bottomImage.getHeight(),
-						w_count, buttonImage.getHeight(),
+					game.drawSprite(x + w - borderEdgeImage.getHeight(),
+						y + row * borderEdgeImage.getWidth() + borderCornerImage.getHeight(),
+						w_count, borderEdgeImage.getHeight(),
 						0, 0, 
 						1,
-						buttonImage, game.screenGraphics, GameCanvas.screenWidth, GameCanvas.screenHeight,
+						borderEdgeImage, game.screenGraphics, GameCanvas.screenWidth, GameCanvas.screenHeight,
 						Graphics.TOP | Graphics.LEFT);
 				}
 			}
@@ -5635,8 +5635,8 @@ public class BattleScreen {
     
 	public void drawPanel(byte index)
 	{
-		game.drawSprite(0, 0, altImage.getWidth(), altImage.getHeight(), 
-						0, 0, 0, altImage, graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, Graphics.TOP | Graphics.LEFT);	
+		game.drawSprite(0, 0, topFrameImage.getWidth(), topFrameImage.getHeight(), 
+						0, 0, 0, topFrameImage, graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, Graphics.TOP | Graphics.LEFT);	
 		
 		int firstBar;
 		int secondBar;
@@ -5648,7 +5648,7 @@ public class BattleScreen {
 		
 		if (index == -1)
 		{
-			game.drawSprite(4, 4, 20, 24, 20 * (animFrame2 / 2), 0, 0, background2,
+			game.drawSprite(4, 4, 20, 24, 20 * (portraitFrame / 2), 0, 0, playerImage,
 							graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, Graphics.TOP | Graphics.LEFT);
 			
 			firstBar = game.hp;
@@ -5661,15 +5661,15 @@ public class BattleScreen {
 			// Portrait animation cycle: it starts at 9 (frame 4, offset 80) and from then on
 			// repeats 10, 11, 6, 7. That draws frame 5 twice, then frame 3 twice, and skips 8 and
 			// 9.
-			animFrame2 ++;
+			portraitFrame ++;
 			
-			if (animFrame2 >= 12)
+			if (portraitFrame >= 12)
 			{
-				animFrame2 = 6;
+				portraitFrame = 6;
 			}
-			else if (animFrame2 >= 8 && animFrame2 < 10)
+			else if (portraitFrame >= 8 && portraitFrame < 10)
 			{
-				animFrame2 = 10;
+				portraitFrame = 10;
 			}
 		}
 		else
@@ -5703,20 +5703,20 @@ public class BattleScreen {
 		}
 		
 		// Bar frames
-		game.drawSprite(32, 4, arrowImage.getWidth(), arrowImage.getHeight(), 0, 0, 0, arrowImage,
+		game.drawSprite(32, 4, barFrameImage.getWidth(), barFrameImage.getHeight(), 0, 0, 0, barFrameImage,
 				graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, Graphics.TOP | Graphics.LEFT);
 		
 		// The second bar frame appears only with a non-zero max. Its fill below is still guarded
 		// only by the value.
 		if (secondBarMax != 0)
 		{
-			game.drawSprite(32, 14, arrowImage.getWidth(), arrowImage.getHeight(), 0, 0, 0, arrowImage,
+			game.drawSprite(32, 14, barFrameImage.getWidth(), barFrameImage.getHeight(), 0, 0, 0, barFrameImage,
 					graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, Graphics.TOP | Graphics.LEFT);
 		}
 		
 		if (index == -1)
 		{
-			game.drawSprite(32, 24, arrowImage.getWidth(), arrowImage.getHeight(), 0, 0, 0, arrowImage,
+			game.drawSprite(32, 24, barFrameImage.getWidth(), barFrameImage.getHeight(), 0, 0, 0, barFrameImage,
 					graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, Graphics.TOP | Graphics.LEFT);
 		}
 		
@@ -5732,7 +5732,7 @@ public class BattleScreen {
 			
 		if (secondBar > 0)
 		{
-			game.drawSprite(33, 15, bubbleImage.getWidth() * secondBar / secondBarMax, bubbleImage.getHeight(), 0, 0, 0, bubbleImage,
+			game.drawSprite(33, 15, mpBarImage.getWidth() * secondBar / secondBarMax, mpBarImage.getHeight(), 0, 0, 0, mpBarImage,
 					graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, Graphics.TOP | Graphics.LEFT);
 		}
 			
@@ -5740,7 +5740,7 @@ public class BattleScreen {
 		// player even when the counter is 0.
 		if (index == -1)
 		{
-			game.drawSprite(33, 25, cursorImage.getWidth() * thirdBar / thirdBarMax, cursorImage.getHeight(), 0, 0, 0, cursorImage,
+			game.drawSprite(33, 25, expBarImage.getWidth() * thirdBar / thirdBarMax, expBarImage.getHeight(), 0, 0, 0, expBarImage,
 					graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, Graphics.TOP | Graphics.LEFT);
 		}
 			
@@ -5778,7 +5778,7 @@ public class BattleScreen {
 						int iy_offset0 = (((short[])((UnitType)units.elementAt(index)).effects.elementAt(bit))[0] - 14) * 30;
 						
 						game.drawSprite(icons[bit * 2], icons[bit * 2 + 1], 30, 15, iy_offset0, 0, 
-								0, cellImage, graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, Graphics.TOP | Graphics.LEFT);
+								0, statusIconsImage, graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 			}
@@ -5789,14 +5789,14 @@ public class BattleScreen {
 					int iy_offset0 = (((byte[])game.playerEffects.elementAt(it))[0] - 14) * 30;
 					
 					game.drawSprite(icons[it * 2], icons[it * 2 + 1], 30, 15, iy_offset0, 0, 
-							0, cellImage, graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, Graphics.TOP | Graphics.LEFT);
+							0, statusIconsImage, graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 		}
 			
 		if (state != 16)
 		{
-			game.drawOutlinedText(defaultScene, 82, 3, 
+			game.drawOutlinedText(levelName, 82, 3, 
 					-8051, -12114171, graphics, Graphics.TOP | Graphics.LEFT);
 			game.drawOutlinedText(game.uiWords[6], 82, 20, 
 					-8051, -12114171, graphics, Graphics.TOP | Graphics.LEFT);
@@ -6194,7 +6194,7 @@ public class BattleScreen {
 					else if (rand2 <= 60)
 					{
 						// Rolls 31..60 start no wave and return before the totals below, so the
-						// previous carryX and carryFor remain.
+						// previous totalRewardExp and totalRewardMoney remain.
 						return;
 					}
 					else
@@ -6204,13 +6204,13 @@ public class BattleScreen {
 					
 					// A new wave clears the card and bank selection before the enemy list is
 					// rebuilt.
-					active3 = true;
+					encounterPending = true;
 					animFrame = 0;
 					state2 = 0;
 					
-					hoveredCard = -1;
+					enemySpell = -1;
 					
-					currentBank = -1;
+					playerSpell = -1;
 					
 					units = new Vector(enemyCount);
 					
@@ -6219,13 +6219,13 @@ public class BattleScreen {
 						UnitType tmp_enemy =
 									new UnitType(game);
 						
-						// Every enemy in a wave gets the same chosenKind. With chosenKind at
+						// Every enemy in a wave gets the same monsterKind. With monsterKind at
 						// -1 nothing is added, though enemyCount is still set.
-						if (chosenKind != -1)
+						if (monsterKind != -1)
 						{
-							tmp_enemy.loadSize(chosenKind);
+							tmp_enemy.loadSize(monsterKind);
 							tmp_enemy.computePosition(enemyCount, r);
-							tmp_enemy.setType(chosenKind);
+							tmp_enemy.setType(monsterKind);
 							
 							units.addElement(tmp_enemy);
 						}
@@ -6260,13 +6260,13 @@ public class BattleScreen {
 						enemyCount = 2;
 					}
 					
-					active3 = true;
+					encounterPending = true;
 					animFrame = 0;
 					state2 = 0;
 					
-					hoveredCard = -1;
+					enemySpell = -1;
 					
-					currentBank = -1;
+					playerSpell = -1;
 					
 					units = new Vector(enemyCount);
 					
@@ -6275,11 +6275,11 @@ public class BattleScreen {
 						UnitType tmp_enemy =
 									new UnitType(game);
 						
-						if (chosenKind != -1)
+						if (monsterKind != -1)
 						{
-							tmp_enemy.loadSize(chosenKind);
+							tmp_enemy.loadSize(monsterKind);
 							tmp_enemy.computePosition(enemyCount, r);
-							tmp_enemy.setType(chosenKind);
+							tmp_enemy.setType(monsterKind);
 							
 							units.addElement(tmp_enemy);
 						}
@@ -6313,13 +6313,13 @@ public class BattleScreen {
 						enemyCount = 2;
 					}
 					
-					active3 = true;
+					encounterPending = true;
 					animFrame = 0;
 					state2 = 0;
 					
-					hoveredCard = -1;
+					enemySpell = -1;
 					
-					currentBank = -1;
+					playerSpell = -1;
 					
 					units = new Vector(enemyCount);
 					
@@ -6328,11 +6328,11 @@ public class BattleScreen {
 						UnitType tmp_enemy =
 									new UnitType(game);
 						
-						if (chosenKind != -1)
+						if (monsterKind != -1)
 						{
-							tmp_enemy.loadSize(chosenKind);
+							tmp_enemy.loadSize(monsterKind);
 							tmp_enemy.computePosition(enemyCount, r);
-							tmp_enemy.setType(chosenKind);
+							tmp_enemy.setType(monsterKind);
 							
 							units.addElement(tmp_enemy);
 						}
@@ -6367,13 +6367,13 @@ public class BattleScreen {
 						enemyCount = 2;
 					}
 					
-					active3 = true;
+					encounterPending = true;
 					animFrame = 0;
 					state2 = 0;
 					
-					hoveredCard = -1;
+					enemySpell = -1;
 					
-					currentBank = -1;
+					playerSpell = -1;
 					
 					units = new Vector(enemyCount);
 					
@@ -6382,11 +6382,11 @@ public class BattleScreen {
 						UnitType tmp_enemy =
 									new UnitType(game);
 						
-						if (chosenKind != -1)
+						if (monsterKind != -1)
 						{
-							tmp_enemy.loadSize(chosenKind);
+							tmp_enemy.loadSize(monsterKind);
 							tmp_enemy.computePosition(enemyCount, r);
-							tmp_enemy.setType(chosenKind);
+							tmp_enemy.setType(monsterKind);
 
 							units.addElement(tmp_enemy);
 						}
@@ -6400,13 +6400,13 @@ public class BattleScreen {
 		}
 		
 		// Totals are shorts, so sums above 32767 wrap around to negative values.
-		carryX = 0;
-		carryFor = 0;
+		totalRewardExp = 0;
+		totalRewardMoney = 0;
 		
 		for (int i=0; i<enemyCount; i++)
 		{
-			carryX += ((UnitType)units.elementAt(i)).rewardExp;
-			carryFor += ((UnitType)units.elementAt(i)).rewardMoney;
+			totalRewardExp += ((UnitType)units.elementAt(i)).rewardExp;
+			totalRewardMoney += ((UnitType)units.elementAt(i)).rewardMoney;
 		}
 	}
 
@@ -6881,10 +6881,10 @@ public class BattleScreen {
       }
       break;
     case 18:
-      // Runs only when mode3 is 8 and phase 22 has set armed. The scan stops at the first 14 or 15
+      // Runs only when sceneIndex is 8 and phase 22 has set sceneActive. The scan stops at the first 14 or 15
       // found in learnedSkills, so whichever was added earlier decides whether 16 or 17 is appended.
       // The break leaves only the loop, so the element appended inside it is never scanned.
-      if ((mode3 == 8) && (this.armed)) {
+      if ((sceneIndex == 8) && (this.sceneActive)) {
         for (int idx = 0; idx < game.learnedSkills.size(); idx++) {
           if (((Integer)game.learnedSkills.elementAt(idx)).intValue() == 14) {
             game.learnedSkills.addElement(new Integer(16));
@@ -6903,10 +6903,10 @@ public class BattleScreen {
             break;
           }
         }
-        // Gold rises and armed is cleared even when learnedSkills holds neither 14 nor 15. This
-        // means phase 18 pays out at most once each time it is armed.
+        // storyStep rises and sceneActive is cleared even when learnedSkills holds neither 14 nor 15. This
+        // means phase 18 pays out at most once each time sceneActive is set.
         game.storyStep += 1;
-        this.armed = false;
+        this.sceneActive = false;
       }
       break;
     case 19:
@@ -6915,19 +6915,19 @@ public class BattleScreen {
         game.storyStep += 1;
       }
       break;
-    // Moves the origin from its initial 24, 264 to 240, 312 and sets mode4 to 21. Phase 22 later
-    // requires mode4 to be 24.
+    // Moves the origin from its initial 24, 264 to 240, 312 and sets levelId to 21. Phase 22 later
+    // requires levelId to be 24.
     case 20:
       if (game.talkingToElder) {
         game.talkingToElder = false;
         game.storyStep += 1;
         this.playerX = 240;
 
-        this.originY = 312;
+        this.playerY = 312;
         game.facing = 0;
         this.scrollX = 136;
         this.scrollY = 125;
-        this.mode4 = 21;
+        this.levelId = 21;
         game.busy = true;
         game.state = 0;
         game.controlSound((byte)2, (byte)6);
@@ -6941,12 +6941,12 @@ public class BattleScreen {
       }
       break;
     case 22:
-      // Both gates must match: mode3 must be 9 and mode4 must be 24. Setting armed here is what
+      // Both gates must match: sceneIndex must be 9 and levelId must be 24. Setting sceneActive here is what
       // allows phase 18 to run.
-      if ((mode3 == 9) && (this.mode4 == 24)) {
+      if ((sceneIndex == 9) && (this.levelId == 24)) {
         game.storyStep += 1;
-        this.armed = true;
-        this.mode4 = 0;
+        this.sceneActive = true;
+        this.levelId = 0;
         this.scrollX = 96;
         this.scrollY = 48;
         game.state = 0;
@@ -6955,8 +6955,8 @@ public class BattleScreen {
       }
       break;
     case 23:
-      // Only mode3 10 proceeds; any other value leaves storyStep, dialogLines and state unchanged.
-      if (mode3 != 10) break;
+      // Only sceneIndex 10 proceeds; any other value leaves storyStep, dialogLines and state unchanged.
+      if (sceneIndex != 10) break;
       game.storyStep += 1;
       // Phase 22 ignores the slot, so 0 has no effect on which labels are copied.
       selectLines((short)22, (byte)0);
@@ -7563,24 +7563,24 @@ public class BattleScreen {
         }
         if (unit == -1) {
             actionTimer = 0;
-            // The previous state2 is saved into mode2 before it is overwritten with 4; swapping
+            // The previous state2 is saved into stateBeforeMessage before it is overwritten with 4; swapping
             // these two lines would lose the state to return to.
-            mode2 = state2;
+            stateBeforeMessage = state2;
             state2 = 0x04;
             // Player attacks, heal and the 14-17 boosts all put the text at the fixed point 156,
-            // 109 with active off; other actions are centred with active on.
+            // 109 with boxedMessage off; other actions are centred with boxedMessage on.
             if (action >= 9 && action <= 13) {
                 textX = 156;
                 textY = 109;
-                active = false;
+                boxedMessage = false;
             } else if (action >= 14 && action <= 17 || action == 8) {
                 textX = 156;
                 textY = 109;
-                active = false;
+                boxedMessage = false;
             } else {
                 textX = centerX;
                 textY = 109;
-                active = true;
+                boxedMessage = true;
             }
 
             // The player has run out of health: switch to the game-over screen.
@@ -7610,18 +7610,18 @@ public class BattleScreen {
             // it returns true, automatic battle is stopped and the text becomes the player name.
             if (!damageUnit(unit, chance)) {
                 // Actions below 18 float at the acting unit; actions 18 and up use the centred,
-                // active text box.
+                // boxed text.
                 if (action < 18) {
                     textX = cx;
                     textY = cy;
-                    active = false;
+                    boxedMessage = false;
                 } else {
                     textX = centerX;
                     textY = 109;
-                    active = true;
+                    boxedMessage = true;
                 }
                 actionTimer = 0;
-                mode2 = state2;
+                stateBeforeMessage = state2;
                 state2 = 0x04;
             } else {
                 // Automatic battle is switched off and its count reset whenever damageUnit returns
@@ -7635,7 +7635,7 @@ public class BattleScreen {
 
                 textX = centerX;
                 textY = 109;
-                active = true;
+                boxedMessage = true;
             }
         }
 
@@ -7705,14 +7705,14 @@ public class BattleScreen {
                 case 21:
                     byte[] b20 = (byte[]) game.playerEffects.elementAt(i);
                     b20[1] = (byte) (b20[1] - 1);
-                    // Code 21 holds active2 false the same way and restores it on expiry.
+                    // Code 21 holds canCastSpells false the same way and restores it on expiry.
                     if (((byte[]) game.playerEffects.elementAt(i))[1] < 0) {
-                        active2 = true;
+                        canCastSpells = true;
                         game.playerEffects.removeElementAt(i);
                         size--;
                         break;
                     } else {
-                        active2 = false;
+                        canCastSpells = false;
                         i++;
                     }
                     break;
@@ -7918,9 +7918,9 @@ public class BattleScreen {
                         size--;
                         break;
                     } else {
-                        // The loss text is skipped while mode2 is 11, but the 5% hp drain
+                        // The loss text is skipped while stateBeforeMessage is 11, but the 5% hp drain
                         // still applies.
-                        if (mode2 != 11) {
+                        if (stateBeforeMessage != 11) {
                             game.battleMessage = String.valueOf(String.valueOf(game.battleMessage)) + String.valueOf("，" + game.uiWords[38] + "-" + ((((UnitType) units.elementAt(index)).hp * 5) / 100));
                         }
                         ((UnitType) units.elementAt(index)).hp -= (((UnitType) units.elementAt(index)).hp * 5) / 100;
@@ -8036,7 +8036,7 @@ public class BattleScreen {
             case 15:
                 // Codes 12 to 15 set bank to 10 to 13, and codes 21 to 25 below set it to 18 to
                 // 22. Both switch state2 to 1.
-                currentBank = (byte) (itemEffect - 2);
+                playerSpell = (byte) (itemEffect - 2);
                 state2 = (byte) 1;
                 currentUnit = 0;
                 break;
@@ -8068,7 +8068,7 @@ public class BattleScreen {
                 for (i = 0; i < game.playerEffects.size(); i++) {
                     if (((byte[]) game.playerEffects.elementAt(i))[0] == 21) {
                         game.playerEffects.removeElementAt(i);
-                        active2 = true;
+                        canCastSpells = true;
                         break;
                     }
                 }
@@ -8091,7 +8091,7 @@ public class BattleScreen {
             case 24:
             case 25:
                 state2 = (byte) 1;
-                currentBank = (byte) (itemEffect - 3);
+                playerSpell = (byte) (itemEffect - 3);
                 break;
             default:
                 break;
@@ -8125,7 +8125,7 @@ public class BattleScreen {
                     canAct = true;
                     break;
                 case 21:
-                    active2 = true;
+                    canCastSpells = true;
                     break;
                 case 22:
                     game.accuracy += game.accuracy / 4;
@@ -8186,87 +8186,87 @@ public class BattleScreen {
 
     /**
      * Fires only for the listed (magicKind, magicId) pairs. Each pair is tied to a fixed 24x24
-     * area tested against the 20x24 player box at playerX, originY. Pair (24, 22) succeeds
-     * regardless of position. On success, state becomes 15 and armed is set, and only pair (5, 3)
+     * area tested against the 20x24 player box at playerX, playerY. Pair (24, 22) succeeds
+     * regardless of position. On success, state becomes 15 and sceneActive is set, and only pair (5, 3)
      * also sets autoBattle. Any other pair returns false and changes nothing.
      */
     public boolean checkCastHit(byte magicKind, byte magicId) {
         if (magicKind == 5 && magicId == 3) {
-            if (rectsOverlap(48, 184, 24, 24, playerX, originY, 20, 24)) {
+            if (rectsOverlap(48, 184, 24, 24, playerX, playerY, 20, 24)) {
                 state = (byte) 15;
-                armed = true;
+                sceneActive = true;
                 autoBattle = true;
                 return true;
             }
         } else if (magicKind == 10 && magicId == 7) {
-            if (rectsOverlap(8, 96, 24, 24, playerX, originY, 20, 24)) {
+            if (rectsOverlap(8, 96, 24, 24, playerX, playerY, 20, 24)) {
                 state = (byte) 15;
-                armed = true;
+                sceneActive = true;
                 return true;
             }
         } else if (magicKind == 15 && magicId == 11) {
-            if (rectsOverlap(24, 8, 24, 24, playerX, originY, 20, 24)) {
+            if (rectsOverlap(24, 8, 24, 24, playerX, playerY, 20, 24)) {
                 state = (byte) 15;
-                armed = true;
+                sceneActive = true;
                 return true;
             }
         } else if (magicKind == 20 && magicId == 17) {
-            if (rectsOverlap(120, 234, 24, 24, playerX, originY, 20, 24)) {
+            if (rectsOverlap(120, 234, 24, 24, playerX, playerY, 20, 24)) {
                 state = (byte) 15;
-                armed = true;
+                sceneActive = true;
                 return true;
             }
         } else if (magicKind == 0 && magicId == 13) {
-            if (rectsOverlap(72, 336, 24, 24, playerX, originY, 20, 24)) {
+            if (rectsOverlap(72, 336, 24, 24, playerX, playerY, 20, 24)) {
                 state = (byte) 15;
-                armed = true;
+                sceneActive = true;
                 return true;
             }
         } else if (magicKind == 18 && magicId == 18) {
-            if (rectsOverlap(192, 24, 24, 24, playerX, originY, 20, 24)) {
+            if (rectsOverlap(192, 24, 24, 24, playerX, playerY, 20, 24)) {
                 state = (byte) 15;
-                armed = true;
+                sceneActive = true;
                 return true;
             }
         } else if (magicKind == 24 && magicId == 22) {
             state = (byte) 15;
-            armed = true;
+            sceneActive = true;
             return true;
         }
         return false;
     }
 
     /**
-     * Both references are cleared first. If a later step throws, doorImage stays null and
-     * antimatterEffect keeps whatever was built so far. Exceptions are swallowed.
+     * Both references are cleared first. If a later step throws, spellImage stays null and
+     * spellSheet keeps whatever was built so far. Exceptions are swallowed.
      */
     public void loadSpellEffect(byte spellId) {
         try {
-            doorImage = null;
-            antimatterEffect = null;
-            antimatterEffect = new SpriteSheet(game);
+            spellImage = null;
+            spellSheet = null;
+            spellSheet = new SpriteSheet(game);
             switch (spellId) {
                 case 8:
                 case 14:
                 case 15:
                 case 16:
                 case 17:
-                    doorImage = Image.createImage("/heal.png");
+                    spellImage = Image.createImage("/heal.png");
                     break;
                 case 9:
-                    doorImage = Image.createImage("/missile.png");
+                    spellImage = Image.createImage("/missile.png");
                     break;
                 case 10:
-                    doorImage = Image.createImage("/land.png");
+                    spellImage = Image.createImage("/land.png");
                     break;
                 case 11:
-                    doorImage = Image.createImage("/fire.png");
+                    spellImage = Image.createImage("/fire.png");
                     break;
                 case 12:
-                    doorImage = Image.createImage("/ice.png");
+                    spellImage = Image.createImage("/ice.png");
                     break;
                 case 13:
-                    doorImage = Image.createImage("/wind.png");
+                    spellImage = Image.createImage("/wind.png");
                     break;
                 default:
                     break;
@@ -8275,10 +8275,10 @@ public class BattleScreen {
             // 0 to 5, and ids above 17 load no entry.
             if (spellId < (byte) 14 || spellId > (byte) 17) {
                 if (spellId <= (byte) 13) {
-                    antimatterEffect.load(new DataInputStream(getClass().getResourceAsStream("/magic.bin")), (byte) (spellId - 8), false);
+                    spellSheet.load(new DataInputStream(getClass().getResourceAsStream("/magic.bin")), (byte) (spellId - 8), false);
                 }
             } else {
-                antimatterEffect.load(new DataInputStream(getClass().getResourceAsStream("/magic.bin")), (byte) 0, false);
+                spellSheet.load(new DataInputStream(getClass().getResourceAsStream("/magic.bin")), (byte) 0, false);
             }
         } catch (Exception e) {
         }
@@ -8286,7 +8286,7 @@ public class BattleScreen {
 
     /**
      * Only spell type 9 in modes 1 to 3 starts at frame 1, and mode 3 also moves the origin 45
-     * pixels left. autoPlay is passed true only on the first call after it was last set, then
+     * pixels left. restartSpellAnim is passed true only on the first call after it was last set, then
      * cleared. The return value is whatever advanceFrame reports for selection.
      */
     public boolean selectTarget(byte spellType, byte targetMode, int originX, int originY, int offsetX, int offsetY) {
@@ -8304,52 +8304,52 @@ public class BattleScreen {
                 firstFrame = 0;
             }
         }
-        antimatterEffect.selectAnimation(firstFrame, autoPlay, selection, hasSecondary);
-        autoPlay = false;
-        antimatterEffect.draw(game.screenGraphics, doorImage, originX, originY, offsetX, offsetY, selection[0], 20);
-        return antimatterEffect.advanceFrame(selection);
+        spellSheet.selectAnimation(firstFrame, restartSpellAnim, spellAnimState, hasSecondary);
+        restartSpellAnim = false;
+        spellSheet.draw(game.screenGraphics, spellImage, originX, originY, offsetX, offsetY, spellAnimState[0], 20);
+        return spellSheet.advanceFrame(spellAnimState);
     }
 
     // 方块从无逐渐长大覆盖屏幕，全部覆盖后返回 true
     public boolean dissolve(Graphics g, int ww, int color) {
         // The first call sizes the grid. The +1 adds a row and a column for the part of the screen
         // left over by the division. For example, a 240-wide screen with ww 8 gives 31 columns.
-        if (this.eff == null) {
-            this.ww = ww;
-            this.width = GameCanvas.screenWidth / this.ww + 1;
-            this.height = GameCanvas.screenHeight / this.ww + 1;
-            this.eff = new byte[this.height][this.width];
-            for (int y = 0; y < this.height; ++y) {
-                for (int x = 0; x < this.width; ++x) {
-                    this.eff[y][x] = 0;
+        if (this.fadeCells == null) {
+            this.fadeCellSize = ww;
+            this.fadeColumns = GameCanvas.screenWidth / this.fadeCellSize + 1;
+            this.fadeRows = GameCanvas.screenHeight / this.fadeCellSize + 1;
+            this.fadeCells = new byte[this.fadeRows][this.fadeColumns];
+            for (int y = 0; y < this.fadeRows; ++y) {
+                for (int x = 0; x < this.fadeColumns; ++x) {
+                    this.fadeCells[y][x] = 0;
                 }
             }
         }
         // All cells grow in step, one pixel per call. Every square has the same size at any
         // moment.
-        for (int x = this.width - 1; x >= 0; --x) {
-            for (int y = 0; y < this.height; ++y) {
-                if (this.eff[y][x] >= 0) {
-                    ++this.eff[y][x];
+        for (int x = this.fadeColumns - 1; x >= 0; --x) {
+            for (int y = 0; y < this.fadeRows; ++y) {
+                if (this.fadeCells[y][x] >= 0) {
+                    ++this.fadeCells[y][x];
                 }
             }
         }
-        for (int x = 0; x < this.width; ++x) {
-            for (int y = 0; y < this.height; ++y) {
+        for (int x = 0; x < this.fadeColumns; ++x) {
+            for (int y = 0; y < this.fadeRows; ++y) {
                 // Squares are drawn only up to ww. The call that takes them past ww draws nothing
                 // and ends the effect.
-                if (this.eff[y][x] <= this.ww) {
+                if (this.fadeCells[y][x] <= this.fadeCellSize) {
                     g.setColor(color);
-                    g.fillRect(x * this.ww, y * this.ww,
-                        this.eff[y][x],
-                        this.eff[y][x]);
+                    g.fillRect(x * this.fadeCellSize, y * this.fadeCellSize,
+                        this.fadeCells[y][x],
+                        this.fadeCells[y][x]);
                 }
             }
         }
         // Checking one cell is enough because all cells are equal. With ww 8 this returns true on
         // the ninth call.
-        if (this.eff[0][0] > this.ww) {
-            this.eff = null;
+        if (this.fadeCells[0][0] > this.fadeCellSize) {
+            this.fadeCells = null;
             return true;
         }
         return false;
@@ -8358,46 +8358,46 @@ public class BattleScreen {
     // 方块从右向左逐列缩小直到消失，全部消失后返回 true
     public boolean revealFade(Graphics g, int ww, int color) {
         // Every cell starts as a full square, so the first frame covers the whole screen.
-        if (this.eff == null) {
-            this.ww = ww;
-            this.width = (GameCanvas.screenWidth / this.ww + 1);
-            height = (GameCanvas.screenHeight / this.ww + 1);
-            this.eff = new byte[this.height][this.width];
-            for (int y = 0; y < this.height; ++y) {
-                for (int x = 0; x < this.width; ++x) {
-                    this.eff[y][x] = (byte) this.ww;
+        if (this.fadeCells == null) {
+            this.fadeCellSize = ww;
+            this.fadeColumns = (GameCanvas.screenWidth / this.fadeCellSize + 1);
+            fadeRows = (GameCanvas.screenHeight / this.fadeCellSize + 1);
+            this.fadeCells = new byte[this.fadeRows][this.fadeColumns];
+            for (int y = 0; y < this.fadeRows; ++y) {
+                for (int x = 0; x < this.fadeColumns; ++x) {
+                    this.fadeCells[y][x] = (byte) this.fadeCellSize;
                 }
             }
-            this.last = this.width;
+            this.fadeFront = this.fadeColumns;
         }
         // The shrinking front moves one column left per call. Column x starts shrinking on call
-        // width - x.
-        if (this.last > 0) {
-            --this.last;
+        // fadeColumns - x.
+        if (this.fadeFront > 0) {
+            --this.fadeFront;
         }
         // Cells stop at -1 once they pass zero, so finished columns stay hidden.
-        for (int x = this.width - 1; x >= this.last; --x) {
-            for (int y = 0; y < this.height; ++y) {
-                if (this.eff[y][x] >= 0) {
-                    --this.eff[y][x];
+        for (int x = this.fadeColumns - 1; x >= this.fadeFront; --x) {
+            for (int y = 0; y < this.fadeRows; ++y) {
+                if (this.fadeCells[y][x] >= 0) {
+                    --this.fadeCells[y][x];
                 }
             }
         }
         // The clip is reset so that a clip left by earlier drawing cannot cut off the squares.
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        for (int x = 0; x < this.width; ++x) {
-            for (int y = 0; y < this.height; ++y) {
-                if (this.eff[y][x] > 0) {
+        for (int x = 0; x < this.fadeColumns; ++x) {
+            for (int y = 0; y < this.fadeRows; ++y) {
+                if (this.fadeCells[y][x] > 0) {
                     g.setColor(color);
-                    g.fillRect(x * this.ww, y * this.ww, this.eff[y][x],
-                        this.eff[y][x]);
+                    g.fillRect(x * this.fadeCellSize, y * this.fadeCellSize, this.fadeCells[y][x],
+                        this.fadeCells[y][x]);
                 }
             }
         }
         // Column 0 starts shrinking last, so it reaches zero last. With 31 columns and ww 8 that
-        // happens on call 38, which is width + ww - 1.
-        if (this.eff[0][0] == 0) {
-            this.eff = null;
+        // happens on call 38, which is fadeColumns + ww - 1.
+        if (this.fadeCells[0][0] == 0) {
+            this.fadeCells = null;
             return true;
         }
         return false;
@@ -8407,15 +8407,15 @@ public class BattleScreen {
         switch (action) {
             case 20:
                 try {
-                    this.loadLevel(this.mode4);
+                    this.loadLevel(this.levelId);
                     this.boxWidth = 9;
                     this.boxHeight = 11;
                     // The level is reloaded even when the script is skipped.
                     if (!game.startingNewGame && !game.loaded) {
                         return;
                     }
-                    this.cartoonPlayer = new StageScript(game);
-                    this.cartoonPlayer.loadFromResource("/cartoon.bin", this.mode3);
+                    this.stageScript = new StageScript(game);
+                    this.stageScript.loadFromResource("/cartoon.bin", this.sceneIndex);
                     return;
                 } catch (Exception e) {
                     return;
@@ -8427,13 +8427,13 @@ public class BattleScreen {
                         return;
                     }
                     this.bottomBar = Image.createImage("/buttonback.png");
-                    this.barImage = Image.createImage("/button.png");
-                    this.altImage = Image.createImage("/topframe.png");
-                    this.background = Image.createImage("/item.png");
+                    this.softKeyImage = Image.createImage("/button.png");
+                    this.topFrameImage = Image.createImage("/topframe.png");
+                    this.menuTabsImage = Image.createImage("/item.png");
                     this.cornerImage = Image.createImage("/turn0.png");
-                    this.bottomImage = Image.createImage("/turn1.png");
-                    this.hudTop = Image.createImage("/turn2.png");
-                    this.buttonImage = Image.createImage("/frame0.png");
+                    this.borderCornerImage = Image.createImage("/turn1.png");
+                    this.screenCornerImage = Image.createImage("/turn2.png");
+                    this.borderEdgeImage = Image.createImage("/frame0.png");
                     this.arrowUp = Image.createImage("/frame1.png");
                     this.digitsImage = Image.createImage("/num.png");
                     return;
@@ -8447,11 +8447,11 @@ public class BattleScreen {
                         // skipped or fails.
                         break;
                     }
-                    this.arrowImage = Image.createImage("/pframe.png");
+                    this.barFrameImage = Image.createImage("/pframe.png");
                     this.hpBarImage = Image.createImage("/hp.png");
-                    this.bubbleImage = Image.createImage("/mp.png");
-                    this.cursorImage = Image.createImage("/exp.png");
-                    this.arrowLeft = Image.createImage("/usegoods.png");
+                    this.mpBarImage = Image.createImage("/mp.png");
+                    this.expBarImage = Image.createImage("/exp.png");
+                    this.itemUseImage = Image.createImage("/usegoods.png");
                     this.attributeImage = Image.createImage("/attribute.png");
                     break;
                 } catch (Exception e) {
@@ -8463,19 +8463,19 @@ public class BattleScreen {
                 return;
         }
         // 50 和 60 之后启动场景脚本
-        this.cartoonPlayer.buildStage(this.mode3);
+        this.stageScript.buildStage(this.sceneIndex);
         if (StageScript.queues != null && StageScript.queues.size() != 0) {
-            this.buffer2 = null;
+            this.scriptTimers = null;
             // One flag per script command, freshly zeroed. If there are no commands, the previous
             // array is kept.
-            this.buffer2 = new byte[StageScript.queues.size()];
+            this.scriptTimers = new byte[StageScript.queues.size()];
         }
-        if (this.mode3 == 1) {
+        if (this.sceneIndex == 1) {
             this.scrollX = 90;
             this.scrollY = 52;
-        } else if (this.mode3 >= 2) {
+        } else if (this.sceneIndex >= 2) {
             // The queued text becomes the current dialogue.
-            this.messageText = this.defaultScene;
+            this.messageText = this.levelName;
             this.state = 1;
             this.animFrame = -10;
         }
@@ -8484,27 +8484,27 @@ public class BattleScreen {
     public void reloadAssets(byte kind) {
         switch (kind) {
             case 12: // 释放战斗图像与角色，重新载入关卡
-                this.chestImage = null;
+                this.monsterImage = null;
                 this.enemyImage = null;
-                this.cardSprite = null;
-                this.doorImage2 = null;
-                this.cellImage = null;
-                this.doorImage = null;
-                this.antimatterEffect = null;
+                this.playerBattleImage = null;
+                this.playerMagicImage = null;
+                this.statusIconsImage = null;
+                this.spellImage = null;
+                this.spellSheet = null;
                 this.units = null;
                 this.enemyCount = 0;
-                this.animA = null;
-                this.animB = null;
+                this.monsterSheet = null;
+                this.secondMonsterSheet = null;
                 this.attackedThisTurn = false;
                 this.skill = 0;
                 this.clearEffects();
                 // Frees the battle images before the level data is loaded into that memory.
                 System.gc();
                 this.canAct = true;
-                this.active2 = true;
+                this.canCastSpells = true;
                 try {
                     // A failed level load is ignored, and the battle flags stay reset.
-                    this.loadLevel(this.mode4);
+                    this.loadLevel(this.levelId);
                 } catch (Exception e) {
                 }
                 break;
@@ -8512,41 +8512,41 @@ public class BattleScreen {
             case 13: // 释放地图数据，载入战斗图像
                 // Map data is dropped before the battle images are loaded.
                 tileData = null;
-                spriteImages = null;
-                mapLayer = null;
-                ids = null;
-                labels = null;
-                delayTable = null;
+                npcImages = null;
+                teleports = null;
+                signSpots = null;
+                signTexts = null;
+                npcRecords = null;
                 try {
-                    if (chosenKind != -1) {
+                    if (monsterKind != -1) {
                         // These four banks reuse step[0] as the role image and have a fixed spirit
                         // image. Any other bank loads its own image, and its spirit comes from
-                        // enemyId.
-                        if ((chosenKind == 1) || (chosenKind == 11) ||
-                            (chosenKind == 19) || (chosenKind == 20)) {
-                            this.chestImage = this.defaultImages[0];
+                        // secondMonsterKind.
+                        if ((monsterKind == 1) || (monsterKind == 11) ||
+                            (monsterKind == 19) || (monsterKind == 20)) {
+                            this.monsterImage = this.sceneImages[0];
                         } else {
-                            this.chestImage = game.loadImage(null, chosenKind, true);
+                            this.monsterImage = game.loadImage(null, monsterKind, true);
                         }
-                        if (chosenKind == 1) {
+                        if (monsterKind == 1) {
                             this.enemyImage = game.loadImage("/smalldragon.bin", (byte) 21, false);
-                        } else if (chosenKind == 11) {
+                        } else if (monsterKind == 11) {
                             this.enemyImage = game.loadImage(null, (byte) 22, true);
-                        } else if (chosenKind == 19) {
+                        } else if (monsterKind == 19) {
                             this.enemyImage = game.loadImage(null,
                                 (byte) 23, true);
-                        } else if (chosenKind == 20) {
+                        } else if (monsterKind == 20) {
                             this.enemyImage = game.loadImage(null, (byte) 24, true);
-                        } else if (enemyId != -1) {
-                            this.enemyImage = game.loadImage(null, enemyId, true);
+                        } else if (secondMonsterKind != -1) {
+                            this.enemyImage = game.loadImage(null, secondMonsterKind, true);
                         }
                     }
                     // An exception anywhere in this block skips every later load. Those fields
                     // then stay as they were, and the sprites are not reloaded.
-                    this.cardSprite = Image.createImage("/role_att.png");
-                    this.doorImage2 = Image.createImage("/role_magic.png");
-                    this.effectImage = Image.createImage("/enemy_magic.png");
-                    this.cellImage = Image.createImage("/state.png");
+                    this.playerBattleImage = Image.createImage("/role_att.png");
+                    this.playerMagicImage = Image.createImage("/role_magic.png");
+                    this.enemyMagicImage = Image.createImage("/enemy_magic.png");
+                    this.statusIconsImage = Image.createImage("/state.png");
                     loadRoleSprites();
                 } catch (Exception e) {
                 }
@@ -8559,30 +8559,30 @@ public class BattleScreen {
     public void loadRoleSprites() {
         try {
             // Both are cleared first, so a failed load leaves them null rather than stale.
-            this.animA = null;
-            this.animB = null;
-            if (chosenKind != -1) {
+            this.monsterSheet = null;
+            this.secondMonsterSheet = null;
+            if (monsterKind != -1) {
                 // The bank gets its own sheet from role.bin only when it is not one of the four
                 // fixed banks and either arch is off or the scene is 6. Otherwise the hero sheet
                 // is shared.
-                if ((chosenKind != 1) && (chosenKind != 11) && (chosenKind != 19) && (chosenKind != 20)
-                    && (!this.armed || this.mode3 == 6)) {
-                    this.animA = new SpriteSheet(game);
-                    this.animA.load(new DataInputStream(getClass().
-                        getResourceAsStream("/role.bin")), chosenKind,
+                if ((monsterKind != 1) && (monsterKind != 11) && (monsterKind != 19) && (monsterKind != 20)
+                    && (!this.sceneActive || this.sceneIndex == 6)) {
+                    this.monsterSheet = new SpriteSheet(game);
+                    this.monsterSheet.load(new DataInputStream(getClass().
+                        getResourceAsStream("/role.bin")), monsterKind,
                         true);
                 } else {
-                    this.animA = this.menuPanel;
+                    this.monsterSheet = this.sceneSheet;
                 }
             }
 
-            if (enemyId != -1) {
-                // Id 14 shares animA, so animA must be set before this point.
-                if (enemyId == 14)
-                    this.animB = this.animA;
+            if (secondMonsterKind != -1) {
+                // Id 14 shares monsterSheet, so monsterSheet must be set before this point.
+                if (secondMonsterKind == 14)
+                    this.secondMonsterSheet = this.monsterSheet;
                 else {
-                    this.animB = new SpriteSheet(game);
-                    this.animB.load(new DataInputStream(getClass().getResourceAsStream("/role.bin")), enemyId, true);
+                    this.secondMonsterSheet = new SpriteSheet(game);
+                    this.secondMonsterSheet.load(new DataInputStream(getClass().getResourceAsStream("/role.bin")), secondMonsterKind, true);
                 }
             }
 

@@ -222,7 +222,7 @@ class GameCanvas extends Canvas implements Runnable {
     
     protected void keyReleased(int keyCode) {
     	if ( this.gameView != null ) {
-    		this.gameView.bodyState = 0;
+    		this.gameView.heldKey = 0;
     	}
     }
     
@@ -730,9 +730,9 @@ class GameCanvas extends Canvas implements Runnable {
 		waterDragonBeaten = false;
 		gameOver = false;
 		this.gameView.canAct = true;
-		this.gameView.active2 = true;
+		this.gameView.canCastSpells = true;
 		this.gameView.paused = false;
-		this.gameView.bodyState = 0;
+		this.gameView.heldKey = 0;
 	}
 
 	public void nextLevel() {
@@ -770,7 +770,7 @@ class GameCanvas extends Canvas implements Runnable {
 		hp = maxHp;
 		mp = maxMp;
 		this.gameView.canAct = true;
-		this.gameView.active2 = true;
+		this.gameView.canCastSpells = true;
 	}
 	
 	public void clearTalkFlags() {
@@ -951,15 +951,15 @@ class GameCanvas extends Canvas implements Runnable {
 			}
 			ByteArrayOutputStream os = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(os);
-			// The field order and widths here must match loadGame exactly. defaultScene must not
+			// The field order and widths here must match loadGame exactly. levelName must not
 			// be null, since writeUTF rejects null.
-			dos.writeUTF(this.gameView.defaultScene);
-			dos.writeByte(this.gameView.mode4);
+			dos.writeUTF(this.gameView.levelName);
+			dos.writeByte(this.gameView.levelId);
 			dos.writeInt(this.gameView.scrollX);
 			dos.writeInt(this.gameView.scrollY);
 			dos.writeInt(this.gameView.playerX);
-			dos.writeInt(this.gameView.originY);
-			dos.writeByte(this.gameView.mode3);
+			dos.writeInt(this.gameView.playerY);
+			dos.writeByte(this.gameView.sceneIndex);
 			dos.writeByte(level);
 			dos.writeInt(exp);
 			dos.writeInt(expPerLevel);
@@ -1043,13 +1043,13 @@ class GameCanvas extends Canvas implements Runnable {
 		try {
 			ByteArrayInputStream is = new ByteArrayInputStream(rs.getRecord(1));
 			DataInputStream dis = new DataInputStream(is);
-			this.gameView.defaultScene = dis.readUTF();
-			this.gameView.mode4 = (byte) dis.readByte();
+			this.gameView.levelName = dis.readUTF();
+			this.gameView.levelId = (byte) dis.readByte();
 			this.gameView.scrollX = dis.readInt();
 			this.gameView.scrollY = dis.readInt();
 			this.gameView.playerX = dis.readInt();
-			this.gameView.originY = dis.readInt();
-			this.gameView.mode3 = dis.readByte();
+			this.gameView.playerY = dis.readInt();
+			this.gameView.sceneIndex = dis.readByte();
 			level = (byte) dis.readByte();
 			exp = dis.readInt();
 			expPerLevel = dis.readInt();
@@ -1112,13 +1112,13 @@ class GameCanvas extends Canvas implements Runnable {
 			rs.closeRecordStore();
 			rs = null;
 			// After loading, the transient battle state is reset rather than restored.
-			this.gameView.armed = false;
+			this.gameView.sceneActive = false;
 			this.gameView.gameOver = false;
-			this.gameView.active3 = false;
+			this.gameView.encounterPending = false;
 			this.gameView.canAct = true;
-			this.gameView.active2 = true;
+			this.gameView.canCastSpells = true;
 			this.gameView.enemyCount = 0;
-			this.gameView.phase = 0;
+			this.gameView.stepsWalked = 0;
 			StageScript.queues = null;
 		} catch (Exception err2) {
 			// A record that can't be read through fails the load, as a missing one does.

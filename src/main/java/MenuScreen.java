@@ -212,7 +212,7 @@ public class MenuScreen
       
       // The source column is (selectedIndex / 2 + 9) * 20. selectedIndex cycles 0, 1, 4, 5, so the
       // x value alternates 180, 180, 220, 220.
-      this.owner.drawSprite(GameCanvas.screenWidth / 2 - 35 + 2 - 18 + this.counter, 76, 20, 24, (this.selectedIndex / 2 + 9) * 20, 0, 0, this.owner.gameView.background2, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
+      this.owner.drawSprite(GameCanvas.screenWidth / 2 - 35 + 2 - 18 + this.counter, 76, 20, 24, (this.selectedIndex / 2 + 9) * 20, 0, 0, this.owner.gameView.playerImage, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
       this.graphics.setColor(-592482);
       this.graphics.drawRect(GameCanvas.screenWidth / 2 - 35 - 1, 100, 72, 5);
       this.graphics.fillRect(GameCanvas.screenWidth / 2 - 35 + 1, 102, this.counter, 2);
@@ -394,8 +394,8 @@ public class MenuScreen
           this.counter = 0;
           this.owner.startingNewGame = true;
           this.owner.gameView.gameOver = false;
-          this.owner.gameView.mode3 = 0;
-          this.owner.gameView.armed = true;
+          this.owner.gameView.sceneIndex = 0;
+          this.owner.gameView.sceneActive = true;
           this.owner.initGame();
           this.owner.storyStep = 0;
           this.owner.controlSound((byte)0, (byte)6);

@@ -168,8 +168,8 @@ public class StageScript
         
         // Group 0 of the stage's spriteKinds selects images. The image for trigger i goes in slot
         // i-1. Codes without a case leave their slot null, and failed loads are ignored.
-        game.gameView.defaultImages = null;
-        game.gameView.defaultImages = new Image[spriteKinds[stageNum][0].length-1];
+        game.gameView.sceneImages = null;
+        game.gameView.sceneImages = new Image[spriteKinds[stageNum][0].length-1];
         for(int i=0;i<spriteKinds[stageNum][0].length;i++)
         {
         	switch(spriteKinds[stageNum][0][i])
@@ -180,7 +180,7 @@ public class StageScript
         	case 4:
         		try
         		{
-        			game.gameView.defaultImages[i-1] = Image.createImage("/npc1.png");
+        			game.gameView.sceneImages[i-1] = Image.createImage("/npc1.png");
         		}
         		catch (Exception ex)
         		{
@@ -190,7 +190,7 @@ public class StageScript
         	case 6:
         		try
         		{
-        			game.gameView.defaultImages[i-1] = Image.createImage("/npc2.png");
+        			game.gameView.sceneImages[i-1] = Image.createImage("/npc2.png");
         		}
         		catch (Exception ex)
         		{
@@ -200,7 +200,7 @@ public class StageScript
         	case 8:
         		try
         		{
-        			game.gameView.defaultImages[i-1] = Image.createImage("/npc3.png");
+        			game.gameView.sceneImages[i-1] = Image.createImage("/npc3.png");
         		}
         		catch (Exception ex)
         		{
@@ -210,7 +210,7 @@ public class StageScript
         	case 10:
         		try
         		{
-        			game.gameView.defaultImages[i-1] = Image.createImage("/npc4.png");
+        			game.gameView.sceneImages[i-1] = Image.createImage("/npc4.png");
         		}
         		catch (Exception ex)
         		{
@@ -220,7 +220,7 @@ public class StageScript
         	case 23:
         		try
         		{
-        			game.gameView.defaultImages[i-1] = Image.createImage("/npc6.png");
+        			game.gameView.sceneImages[i-1] = Image.createImage("/npc6.png");
         		}
         		catch (Exception ex)
         		{
@@ -230,7 +230,7 @@ public class StageScript
         	case 24:
         		try
         		{
-        			game.gameView.defaultImages[i-1] = Image.createImage("/npc5.png");
+        			game.gameView.sceneImages[i-1] = Image.createImage("/npc5.png");
         		}
         		catch (Exception ex)
         		{
@@ -239,7 +239,7 @@ public class StageScript
         	case 13:
         		try
         		{
-        			game.gameView.defaultImages[i-1] = game.loadImage(null, (byte)7, true);
+        			game.gameView.sceneImages[i-1] = game.loadImage(null, (byte)7, true);
         		}
         		catch (Exception ex)
         		{
@@ -248,7 +248,7 @@ public class StageScript
         	case 18:
         		try
         		{
-        			game.gameView.defaultImages[i-1] = game.loadImage(null, (byte)6, true);
+        			game.gameView.sceneImages[i-1] = game.loadImage(null, (byte)6, true);
         		}
         		catch (Exception ex)
         		{
@@ -257,7 +257,7 @@ public class StageScript
         	case 19:
         		try
         		{
-        			game.gameView.defaultImages[i-1] = game.loadImage(null, (byte)11, true);
+        			game.gameView.sceneImages[i-1] = game.loadImage(null, (byte)11, true);
         		}
         		catch (Exception ex)
         		{
@@ -266,7 +266,7 @@ public class StageScript
         	case 20:
         		try
         		{
-        			game.gameView.defaultImages[i-1] = game.loadImage(null, (byte)9, true);
+        			game.gameView.sceneImages[i-1] = game.loadImage(null, (byte)9, true);
         		}
         		catch (Exception ex)
         		{
@@ -276,7 +276,7 @@ public class StageScript
         	case 22:
         		try
         		{
-        			game.gameView.defaultImages[i-1] = Image.createImage("/npc6.png");
+        			game.gameView.sceneImages[i-1] = Image.createImage("/npc6.png");
         		}
         		catch (Exception ex)
         		{
@@ -285,7 +285,7 @@ public class StageScript
         	case 30:
                 try
                 {
-                    game.gameView.defaultImages[i-1] = game.loadImage(null, (byte)16, true);
+                    game.gameView.sceneImages[i-1] = game.loadImage(null, (byte)16, true);
                 }
                 catch (Exception ex)
                 {
@@ -294,7 +294,7 @@ public class StageScript
         	case 31:
                 try
                 {
-                    game.gameView.defaultImages[i-1] = game.loadImage(null, (byte)1, true);
+                    game.gameView.sceneImages[i-1] = game.loadImage(null, (byte)1, true);
                 }
                 catch (Exception ex)
                 {
@@ -303,7 +303,7 @@ public class StageScript
         	case 32:
         	    try
                 {
-                    game.gameView.defaultImages[i-1] = game.loadImage(null, (byte)19, true);
+                    game.gameView.sceneImages[i-1] = game.loadImage(null, (byte)19, true);
                 }
                 catch (Exception ex)
                 {
@@ -312,7 +312,7 @@ public class StageScript
         	case 33:
                 try
                 {
-                    game.gameView.defaultImages[i-1] = game.loadImage(null, (byte)20, true);
+                    game.gameView.sceneImages[i-1] = game.loadImage(null, (byte)20, true);
                 }
                 catch (Exception ex)
                 {
@@ -388,9 +388,9 @@ public class StageScript
         }
         try
         {
-            game.gameView.menuPanel = null;
-            game.gameView.menuPanel = new SpriteSheet(game);
-            game.gameView.menuPanel.load(new DataInputStream(this.getClass().getResourceAsStream("/role.bin")), (byte)roleNum, true);
+            game.gameView.sceneSheet = null;
+            game.gameView.sceneSheet = new SpriteSheet(game);
+            game.gameView.sceneSheet.load(new DataInputStream(this.getClass().getResourceAsStream("/role.bin")), (byte)roleNum, true);
         }
         catch (Exception ex)
         {
@@ -414,10 +414,10 @@ public class StageScript
         switch(state)
         {
         case STATE_PLAYER_WALK:
-	        // Pops once the entry's index 6 and 7 equal playerX and originY. It also turns music
+	        // Pops once the entry's index 6 and 7 equal playerX and playerY. It also turns music
 	        // and sound on and takes facing from index 3.
 	        if(
-	        	(evt[6]==game.gameView.playerX && evt[7]==game.gameView.originY)
+	        	(evt[6]==game.gameView.playerX && evt[7]==game.gameView.playerY)
 	        	
 	        	&& ((Vector)queues.elementAt(role)).size()!=0)
 	        {
@@ -431,12 +431,12 @@ public class StageScript
         case STATE_MOVING:
         case STATE_DONE:
             // Both -1 means a timed entry. It ends when timers[role] reaches index 7, and then
-            // buffer2 for the role is cleared.
+            // scriptTimers for the role is cleared.
             if(evt[8]==-1 && evt[9]==-1)
             {
                 if(timers[role]>=evt[7])
                 {
-                    game.gameView.buffer2[role] = 0;
+                    game.gameView.scriptTimers[role] = 0;
                     if(((Vector)queues.elementAt(role)).size()!=0)
                     {
                         ((Vector)queues.elementAt(role)).removeElementAt(0);
@@ -445,7 +445,7 @@ public class StageScript
                 return keyLocked;
             }
             
-            // Otherwise this role waits for role evt[8] to reach entry evt[9]. mode3 must equal
+            // Otherwise this role waits for role evt[8] to reach entry evt[9]. sceneIndex must equal
             // the stage passed to buildStage, because that role's sequence length is read from
             // there.
             if(evt[8]!=-1 && evt[9]!=-1)
@@ -455,7 +455,7 @@ public class StageScript
 		            // If evt[9] is that role's last entry, the wait ends only when its queue is
 		            // empty. Otherwise it ends when its front entry's param equals evt[9] for type
 		            // 5, or evt[9]+1 for other types, or when that role has run through its queue.
-		            if(sequences[game.gameView.mode3][evt[8]].length-1==evt[9])
+		            if(sequences[game.gameView.sceneIndex][evt[8]].length-1==evt[9])
 		            {
 		                if(((Vector)queues.elementAt(evt[8])).size()==0)
 		                {
@@ -472,7 +472,7 @@ public class StageScript
             	}
             	else
             	{
-            		if(sequences[game.gameView.mode3][evt[8]].length-1==evt[9])
+            		if(sequences[game.gameView.sceneIndex][evt[8]].length-1==evt[9])
 		            {
 		                if(((Vector)queues.elementAt(evt[8])).size()==0)
 		                {

@@ -71,10 +71,10 @@ public class BattleTest {
         rolls.next.clear();
         gv.reloadAssets((byte) 12);
         canvas.initGame();
-        gv.armed = false;
-        gv.mode3 = 2;
+        gv.sceneActive = false;
+        gv.sceneIndex = 2;
         gv.state = 0;
-        BattleScreen.chosenKind = 7;
+        BattleScreen.monsterKind = 7;
     }
 
     static void roll(int... values) { // 1..100 results
@@ -104,9 +104,9 @@ public class BattleTest {
         return (UnitType) gv.units.elementAt(i);
     }
 
-    /** A step at step 18 with rolls that start a fight with n monsters of chosenKind. */
+    /** A step at step 18 with rolls that start a fight with n monsters of monsterKind. */
     static void fight(int n) {
-        gv.phase = 18;
+        gv.stepsWalked = 18;
         roll(1, n == 1 ? 2 : 100);
         frames("the fight", () -> gv.state == 16);
         assertEquals(n, gv.units.size());
@@ -136,7 +136,7 @@ public class BattleTest {
     }
 
     static void monsterMessage() {
-        frames("the monster's message", () -> gv.state2 == 4 && gv.mode2 == 3);
+        frames("the monster's message", () -> gv.state2 == 4 && gv.stateBeforeMessage == 3);
     }
 
     static void playerTurn() {
@@ -254,7 +254,7 @@ public class BattleTest {
 
     @Test
     public void healingStopsAtTheMaximum() {
-        BattleScreen.chosenKind = 9; // heals itself on rolls up to 10
+        BattleScreen.monsterKind = 9; // heals itself on rolls up to 10
         fight(1);
         canvas.defensePower = 200;
         canvas.hp = 45;
@@ -314,7 +314,7 @@ public class BattleTest {
         int[] stat = {6, 8, 5, 7}; // defensePower, magicDefense, attackPower, magicAttack in UnitType.stats
         for (int[] c : casts) {
             onTheWildMap();
-            BattleScreen.chosenKind = (byte) c[0];
+            BattleScreen.monsterKind = (byte) c[0];
             fight(1);
             canvas.defensePower = 200;
             roll(100); // the player hits
@@ -341,7 +341,7 @@ public class BattleTest {
     /** What card 18 + k changes on the player (u null) or on monster u. */
     static int effect(UnitType u, int k) {
         int poisoned = canvas.battleMessage.indexOf(canvas.uiWords[38]) >= 0 ? 1 : 0;
-        return u == null ? new int[] {canvas.attackPower, gv.canAct ? 1 : 0, poisoned, gv.active2 ? 1 : 0,
+        return u == null ? new int[] {canvas.attackPower, gv.canAct ? 1 : 0, poisoned, gv.canCastSpells ? 1 : 0,
                 canvas.accuracy}[k] : new int[] {u.attackPower, u.active ? 1 : 0, poisoned, u.canCast ? 1 : 0,
                 u.accuracy}[k];
     }
@@ -353,7 +353,7 @@ public class BattleTest {
         int[][] on = {{20, 18, 90, 81}, {1, 0, 1, 0}, {0, 1, 0, 1}, {1, 0, 1, 0}, {20, 16, 20, 16}};
         for (int k = 0; k < 5; k++) {
             onTheWildMap();
-            BattleScreen.chosenKind = (byte) kinds[k];
+            BattleScreen.monsterKind = (byte) kinds[k];
             fight(1);
             canvas.attackPower = canvas.accuracy = 20;
             canvas.defensePower = 200;
@@ -419,7 +419,7 @@ public class BattleTest {
         assertEquals(1, gv.units.size());
         assertEquals(5, ((short[]) canvas.potions.elementAt(0))[0]);
         playerTurn();
-        gv.carryX = 400; // a fight worth two levels
+        gv.totalRewardExp = 400; // a fight worth two levels
         attack();
         roll(100);
         mod(0);
@@ -441,7 +441,7 @@ public class BattleTest {
         assertNull(gv.units);
         assertEquals("both undone as the fight ends", 100, canvas.attackPower);
 
-        gv.phase = 18;
+        gv.stepsWalked = 18;
         roll(31); // no fight this step
         gv.updateScreen();
         assertEquals(0, gv.state);

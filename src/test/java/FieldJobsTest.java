@@ -83,21 +83,21 @@ public class FieldJobsTest {
     private void toLevel(int level, int x, int y, int camX, int camY) throws InterruptedException {
         toTitleCard();
         short[] door = {(short) level, (short) x, (short) y, (short) camX, (short) camY};
-        System.arraycopy(door, 0, BattleScreen.mapLayer, 2, 5);
+        System.arraycopy(door, 0, BattleScreen.teleports, 2, 5);
         canvas.storyStep = 2;
         canvas.ownedIds.addElement(Integer.valueOf(0));
-        field.mode3 = 2;
-        field.armed = false;
+        field.sceneIndex = 2;
+        field.sceneActive = false;
         place(96, 308);
         field.state = 0;
         hold(DOWN, 3);
-        Emulator.waitFor("map " + level, () -> canvas.state == 1 && field.mode4 == level && field.state == 0);
+        Emulator.waitFor("map " + level, () -> canvas.state == 1 && field.levelId == level && field.state == 0);
     }
 
     private void place(int x, int y) {
         field.playerX = x;
-        field.originY = y;
-        field.scrollX = Math.max(0, Math.min(x - 76, field.lastValue - 176));
+        field.playerY = y;
+        field.scrollX = Math.max(0, Math.min(x - 76, field.mapPixelWidth - 176));
         field.scrollY = Math.max(0, Math.min(y - 98, field.mapPixelHeight - 220));
         field.dirty = true;
     }
@@ -126,7 +126,7 @@ public class FieldJobsTest {
 
     private void assertAt(int x, int y) {
         assertEquals("x", x, field.playerX);
-        assertEquals("y", y, field.originY);
+        assertEquals("y", y, field.playerY);
     }
 
     @Test
@@ -139,7 +139,7 @@ public class FieldJobsTest {
         boolean talked = false;
         for (long end = System.currentTimeMillis() + 60000; !(canvas.state == 1 && field.state == 0); ) {
             assertTrue("the opening ends within 60 s", System.currentTimeMillis() < end);
-            if (!talked && field.state == 15 && field.cartoonPlayer.getFrontState(0) == 3) {
+            if (!talked && field.state == 15 && field.stageScript.getFrontState(0) == 3) {
                 shot("newgame-dialogue");
                 talked = true;
             }
@@ -150,7 +150,7 @@ public class FieldJobsTest {
         }
         assertTrue(talked);
         assertEquals("scenes 0 and 1 played; map 0, story step 2, key 0",
-                "2 0 青石村 2 [0]", field.mode3 + " " + field.mode4 + " " + field.defaultScene + " " + canvas.storyStep + " " + canvas.ownedIds);
+                "2 0 青石村 2 [0]", field.sceneIndex + " " + field.levelId + " " + field.levelName + " " + canvas.storyStep + " " + canvas.ownedIds);
         int x = field.playerX;
         hold(LEFT, 2);
         assertTrue("the player walks", field.playerX < x);
@@ -172,8 +172,8 @@ public class FieldJobsTest {
         hold(RIGHT, 1, () -> canvas.menuView.state == MenuScreen.STATE_LOADING && canvas.state == 0);
         shot("walk-loading");
         Emulator.waitFor("the map's name", () -> canvas.state == 1 && field.state == 1);
-        assertEquals("1 山谷入口", field.mode4 + " " + field.defaultScene);
-        assertEquals("the banner shows the name", field.defaultScene, field.messageText);
+        assertEquals("1 山谷入口", field.levelId + " " + field.levelName);
+        assertEquals("the banner shows the name", field.levelName, field.messageText);
         assertAt(96, 288); // the record's place, two cells inside map 1's south door
         assertEquals("camera", "16,140", field.scrollX + "," + field.scrollY);
         shot("walk-map-name");
@@ -225,7 +225,7 @@ public class FieldJobsTest {
         canvas.storyStep = 5; // the elder hands over key 1
         talkTo(168, 72);
         assertEquals(4, field.state);
-        assertEquals(2, BattleScreen.pickKind);
+        assertEquals(2, BattleScreen.talkNpcKind);
         shot("people-elder");
         press(FIRE);
         assertEquals(1, field.entryIndex);
@@ -243,7 +243,7 @@ public class FieldJobsTest {
         toLevel(18, 24, 56, 0, 0);
         canvas.storyStep = 15;
         talkTo(24, 24);
-        assertEquals(5, BattleScreen.pickKind);
+        assertEquals(5, BattleScreen.talkNpcKind);
         press(FIRE);
         assertEquals("the screen dissolves into a fight", 13, field.state);
         assertEquals(16, canvas.storyStep);
@@ -256,7 +256,7 @@ public class FieldJobsTest {
         toVillage();
         set(50, 1, 0);
         talkTo(240, 168);
-        assertEquals(13, BattleScreen.pickKind);
+        assertEquals(13, BattleScreen.talkNpcKind);
         shot("inn");
         press(FIRE);
         assertEquals("the exact price will do", "0 50 50", purse());
@@ -275,7 +275,7 @@ public class FieldJobsTest {
 
     private void openShop() throws InterruptedException {
         talkTo(48, 168);
-        assertEquals(1, BattleScreen.pickKind);
+        assertEquals(1, BattleScreen.talkNpcKind);
         while (field.state == 4) {
             press(FIRE);
         }

@@ -23,11 +23,11 @@ import org.junit.Test;
  * three empty slots, as on a fresh phone.
  */
 public class SaveLoadTest {
-    private static final String[] INTS = {"exp", "expPerLevel", "boxWidth", "boxHeight", "iconWidth",
-            "iconHeight", "gridRows", "barWidth", "barSpan", "rowWidth", "rowSpan", "slotX", "slotY",
-            "cursorX", "cursorY", "labelX", "labelY", "bonus", "goal"};
-    private static final String[] FLAGS = {"tutorialDone", "hintShown", "autoSave", "paused",
-            "bossDefeated", "inBattle", "gameOver"};
+    private static final String[] INTS = {"exp", "expPerLevel", "strength", "intelligence", "agility",
+            "constitution", "spirit", "maxHp", "hp", "maxMp", "mp", "attackPower", "defensePower",
+            "magicAttack", "magicDefense", "accuracy", "dodge", "money", "innPrice"};
+    private static final String[] FLAGS = {"whiteWingBeaten", "blackWingBeaten", "earthDragonBeaten",
+            "windDragonBeaten", "fireDragonBeaten", "waterDragonBeaten", "gameOver"};
     private Emulator emulator;
     private GameCanvas canvas;
     private MenuScreen menu;
@@ -102,10 +102,10 @@ public class SaveLoadTest {
         canvas.storyStep = 2;
         canvas.ownedIds.addElement(new Integer(0));
         view.loadLevel((byte) level);
-        view.mode4 = (byte) level;
-        view.mode3 = 2;
+        view.levelId = (byte) level;
+        view.sceneIndex = 2;
         view.playerX = 168;
-        view.originY = 104;
+        view.playerY = 104;
         view.scrollX = 90;
         view.scrollY = 4;
         canvas.saveGame((byte) slot);
@@ -133,8 +133,8 @@ public class SaveLoadTest {
         menuKey(GameCanvas.KEY_FIRE);
         assertEquals("saved at once, back in the game's field menu", 1, canvas.state);
         assertEquals(5, view.state);
-        assertEquals("青石村", view.defaultScene);
-        assertEquals(view.defaultScene, menu.readSlotName((byte) 0));
+        assertEquals("青石村", view.levelName);
+        assertEquals(view.levelName, menu.readSlotName((byte) 0));
 
         openSaveSlots();
         assertArrayEquals(new String[] {"青石村", null, null}, MenuScreen.slotNames);
@@ -170,13 +170,13 @@ public class SaveLoadTest {
         assertEquals("青石村", view.messageText);
         shot("load-name");
         Emulator.waitFor("walking", this::walking);
-        assertEquals(0, view.mode4);
+        assertEquals(0, view.levelId);
         assertEquals(168, view.playerX);
-        assertEquals(104, view.originY);
+        assertEquals(104, view.playerY);
         assertEquals(90, view.scrollX);
         assertEquals(4, view.scrollY);
         hold(GameCanvas.KEY_DOWN);
-        assertTrue("the game goes on: the player walks", view.originY > 104);
+        assertTrue("the game goes on: the player walks", view.playerY > 104);
     }
 
     @Test
@@ -205,7 +205,7 @@ public class SaveLoadTest {
         assertEquals("青石村", menu.readSlotName((byte) 2));
         menuKey(GameCanvas.KEY_FIRE);
         Emulator.waitFor("the loaded game walking", this::walking);
-        assertEquals(0, view.mode4);
+        assertEquals(0, view.levelId);
     }
 
     @Test
@@ -225,7 +225,7 @@ public class SaveLoadTest {
         canvas.potions.addElement(new short[] {5, 3});
         canvas.toolItems.addElement(new short[] {11, 1});
         canvas.toolItems.addElement(new short[] {12, 2});
-        int[] place = {view.playerX, view.originY, view.scrollX, view.scrollY};
+        int[] place = {view.playerX, view.playerY, view.scrollX, view.scrollY};
         openSaveSlots();
         menuKey(GameCanvas.KEY_DOWN);
         menuKey(GameCanvas.KEY_FIRE); // slot 1, empty: saved at once
@@ -248,10 +248,10 @@ public class SaveLoadTest {
         }
         assertEquals(5, canvas.level);
         assertEquals("story step", 2, canvas.storyStep);
-        assertEquals(2, view.mode3);
-        assertEquals(0, view.mode4);
-        assertEquals("青石村", view.defaultScene);
-        assertArrayEquals(place, new int[] {view.playerX, view.originY, view.scrollX, view.scrollY});
+        assertEquals(2, view.sceneIndex);
+        assertEquals(0, view.levelId);
+        assertEquals("青石村", view.levelName);
+        assertArrayEquals(place, new int[] {view.playerX, view.playerY, view.scrollX, view.scrollY});
         assertEquals("key items", Arrays.asList(0, 1), canvas.ownedIds);
         assertEquals("skills", Arrays.asList(8, 9, 12), canvas.learnedSkills);
         assertEquals("[[5, 3]]", pairs(canvas.potions));

@@ -52,7 +52,7 @@ public class StoryTest {
     }
 
     private boolean walking() {
-        return canvas.state == 1 && game.state == 0 && !game.armed;
+        return canvas.state == 1 && game.state == 0 && !game.sceneActive;
     }
 
     /** Presses fire through scenes, dialogue and fights, an overpowered hero felling any foe. */
@@ -90,19 +90,19 @@ public class StoryTest {
             canvas.initGame();
         }
         canvas.storyStep = (byte) gold;
-        game.mode3 = (byte) scene;
+        game.sceneIndex = (byte) scene;
         game.loadLevel((byte) level);
-        game.mode4 = (byte) level;
+        game.levelId = (byte) level;
         game.playerX = x;
-        game.originY = y;
+        game.playerY = y;
         game.scrollX = Math.max(0, Math.min(x - 80, game.mapWidth * 24 - 176));
         game.scrollY = Math.max(0, Math.min(y - 98, game.mapHeight * 24 - 220));
-        game.armed = false;
+        game.sceneActive = false;
         canvas.loaded = true;
         canvas.state = 0;
         canvas.menuView.enterState((byte) 3, (short) 0);
         canvas.resume();
-        Emulator.waitFor("map " + level, () -> walking() && game.mode4 == level);
+        Emulator.waitFor("map " + level, () -> walking() && game.levelId == level);
     }
 
     private void newGame() throws Exception {
@@ -128,16 +128,16 @@ public class StoryTest {
         List<Integer> states = new ArrayList<>();
         play(() -> walking() && canvas.storyStep == 2, states);
         assertTrue("the prologue and the village scene played", states.contains(15));
-        assertEquals("home village", 0, game.mode4);
+        assertEquals("home village", 0, game.levelId);
         assertEquals("scene 1 gives the valley key", Arrays.asList(0), canvas.ownedIds);
-        assertEquals(2, game.mode3);
+        assertEquals(2, game.sceneIndex);
         shot("story-opening");
 
         load(5, 120, 168, 3, 2); // the earth dragon's nest, at step 3
         emulator.press(GameCanvas.KEY_LEFT);
         Emulator.waitFor("the spot", () -> game.state == 15);
         emulator.release(GameCanvas.KEY_LEFT);
-        assertTrue(game.armed);
+        assertTrue(game.sceneActive);
         assertTrue("the earth dragon's fight ends by itself", game.autoBattle);
         shot("story-dragon-scene");
         states.clear();
@@ -145,8 +145,8 @@ public class StoryTest {
         assertTrue("the scene's fight ran", states.contains(16));
         assertEquals(4, canvas.storyStep);
         assertEquals("the earth skill", 10, last(canvas.learnedSkills));
-        assertEquals(3, game.mode3);
-        assertEquals(5, game.mode4);
+        assertEquals(3, game.sceneIndex);
+        assertEquals(5, game.levelId);
         shot("story-after-dragon");
     }
 
@@ -159,9 +159,9 @@ public class StoryTest {
             for (int r = 0; r < game.mapHeight && found == 0; r++) {
                 for (int c = 0; c < game.mapWidth && found == 0; c++) {
                     game.playerX = c * 24;
-                    game.originY = r * 24;
+                    game.playerY = r * 24;
                     if (game.tileData[r][c] >= 0 && (s[2] < 0 || BattleScreen.rectsOverlap(
-                            s[2], s[3], 24, 24, game.playerX, game.originY, 20, 24))) {
+                            s[2], s[3], 24, 24, game.playerX, game.playerY, 20, 24))) {
                         found = 1;
                     }
                 }
@@ -169,16 +169,16 @@ public class StoryTest {
             String at = "map " + s[0] + " step " + s[1];
             assertEquals(at + ": a floor cell touches the spot", 1, found);
             game.state = 0;
-            game.armed = false;
+            game.sceneActive = false;
             game.autoBattle = false;
             assertFalse(at, game.checkCastHit((byte) s[0], (byte) (s[1] - 1)));
             assertFalse(at, game.checkCastHit((byte) s[0], (byte) (s[1] + 1)));
             assertFalse(at, game.checkCastHit((byte) (s[0] + 1), (byte) s[1]));
             assertEquals(at, 0, game.state);
-            assertFalse(at, game.armed);
+            assertFalse(at, game.sceneActive);
             assertTrue(at, game.checkCastHit((byte) s[0], (byte) s[1]));
             assertEquals(at, 15, game.state);
-            assertTrue(at, game.armed);
+            assertTrue(at, game.sceneActive);
             assertEquals(at + ": only the earth dragon fights alone", s[0] == 5, game.autoBattle);
             game.playerX += 48;
             assertEquals(at + ": off the spot", s[0] == 24, game.checkCastHit((byte) s[0], (byte) s[1]));
@@ -210,7 +210,7 @@ public class StoryTest {
         monster.setType((byte) (who - 100));
         game.units = new Vector();
         game.units.addElement(monster);
-        game.carryX = 0;
+        game.totalRewardExp = 0;
         game.damageUnit((byte) 0, -monster.hp);
     }
 
@@ -269,16 +269,16 @@ public class StoryTest {
             fresh(18);
             canvas.learnedSkills.removeAllElements();
             canvas.learnedSkills.addElement(new Integer(warrior));
-            game.mode3 = 8;
-            game.armed = false;
+            game.sceneIndex = 8;
+            game.sceneActive = false;
             advance(18);
             assertEquals("outside the scene", 18, canvas.storyStep);
-            game.armed = true;
+            game.sceneActive = true;
             advance(18);
             assertEquals(19, canvas.storyStep);
             assertEquals(warrior + 2, last(canvas.learnedSkills));
             assertEquals(9, game.state);
-            assertFalse(game.armed);
+            assertFalse(game.sceneActive);
         }
 
         // 20: the chief sends the hero to the castle through the loading screen
@@ -289,25 +289,25 @@ public class StoryTest {
         meet(2);
         advance(20);
         assertEquals(21, canvas.storyStep);
-        assertEquals(21, game.mode4);
+        assertEquals(21, game.levelId);
         assertEquals(240, game.playerX);
-        assertEquals(312, game.originY);
+        assertEquals(312, game.playerY);
         assertEquals(MenuScreen.STATE_LOADING, canvas.menuView.state);
 
         // 22 and 23: the palace scene's end goes home; the home scene's end shows the last lines
         fresh(22);
-        game.mode3 = 9;
-        game.mode4 = 23;
+        game.sceneIndex = 9;
+        game.levelId = 23;
         advance(22);
         assertEquals("not in the palace", 22, canvas.storyStep);
-        game.mode4 = 24;
+        game.levelId = 24;
         advance(22);
         assertEquals(23, canvas.storyStep);
-        assertEquals(0, game.mode4);
-        assertTrue(game.armed);
+        assertEquals(0, game.levelId);
+        assertTrue(game.sceneActive);
         advance(23);
         assertEquals("not after the home scene", 23, canvas.storyStep);
-        game.mode3 = 10;
+        game.sceneIndex = 10;
         advance(23);
         assertEquals(24, canvas.storyStep);
         assertEquals(11, game.state);
@@ -320,13 +320,13 @@ public class StoryTest {
         Emulator.waitFor("the main menu", () -> canvas.menuView.state == MenuScreen.STATE_MAIN_MENU);
         load(23, 96, 24, 22, 9); // the castle, below the palace door, at step 22
         emulator.press(GameCanvas.KEY_UP);
-        Emulator.waitFor("the palace", () -> game.mode4 == 24);
+        Emulator.waitFor("the palace", () -> game.levelId == 24);
         emulator.release(GameCanvas.KEY_UP);
         Emulator.waitFor("the palace scene", () -> canvas.state == 1 && game.state == 15);
-        assertTrue(game.armed);
+        assertTrue(game.sceneActive);
         shot("story-palace");
         List<Integer> states = new ArrayList<>();
-        play(() -> canvas.storyStep == 23 && game.mode4 == 0, states);
+        play(() -> canvas.storyStep == 23 && game.levelId == 0, states);
         assertTrue("the general's fight ran", states.contains(16));
         states.clear();
         play(() -> game.state == 11, states);
@@ -335,8 +335,8 @@ public class StoryTest {
         play(() -> canvas.state == 0 && canvas.menuView.state == MenuScreen.STATE_MAIN_MENU,
                 states);
         shot("story-menu");
-        assertEquals("reset for a new game", 1, game.mode4);
-        assertEquals(0, game.mode3);
+        assertEquals("reset for a new game", 1, game.levelId);
+        assertEquals(0, game.sceneIndex);
     }
 
     /** A role that waits on another that has already run through its queue goes on. */
@@ -350,7 +350,7 @@ public class StoryTest {
         while (script.sequences[scene].length < 3 || script.sequences[scene][2].length < 2) {
             scene++;
         }
-        game.mode3 = (byte) scene;
+        game.sceneIndex = (byte) scene;
         // role 0 walks, role 1 holds, both until role 2 is past its first entry; role 2 is done
         short[][] waits = {{StageScript.STATE_MOVING, 0, 0, 0, 0, 0, 0, 0, 2, 0},
                 {StageScript.STATE_HOLD, 0, 0, 0, 2, 0}};
