@@ -91,7 +91,7 @@ LEVELS = [
     L('风龙峰', 'highland', [  # 20: spot (120,234), wind dragon drawn at (0,48)
         '########', '#......#', '#..##..#', '#...S..#', '0......#', '#.#....#', '#....#.#',
         '#..#...#', '#......#', '#......#', '#####*##'], kind=20, signs=['风龙峰']),
-    L('皇城外', 'castle', [  # 21: advanceState 20 puts the player at (240,312), camera (136,125)
+    L('皇城外', 'castle', [  # 21: advanceStory 20 puts the player at (240,312), camera (136,125)
         '######0######', '#...........#', '#.###...###.#', '#.#.......#.#', '#.#..~~~..#.#',
         '#....~~~....#', '#.#.......#.#', '#.###...###.#', '#...........#', '#..##...##..#',
         '1...........#', '#..##...##..#', '#...........#', '#...........#', '#############'],
@@ -246,7 +246,7 @@ SCENES = [
     ([12, 24], [  # 8, level 18 at storyStep 18, the shrine: the warriors' blessing
         [talk(5, 2), talk(6, 2), talk(6, 3), talk(0, 9)],
         [stay(1, 0, 120, 24, LAST)], [stay(2, 2, 120, 64, LAST)]]),
-    ([20, 6], [  # 9, level 24 at storyStep 22: the general, then the princess. checkCastHit fires in
+    ([20, 6], [  # 9, level 24 at storyStep 22: the general, then the princess. checkStoryTrigger fires in
         # the frame of the teleport, so the player still stands where he left level 23: place him.
         [pose(72, 216, 0), pan(0, 68), walk(72, 96, 0), talk(0, 10), talk(7, 1), fight(1, 9), talk(4, 1),
          talk(0, 11)],

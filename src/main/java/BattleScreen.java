@@ -36,10 +36,10 @@ public class BattleScreen {
    * sells back for 13.
    */
   /**
-   * Rows are indexed by item code minus 5. Column 0 is the amount applyReward adds and
-   * describeEffect shows: 15, 50 or 100.
+   * Rows are indexed by item code minus 5. Column 0 is the amount useItem adds and
+   * describeItem shows: 15, 50 or 100.
    */
-  final static short[][] itemStats = new short[][] { new short[] { 15, 15, 3 }, new short[] { 50, 55, 13 }, new short[] { 100, 115, 28 }, new short[] { 15, 20, 5 }, new short[] { 50, 70, 17 }, new short[] { 100, 135, 33 } };
+  final static short[][] POTION_STATS = new short[][] { new short[] { 15, 15, 3 }, new short[] { 50, 55, 13 }, new short[] { 100, 115, 28 }, new short[] { 15, 20, 5 }, new short[] { 50, 70, 17 }, new short[] { 100, 135, 33 } };
   /**
    * Every row has four values, and there are nine rows.
    */
@@ -49,28 +49,28 @@ public class BattleScreen {
    * 8.
    */
   /**
-   * Rows are indexed by effect code minus 17. describeEffect reads rows 4 to 8 for codes 21 to
+   * Rows are indexed by effect code minus 17. describeItem reads rows 4 to 8 for codes 21 to
    * 25, showing column 0 with a percent sign and column 1 between uiWords 50 and 51.
    */
   final static short[][] itemDetails = new short[][] { new short[] { 0, 0, 35, 8 }, new short[] { 0, 0, 85, 21 }, new short[] { 0, 0, 105, 26 }, new short[] { 0, 0, 135, 33 }, new short[] { 10, 3, 40, 10 }, new short[] { 0, 1, 60, 15 }, new short[] { 5, 3, 80, 20 }, new short[] { 0, 2, 100, 25 }, new short[] { 20, 2, 120, 30 } };
   /**
    * This is the shop's stock in display order, indexed by animFrame on the buy tab. Ids 5 to 10
-   * are priced from itemStats and 17 to 25 from itemDetails; ids in any other range are never
+   * are priced from POTION_STATS and 17 to 25 from itemDetails; ids in any other range are never
    * bought.
    */
   final static short[] itemIds = new short[] { 5, 6, 7, 8, 9, 10, 17, 18, 19, 20, 21, 22, 23, 24, 25 };
   /**
    * There are 15 rows of three values each, the same count as itemIds has entries.
    */
-  final static short[][] g = new short[][] { new short[] { 10, 0, 0 }, new short[] { 5, 8, 0 }, new short[] { 15, 18, 0 }, new short[] { 20, 24, 0 }, new short[] { 25, 30, 0 }, new short[] { 30, 36, 0 }, new short[] { 10, 10, 3 }, new short[] { 10, 10, 3 }, new short[] { 15, 10, 3 }, new short[] { 15, 10, 3 }, new short[] { 10, 10, 3 }, new short[] { 10, 0, 1 }, new short[] { 10, 5, 3 }, new short[] { 10, 0, 2 }, new short[] { 10, 20, 2 } };
+  final static short[][] SPELL_STATS = new short[][] { new short[] { 10, 0, 0 }, new short[] { 5, 8, 0 }, new short[] { 15, 18, 0 }, new short[] { 20, 24, 0 }, new short[] { 25, 30, 0 }, new short[] { 30, 36, 0 }, new short[] { 10, 10, 3 }, new short[] { 10, 10, 3 }, new short[] { 15, 10, 3 }, new short[] { 15, 10, 3 }, new short[] { 10, 10, 3 }, new short[] { 10, 0, 1 }, new short[] { 10, 5, 3 }, new short[] { 10, 0, 2 }, new short[] { 10, 20, 2 } };
   /**
    * There are five rows of ten pairs, and each pair is the cumulative offset for one step. Row 0
    * moves 3 per step along the second value, reaching -30 after ten steps. Row 3 grows by (2, 3)
    * per step and ends at (20, 30).
    */
-  final static int[][] offsetTable = new int[][] { new int[] { 0, -3, 0, -6, 0, -9, 0, -12, 0, -15, 0, -18, 0, -21, 0, -24, 0, -27, 0, -30 }, new int[] { -3, -1, -6, -1, -9, -2, -12, -2, -15, -3, -18, -4, -21, -4, -24, -5, -27, -6, -30, -6 }, new int[] { -2, 3, -4, 6, -6, 9, -8, 12, -10, 15, -12, 18, -14, 21, -16, 24, -18, 27, -20, 30 }, new int[] { 2, 3, 4, 6, 6, 9, 8, 12, 10, 15, 12, 18, 14, 21, 16, 24, 18, 27, 20, 30 }, new int[] { 3, -1, 6, -1, 9, -2, 12, -2, 15, -3, 18, -4, 21, -4, 24, -5, 27, -6, 30, -6 } };
-  final static byte MODE_NORMAL = 1;
-  final static byte MODE_IDLE = 0;
+  final static int[][] STAT_CHART_OFFSETS = new int[][] { new int[] { 0, -3, 0, -6, 0, -9, 0, -12, 0, -15, 0, -18, 0, -21, 0, -24, 0, -27, 0, -30 }, new int[] { -3, -1, -6, -1, -9, -2, -12, -2, -15, -3, -18, -4, -21, -4, -24, -5, -27, -6, -30, -6 }, new int[] { -2, 3, -4, 6, -6, 9, -8, 12, -10, 15, -12, 18, -14, 21, -16, 24, -18, 27, -20, 30 }, new int[] { 2, 3, 4, 6, 6, 9, 8, 12, 10, 15, 12, 18, 14, 21, 16, 24, 18, 27, 20, 30 }, new int[] { 3, -1, 6, -1, 9, -2, 12, -2, 15, -3, 18, -4, 21, -4, 24, -5, 27, -6, 30, -6 } };
+  final static byte START_LEVEL = 1;
+  final static byte FIRST_SCENE = 0;
 
   final static byte TERRAIN_WATER = 1;
 
@@ -97,7 +97,7 @@ public class BattleScreen {
 
   // 玩家在地图上的x坐标位置;
   /**
-   * playerX and playerY are the top left corner of the 20x24 player box that checkCastHit tests.
+   * playerX and playerY are the top left corner of the 20x24 player box that checkStoryTrigger tests.
    */
   int playerX = 24;
   /**
@@ -117,7 +117,7 @@ public class BattleScreen {
   byte portraitFrame = 3 * 3;
   /**
    * The frame counts ticks, and each sprite column shows for two ticks (column = frame / 2).
-   * drawCurrent and several runMode cases share and reset it.
+   * drawPlayerSprite and several updateBattlePlayer cases share and reset it.
    */
   byte frame = 0;
   byte stepsWalked = 0;
@@ -131,9 +131,9 @@ public class BattleScreen {
   final static byte CMD_SKIP = 12;
   final static byte SUB_THIRD = 7;
   /**
-   * Subtracted from item ids to index g, so id 8 maps to row 0.
+   * Subtracted from item ids to index SPELL_STATS, so id 8 maps to row 0.
    */
-  final static byte SUB_FOURTH = 8;
+  final static byte FIRST_SPELL_ID = 8;
   final static byte SUB_SEVENTH = 9;
   final static byte SUB_EIGHTH = 10;
   final static byte SUB_NINTH = 11;
@@ -209,7 +209,7 @@ public class BattleScreen {
   boolean finished = false;
   boolean gameOver = false;
   /**
-   * True while a scripted scene runs. advanceState also sets it in phase 22, and phase 18 needs it and clears it.
+   * True while a scripted scene runs. advanceStory also sets it in phase 22, and phase 18 needs it and clears it.
    */
   boolean sceneActive = false;
   boolean encounterPending = false;
@@ -228,7 +228,7 @@ public class BattleScreen {
   /**
    * The current level. Phase 20 sets this to 21; phase 22 requires 24 and then resets it to 0.
    */
-  byte levelId = MODE_NORMAL;
+  byte levelId = START_LEVEL;
   int scrollX = 0;
   int scrollY = 128;
   int savedScrollX;
@@ -301,9 +301,9 @@ public class BattleScreen {
   boolean waiting = false;
   StageScript stageScript = null;
   /**
-   * The scene that cartoon.bin plays next. advanceState reads it as a gate: phase 18 needs 8, phase 22 needs 9 and phase 23 needs 10.
+   * The scene that cartoon.bin plays next. advanceStory reads it as a gate: phase 18 needs 8, phase 22 needs 9 and phase 23 needs 10.
    */
-  byte sceneIndex = MODE_IDLE;
+  byte sceneIndex = FIRST_SCENE;
   boolean exiting = false;
   boolean inDialogue = false;
   static Image buffer = null;
@@ -501,27 +501,27 @@ public class BattleScreen {
                         stepsWalked = 36;
                     }
                     if (stepsWalked >= 18) {
-                        spawnItems(stepsWalked);
+                        rollEncounter(stepsWalked);
                         if (encounterPending) {
                             heldKey = 0;
                             game.notMoving = 1;
-                            resetState();
+                            startBattle();
                         }
                     }
                 }
                 // Nothing is rendered here while paused or while encounterPending is set.
                 if (!paused && !encounterPending) {
-                    renderFrame(sceneActive, 0);
+                    updateWalking(sceneActive, 0);
                 }
-                scrollView((byte) 0, null);
+                drawMapView((byte) 0, null);
                 if (npcRecords != null && npcImages != null) {
-                    drawSprites();
+                    drawNpcs();
                 }
-                refresh();
+                drawPlayer();
                 updateAnimation();
                 // The hit check runs only if no key has left state 0 this frame. Returning on a
                 // hit also skips drawing the soft-key frames.
-                if (state == 0 && checkCastHit(levelId, game.storyStep)) {
+                if (state == 0 && checkStoryTrigger(levelId, game.storyStep)) {
                     return;
                 } else if (paused) {
                     layoutText(0, 80, 0, 0, game.uiWords[57], this.graphics, -1894565886, -1, true, true, true);
@@ -539,13 +539,13 @@ public class BattleScreen {
             }
             case 1: {
                 int spare = 0;
-                scrollView((byte) 0, null);
+                drawMapView((byte) 0, null);
                 // The player is drawn only when its 20 by 24 box intersects the screen.
                 if (playerX - scrollX > -20 && playerX - scrollX < GameCanvas.screenWidth && playerY - scrollY > -24 && playerY - scrollY < GameCanvas.screenHeight) {
-                    refresh();
+                    drawPlayer();
                 }
                 if (npcRecords != null && npcImages != null) {
-                    drawSprites();
+                    drawNpcs();
                 }
                 updateAnimation();
                 short slide;
@@ -570,14 +570,14 @@ public class BattleScreen {
                 break;
             }
             case 2: {
-                scrollView((byte) 0, null);
+                drawMapView((byte) 0, null);
                 if (npcRecords != null && npcImages != null) {
-                    drawSprites();
+                    drawNpcs();
                 }
-                refresh();
+                drawPlayer();
                 updateAnimation();
                 drawPanel((byte) -1);
-                drawItemDetails();
+                drawSpellList();
                 this.graphics.drawImage(bottomBar, 0, GameCanvas.screenHeight - bottomBar.getHeight(), 0);
                 game.drawSprite(GameCanvas.screenWidth - softKeyImage.getWidth() - 2, GameCanvas.screenHeight - softKeyImage.getHeight() / 9 - 2, softKeyImage.getWidth(), softKeyImage.getHeight() / 9, 0, softKeyImage.getHeight() / 9 * 3, 0, softKeyImage, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
                 if (((Integer) game.learnedSkills.elementAt(animFrame)).intValue() == 8) {
@@ -592,8 +592,8 @@ public class BattleScreen {
                     case -6:
                         // Only learnedSkills entry 8 can be used outside battle, and only while
                         // mp is strictly greater than its cost. mp never goes below 0.
-                        if (((Integer) game.learnedSkills.elementAt(animFrame)).intValue() == 8 && game.mp > g[0][0]) {
-                            game.mp -= g[0][0];
+                        if (((Integer) game.learnedSkills.elementAt(animFrame)).intValue() == 8 && game.mp > SPELL_STATS[0][0]) {
+                            game.mp -= SPELL_STATS[0][0];
                             game.mp = Math.max(0, game.mp);
                             applyEffect((byte) 8, (byte) -1, (byte) 0);
                             animFrame = 0;
@@ -620,11 +620,11 @@ public class BattleScreen {
                 break;
             }
             case 3: {
-                scrollView((byte) 0, null);
+                drawMapView((byte) 0, null);
                 if (npcRecords != null && npcImages != null) {
-                    drawSprites();
+                    drawNpcs();
                 }
-                refresh();
+                drawPlayer();
                 updateAnimation();
                 drawPanel((byte) -1);
                 drawTabbedPanel();
@@ -644,7 +644,7 @@ public class BattleScreen {
                         // Using an item takes one from its stack and removes the stack at 0, then
                         // plays the state 8 animation.
                         if (counter == 0 && game.potions.size() > 0) {
-                            applyReward(((short[]) game.potions.elementAt(animFrame))[0]);
+                            useItem(((short[]) game.potions.elementAt(animFrame))[0]);
                             ((short[]) game.potions.elementAt(animFrame))[1]--;
                             if (((short[]) game.potions.elementAt(animFrame))[1] <= 0) {
                                 game.potions.removeElementAt(animFrame);
@@ -699,11 +699,11 @@ public class BattleScreen {
                 break;
             }
             case 4: {
-                scrollView((byte) 0, null);
+                drawMapView((byte) 0, null);
                 if (npcRecords != null && npcImages != null) {
-                    drawSprites();
+                    drawNpcs();
                 }
-                refresh();
+                drawPlayer();
                 // On a new entry the whole text is pending. talkNpcKind 13 sets both counts to 0 so
                 // the full composed text below is shown.
                 if (this.firstFrame) {
@@ -820,7 +820,7 @@ public class BattleScreen {
                                             this.totalRewardExp = ((UnitType) units.elementAt(0)).rewardExp;
                                             totalRewardMoney = ((UnitType) units.elementAt(0)).rewardMoney;
                                         }
-                                        advanceState(game.storyStep);
+                                        advanceStory(game.storyStep);
                                         game.clearTalkFlags();
                                         sceneActive = true;
                                         return;
@@ -846,7 +846,7 @@ public class BattleScreen {
                                             this.totalRewardExp = ((UnitType) units.elementAt(0)).rewardExp;
                                             totalRewardMoney = ((UnitType) units.elementAt(0)).rewardMoney;
                                         }
-                                        advanceState(game.storyStep);
+                                        advanceStory(game.storyStep);
                                         game.clearTalkFlags();
                                         sceneActive = true;
                                         return;
@@ -857,7 +857,7 @@ public class BattleScreen {
                                 if (messageText == null) {
                                     state = 0;
                                 }
-                                advanceState(game.storyStep);
+                                advanceStory(game.storyStep);
                                 game.clearTalkFlags();
                                 this.firstFrame = true;
                                 entryIndex = 0;
@@ -935,11 +935,11 @@ public class BattleScreen {
                         break;
                 }
                 heldKey = 0;
-                scrollView((byte) 0, null);
+                drawMapView((byte) 0, null);
                 if (npcRecords != null && npcImages != null) {
-                    drawSprites();
+                    drawNpcs();
                 }
-                refresh();
+                drawPlayer();
                 updateAnimation();
                 // The menu is drawn only if the key did not leave state 5.
                 if (state == 5) {
@@ -1020,13 +1020,13 @@ public class BattleScreen {
                 this.graphics.drawImage(attributeImage, centerX - attributeImage.getWidth() / 2, 93, 20);
                 game.drawOutlinedText(game.uiWords[10], centerX, (80 - game.textHeight) + 15, -269992, -7646946, this.graphics, 17);
                 game.drawOutlinedText(game.uiWords[11], (centerX - (attributeImage.getWidth() / 2)) - (game.charWidth * 2) - 2, 121, -269992, -7646946, this.graphics, 20);
-                game.drawOutlinedText(game.uiWords[12], (centerX + offsetTable[2][18]) - (game.charWidth * 2) - 2, 89 + attributeImage.getHeight(), -269992, -7646946, this.graphics, 20);
-                game.drawOutlinedText(game.uiWords[13], centerX + offsetTable[3][18] + 2, 89 + attributeImage.getHeight(), -269992, -7646946, this.graphics, 20);
-                game.drawOutlinedText(game.uiWords[14], centerX + (attributeImage.getWidth() / 2) + 2, 89 + (attributeImage.getHeight() / 2) + offsetTable[4][19] - 3, -269992, -7646946, this.graphics, 20);
-                // Each stat picks a column pair in its offsetTable row: (stat/10)*2 for x and the
+                game.drawOutlinedText(game.uiWords[12], (centerX + STAT_CHART_OFFSETS[2][18]) - (game.charWidth * 2) - 2, 89 + attributeImage.getHeight(), -269992, -7646946, this.graphics, 20);
+                game.drawOutlinedText(game.uiWords[13], centerX + STAT_CHART_OFFSETS[3][18] + 2, 89 + attributeImage.getHeight(), -269992, -7646946, this.graphics, 20);
+                game.drawOutlinedText(game.uiWords[14], centerX + (attributeImage.getWidth() / 2) + 2, 89 + (attributeImage.getHeight() / 2) + STAT_CHART_OFFSETS[4][19] - 3, -269992, -7646946, this.graphics, 20);
+                // Each stat picks a column pair in its STAT_CHART_OFFSETS row: (stat/10)*2 for x and the
                 // next column for y. For example, stat 35 gives columns 6 and 7.
-                int[] xs = {centerX + offsetTable[0][(game.strength / 10) * 2], centerX + offsetTable[4][(game.intelligence / 10) * 2], centerX + offsetTable[3][(game.agility / 10) * 2], centerX + offsetTable[2][(game.constitution / 10) * 2], centerX + offsetTable[1][(game.spirit / 10) * 2]};
-                int[] ys = {84 + (attributeImage.getHeight() / 2) + offsetTable[0][((game.strength / 10) * 2) + 1], 84 + (attributeImage.getHeight() / 2) + offsetTable[4][((game.intelligence / 10) * 2) + 1], 84 + (attributeImage.getHeight() / 2) + offsetTable[3][((game.agility / 10) * 2) + 1], 84 + (attributeImage.getHeight() / 2) + offsetTable[2][((game.constitution / 10) * 2) + 1], 84 + (attributeImage.getHeight() / 2) + offsetTable[1][((game.spirit / 10) * 2) + 1]};
+                int[] xs = {centerX + STAT_CHART_OFFSETS[0][(game.strength / 10) * 2], centerX + STAT_CHART_OFFSETS[4][(game.intelligence / 10) * 2], centerX + STAT_CHART_OFFSETS[3][(game.agility / 10) * 2], centerX + STAT_CHART_OFFSETS[2][(game.constitution / 10) * 2], centerX + STAT_CHART_OFFSETS[1][(game.spirit / 10) * 2]};
+                int[] ys = {84 + (attributeImage.getHeight() / 2) + STAT_CHART_OFFSETS[0][((game.strength / 10) * 2) + 1], 84 + (attributeImage.getHeight() / 2) + STAT_CHART_OFFSETS[4][((game.intelligence / 10) * 2) + 1], 84 + (attributeImage.getHeight() / 2) + STAT_CHART_OFFSETS[3][((game.agility / 10) * 2) + 1], 84 + (attributeImage.getHeight() / 2) + STAT_CHART_OFFSETS[2][((game.constitution / 10) * 2) + 1], 84 + (attributeImage.getHeight() / 2) + STAT_CHART_OFFSETS[1][((game.spirit / 10) * 2) + 1]};
                 this.graphics.setColor(-269992);
                 // Five triangles fanned from (88, 120) fill the pentagon through the five stat
                 // points.
@@ -1051,11 +1051,11 @@ public class BattleScreen {
             }
             case 7:
             case 10:
-                scrollView((byte) 0, null);
+                drawMapView((byte) 0, null);
                 if (npcRecords != null && npcImages != null) {
-                    drawSprites();
+                    drawNpcs();
                 }
-                refresh();
+                drawPlayer();
                 drawPanel((byte) -1);
                 drawItemList();
                 switch (heldKey) {
@@ -1073,9 +1073,9 @@ public class BattleScreen {
                                 // A buy succeeds only if money covers the price. The item joins an
                                 // existing stack with the same id, or starts a new stack {id, 1}.
                                 if (itemIds[animFrame] >= 5 && itemIds[animFrame] <= 10) {
-                                    if (game.money >= itemStats[itemIds[animFrame] - 5][1]) {
+                                    if (game.money >= POTION_STATS[itemIds[animFrame] - 5][1]) {
                                         paid = 1;
-                                        game.money -= itemStats[itemIds[animFrame] - 5][1];
+                                        game.money -= POTION_STATS[itemIds[animFrame] - 5][1];
                                     }
                                     if (paid != 0) {
                                         int added = 1;
@@ -1129,7 +1129,7 @@ public class BattleScreen {
                                 if (animFrame <= game.potions.size() - 1) {
                                     if (game.potions.size() > 0) {
                                         ((short[]) game.potions.elementAt(animFrame))[1]--;
-                                        game.money += itemStats[((short[]) game.potions.elementAt(animFrame))[0] - 5][2];
+                                        game.money += POTION_STATS[((short[]) game.potions.elementAt(animFrame))[0] - 5][2];
                                         if (((short[]) game.potions.elementAt(animFrame))[1] <= 0) {
                                             game.potions.removeElementAt(animFrame);
                                             animFrame--;
@@ -1213,11 +1213,11 @@ public class BattleScreen {
                 heldKey = 0;
                 break;
             case 8:
-                scrollView((byte) 0, null);
+                drawMapView((byte) 0, null);
                 if (npcRecords != null && npcImages != null) {
-                    drawSprites();
+                    drawNpcs();
                 }
-                refresh();
+                drawPlayer();
                 // itemUseImage holds 3 frames side by side, and animFrame/2 picks one. The sprite is
                 // centred on the 20-pixel player and bottom-aligned with its 24-pixel box. After 6
                 // frames the walking state (0) returns.
@@ -1228,12 +1228,12 @@ public class BattleScreen {
                 state = animFrame == 0 ? (byte) 0 : state;
                 break;
             case 9: {
-                scrollView((byte) 0, null);
+                drawMapView((byte) 0, null);
                 if (playerX - scrollX > -20 && playerX - scrollX < GameCanvas.screenWidth && playerY - scrollY > -24 && playerY - scrollY < GameCanvas.screenHeight) {
-                    refresh();
+                    drawPlayer();
                 }
                 if (npcRecords != null && npcImages != null) {
-                    drawSprites();
+                    drawNpcs();
                 }
                 updateAnimation();
                 layoutText(centerX - (messageText.length() * game.charWidth + 10) / 2, 100, messageText.length() * game.charWidth + 10, game.textHeight + 10, messageText, this.graphics, -1894565886, -592482, true, true, true);
@@ -1256,7 +1256,7 @@ public class BattleScreen {
                             this.firstFrame = true;
                         }
                         if (entryIndex > game.dialogLines.length - 1) {
-                            advanceState(game.storyStep);
+                            advanceStory(game.storyStep);
                             game.clearTalkFlags();
                             this.firstFrame = true;
                             entryIndex = 0;
@@ -1317,10 +1317,10 @@ public class BattleScreen {
                         if (sceneActive) {
                             updateScene(true);
                         } else {
-                            scrollView((byte) 0, null);
-                            refresh();
+                            drawMapView((byte) 0, null);
+                            drawPlayer();
                             if (npcRecords != null && npcImages != null) {
-                                drawSprites();
+                                drawNpcs();
                             }
                         }
                     }
@@ -1426,7 +1426,7 @@ public class BattleScreen {
                 switch (state2) {
                     case 0:
                         drawPanel((byte) -1);
-                        updateState(state2);
+                        updateBattle(state2);
                         drawTabs(this.actionTimer);
                         switch (heldKey) {
                             case -5:
@@ -1505,7 +1505,7 @@ public class BattleScreen {
                         if (state2 == 1) {
                             drawPanel(this.actionTimer);
                         }
-                        updateState(state2);
+                        updateBattle(state2);
                         switch (heldKey) {
                             case -7:
                                 state2 = 0;
@@ -1569,11 +1569,11 @@ public class BattleScreen {
                         if (!allCleared) {
                             drawPanel(activeUnit);
                         }
-                        updateState(state2);
+                        updateBattle(state2);
                         break;
                     case 3:
                         drawPanel((byte) -1);
-                        updateState(state2);
+                        updateBattle(state2);
                         break;
                     case 4:
                         if (stateBeforeMessage == 2 || stateBeforeMessage == 10) {
@@ -1583,7 +1583,7 @@ public class BattleScreen {
                         } else if (stateBeforeMessage == 11 || stateBeforeMessage == 9 || stateBeforeMessage == 3 || stateBeforeMessage == 0) {
                             drawPanel((byte) -1);
                         }
-                        updateState(state2);
+                        updateBattle(state2);
                         // Here actionTimer counts message frames rather than a cursor position.
                         this.actionTimer++;
                         System.out.println(String.valueOf(String.valueOf(game.battleMessage)).concat("info+++"));
@@ -1591,7 +1591,7 @@ public class BattleScreen {
                         break;
                     case 5:
                         drawPanel((byte) -1);
-                        updateState(state2);
+                        updateBattle(state2);
                         if (stateBeforeMessage == 11) {
                             state2 = 3;
                             playerSpell = -1;
@@ -1605,8 +1605,8 @@ public class BattleScreen {
                     case 6:
                     case 14:
                         drawPanel((byte) -1);
-                        updateState(state2);
-                        drawItemDetails();
+                        updateBattle(state2);
+                        drawSpellList();
                         this.graphics.drawImage(bottomBar, 0, GameCanvas.screenHeight - bottomBar.getHeight(), 0);
                         if (state2 == 6) {
                             game.drawSprite(2, GameCanvas.screenHeight - softKeyImage.getHeight() / 9 - 2, softKeyImage.getWidth(), softKeyImage.getHeight() / 9, 0, softKeyImage.getHeight() / 9 * 5, 0, softKeyImage, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
@@ -1675,19 +1675,19 @@ public class BattleScreen {
                         this.graphics.setColor(0);
                         this.graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                         drawPanel((byte) -1);
-                        updateState(state2);
+                        updateBattle(state2);
                         break;
                     case 8:
                         this.graphics.setColor(0);
                         this.graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                         drawPanel(currentUnit);
-                        updateState(state2);
+                        updateBattle(state2);
                         break;
                     case 9:
                         this.graphics.setColor(0);
                         this.graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                         drawPanel((byte) -1);
-                        updateState(state2);
+                        updateBattle(state2);
                         break;
                     case 10:
                         this.graphics.setColor(0);
@@ -1695,11 +1695,11 @@ public class BattleScreen {
                         if (!allCleared) {
                             drawPanel(activeUnit);
                         }
-                        updateState(state2);
+                        updateBattle(state2);
                         break;
                     case 12:
                         drawPanel((byte) -1);
-                        updateState(state2);
+                        updateBattle(state2);
                         drawTabbedPanel();
                         this.graphics.drawImage(bottomBar, 0, GameCanvas.screenHeight - bottomBar.getHeight(), 0);
                         if (counter != 2) {
@@ -1722,7 +1722,7 @@ public class BattleScreen {
                                 if (counter == 0 && game.potions.size() != 0) {
                                     playerSpell = -1;
                                     enemySpell = -1;
-                                    applyReward(((short[]) game.potions.elementAt(animFrame))[0]);
+                                    useItem(((short[]) game.potions.elementAt(animFrame))[0]);
                                     ((short[]) game.potions.elementAt(animFrame))[1]--;
                                     if (((short[]) game.potions.elementAt(animFrame))[1] <= 0) {
                                         game.potions.removeElementAt(animFrame);
@@ -1734,7 +1734,7 @@ public class BattleScreen {
                                 } else if (counter == 1 && game.toolItems.size() != 0) {
                                     playerSpell = -1;
                                     enemySpell = -1;
-                                    applyReward(((short[]) game.toolItems.elementAt(animFrame))[0]);
+                                    useItem(((short[]) game.toolItems.elementAt(animFrame))[0]);
                                     ((short[]) game.toolItems.elementAt(animFrame))[1]--;
                                     if (((short[]) game.toolItems.elementAt(animFrame))[1] <= 0) {
                                         game.toolItems.removeElementAt(animFrame);
@@ -1787,7 +1787,7 @@ public class BattleScreen {
                         break;
                     case 13:
                         drawPanel((byte) -1);
-                        updateState(state2);
+                        updateBattle(state2);
                         game.drawSprite(centerX - (topBackImage.getWidth() / 2), 80, topBackImage.getWidth(), topBackImage.getHeight(), 0, 0, 0, topBackImage, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
                         game.drawSprite(centerX - (gameOverImage.getWidth() / 2), 90, gameOverImage.getWidth(), gameOverImage.getHeight(), 0, 0, 0, gameOverImage, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
                         animFrame++;
@@ -1800,13 +1800,13 @@ public class BattleScreen {
                         break;
                     case 15:
                         drawPanel((byte) -1);
-                        updateState(state2);
+                        updateBattle(state2);
                         break;
                     case 16:
                         this.graphics.setColor(0);
                         this.graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                         drawPanel((byte) 0);
-                        updateState(state2);
+                        updateBattle(state2);
                         break;
                     default:
                         break;
@@ -1923,7 +1923,7 @@ public class BattleScreen {
 		}
 	}
 
-	private void renderFrame(boolean eventMode, int level) {
+	private void updateWalking(boolean eventMode, int level) {
 		// 主角操作
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -1972,7 +1972,7 @@ public class BattleScreen {
 	}
 
 	// 主角状态信息处理;
-	private void resetState() { 
+	private void startBattle() { 
 		game.standing = 1;
 		state = 13;
 		dissolved = false;
@@ -1990,7 +1990,7 @@ public class BattleScreen {
 		byte dir = 0;
 
 		if (teleports != null) { // 接触一些物品;传送等操作;
-			// Each trigger record is 7 shorts: x, y, then five values passed to saveCheckpoint; a
+			// Each trigger record is 7 shorts: x, y, then five values passed to setTeleportTarget; a
 			// third value of -1 marks an overlap that does not teleport.
 			for (int i = 0; i < teleports.length; i += 7) {
 				f1 = rectsOverlap(teleports[i], teleports[i + 1], 24, 24, playerX, playerY, 20, 24); 
@@ -2003,7 +2003,7 @@ public class BattleScreen {
 						if (game.ownedIds.size() > i / 7
 								&& ((Integer) game.ownedIds.elementAt(i / 7))
 										.intValue() == i / 7) {
-							saveCheckpoint(teleports[i + 2], teleports[i + 3],
+							setTeleportTarget(teleports[i + 2], teleports[i + 3],
 									teleports[i + 4], teleports[i + 5],
 									teleports[i + 6], (byte) 0);
 							game.controlSound((byte) 2, (byte) 6);
@@ -2015,7 +2015,7 @@ public class BattleScreen {
 					}
 
 					if (levelId != 0) {
-						saveCheckpoint(teleports[i + 2], teleports[i + 3],
+						setTeleportTarget(teleports[i + 2], teleports[i + 3],
 								teleports[i + 4], teleports[i + 5],
 								teleports[i + 6], (byte) 0);
 						game.controlSound((byte) 2, (byte) 6);
@@ -2356,7 +2356,7 @@ public class BattleScreen {
 	 * Parameters map to fields by position: x to levelId, y to savedX, w to savedY, h to savedScrollX and
 	 * z to savedScrollY; restoreState reads them back as scrollX and scrollY.
 	 */
-	private void saveCheckpoint(int x, int y, int w, int h, int z, byte side) {
+	private void setTeleportTarget(int x, int y, int w, int h, int z, byte side) {
 		levelId = (byte) x;
 		savedX = y;
 		savedY = w;
@@ -2399,28 +2399,28 @@ public class BattleScreen {
 			
 			case 0: 
 				if (!paused) {
-					renderFrame(sceneActive, k);
+					updateWalking(sceneActive, k);
 				}
 				
-				scrollView((byte) 0, ai);
+				drawMapView((byte) 0, ai);
                
 					if (playerX - scrollX > -20
 							&& playerX - scrollX < GameCanvas.screenWidth
 							&& playerY - scrollY > -24
 							&& playerY - scrollY < GameCanvas.screenHeight) {
-						refresh();
+						drawPlayer();
 					}
 					
 					break;
 				
 			case 1:
 				if (k == 0) {					
-					scrollView((byte) 0, ai);
+					drawMapView((byte) 0, ai);
 				}				
 				drawSprite(ai, stageScript.getSpriteKind(sceneIndex, ai[2]));
 
 				if (k == 0) {
-			        drawTerrain(scrollX, scrollY, playerX, playerY);
+			        drawTilesOverPlayer(scrollX, scrollY, playerX, playerY);
 				}
 					
 				
@@ -2444,13 +2444,13 @@ public class BattleScreen {
 						k = StageScript.queues.size() - 2;
 						break;
 					}					
-					scrollView((byte) 0, ai);					
+					drawMapView((byte) 0, ai);					
 					
 					if (playerX - scrollX > -20
 							&& playerX - scrollX < GameCanvas.screenWidth
 							&& playerY - scrollY > -24
 							&& playerY - scrollY < GameCanvas.screenHeight) {
-						refresh();
+						drawPlayer();
 					}
 				}
 				break;
@@ -2499,22 +2499,22 @@ public class BattleScreen {
 					totalRewardMoney = 0;
 				}
 
-				resetState();
+				startBattle();
 				
 				
-				scrollView((byte) 0, ai);				
+				drawMapView((byte) 0, ai);				
 				
 				if (playerX - scrollX > -20 && playerX - scrollX < GameCanvas.screenWidth
 							&& playerY - scrollY > -24
 							&& playerY - scrollY < GameCanvas.screenHeight) {						
-						refresh();
+						drawPlayer();
 					}
 				break;
 
 			case 5:
 				
 				if (k == 0) {					
-					scrollView((byte) 0, ai);
+					drawMapView((byte) 0, ai);
 				}				
 				drawSprite(ai, stageScript.getSpriteKind(sceneIndex, ai[2]));	
 				
@@ -2525,7 +2525,7 @@ public class BattleScreen {
 
 			case 6:
 				eventArg = (byte) ai[2];
-				scrollView(eventArg, ai);	
+				drawMapView(eventArg, ai);	
 				break;
 
 			}
@@ -2594,7 +2594,7 @@ public class BattleScreen {
 		// One remaining queue means the script has finished; sceneIndex counts completed scenes and
 		// picks what follows.
 		if (StageScript.queues.size() == 1) {
-			advanceState(game.storyStep);
+			advanceStory(game.storyStep);
 
 			game.clearTalkFlags();
 
@@ -2629,7 +2629,7 @@ public class BattleScreen {
  * camera (scrollX, scrollY), and the tab and menu strips.
  */
 		// Moves the camera toward the target position and keeps the tile back buffer in step with it.
-		private void scrollView(byte key , short[] playerPos) {
+		private void drawMapView(byte key , short[] playerPos) {
 			final int CAMERA_SPEED = 4;
 			final int INVALID_DIR = -2;
 			
@@ -3130,7 +3130,7 @@ public class BattleScreen {
 	  
 	    }
 
-	private void updateState(byte phase) {
+	private void updateBattle(byte phase) {
 
 		boolean hit = false;
 
@@ -3235,10 +3235,10 @@ public class BattleScreen {
 											| Graphics.LEFT);
 						}
 
-							// selectTarget indexes from bank 8, so it is called only for banks
+							// playSpellEffect indexes from bank 8, so it is called only for banks
 							// 8..13. Banks 14 and up resolve on the first call.
 							if (phase == 10 && playerSpell < 14) {
-								hit = selectTarget(
+								hit = playSpellEffect(
 										phase, (byte) (playerSpell - 8),
 										((UnitType) units
 												.elementAt(k)).posX, ((UnitType) units
@@ -3265,7 +3265,7 @@ public class BattleScreen {
 					}
 
 				}
-				runMode(phase, activeUnit);
+				updateBattlePlayer(phase, activeUnit);
 				if (hit)
 				{
 					restartSpellAnim = true;
@@ -3299,7 +3299,7 @@ public class BattleScreen {
 					int val = applyEffect(playerSpell, (byte) 0,
 							activeUnit);
 					// Banks 18..22 are lasting effects stored as {bank, turns} in the unit's
-					// effects vector. Recasting one resets its turns from g[bank - 8][2]
+					// effects vector. Recasting one resets its turns from SPELL_STATS[bank - 8][2]
 					// instead of adding a second entry.
 					if(playerSpell >= 18 && playerSpell <= 22){
 						boolean found = false;
@@ -3309,14 +3309,14 @@ public class BattleScreen {
 							if (((short[])((UnitType)units.elementAt(activeUnit)).effects.elementAt(i))[0] == playerSpell)
 							{
 								found = true;
-								((short[])((UnitType)units.elementAt(activeUnit)).effects.elementAt(i))[1] = (short) (byte) g[playerSpell - 8][2];
+								((short[])((UnitType)units.elementAt(activeUnit)).effects.elementAt(i))[1] = (short) (byte) SPELL_STATS[playerSpell - 8][2];
 								break;
 							}
 						}
 						if (!found)
 							((UnitType)units.elementAt(activeUnit)).effects.addElement(new short[] {
 									(short) (playerSpell),
-									g[playerSpell - 8][2] });
+									SPELL_STATS[playerSpell - 8][2] });
 						game.battleMessage = game.uiWords[61]
 						                                 + UnitType.names[((UnitType)units.elementAt(activeUnit)).typeId]
 									+ describeEffect(playerSpell, activeUnit, val);
@@ -3343,7 +3343,7 @@ public class BattleScreen {
 			break;
 		case 16:
 			{
-				runMode(phase, (byte) 0);
+				updateBattlePlayer(phase, (byte) 0);
 
 				for (byte k = 0; k < units.size(); k++)
 				{
@@ -3374,7 +3374,7 @@ public class BattleScreen {
 				}
 				hit = false;
 				if (enemySpell == 8)
-					hit = selectTarget(
+					hit = playSpellEffect(
 							state2,
 							(byte) (enemySpell - 8),
 							((UnitType) units.elementAt(0)).posX
@@ -3410,7 +3410,7 @@ public class BattleScreen {
 		case 8:
 			{
 
-				runMode(phase, activeUnit);
+				updateBattlePlayer(phase, activeUnit);
 				hit = false;
 				for (int k = 0; k < units.size(); k++)
 				{
@@ -3484,7 +3484,7 @@ public class BattleScreen {
 					canAct2 = false;
 				}
 
-				runMode(phase, activeUnit);
+				updateBattlePlayer(phase, activeUnit);
 				hit = false;
 				for (int k = 0; k < units.size(); k++)
 				{
@@ -3539,10 +3539,10 @@ public class BattleScreen {
 									return;
 									}
 									// A spell is cast only when maxMp is zero or less, or
-									// when mp covers the cost in g[card - 8][0].
+									// when mp covers the cost in SPELL_STATS[card - 8][0].
 									// Otherwise the loop moves on, and enemySpell keeps the
 									// rolled spell even though nothing was cast.
-									if (((UnitType) units.elementAt(k)).mp >= g[enemySpell - 8][0])
+									if (((UnitType) units.elementAt(k)).mp >= SPELL_STATS[enemySpell - 8][0])
 									{
 										state2 = 8;
 										if (enemySpell >= 18)
@@ -3576,7 +3576,7 @@ public class BattleScreen {
 									restartSpellAnim = true;
 									return;
 									}
-									if (((UnitType) units.elementAt(k)).mp >= g[enemySpell - 8][0])
+									if (((UnitType) units.elementAt(k)).mp >= SPELL_STATS[enemySpell - 8][0])
 									{
 										state2 = 8;
 										if (enemySpell >= 18)
@@ -3728,7 +3728,7 @@ public class BattleScreen {
 			break;
 		case 9:
 			{
-				runMode(phase, activeUnit);
+				updateBattlePlayer(phase, activeUnit);
 				for (byte k = 0; k < units.size(); k++)
 				{
 
@@ -3962,7 +3962,7 @@ public class BattleScreen {
 	 * both probes can hit the same tile; for example, baseX 25 gives columns 24/24 = 1 and 44/24 =
 	 * 1.
 	 */
-	public void drawTerrain(int cameraX, int cameraY, int baseX, int baseY)
+	public void drawTilesOverPlayer(int cameraX, int cameraY, int baseX, int baseY)
 	{
 
 		int offX = (cameraX % 24);
@@ -4089,11 +4089,11 @@ public class BattleScreen {
  * action card, resolves hits, defeats, drops and rewards over the units Vector, and records the
  * result in state2, stateBeforeMessage, boxedMessage, textX and textY.
  */
-    private void refresh() {
-        this.drawCurrent();
+    private void drawPlayer() {
+        this.drawPlayerSprite();
     }
 
-    public void drawCurrent() {
+    public void drawPlayerSprite() {
         // World position minus scroll gives the screen position.
         this.drawX = this.playerX - this.scrollX;
         this.drawY = this.playerY - this.scrollY;
@@ -4130,10 +4130,10 @@ public class BattleScreen {
             this.frame = (byte) (this.frame + 1);
         }
 
-        drawTerrain(this.scrollX, this.scrollY, this.playerX, this.playerY);
+        drawTilesOverPlayer(this.scrollX, this.scrollY, this.playerX, this.playerY);
     }
 
-    private void runMode(byte mode, byte index) {
+    private void updateBattlePlayer(byte mode, byte index) {
         System.out.println(index);
         switch (mode) {
             case 0:
@@ -4162,7 +4162,7 @@ public class BattleScreen {
                 // the effect applies with -1 as the unit argument and every unit's effects advance
                 // one tick.
                 if(mode==11){
-                    isSelect=selectTarget(mode,(byte)(playerSpell-8),140,109,10,20);
+                    isSelect=playSpellEffect(mode,(byte)(playerSpell-8),140,109,10,20);
                 }
                 if(mode==11 && isSelect){
                     restartSpellAnim=true;
@@ -4280,9 +4280,9 @@ public class BattleScreen {
                 // instead of 140. Cards 14 and above apply without selection.
                 if(this.state2==9 && enemySpell <14){
                     if(enemySpell==9){
-                        isSelect2=selectTarget(state2,(byte)(enemySpell-8),50,109, 0, 24-4);
+                        isSelect2=playSpellEffect(state2,(byte)(enemySpell-8),50,109, 0, 24-4);
                     }else{
-                        isSelect2=selectTarget(state2,(byte)(enemySpell-8),140,109,0,24-4);
+                        isSelect2=playSpellEffect(state2,(byte)(enemySpell-8),140,109,0,24-4);
                     }
                 }else if(this.state2==9 && enemySpell >=14){
                     isSelect2=true;
@@ -4436,9 +4436,9 @@ public class BattleScreen {
                             if (m <= UnitType.dropChances[((UnitType) units.elementAt(index)).typeId][1]) {
                                 n = UnitType.dropChances[((UnitType) units.elementAt(index)).typeId][0];
 
-                                // Ids 5 to 10 are skills, tallied by countSkill. Ids 17 to 20 get
+                                // Ids 5 to 10 are potions, tallied by addPotion. Ids 17 to 20 get
                                 // the nameWords[26] suffix, and 21 to 25 get none. Both ranges
-                                // are tallied by countEffect, and other ids add no text.
+                                // are tallied by addToolItem, and other ids add no text.
                                 if (n >= 5 && n <= 10) {
                                     if (game.battleMessage != null&&game.battleMessage.length()>0)
                                         game.battleMessage += ("\uff0c");
@@ -4448,7 +4448,7 @@ public class BattleScreen {
                                                     + String.valueOf(game.nameWords[11])));
 
 
-                                    countSkill(n);
+                                    addPotion(n);
                                 } else if (n >= 17 && n <= 25) {
                                     if(n<=20){
                                         if (game.battleMessage != null&&game.battleMessage.length()>0)
@@ -4463,7 +4463,7 @@ public class BattleScreen {
                                         game.battleMessage = String.valueOf(game.battleMessage
                                                 + String.valueOf(game.uiWords[4]+game.nameWords[n]));
                                     }
-                                    countEffect(n);
+                                    addToolItem(n);
                                 }
                             }
                         }else{
@@ -4481,7 +4481,7 @@ public class BattleScreen {
                                                     + String.valueOf(game.nameWords[11])));
 
 
-                                    countSkill(n);
+                                    addPotion(n);
                                 } else if (n >= 17 && n <= 25) {
                                     if(n<=20){
                                         if (game.battleMessage != null&&game.battleMessage.length()>0)
@@ -4496,7 +4496,7 @@ public class BattleScreen {
                                         game.battleMessage = String.valueOf(game.battleMessage
                                                 + game.uiWords[4]+String.valueOf(game.nameWords[n]));
                                     }
-                                    countEffect(n);
+                                    addToolItem(n);
                                 }
                             }
                         }
@@ -4526,14 +4526,14 @@ public class BattleScreen {
                                     + String.valueOf(game.uiWords[4]
                                             + game.nameWords[n]
                                             + String.valueOf(game.nameWords[11]));
-                            countSkill(n);
+                            addPotion(n);
                         } else if (n >= 12 && n <= 15) {
                             game.battleMessage = game.battleMessage
                                     + ("\uff0c")
                                     + String.valueOf(game.uiWords[4]
                                             + game.nameWords[n]
                                             + String.valueOf(game.nameWords[16]));
-                            countEffect(n);
+                            addToolItem(n);
                         }
                     }
                 }
@@ -4603,7 +4603,7 @@ public class BattleScreen {
         return true;
     }
 
-    private void countEffect(short state3) {
+    private void addToolItem(short state3) {
         int useTimes = 0;
         int k;
 
@@ -4627,9 +4627,9 @@ public class BattleScreen {
     }
 
     /**
-     * This keeps the same {id, count} tally as countEffect, kept in potions.
+     * This keeps the same {id, count} tally as addToolItem, kept in potions.
      */
-    private void countSkill(short state2) {
+    private void addPotion(short state2) {
         int useTimes = 0;
         int k;
 
@@ -4651,7 +4651,7 @@ public class BattleScreen {
 
     }
 
-    private void drawSprites() {
+    private void drawNpcs() {
         // npcRecords is read in records of six shorts: type, facing, image index, frame, world x
         // and world y. Its length must be a multiple of 6, or the last record reads past the end.
         for (int k = 0; k < BattleScreen.npcRecords.length; k += 6) {
@@ -4746,7 +4746,7 @@ public class BattleScreen {
      * animFrame is the highlighted index into game.learnedSkills and must be below its size whenever
      * the list is non-empty.
      */
-    private void drawItemDetails() {
+    private void drawSpellList() {
         String statText = null;
 
         drawOuterBorder(centerX - 70, 40, 140, 100, true);
@@ -4794,9 +4794,9 @@ public class BattleScreen {
             } else {
                 graphics.drawString("" + game.nameWords[((Integer) game.learnedSkills.elementAt(row)).intValue() + 19] + extra, centerX - 35, 68 + (row - effectiveScroll) * 18, Graphics.HCENTER | Graphics.TOP);
             }
-            // g rows are indexed by id - SUB_FOURTH, so every listed id must be at least
+            // SPELL_STATS rows are indexed by id - FIRST_SPELL_ID, so every listed id must be at least
             // 8.
-            graphics.drawString("" + g[((Integer) game.learnedSkills.elementAt(row)).intValue() - SUB_FOURTH][0], centerX + 40, 68 + (row - effectiveScroll) * 18, Graphics.HCENTER | Graphics.TOP);
+            graphics.drawString("" + SPELL_STATS[((Integer) game.learnedSkills.elementAt(row)).intValue() - FIRST_SPELL_ID][0], centerX + 40, 68 + (row - effectiveScroll) * 18, Graphics.HCENTER | Graphics.TOP);
             // scroll bar; needs at least two entries to divide by
             if (game.learnedSkills.size() - 1 > 0) {
                 graphics.setColor(0xFFF6F59E);
@@ -4812,28 +4812,28 @@ public class BattleScreen {
         // In these states the list must hold an entry at animFrame, because elementAt is called
         // without a size check.
         if (((state2 == 6 && state == 16) || state == 2)) {
-            if (((Integer) game.learnedSkills.elementAt(animFrame)).intValue() == SUB_FOURTH) {
-                // Id 8 shows game.intelligence instead of an g value.
+            if (((Integer) game.learnedSkills.elementAt(animFrame)).intValue() == FIRST_SPELL_ID) {
+                // Id 8 shows game.intelligence instead of a SPELL_STATS value.
                 statText = ("" + game.uiWords[26] + game.uiWords[7] + ":" + game.intelligence);
-            } else if (((Integer) game.learnedSkills.elementAt(animFrame)).intValue() >= (SUB_FOURTH + 1)
+            } else if (((Integer) game.learnedSkills.elementAt(animFrame)).intValue() >= (FIRST_SPELL_ID + 1)
                     && ((Integer) game.learnedSkills.elementAt(animFrame)).intValue() <= 13) {
                 // Ids 9..13 read column 1 of row id - 8.
                 statText = ("" + game.nameWords[34] + game.uiWords[48] + game.uiWords[52] + ":"
-                        + g[((Integer) game.learnedSkills.elementAt(animFrame)).intValue() - SUB_FOURTH][1]);
+                        + SPELL_STATS[((Integer) game.learnedSkills.elementAt(animFrame)).intValue() - FIRST_SPELL_ID][1]);
             } else if (((Integer) game.learnedSkills.elementAt(animFrame)).intValue() == 14) {
                 // Ids 14..17 use fixed rows 6..9, which equal id - 8. These rows also read column
                 // 2.
                 statText = ("" + game.uiWords[53] + game.nameWords[33] + game.nameWords[35] + ":"
-                        + g[6][1] + "%\uff0c" + game.uiWords[50] + g[6][2] + game.uiWords[51]);
+                        + SPELL_STATS[6][1] + "%\uff0c" + game.uiWords[50] + SPELL_STATS[6][2] + game.uiWords[51]);
             } else if (((Integer) game.learnedSkills.elementAt(animFrame)).intValue() == 15) {
                 statText = ("" + game.uiWords[53] + game.nameWords[34] + game.nameWords[35] + ":"
-                        + g[7][1] + "%\uff0c" + game.uiWords[50] + g[7][2] + game.uiWords[51]);
+                        + SPELL_STATS[7][1] + "%\uff0c" + game.uiWords[50] + SPELL_STATS[7][2] + game.uiWords[51]);
             } else if (((Integer) game.learnedSkills.elementAt(animFrame)).intValue() == 16) {
                 statText = ("" + game.uiWords[53] + game.nameWords[33] + game.uiWords[48] + ":"
-                        + g[8][1] + "%\uff0c" + game.uiWords[50] + g[8][2] + game.uiWords[51]);
+                        + SPELL_STATS[8][1] + "%\uff0c" + game.uiWords[50] + SPELL_STATS[8][2] + game.uiWords[51]);
             } else if (((Integer) game.learnedSkills.elementAt(animFrame)).intValue() == 17) {
                 statText = ("" + game.uiWords[53] + game.nameWords[34] + game.uiWords[48] + ":"
-                        + g[9][1] + "%\uff0c" + game.uiWords[50] + g[9][2] + game.uiWords[51]);
+                        + SPELL_STATS[9][1] + "%\uff0c" + game.uiWords[50] + SPELL_STATS[9][2] + game.uiWords[51]);
             }
         } else if (state2 == 14 && state == 16) {
             statText = ("" + game.uiWords[8] + game.uiWords[60]);
@@ -5017,16 +5017,16 @@ public class BattleScreen {
         // covers counter 2 and any other value.
         if (counter == 0) {
             if (game.potions.size() > 0) {
-                // The id is narrowed to byte for describeEffect, so ids above 127 wrap to negative
+                // The id is narrowed to byte for describeItem, so ids above 127 wrap to negative
                 // values.
-                effectText = describeEffect((byte) ((short[]) game.potions.elementAt(animFrame))[0]);
+                effectText = describeItem((byte) ((short[]) game.potions.elementAt(animFrame))[0]);
             }
         } else if (counter == 1) {
             if (game.toolItems.size() > 0) {
-                effectText = describeEffect((byte) ((short[]) game.toolItems.elementAt(animFrame))[0]);
+                effectText = describeItem((byte) ((short[]) game.toolItems.elementAt(animFrame))[0]);
             }
         } else if (game.ownedIds.size() > 0) {
-            effectText = describeEffect((byte) ((Integer) game.ownedIds.elementAt(animFrame)).intValue());
+            effectText = describeItem((byte) ((Integer) game.ownedIds.elementAt(animFrame)).intValue());
         }
 
         if (effectText != null) {
@@ -5137,14 +5137,14 @@ public class BattleScreen {
 				graphics.setColor(textColor);
 				byte found = 0;
 				// itemIds splits into three id ranges, each read from a different table: 5..10
-				// from itemStats[id - 5], 17..20 and 21..25 from itemDetails[id - 17]; ids 11..16
+				// from POTION_STATS[id - 5], 17..20 and 21..25 from itemDetails[id - 17]; ids 11..16
 				// never appear here.
 				if (itemIds[row] >= 5 && itemIds[row] <= 10) {
 					graphics.drawString(game.nameWords[itemIds[row]] + game.nameWords[11], centerX - 39,
 							82 + (row - i) * (game.textHeight + 4), 17);
-					// The catalogue tab shows column 1 of itemStats, while the owned tab shows
-					// column 2; for id 7 this one prints itemStats[2][1] = 115.
-					graphics.drawString("" + itemStats[itemIds[row] - 5][1], centerX + 60,
+					// The catalogue tab shows column 1 of POTION_STATS, while the owned tab shows
+					// column 2; for id 7 this one prints POTION_STATS[2][1] = 115.
+					graphics.drawString("" + POTION_STATS[itemIds[row] - 5][1], centerX + 60,
 							82 + (row - i) * (game.textHeight + 4), 17);
 					found = 0;
 
@@ -5225,9 +5225,9 @@ public class BattleScreen {
 							+ game.nameWords[11], centerX - 39, 82 + (index - i) * (game.textHeight + 4), 17);
 					graphics.drawString("" + ((short[]) game.potions.elementAt(index))[1], centerX + 15,
 							82 + (row - i) * (game.textHeight + 4), 17);
-					// Rect entries index itemStats[id - 5], so their ids must lie in 5..10, the
-					// six rows of itemStats.
-					graphics.drawString("" + itemStats[((short[]) game.potions.elementAt(index))[0] - 5][2],
+					// Rect entries index POTION_STATS[id - 5], so their ids must lie in 5..10, the
+					// six rows of POTION_STATS.
+					graphics.drawString("" + POTION_STATS[((short[]) game.potions.elementAt(index))[0] - 5][2],
 							centerX + 60, 82 + (row - i) * (game.textHeight + 4), 17);
 					++index;
 				} else if (index <= game.potions.size() - 1 || game.toolItems.size() == 0) {
@@ -5341,14 +5341,14 @@ public class BattleScreen {
 		String description = null;
 		if (counter == 0) {
 			// Ids are at most 25, so the byte cast keeps them unchanged.
-			description = describeEffect((byte) itemIds[animFrame]);
+			description = describeItem((byte) itemIds[animFrame]);
 		} else if (counter == 1) {
 			if (game.potions.size() > 0) {
 				if (animFrame < game.potions.size()) {
-					description = describeEffect((byte) ((short[]) game.potions.elementAt(animFrame))[0]);
+					description = describeItem((byte) ((short[]) game.potions.elementAt(animFrame))[0]);
 				} else if (game.toolItems.size() > 0
 						&& (byte) ((short[]) game.toolItems.elementAt(animFrame - game.potions.size()))[0] >= 17) {
-					description = describeEffect(
+					description = describeItem(
 							(byte) ((short[]) game.toolItems.elementAt(animFrame - game.potions.size()))[0]);
 				} else {
 					// Owned spawn entries with ids below 17 get this fixed text in place of an
@@ -5356,7 +5356,7 @@ public class BattleScreen {
 					description = game.uiWords[45] + game.uiWords[21];
 				}
 			} else if (game.toolItems.size() > 0 && animFrame < game.toolItems.size()) {
-				description = describeEffect((byte) ((short[]) game.toolItems.elementAt(animFrame))[0]);
+				description = describeItem((byte) ((short[]) game.toolItems.elementAt(animFrame))[0]);
 			}
 		}
 
@@ -6165,7 +6165,7 @@ public class BattleScreen {
 	 * Rolls two values in 1..100. The first decides whether a wave starts: type 30 at 80%, 24 at
 	 * 50%, 36 always, 18 at 30%, and any other type never. The second picks the wave size.
 	 */
-	private void spawnItems(byte type)
+	private void rollEncounter(byte type)
 	{
 		int rand1 = game.randomInRange(1, 100);
 		int rand2 = game.randomInRange(1, 100);
@@ -6411,7 +6411,7 @@ public class BattleScreen {
 	}
 
 /**
- * Battle screen position, scroll and progression state. advanceState and selectLines act through
+ * Battle screen position, scroll and progression state. advanceStory and selectLines act through
  * the static GameCanvas shared by all instances.
  */
   // Fills game.dialogLines with the slice of game.npcLines that belongs to this phase and slot.
@@ -6748,7 +6748,7 @@ public class BattleScreen {
    * guard holds. Where a guard flag is cleared, it is cleared before the storyStep change, so a second
    * call for the same phase adds nothing. Phase 13, and any value outside 0 to 24, does nothing.
    */
-  private void advanceState(byte phase)
+  private void advanceStory(byte phase)
   {
     switch (phase) {
     case 0:
@@ -6984,8 +6984,8 @@ public class BattleScreen {
                 case 8:
                     // The cost is column 0 of row action - 8, so action 8 reads row 0; the player
                     // pays from mp and nothing is deducted when it is short.
-                    if (game.mp >= g[action - 8][0]) {
-                        game.mp -= g[action - 8][0];
+                    if (game.mp >= SPELL_STATS[action - 8][0]) {
+                        game.mp -= SPELL_STATS[action - 8][0];
                         return 1;
                     } else {
                         return -1;
@@ -6996,16 +6996,16 @@ public class BattleScreen {
                 case 11:
                 case 12:
                 case 13:
-                    if (game.mp >= g[action - 8][0]) {
-                        game.mp -= g[action - 8][0];
+                    if (game.mp >= SPELL_STATS[action - 8][0]) {
+                        game.mp -= SPELL_STATS[action - 8][0];
                         return 1;
                     } else {
                         return -1;
                     }
 
                 case 14:
-                    if (game.mp >= g[action - 8][0]) {
-                        game.mp -= g[action - 8][0];
+                    if (game.mp >= SPELL_STATS[action - 8][0]) {
+                        game.mp -= SPELL_STATS[action - 8][0];
 
                         if (game.playerEffects.size() != 0) {
                             for (int i = 0; i < game.playerEffects.size(); i++) {
@@ -7027,8 +7027,8 @@ public class BattleScreen {
                     }
 
                 case 15:
-                    if (game.mp >= g[action - 8][0]) {
-                        game.mp -= g[action - 8][0];
+                    if (game.mp >= SPELL_STATS[action - 8][0]) {
+                        game.mp -= SPELL_STATS[action - 8][0];
 
                         if (game.playerEffects.size() != 0) {
                             for (int i = 0; i < game.playerEffects.size(); i++) {
@@ -7047,8 +7047,8 @@ public class BattleScreen {
                     }
 
                 case 16:
-                    if (game.mp >= g[action - 8][0]) {
-                        game.mp -= g[action - 8][0];
+                    if (game.mp >= SPELL_STATS[action - 8][0]) {
+                        game.mp -= SPELL_STATS[action - 8][0];
 
                         if (game.playerEffects.size() != 0) {
                             for (int i = 0; i < game.playerEffects.size(); i++) {
@@ -7067,8 +7067,8 @@ public class BattleScreen {
                     }
 
                 case 17:
-                    if (game.mp >= g[action - 8][0]) {
-                        game.mp -= g[action - 8][0];
+                    if (game.mp >= SPELL_STATS[action - 8][0]) {
+                        game.mp -= SPELL_STATS[action - 8][0];
 
                         if (game.playerEffects.size() != 0) {
                             for (int i = 0; i < game.playerEffects.size(); i++) {
@@ -7095,8 +7095,8 @@ public class BattleScreen {
                     // A unit pays from mp only while maxMp is above 0; otherwise the
                     // action goes ahead at no cost.
                     if (((UnitType) units.elementAt(unit)).maxMp > 0) {
-                        if (((UnitType) units.elementAt(unit)).mp >= g[action - 8][0]) {
-                            ((UnitType) units.elementAt(unit)).mp -= g[action - 8][0];
+                        if (((UnitType) units.elementAt(unit)).mp >= SPELL_STATS[action - 8][0]) {
+                            ((UnitType) units.elementAt(unit)).mp -= SPELL_STATS[action - 8][0];
                             return 1;
                         } else {
                             return -1;
@@ -7111,8 +7111,8 @@ public class BattleScreen {
                 case 12:
                 case 13:
                     if (((UnitType) units.elementAt(unit)).maxMp > 0) {
-                        if (((UnitType) units.elementAt(unit)).mp >= g[action - 8][0]) {
-                            ((UnitType) units.elementAt(unit)).mp -= g[action - 8][0];
+                        if (((UnitType) units.elementAt(unit)).mp >= SPELL_STATS[action - 8][0]) {
+                            ((UnitType) units.elementAt(unit)).mp -= SPELL_STATS[action - 8][0];
                             return 1;
                         } else {
                             return -1;
@@ -7123,8 +7123,8 @@ public class BattleScreen {
 
                 case 14:
                     if (((UnitType) units.elementAt(unit)).maxMp > 0) {
-                        if (((UnitType) units.elementAt(unit)).mp >= g[action - 8][0]) {
-                            ((UnitType) units.elementAt(unit)).mp -= g[action - 8][0];
+                        if (((UnitType) units.elementAt(unit)).mp >= SPELL_STATS[action - 8][0]) {
+                            ((UnitType) units.elementAt(unit)).mp -= SPELL_STATS[action - 8][0];
 
                             // Same rule as for the player: one entry per action, stored as a short
                             // pair of the action and 3.
@@ -7162,8 +7162,8 @@ public class BattleScreen {
 
                 case 15:
                     if (((UnitType) units.elementAt(unit)).maxMp > 0) {
-                        if (((UnitType) units.elementAt(unit)).mp >= g[action - 8][0]) {
-                            ((UnitType) units.elementAt(unit)).mp -= g[action - 8][0];
+                        if (((UnitType) units.elementAt(unit)).mp >= SPELL_STATS[action - 8][0]) {
+                            ((UnitType) units.elementAt(unit)).mp -= SPELL_STATS[action - 8][0];
 
                             if (((UnitType) units.elementAt(unit)).effects.size() != 0) {
                                 for (int i = 0; i < ((UnitType) units.elementAt(unit)).effects.size(); i++) {
@@ -7197,8 +7197,8 @@ public class BattleScreen {
 
                 case 16:
                     if (((UnitType) units.elementAt(unit)).maxMp > 0) {
-                        if (((UnitType) units.elementAt(unit)).mp >= g[action - 8][0]) {
-                            ((UnitType) units.elementAt(unit)).mp -= g[action - 8][0];
+                        if (((UnitType) units.elementAt(unit)).mp >= SPELL_STATS[action - 8][0]) {
+                            ((UnitType) units.elementAt(unit)).mp -= SPELL_STATS[action - 8][0];
 
                             if (((UnitType) units.elementAt(unit)).effects.size() != 0) {
                                 for (int i = 0; i < ((UnitType) units.elementAt(unit)).effects.size(); i++) {
@@ -7232,8 +7232,8 @@ public class BattleScreen {
 
                 case 17:
                     if (((UnitType) units.elementAt(unit)).maxMp > 0) {
-                        if (((UnitType) units.elementAt(unit)).mp >= g[action - 8][0]) {
-                            ((UnitType) units.elementAt(unit)).mp -= g[action - 8][0];
+                        if (((UnitType) units.elementAt(unit)).mp >= SPELL_STATS[action - 8][0]) {
+                            ((UnitType) units.elementAt(unit)).mp -= SPELL_STATS[action - 8][0];
 
                             if (((UnitType) units.elementAt(unit)).effects.size() != 0) {
                                 for (int i = 0; i < ((UnitType) units.elementAt(unit)).effects.size(); i++) {
@@ -7373,7 +7373,7 @@ public class BattleScreen {
                         // percent gap between the attacker's magicAttack and magicDefense; with base 20
                         // and a gap of 50 this takes 20 + 20 * 50 / 100 = 30. A negative gap
                         // always costs exactly 1.
-                        game.hp -= g[action - 8][1] + g[action - 8][1] * (((UnitType) units.elementAt(unitX)).magicAttack - game.magicDefense) / 100;
+                        game.hp -= SPELL_STATS[action - 8][1] + SPELL_STATS[action - 8][1] * (((UnitType) units.elementAt(unitX)).magicAttack - game.magicDefense) / 100;
                     }
                     // hp is clamped at 0 so the game-over check in describeEffect sees 0
                     // rather than a negative value.
@@ -7438,7 +7438,7 @@ public class BattleScreen {
                     // magicDefense the damage is 1, never 0 or negative.
                     quantity = (game.magicAttack - ((UnitType) units.elementAt(unitX)).magicDefense < 0)
                         ? 1
-                        : g[action - 8][1] + g[action - 8][1] * (game.magicAttack - ((UnitType) units.elementAt(unitX)).magicDefense) / 100;
+                        : SPELL_STATS[action - 8][1] + SPELL_STATS[action - 8][1] * (game.magicAttack - ((UnitType) units.elementAt(unitX)).magicDefense) / 100;
 
                     break;
 
@@ -7507,7 +7507,7 @@ public class BattleScreen {
                         // branch, with currentUnit - 1 as the attacker, so currentUnit must be at
                         // least 1 here; change both places together or the shown number will
                         // differ from what is dealt.
-                        description = "-".concat(String.valueOf(String.valueOf(String.valueOf(g[action - 8][1] + g[action - 8][1] * (((UnitType) units.elementAt(currentUnit - 0x01)).magicAttack - game.magicDefense) / 100))));
+                        description = "-".concat(String.valueOf(String.valueOf(String.valueOf(SPELL_STATS[action - 8][1] + SPELL_STATS[action - 8][1] * (((UnitType) units.elementAt(currentUnit - 0x01)).magicAttack - game.magicDefense) / 100))));
                     }
                 } else {
                     if (game.magicAttack - ((UnitType) units.elementAt(unit)).magicDefense < 0) {
@@ -7516,46 +7516,46 @@ public class BattleScreen {
                         // This repeats the unit-attack formula from applyEffect, including the
                         // floor of 1 when magicAttack is below magicDefense, so the two must change
                         // together.
-                        description = "-".concat(String.valueOf(String.valueOf(String.valueOf(g[action - 8][1] + g[action - 8][1] * (game.magicAttack - ((UnitType) units.elementAt(unit)).magicDefense) / 100))));
+                        description = "-".concat(String.valueOf(String.valueOf(String.valueOf(SPELL_STATS[action - 8][1] + SPELL_STATS[action - 8][1] * (game.magicAttack - ((UnitType) units.elementAt(unit)).magicDefense) / 100))));
                     }
                 }
                 break;
 
             case 14:
-                description = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(game.uiWords[0x10]))).append("+").append(g[action - 8][1]).append("%")));
+                description = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(game.uiWords[0x10]))).append("+").append(SPELL_STATS[action - 8][1]).append("%")));
 
                 break;
 
             case 15:
-                description = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(game.uiWords[0x12]))).append("+").append(g[action - 8][1]).append("%")));
+                description = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(game.uiWords[0x12]))).append("+").append(SPELL_STATS[action - 8][1]).append("%")));
                 break;
 
             case 16:
-                description = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(game.uiWords[0x0f]))).append("+").append(g[action - 8][1]).append("%")));
+                description = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(game.uiWords[0x0f]))).append("+").append(SPELL_STATS[action - 8][1]).append("%")));
                 break;
 
             case 17:
-                description = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(game.uiWords[0x11]))).append("+").append(g[action - 8][1]).append("%")));
+                description = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(game.uiWords[0x11]))).append("+").append(SPELL_STATS[action - 8][1]).append("%")));
                 break;
 
             case 18:
-                description = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(game.uiWords[0x25]))).append("，").append(game.uiWords[0x2B]).append(game.uiWords[0x0f]).append(g[action - 8][1]).append("%").append("，").append(game.uiWords[0x32]).append(g[action - 8][0x02]).append(game.uiWords[0x33])));
+                description = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(game.uiWords[0x25]))).append("，").append(game.uiWords[0x2B]).append(game.uiWords[0x0f]).append(SPELL_STATS[action - 8][1]).append("%").append("，").append(game.uiWords[0x32]).append(SPELL_STATS[action - 8][0x02]).append(game.uiWords[0x33])));
                 break;
 
             case 19:
-                description = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(game.uiWords[0x2C]))).append("，").append(game.uiWords[0x2D]).append(game.uiWords[0x30]).append("，").append(game.uiWords[0x32]).append(g[action - 8][0x02]).append(game.uiWords[0x33])));
+                description = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(game.uiWords[0x2C]))).append("，").append(game.uiWords[0x2D]).append(game.uiWords[0x30]).append("，").append(game.uiWords[0x32]).append(SPELL_STATS[action - 8][0x02]).append(game.uiWords[0x33])));
                 break;
 
             case 20:
-                description = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(game.uiWords[0x26]))).append("，").append(game.uiWords[0x2E]).append(game.uiWords[0x33]).append(game.uiWords[0x2F]).append(game.uiWords[0x07]).append(g[action - 8][1]).append("%").append("，").append(game.uiWords[0x32]).append(g[action - 8][0x02]).append(game.uiWords[0x33])));
+                description = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(game.uiWords[0x26]))).append("，").append(game.uiWords[0x2E]).append(game.uiWords[0x33]).append(game.uiWords[0x2F]).append(game.uiWords[0x07]).append(SPELL_STATS[action - 8][1]).append("%").append("，").append(game.uiWords[0x32]).append(SPELL_STATS[action - 8][0x02]).append(game.uiWords[0x33])));
                 break;
 
             case 21:
-                description = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(game.uiWords[0x27]))).append("，").append(game.uiWords[0x2D]).append(game.uiWords[0x31]).append(game.nameWords[0x22]).append("，").append(game.uiWords[0x32]).append(g[action - 8][0x02]).append(game.uiWords[0x33])));
+                description = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(game.uiWords[0x27]))).append("，").append(game.uiWords[0x2D]).append(game.uiWords[0x31]).append(game.nameWords[0x22]).append("，").append(game.uiWords[0x32]).append(SPELL_STATS[action - 8][0x02]).append(game.uiWords[0x33])));
                 break;
 
             case 22:
-                description = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(game.uiWords[0x28]))).append("，").append(game.uiWords[0x2B]).append(game.uiWords[0x13]).append(g[action - 8][1]).append("%").append("，").append(game.uiWords[0x32]).append(g[action - 8][0x02]).append(game.uiWords[0x33])));
+                description = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(game.uiWords[0x28]))).append("，").append(game.uiWords[0x2B]).append(game.uiWords[0x13]).append(SPELL_STATS[action - 8][1]).append("%").append("，").append(game.uiWords[0x32]).append(SPELL_STATS[action - 8][0x02]).append(game.uiWords[0x33])));
                 break;
 
             default:
@@ -8008,17 +8008,17 @@ public class BattleScreen {
     }
 
     /**
-     * Applies an item code. Codes 5 to 7 and 8 to 10 read itemStats rows 0 to 2 and 3 to 5, and
+     * Applies an item code. Codes 5 to 7 and 8 to 10 read POTION_STATS rows 0 to 2 and 3 to 5, and
      * other unlisted codes do nothing.
      */
-    private void applyReward(short itemEffect) {
+    private void useItem(short itemEffect) {
         int i;
         switch (itemEffect) {
             case 5:
             case 6:
             case 7:
                 // Adds 15, 50 or 100 to hp, capped at maxHp.
-                game.hp += itemStats[itemEffect - 5][0];
+                game.hp += POTION_STATS[itemEffect - 5][0];
                 game.hp = Math.min(game.hp, game.maxHp);
                 state2 = (byte) 15;
                 break;
@@ -8026,7 +8026,7 @@ public class BattleScreen {
             case 9:
             case 10:
                 // Adds 15, 50 or 100 to mp, capped at maxMp.
-                game.mp += itemStats[itemEffect - 5][0];
+                game.mp += POTION_STATS[itemEffect - 5][0];
                 game.mp = Math.min(game.mp, game.maxMp);
                 state2 = (byte) 15;
                 break;
@@ -8141,7 +8141,7 @@ public class BattleScreen {
      * Builds the description text for an effect code. It returns null for codes not listed, such
      * as 4, 11, 16 and anything above 25, so callers must handle null.
      */
-    private String describeEffect(byte effectType) {
+    private String describeItem(byte effectType) {
         switch (effectType) {
             case 0:
             case 1:
@@ -8151,11 +8151,11 @@ public class BattleScreen {
             case 5:
             case 6:
             case 7:
-                return String.valueOf(String.valueOf(game.uiWords[26] + game.uiWords[7] + "：" + itemStats[effectType - 5][0]));
+                return String.valueOf(String.valueOf(game.uiWords[26] + game.uiWords[7] + "：" + POTION_STATS[effectType - 5][0]));
             case 8:
             case 9:
             case 10:
-                return String.valueOf(String.valueOf(game.uiWords[26] + game.uiWords[8] + "：" + itemStats[effectType - 5][0]));
+                return String.valueOf(String.valueOf(game.uiWords[26] + game.uiWords[8] + "：" + POTION_STATS[effectType - 5][0]));
             case 12:
             case 13:
             case 14:
@@ -8190,7 +8190,7 @@ public class BattleScreen {
      * regardless of position. On success, state becomes 15 and sceneActive is set, and only pair (5, 3)
      * also sets autoBattle. Any other pair returns false and changes nothing.
      */
-    public boolean checkCastHit(byte magicKind, byte magicId) {
+    public boolean checkStoryTrigger(byte magicKind, byte magicId) {
         if (magicKind == 5 && magicId == 3) {
             if (rectsOverlap(48, 184, 24, 24, playerX, playerY, 20, 24)) {
                 state = (byte) 15;
@@ -8289,7 +8289,7 @@ public class BattleScreen {
      * pixels left. restartSpellAnim is passed true only on the first call after it was last set, then
      * cleared. The return value is whatever advanceFrame reports for selection.
      */
-    public boolean selectTarget(byte spellType, byte targetMode, int originX, int originY, int offsetX, int offsetY) {
+    public boolean playSpellEffect(byte spellType, byte targetMode, int originX, int originY, int offsetX, int offsetY) {
         boolean hasSecondary = false;
         int firstFrame = 0;
         if (targetMode == 0 || (targetMode >= 4 && targetMode <= 9)) {
@@ -8403,7 +8403,7 @@ public class BattleScreen {
         return false;
     }
 
-    public void handleAction(short action) {
+    public void runLoadStep(short action) {
         switch (action) {
             case 20:
                 try {

@@ -220,7 +220,7 @@ public class MenuScreen
       Font font = Font.getFont(0, 1, 8);
       this.graphics.setFont(font);
       this.graphics.drawString(this.owner.uiWords[55], GameCanvas.screenWidth / 2 - 35, 108, 20);
-      this.owner.gameView.handleAction(this.counter);
+      this.owner.gameView.runLoadStep(this.counter);
       this.selectedIndex = ((short)(this.selectedIndex + 1));
       this.counter = ((short)(this.counter + 1));
       if (this.selectedIndex == 2) {

@@ -16,7 +16,7 @@ import org.junit.Test;
 
 /** Job 16, the story: spots start scenes, the story counter (storyStep) moves on and grants, the end. */
 public class StoryTest {
-    // checkCastHit's spots: map, step, spot x, y (map 24 fires anywhere at step 22)
+    // checkStoryTrigger's spots: map, step, spot x, y (map 24 fires anywhere at step 22)
     private static final int[][] SPOTS = {{5, 3, 48, 184}, {10, 7, 8, 96}, {15, 11, 24, 8},
             {20, 17, 120, 234}, {0, 13, 72, 336}, {18, 18, 192, 24}, {24, 22, -1, -1}};
     // step, who moves it (a person's kind, or 100 + a beaten monster's type), key item, skill
@@ -171,22 +171,22 @@ public class StoryTest {
             game.state = 0;
             game.sceneActive = false;
             game.autoBattle = false;
-            assertFalse(at, game.checkCastHit((byte) s[0], (byte) (s[1] - 1)));
-            assertFalse(at, game.checkCastHit((byte) s[0], (byte) (s[1] + 1)));
-            assertFalse(at, game.checkCastHit((byte) (s[0] + 1), (byte) s[1]));
+            assertFalse(at, game.checkStoryTrigger((byte) s[0], (byte) (s[1] - 1)));
+            assertFalse(at, game.checkStoryTrigger((byte) s[0], (byte) (s[1] + 1)));
+            assertFalse(at, game.checkStoryTrigger((byte) (s[0] + 1), (byte) s[1]));
             assertEquals(at, 0, game.state);
             assertFalse(at, game.sceneActive);
-            assertTrue(at, game.checkCastHit((byte) s[0], (byte) s[1]));
+            assertTrue(at, game.checkStoryTrigger((byte) s[0], (byte) s[1]));
             assertEquals(at, 15, game.state);
             assertTrue(at, game.sceneActive);
             assertEquals(at + ": only the earth dragon fights alone", s[0] == 5, game.autoBattle);
             game.playerX += 48;
-            assertEquals(at + ": off the spot", s[0] == 24, game.checkCastHit((byte) s[0], (byte) s[1]));
+            assertEquals(at + ": off the spot", s[0] == 24, game.checkStoryTrigger((byte) s[0], (byte) s[1]));
         }
     }
 
     private void advance(int step) throws Exception {
-        Method m = BattleScreen.class.getDeclaredMethod("advanceState", byte.class);
+        Method m = BattleScreen.class.getDeclaredMethod("advanceStory", byte.class);
         m.setAccessible(true);
         m.invoke(game, (byte) step);
     }
