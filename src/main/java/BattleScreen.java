@@ -254,7 +254,7 @@ public class BattleScreen {
   static byte secondMonsterKind = -1;
   String messageText = null;
   String levelName = null;
-  static short backgroundColor = (short) 0;
+  static short backgroundColor = 0;
   int goodsCount = 0;
   boolean firstFrame = true;
   int charsShown = 0;
@@ -604,7 +604,7 @@ public class BattleScreen {
                         animFrame++;
                         if (animFrame >= game.learnedSkills.size() - 1) {
                             // This clamps the cursor to the last entry.
-                            animFrame = (short) (byte) ((byte) game.learnedSkills.size() - 1);
+                            animFrame = (byte) ((byte) game.learnedSkills.size() - 1);
                         }
                         break;
                     case -1:
@@ -1133,7 +1133,7 @@ public class BattleScreen {
                                         if (((short[]) game.potions.elementAt(animFrame))[1] <= 0) {
                                             game.potions.removeElementAt(animFrame);
                                             animFrame--;
-                                            animFrame = animFrame < 0 ? (short) 0 : animFrame;
+                                            animFrame = animFrame < 0 ? 0 : animFrame;
                                         }
                                     }
                                     break;
@@ -1143,7 +1143,7 @@ public class BattleScreen {
                                     if (((short[]) game.toolItems.elementAt(animFrame - game.potions.size()))[1] <= 0) {
                                         game.toolItems.removeElementAt(animFrame - game.potions.size());
                                         animFrame--;
-                                        animFrame = animFrame < 0 ? (short) 0 : animFrame;
+                                        animFrame = animFrame < 0 ? 0 : animFrame;
                                         goodsCount--;
                                         goodsCount = goodsCount < 0 ? 0 : goodsCount;
                                     }
@@ -1224,8 +1224,8 @@ public class BattleScreen {
                 game.drawSprite(playerX - scrollX - (itemUseImage.getWidth() / 3 - 20) / 2, playerY - scrollY - (itemUseImage.getHeight() - 24), itemUseImage.getWidth() / 3, itemUseImage.getHeight(), itemUseImage.getWidth() / 3 * (animFrame / 2), 0, 0, itemUseImage, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
                 updateAnimation();
                 animFrame++;
-                animFrame = animFrame >= 6 ? (short) 0 : animFrame;
-                state = animFrame == 0 ? (byte) 0 : state;
+                animFrame = animFrame >= 6 ? 0 : animFrame;
+                state = animFrame == 0 ? 0 : state;
                 break;
             case 9: {
                 drawMapView((byte) 0, null);
@@ -1413,7 +1413,7 @@ public class BattleScreen {
                     layoutText(0, (GameCanvas.screenHeight - game.textHeight) - 10, 0, 0, "确定", this.graphics, 0, color, true, false, false);
                 }
                 animFrame++;
-                animFrame = animFrame > 15 ? (short) 15 : animFrame;
+                animFrame = animFrame > 15 ? 15 : animFrame;
                 break;
             }
             case 15:
@@ -1462,7 +1462,7 @@ public class BattleScreen {
                                             // dodge. For example, 12 and 20 give a 42 percent
                                             // chance. The result only picks which message is
                                             // composed into battleMessage.
-                                            if ((byte) game.randomInRange(1, 100) <= (byte) (50 + (UnitType.stats[monsterKind][9] - game.dodge))) {
+                                            if (game.randomInRange(1, 100) <= (byte) (50 + (UnitType.stats[monsterKind][9] - game.dodge))) {
                                                 this.canRetreat = true;
                                             } else {
                                                 canRetreat = false;
@@ -1656,7 +1656,7 @@ public class BattleScreen {
                             case -2:
                                 animFrame++;
                                 if (animFrame >= game.learnedSkills.size() - 1) {
-                                    animFrame = (short) (byte) ((byte) game.learnedSkills.size() - 1);
+                                    animFrame = (byte) ((byte) game.learnedSkills.size() - 1);
                                 }
                                 break;
                             case -1:
@@ -2191,7 +2191,7 @@ public class BattleScreen {
 			break;
 
 		case 1:
-			newY = (byte) speed;
+			newY = speed;
 			break;
 
 		case 2:
@@ -2199,7 +2199,7 @@ public class BattleScreen {
 			break;
 
 		case 3:
-			newX = (byte) speed;
+			newX = speed;
 			break;
 
 		}
@@ -3309,13 +3309,13 @@ public class BattleScreen {
 							if (((short[])((UnitType)units.elementAt(activeUnit)).effects.elementAt(i))[0] == playerSpell)
 							{
 								found = true;
-								((short[])((UnitType)units.elementAt(activeUnit)).effects.elementAt(i))[1] = (short) (byte) SPELL_STATS[playerSpell - 8][2];
+								((short[])((UnitType)units.elementAt(activeUnit)).effects.elementAt(i))[1] = (byte) SPELL_STATS[playerSpell - 8][2];
 								break;
 							}
 						}
 						if (!found)
 							((UnitType)units.elementAt(activeUnit)).effects.addElement(new short[] {
-									(short) (playerSpell),
+									playerSpell,
 									SPELL_STATS[playerSpell - 8][2] });
 						game.battleMessage = game.uiWords[61]
 						                                 + UnitType.names[((UnitType)units.elementAt(activeUnit)).typeId]
@@ -4189,7 +4189,7 @@ public class BattleScreen {
                         // The miss chance in percent is 10 plus dodge minus accuracy. The
                         // threshold is cast to byte, so a sum above 127 wraps negative. On a miss
                         // no damage is dealt and uiWords[3] is shown.
-                        if ((byte) game.randomInRange(1, 100) <= (byte) (10+(((UnitType) units.elementAt(index)).dodge-game.accuracy))) {
+                        if (game.randomInRange(1, 100) <= (byte) (10+(((UnitType) units.elementAt(index)).dodge-game.accuracy))) {
                             this.stateBeforeMessage = 2;
                             this.state2 = 4;
                             this.boxedMessage = false;
@@ -4300,7 +4300,7 @@ public class BattleScreen {
                     // dodge minus accuracy percent. That value is read from unit currentUnit-1,
                     // so currentUnit must be at least 1 here.
                     if((enemySpell>=9 && enemySpell<=13) || (enemySpell>=18 && enemySpell<=22)){
-                        if ((byte) game.randomInRange(1, 100) <= (byte) (10+(game.dodge-((UnitType) units.elementAt(this.currentUnit-1)).accuracy)) && (enemySpell!=-1)){//判断对方是否出手
+                        if (game.randomInRange(1, 100) <= (byte) (10+(game.dodge-((UnitType) units.elementAt(this.currentUnit-1)).accuracy)) && (enemySpell!=-1)){//判断对方是否出手
                             this.stateBeforeMessage = mode;
                             this.state2 = 4;
                             this.boxedMessage = false;
@@ -5678,7 +5678,7 @@ public class BattleScreen {
 			// units.size().
 			if (index > units.size() - 1)
 			{
-				index = (byte)Math.max(0, (byte)(index - 1));
+				index = (byte) Math.max(0, index - 1);
 			}
 			
 			// Types 1, 11, 19 and 20 show enemyImage in place of the unit's own sprite frame.
@@ -7785,7 +7785,7 @@ public class BattleScreen {
         // the game. Image load failures are ignored, and gameOver and state2 13 are still set.
         if (game.hp <= 0) {
             animFrame = 0;
-            state2 = (byte) 13;
+            state2 = 13;
             gameOver = true;
             try {
                 gameOverImage = Image.createImage("/gameover.png");
@@ -8020,7 +8020,7 @@ public class BattleScreen {
                 // Adds 15, 50 or 100 to hp, capped at maxHp.
                 game.hp += POTION_STATS[itemEffect - 5][0];
                 game.hp = Math.min(game.hp, game.maxHp);
-                state2 = (byte) 15;
+                state2 = 15;
                 break;
             case 8:
             case 9:
@@ -8028,7 +8028,7 @@ public class BattleScreen {
                 // Adds 15, 50 or 100 to mp, capped at maxMp.
                 game.mp += POTION_STATS[itemEffect - 5][0];
                 game.mp = Math.min(game.mp, game.maxMp);
-                state2 = (byte) 15;
+                state2 = 15;
                 break;
             case 12:
             case 13:
@@ -8037,7 +8037,7 @@ public class BattleScreen {
                 // Codes 12 to 15 set bank to 10 to 13, and codes 21 to 25 below set it to 18 to
                 // 22. Both switch state2 to 1.
                 playerSpell = (byte) (itemEffect - 2);
-                state2 = (byte) 1;
+                state2 = 1;
                 currentUnit = 0;
                 break;
             case 17:
@@ -8051,7 +8051,7 @@ public class BattleScreen {
                         break;
                     }
                 }
-                state2 = (byte) 15;
+                state2 = 15;
                 break;
             case 18:
                 for (i = 0; i < game.playerEffects.size(); i++) {
@@ -8062,7 +8062,7 @@ public class BattleScreen {
                         break;
                     }
                 }
-                state2 = (byte) 15;
+                state2 = 15;
                 break;
             case 19:
                 for (i = 0; i < game.playerEffects.size(); i++) {
@@ -8072,7 +8072,7 @@ public class BattleScreen {
                         break;
                     }
                 }
-                state2 = (byte) 15;
+                state2 = 15;
                 break;
             case 20:
                 for (i = 0; i < game.playerEffects.size(); i++) {
@@ -8083,14 +8083,14 @@ public class BattleScreen {
                         break;
                     }
                 }
-                state2 = (byte) 15;
+                state2 = 15;
                 break;
             case 21:
             case 22:
             case 23:
             case 24:
             case 25:
-                state2 = (byte) 1;
+                state2 = 1;
                 playerSpell = (byte) (itemEffect - 3);
                 break;
             default:
@@ -8193,43 +8193,43 @@ public class BattleScreen {
     public boolean checkStoryTrigger(byte magicKind, byte magicId) {
         if (magicKind == 5 && magicId == 3) {
             if (rectsOverlap(48, 184, 24, 24, playerX, playerY, 20, 24)) {
-                state = (byte) 15;
+                state = 15;
                 sceneActive = true;
                 autoBattle = true;
                 return true;
             }
         } else if (magicKind == 10 && magicId == 7) {
             if (rectsOverlap(8, 96, 24, 24, playerX, playerY, 20, 24)) {
-                state = (byte) 15;
+                state = 15;
                 sceneActive = true;
                 return true;
             }
         } else if (magicKind == 15 && magicId == 11) {
             if (rectsOverlap(24, 8, 24, 24, playerX, playerY, 20, 24)) {
-                state = (byte) 15;
+                state = 15;
                 sceneActive = true;
                 return true;
             }
         } else if (magicKind == 20 && magicId == 17) {
             if (rectsOverlap(120, 234, 24, 24, playerX, playerY, 20, 24)) {
-                state = (byte) 15;
+                state = 15;
                 sceneActive = true;
                 return true;
             }
         } else if (magicKind == 0 && magicId == 13) {
             if (rectsOverlap(72, 336, 24, 24, playerX, playerY, 20, 24)) {
-                state = (byte) 15;
+                state = 15;
                 sceneActive = true;
                 return true;
             }
         } else if (magicKind == 18 && magicId == 18) {
             if (rectsOverlap(192, 24, 24, 24, playerX, playerY, 20, 24)) {
-                state = (byte) 15;
+                state = 15;
                 sceneActive = true;
                 return true;
             }
         } else if (magicKind == 24 && magicId == 22) {
-            state = (byte) 15;
+            state = 15;
             sceneActive = true;
             return true;
         }
@@ -8273,8 +8273,8 @@ public class BattleScreen {
             }
             // Ids 14 to 17 share the heal image and magic.bin entry 0. Ids 8 to 13 map to entries
             // 0 to 5, and ids above 17 load no entry.
-            if (spellId < (byte) 14 || spellId > (byte) 17) {
-                if (spellId <= (byte) 13) {
+            if (spellId < 14 || spellId > 17) {
+                if (spellId <= 13) {
                     spellSheet.load(new DataInputStream(getClass().getResourceAsStream("/magic.bin")), (byte) (spellId - 8), false);
                 }
             } else {
