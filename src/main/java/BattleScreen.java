@@ -404,12 +404,12 @@ public class BattleScreen {
                 switch (heldKey) {
                     // While paused, -7 resumes and restores the sound channels. Otherwise it opens
                     // the field menu (state 5).
-                    case -7:
+                    case GameCanvas.SOFT_KEY_RIGHT:
                         if (paused) {
                             paused = false;
-                            game.controlSound((byte) 2, (byte) 1);
-                            game.controlSound((byte) 2, (byte) 5);
-                            game.controlSound((byte) 2, (byte) 2);
+                            game.controlSound((byte) 2, GameCanvas.SOUND_LOAD);
+                            game.controlSound((byte) 2, GameCanvas.SOUND_VOLUME);
+                            game.controlSound((byte) 2, GameCanvas.SOUND_PLAY);
                         } else {
                             state = 5;
                             game.standing = 1;
@@ -417,20 +417,20 @@ public class BattleScreen {
                         // The key is consumed so it acts only once.
                         heldKey = 0;
                         break;
-                    case -5:
-                    case -6:
+                    case GameCanvas.KEY_FIRE:
+                    case GameCanvas.SOFT_KEY_LEFT:
                         if (paused) {
                             // While paused, -5 or -6 leaves the game for menu state 4. The return
                             // skips all drawing for this frame.
                             reset();
-                            game.controlSound((byte) 2, (byte) 6);
-                            game.menuView.enterState((byte) 4, (short) 200);
+                            game.controlSound((byte) 2, GameCanvas.SOUND_CLOSE);
+                            game.menuView.enterState(MenuScreen.STATE_MAIN_MENU, (short) 200);
                             heldKey = 0;
                             return;
                         }
                         // Only -5 checks the interaction records, and only when facing is not
                         // 1. A -6 key skips this and the label check and falls through to pausing.
-                        if (npcRecords != null && game.facing != 1 && heldKey == -5) {
+                        if (npcRecords != null && game.facing != 1 && heldKey == GameCanvas.KEY_FIRE) {
                             // Records are 6 shorts: [0] is the kind, [1] is the side written
                             // below, and [4] and [5] are x and y.
                             for (int index = 0; index < npcRecords.length; index += 6) {
@@ -473,7 +473,7 @@ public class BattleScreen {
                                 }
                             }
                         }
-                        if (signSpots != null && signTexts != null && heldKey == -5) {
+                        if (signSpots != null && signTexts != null && heldKey == GameCanvas.KEY_FIRE) {
                             // Records are triples: x, y, and an index into signTexts.
                             for (int index = 0; index < signSpots.length; index += 3) {
                                 if (rectsOverlap(signSpots[index + 0], signSpots[index + 1], 24, 24, playerX, playerY, 20, 24)) {
@@ -484,9 +484,9 @@ public class BattleScreen {
                                 }
                             }
                         }
-                        if (!paused && heldKey == -6) {
+                        if (!paused && heldKey == GameCanvas.SOFT_KEY_LEFT) {
                             paused = true;
-                            game.controlSound((byte) 2, (byte) 6);
+                            game.controlSound((byte) 2, GameCanvas.SOUND_CLOSE);
                             heldKey = 0;
                         }
                         break;
@@ -584,12 +584,12 @@ public class BattleScreen {
                     game.drawSprite(2, GameCanvas.screenHeight - softKeyImage.getHeight() / 9 - 2, softKeyImage.getWidth(), softKeyImage.getHeight() / 9, 0, softKeyImage.getHeight() / 9 * 5, 0, softKeyImage, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
                 }
                 switch (heldKey) {
-                    case -7:
+                    case GameCanvas.SOFT_KEY_RIGHT:
                         state = 5;
                         animFrame = 0;
                         break;
-                    case -5:
-                    case -6:
+                    case GameCanvas.KEY_FIRE:
+                    case GameCanvas.SOFT_KEY_LEFT:
                         // Only learnedSkills entry 8 can be used outside battle, and only while
                         // mp is strictly greater than its cost. mp never goes below 0.
                         if (((Integer) game.learnedSkills.elementAt(animFrame)).intValue() == 8 && game.mp > SPELL_STATS[0][0]) {
@@ -600,14 +600,14 @@ public class BattleScreen {
                             state = 8;
                         }
                         break;
-                    case -2:
+                    case GameCanvas.KEY_DOWN:
                         animFrame++;
                         if (animFrame >= game.learnedSkills.size() - 1) {
                             // This clamps the cursor to the last entry.
                             animFrame = (byte) ((byte) game.learnedSkills.size() - 1);
                         }
                         break;
-                    case -1:
+                    case GameCanvas.KEY_UP:
                         animFrame--;
                         if (animFrame < 0) {
                             animFrame = 0;
@@ -634,13 +634,13 @@ public class BattleScreen {
                     game.drawSprite(2, GameCanvas.screenHeight - softKeyImage.getHeight() / 9 - 2, softKeyImage.getWidth(), softKeyImage.getHeight() / 9, 0, softKeyImage.getHeight() / 9 * 5, 0, softKeyImage, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
                 }
                 switch (heldKey) {
-                    case -7:
+                    case GameCanvas.SOFT_KEY_RIGHT:
                         state = 5;
                         animFrame = 0;
                         counter = 0;
                         break;
-                    case -5:
-                    case -6:
+                    case GameCanvas.KEY_FIRE:
+                    case GameCanvas.SOFT_KEY_LEFT:
                         // Using an item takes one from its stack and removes the stack at 0, then
                         // plays the state 8 animation.
                         if (counter == 0 && game.potions.size() > 0) {
@@ -654,7 +654,7 @@ public class BattleScreen {
                             animFrame = 0;
                         }
                         break;
-                    case -4:
+                    case GameCanvas.KEY_RIGHT:
                         // counter selects the tab: 0 is potions, 1 is toolItems, 2 is ownedIds.
                         // The cursor resets on every tab change.
                         counter++;
@@ -663,14 +663,14 @@ public class BattleScreen {
                             counter = 2;
                         }
                         break;
-                    case -3:
+                    case GameCanvas.KEY_LEFT:
                         counter--;
                         animFrame = 0;
                         if (counter < 0) {
                             counter = 0;
                         }
                         break;
-                    case -2:
+                    case GameCanvas.KEY_DOWN:
                         animFrame++;
                         if (counter == 0) {
                             if (animFrame > game.potions.size() - 1) {
@@ -686,7 +686,7 @@ public class BattleScreen {
                             animFrame = (short) (game.ownedIds.size() - 1);
                         }
                         break;
-                    case -1:
+                    case GameCanvas.KEY_UP:
                         animFrame--;
                         if (animFrame < 0) {
                             animFrame = 0;
@@ -743,7 +743,7 @@ public class BattleScreen {
                 // The returned count is what is left over after the box is full. The next -5 or -6
                 // key copies it into charsTotal, and a value of 0 or less moves on to the next
                 // entry.
-                charsShown = drawTextPageLeft(0, GameCanvas.screenHeight - 70, 176, 50, bodyText, -1894565886, -592482);
+                charsShown = drawTextPageLeft(0, GameCanvas.screenHeight - 70, GameCanvas.screenWidth, 50, bodyText, -1894565886, -592482);
                 this.graphics.drawImage(bottomBar, 0, GameCanvas.screenHeight - bottomBar.getHeight(), 0);
                 if (talkNpcKind == 13 || talkNpcKind == 1) {
                     game.drawSprite(2, GameCanvas.screenHeight - softKeyImage.getHeight() / 9 - 2, softKeyImage.getWidth(), softKeyImage.getHeight() / 9, 0, softKeyImage.getHeight() / 9 * 2, 0, softKeyImage, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
@@ -761,7 +761,7 @@ public class BattleScreen {
                     }
                 }
                 switch (heldKey) {
-                    case -7:
+                    case GameCanvas.SOFT_KEY_RIGHT:
                         if (talkNpcKind == 13 || talkNpcKind == 1 || talkNpcKind == 5 || talkNpcKind == 6 || (talkNpcKind == 2 && game.storyStep == 20)) {
                             state = 0;
                             game.clearTalkFlags();
@@ -771,8 +771,8 @@ public class BattleScreen {
                             return;
                         }
                         break;
-                    case -5:
-                    case -6:
+                    case GameCanvas.KEY_FIRE:
+                    case GameCanvas.SOFT_KEY_LEFT:
                         charsTotal = charsShown;
                         System.out.println("#####".concat(String.valueOf(String.valueOf(charsShown))));
                         if (charsShown <= 0) {
@@ -893,13 +893,13 @@ public class BattleScreen {
             }
             case 5:
                 switch (heldKey) {
-                    case -7:
+                    case GameCanvas.SOFT_KEY_RIGHT:
                         state = 0;
                         animFrame = 0;
                         heldKey = 0;
                         return;
-                    case -5:
-                    case -6:
+                    case GameCanvas.KEY_FIRE:
+                    case GameCanvas.SOFT_KEY_LEFT:
                         // The menu has 4 entries. Direction keys jump the cursor directly: -1 to
                         // 0, -3 to 1, -4 to 2, -2 to 3.
                         if (animFrame == 0) {
@@ -911,7 +911,7 @@ public class BattleScreen {
                             savedScrollY = scrollY;
                             savedX = playerX;
                             savedY = playerY;
-                            game.menuView.enterState((byte) 8, (short) 0);
+                            game.menuView.enterState(MenuScreen.STATE_SAVE_SLOTS, (short) 0);
                         } else if (animFrame == 2) {
                             state = 6;
                         } else if (animFrame == 3) {
@@ -919,16 +919,16 @@ public class BattleScreen {
                         }
                         animFrame = 0;
                         break;
-                    case -4:
+                    case GameCanvas.KEY_RIGHT:
                         animFrame = 2;
                         break;
-                    case -3:
+                    case GameCanvas.KEY_LEFT:
                         animFrame = 1;
                         break;
-                    case -2:
+                    case GameCanvas.KEY_DOWN:
                         animFrame = 3;
                         break;
-                    case -1:
+                    case GameCanvas.KEY_UP:
                         animFrame = 0;
                         break;
                     default:
@@ -948,7 +948,7 @@ public class BattleScreen {
                 break;
             case 6: {
                 switch (heldKey) {
-                    case -7:
+                    case GameCanvas.SOFT_KEY_RIGHT:
                         state = 5;
                         break;
                     default:
@@ -1030,11 +1030,11 @@ public class BattleScreen {
                 this.graphics.setColor(-269992);
                 // Five triangles fanned from (88, 120) fill the pentagon through the five stat
                 // points.
-                this.graphics.fillTriangle(88, 120, xs[0], ys[0] + 9, xs[1], ys[1] + 9);
-                this.graphics.fillTriangle(88, 120, xs[1], ys[1] + 9, xs[2], ys[2] + 9);
-                this.graphics.fillTriangle(88, 120, xs[2], ys[2] + 9, xs[3], ys[3] + 9);
-                this.graphics.fillTriangle(88, 120, xs[3], ys[3] + 9, xs[4], ys[4] + 9);
-                this.graphics.fillTriangle(88, 120, xs[4], ys[4] + 9, xs[0], ys[0] + 9);
+                this.graphics.fillTriangle(centerX, 120, xs[0], ys[0] + 9, xs[1], ys[1] + 9);
+                this.graphics.fillTriangle(centerX, 120, xs[1], ys[1] + 9, xs[2], ys[2] + 9);
+                this.graphics.fillTriangle(centerX, 120, xs[2], ys[2] + 9, xs[3], ys[3] + 9);
+                this.graphics.fillTriangle(centerX, 120, xs[3], ys[3] + 9, xs[4], ys[4] + 9);
+                this.graphics.fillTriangle(centerX, 120, xs[4], ys[4] + 9, xs[0], ys[0] + 9);
                 game.drawOutlinedText(game.uiWords[15], 10, GameCanvas.screenHeight - 43, -269992, -7646946, this.graphics, 20);
                 game.drawOutlinedText(game.uiWords[16], 10, GameCanvas.screenHeight - 23, -269992, -7646946, this.graphics, 20);
                 game.drawOutlinedText(game.uiWords[17], 66, GameCanvas.screenHeight - 43, -269992, -7646946, this.graphics, 20);
@@ -1059,14 +1059,14 @@ public class BattleScreen {
                 drawPanel((byte) -1);
                 drawItemList();
                 switch (heldKey) {
-                    case -7:
+                    case GameCanvas.SOFT_KEY_RIGHT:
                         state = 0;
                         animFrame = 0;
                         counter = 0;
                         goodsCount = 0;
                         break;
-                    case -5:
-                    case -6:
+                    case GameCanvas.KEY_FIRE:
+                    case GameCanvas.SOFT_KEY_LEFT:
                         if (state == 7) {
                             if (counter == 0) {
                                 int paid = 0;
@@ -1151,7 +1151,7 @@ public class BattleScreen {
                             }
                         }
                         break;
-                    case -4:
+                    case GameCanvas.KEY_RIGHT:
                         if (state == 7) {
                             counter++;
                             animFrame = 0;
@@ -1168,7 +1168,7 @@ public class BattleScreen {
                             }
                         }
                         break;
-                    case -3:
+                    case GameCanvas.KEY_LEFT:
                         if (state == 7) {
                             counter--;
                             animFrame = 0;
@@ -1184,7 +1184,7 @@ public class BattleScreen {
                             }
                         }
                         break;
-                    case -2:
+                    case GameCanvas.KEY_DOWN:
                         if (state == 7) {
                             animFrame++;
                             if (counter == 0) {
@@ -1199,7 +1199,7 @@ public class BattleScreen {
                             }
                         }
                         break;
-                    case -1:
+                    case GameCanvas.KEY_UP:
                         if (state == 7) {
                             animFrame--;
                             if (animFrame < 0) {
@@ -1248,8 +1248,8 @@ public class BattleScreen {
             }
             case 11: {
                 switch (heldKey) {
-                    case -5:
-                    case -6:
+                    case GameCanvas.KEY_FIRE:
+                    case GameCanvas.SOFT_KEY_LEFT:
                         charsTotal = charsShown;
                         if (charsShown <= 0) {
                             entryIndex++;
@@ -1280,7 +1280,7 @@ public class BattleScreen {
                 drawTextBox(0, GameCanvas.screenHeight - 92, title, -1894565886, -592482);
                 int len = game.dialogLines[entryIndex].length();
                 String bodyText = game.dialogLines[entryIndex].substring(len - charsTotal, len);
-                charsShown = drawTextPageLeft(0, GameCanvas.screenHeight - 70, 176, 50, bodyText, -1894565886, -592482);
+                charsShown = drawTextPageLeft(0, GameCanvas.screenHeight - 70, GameCanvas.screenWidth, 50, bodyText, -1894565886, -592482);
                 this.graphics.drawImage(bottomBar, 0, GameCanvas.screenHeight - bottomBar.getHeight(), 0);
                 if (charsShown > 0) {
                     game.drawSprite(2, GameCanvas.screenHeight - softKeyImage.getHeight() / 9 - 2, softKeyImage.getWidth(), softKeyImage.getHeight() / 9, 0, softKeyImage.getHeight() / 9, 0, softKeyImage, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
@@ -1298,16 +1298,16 @@ public class BattleScreen {
                     if (dissolved && !endFlag) {
                         if (state == 13) {
                             reloadAssets((byte) 13);
-                            game.controlSound((byte) 2, (byte) 6);
-                            game.controlSound((byte) 1, (byte) 1);
-                            game.controlSound((byte) 1, (byte) 5);
-                            game.controlSound((byte) 1, (byte) 2);
+                            game.controlSound((byte) 2, GameCanvas.SOUND_CLOSE);
+                            game.controlSound((byte) 1, GameCanvas.SOUND_LOAD);
+                            game.controlSound((byte) 1, GameCanvas.SOUND_VOLUME);
+                            game.controlSound((byte) 1, GameCanvas.SOUND_PLAY);
                         } else if (state == 12) {
                             reloadAssets((byte) 12);
-                            game.controlSound((byte) 1, (byte) 6);
-                            game.controlSound((byte) 2, (byte) 1);
-                            game.controlSound((byte) 2, (byte) 5);
-                            game.controlSound((byte) 2, (byte) 2);
+                            game.controlSound((byte) 1, GameCanvas.SOUND_CLOSE);
+                            game.controlSound((byte) 2, GameCanvas.SOUND_LOAD);
+                            game.controlSound((byte) 2, GameCanvas.SOUND_VOLUME);
+                            game.controlSound((byte) 2, GameCanvas.SOUND_PLAY);
                         }
                     }
                 } else {
@@ -1390,7 +1390,7 @@ public class BattleScreen {
                 break;
             case 14: {
                 // The confirm key is only accepted once the fade has reached frame 15.
-                if (animFrame >= 15 && (heldKey == -5 || heldKey == -6)) {
+                if (animFrame >= 15 && (heldKey == GameCanvas.KEY_FIRE || heldKey == GameCanvas.SOFT_KEY_LEFT)) {
                     state = 15;
                     sceneActive = true;
                     this.graphics.setColor(0);
@@ -1429,8 +1429,8 @@ public class BattleScreen {
                         updateBattle(state2);
                         drawTabs(this.actionTimer);
                         switch (heldKey) {
-                            case -5:
-                            case -6:
+                            case GameCanvas.KEY_FIRE:
+                            case GameCanvas.SOFT_KEY_LEFT:
                                 // actionTimer is the command cursor, 0 to 3. Direction keys set it
                                 // directly.
                                 switch (actionTimer) {
@@ -1476,7 +1476,7 @@ public class BattleScreen {
                                             state2 = 4;
                                             boxedMessage = true;
                                             this.actionTimer = 0;
-                                            textX = 88;
+                                            textX = centerX;
                                             textY = 128;
                                         }
                                         break;
@@ -1484,16 +1484,16 @@ public class BattleScreen {
                                         break;
                                 }
                                 break;
-                            case -4:
+                            case GameCanvas.KEY_RIGHT:
                                 this.actionTimer = 2;
                                 break;
-                            case -3:
+                            case GameCanvas.KEY_LEFT:
                                 this.actionTimer = 1;
                                 break;
-                            case -2:
+                            case GameCanvas.KEY_DOWN:
                                 this.actionTimer = 3;
                                 break;
-                            case -1:
+                            case GameCanvas.KEY_UP:
                                 this.actionTimer = 0;
                                 break;
                             default:
@@ -1507,7 +1507,7 @@ public class BattleScreen {
                         }
                         updateBattle(state2);
                         switch (heldKey) {
-                            case -7:
+                            case GameCanvas.SOFT_KEY_RIGHT:
                                 state2 = 0;
                                 playerSpell = -1;
                                 enemySpell = -1;
@@ -1515,8 +1515,8 @@ public class BattleScreen {
                                 animFrame = 0;
                                 this.actionTimer = 0;
                                 break;
-                            case -5:
-                            case -6:
+                            case GameCanvas.KEY_FIRE:
+                            case GameCanvas.SOFT_KEY_LEFT:
                                 // With no card chosen, the key starts a plain action on the
                                 // highlighted unit (state2 2). Otherwise canAct decides between
                                 // running the card (state2 7) and ending the turn (state2 3).
@@ -1547,14 +1547,14 @@ public class BattleScreen {
                                 }
                                 activeUnit = this.actionTimer;
                                 break;
-                            case -2:
+                            case GameCanvas.KEY_DOWN:
                                 this.actionTimer++;
                                 // The cursor is kept within the unit list.
                                 if (this.actionTimer >= units.size()) {
                                     this.actionTimer = (byte) (units.size() - 1);
                                 }
                                 break;
-                            case -1:
+                            case GameCanvas.KEY_UP:
                                 this.actionTimer--;
                                 if (this.actionTimer <= 0) {
                                     this.actionTimer = 0;
@@ -1613,7 +1613,7 @@ public class BattleScreen {
                         }
                         game.drawSprite(GameCanvas.screenWidth - softKeyImage.getWidth() - 2, GameCanvas.screenHeight - softKeyImage.getHeight() / 9 - 2, softKeyImage.getWidth(), softKeyImage.getHeight() / 9, 0, softKeyImage.getHeight() / 9 * 3, 0, softKeyImage, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
                         switch (heldKey) {
-                            case -7:
+                            case GameCanvas.SOFT_KEY_RIGHT:
                                 state2 = 0;
                                 playerSpell = -1;
                                 enemySpell = -1;
@@ -1621,8 +1621,8 @@ public class BattleScreen {
                                 animFrame = 0;
                                 this.actionTimer = 0;
                                 break;
-                            case -5:
-                            case -6:
+                            case GameCanvas.KEY_FIRE:
+                            case GameCanvas.SOFT_KEY_LEFT:
                                 if (state2 == 6 && canCastSpells) {
                                     playerSpell = ((Integer) game.learnedSkills.elementAt(animFrame)).byteValue();
                                     int result = consumeCost(playerSpell, (byte) -1);
@@ -1653,13 +1653,13 @@ public class BattleScreen {
                                     }
                                 }
                                 break;
-                            case -2:
+                            case GameCanvas.KEY_DOWN:
                                 animFrame++;
                                 if (animFrame >= game.learnedSkills.size() - 1) {
                                     animFrame = (byte) ((byte) game.learnedSkills.size() - 1);
                                 }
                                 break;
-                            case -1:
+                            case GameCanvas.KEY_UP:
                                 animFrame--;
                                 if (animFrame <= 0) {
                                     animFrame = 0;
@@ -1707,7 +1707,7 @@ public class BattleScreen {
                         }
                         game.drawSprite(GameCanvas.screenWidth - softKeyImage.getWidth() - 2, GameCanvas.screenHeight - softKeyImage.getHeight() / 9 - 2, softKeyImage.getWidth(), softKeyImage.getHeight() / 9, 0, softKeyImage.getHeight() / 9 * 3, 0, softKeyImage, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
                         switch (heldKey) {
-                            case -7:
+                            case GameCanvas.SOFT_KEY_RIGHT:
                                 state2 = 0;
                                 playerSpell = -1;
                                 enemySpell = -1;
@@ -1715,8 +1715,8 @@ public class BattleScreen {
                                 animFrame = 0;
                                 this.actionTimer = 0;
                                 break;
-                            case -5:
-                            case -6:
+                            case GameCanvas.KEY_FIRE:
+                            case GameCanvas.SOFT_KEY_LEFT:
                                 // Using an item in battle consumes one from the selected stack and
                                 // returns to the command menu.
                                 if (counter == 0 && game.potions.size() != 0) {
@@ -1744,21 +1744,21 @@ public class BattleScreen {
                                     counter = 0;
                                 }
                                 break;
-                            case -4:
+                            case GameCanvas.KEY_RIGHT:
                                 counter++;
                                 animFrame = 0;
                                 if (counter > 2) {
                                     counter = 2;
                                 }
                                 break;
-                            case -3:
+                            case GameCanvas.KEY_LEFT:
                                 counter--;
                                 animFrame = 0;
                                 if (counter < 0) {
                                     counter = 0;
                                 }
                                 break;
-                            case -2:
+                            case GameCanvas.KEY_DOWN:
                                 animFrame++;
                                 if (counter == 0) {
                                     if (animFrame > game.potions.size() - 1) {
@@ -1774,7 +1774,7 @@ public class BattleScreen {
                                     animFrame = (short) (game.ownedIds.size() - 1);
                                 }
                                 break;
-                            case -1:
+                            case GameCanvas.KEY_UP:
                                 animFrame--;
                                 if (animFrame < 0) {
                                     animFrame = 0;
@@ -1794,8 +1794,8 @@ public class BattleScreen {
                         // Game over holds for 20 frames, then returns to menu state 4.
                         if (animFrame >= 20) {
                             reset();
-                            game.controlSound((byte) 2, (byte) 6);
-                            game.menuView.enterState((byte) 4, (short) 200);
+                            game.controlSound((byte) 2, GameCanvas.SOUND_CLOSE);
+                            game.menuView.enterState(MenuScreen.STATE_MAIN_MENU, (short) 200);
                         }
                         break;
                     case 15:
@@ -1937,19 +1937,19 @@ public class BattleScreen {
 		} else {
 			// 按键方向：-1上，-2下，-3左，-4右
 			switch (heldKey) {
-			case -4:
+			case GameCanvas.KEY_RIGHT:
 				game.facing = 3;
 				game.notMoving = 0;
 				break;
-			case -3:
+			case GameCanvas.KEY_LEFT:
 				game.facing = 2;
 				game.notMoving = 0;
 				break;
-			case -2:
+			case GameCanvas.KEY_DOWN:
 				game.facing = 1;
 				game.notMoving = 0;
 				break;
-			case -1:
+			case GameCanvas.KEY_UP:
 				game.facing = 0;
 				game.notMoving = 0;
 				break;
@@ -2006,9 +2006,9 @@ public class BattleScreen {
 							setTeleportTarget(teleports[i + 2], teleports[i + 3],
 									teleports[i + 4], teleports[i + 5],
 									teleports[i + 6], (byte) 0);
-							game.controlSound((byte) 2, (byte) 6);
+							game.controlSound((byte) 2, GameCanvas.SOUND_CLOSE);
 							
-							game.menuView.enterState((byte) 3, (short) 0);								
+							game.menuView.enterState(MenuScreen.STATE_LOADING, (short) 0);								
 							return;
 						}
 						break;
@@ -2018,9 +2018,9 @@ public class BattleScreen {
 						setTeleportTarget(teleports[i + 2], teleports[i + 3],
 								teleports[i + 4], teleports[i + 5],
 								teleports[i + 6], (byte) 0);
-						game.controlSound((byte) 2, (byte) 6);
+						game.controlSound((byte) 2, GameCanvas.SOUND_CLOSE);
 						
-						game.menuView.enterState((byte) 3, (short) 0);
+						game.menuView.enterState(MenuScreen.STATE_LOADING, (short) 0);
 						
 						return;
 					}
@@ -2272,8 +2272,8 @@ public class BattleScreen {
 	 * image reference before gc.
 	 */
 	public void reset() {
-		sceneIndex = 0;
-		levelId = 1;
+		sceneIndex = FIRST_SCENE;
+		levelId = START_LEVEL;
 		scrollX = 0;
 		scrollY = 128;
 		playerX = 24;
@@ -2341,9 +2341,9 @@ public class BattleScreen {
 			playerY = savedY;
 		}
 
-		game.controlSound((byte) 2, (byte) 1); 
-		game.controlSound((byte) 2, (byte) 5);
-		game.controlSound((byte) 2, (byte) 2);
+		game.controlSound((byte) 2, GameCanvas.SOUND_LOAD); 
+		game.controlSound((byte) 2, GameCanvas.SOUND_VOLUME);
+		game.controlSound((byte) 2, GameCanvas.SOUND_PLAY);
 
 		stepsWalked = 0;
 		heldKey = 0;
@@ -2378,7 +2378,7 @@ public class BattleScreen {
 			short k1 = stageScript.getFrontState(k);
 			short ai[] = stageScript.peekFront(k);
 
-			if (k1 == 3) {
+			if (k1 == StageScript.STATE_DIALOGUE) {
 				inDialogue = true;
 				flag1 = true;
 
@@ -2397,7 +2397,7 @@ public class BattleScreen {
 			
 			switch (k1) {
 			
-			case 0: 
+			case StageScript.STATE_PLAYER_WALK: 
 				if (!paused) {
 					updateWalking(sceneActive, k);
 				}
@@ -2413,7 +2413,7 @@ public class BattleScreen {
 					
 					break;
 				
-			case 1:
+			case StageScript.STATE_MOVING:
 				if (k == 0) {					
 					drawMapView((byte) 0, ai);
 				}				
@@ -2432,7 +2432,7 @@ public class BattleScreen {
 
 				break;
 
-			case 3:
+			case StageScript.STATE_DIALOGUE:
 				if (inDialogue) {
 					if (stageScript.handleEvent(sceneIndex, 0, scriptTimers, heldKey,
 							charsShown)) {
@@ -2455,7 +2455,7 @@ public class BattleScreen {
 				}
 				break;
 
-			case 4:
+			case StageScript.STATE_ATTACK:
 				enemyCount = (byte) ai[2];
 				monsterKind = (byte) ai[3];
 				if (enemyCount >= 2 && ai.length == 5)
@@ -2511,7 +2511,7 @@ public class BattleScreen {
 					}
 				break;
 
-			case 5:
+			case StageScript.STATE_DONE:
 				
 				if (k == 0) {					
 					drawMapView((byte) 0, ai);
@@ -2523,21 +2523,20 @@ public class BattleScreen {
 
 				break;
 
-			case 6:
+			case StageScript.STATE_CAMERA_PAN:
 				eventArg = (byte) ai[2];
 				drawMapView(eventArg, ai);	
 				break;
 
 			}
 
-			if (flag && !(k1 == 3)) {
+			if (flag && k1 != StageScript.STATE_DIALOGUE) {
 				stageScript.handleEvent(sceneIndex, k, scriptTimers, heldKey, charsShown);
 				heldKey = 0;
 			}
 
 		}
 		if (flag1) {
-			int k = 0;
 			int l = 0;
 			// The dialogue box goes to the bottom when the player is drawn above middleY, and
 			// to the top otherwise, so it does not cover the player.
@@ -2547,12 +2546,11 @@ public class BattleScreen {
 				l = 0;
 			}
 
-			drawTextBox(k, l, title, 0x8f133802, 0xfff6f59e); // 聊天背景图片
+			drawTextBox(0, l, title, 0x8f133802, 0xfff6f59e); // 聊天背景图片
 
-			short offset = 10;
 			// Shows the last charsTotal characters of the line.
 			fullText = fullText.substring(len - charsTotal, len);
-			charsShown = drawTextPageLeft(k, l + offset + game.textHeight, 240 - 64, 50,
+			charsShown = drawTextPageLeft(0, l + 10 + game.textHeight, GameCanvas.screenWidth, 50,
 					fullText, 0x8f133802, 0xfff6f59e); 
 
 			graphics.drawImage(bottomBar, 0, 
@@ -2607,8 +2605,8 @@ public class BattleScreen {
 			} else if (sceneIndex == 0) {
 				game.initGame();
 				levelId = 0;
-				game.controlSound((byte) 2, (byte) 6);
-				game.menuView.enterState((byte) 3, (short) 0);
+				game.controlSound((byte) 2, GameCanvas.SOUND_CLOSE);
+				game.menuView.enterState(MenuScreen.STATE_LOADING, (short) 0);
 			} else if (sceneIndex == 1 || sceneIndex == 5) {
 				sceneActive = false;
 				endFlag = true;
@@ -6929,9 +6927,9 @@ public class BattleScreen {
         this.scrollY = 125;
         this.levelId = 21;
         game.busy = true;
-        game.state = 0;
-        game.controlSound((byte)2, (byte)6);
-        game.menuView.enterState((byte)3, (short)0);
+        game.state = GameCanvas.STATE_MENU;
+        game.controlSound((byte)2, GameCanvas.SOUND_CLOSE);
+        game.menuView.enterState(MenuScreen.STATE_LOADING, (short) 0);
       }
       break;
     case 21:
@@ -6949,9 +6947,9 @@ public class BattleScreen {
         this.levelId = 0;
         this.scrollX = 96;
         this.scrollY = 48;
-        game.state = 0;
-        game.controlSound((byte)2, (byte)6);
-        game.menuView.enterState((byte)3, (short)0);
+        game.state = GameCanvas.STATE_MENU;
+        game.controlSound((byte)2, GameCanvas.SOUND_CLOSE);
+        game.menuView.enterState(MenuScreen.STATE_LOADING, (short) 0);
       }
       break;
     case 23:
@@ -6966,9 +6964,9 @@ public class BattleScreen {
       // This case has no guard and no storyStep change; reset() runs before game.state is cleared and
       // menu 4 opens.
       reset();
-      game.state = 0;
-      game.controlSound((byte)2, (byte)6);
-      game.menuView.enterState((byte)4, (short)200);
+      game.state = GameCanvas.STATE_MENU;
+      game.controlSound((byte)2, GameCanvas.SOUND_CLOSE);
+      game.menuView.enterState(MenuScreen.STATE_MAIN_MENU, (short) 200);
       break;
     }
   }
@@ -8290,7 +8288,6 @@ public class BattleScreen {
      * cleared. The return value is whatever advanceFrame reports for selection.
      */
     public boolean playSpellEffect(byte spellType, byte targetMode, int originX, int originY, int offsetX, int offsetY) {
-        boolean hasSecondary = false;
         int firstFrame = 0;
         if (targetMode == 0 || (targetMode >= 4 && targetMode <= 9)) {
             firstFrame = 0;
@@ -8304,7 +8301,7 @@ public class BattleScreen {
                 firstFrame = 0;
             }
         }
-        spellSheet.selectAnimation(firstFrame, restartSpellAnim, spellAnimState, hasSecondary);
+        spellSheet.selectAnimation(firstFrame, restartSpellAnim, spellAnimState, false);
         restartSpellAnim = false;
         spellSheet.draw(game.screenGraphics, spellImage, originX, originY, offsetX, offsetY, spellAnimState[0], 20);
         return spellSheet.advanceFrame(spellAnimState);
