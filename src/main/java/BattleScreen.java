@@ -60,7 +60,7 @@ public class BattleScreen {
    */
   final static short[] itemIds = new short[] { 5, 6, 7, 8, 9, 10, 17, 18, 19, 20, 21, 22, 23, 24, 25 };
   /**
-   * There are 15 rows of three values each, the same count as itemIds has entries.
+   * There are 15 rows of three values each (cost, amount, turns), one for each spell id 8 to 22, indexed by id - FIRST_SPELL_ID.
    */
   final static short[][] SPELL_STATS = new short[][] { new short[] { 10, 0, 0 }, new short[] { 5, 8, 0 }, new short[] { 15, 18, 0 }, new short[] { 20, 24, 0 }, new short[] { 25, 30, 0 }, new short[] { 30, 36, 0 }, new short[] { 10, 10, 3 }, new short[] { 10, 10, 3 }, new short[] { 15, 10, 3 }, new short[] { 15, 10, 3 }, new short[] { 10, 10, 3 }, new short[] { 10, 0, 1 }, new short[] { 10, 5, 3 }, new short[] { 10, 0, 2 }, new short[] { 10, 20, 2 } };
   /**
@@ -3297,7 +3297,7 @@ public class BattleScreen {
 					int val = applyEffect(playerSpell, (byte) 0,
 							activeUnit);
 					// Banks 18..22 are lasting effects stored as {bank, turns} in the unit's
-					// effects vector. Recasting one resets its turns from SPELL_STATS[bank - 8][2]
+					// effects vector. Recasting one resets its turns from SPELL_STATS[bank - FIRST_SPELL_ID][2]
 					// instead of adding a second entry.
 					if(playerSpell >= 18 && playerSpell <= 22){
 						boolean found = false;
@@ -3307,14 +3307,14 @@ public class BattleScreen {
 							if (((short[])((UnitType)units.elementAt(activeUnit)).effects.elementAt(i))[0] == playerSpell)
 							{
 								found = true;
-								((short[])((UnitType)units.elementAt(activeUnit)).effects.elementAt(i))[1] = (byte) SPELL_STATS[playerSpell - 8][2];
+								((short[])((UnitType)units.elementAt(activeUnit)).effects.elementAt(i))[1] = (byte) SPELL_STATS[playerSpell - FIRST_SPELL_ID][2];
 								break;
 							}
 						}
 						if (!found)
 							((UnitType)units.elementAt(activeUnit)).effects.addElement(new short[] {
 									playerSpell,
-									SPELL_STATS[playerSpell - 8][2] });
+									SPELL_STATS[playerSpell - FIRST_SPELL_ID][2] });
 						game.battleMessage = game.uiWords[61]
 						                                 + UnitType.names[((UnitType)units.elementAt(activeUnit)).typeId]
 									+ describeEffect(playerSpell, activeUnit, val);
@@ -3537,10 +3537,10 @@ public class BattleScreen {
 									return;
 									}
 									// A spell is cast only when maxMp is zero or less, or
-									// when mp covers the cost in SPELL_STATS[card - 8][0].
+									// when mp covers the cost in SPELL_STATS[card - FIRST_SPELL_ID][0].
 									// Otherwise the loop moves on, and enemySpell keeps the
 									// rolled spell even though nothing was cast.
-									if (((UnitType) units.elementAt(k)).mp >= SPELL_STATS[enemySpell - 8][0])
+									if (((UnitType) units.elementAt(k)).mp >= SPELL_STATS[enemySpell - FIRST_SPELL_ID][0])
 									{
 										state2 = 8;
 										if (enemySpell >= 18)
@@ -3574,7 +3574,7 @@ public class BattleScreen {
 									restartSpellAnim = true;
 									return;
 									}
-									if (((UnitType) units.elementAt(k)).mp >= SPELL_STATS[enemySpell - 8][0])
+									if (((UnitType) units.elementAt(k)).mp >= SPELL_STATS[enemySpell - FIRST_SPELL_ID][0])
 									{
 										state2 = 8;
 										if (enemySpell >= 18)
@@ -6982,8 +6982,8 @@ public class BattleScreen {
                 case 8:
                     // The cost is column 0 of row action - 8, so action 8 reads row 0; the player
                     // pays from mp and nothing is deducted when it is short.
-                    if (game.mp >= SPELL_STATS[action - 8][0]) {
-                        game.mp -= SPELL_STATS[action - 8][0];
+                    if (game.mp >= SPELL_STATS[action - FIRST_SPELL_ID][0]) {
+                        game.mp -= SPELL_STATS[action - FIRST_SPELL_ID][0];
                         return 1;
                     } else {
                         return -1;
@@ -6994,16 +6994,16 @@ public class BattleScreen {
                 case 11:
                 case 12:
                 case 13:
-                    if (game.mp >= SPELL_STATS[action - 8][0]) {
-                        game.mp -= SPELL_STATS[action - 8][0];
+                    if (game.mp >= SPELL_STATS[action - FIRST_SPELL_ID][0]) {
+                        game.mp -= SPELL_STATS[action - FIRST_SPELL_ID][0];
                         return 1;
                     } else {
                         return -1;
                     }
 
                 case 14:
-                    if (game.mp >= SPELL_STATS[action - 8][0]) {
-                        game.mp -= SPELL_STATS[action - 8][0];
+                    if (game.mp >= SPELL_STATS[action - FIRST_SPELL_ID][0]) {
+                        game.mp -= SPELL_STATS[action - FIRST_SPELL_ID][0];
 
                         if (game.playerEffects.size() != 0) {
                             for (int i = 0; i < game.playerEffects.size(); i++) {
@@ -7025,8 +7025,8 @@ public class BattleScreen {
                     }
 
                 case 15:
-                    if (game.mp >= SPELL_STATS[action - 8][0]) {
-                        game.mp -= SPELL_STATS[action - 8][0];
+                    if (game.mp >= SPELL_STATS[action - FIRST_SPELL_ID][0]) {
+                        game.mp -= SPELL_STATS[action - FIRST_SPELL_ID][0];
 
                         if (game.playerEffects.size() != 0) {
                             for (int i = 0; i < game.playerEffects.size(); i++) {
@@ -7045,8 +7045,8 @@ public class BattleScreen {
                     }
 
                 case 16:
-                    if (game.mp >= SPELL_STATS[action - 8][0]) {
-                        game.mp -= SPELL_STATS[action - 8][0];
+                    if (game.mp >= SPELL_STATS[action - FIRST_SPELL_ID][0]) {
+                        game.mp -= SPELL_STATS[action - FIRST_SPELL_ID][0];
 
                         if (game.playerEffects.size() != 0) {
                             for (int i = 0; i < game.playerEffects.size(); i++) {
@@ -7065,8 +7065,8 @@ public class BattleScreen {
                     }
 
                 case 17:
-                    if (game.mp >= SPELL_STATS[action - 8][0]) {
-                        game.mp -= SPELL_STATS[action - 8][0];
+                    if (game.mp >= SPELL_STATS[action - FIRST_SPELL_ID][0]) {
+                        game.mp -= SPELL_STATS[action - FIRST_SPELL_ID][0];
 
                         if (game.playerEffects.size() != 0) {
                             for (int i = 0; i < game.playerEffects.size(); i++) {
@@ -7093,8 +7093,8 @@ public class BattleScreen {
                     // A unit pays from mp only while maxMp is above 0; otherwise the
                     // action goes ahead at no cost.
                     if (((UnitType) units.elementAt(unit)).maxMp > 0) {
-                        if (((UnitType) units.elementAt(unit)).mp >= SPELL_STATS[action - 8][0]) {
-                            ((UnitType) units.elementAt(unit)).mp -= SPELL_STATS[action - 8][0];
+                        if (((UnitType) units.elementAt(unit)).mp >= SPELL_STATS[action - FIRST_SPELL_ID][0]) {
+                            ((UnitType) units.elementAt(unit)).mp -= SPELL_STATS[action - FIRST_SPELL_ID][0];
                             return 1;
                         } else {
                             return -1;
@@ -7109,8 +7109,8 @@ public class BattleScreen {
                 case 12:
                 case 13:
                     if (((UnitType) units.elementAt(unit)).maxMp > 0) {
-                        if (((UnitType) units.elementAt(unit)).mp >= SPELL_STATS[action - 8][0]) {
-                            ((UnitType) units.elementAt(unit)).mp -= SPELL_STATS[action - 8][0];
+                        if (((UnitType) units.elementAt(unit)).mp >= SPELL_STATS[action - FIRST_SPELL_ID][0]) {
+                            ((UnitType) units.elementAt(unit)).mp -= SPELL_STATS[action - FIRST_SPELL_ID][0];
                             return 1;
                         } else {
                             return -1;
@@ -7121,8 +7121,8 @@ public class BattleScreen {
 
                 case 14:
                     if (((UnitType) units.elementAt(unit)).maxMp > 0) {
-                        if (((UnitType) units.elementAt(unit)).mp >= SPELL_STATS[action - 8][0]) {
-                            ((UnitType) units.elementAt(unit)).mp -= SPELL_STATS[action - 8][0];
+                        if (((UnitType) units.elementAt(unit)).mp >= SPELL_STATS[action - FIRST_SPELL_ID][0]) {
+                            ((UnitType) units.elementAt(unit)).mp -= SPELL_STATS[action - FIRST_SPELL_ID][0];
 
                             // Same rule as for the player: one entry per action, stored as a short
                             // pair of the action and 3.
@@ -7160,8 +7160,8 @@ public class BattleScreen {
 
                 case 15:
                     if (((UnitType) units.elementAt(unit)).maxMp > 0) {
-                        if (((UnitType) units.elementAt(unit)).mp >= SPELL_STATS[action - 8][0]) {
-                            ((UnitType) units.elementAt(unit)).mp -= SPELL_STATS[action - 8][0];
+                        if (((UnitType) units.elementAt(unit)).mp >= SPELL_STATS[action - FIRST_SPELL_ID][0]) {
+                            ((UnitType) units.elementAt(unit)).mp -= SPELL_STATS[action - FIRST_SPELL_ID][0];
 
                             if (((UnitType) units.elementAt(unit)).effects.size() != 0) {
                                 for (int i = 0; i < ((UnitType) units.elementAt(unit)).effects.size(); i++) {
@@ -7195,8 +7195,8 @@ public class BattleScreen {
 
                 case 16:
                     if (((UnitType) units.elementAt(unit)).maxMp > 0) {
-                        if (((UnitType) units.elementAt(unit)).mp >= SPELL_STATS[action - 8][0]) {
-                            ((UnitType) units.elementAt(unit)).mp -= SPELL_STATS[action - 8][0];
+                        if (((UnitType) units.elementAt(unit)).mp >= SPELL_STATS[action - FIRST_SPELL_ID][0]) {
+                            ((UnitType) units.elementAt(unit)).mp -= SPELL_STATS[action - FIRST_SPELL_ID][0];
 
                             if (((UnitType) units.elementAt(unit)).effects.size() != 0) {
                                 for (int i = 0; i < ((UnitType) units.elementAt(unit)).effects.size(); i++) {
@@ -7230,8 +7230,8 @@ public class BattleScreen {
 
                 case 17:
                     if (((UnitType) units.elementAt(unit)).maxMp > 0) {
-                        if (((UnitType) units.elementAt(unit)).mp >= SPELL_STATS[action - 8][0]) {
-                            ((UnitType) units.elementAt(unit)).mp -= SPELL_STATS[action - 8][0];
+                        if (((UnitType) units.elementAt(unit)).mp >= SPELL_STATS[action - FIRST_SPELL_ID][0]) {
+                            ((UnitType) units.elementAt(unit)).mp -= SPELL_STATS[action - FIRST_SPELL_ID][0];
 
                             if (((UnitType) units.elementAt(unit)).effects.size() != 0) {
                                 for (int i = 0; i < ((UnitType) units.elementAt(unit)).effects.size(); i++) {
@@ -7371,7 +7371,7 @@ public class BattleScreen {
                         // percent gap between the attacker's magicAttack and magicDefense; with base 20
                         // and a gap of 50 this takes 20 + 20 * 50 / 100 = 30. A negative gap
                         // always costs exactly 1.
-                        game.hp -= SPELL_STATS[action - 8][1] + SPELL_STATS[action - 8][1] * (((UnitType) units.elementAt(unitX)).magicAttack - game.magicDefense) / 100;
+                        game.hp -= SPELL_STATS[action - FIRST_SPELL_ID][1] + SPELL_STATS[action - FIRST_SPELL_ID][1] * (((UnitType) units.elementAt(unitX)).magicAttack - game.magicDefense) / 100;
                     }
                     // hp is clamped at 0 so the game-over check in describeEffect sees 0
                     // rather than a negative value.
@@ -7436,7 +7436,7 @@ public class BattleScreen {
                     // magicDefense the damage is 1, never 0 or negative.
                     quantity = (game.magicAttack - ((UnitType) units.elementAt(unitX)).magicDefense < 0)
                         ? 1
-                        : SPELL_STATS[action - 8][1] + SPELL_STATS[action - 8][1] * (game.magicAttack - ((UnitType) units.elementAt(unitX)).magicDefense) / 100;
+                        : SPELL_STATS[action - FIRST_SPELL_ID][1] + SPELL_STATS[action - FIRST_SPELL_ID][1] * (game.magicAttack - ((UnitType) units.elementAt(unitX)).magicDefense) / 100;
 
                     break;
 
@@ -7505,7 +7505,7 @@ public class BattleScreen {
                         // branch, with currentUnit - 1 as the attacker, so currentUnit must be at
                         // least 1 here; change both places together or the shown number will
                         // differ from what is dealt.
-                        description = "-".concat(String.valueOf(String.valueOf(String.valueOf(SPELL_STATS[action - 8][1] + SPELL_STATS[action - 8][1] * (((UnitType) units.elementAt(currentUnit - 0x01)).magicAttack - game.magicDefense) / 100))));
+                        description = "-".concat(String.valueOf(String.valueOf(String.valueOf(SPELL_STATS[action - FIRST_SPELL_ID][1] + SPELL_STATS[action - FIRST_SPELL_ID][1] * (((UnitType) units.elementAt(currentUnit - 0x01)).magicAttack - game.magicDefense) / 100))));
                     }
                 } else {
                     if (game.magicAttack - ((UnitType) units.elementAt(unit)).magicDefense < 0) {
@@ -7514,46 +7514,46 @@ public class BattleScreen {
                         // This repeats the unit-attack formula from applyEffect, including the
                         // floor of 1 when magicAttack is below magicDefense, so the two must change
                         // together.
-                        description = "-".concat(String.valueOf(String.valueOf(String.valueOf(SPELL_STATS[action - 8][1] + SPELL_STATS[action - 8][1] * (game.magicAttack - ((UnitType) units.elementAt(unit)).magicDefense) / 100))));
+                        description = "-".concat(String.valueOf(String.valueOf(String.valueOf(SPELL_STATS[action - FIRST_SPELL_ID][1] + SPELL_STATS[action - FIRST_SPELL_ID][1] * (game.magicAttack - ((UnitType) units.elementAt(unit)).magicDefense) / 100))));
                     }
                 }
                 break;
 
             case 14:
-                description = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(game.uiWords[0x10]))).append("+").append(SPELL_STATS[action - 8][1]).append("%")));
+                description = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(game.uiWords[0x10]))).append("+").append(SPELL_STATS[action - FIRST_SPELL_ID][1]).append("%")));
 
                 break;
 
             case 15:
-                description = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(game.uiWords[0x12]))).append("+").append(SPELL_STATS[action - 8][1]).append("%")));
+                description = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(game.uiWords[0x12]))).append("+").append(SPELL_STATS[action - FIRST_SPELL_ID][1]).append("%")));
                 break;
 
             case 16:
-                description = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(game.uiWords[0x0f]))).append("+").append(SPELL_STATS[action - 8][1]).append("%")));
+                description = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(game.uiWords[0x0f]))).append("+").append(SPELL_STATS[action - FIRST_SPELL_ID][1]).append("%")));
                 break;
 
             case 17:
-                description = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(game.uiWords[0x11]))).append("+").append(SPELL_STATS[action - 8][1]).append("%")));
+                description = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(game.uiWords[0x11]))).append("+").append(SPELL_STATS[action - FIRST_SPELL_ID][1]).append("%")));
                 break;
 
             case 18:
-                description = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(game.uiWords[0x25]))).append("，").append(game.uiWords[0x2B]).append(game.uiWords[0x0f]).append(SPELL_STATS[action - 8][1]).append("%").append("，").append(game.uiWords[0x32]).append(SPELL_STATS[action - 8][0x02]).append(game.uiWords[0x33])));
+                description = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(game.uiWords[0x25]))).append("，").append(game.uiWords[0x2B]).append(game.uiWords[0x0f]).append(SPELL_STATS[action - FIRST_SPELL_ID][1]).append("%").append("，").append(game.uiWords[0x32]).append(SPELL_STATS[action - FIRST_SPELL_ID][0x02]).append(game.uiWords[0x33])));
                 break;
 
             case 19:
-                description = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(game.uiWords[0x2C]))).append("，").append(game.uiWords[0x2D]).append(game.uiWords[0x30]).append("，").append(game.uiWords[0x32]).append(SPELL_STATS[action - 8][0x02]).append(game.uiWords[0x33])));
+                description = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(game.uiWords[0x2C]))).append("，").append(game.uiWords[0x2D]).append(game.uiWords[0x30]).append("，").append(game.uiWords[0x32]).append(SPELL_STATS[action - FIRST_SPELL_ID][0x02]).append(game.uiWords[0x33])));
                 break;
 
             case 20:
-                description = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(game.uiWords[0x26]))).append("，").append(game.uiWords[0x2E]).append(game.uiWords[0x33]).append(game.uiWords[0x2F]).append(game.uiWords[0x07]).append(SPELL_STATS[action - 8][1]).append("%").append("，").append(game.uiWords[0x32]).append(SPELL_STATS[action - 8][0x02]).append(game.uiWords[0x33])));
+                description = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(game.uiWords[0x26]))).append("，").append(game.uiWords[0x2E]).append(game.uiWords[0x33]).append(game.uiWords[0x2F]).append(game.uiWords[0x07]).append(SPELL_STATS[action - FIRST_SPELL_ID][1]).append("%").append("，").append(game.uiWords[0x32]).append(SPELL_STATS[action - FIRST_SPELL_ID][0x02]).append(game.uiWords[0x33])));
                 break;
 
             case 21:
-                description = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(game.uiWords[0x27]))).append("，").append(game.uiWords[0x2D]).append(game.uiWords[0x31]).append(game.nameWords[0x22]).append("，").append(game.uiWords[0x32]).append(SPELL_STATS[action - 8][0x02]).append(game.uiWords[0x33])));
+                description = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(game.uiWords[0x27]))).append("，").append(game.uiWords[0x2D]).append(game.uiWords[0x31]).append(game.nameWords[0x22]).append("，").append(game.uiWords[0x32]).append(SPELL_STATS[action - FIRST_SPELL_ID][0x02]).append(game.uiWords[0x33])));
                 break;
 
             case 22:
-                description = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(game.uiWords[0x28]))).append("，").append(game.uiWords[0x2B]).append(game.uiWords[0x13]).append(SPELL_STATS[action - 8][1]).append("%").append("，").append(game.uiWords[0x32]).append(SPELL_STATS[action - 8][0x02]).append(game.uiWords[0x33])));
+                description = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(game.uiWords[0x28]))).append("，").append(game.uiWords[0x2B]).append(game.uiWords[0x13]).append(SPELL_STATS[action - FIRST_SPELL_ID][1]).append("%").append("，").append(game.uiWords[0x32]).append(SPELL_STATS[action - FIRST_SPELL_ID][0x02]).append(game.uiWords[0x33])));
                 break;
 
             default:
