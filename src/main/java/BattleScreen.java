@@ -31,26 +31,17 @@ public class BattleScreen {
   final static int FIRST_SLOT = 0;
   final static int MAX_HP = 25;
   /**
-   * Rows are indexed by item id minus 5 (ids 5 to 10). Column 1 is the purchase price taken from
-   * money, and column 2 is the amount returned when one is sold. For example, id 6 costs 55 and
-   * sells back for 13.
-   */
-  /**
-   * Rows are indexed by item code minus 5. Column 0 is the amount useItem adds and
-   * describeItem shows: 15, 50 or 100.
+   * Rows are indexed by item id minus 5 (ids 5 to 10). Column 0 is the amount useItem adds and
+   * describeItem shows: 15, 50 or 100. Column 1 is the purchase price taken from money, and
+   * column 2 is the amount returned when one is sold. For example, id 6 costs 55 and sells back
+   * for 13.
    */
   final static short[][] POTION_STATS = new short[][] { new short[] { 15, 15, 3 }, new short[] { 50, 55, 13 }, new short[] { 100, 115, 28 }, new short[] { 15, 20, 5 }, new short[] { 50, 70, 17 }, new short[] { 100, 135, 33 } };
   /**
-   * Every row has four values, and there are nine rows.
-   */
-  /**
-   * Rows are indexed by item id minus 17 (ids 17 to 25). Column 2 is the purchase price, and
-   * column 3 is the amount returned when one is sold. For example, id 17 costs 35 and sells for
-   * 8.
-   */
-  /**
-   * Rows are indexed by effect code minus 17. describeItem reads rows 4 to 8 for codes 21 to
-   * 25, showing column 0 with a percent sign and column 1 between uiWords 50 and 51.
+   * Nine rows of four values, indexed by item id minus 17 (ids 17 to 25). describeItem reads
+   * rows 4 to 8 for ids 21 to 25, showing column 0 with a percent sign and column 1 between
+   * uiWords 50 and 51. Column 2 is the purchase price, and column 3 is the amount returned when
+   * one is sold. For example, id 17 costs 35 and sells for 8.
    */
   final static short[][] itemDetails = new short[][] { new short[] { 0, 0, 35, 8 }, new short[] { 0, 0, 85, 21 }, new short[] { 0, 0, 105, 26 }, new short[] { 0, 0, 135, 33 }, new short[] { 10, 3, 40, 10 }, new short[] { 0, 1, 60, 15 }, new short[] { 5, 3, 80, 20 }, new short[] { 0, 2, 100, 25 }, new short[] { 20, 2, 120, 30 } };
   /**
@@ -60,7 +51,8 @@ public class BattleScreen {
    */
   final static short[] itemIds = new short[] { 5, 6, 7, 8, 9, 10, 17, 18, 19, 20, 21, 22, 23, 24, 25 };
   /**
-   * There are 15 rows of three values each (cost, amount, turns), one for each spell id 8 to 22, indexed by id - FIRST_SPELL_ID.
+   * There are 15 rows of three values each (cost, amount, turns), one for each spell id 8 to 22,
+   * indexed by id - FIRST_SPELL_ID.
    */
   final static short[][] SPELL_STATS = new short[][] { new short[] { 10, 0, 0 }, new short[] { 5, 8, 0 }, new short[] { 15, 18, 0 }, new short[] { 20, 24, 0 }, new short[] { 25, 30, 0 }, new short[] { 30, 36, 0 }, new short[] { 10, 10, 3 }, new short[] { 10, 10, 3 }, new short[] { 15, 10, 3 }, new short[] { 15, 10, 3 }, new short[] { 10, 10, 3 }, new short[] { 10, 0, 1 }, new short[] { 10, 5, 3 }, new short[] { 10, 0, 2 }, new short[] { 10, 20, 2 } };
   /**
@@ -100,21 +92,15 @@ public class BattleScreen {
    * playerX and playerY are the top left corner of the 20x24 player box that checkStoryTrigger tests.
    */
   int playerX = 24;
-  /**
-   * This works out to 264.
-   */
-  int playerY = 88 * 3;
+  int playerY = 264;
   int drawX;
   int drawY;
   int savedX;
   int savedY;
   /**
-   * This works out to 9.
-   */
-  /**
    * Starts at 9 so the first player draw uses frame 4 before the loop settles.
    */
-  byte portraitFrame = 3 * 3;
+  byte portraitFrame = 9;
   /**
    * The frame counts ticks, and each sprite column shows for two ticks (column = frame / 2).
    * drawPlayerSprite and several updateBattlePlayer cases share and reset it.
@@ -270,13 +256,9 @@ public class BattleScreen {
    */
   int centerX;
   int middleY;
-  // objects
   /**
-   * Static, so every BattleScreen reads and changes the same GameCanvas.
-   */
-  /**
-   * Shared by every BattleScreen; it must be set before any method here runs, since every branch
-   * reads it.
+   * Static, so every BattleScreen reads and changes the same GameCanvas; it must be set before any
+   * method here runs, since every branch reads it.
    */
   static GameCanvas game;
   Graphics graphics;
@@ -399,8 +381,6 @@ public class BattleScreen {
         this.graphics = game.screenGraphics;
         switch (state) {
             case 0: {
-                int spare1 = 0;
-                int spare2 = 0;
                 switch (heldKey) {
                     // While paused, -7 resumes and restores the sound channels. Otherwise it opens
                     // the field menu (state 5).
@@ -538,7 +518,6 @@ public class BattleScreen {
                 break;
             }
             case 1: {
-                int spare = 0;
                 drawMapView((byte) 0, null);
                 // The player is drawn only when its 20 by 24 box intersects the screen.
                 if (playerX - scrollX > -20 && playerX - scrollX < GameCanvas.screenWidth && playerY - scrollY > -24 && playerY - scrollY < GameCanvas.screenHeight) {
@@ -955,12 +934,6 @@ public class BattleScreen {
                         break;
                 }
                 heldKey = 0;
-                int spare1 = 0;
-                int spare2 = 0;
-                int spare3 = 0;
-                int spare4 = 0;
-                int spare5 = 0;
-                int spare6 = 0;
                 this.graphics.setColor(0);
                 this.graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 // The +1 covers the partial tile at the right edge.
@@ -1401,8 +1374,6 @@ public class BattleScreen {
                 }
                 this.graphics.setColor(0);
                 this.graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                int spare1 = 0;
-                int spare2 = 0;
                 // The title fades in: grey level is animFrame times 21, capped at 255. Frame 10
                 // gives 210 and frame 15 gives 255; animFrame stops at 15.
                 int min = Math.min(255, Math.abs(animFrame) * 21);
@@ -2030,7 +2001,7 @@ public class BattleScreen {
 		}
 
 		// f1 holds the overlap result of the record where the scan stopped, or of the last record;
-		// when true, the player is pushed 16 px against moveDir and a prompt is shown.
+		// when true, the player is pushed 16 px against game.facing and a prompt is shown.
 		if (f1) {
 			switch (game.facing) {
 			case 0:
@@ -2371,9 +2342,6 @@ public class BattleScreen {
 		int len = 0;
 		boolean flag1 = false;
 		for (int k = 0; k < StageScript.queues.size() - 1; k++) {
-			Object obj = null;
-			int i1 = -1;
-			int j1 = 0;
 
 			short k1 = stageScript.getFrontState(k);
 			short ai[] = stageScript.peekFront(k);
@@ -2622,10 +2590,6 @@ public class BattleScreen {
 		}
 	}
 
-/**
- * Draws the battle view: a scrolling tile back buffer for the map, sprites placed relative to the
- * camera (scrollX, scrollY), and the tab and menu strips.
- */
 		// Moves the camera toward the target position and keeps the tile back buffer in step with it.
 		private void drawMapView(byte key , short[] playerPos) {
 			final int CAMERA_SPEED = 4;
@@ -2974,7 +2938,7 @@ public class BattleScreen {
 	 private void drawSprite(short [] data, byte index) {
 		final int flipHMask = 4;
 	
-		int transformMask = 0x00;
+		int transformMask = 0;
 		int baseWidth = 24;
 		int baseHeight = 24;
 		
@@ -3293,7 +3257,6 @@ public class BattleScreen {
 
 						return;
 					}
-					int off = 0;
 					int val = applyEffect(playerSpell, (byte) 0,
 							activeUnit);
 					// Banks 18..22 are lasting effects stored as {bank, turns} in the unit's
@@ -3510,7 +3473,6 @@ public class BattleScreen {
 						// Both bounds are inclusive, so a roll equal to an earlier bound matches
 						// the earlier pair first.
 						byte dice = ((byte) game.randomInRange(1, 100));
-						// the table holds (upper bound, spell) pairs of chances out of 100
 						for (int r = 1; r < UnitType.spellChances[((UnitType) units.elementAt(k)).typeId].length; r += 2)
 						{
 							if (r == 1)
@@ -4082,11 +4044,6 @@ public class BattleScreen {
 		}
 	}
 
-/**
- * Battle screen state and drawing. It scrolls the player sprite and the terrain, animates the
- * action card, resolves hits, defeats, drops and rewards over the units Vector, and records the
- * result in state2, stateBeforeMessage, boxedMessage, textX and textY.
- */
     private void drawPlayer() {
         this.drawPlayerSprite();
     }
@@ -4290,8 +4247,6 @@ public class BattleScreen {
                     this.canAct2=true;
                     state2=3;
                     frame=4;
-                    int temp2=0;					//临时量
-                    int tempCombo=0;				//临时量
                     this.comboCount=(byte) (this.comboCount+1);
 
                     // Cards 9 to 13 and 18 to 22 let the opponent act first with chance 10 plus
@@ -4368,7 +4323,6 @@ public class BattleScreen {
     }
 
     public boolean damageUnit(byte index, int i) {
-        int k = 0;
         byte m = 0;
         short n = -1;
 
@@ -4841,9 +4795,9 @@ public class BattleScreen {
             // The same box position is used in both states. Only the text colour differs: white
             // for item stats, red for state2 14.
             if ((state2 == 6 && state == 16) || state == 2) {
-                layoutText(centerX - 80, game.screenHeight - 66 - 13, 0, 0, statText, graphics, 0x8F133802, 0xFFFFFFFF, true, true, true);
+                layoutText(centerX - 80, GameCanvas.screenHeight - 66 - 13, 0, 0, statText, graphics, 0x8F133802, 0xFFFFFFFF, true, true, true);
             } else if (state2 == 14 && state == 16) {
-                layoutText(centerX - 80, game.screenHeight - 66 - 13, 0, 0, statText, graphics, 0x8F133802, 0xFFFF0000, true, true, true);
+                layoutText(centerX - 80, GameCanvas.screenHeight - 66 - 13, 0, 0, statText, graphics, 0x8F133802, 0xFFFF0000, true, true, true);
             }
         }
     }
@@ -4862,33 +4816,33 @@ public class BattleScreen {
 
         // The body starts 6px above the bottom of the tab row and ends at y 142. With textHeight
         // 12: panelHeight 22, y 56, height 80.
-        fillColorRect(3, 40 + panelHeight - 3 - 3, game.screenWidth, 142 - (40 + panelHeight), 0x8F133802);
+        fillColorRect(3, 40 + panelHeight - 3 - 3, GameCanvas.screenWidth, 142 - (40 + panelHeight), 0x8F133802);
 
-        for (int x = panelWidth * 2; x < game.screenWidth; x += borderEdgeImage.getWidth()) {
-            game.drawSprite(x, 40 + panelHeight - 3 - 3, borderEdgeImage.getWidth(), borderEdgeImage.getHeight(), 0, 0, 0, borderEdgeImage, graphics, game.screenWidth, game.screenHeight, 0x14);
+        for (int x = panelWidth * 2; x < GameCanvas.screenWidth; x += borderEdgeImage.getWidth()) {
+            game.drawSprite(x, 40 + panelHeight - 3 - 3, borderEdgeImage.getWidth(), borderEdgeImage.getHeight(), 0, 0, 0, borderEdgeImage, graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, Graphics.TOP | Graphics.LEFT);
         }
 
-        for (int x = 0; x < game.screenWidth; x += borderEdgeImage.getWidth()) {
-            game.drawSprite(x, 136, borderEdgeImage.getWidth(), borderEdgeImage.getHeight(), 0, 0, 0, borderEdgeImage, graphics, game.screenWidth, game.screenHeight, 0x14);
+        for (int x = 0; x < GameCanvas.screenWidth; x += borderEdgeImage.getWidth()) {
+            game.drawSprite(x, 136, borderEdgeImage.getWidth(), borderEdgeImage.getHeight(), 0, 0, 0, borderEdgeImage, graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, Graphics.TOP | Graphics.LEFT);
         }
 
         // screenWidth / w * w is the last whole-tile boundary, and the leftover width gets one
         // partial tile. Width 176 with 10px tiles gives a partial tile at x 170, 6px wide.
-        game.drawSprite(game.screenWidth / borderEdgeImage.getWidth() * borderEdgeImage.getWidth(), 40 + panelHeight - 3 - 3, game.screenWidth - game.screenWidth / borderEdgeImage.getWidth() * borderEdgeImage.getWidth(), borderEdgeImage.getHeight(), 0, 0, 0, borderEdgeImage, graphics, game.screenWidth, game.screenHeight, 0x14);
-        game.drawSprite(game.screenWidth / borderEdgeImage.getWidth() * borderEdgeImage.getWidth(), 136, game.screenWidth - game.screenWidth / borderEdgeImage.getWidth() * borderEdgeImage.getWidth(), borderEdgeImage.getHeight(), 0, 0, 0, borderEdgeImage, graphics, game.screenWidth, game.screenHeight, 0x14);
+        game.drawSprite(GameCanvas.screenWidth / borderEdgeImage.getWidth() * borderEdgeImage.getWidth(), 40 + panelHeight - 3 - 3, GameCanvas.screenWidth - GameCanvas.screenWidth / borderEdgeImage.getWidth() * borderEdgeImage.getWidth(), borderEdgeImage.getHeight(), 0, 0, 0, borderEdgeImage, graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, Graphics.TOP | Graphics.LEFT);
+        game.drawSprite(GameCanvas.screenWidth / borderEdgeImage.getWidth() * borderEdgeImage.getWidth(), 136, GameCanvas.screenWidth - GameCanvas.screenWidth / borderEdgeImage.getWidth() * borderEdgeImage.getWidth(), borderEdgeImage.getHeight(), 0, 0, 0, borderEdgeImage, graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, Graphics.TOP | Graphics.LEFT);
 
         // The vertical edges step by the tile width. The remainder below the last whole tile is
         // drawn by the next two calls.
         for (int y = 0; y < (142 - (40 + panelHeight)) / borderEdgeImage.getWidth(); y++) {
-            game.drawSprite(0, 40 + panelHeight - 3 + y * borderEdgeImage.getWidth() - 3, borderEdgeImage.getWidth(), borderEdgeImage.getHeight(), 0, 0, 1, borderEdgeImage, graphics, game.screenWidth, game.screenHeight, 0x14);
-            game.drawSprite(game.screenWidth - borderEdgeImage.getHeight(), 40 + panelHeight - 2 + y * borderEdgeImage.getWidth() - 3, borderEdgeImage.getWidth(), borderEdgeImage.getHeight(), 0, 0, 1, borderEdgeImage, graphics, game.screenWidth, game.screenHeight, 0x14);
+            game.drawSprite(0, 40 + panelHeight - 3 + y * borderEdgeImage.getWidth() - 3, borderEdgeImage.getWidth(), borderEdgeImage.getHeight(), 0, 0, 1, borderEdgeImage, graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, Graphics.TOP | Graphics.LEFT);
+            game.drawSprite(GameCanvas.screenWidth - borderEdgeImage.getHeight(), 40 + panelHeight - 2 + y * borderEdgeImage.getWidth() - 3, borderEdgeImage.getWidth(), borderEdgeImage.getHeight(), 0, 0, 1, borderEdgeImage, graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, Graphics.TOP | Graphics.LEFT);
         }
 
-        game.drawSprite(0, 40 + panelHeight - 3 + (142 - (40 + panelHeight)) / borderEdgeImage.getWidth() * borderEdgeImage.getWidth() - 3, 142 - (40 + panelHeight) - (142 - (40 + panelHeight)) / borderEdgeImage.getWidth() * borderEdgeImage.getWidth(), borderEdgeImage.getHeight(), 0, 0, 1, borderEdgeImage, graphics, game.screenWidth, game.screenHeight, 0x14);
-        game.drawSprite(game.screenWidth - borderEdgeImage.getHeight(), 40 + panelHeight - 2 - 3 + (142 - (40 + panelHeight)) / borderEdgeImage.getWidth() * borderEdgeImage.getWidth(), 142 - (40 + panelHeight) - (142 - (40 + panelHeight)) / borderEdgeImage.getWidth() * borderEdgeImage.getWidth(), borderEdgeImage.getHeight(), 0, 0, 1, borderEdgeImage, graphics, game.screenWidth, game.screenHeight, 0x14);
+        game.drawSprite(0, 40 + panelHeight - 3 + (142 - (40 + panelHeight)) / borderEdgeImage.getWidth() * borderEdgeImage.getWidth() - 3, 142 - (40 + panelHeight) - (142 - (40 + panelHeight)) / borderEdgeImage.getWidth() * borderEdgeImage.getWidth(), borderEdgeImage.getHeight(), 0, 0, 1, borderEdgeImage, graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, Graphics.TOP | Graphics.LEFT);
+        game.drawSprite(GameCanvas.screenWidth - borderEdgeImage.getHeight(), 40 + panelHeight - 2 - 3 + (142 - (40 + panelHeight)) / borderEdgeImage.getWidth() * borderEdgeImage.getWidth(), 142 - (40 + panelHeight) - (142 - (40 + panelHeight)) / borderEdgeImage.getWidth() * borderEdgeImage.getWidth(), borderEdgeImage.getHeight(), 0, 0, 1, borderEdgeImage, graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, Graphics.TOP | Graphics.LEFT);
 
-        game.drawSprite(0, 139 - cornerImage.getHeight(), cornerImage.getWidth(), cornerImage.getHeight(), 0, 0, 0, cornerImage, graphics, game.screenWidth, game.screenHeight, 0x14);
-        game.drawSprite(game.screenWidth - cornerImage.getWidth(), 139 - cornerImage.getHeight(), cornerImage.getWidth(), cornerImage.getHeight(), 0, 0, 4, cornerImage, graphics, game.screenWidth, game.screenHeight, 0x14);
+        game.drawSprite(0, 139 - cornerImage.getHeight(), cornerImage.getWidth(), cornerImage.getHeight(), 0, 0, 0, cornerImage, graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, Graphics.TOP | Graphics.LEFT);
+        game.drawSprite(GameCanvas.screenWidth - cornerImage.getWidth(), 139 - cornerImage.getHeight(), cornerImage.getWidth(), cornerImage.getHeight(), 0, 0, 4, cornerImage, graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, Graphics.TOP | Graphics.LEFT);
 
         graphics.setColor(textColorActive);
         graphics.drawString(game.uiWords[22] + game.uiWords[24], centerX - 40 - 3, 66, Graphics.HCENTER | Graphics.TOP);
@@ -4985,15 +4939,15 @@ public class BattleScreen {
                 if (counter != 0) {
                     width = (panelWidth - 3) / borderEdgeImage.getWidth();
                     for (int x = 0; x < width; x++) {
-                        game.drawSprite(i * panelWidth + 3 + borderEdgeImage.getWidth() * x, 40 + panelHeight - borderEdgeImage.getHeight() - 3, borderEdgeImage.getWidth(), borderEdgeImage.getHeight(), 0, 0, 0, borderEdgeImage, game.screenGraphics, game.screenWidth, game.screenHeight, 0x14);
+                        game.drawSprite(i * panelWidth + 3 + borderEdgeImage.getWidth() * x, 40 + panelHeight - borderEdgeImage.getHeight() - 3, borderEdgeImage.getWidth(), borderEdgeImage.getHeight(), 0, 0, 0, borderEdgeImage, game.screenGraphics, GameCanvas.screenWidth, GameCanvas.screenHeight, Graphics.TOP | Graphics.LEFT);
                     }
-                    game.drawSprite(i * panelWidth + 3 + borderEdgeImage.getWidth() * width, 40 + panelHeight - borderEdgeImage.getHeight() - 3, panelWidth - 3 - borderEdgeImage.getWidth() * width, borderEdgeImage.getHeight(), 0, 0, 0, borderEdgeImage, game.screenGraphics, game.screenWidth, game.screenHeight, 0x14);
+                    game.drawSprite(i * panelWidth + 3 + borderEdgeImage.getWidth() * width, 40 + panelHeight - borderEdgeImage.getHeight() - 3, panelWidth - 3 - borderEdgeImage.getWidth() * width, borderEdgeImage.getHeight(), 0, 0, 0, borderEdgeImage, game.screenGraphics, GameCanvas.screenWidth, GameCanvas.screenHeight, Graphics.TOP | Graphics.LEFT);
                 } else {
                     width = panelWidth / borderEdgeImage.getWidth();
                     for (int x = 0; x < width; x++) {
-                        game.drawSprite(i * panelWidth + borderEdgeImage.getWidth() * x, 40 + panelHeight - borderEdgeImage.getHeight() - 3, borderEdgeImage.getWidth(), borderEdgeImage.getHeight(), 0, 0, 0, borderEdgeImage, game.screenGraphics, game.screenWidth, game.screenHeight, 0x14);
+                        game.drawSprite(i * panelWidth + borderEdgeImage.getWidth() * x, 40 + panelHeight - borderEdgeImage.getHeight() - 3, borderEdgeImage.getWidth(), borderEdgeImage.getHeight(), 0, 0, 0, borderEdgeImage, game.screenGraphics, GameCanvas.screenWidth, GameCanvas.screenHeight, Graphics.TOP | Graphics.LEFT);
                     }
-                    game.drawSprite(i * panelWidth + borderEdgeImage.getWidth() * width, 40 + panelHeight - borderEdgeImage.getHeight() - 3, panelWidth - borderEdgeImage.getWidth() * width, borderEdgeImage.getHeight(), 0, 0, 0, borderEdgeImage, game.screenGraphics, game.screenWidth, game.screenHeight, 0x14);
+                    game.drawSprite(i * panelWidth + borderEdgeImage.getWidth() * width, 40 + panelHeight - borderEdgeImage.getHeight() - 3, panelWidth - borderEdgeImage.getWidth() * width, borderEdgeImage.getHeight(), 0, 0, 0, borderEdgeImage, game.screenGraphics, GameCanvas.screenWidth, GameCanvas.screenHeight, Graphics.TOP | Graphics.LEFT);
                 }
                 fillColorRect(i * panelWidth + 3, 40, panelWidth - 3 - 3, panelHeight - 3 - 3, 0x8F133802);
                 graphics.setColor(textColorInactive);
@@ -5004,10 +4958,10 @@ public class BattleScreen {
         // The left bottom piece is drawn only when the selected tab is not the first. The right
         // piece is always drawn.
         if (counter != 0) {
-            game.drawSprite(counter * panelWidth + 3 - borderCornerImage.getHeight(), 40 + panelHeight - borderCornerImage.getHeight() - 3, borderCornerImage.getWidth(), borderCornerImage.getHeight(), 0, 0, 2, borderCornerImage, game.screenGraphics, game.screenWidth, game.screenHeight, 0x14);
+            game.drawSprite(counter * panelWidth + 3 - borderCornerImage.getHeight(), 40 + panelHeight - borderCornerImage.getHeight() - 3, borderCornerImage.getWidth(), borderCornerImage.getHeight(), 0, 0, 2, borderCornerImage, game.screenGraphics, GameCanvas.screenWidth, GameCanvas.screenHeight, Graphics.TOP | Graphics.LEFT);
         }
 
-        game.drawSprite(counter * panelWidth + panelWidth - 3, 40 + panelHeight - borderCornerImage.getHeight(), borderCornerImage.getWidth() - 3, borderCornerImage.getHeight(), 0, 0, 1, borderCornerImage, game.screenGraphics, game.screenWidth, game.screenHeight, 0x14);
+        game.drawSprite(counter * panelWidth + panelWidth - 3, 40 + panelHeight - borderCornerImage.getHeight(), borderCornerImage.getWidth() - 3, borderCornerImage.getHeight(), 0, 0, 1, borderCornerImage, game.screenGraphics, GameCanvas.screenWidth, GameCanvas.screenHeight, Graphics.TOP | Graphics.LEFT);
 
         String effectText = null;
 
@@ -5028,15 +4982,15 @@ public class BattleScreen {
         }
 
         if (effectText != null) {
-            layoutText(centerX - 80, game.screenHeight - 78 - 3, 0, 0, effectText,
+            layoutText(centerX - 80, GameCanvas.screenHeight - 78 - 3, 0, 0, effectText,
                     graphics, 0x8F133802, 0xFFFFFFFF, true, true, true);
         }
     }
 
-/**
- * Draws the two-tab item list: tab 0 (counter 0) lists the fixed itemIds catalogue, tab 1 lists
- * entries held in game.potions and game.toolItems.
- */
+	/**
+	 * Draws the two-tab item list: tab 0 (counter 0) lists the fixed itemIds catalogue, tab 1 lists
+	 * entries held in game.potions and game.toolItems.
+	 */
 	// 绘制物品列表
 	private void drawItemList() {
 
@@ -5405,11 +5359,6 @@ public class BattleScreen {
 		graphics.fillRect(x, y, width, height);
 	}
 
-/**
- * Battle header, number and text-panel drawing. The images must be assigned before any draw method
- * runs.
- */
-    
     /**
 	 * Draws an outer border made of corner and edge tiles.
 	 *
@@ -5734,7 +5683,7 @@ public class BattleScreen {
 					graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, Graphics.TOP | Graphics.LEFT);
 		}
 			
-		// The third fill is guarded only by index, so thirdGaugeMax must be non-zero for the
+		// The third fill is guarded only by index, so thirdBarMax must be non-zero for the
 		// player even when the counter is 0.
 		if (index == -1)
 		{
@@ -6408,10 +6357,6 @@ public class BattleScreen {
 		}
 	}
 
-/**
- * Battle screen position, scroll and progression state. advanceStory and selectLines act through
- * the static GameCanvas shared by all instances.
- */
   // Fills game.dialogLines with the slice of game.npcLines that belongs to this phase and slot.
   private void selectLines(short phase, byte slot)
   {
@@ -7017,7 +6962,7 @@ public class BattleScreen {
 
                         if (!repeat) {
                             // A player entry is a byte pair: the action and 2.
-                            game.playerEffects.addElement(new byte[] {action, 0x02});
+                            game.playerEffects.addElement(new byte[] {action, 2});
                         }
                         return 1;
                     } else {
@@ -7037,7 +6982,7 @@ public class BattleScreen {
                         }
 
                         if (!repeat) {
-                            game.playerEffects.addElement(new byte[] {action, 0x02});
+                            game.playerEffects.addElement(new byte[] {action, 2});
                         }
                         return 1;
                     } else {
@@ -7057,7 +7002,7 @@ public class BattleScreen {
                         }
 
                         if (!repeat) {
-                            game.playerEffects.addElement(new byte[] {action, 0x02});
+                            game.playerEffects.addElement(new byte[] {action, 2});
                         }
                         return 1;
                     } else {
@@ -7077,7 +7022,7 @@ public class BattleScreen {
                         }
 
                         if (!repeat) {
-                            game.playerEffects.addElement(new byte[] {action, 0x02});
+                            game.playerEffects.addElement(new byte[] {action, 2});
                         }
                         return 1;
                     } else {
@@ -7135,7 +7080,7 @@ public class BattleScreen {
                             }
 
                             if (!repeat) {
-                                ((UnitType) units.elementAt(unit)).effects.addElement(new short[] {action, 0x03});
+                                ((UnitType) units.elementAt(unit)).effects.addElement(new short[] {action, 3});
                             }
                             return 1;
                         } else {
@@ -7153,7 +7098,7 @@ public class BattleScreen {
                         }
 
                         if (!repeat) {
-                            ((UnitType) units.elementAt(unit)).effects.addElement(new short[] {action, 0x03});
+                            ((UnitType) units.elementAt(unit)).effects.addElement(new short[] {action, 3});
                         }
                         return 1;
                     }
@@ -7172,7 +7117,7 @@ public class BattleScreen {
                             }
 
                             if (!repeat) {
-                                ((UnitType) units.elementAt(unit)).effects.addElement(new short[] {action, 0x03});
+                                ((UnitType) units.elementAt(unit)).effects.addElement(new short[] {action, 3});
                             }
                             return 1;
                         } else {
@@ -7188,7 +7133,7 @@ public class BattleScreen {
                         }
 
                         if (!repeat) {
-                            ((UnitType) units.elementAt(unit)).effects.addElement(new short[] {action, 0x03});
+                            ((UnitType) units.elementAt(unit)).effects.addElement(new short[] {action, 3});
                         }
                         return 1;
                     }
@@ -7207,7 +7152,7 @@ public class BattleScreen {
                             }
 
                             if (!repeat) {
-                                ((UnitType) units.elementAt(unit)).effects.addElement(new short[] {action, 0x03});
+                                ((UnitType) units.elementAt(unit)).effects.addElement(new short[] {action, 3});
                             }
                             return 1;
                         } else {
@@ -7223,7 +7168,7 @@ public class BattleScreen {
                         }
 
                         if (!repeat) {
-                            ((UnitType) units.elementAt(unit)).effects.addElement(new short[] {action, 0x03});
+                            ((UnitType) units.elementAt(unit)).effects.addElement(new short[] {action, 3});
                         }
                         return 1;
                     }
@@ -7242,7 +7187,7 @@ public class BattleScreen {
                             }
 
                             if (!repeat) {
-                                ((UnitType) units.elementAt(unit)).effects.addElement(new short[] {action, 0x03});
+                                ((UnitType) units.elementAt(unit)).effects.addElement(new short[] {action, 3});
                             }
                             return 1;
                         } else {
@@ -7258,7 +7203,7 @@ public class BattleScreen {
                         }
 
                         if (!repeat) {
-                            ((UnitType) units.elementAt(unit)).effects.addElement(new short[] {action, 0x03});
+                            ((UnitType) units.elementAt(unit)).effects.addElement(new short[] {action, 3});
                         }
                         return 1;
                     }
@@ -7275,7 +7220,7 @@ public class BattleScreen {
                     }
 
                     if (!repeat) {
-                        ((UnitType) units.elementAt(unit)).effects.addElement(new short[] {action, 0x03});
+                        ((UnitType) units.elementAt(unit)).effects.addElement(new short[] {action, 3});
                     }
                     return 1;
 
@@ -7289,7 +7234,7 @@ public class BattleScreen {
                     }
 
                     if (!repeat) {
-                        ((UnitType) units.elementAt(unit)).effects.addElement(new short[] {action, 0x01});
+                        ((UnitType) units.elementAt(unit)).effects.addElement(new short[] {action, 1});
                     }
                     return 1;
 
@@ -7303,7 +7248,7 @@ public class BattleScreen {
                     }
 
                     if (!repeat) {
-                        ((UnitType) units.elementAt(unit)).effects.addElement(new short[] {action, 0x03});
+                        ((UnitType) units.elementAt(unit)).effects.addElement(new short[] {action, 3});
                     }
                     return 1;
 
@@ -7317,7 +7262,7 @@ public class BattleScreen {
                     }
 
                     if (!repeat) {
-                        ((UnitType) units.elementAt(unit)).effects.addElement(new short[] {action, 0x03});
+                        ((UnitType) units.elementAt(unit)).effects.addElement(new short[] {action, 3});
                     }
                     return 1;
 
@@ -7331,7 +7276,7 @@ public class BattleScreen {
                     }
 
                     if (!repeat) {
-                        ((UnitType) units.elementAt(unit)).effects.addElement(new short[] {action, 0x03});
+                        ((UnitType) units.elementAt(unit)).effects.addElement(new short[] {action, 3});
                     }
                     return 1;
 
@@ -7421,7 +7366,7 @@ public class BattleScreen {
                 // Healing adds typeId * 3 to hp and caps the result at maxHp; the
                 // same typeId * 3 is what describeEffect shows.
                 case 8:
-                    ((UnitType) units.elementAt(unitX)).hp += ((UnitType) units.elementAt(unitX)).typeId * 0x03;
+                    ((UnitType) units.elementAt(unitX)).hp += ((UnitType) units.elementAt(unitX)).typeId * 3;
                     ((UnitType) units.elementAt(unitX)).hp = (short) Math.min(((UnitType) units.elementAt(unitX)).hp, ((UnitType) units.elementAt(unitX)).maxHp);
 
                     break;
@@ -7488,7 +7433,7 @@ public class BattleScreen {
                 if (unit == -1) {
                     description = "+".concat(String.valueOf(String.valueOf(game.intelligence)));
                 } else {
-                    description = "+".concat(String.valueOf(String.valueOf(((UnitType) units.elementAt(unit)).typeId * 0x03)));
+                    description = "+".concat(String.valueOf(String.valueOf(((UnitType) units.elementAt(unit)).typeId * 3)));
                 }
                 break;
 
@@ -7498,14 +7443,14 @@ public class BattleScreen {
             case 12:
             case 13:
                 if (unit == -1) {
-                    if (((UnitType) units.elementAt(currentUnit - 0x01)).magicAttack - game.magicDefense < 0) {
+                    if (((UnitType) units.elementAt(currentUnit - 1)).magicAttack - game.magicDefense < 0) {
                         description = "-1";
                     } else {
                         // This preview repeats the damage formula from applyEffect's player
                         // branch, with currentUnit - 1 as the attacker, so currentUnit must be at
                         // least 1 here; change both places together or the shown number will
                         // differ from what is dealt.
-                        description = "-".concat(String.valueOf(String.valueOf(String.valueOf(SPELL_STATS[action - FIRST_SPELL_ID][1] + SPELL_STATS[action - FIRST_SPELL_ID][1] * (((UnitType) units.elementAt(currentUnit - 0x01)).magicAttack - game.magicDefense) / 100))));
+                        description = "-".concat(String.valueOf(String.valueOf(String.valueOf(SPELL_STATS[action - FIRST_SPELL_ID][1] + SPELL_STATS[action - FIRST_SPELL_ID][1] * (((UnitType) units.elementAt(currentUnit - 1)).magicAttack - game.magicDefense) / 100))));
                     }
                 } else {
                     if (game.magicAttack - ((UnitType) units.elementAt(unit)).magicDefense < 0) {
@@ -7537,23 +7482,23 @@ public class BattleScreen {
                 break;
 
             case 18:
-                description = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(game.uiWords[0x25]))).append("，").append(game.uiWords[0x2B]).append(game.uiWords[0x0f]).append(SPELL_STATS[action - FIRST_SPELL_ID][1]).append("%").append("，").append(game.uiWords[0x32]).append(SPELL_STATS[action - FIRST_SPELL_ID][0x02]).append(game.uiWords[0x33])));
+                description = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(game.uiWords[37]))).append("，").append(game.uiWords[0x2B]).append(game.uiWords[0x0f]).append(SPELL_STATS[action - FIRST_SPELL_ID][1]).append("%").append("，").append(game.uiWords[0x32]).append(SPELL_STATS[action - FIRST_SPELL_ID][0x02]).append(game.uiWords[0x33])));
                 break;
 
             case 19:
-                description = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(game.uiWords[0x2C]))).append("，").append(game.uiWords[0x2D]).append(game.uiWords[0x30]).append("，").append(game.uiWords[0x32]).append(SPELL_STATS[action - FIRST_SPELL_ID][0x02]).append(game.uiWords[0x33])));
+                description = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(game.uiWords[44]))).append("，").append(game.uiWords[0x2D]).append(game.uiWords[0x30]).append("，").append(game.uiWords[0x32]).append(SPELL_STATS[action - FIRST_SPELL_ID][0x02]).append(game.uiWords[0x33])));
                 break;
 
             case 20:
-                description = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(game.uiWords[0x26]))).append("，").append(game.uiWords[0x2E]).append(game.uiWords[0x33]).append(game.uiWords[0x2F]).append(game.uiWords[0x07]).append(SPELL_STATS[action - FIRST_SPELL_ID][1]).append("%").append("，").append(game.uiWords[0x32]).append(SPELL_STATS[action - FIRST_SPELL_ID][0x02]).append(game.uiWords[0x33])));
+                description = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(game.uiWords[38]))).append("，").append(game.uiWords[0x2E]).append(game.uiWords[0x33]).append(game.uiWords[0x2F]).append(game.uiWords[0x07]).append(SPELL_STATS[action - FIRST_SPELL_ID][1]).append("%").append("，").append(game.uiWords[0x32]).append(SPELL_STATS[action - FIRST_SPELL_ID][0x02]).append(game.uiWords[0x33])));
                 break;
 
             case 21:
-                description = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(game.uiWords[0x27]))).append("，").append(game.uiWords[0x2D]).append(game.uiWords[0x31]).append(game.nameWords[0x22]).append("，").append(game.uiWords[0x32]).append(SPELL_STATS[action - FIRST_SPELL_ID][0x02]).append(game.uiWords[0x33])));
+                description = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(game.uiWords[39]))).append("，").append(game.uiWords[0x2D]).append(game.uiWords[0x31]).append(game.nameWords[0x22]).append("，").append(game.uiWords[0x32]).append(SPELL_STATS[action - FIRST_SPELL_ID][0x02]).append(game.uiWords[0x33])));
                 break;
 
             case 22:
-                description = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(game.uiWords[0x28]))).append("，").append(game.uiWords[0x2B]).append(game.uiWords[0x13]).append(SPELL_STATS[action - FIRST_SPELL_ID][1]).append("%").append("，").append(game.uiWords[0x32]).append(SPELL_STATS[action - FIRST_SPELL_ID][0x02]).append(game.uiWords[0x33])));
+                description = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(game.uiWords[40]))).append("，").append(game.uiWords[0x2B]).append(game.uiWords[0x13]).append(SPELL_STATS[action - FIRST_SPELL_ID][1]).append("%").append("，").append(game.uiWords[0x32]).append(SPELL_STATS[action - FIRST_SPELL_ID][0x02]).append(game.uiWords[0x33])));
                 break;
 
             default:
@@ -7564,7 +7509,7 @@ public class BattleScreen {
             // The previous state2 is saved into stateBeforeMessage before it is overwritten with 4; swapping
             // these two lines would lose the state to return to.
             stateBeforeMessage = state2;
-            state2 = 0x04;
+            state2 = 4;
             // Player attacks, heal and the 14-17 boosts all put the text at the fixed point 156,
             // 109 with boxedMessage off; other actions are centred with boxedMessage on.
             if (action >= 9 && action <= 13) {
@@ -7583,8 +7528,8 @@ public class BattleScreen {
 
             // The player has run out of health: switch to the game-over screen.
             if (game.hp <= 0) {
-                animFrame = 0x00;
-                state2 = 0x0d;
+                animFrame = 0;
+                state2 = 13;
                 gameOver = true;
                 // Any failure to load either image is swallowed, so one or both images can still
                 // be null once gameOver is true.
@@ -7595,7 +7540,7 @@ public class BattleScreen {
                 }
 
                 // Returns null on game over, so callers must handle a null description; the text
-                // position and state set above are then replaced by game-over state 0x0d.
+                // position and state set above are then replaced by game-over state 13.
                 return null;
             }
         } else {
@@ -7620,7 +7565,7 @@ public class BattleScreen {
                 }
                 actionTimer = 0;
                 stateBeforeMessage = state2;
-                state2 = 0x04;
+                state2 = 4;
             } else {
                 // Automatic battle is switched off and its count reset whenever damageUnit returns
                 // true.
@@ -8516,9 +8461,9 @@ public class BattleScreen {
                 npcRecords = null;
                 try {
                     if (monsterKind != -1) {
-                        // These four banks reuse step[0] as the role image and have a fixed spirit
-                        // image. Any other bank loads its own image, and its spirit comes from
-                        // secondMonsterKind.
+                        // These four kinds reuse sceneImages[0] as monsterImage and have a fixed
+                        // enemyImage. Any other kind loads its own image, and its enemyImage comes
+                        // from secondMonsterKind.
                         if ((monsterKind == 1) || (monsterKind == 11) ||
                             (monsterKind == 19) || (monsterKind == 20)) {
                             this.monsterImage = this.sceneImages[0];
@@ -8560,7 +8505,7 @@ public class BattleScreen {
             this.secondMonsterSheet = null;
             if (monsterKind != -1) {
                 // The bank gets its own sheet from role.bin only when it is not one of the four
-                // fixed banks and either arch is off or the scene is 6. Otherwise the hero sheet
+                // fixed banks and either sceneActive is false or the scene is 6. Otherwise the hero sheet
                 // is shared.
                 if ((monsterKind != 1) && (monsterKind != 11) && (monsterKind != 19) && (monsterKind != 20)
                     && (!this.sceneActive || this.sceneIndex == 6)) {
