@@ -714,7 +714,7 @@ public class BattleScreen {
                 if (talkNpcKind == 13) {
                     // talkNpcKind 13 builds its text as dialogLines[0], then the innPrice amount, then
                     // dialogLines[1].
-                    bodyText = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(game.dialogLines[0]))).append(game.innPrice).append(game.dialogLines[1])));
+                    bodyText = game.dialogLines[0] + game.innPrice + game.dialogLines[1];
                     if (this.charsTotal > 0) {
                         bodyText = bodyText.substring(bodyText.length() - charsTotal, bodyText.length());
                     }
@@ -854,7 +854,7 @@ public class BattleScreen {
                                 state = 8;
                             } else {
                                 state = 9;
-                                messageText = String.valueOf(String.valueOf(game.uiWords[6])).concat(String.valueOf(String.valueOf(game.uiWords[60])));
+                                messageText = game.uiWords[6] + game.uiWords[60];
                             }
                             game.clearTalkFlags();
                             this.firstFrame = true;
@@ -1322,7 +1322,7 @@ public class BattleScreen {
                                     animDone = false;
                                     endFlag = false;
                                     if (this.sceneIndex == 2) {
-                                        messageText = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(game.uiWords[4]))).append(game.nameWords[0]).append(game.nameWords[4])));
+                                        messageText = game.uiWords[4] + game.nameWords[0] + game.nameWords[4];
                                         state = 9;
                                     } else {
                                         state = 0;
@@ -1439,9 +1439,9 @@ public class BattleScreen {
                                                 canRetreat = false;
                                             }
                                             if (canRetreat) {
-                                                game.battleMessage = String.valueOf(String.valueOf(game.uiWords[0])).concat(String.valueOf(String.valueOf(game.uiWords[1])));
+                                                game.battleMessage = game.uiWords[0] + game.uiWords[1];
                                             } else {
-                                                game.battleMessage = String.valueOf(String.valueOf(game.uiWords[0])).concat(String.valueOf(String.valueOf(game.uiWords[2])));
+                                                game.battleMessage = game.uiWords[0] + game.uiWords[2];
                                             }
                                             this.stateBeforeMessage = 0;
                                             state2 = 4;
@@ -2021,8 +2021,7 @@ public class BattleScreen {
 				break;
 			}
 	
-			messageText = String.valueOf(game.uiWords[45]).concat(
-					String.valueOf(game.uiWords[62]));
+			messageText = game.uiWords[45] + game.uiWords[62];
 			state = 9;
 			game.standing = 1;
 			heldKey = 0;
@@ -4275,7 +4274,7 @@ public class BattleScreen {
                         applyEffect(enemySpell,(byte)-1,(byte)(currentUnit-1));
                         if(enemySpell>=18 && enemySpell<=22){
                             // Cards 18 to 22 get uiWords[61] and characterNames[0] as a prefix.
-                            game.battleMessage =String.valueOf(String.valueOf(game.uiWords[61])+game.characterNames[0]+describeEffect(enemySpell,(byte)-1,0));
+                            game.battleMessage = game.uiWords[61] + game.characterNames[0] + describeEffect(enemySpell,(byte)-1,0);
                         }else{
                             game.battleMessage = describeEffect(enemySpell, (byte) -1 , 0);
                         }
@@ -4344,21 +4343,21 @@ public class BattleScreen {
             game.battleMessage = "";
             if(((UnitType) units.elementAt(index)).typeId==1){
                 game.fireDragonBeaten=true;
-                game.battleMessage = String.valueOf(game.uiWords[54])+(game.nameWords[30]);
+                game.battleMessage = game.uiWords[54] + game.nameWords[30];
 
 
             }
             else if(((UnitType) units.elementAt(index)).typeId==11){
                 game.earthDragonBeaten=true;
-                game.battleMessage = String.valueOf(game.uiWords[54])+(game.nameWords[29]);
+                game.battleMessage = game.uiWords[54] + game.nameWords[29];
 
 
             }else if(((UnitType) units.elementAt(index)).typeId==19){
                 game.waterDragonBeaten=true;
-                game.battleMessage = String.valueOf(game.uiWords[54])+(game.nameWords[31]);
+                game.battleMessage = game.uiWords[54] + game.nameWords[31];
             }else if(((UnitType) units.elementAt(index)).typeId==20){
                 game.windDragonBeaten=true;
-                game.battleMessage = String.valueOf(game.uiWords[54])+(game.nameWords[32]);
+                game.battleMessage = game.uiWords[54] + game.nameWords[32];
             }else if(((UnitType) units.elementAt(index)).typeId==4){
                 game.whiteWingBeaten = true;
             }else if(((UnitType) units.elementAt(index)).typeId==14){
@@ -4370,12 +4369,10 @@ public class BattleScreen {
                 // Types 14 and 4 replace the empty message with their own defeat text before drops
                 // are appended.
                 if (((UnitType) units.elementAt(index)).typeId== 14){
-                    game.battleMessage = String.valueOf(game.uiWords[54]
-                            +game.nameWords[34]+game.nameWords[35]);
+                    game.battleMessage = game.uiWords[54] + game.nameWords[34] + game.nameWords[35];
                 }
                 if (((UnitType) units.elementAt(index)).typeId== 4){
-                    game.battleMessage = String.valueOf(game.uiWords[54]
-                            +game.nameWords[33]+game.nameWords[35]);
+                    game.battleMessage = game.uiWords[54] + game.nameWords[33] + game.nameWords[35];
                 }
                 // The dropChances row for the type holds pairs of drop id and cumulative roll
                 // threshold, with ids at even indexes and thresholds at odd ones. With sceneIndex
@@ -4394,10 +4391,7 @@ public class BattleScreen {
                                 if (n >= 5 && n <= 10) {
                                     if (game.battleMessage != null&&game.battleMessage.length()>0)
                                         game.battleMessage += ("\uff0c");
-                                    game.battleMessage = String.valueOf(game.battleMessage
-                                            + (game.uiWords[4]
-                                                    + game.nameWords[n]
-                                                    + String.valueOf(game.nameWords[11])));
+                                    game.battleMessage = game.battleMessage + game.uiWords[4] + game.nameWords[n] + game.nameWords[11];
 
 
                                     addPotion(n);
@@ -4405,15 +4399,11 @@ public class BattleScreen {
                                     if(n<=20){
                                         if (game.battleMessage != null&&game.battleMessage.length()>0)
                                             game.battleMessage += ("\uff0c");
-                                        game.battleMessage = String.valueOf(game.battleMessage
-                                                + (game.uiWords[4]
-                                                        + game.nameWords[n]
-                                                        + String.valueOf(game.nameWords[26])));
+                                        game.battleMessage = game.battleMessage + game.uiWords[4] + game.nameWords[n] + game.nameWords[26];
                                     }else{
                                         if (game.battleMessage != null&&game.battleMessage.length()>0)
                                             game.battleMessage += ("\uff0c");
-                                        game.battleMessage = String.valueOf(game.battleMessage
-                                                + String.valueOf(game.uiWords[4]+game.nameWords[n]));
+                                        game.battleMessage = game.battleMessage + game.uiWords[4] + game.nameWords[n];
                                     }
                                     addToolItem(n);
                                 }
@@ -4427,10 +4417,7 @@ public class BattleScreen {
                                 if (n >= 5 && n <= 10) {
                                     if (game.battleMessage != null&&game.battleMessage.length()>0)
                                         game.battleMessage += ("\uff0c");
-                                    game.battleMessage = String.valueOf(game.battleMessage
-                                            + (game.uiWords[4]
-                                                    + game.nameWords[n]
-                                                    + String.valueOf(game.nameWords[11])));
+                                    game.battleMessage = game.battleMessage + game.uiWords[4] + game.nameWords[n] + game.nameWords[11];
 
 
                                     addPotion(n);
@@ -4438,15 +4425,11 @@ public class BattleScreen {
                                     if(n<=20){
                                         if (game.battleMessage != null&&game.battleMessage.length()>0)
                                             game.battleMessage += ("\uff0c");
-                                        game.battleMessage = String.valueOf(game.battleMessage
-                                                + (game.uiWords[4]
-                                                        + game.nameWords[n]
-                                                        + String.valueOf(game.nameWords[26])));
+                                        game.battleMessage = game.battleMessage + game.uiWords[4] + game.nameWords[n] + game.nameWords[26];
                                     }else{
                                         if (game.battleMessage != null&&game.battleMessage.length()>0)
                                             game.battleMessage += ("\uff0c");
-                                        game.battleMessage = String.valueOf(game.battleMessage
-                                                + game.uiWords[4]+String.valueOf(game.nameWords[n]));
+                                        game.battleMessage = game.battleMessage + game.uiWords[4] + game.nameWords[n];
                                     }
                                     addToolItem(n);
                                 }
@@ -4457,8 +4440,8 @@ public class BattleScreen {
                         this.stateBeforeMessage = 2;
                         this.state2 = 4;
                         this.boxedMessage = true;
-                        this.textX = (centerX);
-                        this.textY = (120);
+                        this.textX = centerX;
+                        this.textY = 120;
                         this.actionTimer = 0;
                         this.animFrame = 0;
                     }
@@ -4473,18 +4456,10 @@ public class BattleScreen {
                         n = UnitType.dropChances[((UnitType) units.elementAt(index)).typeId][j - 1];
                         // In this branch, ids 12 to 15 take the nameWords[16] suffix instead.
                         if (n >= 5 && n <= 10) {
-                            game.battleMessage = game.battleMessage
-                                    + ("\uff0c")
-                                    + String.valueOf(game.uiWords[4]
-                                            + game.nameWords[n]
-                                            + String.valueOf(game.nameWords[11]));
+                            game.battleMessage = game.battleMessage + "\uff0c" + game.uiWords[4] + game.nameWords[n] + game.nameWords[11];
                             addPotion(n);
                         } else if (n >= 12 && n <= 15) {
-                            game.battleMessage = game.battleMessage
-                                    + ("\uff0c")
-                                    + String.valueOf(game.uiWords[4]
-                                            + game.nameWords[n]
-                                            + String.valueOf(game.nameWords[16]));
+                            game.battleMessage = game.battleMessage + "\uff0c" + game.uiWords[4] + game.nameWords[n] + game.nameWords[16];
                             addToolItem(n);
                         }
                     }
@@ -4493,8 +4468,8 @@ public class BattleScreen {
                     this.stateBeforeMessage = 2;
                     this.state2 = 4;
                     this.boxedMessage = true;
-                    this.textX = (centerX);
-                    this.textY = (120);
+                    this.textX = centerX;
+                    this.textY = 120;
                     this.actionTimer = 0;
                     this.animFrame = 0;
                 }
@@ -4545,8 +4520,8 @@ public class BattleScreen {
             this.stateBeforeMessage = 2;
             this.state2 = 4;
             this.boxedMessage = true;
-            this.textX = (centerX);
-            this.textY = (120);
+            this.textX = centerX;
+            this.textY = 120;
             this.actionTimer = 0;
             this.animFrame = 0;
             this.currentUnit = 0;
@@ -4688,7 +4663,7 @@ public class BattleScreen {
             sceneAnimDone = sceneSheet.advanceFrame(sceneAnimState);
         } else if (levelId == 20 && game.storyStep == 17) {
             sceneAnimDone = sceneSheet.selectAnimation(0, false, sceneAnimState, sceneAnimDone);
-            sceneSheet.draw(graphics, sceneImages[0], 0 - scrollX, 48 - scrollY, 0, sceneSheet.drawOffsetY, sceneAnimState[0], 20);
+            sceneSheet.draw(graphics, sceneImages[0], -scrollX, 48 - scrollY, 0, sceneSheet.drawOffsetY, sceneAnimState[0], 20);
             sceneAnimDone = sceneSheet.advanceFrame(sceneAnimState);
         }
     }
@@ -4742,7 +4717,7 @@ public class BattleScreen {
             // in place of the name.
             if (game.nameWords[((Integer) game.learnedSkills.elementAt(row)).intValue() + 19].equals("\u6b66\u5668")
                     && extra.equals("\u795d\u798f")) {
-                graphics.drawString("\u9b54\u6cd5" + String.valueOf(extra), centerX - 35, 68 + (row - effectiveScroll) * 18, Graphics.HCENTER | Graphics.TOP);
+                graphics.drawString("\u9b54\u6cd5" + extra, centerX - 35, 68 + (row - effectiveScroll) * 18, Graphics.HCENTER | Graphics.TOP);
             } else {
                 graphics.drawString("" + game.nameWords[((Integer) game.learnedSkills.elementAt(row)).intValue() + 19] + extra, centerX - 35, 68 + (row - effectiveScroll) * 18, Graphics.HCENTER | Graphics.TOP);
             }
@@ -4910,7 +4885,7 @@ public class BattleScreen {
                 graphics.setColor(0xFFF6F59E);
                 graphics.drawString("" + game.nameWords[((Integer) game.ownedIds.elementAt(i)).intValue()] + game.nameWords[4], centerX - 39, 86 + (i - startRow) * (game.textHeight + 2) - 3, Graphics.HCENTER | Graphics.TOP);
                 // Owned entries always show a count of 1.
-                graphics.drawString("" + (1), centerX + 40, 86 + (i - startRow) * (game.textHeight + 2) - 3, Graphics.HCENTER | Graphics.TOP);
+                graphics.drawString("1", centerX + 40, 86 + (i - startRow) * (game.textHeight + 2) - 3, Graphics.HCENTER | Graphics.TOP);
             }
 
             if (game.ownedIds.size() - 1 > 0) {
@@ -5112,7 +5087,7 @@ public class BattleScreen {
 					}
 
 					if (found == 0) {
-						graphics.drawString("" + 0, centerX + 15, 82 + (row - i) * (game.textHeight + 4), 17);
+						graphics.drawString("0", centerX + 15, 82 + (row - i) * (game.textHeight + 4), 17);
 					}
 				} else if (itemIds[row] >= 17 && itemIds[row] <= 20) {
 					graphics.drawString(game.nameWords[itemIds[row]] + game.nameWords[26], centerX - 39,
@@ -5131,7 +5106,7 @@ public class BattleScreen {
 					}
 
 					if (found == 0) {
-						graphics.drawString("" + 0, centerX + 15, 82 + (row - i) * (game.textHeight + 4), 17);
+						graphics.drawString("0", centerX + 15, 82 + (row - i) * (game.textHeight + 4), 17);
 					}
 				} else if (itemIds[row] >= 21 && itemIds[row] <= 25) {
 					graphics.drawString(game.nameWords[itemIds[row]], centerX - 39,
@@ -5150,7 +5125,7 @@ public class BattleScreen {
 					}
 
 					if (found == 0) {
-						graphics.drawString("" + 0, centerX + 15, 82 + (row - i) * (game.textHeight + 4), 17);
+						graphics.drawString("0", centerX + 15, 82 + (row - i) * (game.textHeight + 4), 17);
 					}
 				}
 			}
@@ -5832,7 +5807,7 @@ public class BattleScreen {
 	 * @param text
 	 * @param fillColor
 	 * @param textColor
-	 * @return uint
+	 * @return
 	 * 		The text's remaining length 
 	 */
 	public int drawTextPageLeft(int x, int y, int w, int h, String text, int fillColor, int textColor)
@@ -5871,7 +5846,7 @@ public class BattleScreen {
 	 * @param computeWidth
 	 * @param fullRect
 	 * @param middle
-	 * @return uint
+	 * @return
 	 * 		The text's remaining length 
 	 */
 	public int layoutText(int x, int y,
@@ -6682,7 +6657,7 @@ public class BattleScreen {
       // Phase 22 ignores slot and always copies the first range of row 14.
       game.dialogLines = new String[GameCanvas.npcLineBounds[14][1] - GameCanvas.npcLineBounds[14][0]];
       for (int i = 0; i < game.dialogLines.length; i++)
-        game.dialogLines[i] = game.npcLines[14][(GameCanvas.npcLineBounds[14][0] + i)];
+        game.dialogLines[i] = game.npcLines[14][GameCanvas.npcLineBounds[14][0] + i];
       break;
     }
   }
@@ -6731,8 +6706,7 @@ public class BattleScreen {
         game.storyStep += 1;
        // Joins uiWords[4], nameWords[1] and nameWords[4] into one string and pairs it with
        // state 9. Phases 9, 14 and 18 follow the same pattern with other indexes.
-       messageText = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(game.uiWords[4])))
-         .append(game.nameWords[1]).append(game.nameWords[4])));
+       messageText = game.uiWords[4] + game.nameWords[1] + game.nameWords[4];
 
         state = 9;
       }
@@ -6760,8 +6734,7 @@ public class BattleScreen {
         game.talkingToElder = false;
         game.ownedIds.addElement(new Integer(2));
         game.storyStep += 1;
-       messageText = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(game.uiWords[4])))
-         .append(game.nameWords[2]).append(game.nameWords[4])));
+       messageText = game.uiWords[4] + game.nameWords[2] + game.nameWords[4];
 
         state = 9;
       }
@@ -6789,8 +6762,7 @@ public class BattleScreen {
         game.talkingToElder = false;
         game.ownedIds.addElement(new Integer(3));
         game.storyStep += 1;
-       messageText = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(game.uiWords[4])))
-         .append(game.nameWords[3]).append(game.nameWords[4])));
+       messageText = game.uiWords[4] + game.nameWords[3] + game.nameWords[4];
 
         state = 9;
       }
@@ -6831,16 +6803,14 @@ public class BattleScreen {
         for (int idx = 0; idx < game.learnedSkills.size(); idx++) {
           if (((Integer)game.learnedSkills.elementAt(idx)).intValue() == 14) {
             game.learnedSkills.addElement(new Integer(16));
-           messageText = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(game.uiWords[54])))
-             .append(game.nameWords[36]).append(game.nameWords[37])));
+           messageText = game.uiWords[54] + game.nameWords[36] + game.nameWords[37];
 
             state = 9;
             break;
           }
           if (((Integer)game.learnedSkills.elementAt(idx)).intValue() == 15) {
             game.learnedSkills.addElement(new Integer(17));
-           messageText = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(game.uiWords[54])))
-             .append(game.nameWords[34]).append(game.nameWords[37])));
+           messageText = game.uiWords[54] + game.nameWords[34] + game.nameWords[37];
 
             state = 9;
             break;
@@ -7431,9 +7401,9 @@ public class BattleScreen {
         switch (action) {
             case 8:
                 if (unit == -1) {
-                    description = "+".concat(String.valueOf(String.valueOf(game.intelligence)));
+                    description = "+" + game.intelligence;
                 } else {
-                    description = "+".concat(String.valueOf(String.valueOf(((UnitType) units.elementAt(unit)).typeId * 3)));
+                    description = "+" + ((UnitType) units.elementAt(unit)).typeId * 3;
                 }
                 break;
 
@@ -7450,7 +7420,7 @@ public class BattleScreen {
                         // branch, with currentUnit - 1 as the attacker, so currentUnit must be at
                         // least 1 here; change both places together or the shown number will
                         // differ from what is dealt.
-                        description = "-".concat(String.valueOf(String.valueOf(String.valueOf(SPELL_STATS[action - FIRST_SPELL_ID][1] + SPELL_STATS[action - FIRST_SPELL_ID][1] * (((UnitType) units.elementAt(currentUnit - 1)).magicAttack - game.magicDefense) / 100))));
+                        description = "-" + (SPELL_STATS[action - FIRST_SPELL_ID][1] + SPELL_STATS[action - FIRST_SPELL_ID][1] * (((UnitType) units.elementAt(currentUnit - 1)).magicAttack - game.magicDefense) / 100);
                     }
                 } else {
                     if (game.magicAttack - ((UnitType) units.elementAt(unit)).magicDefense < 0) {
@@ -7459,46 +7429,46 @@ public class BattleScreen {
                         // This repeats the unit-attack formula from applyEffect, including the
                         // floor of 1 when magicAttack is below magicDefense, so the two must change
                         // together.
-                        description = "-".concat(String.valueOf(String.valueOf(String.valueOf(SPELL_STATS[action - FIRST_SPELL_ID][1] + SPELL_STATS[action - FIRST_SPELL_ID][1] * (game.magicAttack - ((UnitType) units.elementAt(unit)).magicDefense) / 100))));
+                        description = "-" + (SPELL_STATS[action - FIRST_SPELL_ID][1] + SPELL_STATS[action - FIRST_SPELL_ID][1] * (game.magicAttack - ((UnitType) units.elementAt(unit)).magicDefense) / 100);
                     }
                 }
                 break;
 
             case 14:
-                description = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(game.uiWords[0x10]))).append("+").append(SPELL_STATS[action - FIRST_SPELL_ID][1]).append("%")));
+                description = game.uiWords[16] + "+" + SPELL_STATS[action - FIRST_SPELL_ID][1] + "%";
 
                 break;
 
             case 15:
-                description = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(game.uiWords[0x12]))).append("+").append(SPELL_STATS[action - FIRST_SPELL_ID][1]).append("%")));
+                description = game.uiWords[18] + "+" + SPELL_STATS[action - FIRST_SPELL_ID][1] + "%";
                 break;
 
             case 16:
-                description = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(game.uiWords[0x0f]))).append("+").append(SPELL_STATS[action - FIRST_SPELL_ID][1]).append("%")));
+                description = game.uiWords[15] + "+" + SPELL_STATS[action - FIRST_SPELL_ID][1] + "%";
                 break;
 
             case 17:
-                description = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(game.uiWords[0x11]))).append("+").append(SPELL_STATS[action - FIRST_SPELL_ID][1]).append("%")));
+                description = game.uiWords[17] + "+" + SPELL_STATS[action - FIRST_SPELL_ID][1] + "%";
                 break;
 
             case 18:
-                description = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(game.uiWords[37]))).append("，").append(game.uiWords[0x2B]).append(game.uiWords[0x0f]).append(SPELL_STATS[action - FIRST_SPELL_ID][1]).append("%").append("，").append(game.uiWords[0x32]).append(SPELL_STATS[action - FIRST_SPELL_ID][0x02]).append(game.uiWords[0x33])));
+                description = game.uiWords[37] + "，" + game.uiWords[43] + game.uiWords[15] + SPELL_STATS[action - FIRST_SPELL_ID][1] + "%" + "，" + game.uiWords[50] + SPELL_STATS[action - FIRST_SPELL_ID][2] + game.uiWords[51];
                 break;
 
             case 19:
-                description = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(game.uiWords[44]))).append("，").append(game.uiWords[0x2D]).append(game.uiWords[0x30]).append("，").append(game.uiWords[0x32]).append(SPELL_STATS[action - FIRST_SPELL_ID][0x02]).append(game.uiWords[0x33])));
+                description = game.uiWords[44] + "，" + game.uiWords[45] + game.uiWords[48] + "，" + game.uiWords[50] + SPELL_STATS[action - FIRST_SPELL_ID][2] + game.uiWords[51];
                 break;
 
             case 20:
-                description = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(game.uiWords[38]))).append("，").append(game.uiWords[0x2E]).append(game.uiWords[0x33]).append(game.uiWords[0x2F]).append(game.uiWords[0x07]).append(SPELL_STATS[action - FIRST_SPELL_ID][1]).append("%").append("，").append(game.uiWords[0x32]).append(SPELL_STATS[action - FIRST_SPELL_ID][0x02]).append(game.uiWords[0x33])));
+                description = game.uiWords[38] + "，" + game.uiWords[46] + game.uiWords[51] + game.uiWords[47] + game.uiWords[7] + SPELL_STATS[action - FIRST_SPELL_ID][1] + "%" + "，" + game.uiWords[50] + SPELL_STATS[action - FIRST_SPELL_ID][2] + game.uiWords[51];
                 break;
 
             case 21:
-                description = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(game.uiWords[39]))).append("，").append(game.uiWords[0x2D]).append(game.uiWords[0x31]).append(game.nameWords[0x22]).append("，").append(game.uiWords[0x32]).append(SPELL_STATS[action - FIRST_SPELL_ID][0x02]).append(game.uiWords[0x33])));
+                description = game.uiWords[39] + "，" + game.uiWords[45] + game.uiWords[49] + game.nameWords[34] + "，" + game.uiWords[50] + SPELL_STATS[action - FIRST_SPELL_ID][2] + game.uiWords[51];
                 break;
 
             case 22:
-                description = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(game.uiWords[40]))).append("，").append(game.uiWords[0x2B]).append(game.uiWords[0x13]).append(SPELL_STATS[action - FIRST_SPELL_ID][1]).append("%").append("，").append(game.uiWords[0x32]).append(SPELL_STATS[action - FIRST_SPELL_ID][0x02]).append(game.uiWords[0x33])));
+                description = game.uiWords[40] + "，" + game.uiWords[43] + game.uiWords[19] + SPELL_STATS[action - FIRST_SPELL_ID][1] + "%" + "，" + game.uiWords[50] + SPELL_STATS[action - FIRST_SPELL_ID][2] + game.uiWords[51];
                 break;
 
             default:
@@ -7640,7 +7610,7 @@ public class BattleScreen {
                         // While code 20 is active, each tick takes 5% of hp and appends the
                         // loss after a full-width comma. For example, 200 loses 10 and becomes
                         // 190. Below 20 the integer share is 0, so nothing is lost.
-                        game.battleMessage = String.valueOf(String.valueOf(game.battleMessage)) + String.valueOf("，" + game.uiWords[38] + "-" + ((game.hp * 5) / 100));
+                        game.battleMessage = game.battleMessage + "，" + game.uiWords[38] + "-" + ((game.hp * 5) / 100);
                         game.hp -= (game.hp * 5) / 100;
                         i++;
                     }
@@ -7864,7 +7834,7 @@ public class BattleScreen {
                         // The loss text is skipped while stateBeforeMessage is 11, but the 5% hp drain
                         // still applies.
                         if (stateBeforeMessage != 11) {
-                            game.battleMessage = String.valueOf(String.valueOf(game.battleMessage)) + String.valueOf("，" + game.uiWords[38] + "-" + ((((UnitType) units.elementAt(index)).hp * 5) / 100));
+                            game.battleMessage = game.battleMessage + "，" + game.uiWords[38] + "-" + ((((UnitType) units.elementAt(index)).hp * 5) / 100);
                         }
                         ((UnitType) units.elementAt(index)).hp -= (((UnitType) units.elementAt(index)).hp * 5) / 100;
                         i++;
@@ -8090,37 +8060,37 @@ public class BattleScreen {
             case 1:
             case 2:
             case 3:
-                return String.valueOf(String.valueOf(game.uiWords[29])).concat(String.valueOf(String.valueOf(game.nameWords[effectType])));
+                return game.uiWords[29] + game.nameWords[effectType];
             case 5:
             case 6:
             case 7:
-                return String.valueOf(String.valueOf(game.uiWords[26] + game.uiWords[7] + "：" + POTION_STATS[effectType - 5][0]));
+                return game.uiWords[26] + game.uiWords[7] + "：" + POTION_STATS[effectType - 5][0];
             case 8:
             case 9:
             case 10:
-                return String.valueOf(String.valueOf(game.uiWords[26] + game.uiWords[8] + "：" + POTION_STATS[effectType - 5][0]));
+                return game.uiWords[26] + game.uiWords[8] + "：" + POTION_STATS[effectType - 5][0];
             case 12:
             case 13:
             case 14:
             case 15:
                 // Codes 12 to 15 read nameWords 29 to 32.
-                return String.valueOf(String.valueOf(game.uiWords[49] + game.nameWords[34] + "：" + game.nameWords[effectType + 17]));
+                return game.uiWords[49] + game.nameWords[34] + "：" + game.nameWords[effectType + 17];
             case 17:
             case 18:
             case 19:
             case 20:
                 // Codes 17 to 20 read uiWords 37 to 40.
-                return String.valueOf(String.valueOf(game.uiWords[36] + game.uiWords[effectType + 20] + game.uiWords[41] + game.uiWords[26]));
+                return game.uiWords[36] + game.uiWords[effectType + 20] + game.uiWords[41] + game.uiWords[26];
             case 21:
-                return String.valueOf(String.valueOf(game.uiWords[42] + game.uiWords[37] + "，" + game.uiWords[15] + game.uiWords[43] + itemDetails[effectType - 17][0] + "%" + "，" + game.uiWords[50] + itemDetails[effectType - 17][1] + game.uiWords[51]));
+                return game.uiWords[42] + game.uiWords[37] + "，" + game.uiWords[15] + game.uiWords[43] + itemDetails[effectType - 17][0] + "%" + "，" + game.uiWords[50] + itemDetails[effectType - 17][1] + game.uiWords[51];
             case 22:
-                return String.valueOf(String.valueOf(game.uiWords[42] + game.uiWords[44] + "，" + game.uiWords[45] + game.uiWords[48] + "，" + game.uiWords[50] + itemDetails[effectType - 17][1] + game.uiWords[51]));
+                return game.uiWords[42] + game.uiWords[44] + "，" + game.uiWords[45] + game.uiWords[48] + "，" + game.uiWords[50] + itemDetails[effectType - 17][1] + game.uiWords[51];
             case 23:
-                return String.valueOf(String.valueOf(game.uiWords[42] + game.uiWords[38] + "，" + game.uiWords[46] + game.uiWords[51] + game.uiWords[47] + game.uiWords[7] + itemDetails[effectType - 17][0] + "%" + "，" + game.uiWords[50] + itemDetails[effectType - 17][1] + game.uiWords[51]));
+                return game.uiWords[42] + game.uiWords[38] + "，" + game.uiWords[46] + game.uiWords[51] + game.uiWords[47] + game.uiWords[7] + itemDetails[effectType - 17][0] + "%" + "，" + game.uiWords[50] + itemDetails[effectType - 17][1] + game.uiWords[51];
             case 24:
-                return String.valueOf(String.valueOf(game.uiWords[42] + game.uiWords[39] + "，" + game.uiWords[45] + game.uiWords[49] + game.nameWords[34] + "，" + game.uiWords[50] + String.valueOf(itemDetails[effectType - 17][1]) + game.uiWords[51]));
+                return game.uiWords[42] + game.uiWords[39] + "，" + game.uiWords[45] + game.uiWords[49] + game.nameWords[34] + "，" + game.uiWords[50] + itemDetails[effectType - 17][1] + game.uiWords[51];
             case 25:
-                return String.valueOf(String.valueOf(game.uiWords[42] + game.uiWords[40] + "，" + game.uiWords[43] + game.uiWords[19] + String.valueOf(itemDetails[effectType - 17][0]) + "%" + "，" + game.uiWords[50] + String.valueOf(itemDetails[effectType - 17][1]) + game.uiWords[51]));
+                return game.uiWords[42] + game.uiWords[40] + "，" + game.uiWords[43] + game.uiWords[19] + itemDetails[effectType - 17][0] + "%" + "，" + game.uiWords[50] + itemDetails[effectType - 17][1] + game.uiWords[51];
             default:
                 break;
         }
