@@ -12,10 +12,6 @@ import javax.microedition.rms.RecordStore;
  */
 public class MenuScreen
 {
-  /**
-   * render switches on the numeric values of these states, so renumbering one means editing the
-   * matching case labels.
-   */
   static final byte STATE_SPLASH_TEXT = 0;
   static final byte STATE_SPLASH_LOGO = 1;
   static final byte STATE_INTRO = 2;
@@ -27,9 +23,6 @@ public class MenuScreen
   static final byte STATE_SAVE_SLOTS = 8;
   static final byte STATE_OPTIONS = 9;
   static final byte STATE_CONFIRM_OVERWRITE = 10;
-  /**
-   * render uses the literal values 60, 110 and 23 rather than these names.
-   */
   static final int LOGO_TOP = 60;
   static final int MENU_TOP = 110;
   static final int LINE_HEIGHT = 23;
@@ -65,7 +58,7 @@ public class MenuScreen
    * -1 step the selection forward and back, -3 and -4 lower and raise the volume, -5 and -6
    * confirm, and -7 goes back.
    */
-  static int pendingCommand;
+  static int pendingCommand; // 0 means no command is pending.
   int screenWidth;
   int screenHeight;
   int centerX;
@@ -74,8 +67,8 @@ public class MenuScreen
    * Holds three entries, one per save slot. A null entry means readSlotName returned nothing for
    * that slot.
    */
-  static String[] slotNames;
-  static String slogan;
+  static String[] slotNames = new String[3];
+  static String slogan = "移 动 互 联  无 限 可 能";
   
   /**
    * All images are loaded in one try block, so a failed load leaves that image and every later one
@@ -83,23 +76,6 @@ public class MenuScreen
    */
   public MenuScreen(GameCanvas owner)
   {
-    this.owner = null;
-    this.graphics = null;
-    this.splashImage = null;
-    this.splashLogoImage = null;
-    this.introImage = null;
-    this.menuCoverImage = null;
-    this.menuItemImage = null;
-    this.helpCoverImage = null;
-    this.letterImage = null;
-    this.topBarImage = null;
-    this.labelImage = null;
-    this.volumeImage = null;
-    this.plusImage = null;
-    this.pointerImage = null;
-    this.pointerAltImage = null;
-    this.buttonImage = null;
-    this.logoImage = null;
     this.owner = owner;
     this.screenWidth = GameCanvas.screenWidth;
     this.screenHeight = GameCanvas.screenHeight;
@@ -118,7 +94,6 @@ public class MenuScreen
       this.plusImage = Image.createImage("/plus.png");
       this.pointerAltImage = Image.createImage("/point1.png");
       this.volumeImage = Image.createImage("/volume.png");
-      return ;
     }
     catch (Exception e)
     {
@@ -140,7 +115,7 @@ public class MenuScreen
     {
     // Graphics anchor 3 centres the image on the point, and 17 centres the text horizontally at
     // its top edge.
-    case 0:
+    case STATE_SPLASH_TEXT:
       this.graphics.setColor(16777215);
       this.graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
       this.graphics.drawImage(this.splashImage, this.centerX, this.centerY, 3);
@@ -151,25 +126,25 @@ public class MenuScreen
       // 60.
       if (this.counter >= 30)
       {
-        this.state = 1;
+        this.state = STATE_SPLASH_LOGO;
         this.splashImage = null;
         slogan = null;
       }
       break;
-    case 1:
+    case STATE_SPLASH_LOGO:
       this.graphics.setColor(16777215);
       this.graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
       this.graphics.drawImage(this.splashLogoImage, this.centerX, this.centerY, 3);
       this.counter = ((short)(this.counter + 1));
       if (this.counter >= 60)
       {
-        this.state = 2;
+        this.state = STATE_INTRO;
         this.splashLogoImage = null;
       }
       break;
     // This state also continues the same counter. It runs from 60 to 100 and needs introImage and
     // owner.introLines from the splash setup.
-    case 2:
+    case STATE_INTRO:
       int i = 0;
       this.graphics.setColor(0);
       this.graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -179,34 +154,34 @@ public class MenuScreen
           if (j % 2 == 0) {
             // Even rows slide in from one side and odd rows from the other. The offset (counter -
             // 68) * centerX / 8 is -centerX at counter 60 and 0 at 68, when the rows line up.
-            this.owner.drawSprite(this.centerX - this.introImage.getWidth() / 2 + (this.counter - 68) * this.centerX / 8, 60 + j, this.introImage.getWidth(), 1, 0, j, 6, this.introImage, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
+            this.owner.drawSprite(this.centerX - this.introImage.getWidth() / 2 + (this.counter - 68) * this.centerX / 8, LOGO_TOP + j, this.introImage.getWidth(), 1, 0, j, 6, this.introImage, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
           } else
-            this.owner.drawSprite(this.centerX - this.introImage.getWidth() / 2 - (this.counter - 68) * this.centerX / 8, 60 + j, this.introImage.getWidth(), 1, 0, j, 6, this.introImage, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
+            this.owner.drawSprite(this.centerX - this.introImage.getWidth() / 2 - (this.counter - 68) * this.centerX / 8, LOGO_TOP + j, this.introImage.getWidth(), 1, 0, j, 6, this.introImage, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
       else {
-        this.owner.drawSprite(this.centerX - this.introImage.getWidth() / 2, 60, this.introImage.getWidth(), this.introImage.getHeight(), 0, 0, 6, this.introImage, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
+        this.owner.drawSprite(this.centerX - this.introImage.getWidth() / 2, LOGO_TOP, this.introImage.getWidth(), this.introImage.getHeight(), 0, 0, 6, this.introImage, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
         // Text fades in: at counter 69 the value is 21, at 80 it is 252, and from 81 on it is
         // capped at 255.
         j = Math.min(255, Math.abs(this.counter - 68) * 21);
         this.owner.screenGraphics.setColor(j, j, j);
         for (i = this.owner.introLines.length - 1; i >= 0; i--)
-          this.owner.screenGraphics.drawString(this.owner.introLines[i], this.centerX, 110 + i * 23, 17);
+          this.owner.screenGraphics.drawString(this.owner.introLines[i], this.centerX, MENU_TOP + i * LINE_HEIGHT, 17);
       }
       this.counter = ((short)(this.counter + 1));
       if (this.counter >= 100)
       {
         // The jump to the main menu sets state directly and skips enterState, so the menu images
         // must already be loaded by the splash setup.
-        this.state = 4;
+        this.state = STATE_MAIN_MENU;
         this.introImage = null;
         this.owner.introLines = null;
         this.counter = 0;
-        this.owner.controlSound((byte)0, (byte)5);
-        this.owner.controlSound((byte)0, (byte)2);
+        this.owner.controlSound((byte)0, GameCanvas.SOUND_VOLUME);
+        this.owner.controlSound((byte)0, GameCanvas.SOUND_PLAY);
       }
       break;
     // Loading screen: the bar grows one pixel per frame inside a 72-pixel frame. After counter 68
     // it resets and calls restoreState.
-    case 3:
+    case STATE_LOADING:
       this.graphics.setColor(0);
       this.graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
       
@@ -217,8 +192,7 @@ public class MenuScreen
       this.graphics.drawRect(GameCanvas.screenWidth / 2 - 35 - 1, 100, 72, 5);
       this.graphics.fillRect(GameCanvas.screenWidth / 2 - 35 + 1, 102, this.counter, 2);
       this.graphics.setColor(-592482);
-      Font font = Font.getFont(0, 1, 8);
-      this.graphics.setFont(font);
+      this.graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
       this.graphics.drawString(this.owner.uiWords[55], GameCanvas.screenWidth / 2 - 35, 108, 20);
       this.owner.gameView.runLoadStep(this.counter);
       this.selectedIndex = ((short)(this.selectedIndex + 1));
@@ -236,7 +210,7 @@ public class MenuScreen
       }
       
       break;
-    case 4:
+    case STATE_MAIN_MENU:
       this.graphics.setColor(0);
       this.graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
       this.owner.drawSprite(0, 0, this.menuCoverImage.getWidth(), this.menuCoverImage.getHeight(), 0, 0, 0, this.menuCoverImage, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
@@ -244,10 +218,10 @@ public class MenuScreen
       // 10 pixels right and gets a pointer that bobs by counter % 3.
       for (i = 0; i < 5; i++)
         if (this.selectedIndex == i) {
-          this.owner.drawSprite(GameCanvas.screenWidth / 2 - this.menuItemImage.getWidth() / 2 + 10, 110 + this.menuItemImage.getHeight() / 5 * i, this.menuItemImage.getWidth(), this.menuItemImage.getHeight() / 5, 0, this.menuItemImage.getHeight() / 5 * i, 0, this.menuItemImage, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
-          this.owner.drawSprite(GameCanvas.screenWidth / 2 - this.menuItemImage.getWidth() / 2 - this.pointerImage.getWidth() - 5 - this.counter % 3, 110 + this.menuItemImage.getHeight() / 5 * i - this.counter % 3 - 8, this.pointerImage.getWidth(), this.pointerImage.getHeight(), 0, 0, 0, this.pointerImage, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
+          this.owner.drawSprite(GameCanvas.screenWidth / 2 - this.menuItemImage.getWidth() / 2 + 10, MENU_TOP + this.menuItemImage.getHeight() / 5 * i, this.menuItemImage.getWidth(), this.menuItemImage.getHeight() / 5, 0, this.menuItemImage.getHeight() / 5 * i, 0, this.menuItemImage, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
+          this.owner.drawSprite(GameCanvas.screenWidth / 2 - this.menuItemImage.getWidth() / 2 - this.pointerImage.getWidth() - 5 - this.counter % 3, MENU_TOP + this.menuItemImage.getHeight() / 5 * i - this.counter % 3 - 8, this.pointerImage.getWidth(), this.pointerImage.getHeight(), 0, 0, 0, this.pointerImage, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
         } else {
-          this.owner.drawSprite(GameCanvas.screenWidth / 2 - this.menuItemImage.getWidth() / 2, 110 + this.menuItemImage.getHeight() / 5 * i, this.menuItemImage.getWidth(), this.menuItemImage.getHeight() / 5, 0, this.menuItemImage.getHeight() / 5 * i, 0, this.menuItemImage, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
+          this.owner.drawSprite(GameCanvas.screenWidth / 2 - this.menuItemImage.getWidth() / 2, MENU_TOP + this.menuItemImage.getHeight() / 5 * i, this.menuItemImage.getWidth(), this.menuItemImage.getHeight() / 5, 0, this.menuItemImage.getHeight() / 5 * i, 0, this.menuItemImage, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
         }
       // Anchor 24 is right and top, so the version text ends at the right screen edge.
       this.owner.drawOutlinedText(GameCanvas.versionText, GameCanvas.screenWidth, GameCanvas.screenHeight - this.owner.textHeight + 3, -13400118, -16047039, this.owner.screenGraphics, 24);
@@ -260,14 +234,14 @@ public class MenuScreen
       break;
     // Slot screens share this drawing. letterImage has four rows (row 2 here for state 5, row 3
     // for states 8 and 10), and buttonImage has nine rows.
-    case 5:
-    case 8:
-    case 10:
+    case STATE_LOAD_SLOTS:
+    case STATE_SAVE_SLOTS:
+    case STATE_CONFIRM_OVERWRITE:
       this.graphics.setColor(-396066);
       this.graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
       this.owner.drawSprite(0, 0, this.helpCoverImage.getWidth(), this.helpCoverImage.getHeight(), 0, 0, 0, this.helpCoverImage, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
       this.owner.drawSprite(this.screenWidth / 2 - this.topBarImage.getWidth() / 2, 35, this.topBarImage.getWidth(), this.topBarImage.getHeight(), 0, 0, 0, this.topBarImage, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
-      if (this.state == 5) {
+      if (this.state == STATE_LOAD_SLOTS) {
         this.owner.drawSprite(this.screenWidth / 2 - this.letterImage.getWidth() / 2, 45, this.letterImage.getWidth(), this.letterImage.getHeight() / 4, 0, this.letterImage.getHeight() / 4 * 2, 0, this.letterImage, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
       } else {
         this.owner.drawSprite(this.screenWidth / 2 - this.letterImage.getWidth() / 2, 45, this.letterImage.getWidth(), this.letterImage.getHeight() / 4, 0, this.letterImage.getHeight() / 4 * 3, 0, this.letterImage, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
@@ -292,7 +266,7 @@ public class MenuScreen
       this.counter = (this.counter >= 6 ? 0 : this.counter);
       // The confirm state covers the selected slot with a bar and a prompt, then redraws the
       // buttons so they stay on top.
-      if (this.state == 10) {
+      if (this.state == STATE_CONFIRM_OVERWRITE) {
         this.graphics.setColor(-7771579);
         this.graphics.fillRect(0, 100 + (this.labelImage.getHeight() + 2) * this.selectedIndex, this.screenWidth, this.labelImage.getHeight());
         this.owner.drawOutlinedText(this.owner.uiWords[63], this.screenWidth / 2, 100 + (this.labelImage.getHeight() + 2) * this.selectedIndex + (this.labelImage.getHeight() - this.owner.textHeight) / 2, -8051, -12114171, this.graphics, 17);
@@ -301,7 +275,7 @@ public class MenuScreen
       }
       
       break;
-    case 6:
+    case STATE_HELP_PAGES:
       this.graphics.setColor(-396066);
       this.graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
       this.owner.drawSprite(0, 0, this.helpCoverImage.getWidth(), this.helpCoverImage.getHeight(), 0, 0, 0, this.helpCoverImage, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
@@ -311,24 +285,24 @@ public class MenuScreen
       this.owner.drawSprite(GameCanvas.screenWidth - this.buttonImage.getWidth() - 2, GameCanvas.screenHeight - this.buttonImage.getHeight() / 9 - 2, this.buttonImage.getWidth(), this.buttonImage.getHeight() / 9, 0, this.buttonImage.getHeight() / 9 * 3, 0, this.buttonImage, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
       // k is the number of six-line pages, rounded up. For 20 lines k is 4, pages 0..2 are
       // reachable, and the footer shows 1/3..3/3.
-      int k = this.owner.tipLines.length % 6 == 0 ? this.owner.tipLines.length / 6 : this.owner.tipLines.length / 6 + 1;
+      int k = this.owner.tipLines.length % ITEMS_PER_PAGE == 0 ? this.owner.tipLines.length / ITEMS_PER_PAGE : this.owner.tipLines.length / ITEMS_PER_PAGE + 1;
       this.graphics.setColor(0);
       // Pages before index k-2 read exactly six entries from counter*6, so tipLines must be at
       // least that long.
       if (this.counter != k -2)
-        for (i = this.counter * 6; i < this.counter * 6 + 6; i++) {
+        for (i = this.counter * ITEMS_PER_PAGE; i < this.counter * ITEMS_PER_PAGE + ITEMS_PER_PAGE; i++) {
           if (this.owner.tipLines[i] != null) {
             // The line equal to the version label gets GameCanvas.versionText appended.
             if (this.owner.tipLines[i].equals("游戏版本：")) {
-              this.graphics.drawString(new StringBuffer(String.valueOf(this.owner.tipLines[i])).append(GameCanvas.versionText).toString(), 2, 70 + (i - this.counter * 6) * (this.owner.textHeight + 2), 20);
+              this.graphics.drawString(this.owner.tipLines[i] + GameCanvas.versionText, 2, 70 + (i - this.counter * ITEMS_PER_PAGE) * (this.owner.textHeight + 2), 20);
             } else {
-              this.graphics.drawString(this.owner.tipLines[i], 2, 70 + (i - this.counter * 6) * (this.owner.textHeight + 2), 20);
+              this.graphics.drawString(this.owner.tipLines[i], 2, 70 + (i - this.counter * ITEMS_PER_PAGE) * (this.owner.textHeight + 2), 20);
             }
           }
         } else {
-          for (i = 0; i < this.owner.tipLines.length - this.counter * 6; i++) {
-            if (this.owner.tipLines[this.counter * 6 + i] != null) {
-              this.graphics.drawString(this.owner.tipLines[this.counter * 6 + i], 2, 70 + i * (this.owner.textHeight + 2), 20);
+          for (i = 0; i < this.owner.tipLines.length - this.counter * ITEMS_PER_PAGE; i++) {
+            if (this.owner.tipLines[this.counter * ITEMS_PER_PAGE + i] != null) {
+              this.graphics.drawString(this.owner.tipLines[this.counter * ITEMS_PER_PAGE + i], 2, 70 + i * (this.owner.textHeight + 2), 20);
             }
          }
           this.graphics.drawImage(this.logoImage, GameCanvas.screenWidth / 2 - this.logoImage.getWidth() / 2, GameCanvas.screenHeight - 50, 20);
@@ -336,13 +310,13 @@ public class MenuScreen
       
       this.graphics.setColor(0);
       // Anchor 33 is centred at the bottom, so the page counter sits on the bottom screen edge.
-      this.graphics.drawString(new StringBuffer(String.valueOf(String.valueOf(this.counter + 1))).append("/").append(String.valueOf(k - 1)).toString(), GameCanvas.screenWidth / 2, GameCanvas.screenHeight - 1, 33);
+      this.graphics.drawString((this.counter + 1) + "/" + (k - 1), GameCanvas.screenWidth / 2, GameCanvas.screenHeight - 1, 33);
       
       break;
-    case 7:
+    case STATE_EXIT:
       this.owner.quitRequested = true;
       break;
-    case 9:
+    case STATE_OPTIONS:
       this.graphics.setColor(-396066);
       this.graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
       this.owner.drawSprite(0, 0, this.helpCoverImage.getWidth(), this.helpCoverImage.getHeight(), 0, 0, 0, this.helpCoverImage, this.graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
@@ -363,25 +337,25 @@ public class MenuScreen
     // Input is handled after drawing, so a state change shows from the next frame on.
     switch(this.state)
     {
-    case 4:
+    case STATE_MAIN_MENU:
       // These are cleared on every main menu frame, so the splash resources are released once the
       // splash sequence ends.
       this.splashImage = null;
       this.splashLogoImage = null;
       this.introImage = null;
       this.owner.introLines = null;
-      if (pendingCommand == -2)
+      if (pendingCommand == GameCanvas.KEY_DOWN)
       {
         this.selectedIndex = ((short)(this.selectedIndex + 1));
         // The selection wraps over the five menu rows 0..4.
-        this.selectedIndex = (this.selectedIndex > 4 ? (short)0 : this.selectedIndex);
+        this.selectedIndex = (this.selectedIndex > 4 ? 0 : this.selectedIndex);
       }
-      else if (pendingCommand == -1)
+      else if (pendingCommand == GameCanvas.KEY_UP)
       {
         this.selectedIndex = ((short)(this.selectedIndex - 1));
-        this.selectedIndex = (this.selectedIndex < 0 ? (short)4 : this.selectedIndex);
+        this.selectedIndex = (this.selectedIndex < 0 ? 4 : this.selectedIndex);
       }
-      else if ((pendingCommand == -5) || (pendingCommand == -6))
+      else if ((pendingCommand == GameCanvas.KEY_FIRE) || (pendingCommand == GameCanvas.SOFT_KEY_LEFT))
       {
         // Menu images are released before the choice is made. Returning here goes through
         // enterState(STATE_MAIN_MENU), which reloads them.
@@ -390,7 +364,7 @@ public class MenuScreen
         {
         case 0:
           this.selectedIndex = 0;
-          this.state = 3;
+          this.state = STATE_LOADING;
           this.counter = 0;
           this.owner.startingNewGame = true;
           this.owner.gameView.gameOver = false;
@@ -398,22 +372,22 @@ public class MenuScreen
           this.owner.gameView.sceneActive = true;
           this.owner.initGame();
           this.owner.storyStep = 0;
-          this.owner.controlSound((byte)0, (byte)6);
+          this.owner.controlSound((byte)0, GameCanvas.SOUND_CLOSE);
           break;
         case 2:
           this.selectedIndex = 0;
-          this.state = 9;
+          this.state = STATE_OPTIONS;
           // The options screen starts its counter at the current volume.
           enterState(STATE_OPTIONS, this.owner.volumeLevel);
           break;
         case 1:
           this.selectedIndex = 0;
-          this.state = 5;
+          this.state = STATE_LOAD_SLOTS;
           enterState(STATE_LOAD_SLOTS, (short)0);
           break;
         case 3:
           this.selectedIndex = 0;
-          this.state = 6;
+          this.state = STATE_HELP_PAGES;
           enterState(STATE_HELP_PAGES, (short)0);
           break;
         case 4:
@@ -425,21 +399,21 @@ public class MenuScreen
       }
       break;
       
-    case 5:
-    case 8:
-    case 10:
-      if (pendingCommand == -2)
+    case STATE_LOAD_SLOTS:
+    case STATE_SAVE_SLOTS:
+    case STATE_CONFIRM_OVERWRITE:
+      if (pendingCommand == GameCanvas.KEY_DOWN)
       {
         this.selectedIndex = ((short)(this.selectedIndex + 1));
         // The selection wraps over the three slots 0..2.
-        this.selectedIndex = (this.selectedIndex > 2 ? (short)0 : this.selectedIndex);
-      } else if (pendingCommand == -1)
+        this.selectedIndex = (this.selectedIndex > 2 ? 0 : this.selectedIndex);
+      } else if (pendingCommand == GameCanvas.KEY_UP)
       {
         this.selectedIndex = ((short)(this.selectedIndex - 1));
-        this.selectedIndex = (this.selectedIndex < 0 ? (short)2 : this.selectedIndex);
-      } else if ((pendingCommand == -5) || (pendingCommand == -6))
+        this.selectedIndex = (this.selectedIndex < 0 ? 2 : this.selectedIndex);
+      } else if ((pendingCommand == GameCanvas.KEY_FIRE) || (pendingCommand == GameCanvas.SOFT_KEY_LEFT))
       {
-        if (this.state == 8) {
+        if (this.state == STATE_SAVE_SLOTS) {
           // An empty slot is saved at once. An occupied one goes to state 10 first.
           if ((slotNames == null) || (slotNames[this.selectedIndex] == null))
           {
@@ -450,24 +424,24 @@ public class MenuScreen
             this.selectedIndex = 0;
           } else {
             // Slot already holds a save: ask for confirmation before overwriting
-            this.state = 10;
+            this.state = STATE_CONFIRM_OVERWRITE;
           }
-        } else if (this.state == 5)
+        } else if (this.state == STATE_LOAD_SLOTS)
         {
           // Only a successful load moves on to the loading screen. On failure the slot screen
           // stays.
           if (this.owner.loadGame((byte)this.selectedIndex))
           {
             leaveState(this.state);
-            this.state = 3;
+            this.state = STATE_LOADING;
             this.owner.loaded = true;
             this.owner.startingNewGame = false;
             this.selectedIndex = 0;
             this.counter = 0;
-            this.owner.controlSound((byte)0, (byte)6);
+            this.owner.controlSound((byte)0, GameCanvas.SOUND_CLOSE);
           }
         }
-        else if (this.state == 10)
+        else if (this.state == STATE_CONFIRM_OVERWRITE)
         {
           leaveState(this.state);
           this.owner.saveGame((byte)this.selectedIndex);
@@ -476,21 +450,21 @@ public class MenuScreen
           this.selectedIndex = 0;
         }
       }
-      else if (pendingCommand == -7)
+      else if (pendingCommand == GameCanvas.SOFT_KEY_RIGHT)
       {
        // Backing out of the overwrite prompt returns to the save screen without releasing
        // anything.
-       if (this.state == 10) {
-          this.state = 8;
+       if (this.state == STATE_CONFIRM_OVERWRITE) {
+          this.state = STATE_SAVE_SLOTS;
        } else {
           leaveState(this.state);
-          if (this.state == 8)
+          if (this.state == STATE_SAVE_SLOTS)
           {
             // Backing out of the save screen hands control back to the game.
             this.owner.gameView.state = 5;
             this.owner.state = 1;
             this.owner.standing = 1;
-          } else if (this.state == 5)
+          } else if (this.state == STATE_LOAD_SLOTS)
           {
             this.selectedIndex = 0;
             enterState(STATE_MAIN_MENU, (short)200);
@@ -500,58 +474,57 @@ public class MenuScreen
       }
       break;
       
-    case 6:
-      if ((pendingCommand == -5) || (pendingCommand == -6) || (pendingCommand == -2))
+    case STATE_HELP_PAGES:
+      if ((pendingCommand == GameCanvas.KEY_FIRE) || (pendingCommand == GameCanvas.SOFT_KEY_LEFT) || (pendingCommand == GameCanvas.KEY_DOWN))
       {
         this.counter = ((short)(this.counter + 1));
-        int k = this.owner.tipLines.length % 6 == 0 ? this.owner.tipLines.length / 6 : this.owner.tipLines.length / 6 + 1;
+        int k = this.owner.tipLines.length % ITEMS_PER_PAGE == 0 ? this.owner.tipLines.length / ITEMS_PER_PAGE : this.owner.tipLines.length / ITEMS_PER_PAGE + 1;
         // Page changes wrap: after page k-2 comes page 0, and before page 0 comes page k-2.
         if (this.counter > k - 2) {
           this.counter = 0;
         }
-      } else if (pendingCommand == -1)
+      } else if (pendingCommand == GameCanvas.KEY_UP)
       {
         this.counter = ((short)(this.counter - 1));
-        int k = this.owner.tipLines.length % 6 == 0 ? this.owner.tipLines.length / 6 : this.owner.tipLines.length / 6 + 1;
+        int k = this.owner.tipLines.length % ITEMS_PER_PAGE == 0 ? this.owner.tipLines.length / ITEMS_PER_PAGE : this.owner.tipLines.length / ITEMS_PER_PAGE + 1;
         
         if (this.counter < 0) {
           this.counter = (short)(k - 2);
         }
-      } else if (pendingCommand == -7)
+      } else if (pendingCommand == GameCanvas.SOFT_KEY_RIGHT)
       {
         leaveState(this.state);
         enterState(STATE_MAIN_MENU, (short)200);
       }
       break;
       
-    case 9:
-      if (pendingCommand == -3)
+    case STATE_OPTIONS:
+      if (pendingCommand == GameCanvas.KEY_LEFT)
       {
         this.counter = ((short)(this.counter - 10));
         // Volume moves in steps of 10 and is clamped to 0..100, which fits the byte stored on
         // confirm.
-        this.counter = (this.counter <= 0 ? (short)0 : this.counter);
-      } else if (pendingCommand == -4)
+        this.counter = (this.counter <= 0 ? 0 : this.counter);
+      } else if (pendingCommand == GameCanvas.KEY_RIGHT)
       {
         this.counter = ((short)(this.counter + 10));
-        this.counter = (this.counter >= 100 ? (short)100 : this.counter);
-      } else if ((pendingCommand == -5) || (pendingCommand == -6))
+        this.counter = (this.counter >= 100 ? 100 : this.counter);
+      } else if ((pendingCommand == GameCanvas.KEY_FIRE) || (pendingCommand == GameCanvas.SOFT_KEY_LEFT))
       {
         leaveState(this.state);
         this.owner.volumeLevel = ((byte)this.counter);
         // Confirm stores the volume and calls controlSound for channels 0..2. Back (-7) leaves
         // without storing the new value.
         for (int j = 0; j < 3; j++)
-          this.owner.controlSound((byte)j, (byte)6);
+          this.owner.controlSound((byte)j, GameCanvas.SOUND_CLOSE);
         enterState(STATE_MAIN_MENU, (short)200);
-      } else if (pendingCommand == -7)
+      } else if (pendingCommand == GameCanvas.SOFT_KEY_RIGHT)
       {
         leaveState(this.state);
         enterState(STATE_MAIN_MENU, (short)200);
       }
       
       break;
-    case 7:
     }
     // Clearing the command makes each key press act on one frame only.
     pendingCommand = 0;
@@ -566,7 +539,7 @@ public class MenuScreen
     this.state = newState;
     this.counter = initialCounter;
     this.selectedIndex = 0;
-    this.owner.state = 0;
+    this.owner.state = GameCanvas.STATE_MENU;
     if (newState == STATE_MAIN_MENU)
     {
       this.selectedIndex = 0;
@@ -574,12 +547,12 @@ public class MenuScreen
       {
         this.menuCoverImage = Image.createImage("/menucover.png");
         this.menuItemImage = Image.createImage("/menuitem.png");
-        this.owner.controlSound((byte)2, (byte)6);
-        this.owner.controlSound((byte)1, (byte)6);
-        this.owner.controlSound((byte)0, (byte)6);
-        this.owner.controlSound((byte)0, (byte)1);
-        this.owner.controlSound((byte)0, (byte)5);
-        this.owner.controlSound((byte)0, (byte)2);
+        this.owner.controlSound((byte)2, GameCanvas.SOUND_CLOSE);
+        this.owner.controlSound((byte)1, GameCanvas.SOUND_CLOSE);
+        this.owner.controlSound((byte)0, GameCanvas.SOUND_CLOSE);
+        this.owner.controlSound((byte)0, GameCanvas.SOUND_LOAD);
+        this.owner.controlSound((byte)0, GameCanvas.SOUND_VOLUME);
+        this.owner.controlSound((byte)0, GameCanvas.SOUND_PLAY);
       } catch (Exception e)
       {
       }
@@ -591,15 +564,15 @@ public class MenuScreen
         this.introImage = Image.createImage("/digired.png");
         this.menuCoverImage = Image.createImage("/menucover.png");
         this.menuItemImage = Image.createImage("/menuitem.png");
-        this.owner.controlSound((byte)0, (byte)1);
+        this.owner.controlSound((byte)0, GameCanvas.SOUND_LOAD);
       } catch (Exception e)
       {
       }
-    else if ((this.state == 8) || (this.state == 5) || (this.state == 9) || (this.state == 6))
+    else if ((this.state == STATE_SAVE_SLOTS) || (this.state == STATE_LOAD_SLOTS) || (this.state == STATE_OPTIONS) || (this.state == STATE_HELP_PAGES))
     {
       // Slot names are reread each time the save or load screen opens, so they reflect the latest
       // saves.
-      if ((this.state == 8) || (this.state == 5)) {
+      if ((this.state == STATE_SAVE_SLOTS) || (this.state == STATE_LOAD_SLOTS)) {
         for (int i = 0; i < 3; i++)
           slotNames[i] = readSlotName((byte)i);
       }
@@ -607,7 +580,7 @@ public class MenuScreen
   }
   
   /**
-   * Only leaving the main menu frees images. The other branches release nothing.
+   * Only leaving the main menu frees images. Leaving any other state releases nothing.
    */
   public void leaveState(byte oldState)
   {
@@ -619,13 +592,6 @@ public class MenuScreen
       this.introImage = null;
       this.menuCoverImage = null;
       this.menuItemImage = null;
-    } else if ((this.state == 8) || (this.state == 5) || (this.state == 9) || (this.state == 6))
-    {
-      if ((this.state == 8) || (this.state == 5)) {
-        return;
-      }
-      if (this.state == 6)
-        return;
     }
   }
   
@@ -641,11 +607,11 @@ public class MenuScreen
     try
     {
       if (slot == 0) {
-        store = RecordStore.openRecordStore("rms0", false);
+        store = RecordStore.openRecordStore(GameCanvas.storeSlot0, false);
       } else if (slot == 1) {
-        store = RecordStore.openRecordStore("rms1", false);
+        store = RecordStore.openRecordStore(GameCanvas.storeSlot1, false);
       } else if (slot == 2) {
-        store = RecordStore.openRecordStore("rms2", false);
+        store = RecordStore.openRecordStore(GameCanvas.storeSlot2, false);
       }
       ByteArrayInputStream byteStream = new ByteArrayInputStream(store.getRecord(1));
       DataInputStream dataStream = new DataInputStream(byteStream);
@@ -663,14 +629,5 @@ public class MenuScreen
     }
     
     return str;
-  }
-  static
-  {
-    // 0 means no command is pending.
-    pendingCommand = 0;
-    
-    slotNames = new String[3];
-    
-    slogan = "移 动 互 联  无 限 可 能";
   }
 }
