@@ -180,7 +180,7 @@ class GameCanvas extends Canvas implements Runnable {
           screenHeight = 220;
         
         // These are system face, bold style and small size.
-        smallFont = Font.getFont( 0, 1, 8 );	// 字体的大小
+        smallFont = Font.getFont( Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL );	// 字体的大小
         charWidth = smallFont.stringWidth( sampleText );	// 宽度
         textHeight = smallFont.getHeight();	// 高度
       
@@ -189,7 +189,7 @@ class GameCanvas extends Canvas implements Runnable {
         gameView = new BattleScreen( this     );
         
         menuView = new MenuScreen( this );
-        menuView.enterState( (byte) 0, (short) 0 );
+        menuView.enterState( MenuScreen.STATE_SPLASH_TEXT, (short) 0 );
         state = 0;
     }
 	
@@ -200,7 +200,7 @@ class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		screenGraphics = g;	// 画笔
-		screenGraphics.setFont(Font.getFont( 0, 1, 8 ));	// 字体
+		screenGraphics.setFont(Font.getFont( Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL ));	// 字体
 		if ( state == STATE_MENU ) {
 			menuView.render();
 		}
@@ -320,7 +320,7 @@ class GameCanvas extends Canvas implements Runnable {
     protected void hideNotify() {
     	if ( state == STATE_MENU ) {
     		if ( menuView.state >= 4 ) {
-    			controlSound((byte) STATE_MENU, SOUND_CLOSE);
+    			controlSound((byte) 0, SOUND_CLOSE);
     		}
     	}
     	else {
@@ -414,7 +414,7 @@ class GameCanvas extends Canvas implements Runnable {
     {
         if ( (spriteIndex >= 0) && (g != null) && (srcX >= 0) )
         {
-            int ltrans = 0;
+            int ltrans = Sprite.TRANS_NONE;
             Image piece = null;
             if ( gameView.mapTiles[spriteIndex] != null ) {
                 piece = gameView.mapTiles[spriteIndex];
@@ -431,23 +431,23 @@ class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 1:
-                ltrans = 6;
+                ltrans = Sprite.TRANS_ROT270;
                 break;
 
             case 2:
-                ltrans = 3;
+                ltrans = Sprite.TRANS_ROT180;
                 break;
 
             case 3:
-                ltrans = 5;
+                ltrans = Sprite.TRANS_ROT90;
                 break;
 
             case 4:
-                ltrans = 2;
+                ltrans = Sprite.TRANS_MIRROR;
                 break;
 
             case 5:
-                ltrans = 1;
+                ltrans = Sprite.TRANS_MIRROR_ROT180;
                 break;
 
             case 6:
@@ -515,8 +515,7 @@ class GameCanvas extends Canvas implements Runnable {
 		Image result = null;
 		try {
 			if (createImage) {
-				String stit = this.getResourcePath(spriteIndex);
-				InputStream is = this.getClass().getResourceAsStream(stit);
+				InputStream is = this.getClass().getResourceAsStream(this.getResourcePath(spriteIndex));
 				ByteArrayOutputStream os = new ByteArrayOutputStream();
 				int read = 0;
 				int val = 0;
@@ -661,7 +660,6 @@ class GameCanvas extends Canvas implements Runnable {
 				limits[i] = input.readByte();
 			}
 			StringBuffer buffer = new StringBuffer();
-			char c = '\0';
 			// String group `type` covers indices boundaries[type] up to boundaries[type+1]-1. For
 			// example, type 0 gives 24 strings and type 1 gives 12. With 20 boundaries, type must
 			// stay within 0..18.
@@ -674,8 +672,7 @@ class GameCanvas extends Canvas implements Runnable {
 					input.skipBytes(limits[i] * 2);
 				} else {
 					for (int k = 0; k < limits[i]; k++) {
-						c = input.readChar();
-						buffer.append(c);
+						buffer.append(input.readChar());
 					}
 					result[i - boundaries[type]] = buffer.toString();
 					buffer.delete(0, limits[i]);
@@ -713,14 +710,14 @@ class GameCanvas extends Canvas implements Runnable {
 		innPrice = 50;
 		facing = 1;
 		standing = 1;
-		playerEffects = new Vector<>(4);
-		ownedIds = new Vector<>(4);
-		learnedSkills = new Vector<>(1 + 9);
-		potions = new Vector<>(6);
-		toolItems = new Vector<>(9 + 4);
+		playerEffects = new Vector(4);
+		ownedIds = new Vector(4);
+		learnedSkills = new Vector(10);
+		potions = new Vector(6);
+		toolItems = new Vector(13);
 		// New games start with ids 8 and 9 selected.
-		this.learnedSkills.addElement(new Integer(1 + 7));
-		this.learnedSkills.addElement(new Integer(1 + 8));
+		this.learnedSkills.addElement(new Integer(8));
+		this.learnedSkills.addElement(new Integer(9));
 		clearTalkFlags();
 		whiteWingBeaten = false;
 		blackWingBeaten = false;
@@ -842,7 +839,7 @@ class GameCanvas extends Canvas implements Runnable {
 					// replace it. The loop count of -1 repeats the track without end.
 					if (player == null) {
 						switch (pos) {
-							case STATE_MENU:
+							case 0:
 								is = this.getClass().getResourceAsStream("/menu.mid");
 								this.menuMusic = Manager.createPlayer(is, "audio/midi");
 								this.menuMusic.realize();
@@ -876,7 +873,7 @@ class GameCanvas extends Canvas implements Runnable {
 					// Nothing plays at volume 0. currentSound records the track so showNotify can
 					// restart it.
 					if ((player != null) && (this.volumeLevel > 0)) {
-						currentSound = (byte) pos;
+						currentSound = pos;
 						player.start();
 					}
 					break;
@@ -1044,13 +1041,13 @@ class GameCanvas extends Canvas implements Runnable {
 			ByteArrayInputStream is = new ByteArrayInputStream(rs.getRecord(1));
 			DataInputStream dis = new DataInputStream(is);
 			this.gameView.levelName = dis.readUTF();
-			this.gameView.levelId = (byte) dis.readByte();
+			this.gameView.levelId = dis.readByte();
 			this.gameView.scrollX = dis.readInt();
 			this.gameView.scrollY = dis.readInt();
 			this.gameView.playerX = dis.readInt();
 			this.gameView.playerY = dis.readInt();
 			this.gameView.sceneIndex = dis.readByte();
-			level = (byte) dis.readByte();
+			level = dis.readByte();
 			exp = dis.readInt();
 			expPerLevel = dis.readInt();
 			strength = dis.readInt();
@@ -1078,34 +1075,26 @@ class GameCanvas extends Canvas implements Runnable {
 			fireDragonBeaten = dis.readBoolean();
 			waterDragonBeaten = dis.readBoolean();
 			gameOver = dis.readBoolean();
-			playerEffects = new Vector<>(4);
-			ownedIds = new Vector<>(4);
-			learnedSkills = new Vector<>(1 + 9);
-			potions = new Vector<>(6);
-			toolItems = new Vector<>(9 + 4);
+			playerEffects = new Vector(4);
+			ownedIds = new Vector(4);
+			learnedSkills = new Vector(10);
+			potions = new Vector(6);
+			toolItems = new Vector(13);
 			int count = dis.readInt();
 			for (int i = 0; i < count; i++) {
-				int index = dis.readInt();
-				Integer id = new Integer(index);
-				this.ownedIds.addElement(id);
+				this.ownedIds.addElement(new Integer(dis.readInt()));
 			}
 			count = dis.readInt();
 			for (int i = 0; i < count; i++) {
-				int index = dis.readInt();
-				Integer id = new Integer(index);
-				this.learnedSkills.addElement(id);
+				this.learnedSkills.addElement(new Integer(dis.readInt()));
 			}
 			count = dis.readShort();
 			for (int i = 0; i < count; i++) {
-				short first = dis.readShort();
-				short second = dis.readShort();
-				this.potions.addElement(new short[] { first, second });
+				this.potions.addElement(new short[] { dis.readShort(), dis.readShort() });
 			}
 			count = dis.readShort();
 			for (int i = 0; i < count; i++) {
-				short first = dis.readShort();
-				short second = dis.readShort();
-				this.toolItems.addElement(new short[] { first, second });
+				this.toolItems.addElement(new short[] { dis.readShort(), dis.readShort() });
 			}
 			dis.close();
 			is.close();
