@@ -142,7 +142,6 @@ public class StageScript
 			return false;
 		}
 		
-		queues = null;
     	queues = new Vector(sequences[stageNum].length+1);
         Vector q = null;
         
@@ -168,7 +167,6 @@ public class StageScript
         
         // Group 0 of the stage's spriteKinds selects images. The image for trigger i goes in slot
         // i-1. Codes without a case leave their slot null, and failed loads are ignored.
-        game.gameView.sceneImages = null;
         game.gameView.sceneImages = new Image[spriteKinds[stageNum][0].length-1];
         for(int i=0;i<spriteKinds[stageNum][0].length;i++)
         {
@@ -388,7 +386,6 @@ public class StageScript
         }
         try
         {
-            game.gameView.sceneSheet = null;
             game.gameView.sceneSheet = new SpriteSheet(game);
             game.gameView.sceneSheet.load(new DataInputStream(this.getClass().getResourceAsStream("/role.bin")), (byte)roleNum, true);
         }
@@ -536,7 +533,7 @@ public class StageScript
         	}
         	break;
         case STATE_DIALOGUE:
-        	if(key==-5 || key==-6)
+        	if(key==GameCanvas.KEY_FIRE || key==GameCanvas.SOFT_KEY_LEFT)
         	{
 	            // Only a fresh press pops. A repeated press copies charsShown into charsTotal and
 	            // leaves the entry in place.
