@@ -93,7 +93,6 @@ public class SpriteSheet {
         if (isTower)
         	drawOffsetY = dis.readShort();
         dis.close();
-        dis = null;
     }
 
     public int getFrameIndex(int animIdx, int frameIdx) {
@@ -114,14 +113,10 @@ public class SpriteSheet {
             short srcX = sourceRects[sof], srcY = sourceRects[sof + 1], srcWidth = sourceRects[sof + 2],
             srcHeight = sourceRects[sof + 3];
             int trans = 0;
-            int flipx = 0;
-            flipx ^= ((d & 1) != 0)? 1: 0;
-            int flipy = 0;
-            flipy ^= ((d & 2) != 0)? 1: 0;
-            int anchorX = x;
-            int anchorY = y;
-            int dstX = anchorX + parts[i + 2];
-            int dstY = anchorY + parts[i + 3];
+            int flipx = (d & 1) != 0 ? 1 : 0;
+            int flipy = (d & 2) != 0 ? 1 : 0;
+            int dstX = x + parts[i + 2];
+            int dstY = y + parts[i + 3];
             // A flipped part moves left or up by its own size, so the mirrored piece ends at the
             // offset point.
             int fx = dstX - (flipx != 0 ? srcWidth : 0);
@@ -136,8 +131,8 @@ public class SpriteSheet {
                 trans = 2;
             }
             // Parts wholly off the screen are skipped. 20 is Graphics.TOP | Graphics.LEFT.
-            if ((fx + xo) > -srcWidth && (fy + yo) > -srcHeight && (fx + xo) < screen.screenWidth && (fy + yo) < screen.screenHeight)
-            {screen.drawSprite(fx + xo, fy + yo, srcWidth, srcHeight, srcX, srcY, trans, img, g, screen.screenWidth, screen.screenHeight, 20);
+            if ((fx + xo) > -srcWidth && (fy + yo) > -srcHeight && (fx + xo) < GameCanvas.screenWidth && (fy + yo) < GameCanvas.screenHeight)
+            {screen.drawSprite(fx + xo, fy + yo, srcWidth, srcHeight, srcX, srcY, trans, img, g, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
             	}
         }
     }

@@ -182,7 +182,7 @@ public class UnitType {
         		screenX = 120; screenY = 112; break;
         	case 9:
         		screenX = 120; screenY = 108; break;
-	        } // ref: drawFrame
+	        }
         } else {
         	screenX = x;
         	screenY = y;
@@ -205,7 +205,7 @@ public class UnitType {
     		return true;
     	screen.drawSprite(x + 12, y + 5, img.getWidth()/3, img.getHeight(),
     			img.getWidth()/3 * n, 0, 0, img,
-    			screen.screenGraphics, screen.screenWidth, screen.screenHeight, Graphics.LEFT | Graphics.TOP);
+    			screen.screenGraphics, GameCanvas.screenWidth, GameCanvas.screenHeight, Graphics.LEFT | Graphics.TOP);
     	return false;
     }
     /**取单元图片宽高*/
@@ -257,10 +257,9 @@ public class UnitType {
         // Inner yellow triangle of 5 rows, 10 px down to 2 px, on the same centre and drawn over
         // the red one.
         lineWidth = 10;
-        int lineHeight = 1;
         g.setColor(0xF6F59E);
         for (int i = 0; i < 5; i++) {
-            g.fillRect(x + width/2 - 5 + i, y - 8 + i, lineWidth, lineHeight);
+            g.fillRect(x + width/2 - 5 + i, y - 8 + i, lineWidth, 1);
             lineWidth -= 2;
         }
     }
@@ -277,24 +276,24 @@ public class UnitType {
         // The 38 px top strip is left out. Example: screenHeight 320 and height 30 give 38 + 141 -
         // 15 = 164, centred in the rest of the screen.
         if (kind == 1) {
-            tmpY = 38 + (screen.screenHeight  - 38)/2 - height/2;
+            tmpY = 38 + (GameCanvas.screenHeight  - 38)/2 - height/2;
         } else if (kind == 2) {
             if (idx == 0)
-                tmpY = 38 + (screen.screenHeight  - 38)/2 - (height +
+                tmpY = 38 + (GameCanvas.screenHeight  - 38)/2 - (height +
                                                              15);
             else if (idx == 1)
                 tmpY = 38 +
-                    (screen.screenHeight -
+                    (GameCanvas.screenHeight -
                      38) / 2 + 15;
         } else if (kind == 3) {
             // Three boxes stacked with 10 px gaps around the middle one; X alternates 30, 15, 30
             // by idx.
             if (idx == 0)
-                tmpY = 38 + (screen.screenHeight  - 38)/2 - height/2 - (height + 10);
+                tmpY = 38 + (GameCanvas.screenHeight  - 38)/2 - height/2 - (height + 10);
             else if (idx == 1)
-                tmpY = 38 + (screen.screenHeight  - 38)/2 - height/2;
+                tmpY = 38 + (GameCanvas.screenHeight  - 38)/2 - height/2;
             else if (idx == 2)
-                tmpY = 38 + (screen.screenHeight  - 38)/2 + height/2 + 10;
+                tmpY = 38 + (GameCanvas.screenHeight  - 38)/2 + height/2 + 10;
         }
         posX = tmpX;
         posY = tmpY;
