@@ -106,7 +106,6 @@ public class SpriteSheet {
 
     public void draw(Graphics g, Image img, int x, int y, int xo, int yo, int frameIdx, int dir) {
         byte[] parts = partLists[frameIdx];
-        int J = 0;
         for (int i = 0; i < parts.length; i += 4) {
             int sof = (parts[i] & 0xff) << 2;
             int d = parts[i + 1] & 0xff;
