@@ -246,7 +246,7 @@ public class FieldJobsTest {
         assertEquals(5, BattleScreen.talkNpcKind);
         press(FIRE);
         assertEquals("the screen dissolves into a fight", 13, field.state);
-        assertEquals(16, canvas.storyStep);
+        Emulator.waitFor("story step 16, set on the game thread right after state 13", () -> canvas.storyStep == 16);
         assertEquals(1, field.units.size());
         Emulator.waitFor("the battle", () -> field.state == 16);
     }
