@@ -142,6 +142,7 @@ public class StageScript
 			return false;
 		}
 		
+		queues = null;
     	queues = new Vector(sequences[stageNum].length+1);
         Vector q = null;
         
@@ -167,6 +168,7 @@ public class StageScript
         
         // Group 0 of the stage's spriteKinds selects images. The image for trigger i goes in slot
         // i-1. Codes without a case leave their slot null, and failed loads are ignored.
+        game.gameView.sceneImages = null;
         game.gameView.sceneImages = new Image[spriteKinds[stageNum][0].length-1];
         for(int i=0;i<spriteKinds[stageNum][0].length;i++)
         {
