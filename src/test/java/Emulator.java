@@ -168,16 +168,22 @@ public final class Emulator {
         return paints.get();
     }
 
-    /** The emulator's screen as last painted, or null before the first paint. */
+    /**
+     * The emulator's screen as last painted, or null before the first paint. The copy is taken on
+     * the event thread, which paints, so it never holds half a frame.
+     */
     public BufferedImage screen() {
-        J2SEMutableImage image = (J2SEMutableImage) screen.getDisplayImage();
-        if (image == null) {
-            return null;
-        }
-        BufferedImage src = (BufferedImage) image.getImage();
-        BufferedImage copy = new BufferedImage(src.getWidth(), src.getHeight(), BufferedImage.TYPE_INT_RGB);
-        copy.getGraphics().drawImage(src, 0, 0, null);
-        return copy;
+        BufferedImage[] copy = new BufferedImage[1];
+        Display.getDisplay(midlet).callSerially(() -> {
+            J2SEMutableImage image = (J2SEMutableImage) screen.getDisplayImage();
+            if (image != null) {
+                BufferedImage src = (BufferedImage) image.getImage();
+                copy[0] = new BufferedImage(src.getWidth(), src.getHeight(), BufferedImage.TYPE_INT_RGB);
+                copy[0].getGraphics().drawImage(src, 0, 0, null);
+            }
+        });
+        sync();
+        return copy[0];
     }
 
     /** Writes the screen to target/screens/NAME.png and returns the file. */
