@@ -698,7 +698,7 @@ class GameCanvas extends Canvas implements Runnable {
 		hp = maxHp;
 		maxMp = intelligence * 5;
 		mp = maxMp;
-		// From the starting sizes: attackPower 9+2+6=17, defensePower 10+2+4=16, magicAttack 10+2+5=17, magicDefense
+		// From the starting attributes: attackPower 9+2+6=17, defensePower 10+2+4=16, magicAttack 10+2+5=17, magicDefense
 		// 11+2+5=18, accuracy 12+2+4=18, dodge 12+2+5=19.
 		attackPower = strength + 2 + agility / 2;
 		defensePower = constitution + 2 + strength / 2;
@@ -747,8 +747,8 @@ class GameCanvas extends Canvas implements Runnable {
 		expPerLevel = level * 25 + 100;
 		if (!specialLevel) {
 			// Going from level 1 to 2: strength 9+0+2=11, intelligence 10+1=11, agility 12+0+2=14,
-			// constitution 10+1=11, spirit 11+0+0=11 and innPrice 60. The derived positions below must
-			// be recomputed after these base sizes.
+			// constitution 10+1=11, spirit 11+0+0=11 and innPrice 60. The derived stats below must
+			// be recomputed after these base attributes.
 			strength = strength + level / 5 + level % 5;
 			intelligence = intelligence + intelligence * 135 / 1000;
 			agility = agility + level / 6 + level % 3;

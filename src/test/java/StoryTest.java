@@ -84,12 +84,12 @@ public class StoryTest {
     }
 
     /** Goes to a map at a step through the loading screen, as a loaded save does. */
-    private void load(int level, int x, int y, int gold, int scene) throws Exception {
+    private void load(int level, int x, int y, int storyStep, int scene) throws Exception {
         pauseFrames();
         if (canvas.ownedIds == null) {
             canvas.initGame();
         }
-        canvas.storyStep = (byte) gold;
+        canvas.storyStep = (byte) storyStep;
         game.sceneIndex = (byte) scene;
         game.loadLevel((byte) level);
         game.levelId = (byte) level;
